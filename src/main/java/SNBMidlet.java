@@ -1,9 +1,16 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Random;
-
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.lcdui.Graphics;
+import com.alcatelonetouchx.CanvasPlus;
+import java.io.EOFException;
+import java.util.Vector;
 
 public final class SNBMidlet extends GameBase {
 
@@ -23,7 +30,7 @@ public final class SNBMidlet extends GameBase {
     public static int currentSlot = -1;
     /**
      * Milliseconds since the current screen was entered, summed from tickMillis and reset to 0 on
-     * each switch; mode3 does the same with frameMillis.
+     * each switch; mode3 does the same with frameDelta.
      */
     public static int elapsedMs2;
     public static int mode3;
@@ -67,7 +74,7 @@ public final class SNBMidlet extends GameBase {
     public static byte[] blockKinds;
     public static int currentLevel, scoreLimit, cursor;
     public static short difficulty2;
-    public static int score;
+    public static int bonus2;
     public static int autoPlay = 1;
     public static int dirtyFlags, hideTimer;
     private static int counter;
@@ -78,7 +85,6 @@ public final class SNBMidlet extends GameBase {
     public static boolean blocksActive;
     public static int[] highScores;
     public static int[] columnOffsets;
-    public static boolean hasFired;
     public static int[] viewportRects;
     public static int cameraX2, cameraY, screenWidth, screenHeight, centerX2, centerY, cameraX3, cameraY2, clipRight, clipBottom, hudWidth;
     public static int dialogTimer2, layerMask;
@@ -166,7 +172,7 @@ public final class SNBMidlet extends GameBase {
             7864320, 60047078, 1966080, 3276800, 8519680, 17803749, 2621440, 3932160,
             7864320, 17803749, 3276800, 3276800, 8519680, 17820154, 2621440, 4915200 };
     public static int[] enemyData;
-    public static int enemyCount, enemyIndex, enemyTimer, enemyX, enemyY;
+    public static int enemyCount, enemyIndex;
     private static Sprite enemySprite;
     /**
      * speedLimits, levelDistances, levelLaps and levelDifficulty hold 13 entries each: four groups
@@ -264,7 +270,6 @@ public final class SNBMidlet extends GameBase {
     public static int[] menuItems, menuValues;
     public static int menuTop, menuScroll, menuTimer, menuStep, menuState;
     public static int[] menuWidths;
-    public static int menuLines;
     public static int[] shopPrices;
     public static int[] shopItems;
     public static int[] shopLevels;
@@ -333,16 +338,15 @@ public final class SNBMidlet extends GameBase {
     public static int volumeLevel, volumeStep, volumeTimer;
     public static int[] volumeLevels;
     private static int musicTimer;
-    public static int resultTimer, distanceScore, timeBonus, distanceTravelled, timeLeft, timeLimit;
+    public static int resultTimer;
     public static String resultText;
     public static int resultRank;
     private static Sprite resultSprite;
     private static int resultStep;
     private static boolean resultShown;
     public static boolean newRecord;
-    public static int resultPhase;
     private static int resultDelay;
-    public static int resultMode, resultX, resultY, resultPage;
+    public static int resultX, resultY;
     public static boolean resultReady;
     public static int resultCount;
     public static String messageText;
@@ -367,12 +371,8 @@ public final class SNBMidlet extends GameBase {
     public static final int[] keyChars = { '0', '1', '2', '3', '4', '5', '6', '7',
             '8', '9', '#', '*' };
     public static int keysHeld, keysPressed, keyRepeat;
-    public static String[] savedNames;
     public static String[] savedFiles;
     private static int saveSlot;
-    public static int saveChoice;
-    private static Font textFont;
-    private static int fontHeight = -1;
     public static int touchX, touchY;
     private static int dragX, dragY;
     private static Sprite[] iconSprites;
@@ -387,86 +387,90 @@ public final class SNBMidlet extends GameBase {
 
     // Runs once when the screen in gameState becomes active
     private static void enterState() {
+        // soundIds is allocated here before any screen's enter reads it; menu screens also start
+        // the menu music.
+        playMenuMusic();
         // Several screen numbers share one entry routine. Screens 0 to 11 count as game screens
         // and those above 11 as menus, the split the resource checks rely on.
         switch (gameState) {
             case 0:
-                GameCanvas.setLoadingStage(2);
+                GameCanvas.setSoftKey(2);
                 break;
             case 1:
-                enterGameLoad();
+                showSaveMenu();
                 break;
             case 2:
-                enterGameInit();
+                showSoundMenu();
                 break;
             case 3:
-                enterHelp();
+                initGameStart();
                 break;
             case 4:
             case 12:
             case 13:
-                enterPrompt();
+                showMainMenu();
                 break;
             
             case 5:
             case 11:
             case 16:
             case 25:
-                enterPlay();
+                enterMenu();
                 break;
             case 6:
             case 17:
-                enterReplay();
+                showHelpText();
                 break;
             case 7:
-                enterResults();
+                startTransition();
                 break;
             case 23:
-                enterNameEntry();
+                drawLanguageMenu();
                 break;
             case 8:
             case 9:
-                enterLevelSelect();
+                loadMainData();
+                startMessage();
                 break;
             case 10:
             case 24:
-                enterPause();
+                showIntroDialog();
                 break;
             case 14:
-                enterSubmenu();
+                initAbout();
                 break;
             case 15:
-                enterRestart();
+                showAudioMenu();
                 break;
             case 18:
-                enterMainMenu();
+                initMainMenu();
                 break;
             case 19:
-                enterNextLevel();
+                showAbout();
                 break;
             case 20:
-                enterReload();
+                drawHighScores();
                 break;
             case 21:
-                enterMessage();
+                initGame2();
                 break;
             case 26:
-                enterSettings();
+                resetGame2();
                 break;
             
             case 29:
-                enterDemo();
+                showOptions();
                 break;
              
             case 28:
-                enterStartup();
+                loadSplashImages();
                 break;
             case 30:
-                enterDetail();
+                loadMenuItems();
                 break;
             
             case 32:
-                enterLevelExit();
+                exitGame();
                 break;
             
             default:
@@ -474,7 +478,7 @@ public final class SNBMidlet extends GameBase {
         }
         // coming from a menu screen into a game screen
         if (currentSlot > 11 && gameState <= 11)
-            freeMenuResources();
+            renderLayers();
     }
 
     // Releases what the current screen holds before the pending switch
@@ -490,49 +494,50 @@ public final class SNBMidlet extends GameBase {
             case 19:
             case 23:
             case 24:
-                leaveScreen();
+                freeMenu();
                 break;
             case 3:
-                leaveHelp();
+                closeNameEntry();
                 break;
             case 5:
             case 11:
             case 16:
             case 25:
-                leavePlay();
+                releaseMenu();
                 break;
             case 6:
             case 17:
             case 20:
             case 29:
-                releaseWorld();
+                clearTextLayout();
                 break;
             case 8:
             case 9:
-                leaveLevelSelect();
+                tickFrame();
+                unloadMainData();
                 break;
 			
             case 28:
-                leaveStartup();
+                unloadSplashImages();
                 break;
             case 21:
-                leaveMessage();
+                freeResources();
                 break;
             case 26:
-                leaveSettings();
+                tickTimer();
                 break;
             
             case 18:
-                leaveMainMenu();
+                releaseImages();
                 break;
             case 30:
-                leaveDetail();
+                freeSlides();
                 break;
             case 14:
-                leaveSubmenu();
+                freeAbout();
                 break;
             case 7:
-                leaveResults();
+                releaseFrame();
                 break;
            
         }
@@ -542,7 +547,7 @@ public final class SNBMidlet extends GameBase {
             enteringGame = true;
         // going from a game screen to a menu screen
         if (nextScreen > 11 && gameState <= 11) 
-            freeGameResources();
+            unloadLevel();
         // The flush comes last, after the outgoing screen has released what it held.
         GameCanvas.flushScreen();
     }
@@ -550,112 +555,109 @@ public final class SNBMidlet extends GameBase {
     private static void updateState() {
         switch (gameState) {
             case 0:
-                updateBoot();
+                updateFrame();
                 break;
             case 1:
-                updateGameLoad();
+                handleTitleSelect();
                 break;
             case 2:
-                updateGameInit();
+                handleMainMenu();
                 break;
             case 3:
-                updateHelp();
+                updateNameEntry();
                 break;
             case 4:
             case 12:
             case 13:
-                updatePrompt();
+                handleMenuKeys();
                 break;
             case 5:
             case 11:
             case 16:
             case 25:
-                updatePlay();
+                updateMenuFlow();
                 break;
             case 23:
-                updateNameEntry();
+                selectLanguage();
                 break;
             case 6:
             case 17:
-                updateReplay();
+                updateLevelFlow();
                 break;
             case 7:
-                updateResults();
+                finishTransition();
                 break;
             case 8:
             case 9:
-                updateLevelSelect();
+                updateMessage();
                 break;
             case 10:
             case 24:
-                updatePause();
+                handleSelection();
                 break;
             case 15:
-                updateRestart();
+                handleDifficulty();
                 break;
             case 14:
-                updateSubmenu();
+                updateAbout();
                 break;
             case 21:
-                updateMessage();
+                updateGame();
                 break;
             case 20:
-                updateReload();
+                blinkRank();
                 break;
             
             case 18:
-                updateMainMenu();
+                selectMenuScreen();
                 break;
             case 28:
-                updateStartup();
+                updateSplash();
                 break;
             
             case 19:
-                updateNextLevel();
+                selectScreen();
                 break;
             case 26:
-                updateSettings();
+                loadStep();
                 break;
             
             case 29:
-                updateDemo();
+                updateOptions();
                 break;
 			
             case 30:
-                updateDetail();
+                updateSlides();
                 break;
             
-            case 32:
-                updateLevelExit();
-                break;
             
         }
-        // updateCommon runs every frame after the screen's own update, also for screens with no
-        // case above.
-        updateCommon();
+        // flushPending runs every frame after the screen's own update, also for screens with no
+        // case above; it plays the sound and vibration queued during the frame.
+        flushPending();
     }
 
     private static void paintState() {
-        // The screen is cleared to 0 first, so a screen with no case here shows only the cleared
-        // background and the overlay.
-        clearScreen(0);
+        // Viewport 0 (the whole screen) is selected first. Nothing is cleared, so a screen with no
+        // case here shows the last frame under the overlay.
+        setViewport(0);
         switch (gameState) {
             case 0:
-                paintBoot();
+                renderFrame();
                 break;
             case 1:
-                paintGameLoad();
+                clearTitle();
                 break;
             case 2:
-                paintGameInit();
+                refreshList();
                 break;
             case 3:
-                paintHelp();
+                openNameEntry();
                 break;
             case 4:
             case 12:
             case 13:
-                paintPrompt();
+                goBack();
                 break;
             case 5:
             case 6:
@@ -664,77 +666,78 @@ public final class SNBMidlet extends GameBase {
             case 11:
             case 16:
             case 29:
-                // Play, replay and demo screens share the world painter, with the HUD drawn over
+                // The text screens clear to the menu backdrop and draw their text layout over
                 // it.
-                paintWorld();
+                clearScreen();
             	
-            	paintHud();
+            	drawTextLayout();
             	break;	
             case 8:
             case 9:
-                paintLevelSelect();
+                updateLoading2();
                 break;
             case 10:
             case 24:
-                paintPause();
+                openMenu();
                 break;
 			
             
             case 14:
-                paintSubmenu();
+                drawAbout();
                 break;
             case 28:
-                paintStartup();
+                drawSplash();
                 break;
             case 15:
             case 19:
             case 23:
-                paintListScreen();
+                drawMenuContent();
                 break;
             case 21:
-                paintMessage();
+                drawGame();
                 break;
             case 18:
-                paintMainMenu();
+                drawIntro();
                 break;
             
             case 7:
-                paintResults();
+                drawTransition();
                 break;
 			
             case 26:
-                paintSettings();
+                drawIntroPanel();
                 break;
 			
             case 30:
-                paintDetail();
+                drawSlide();
                 break;
 			
             case 20:
-                paintReload();
+                drawPanel();
                 break;
            
-            case 32:
-                paintLevelExit();
-                break;
             default:
                 break;
         }
         // Screen 32 is the only screen painted without the overlay.
         if (gameState != 32)
-        	paintOverlay();
+        	drawHud();
     }
 
     @Override
     public final void onStart() {
         initDisplay();
+        initViewports();
+        loadMap();
+        // wrapText divides by a font metric, so a font is set before the first text is laid out.
+        setFont(0);
         soundSupported = GameCanvas.isSoundSupported();
         vibrationSupported = GameCanvas.isVibrationSupported();
         // Settings and records are read before the sound and vibration switches below apply the
         // stored values.
-        loadSettings();
-        loadRecords();
-        if (hasFired) {
+        loadProgress();
+        loadGame();
+        if (isLocked) {
             hasSaved = hasExtra = blocksActive = false;
         }
         if (soundSupported) {
@@ -743,7 +746,7 @@ public final class SNBMidlet extends GameBase {
         if (vibrationSupported) {
             GameCanvas.setVibrationEnabled(vibrationOn);
         }
-        releaseAudio();
+        resetDrawState();
         // The first onUpdate takes this switch, so the startup screen is entered with currentSlot
         // at -1.
         nextScreen = 28;
@@ -775,6 +778,7 @@ public final class SNBMidlet extends GameBase {
     @Override
     public final void onResume() {
         initDisplay();
+        initViewports();
     }
 
     // Menu music plays on screens 14, 18 and 19 or once started; game screens only restore the sound setting
@@ -819,13 +823,19 @@ public final class SNBMidlet extends GameBase {
                 soundIds[i] = -1;
             }
         }
-        releaseAudio();
+        resetDrawState();
+    }
+
+    // Screen 32: every sound stops and the MIDlet ends.
+    private static void exitGame() {
+        stopAllSounds();
+        GameBase.exitApp();
     }
 
     @Override
     public final void onUpdate() {
         // frame times in 16.16 fixed point seconds
-        elapsedTime = ((long)frameMillis << 16) / 1000L;
+        elapsedTime = ((long)frameDelta << 16) / 1000L;
         timeStep = ((long)tickMillis << 16) / 1000L;
         // Once onPause has set initialized, the screen state machine is bypassed and the suspended
         // screen takes over updating.
@@ -833,7 +843,7 @@ public final class SNBMidlet extends GameBase {
             // A negative nextScreen means no switch is pending, so the current screen updates and
             // its two millisecond counters keep growing.
             if (nextScreen < 0) {
-                mode3 += frameMillis;
+                mode3 += frameDelta;
                 elapsedMs2 += tickMillis;
                 updateState();
                 return;
@@ -851,7 +861,7 @@ public final class SNBMidlet extends GameBase {
             }
 
         } else
-            updateSuspended();
+            finishLoading();
     }
 
     @Override
@@ -859,7 +869,7 @@ public final class SNBMidlet extends GameBase {
         if (!initialized) {
             paintState();
         } else {
-            paintSuspended();
+            drawTitle2();
         }
     }
 
@@ -873,24 +883,24 @@ public final class SNBMidlet extends GameBase {
     
 
     private static void saveAndContinue() {
-        // Name entry is closed before the name is read; saveChoice 1 replaces the typed name with
-        // the first stored one.
-        closeNameEntry();
-        if (saveChoice == 1)
-            currentName = savedNames[0];
-        // An empty name goes back to name entry (23) with nothing saved and the session kept.
+        // The language list is read first; with only one language, that one replaces the stored
+        // name.
+        loadLanguages();
+        if (languageCount == 1)
+            currentName = languageNames[0];
+        // With no language stored, the language choice (23) follows.
         if (currentName == "")
             nextScreen = 23;
         else {
             try {
                 if (currentName != "")	
-                	saveGame("" + currentName + ".dat");
+                	loadStrings("" + currentName + ".dat");
             } catch(IOException e) {
-                // A failed write does not stop the flow: the session is still reset and the next
+                // A failed load does not stop the flow: the soft keys are still set and the next
                 // screen still chosen.
                 GameBase.handleIoError();
             }
-        	resetSession();
+        	showMenuStrings();
         	// Screen 13 is shown only when the device supports sound or vibration; otherwise the
         	// main menu at 18 follows directly.
         	nextScreen = !soundSupported && !vibrationSupported ? 18 : 13;
@@ -899,21 +909,12130 @@ public final class SNBMidlet extends GameBase {
     }
 
     private static void computeScore() {
-        // Integer division drops the remainder: 12345 travelled gives 123.
-        distanceScore = distanceTravelled / 100;
-        // Below the limit the bonus grows with the square of the time left: limit 120 with 60 left
+        // Integer division drops the remainder: 12345 ms gives 123.
+        kills = elapsedMs / 100;
+        // Below the limit the bonus grows with the square of the retries: limit 120 with 60 retries
         // gives 60 * 60 * 10 / 120 = 300. At exactly the limit the other branch pays 20 per unit,
-        // 2400 for 120. timeLimit must be non-zero unless timeLeft equals it, and the product
-        // overflows int once timeLeft passes about 14654.
-        timeBonus = timeLeft != timeLimit ? (timeLeft * timeLeft * 10) / timeLimit
-                : timeLeft * 20;
-        score = distanceScore + timeBonus;
-        resultPage = 1;
-        resultPhase = 3;
+        // 2400 for 120. retryLimit must be non-zero unless retries equals it, and the product
+        // overflows int once retries passes about 14654.
+        deaths = retries != retryLimit ? (retries * retries * 10) / retryLimit
+                : retries * 20;
+        bonus2 = kills + deaths;
+        popupVisible = 1;
+        popupFrame = 3;
         nextScreen = 7;
-        // Only a score strictly above the fifth high score gives mode 3, so highScores needs at
-        // least five entries and a tie gives mode 1.
-        resultMode = score > highScores[4] ? 3 : 1;
+        // Only a score strictly above the fifth high score gives target 3, so highScores needs at
+        // least five entries and a tie gives target 1.
+        popupHeight = bonus2 > highScores[4] ? 3 : 1;
         
     }
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+   public static int hudHeight;
+
+   public static int hudMargin;
+
+   public static boolean hintShown;
+
+
+   public static int cameraX;
+
+   public static int counterD;
+
+   public static int targetTime;
+
+   public static int maxEnemies;
+
+   public static int bonusPoints;
+
+   public static int levelStep;
+
+   public static int adjust;
+
+   public static boolean gameOver;
+
+   public static int state;
+
+
+   public static int cooldown;
+
+   public static int drawX;
+
+   public static int drawY;
+
+   public static int centerX;
+
+   public static int bonusSlot;
+
+   public static int velocityY;
+
+   public static int bonus;
+
+   private static int layoutPass;
+
+   private static int dialogTimer;
+
+   public static int disabledMask;
+
+   public static int bestScore;
+
+   public static int hitLeft;
+
+   public static int hitRight;
+
+   public static int hitTop;
+
+   public static int hitBottom;
+
+
+   private static int moveSub;
+
+   public static int posBaseX;
+
+   private static int posBaseY;
+
+   public static int airTime;
+
+   public static int boxLeft;
+
+   public static int boxTop;
+
+   public static int boxRight;
+
+   public static int boxBottom;
+
+
+   public static int boxX1;
+
+   public static int boxX2;
+
+   public static int boxY1;
+
+   public static int[] spriteData;
+
+   public static int spriteCount;
+
+   public static int spriteLeft;
+
+   public static int spriteRight;
+
+   public static int spriteTop;
+
+   public static int spriteBottom;
+
+   public static int spriteOffsetY;
+
+   public static boolean isLocked = false;
+
+   public static int ballCount;
+
+   public static int ballX;
+
+   public static int ballY;
+
+   public static int ballLeft;
+
+
+   public static int ballTop;
+
+   public static int ballBottom;
+
+   public static int[] ballData;
+
+   public static int blockCount;
+
+   public static int blockLeft;
+
+   public static int blockRight;
+
+   public static int blockBottom;
+
+   public static int hudX;
+
+   public static int hudY;
+
+   public static int objectTop;
+
+   public static int objectBottom;
+
+   public static int markerCapacity;
+
+   public static int[] markerTable;
+
+   public static int markerLeft;
+
+   public static int markerRight;
+
+   public static int markerTop;
+
+   public static int markerBottom;
+
+   public static int markerY;
+
+   public static boolean hudDirty;
+
+   public static Sprite rng;
+
+   public static Animation mainSprite;
+
+   public static Animation sideSprite;
+
+   public static Animation carSprite;
+
+   public static Animation wheelSprite;
+
+
+   public static int sparkFrame;
+
+   public static int wheelFrame;
+
+   public static int animIndex;
+
+
+   public static int hintY;
+
+   public static int cloudX;
+
+   public static int cloudY;
+
+   public static int cloudOffset;
+
+
+
+   public static int spriteCount2;
+
+   public static int[] spriteTable;
+
+   public static int rectLeft;
+
+   public static int rectTop;
+
+   public static int rectRight;
+
+   public static int rectBottom;
+
+   public static Sprite playerSprite;
+
+   public static Animation idleAnim;
+
+   public static Animation walkAnim;
+
+   public static Animation flyAnim;
+
+   public static Animation hitAnim;
+
+   public static Animation fireAnim;
+
+   public static int currentFrame;
+
+   public static int fireFrame;
+
+   public static int tailY;
+
+   public static Sprite backSprite;
+
+   public static Animation enemyAnim;
+
+   public static Sprite mainSprite2;
+
+   public static Animation layerLeft;
+
+   public static Animation layerMiddle;
+
+   public static Animation layerTop;
+
+   public static Animation bossAnim;
+
+   public static Animation layerSide;
+
+   public static Animation layerBottom;
+
+   public static Animation layerFloor;
+
+   public static int animFrameA;
+
+   public static int animFrameB;
+
+   public static Sprite shadowSprite;
+
+   public static Animation effectSet;
+
+   public static int platformY;
+
+   public static int trackY;
+
+   public static int trackYPrev;
+
+   public static Sprite altSprite;
+
+   public static Animation altLayerA;
+
+   public static Animation altLayerB;
+
+   public static Animation altLayerC;
+
+   public static Animation altLayerD;
+
+   public static Animation altLayerE;
+
+   public static int frameIndex;
+
+   public static Sprite spriteSheet;
+
+   public static Animation menuLayer;
+
+   public static Animation pauseLayer;
+
+   public static Animation hudLayer;
+
+   public static Animation overlayLayer;
+
+   public static int layerFrame;
+
+   public static int animFrameAlt;
+
+
+
+
+   public static int cooldownTimer;
+
+   public static Image spriteSheetImage;
+
+   public static boolean hasSavedGame;
+
+   public static int elapsedMs;
+
+   public static int popupFrame;
+
+
+   public static int popupVisible;
+
+   public static boolean isFinished;
+
+   public static int lineHeight;
+
+   public static int mapWidth;
+
+   public static int mapHeight;
+
+   public static int pixelWidth;
+
+   public static int pixelHeight;
+
+
+
+   private static void finishLoading() {
+      if(GameCanvas.keyState != 0 || GameCanvas.lastAction != -1) {
+         resetDrawState();
+         initViewports();
+         // Clearing first and then applying isIntro makes the call always pass through the
+         // inactive state, even when isIntro is already false.
+         GameCanvas.setSoundEnabled(false);
+         GameCanvas.setSoundEnabled(isIntro);
+         if(isIntro && !hasSavedGame) {
+            queueRegion(soundIds[3], -1);
+         }
+
+         hudDirty = true;
+         isBlocked = true;
+         if(gameState == 9 || gameState == 8) {
+            isFinished = true;
+         }
+
+         // initialized is cleared only once a key or soft key is pressed. Otherwise nothing here
+         // changes.
+         initialized = false;
+      }
+
+   }
+
+   private static void drawTitle2() {
+      fillScreen(0, -13430426);
+      GameCanvas.graphics.setColor(-1);
+      setFont(0);
+      drawLines(wrapText(getString(190), screenWidth), 1, -10074949, centerX2, centerY, 3);
+   }
+
+   private static void loadSpriteSheet() {
+      try {
+         spriteSheetImage = Image.createImage("/ss.png");
+      } catch (Exception ex) {
+         ;
+      }
+
+   }
+
+   private static void checkTimeLimit() {
+      // Advances once at least 2000 ms have elapsed.
+      if(elapsedMs2 >= 2000) {
+         saveAndContinue();
+      }
+
+   }
+
+   private static void drawSplash2() {
+      fillScreen(0, -16777216);
+      // A failed load leaves the image null, and only the text is drawn.
+      if(spriteSheetImage != null) {
+         // Anchor 33 is HCENTER | BOTTOM, so the image is centred horizontally and sits on the
+         // bottom edge.
+         GameCanvas.graphics.drawImage(spriteSheetImage, centerX2, screenHeight, 33);
+      }
+
+      GameCanvas.graphics.setColor(-1);
+      drawLines(wrapText(getString(83), screenWidth), 1, -16777216, centerX2, 3 * screenHeight >>> 2, 3);
+   }
+
+   private static void resetGame2() {
+      distance = 0;
+      isBlocked = true;
+      loadMainData();
+      resetDrawState();
+      paused = false;
+   }
+
+   /**
+    * With autoPlay 0 the kind is always 2. Otherwise currentLevel indexes the 15-entry table and
+    * must be 0..14.
+    */
+   private static int getAreaKind() {
+      byte kind;
+      if(autoPlay == 0) {
+         kind = 2;
+      } else {
+         kind = areaKinds[currentLevel];
+      }
+
+      return kind;
+   }
+
+   // Loads the level one step per call, so the loading bar can advance between steps.
+   private static void loadStep() {
+      // Each call runs one step and advances distance, so the loading bar is redrawn between
+      // steps. An IOException leaves distance unchanged, and the same step runs again on the next
+      // call. Step 19 never advances, so it sets nextScreen to 7 on every call until the screen
+      // changes.
+      try {
+         switch(distance) {
+         case 0:
+            GameCanvas.loadResource("/b.mbf");
+            ++distance;
+            break;
+         case 1:
+            loadAnimations();
+            ++distance;
+            break;
+         case 2: {
+            String areaFile;
+            // With autoPlay 0 a fixed area file is used. Otherwise currentLevel selects one of the
+            // 15 names.
+            dataStream = GameCanvas.openResource(areaFile = autoPlay == 0?"glvwc.area":areaNames[currentLevel]);
+            ++distance;
+            break;
+         }
+         case 3:
+            // The six header bytes before the tileset are skipped unread. The tileset and every
+            // later section are read in file order from this one stream.
+            dataStream.skipBytes(6);
+            readTileset(dataStream);
+            ++distance;
+            break;
+         case 4:
+            // The stream must be positioned just after the tileset, so this step cannot run before
+            // step 3.
+            loadLevel(mapWidth, mapHeight, dataStream);
+            ++distance;
+            break;
+         case 5: {
+            int count;
+            // The count is an unsigned byte (0..255). Each record holds four shorts, kept in
+            // charCodes2, and one int, kept in edgeIds. Pre-incrementing from -1 fills both arrays
+            // from index 0.
+            SNBMidlet.charCodes2 = new short[(count = dataStream.readUnsignedByte()) * 4];
+            SNBMidlet.edgeIds = new int[count];
+            int index = -1;
+            int edgeIndex = -1;
+
+            while(--count >= 0) {
+               charCodes2[++index] = dataStream.readShort();
+               charCodes2[++index] = dataStream.readShort();
+               charCodes2[++index] = dataStream.readShort();
+               charCodes2[++index] = dataStream.readShort();
+               edgeIds[++edgeIndex] = dataStream.readInt();
+            }
+
+            ++distance;
+            break;
+         }
+         case 6: {
+            // The tallies are reset before counting because they are static and keep their values
+            // from a previously loaded level.
+            spriteCount = 0;
+            ballCount = 0;
+            markerCapacity = 0;
+            lineIndex = 0;
+            int count;
+            SNBMidlet.frameData = new short[(count = dataStream.readUnsignedByte()) * 2];
+            SNBMidlet.levelData = new byte[count];
+            int index = -1;
+            int kindIndex = -1;
+
+            while(--count >= 0) {
+               frameData[++index] = dataStream.readShort();
+               frameData[++index] = dataStream.readShort();
+               // This kind is read signed, so a file value above 127 is negative and is not
+               // counted in any of the tallies below.
+               byte kind = dataStream.readByte();
+               levelData[++kindIndex] = kind;
+               // Kinds 20..69 count as balls, 1..14 as sprites, 70 as markers and 71 into
+               // lineIndex. Any other kind is stored but not counted.
+               if(kind >= 20 && kind <= 69) {
+                  ++ballCount;
+               } else if(kind >= 1 && kind <= 14) {
+                  ++spriteCount;
+               } else if(kind == 70) {
+                  ++markerCapacity;
+               } else if(kind == 71) {
+                  ++lineIndex;
+               }
+            }
+
+            ++distance;
+            break;
+         }
+         case 7: {
+            int rowCount;
+            mapRows = new short[rowCount = dataStream.readUnsignedByte()][];
+            mapCells = new byte[rowCount];
+
+            for(int row = 0; row < rowCount; ++row) {
+               int pointCount = dataStream.readUnsignedByte();
+               mapRows[row] = new short[pointCount * 2];
+               int index = -1;
+
+               while(--pointCount >= 0) {
+                  short pointX = dataStream.readShort();
+                  // Every stored Y is one less than the value in the file.
+                  short pointY = (short)(dataStream.readShort() - 1);
+                  mapRows[row][++index] = pointX;
+                  mapRows[row][++index] = pointY;
+               }
+
+               // Each row is followed by one byte kept in mapCells at the same index.
+               mapCells[row] = dataStream.readByte();
+            }
+
+            ++distance;
+            break;
+         }
+         case 8: {
+            blockCount = 0;
+            hudX = 0;
+            spriteCount2 = 0;
+            int count;
+            blockRects = new short[(count = dataStream.readUnsignedByte()) * 4];
+            blockKinds = new byte[count];
+            int index = 0;
+
+            for(int block = 0; block < count; ++block) {
+               blockRects[index++] = dataStream.readShort();
+               blockRects[index++] = dataStream.readShort();
+               blockRects[index++] = dataStream.readShort();
+               blockRects[index++] = dataStream.readShort();
+               int kind = dataStream.readUnsignedByte();
+               blockKinds[block] = (byte)kind;
+               if(kind >= 20 && kind <= 69) {
+                  ++blockCount;
+               } else if(kind >= 120 && kind <= 169) {
+                  ++hudX;
+               } else if(kind >= 200 && kind <= 217) {
+                  ++spriteCount2;
+               }
+            }
+
+            // This runs after the loop, once the counts of kinds 20..69, 120..169 and 200..217 are
+            // known.
+            buildSpriteTable();
+            ++distance;
+            break;
+         }
+         case 9:
+            // The file is fully read by now; the remaining steps use only what was loaded.
+            dataStream.close();
+            dataStream = null;
+            ++distance;
+            break;
+         case 10:
+            loadTables();
+            ++distance;
+            break;
+         case 11:
+            initLayers();
+            initHud();
+            fireReady = true;
+            isStuck = true;
+            cooldownTimer = 150000;
+            // Area kinds 2 and 7, and any unlisted kind, load no extra sprites here.
+            switch(getAreaKind()) {
+            case 1:
+               SNBMidlet.rng = loadSprite(109, null, null, false, true);
+               SNBMidlet.mainSprite = Animation.load(3, 0);
+               SNBMidlet.sideSprite = Animation.load(2, 0);
+               SNBMidlet.carSprite = Animation.load(5, 1);
+               SNBMidlet.wheelSprite = Animation.load(4, 1);
+               break;
+            case 2:
+            default:
+               break;
+            case 3:
+               SNBMidlet.playerSprite = loadSprite(111, null, null, false, true);
+               SNBMidlet.idleAnim = Animation.load(23, 0);
+               SNBMidlet.walkAnim = Animation.load(22, 0);
+               SNBMidlet.flyAnim = Animation.load(0, 0);
+               SNBMidlet.hitAnim = Animation.load(24, 1);
+               SNBMidlet.backSprite = loadSprite(124, null, null, false, true);
+               SNBMidlet.enemyAnim = Animation.load(50, 1);
+               SNBMidlet.fireAnim = Animation.load(1, 1);
+               break;
+            case 4:
+               SNBMidlet.mainSprite2 = loadSprite(133, null, null, false, true);
+               SNBMidlet.layerLeft = Animation.load(7, 1);
+               SNBMidlet.layerMiddle = Animation.load(6, 1);
+               SNBMidlet.bossAnim = Animation.load(8, 1);
+               SNBMidlet.layerTop = Animation.load(9, 0);
+               SNBMidlet.layerSide = Animation.load(11, 0);
+               SNBMidlet.layerBottom = Animation.load(12, 1);
+               SNBMidlet.layerFloor = Animation.load(10, 0);
+               SNBMidlet.shadowSprite = loadSprite(118, null, null, false, false);
+               SNBMidlet.effectSet = Animation.load(33, 1);
+               break;
+            case 5:
+               SNBMidlet.altSprite = loadSprite(112, null, null, false, true);
+               SNBMidlet.altLayerA = Animation.load(14, 1);
+               SNBMidlet.altLayerB = Animation.load(13, 1);
+               SNBMidlet.altLayerC = Animation.load(17, 0);
+               SNBMidlet.altLayerD = Animation.load(15, 2);
+               SNBMidlet.altLayerE = Animation.load(16, 1);
+               break;
+            case 6:
+               SNBMidlet.spriteSheet = loadSprite(110, null, null, false, true);
+               SNBMidlet.menuLayer = Animation.load(18, 1);
+               SNBMidlet.pauseLayer = Animation.load(19, 0);
+               SNBMidlet.hudLayer = Animation.load(20, 1);
+               SNBMidlet.overlayLayer = Animation.load(21, 1);
+            }
+
+            ++distance;
+            break;
+         case 12:
+            initEffects();
+            ++distance;
+            break;
+         case 13:
+            initSprites();
+            ++distance;
+            break;
+         case 14:
+            initBalls();
+            ++distance;
+            break;
+         case 15:
+            initBlocks();
+            ++distance;
+            break;
+         case 16:
+            // hudX counts block kinds 120..169 from step 8, so the object table is built only when
+            // such blocks exist.
+            if(hudX > 0) {
+               buildObjectTable();
+            }
+
+            ++distance;
+            break;
+         case 17:
+            buildMarkers();
+            ++distance;
+            break;
+         case 18:
+            initViewports();
+            GameCanvas.refresh();
+            ++distance;
+            break;
+         case 19:
+            popupVisible = 1;
+            popupFrame = 2;
+            popupHeight = 0;
+            nextScreen = 7;
+         }
+      } catch (IOException ex) {
+         ;
+      }
+
+   }
+
+   private static void drawIntroPanel() {
+      setViewport(0);
+      int steps;
+      // This must match the step count the bar is scaled against. At distance equal to steps the
+      // bar is full.
+      if(getAreaKind() == 2) {
+         steps = 7;
+      } else {
+         steps = 19;
+      }
+
+      // isBlocked makes the panel body draw once; the progress bar below is redrawn on every call.
+      if(isBlocked) {
+         isBlocked = false;
+         int height = SNBMidlet.screenHeight;
+         String[] lines = wrapText(getAreaName(currentLevel), screenWidth - 22);
+         int textTop;
+         int space = (textTop = height - lineHeight * lines.length) - lineHeight;
+         space -= 8;
+         // The free space above the prompt is split 14/32 above the title and 17/32 between title
+         // and prompt. For example, height 320, lineHeight 16 and two lines give space 264, top
+         // 115 and prompt Y 115 + 32 + 140 = 287.
+         int top = space * 14 >> 5;
+         fillScreen(0, -13430426);
+         int boxWidth = maxStringWidth(lines);
+         drawFramedBox(screenWidth - boxWidth >> 1, top, boxWidth, lineHeight * lines.length);
+         GameCanvas.graphics.setColor(-1);
+         drawLines(lines, 1, -10074949, centerX2, top, 17);
+         int promptY = top + (lineHeight * lines.length + (space * 17 >> 5));
+         drawTextColored(getString(158), 0, 0, centerX2, promptY, 17);
+      }
+
+      GameCanvas.graphics.setColor(-2258791);
+      // The bar fill is distance over steps as a 16.16 fraction. For example, distance 10 of 19
+      // gives (10 << 16) / 19 = 34492, about 0.53.
+      fillBar(0, SNBMidlet.screenHeight - 8, screenWidth, 2, (distance << 16) / steps);
+   }
+
+   private static void tickTimer() {
+      unloadMainData();
+   }
+
+   /**
+    * Returns null for a level outside 0..14 when autoPlay is not 0.
+    */
+   private static String getAreaName(int level) {
+      if(autoPlay == 0) {
+         return getString(17);
+      } else {
+         switch(level) {
+         case 0:
+            return getString(173);
+         case 1:
+            return getString(84);
+         case 2:
+            return getString(175);
+         case 3:
+            return getString(11);
+         case 4:
+            return getString(85);
+         case 5:
+            return getString(176);
+         case 6:
+            return getString(5);
+         case 7:
+            return getString(86);
+         case 8:
+            return getString(177);
+         case 9:
+            return getString(3);
+         case 10:
+            return getString(87);
+         case 11:
+            return getString(178);
+         case 12:
+            return getString(4);
+         case 13:
+            return getString(2);
+         case 14:
+            return getString(174);
+         default:
+            return null;
+         }
+      }
+   }
+
+   private static String getHintText(int level) {
+      String text = null;
+      String itemName = null;
+      int stringId;
+      String joined;
+      switch(getAreaKind()) {
+      case 1:
+         itemName = getString(6);
+         break;
+      case 2:
+      default:
+         // Level 14 uses string 54 while bit 14 of cursor is clear.
+         if(level == 14 && (SNBMidlet.cursor & 1 << level) == 0) {
+            stringId = 54;
+            joined = getString(stringId);
+            text = joined;
+            break;
+         } else if(level == 1 && !hasExtra) {
+            joined = (new StringBuffer()).append(getString(157)).append("\n").append(getString(18)).toString();
+            text = joined;
+            break;
+         } else {
+            stringId = 157;
+            joined = getString(stringId);
+            text = joined;
+            break;
+         }
+      case 3:
+         itemName = getString(7);
+         break;
+      case 4:
+         itemName = getString(8);
+         break;
+      case 5:
+         itemName = getString(9);
+         break;
+      case 6:
+         itemName = getString(10);
+         break;
+      case 7:
+         stringId = 207;
+         joined = getString(stringId);
+         text = joined;
+      }
+
+      // Substitutes the name for the '%' placeholder in string 1.
+      if(itemName != null) {
+         // The name replaces the first '%' (char 37) in string 1. String 1 must contain a '%', or
+         // indexOf returns -1 and substring(0, -1) throws StringIndexOutOfBoundsException.
+         joined = (new StringBuffer()).append(getString(1).substring(0, getString(1).indexOf(37))).append(itemName).append(getString(1).substring(getString(1).indexOf(37) + 1)).toString();
+         text = joined;
+      }
+
+      // For area kind 1, string 92 is appended on a new line until hasSaved is set.
+      if(getAreaKind() == 1 && !hasSaved) {
+         joined = (new StringBuffer()).append(text).append("\n").append(getString(92)).toString();
+         text = joined;
+      }
+
+      return text;
+   }
+
+   private static void renderLayers() {
+      hasSavedGame = true;
+      finishBalls();
+      clearEffects();
+      resetGameState();
+      if(getAreaKind() == 2) {
+         setClipArea(drawX, drawY, 3);
+         // This seeds the 16.16 scroll accumulator that updateFrame advances and rounds each
+         // frame.
+         counterB = cameraX3 << 16;
+      } else {
+         moveCamera(GameCanvas.width, GameCanvas.height - 26, pixelWidth, pixelHeight, false);
+      }
+
+      if((dirtyFlags & 16384) != 0) {
+         buildFrameTable();
+      }
+
+      if((dirtyFlags & 65536) != 0) {
+         resetSpriteFlags();
+      }
+
+      if((dirtyFlags & 256) != 0) {
+         clearEffects2();
+      }
+
+      if((dirtyFlags & 512) != 0) {
+         if(blocksActive) {
+            clearBlocks();
+         }
+
+         hideTimer = 0;
+         // Area kind 7 keeps its disabledMask and hintShown across this reset.
+         if(getAreaKind() != 7) {
+            disabledMask = 0;
+            hintShown = false;
+         }
+      }
+
+      // This runs after the 512 block, so when both bits are set it decides disabledMask and
+      // hintShown. For area kind 7 the result is 177 and true, where the 512 block leaves them
+      // untouched.
+      if((dirtyFlags & 2048) != 0) {
+         if(!isLocked) {
+            resetGame();
+            blocksActive = false;
+            saveGame();
+         }
+
+         hideTimer = 0;
+         disabledMask = 0;
+         hintShown = false;
+         if(getAreaKind() == 7) {
+            disabledMask = 177;
+            hintShown = true;
+         }
+      }
+
+      if((dirtyFlags & 1024) != 0) {
+         hideOtherMarkers(-1);
+      }
+
+      if((dirtyFlags & 4096) != 0) {
+         switch(getAreaKind()) {
+         case 1:
+            resetWorld();
+            break;
+         case 2:
+         default:
+            break;
+         case 3:
+            initGame();
+            break;
+         case 4:
+            initBossState();
+            break;
+         case 5:
+            initMode();
+            break;
+         case 6:
+            resetToMenu();
+         }
+      }
+
+      if((dirtyFlags & 8192) != 0) {
+         resetSprites();
+      }
+
+   }
+
+   private static void unloadLevel() {
+      // Shared arrays are dropped before the per-kind release below. The kind is read again via
+      // getAreaKind, so autoPlay and currentLevel must not change before this runs.
+      resetDrawState();
+      charCodes2 = null;
+      edgeIds = null;
+      frameData = null;
+      levelData = null;
+      mapRows = (short[][])null;
+      mapCells = null;
+      blockRects = null;
+      blockKinds = null;
+      unloadLevel2();
+      releaseResources();
+      releaseTables();
+      releaseEffects();
+      releaseSprites();
+      releaseBlocks();
+      releaseBalls();
+      releaseObjects();
+      releaseMarkers();
+      releaseLayers();
+      releaseHud();
+      clearSpriteTable();
+      switch(getAreaKind()) {
+      case 1:
+         releaseWorld();
+         break;
+      case 2:
+      default:
+         break;
+      case 3:
+         releaseAnims();
+         break;
+      case 4:
+         releaseSprites2();
+         break;
+      case 5:
+         releaseAltSprites();
+         break;
+      case 6:
+         releaseSplash();
+      }
+
+      clearTileset();
+   }
+
+   private static void updateFrame() {
+      // The countdown is clamped at 0, so startNextLevel runs once, on the frame the timer crosses
+      // zero.
+      if(hideTimer > 0) {
+         hideTimer -= GameBase.frameDelta;
+         if(hideTimer <= 0) {
+            hideTimer = 0;
+            startNextLevel();
+         }
+      }
+
+      updateFilters();
+      if(!gameOver) {
+         updateRunning();
+      }
+
+      if(getAreaKind() == 2) {
+         // The scroll advances by timeStep times counterD, both scaled by 2^16, so one shift keeps
+         // the result in 16.16.
+         counterB += (int)(timeStep * counterD >> 16);
+         // counterB is 16.16 fixed point, and adding 32768 before the shift rounds to the nearest
+         // pixel. For example, 3.5 (0x38000) gives 4.
+         setClipArea(counterB + 32768 >> 16, drawY, 2);
+         if(autoPlay == 0) {
+            if(isTimeUp()) {
+               advanceDay();
+            }
+
+            elapsedMs += GameBase.frameDelta;
+         }
+      } else if(state != 9) {
+         moveCamera(GameCanvas.width, GameCanvas.height - 26, pixelWidth, pixelHeight, true);
+      }
+
+      updateActors();
+      updateBalls();
+      animateSprites();
+      // collideTriggers runs before updateEffects, so it sees the effects from before this frame's
+      // update.
+      if(effectCount > 0) {
+         collideTriggers();
+      }
+
+      if(effectCount > 0) {
+         updateEffects();
+         collideObjects();
+      }
+
+      updateBlocks();
+      if(hudX > 0) {
+         animateObjects();
+      }
+
+      updateMarkers();
+      updateParticles();
+      updateTimers();
+      updateEffect();
+      // Pickups, doors and contact damage are checked only while the game is running and state is
+      // not 9.
+      if(!gameOver && state != 9) {
+         drawTiles();
+         drawDoors();
+         if(state == 6) {
+            checkSpriteHits();
+            checkTriggers();
+         }
+
+         if(state != 8 && cooldown <= 0) {
+            drawSprites();
+         }
+
+         if(spriteCount2 > 0) {
+            drawItems();
+         }
+      }
+
+      refreshHud();
+      if(GameCanvas.lastAction == 2) {
+         // This can be overridden: a game over in the same frame sets nextScreen to 7 below, and
+         // the later assignment wins.
+         nextScreen = 2;
+      }
+
+      if(gameOver) {
+         popupFrame = 3;
+         popupVisible = 1;
+         popupHeight = 1;
+         nextScreen = 7;
+         if(autoPlay == 0) {
+            computeScore();
+         }
+      }
+
+      switch(getAreaKind()) {
+      case 1:
+         updateWorld();
+         break;
+      case 2:
+      default:
+         break;
+      case 3:
+         updateAnimArea();
+         break;
+      case 4:
+         updateStage();
+         break;
+      case 5:
+         updateTitle();
+         break;
+      case 6:
+         updateGameState();
+      }
+
+   }
+
+   private static void drawSprites() {
+      setHitBox(2, drawX, drawY);
+      // Actor records are 18 ints wide and scanned from the last one down. Only kinds 1 and 2 can
+      // deal contact damage.
+      int index = enemyData.length;
+
+      while(true) {
+         index -= 18;
+         if(index < 0) {
+            return;
+         }
+
+         int kind;
+         if((kind = enemyData[index]) == 1 || kind == 2) {
+            restoreState(index);
+            // The code uses boxLeft..boxTop as the horizontal span and boxRight..boxBottom as the
+            // vertical span. The centre computed in checkSpriteHits reads them the same way.
+            if(computeHitbox(1) && hitLeft <= boxTop && hitRight >= boxLeft && hitTop <= boxBottom && hitBottom >= boxRight) {
+               // The second argument is the horizontal offset of the hitbox centre from the actor
+               // base.
+               takeDamage(lookupValue(3, 0), centerX - posBaseX);
+            }
+         }
+      }
+   }
+
+   private static void drawTiles() {
+      setHitBox(2, drawX, drawY);
+      // The coarse tile mask skips records whose bit mask (field 4) has no tile in common before
+      // the exact rectangle test.
+      int mask = getTileMask(hitLeft, hitRight, hitTop, hitBottom);
+      int index = spriteData.length;
+
+      while(true) {
+         index -= 5;
+         if(index < 0) {
+            return;
+         }
+
+         if(spriteData[index] == 1 && (mask & spriteData[index + 4]) != 0) {
+            loadSpriteFrame(index);
+            if(spriteLeft <= hitRight && spriteRight >= hitLeft && spriteTop <= hitBottom && spriteBottom >= hitTop) {
+               linkSprite(index);
+               applyUpgrade(spriteData[index + 1]);
+            }
+         }
+      }
+   }
+
+   private static void drawDoors() {
+      setHitBox(2, drawX, drawY);
+      int mask = getTileMask(hitLeft, hitRight, hitTop, hitBottom);
+      // Marker records are 4 ints wide. Only those with field 0 equal to 0 are tested, using field
+      // 3 as the tile mask.
+      int index = markerTable.length;
+
+      while(true) {
+         index -= 4;
+         if(index < 0) {
+            return;
+         }
+
+         if(markerTable[index] == 0 && (mask & markerTable[index + 3]) != 0) {
+            setMarkerBounds(index);
+            if(markerLeft <= hitRight && markerRight >= hitLeft && markerTop <= hitBottom && markerBottom >= hitTop) {
+               showMarker(index);
+               startSlide(index);
+            }
+         }
+      }
+   }
+
+   private static void drawItems() {
+      setHitBox(2, drawX, drawY);
+      int mask = getTileMask(hitLeft, hitRight, hitTop, hitBottom);
+      // Item records are 3 ints wide, with field 2 as the tile mask.
+      int index = spriteTable.length;
+
+      while(true) {
+         index -= 3;
+         if(index < 0) {
+            return;
+         }
+
+         if(spriteTable[index] == 0 && (mask & spriteTable[index + 2]) != 0) {
+            loadSpriteRect(index);
+            if(rectLeft <= hitRight && rectRight >= hitLeft && rectTop <= hitBottom && rectBottom >= hitTop) {
+               buildMessage(index);
+            }
+         }
+      }
+   }
+
+   private static void checkSpriteHits() {
+      // Hit checks are skipped when setHitBox reports no box for mode 1.
+      if(!setHitBox(1, drawX, drawY)) {
+         return;
+      }
+
+      int index = enemyData.length;
+
+      while(true) {
+         index -= 18;
+         if(index < 0) {
+            return;
+         }
+
+         int kind;
+         if((kind = enemyData[index]) == 1 || kind == 2) {
+            restoreState(index);
+            // The result of computeHitbox is ignored here, unlike in drawSprites, so the overlap
+            // test uses whatever box values it leaves.
+            computeHitbox(3);
+            if(hitLeft <= boxTop && hitRight >= boxLeft && hitTop <= boxBottom && hitBottom >= boxRight) {
+               int value;
+               // Only a positive value pushes the player back along the path.
+               if((value = lookupValue(1, 0)) > 0) {
+                  advancePath(posBaseX - centerX, value);
+                  triggerAction(13, 0);
+               }
+
+               // The particle and timer start only when airTime is not positive.
+               if(airTime <= 0) {
+                  // This is the centre of the overlapped box: x halfway from boxLeft to boxTop, y
+                  // halfway from boxRight to boxBottom.
+                  addParticle(0, boxLeft + (boxTop - boxLeft) / 2, boxRight + (boxBottom - boxRight) / 2, 0);
+                  addTimer(400);
+               }
+
+               // The actor's state is written back only on a hit; a miss leaves its record as it
+               // was.
+               saveState(index);
+            }
+         }
+      }
+   }
+
+   private static void checkTriggers() {
+      if(!setHitBox(1, drawX, drawY)) {
+         return;
+      }
+
+      // Ball records are 5 ints wide. Only those with fields 0 and 1 both 0 are tested.
+      int index = ballData.length;
+
+      while(true) {
+         index -= 5;
+         if(index < 0) {
+            return;
+         }
+
+         if(ballData[index] == 0 && ballData[index + 1] == 0) {
+            loadBall(index);
+            // ballRight serves as the ball's right edge in this overlap test.
+            if(ballLeft <= hitRight && ballRight >= hitLeft && ballTop <= hitBottom && ballBottom >= hitTop) {
+               resetBall(index);
+            }
+         }
+      }
+   }
+
+
+
+
+
+
+
+	private static boolean inputLocked;
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+	private static int currentDay;
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+	private static final byte[] iconIndices = {2, 4, 0, 1, 3};
+
+	public static boolean cameraLow;
+
+
+	public static int cameraFixedX;
+
+	public static int cameraFixedY;
+
+	public static int cameraDelta;
+
+
+
+	public static boolean levelLoaded;
+
+	public static int levelWidthPx;
+
+	private static int levelHeightPx;
+
+	private static int levelWidthTiles;
+
+	public static int levelRows;
+
+	private static byte[] collisionMap;
+
+	public static int hitOffset;
+
+	private static int regionWidth;
+
+	private static int regionHeight;
+
+	private static int regionColumns;
+
+	private static int regionRows;
+
+
+
+
+	public static int heading;
+
+
+
+
+
+	public static int fixedY;
+
+	public static int reserved;
+
+
+
+
+	public static int energy;
+
+	public static int energyMax;
+
+	public static int boost;
+
+	public static int boostMax;
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+	public static int boxY2;
+
+
+	public static int spriteOffsetX;
+
+
+
+
+	public static int ballRight;
+
+
+
+
+	public static int[] blockData;
+
+	public static int blockTop;
+
+
+	public static int[] objectTable;
+
+	public static int hudAlpha;
+
+
+	public static int markerX;
+
+	public static int phaseCount;
+
+	public static int difficulty;
+
+	public static int hintX;
+
+	public static int bgDrawn;
+
+
+	public static int bufferSize;
+
+	public static int livesLeft;
+
+	public static int trackX;
+
+	public static int frameSelect;
+
+
+	public static int retries;
+
+	public static int retryLimit;
+
+	public static String gameTitle;
+
+	public static int filterB;
+
+
+
+	/**
+	 * Checks active effects against actors of type 1 or 2 and removes each effect
+	 * that an actor overlaps.
+	 */
+	private static void collideObjects() {
+		// effectData holds 7 ints per effect, and slot 0 is 1 while the effect is active.
+		// enemyData holds 18 ints per actor.
+		for (int eff = effectData.length - 7; eff >= 0; eff -= 7) {
+			if (effectData[eff] != 1) {
+				continue;
+			}
+			computeEffectBounds(eff);
+			for (int act = enemyData.length - 18; act >= 0; act -= 18) {
+				int actType = enemyData[act];
+				if (actType == 1 || actType == 2) {
+					// This loads the actor into the shared fields that computeHitbox and the box checks
+					// read (boxLeft..boxTop is the horizontal span, boxRight..boxBottom the vertical
+					// one, as in checkSpriteHits). saveState must run before the loop moves on.
+					restoreState(act);
+					computeHitbox(3);
+					if (boxX1 <= SNBMidlet.boxTop && boxX2 >= SNBMidlet.boxLeft && boxY1 <= SNBMidlet.boxBottom
+							&& boxY2 >= SNBMidlet.boxRight) {
+						int kind = lookupValue(2, effectData[eff + 1]);
+						if (kind > 0) {
+							advancePath(SNBMidlet.posBaseX - effectData[eff + 2], kind);
+						}
+						if (SNBMidlet.airTime <= 0) {
+							final int dx = SNBMidlet.boxLeft + (SNBMidlet.boxTop - SNBMidlet.boxLeft) / 2;
+							final int dy = SNBMidlet.boxRight + (SNBMidlet.boxBottom - SNBMidlet.boxRight) / 2;
+							addParticle(0, dx, dy, 0);
+							addTimer(400);
+						}
+						saveState(act);
+						removeEffect(eff, kind > 0);
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Checks active effects against free balls; an overlapped effect is removed,
+	 * and a ball whose kind matches the effect's kind is reset.
+	 */
+	private static void collideTriggers() {
+		for (int eff = effectData.length - 7; eff >= 0; eff -= 7) {
+			if (effectData[eff] != 1) {
+				continue;
+			}
+			int trigger = effectData[eff + 1];
+			computeEffectBounds(eff);
+			for (int ball = SNBMidlet.ballData.length - 5; ball >= 0; ball -= 5) {
+				if (SNBMidlet.ballData[ball] != 0) {
+					continue;
+				}
+				loadBall(ball);
+				if (SNBMidlet.ballLeft <= SNBMidlet.boxX2 && SNBMidlet.ballRight >= SNBMidlet.boxX1
+						&& SNBMidlet.ballTop <= SNBMidlet.boxY2 && SNBMidlet.ballBottom >= SNBMidlet.boxY1) {
+					boolean match = false;
+					int ballKind = SNBMidlet.ballData[ball + 1];
+					// Triggers 0..11 come in groups of three per ball kind, so ball kind = trigger
+					// / 3 + 1 (trigger 7 matches kind 3). Trigger 12 matches any nonzero kind.
+					if ((trigger == 12 && ballKind != 0) || (trigger >= 0 && trigger <= 2 && ballKind == 1)
+							|| (trigger >= 3 && trigger <= 5 && ballKind == 2)
+							|| (trigger >= 6 && trigger <= 8 && ballKind == 3)
+							|| (trigger >= 9 && trigger <= 11 && ballKind == 4)) {
+						match = true;
+					}
+					if (match) {
+						resetBall(ball);
+					}
+					removeEffect(eff, match);
+				}
+			}
+		}
+	}
+
+	/** Places every free block, and marks every free object, whose kind matches the given ball's kind. */
+	private static void applyTileEffect(int ball) {
+		// kind is a signed byte, so only block kinds 0..127 can equal it.
+		byte kind = levelData[ballData[ball + 3]];
+		for (int block = SNBMidlet.blockData.length - 9; block >= 0; block -= 9) {
+			if (SNBMidlet.blockData[block] != 0) {
+				continue;
+			}
+			int blockKind = SNBMidlet.blockKinds[SNBMidlet.blockData[block + 2]] & 255;
+			if (blockKind == kind) {
+				placeBlock(block);
+			}
+		}
+		if (SNBMidlet.hudX > 0) {
+			for (int obj = SNBMidlet.objectTable.length - 7; obj >= 0; obj -= 7) {
+				if (SNBMidlet.objectTable[obj] != 0) {
+					continue;
+				}
+				int blockKind = SNBMidlet.blockKinds[SNBMidlet.objectTable[obj + 2]] & 255;
+				// An object of kind 100 + k reacts to ball kind k.
+				blockKind -= 100;
+				if (blockKind == kind) {
+					markObjectVisible(obj);
+				}
+			}
+		}
+	}
+
+	/** Draws one frame of the play area: background, area layer, objects, then overlays. */
+	private static void renderFrame() {
+		drawHud2();
+		setViewport(2);
+		drawTiles2();
+		drawTiles(cameraX3, cameraY2, hudWidth, dialogTimer2);
+		switch (getAreaKind()) {
+			case 1:
+				drawWorld();
+				break;
+			case 3:
+				paintWorld();
+				break;
+			case 4:
+				drawScene();
+				break;
+			case 5:
+				drawTitle();
+				break;
+			case 6:
+				drawPlayer();
+				break;
+		}
+		drawSprites2();
+		drawBalls();
+		drawBlocks();
+		if (SNBMidlet.hudX > 0) {
+			drawObjects();
+		}
+		drawMarkers();
+		drawActors();
+		if (SNBMidlet.effectCount > 0) {
+			drawEffects();
+		}
+		// Later calls draw on top. render() is skipped once the game is over.
+		if (!gameOver) {
+			render();
+		}
+		drawParticles();
+		drawEffect();
+		drawTimers();
+	}
+
+	/** Fills the coloured rectangles that lie in the current view, clipped to it. */
+	private static void drawTiles2() {
+		int viewL0 = cameraX3;
+		int viewT0 = cameraY2;
+		int n = edgeIds.length;
+		for (int i = 0; i < n; i++) {
+			// charCodes2 holds four shorts per rectangle (left, top, width, height) in level
+			// pixels. edgeIds holds one colour per rectangle and sets the count.
+			int j = i << 2;
+			int left = charCodes2[j++];
+			int top = charCodes2[j++] - viewT0;
+			left -= viewL0;
+			if (left >= hudWidth || top >= dialogTimer2) {
+				continue;
+			}
+			int w = left + charCodes2[j++];
+			int h = top + charCodes2[j];
+			// w and h become inclusive right and bottom edges so clipping compares against the
+			// last visible pixel. With left -5 and width 20, the edge is 14, left clamps to 0 and
+			// the width drawn is 15.
+			w--;
+			h--;
+			if (w < 0 || h < 0) {
+				continue;
+			}
+			if (left < 0) {
+				left = 0;
+			}
+			if (w >= hudWidth) {
+				w = hudWidth;
+				w--;
+			}
+			if (top < 0) {
+				top = 0;
+			}
+			if (h >= dialogTimer2) {
+				h = dialogTimer2;
+				h--;
+			}
+			w -= left;
+			w++;
+			h -= top;
+			h++;
+			GameCanvas.graphics.setColor(edgeIds[i]);
+			GameCanvas.graphics.fillRect(left, top, w, h);
+		}
+	}
+
+	/** Returns true once the view has passed the end of the current day's stretch. */
+	private static boolean isTimeUp() {
+		// A day spans 60 tiles of 22 px (1320 px) and ends 10 tiles early. For day 0 the limit is
+		// 50 * 22 = 1100 px.
+		int t = (currentDay + 1) * 60 - 10;
+		return cameraX3 >= 22 * t;
+	}
+
+	/** Picks the starting day, moves the position forward to it and resets the day counters. */
+	private static void initDay() {
+		currentDay = randomRange(0, 1);
+		// A day is 60 tiles of 22 px, so day 1 moves the position 1320 px.
+		centerX += ((currentDay * 60) * 22) << 16;
+		// centerX is 16.16 fixed point, and adding 32768 before the shift rounds to the nearest
+		// pixel.
+		drawX = centerX + 32768 >> 16;
+		elapsedMs = 0;
+		retries = 0;
+		retryLimit = countDayEvents(currentDay);
+	}
+
+	/** Jumps to a random later day, shifting the world and adding that day's events. */
+	private static void advanceDay() {
+		int day = randomRange(2, 9);
+		// The view sits 10 tiles before the end of currentDay when isTimeUp fires, so this lands
+		// it at the start of the new day. From day 0 to day 3: 50 + 130 = 180 tiles = 3 * 60.
+		int dx = (day - currentDay - 1) * 60 + 10;
+		dx *= 22;
+		int shift = dx << 16;
+		moveX(shift);
+		shiftEffects(shift);
+		advanceEffects(shift);
+		cameraFixedX += shift;
+		setClipArea(cameraFixedX + 32768 >> 16, drawY, 2);
+		resetSprites();
+		// Events of the new day are not counted once the game is over or in state 10.
+		if (!gameOver && state != 10) {
+			retryLimit += countDayEvents(day);
+		}
+		currentDay = day;
+	}
+
+	/** Counts the sprite entries that fall on the given day. */
+	private static int countDayEvents(int day) {
+		int count = 0;
+		for (int i = spriteData.length - 5; i >= 0; i -= 5) {
+			// 1320 px per day, so an entry's stored pixel position gives its day index.
+			int t = frameData[spriteData[i + 3]] / 1320;
+			if (day == t) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	/** Loads options and high scores from the "pSpyro" record, falling back to defaults. */
+	private static void loadProgress() {
+		try {
+			byte[] data = GameCanvas.loadRecord("pSpyro");
+			if (data == null) {
+				throw new IOException();
+			}
+			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
+			int version = dis.readShort();
+			// Only this exact version is accepted, so any other record, a missing one or a short
+			// read falls back to the defaults below.
+			if (version != 11105) {
+				throw new Exception();
+			}
+			if (version >= 1) {
+				// The read order must match the write order in saveProgress.
+				isIntro = dis.readBoolean();
+				vibrationOn = dis.readBoolean();
+				currentName = dis.readUTF();
+				highScores = new int[5];
+				for (int i = 0; i < 5; i++) {
+					highScores[i] = dis.readInt();
+				}
+				gameTitle = dis.readUTF();
+				hasExtra = dis.readBoolean();
+				hasSaved = dis.readBoolean();
+				counter = dis.readInt();
+				isLocked = dis.readBoolean();
+			}
+		} catch (Exception e) {
+			isIntro = false;
+			vibrationOn = false;
+			currentName = "";
+			highScores = new int[]{1000, 500, 400, 200, 30};
+			gameTitle = "AAABBBCCCDDDEEE";
+			hasExtra = false;
+			hasSaved = false;
+			counter = -1;
+		}
+	}
+
+	/** Writes options and high scores into the "pSpyro" record. */
+	private static void saveProgress() {
+		try {
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(baos);
+			dos.writeShort(11105);
+			dos.writeBoolean(isIntro);
+			dos.writeBoolean(vibrationOn);
+			dos.writeUTF(currentName);
+			for (int i = 0; i < 5; i++) {
+				dos.writeInt(highScores[i]);
+			}
+			dos.writeUTF(gameTitle);
+			dos.writeBoolean(hasExtra);
+			dos.writeBoolean(hasSaved);
+			dos.writeInt(counter);
+			dos.writeBoolean(isLocked);
+			GameCanvas.saveRecord("pSpyro", baos.toByteArray());
+		} catch (Exception e) {
+			// On a write failure, such as writeUTF on a null string, the record is saved as null
+			// instead.
+			GameCanvas.saveRecord("pSpyro", null);
+		}
+	}
+
+	/** Loads the current run's gameplay state from the "gSpyro" record. */
+	private static void loadGame() {
+		try {
+			byte[] data = GameCanvas.loadRecord("gSpyro");
+			if (data == null) {
+				throw new IOException();
+			}
+			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
+			int version = dis.readShort();
+			if (version != 11103) {
+				throw new Exception();
+			}
+			if (version >= 1) {
+				// This is a single unsigned byte, and saveGame keeps only the low 8 bits of
+				// currentLevel.
+				currentLevel = dis.read();
+				bestScore = dis.readInt();
+				blocksActive = dis.readBoolean();
+				difficulty2 = dis.readShort();
+				scoreLimit = dis.readInt();
+				cursor = dis.readInt();
+				columnOffsets = new int[60];
+				for (int i = 0; i < 60; i++) {
+					columnOffsets[i] = dis.readInt();
+				}
+				energyMax = dis.readInt();
+				boostMax = dis.readInt();
+				bonus = dis.readInt();
+			}
+		} catch (Exception e) {
+			bestScore = 0;
+			blocksActive = false;
+			difficulty2 = 1;
+			resetGame();
+			// 19660800 is 300 << 16, which is 300.0 in 16.16.
+			energyMax = 19660800;
+			boostMax = 19660800;
+			bonus = -1;
+		}
+	}
+
+	/** Writes the current run's gameplay state into the "gSpyro" record. */
+	private static void saveGame() {
+		try {
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(baos);
+			// The write order must match the read order in loadGame.
+			dos.writeShort(11103);
+			dos.write(currentLevel);
+			dos.writeInt(bestScore);
+			dos.writeBoolean(blocksActive);
+			dos.writeShort(difficulty2);
+			dos.writeInt(scoreLimit);
+			dos.writeInt(cursor);
+			for (int i = 0; i < 60; i++) {
+				dos.writeInt(columnOffsets[i]);
+			}
+			dos.writeInt(energyMax);
+			dos.writeInt(boostMax);
+			dos.writeInt(bonus);
+			GameCanvas.saveRecord("gSpyro", baos.toByteArray());
+		} catch (Exception e) {
+			GameCanvas.saveRecord("gSpyro", null);
+		}
+	}
+
+	/** Resets the run state to its defaults. */
+	private static void resetGame() {
+		scoreLimit = 1;
+		cursor = 0;
+		columnOffsets = new int[60];
+		for (int i = 0; i < 60; i++) {
+			columnOffsets[i] = -1;
+		}
+		currentLevel = 0;
+	}
+
+	/** Loads the bitmap font from "/b.mbf" if it is not loaded yet. */
+	private static void loadMap() {
+		if (font == null) {
+			try {
+				GameCanvas.loadResource("/b.mbf");
+				font = loadSprite(137, null, null, false, false);
+				GameCanvas.unloadResource();
+			} catch (Exception e) {
+				GameBase.handleError();
+			}
+		}
+	}
+
+	/** Sets up a single "OK" command. */
+	private static void showOkDialog() {
+		byte[] nodeIds = new byte[1];
+		String[] commands = new String[1];
+		nodeIds[0] = 0;
+		commands[0] = "OK";
+		GameCanvas.setCommands(nodeIds);
+	}
+
+	/** Sets up the five menu commands. */
+	private static void showMenuStrings() {
+		byte[] nodeIds = new byte[5];
+		String[] commands = new String[5];
+		nodeIds[0] = 0;
+		nodeIds[1] = 1;
+		nodeIds[2] = 2;
+		nodeIds[3] = 0;
+		nodeIds[4] = 1;
+		commands[0] = getString(169);
+		commands[1] = getString(0);
+		commands[2] = getString(159);
+		commands[3] = getString(166);
+		commands[4] = getString(16);
+		GameCanvas.setCommands(nodeIds);
+	}
+
+	/** Initializes the three viewport rectangles: full screen, top band and the area below it. */
+	private static void initViewports() {
+		if (viewportRects == null) {
+			viewportRects = new int[12];
+		}
+		viewportRects[0] = 0;
+		viewportRects[1] = 0;
+		viewportRects[2] = GameCanvas.width;
+		viewportRects[3] = GameCanvas.height;
+		viewportRects[4] = 0;
+		viewportRects[5] = 0;
+		viewportRects[6] = GameCanvas.width;
+		// Three slots of four ints (x, y, w, h): the full screen, a 26 px top band and the area
+		// below it.
+		viewportRects[7] = 26;
+		viewportRects[8] = 0;
+		viewportRects[9] = 26;
+		viewportRects[10] = GameCanvas.width;
+		viewportRects[11] = GameCanvas.height - 26;
+	}
+
+	/** Sets the clip rect and computes the viewport centre from a viewport slot. */
+	private static void setViewport(int i) {
+		int j = i << 2;
+		cameraX2 = viewportRects[j];
+		cameraY = viewportRects[++j];
+		screenWidth = viewportRects[++j];
+		screenHeight = viewportRects[++j];
+		GameCanvas.setClip(cameraX2, cameraY, screenWidth, screenHeight);
+		centerX2 = screenWidth / 2;
+		centerY = screenHeight / 2;
+	}
+
+	/** Sets the viewport rectangle directly from explicit bounds. */
+	private static void setViewportRect(int left, int top, int w, int h) {
+		cameraX2 = left;
+		cameraY = top;
+		SNBMidlet.screenWidth = w;
+		SNBMidlet.screenHeight = h;
+		GameCanvas.setClip(cameraX2, cameraY, SNBMidlet.screenWidth, SNBMidlet.screenHeight);
+		centerX2 = SNBMidlet.screenWidth / 2;
+		centerY = SNBMidlet.screenHeight / 2;
+	}
+
+	/** Selects a viewport and fills it with the given colour. */
+	private static void fillScreen(int screen, int color) {
+		setViewport(screen);
+		GameCanvas.graphics.setColor(color);
+		GameCanvas.graphics.fillRect(0, 0, screenWidth, screenHeight);
+	}
+
+	/** Draws the left and right soft key icons in the bottom corners. */
+	private static void drawHud() {
+		// Anchors 36 and 40 are BOTTOM|LEFT and BOTTOM|RIGHT in MIDP Graphics.
+		drawIcon(GameCanvas.getSoftKeyIcon(0), 1, screenHeight - 1, 36);
+		drawIcon(GameCanvas.getSoftKeyIcon(1), screenWidth - 1, screenHeight - 1, 40);
+	}
+
+	/** Draws one soft key icon from the font; icon 2 bobs up by one pixel for half of every 600 ticks. */
+	private static void drawIcon(int idx, int x, int y, int anchor) {
+		if (idx < 0) {
+			return;
+		}
+		int bob = 0;
+		// The bob is on for the first 300 of every 600 mode3 counts.
+		if (idx == 2 && mode3 % 600 < 300) {
+			bob = 1;
+		}
+		// idx must be 0..4 to index iconIndices.
+		drawSpriteAligned(font, iconIndices[idx], x, y - bob, anchor);
+	}
+
+	/** Draws a horizontal bar whose width is w scaled by the 16.16 fixed-point ratio, clamped to 0..w. */
+	private static void fillBar(int x, int y, int w, int h, int ratio) {
+		// The ratio is 16.16, so the product is w * ratio in 16.16, rounded below. With w = 40 and
+		// ratio 0x8000, 20 px are drawn. w << 16 must fit an int.
+		int pw = (int) ((long) (w << 16) * ratio >> 16);
+		pw = (pw + 32768) >> 16;
+		if (pw < 0) {
+			pw = 0;
+		} else if (pw > w) {
+			pw = w;
+		}
+		GameCanvas.graphics.fillRect(x, y, pw, h);
+	}
+
+	/** Aligns a w-by-h view at (x,y) according to `anchor`, clamped to clipW by clipH. */
+	private static void alignRect(int x, int y, int w, int h, int anchor, int clipW, int clipH) {
+		// The anchor bits follow MIDP Graphics: 1 HCENTER, 8 RIGHT, 2 VCENTER, 32 BOTTOM.
+		if ((anchor & 1) != 0) {
+			x -= w >> 1;
+		} else if ((anchor & 8) != 0) {
+			x -= w;
+		}
+		if ((anchor & 2) != 0) {
+			y -= h >> 1;
+		} else if ((anchor & 32) != 0) {
+			y -= h;
+		}
+		if (x < 0) {
+			x = 0;
+		} else if (x + w > clipW) {
+			// If w exceeds clipW, this leaves x negative.
+			x = clipW - w;
+		}
+		if (y < 0) {
+			y = 0;
+		} else if (y + h > clipH) {
+			y = clipH - h;
+		}
+		cameraX3 = x;
+		cameraY2 = y;
+		hudWidth = w;
+		dialogTimer2 = h;
+		clipRight = cameraX3 + hudWidth - 1;
+		clipBottom = cameraY2 + dialogTimer2 - 1;
+		if (levelLoaded) {
+			layerMask = getTileMask(cameraX3, clipRight, cameraY2, clipBottom);
+		}
+	}
+
+	/** Aligns a view of the bottom viewport's size at (x,y), clamped to the level's pixel size. */
+	private static void setClipArea(int x, int y, int mode) {
+		alignRect(x, y, viewportRects[10], viewportRects[11], mode, pixelWidth, pixelHeight);
+	}
+
+	/**
+	 * Moves the view towards the player position, looking ahead along the heading,
+	 * eases it when lerp is set, applies the shake, then clamps it to the level bounds.
+	 */
+	private static void moveCamera(int w, int h, int W, int H, boolean lerp) {
+		// Only in state 0 with one of the filterB bits set does the camera drop by half a view.
+		// hintShown overrides this.
+		cameraLow = (filterB & 0x10200) != 0 && state == 0;
+		if (hintShown) {
+			cameraLow = false;
+		}
+		int py2 = drawY;
+		int whalf = w >> 1;
+		int hhalf = h >> 1;
+		int look = w / 5;
+		int xTarget = cameraX3 + whalf;
+		int px = drawX;
+		// The view leads by a fifth of its width in the heading direction.
+		px += (heading < 0) ? -look : look;
+		if (lerp) {
+			// The <<18 makes the delta four times the pixel gap in 16.16. With dt capped at 16384,
+			// one step moves at most the whole gap. For a 10 px gap at dt 8192, the camera moves 5
+			// px.
+			cameraDelta = px - xTarget << 18;
+			long dt = SNBMidlet.elapsedTime;
+			if (dt > 16384L) {
+				dt = 16384L;
+			}
+			cameraFixedX += (int) ((long) cameraDelta * dt >> 16);
+			px = cameraFixedX >> 16;
+		} else {
+			cameraFixedX = px << 16;
+		}
+		int yTarget = cameraY2 + hhalf;
+		int lookDown;
+		if (cameraLow) {
+			py2 += hhalf;
+			lookDown = 44;
+		} else {
+			lookDown = h / 4;
+		}
+		py2 -= lookDown;
+		if (lerp) {
+			cameraDelta = py2 - yTarget << 18;
+			long dt = SNBMidlet.elapsedTime;
+			if (dt > 16384L) {
+				dt = 16384L;
+			}
+			// When moving down, velocityY is added to the delta so the camera keeps up with a
+			// fall.
+			if (velocityY > 0) {
+				cameraDelta += velocityY;
+			}
+			cameraFixedY += (int) ((long) cameraDelta * dt >> 16);
+			py2 = cameraFixedY >> 16;
+		} else {
+			cameraFixedY = py2 << 16;
+		}
+		hudWidth = w;
+		dialogTimer2 = h;
+		if (targetTime > 0) {
+			if (targetTime == 2000) {
+				queueOffset(300);
+			}
+			// The offset flips sign each frame and shrinks in proportion to the time left out of
+			// 2000. queueOffset fires only on the frame where targetTime is exactly 2000.
+			maxEnemies = -maxEnemies * targetTime / 2000;
+			targetTime -= GameBase.frameDelta;
+			py2 += maxEnemies;
+		}
+		boolean edge = false;
+		cameraX3 = px - whalf;
+		clipRight = cameraX3 + w;
+		cameraY2 = py2 - hhalf;
+		clipBottom = cameraY2 + h;
+		if (cameraX3 < 0) {
+			cameraX3 = 0;
+			clipRight = cameraX3 + w;
+			edge = true;
+		} else if (clipRight >= W) {
+			clipRight = W - 1;
+			cameraX3 = clipRight - w;
+			edge = true;
+		}
+		if (cameraY2 < 0) {
+			cameraY2 = 0;
+			clipBottom = cameraY2 + h;
+			edge = true;
+		} else if (clipBottom >= H) {
+			clipBottom = H - 1;
+			cameraY2 = clipBottom - h;
+			edge = true;
+		}
+		// After a clamp, the eased positions are reset to the clamped centre so easing does not
+		// keep pulling past the edge.
+		if (edge) {
+			cameraFixedX = cameraX3 + whalf << 16;
+			cameraFixedY = cameraY2 + hhalf << 16;
+		}
+		if (levelLoaded) {
+			layerMask = getTileMask(cameraX3, clipRight, cameraY2, clipBottom);
+		}
+	}
+
+	/** Reads the gridW by gridH collision map from the stream and sets up the view regions. */
+	private static void loadLevel(int gridW, int gridH, DataInputStream dis) throws IOException {
+		levelWidthPx = gridW * 22;
+		levelHeightPx = gridH * 22;
+		levelWidthTiles = gridW;
+		levelRows = gridH;
+		collisionMap = new byte[gridW * gridH];
+		dis.readFully(collisionMap);
+		levelLoaded = true;
+		regionColumns = 8;
+		regionRows = 4;
+		if (getAreaKind() == 2) {
+			regionColumns = 32;
+			regionRows = 1;
+		}
+		// Regions are 8x4 or 32x1, which is exactly 32 bits for getTileMask. The width is rounded
+		// to the nearest pixel, so 100 tiles give 2200 / 8 = 275. levelWidthPx << 16 must fit an
+		// int, which means under 32768 px.
+		regionWidth = (levelWidthPx << 16) / regionColumns;
+		regionWidth = (regionWidth + 32768) >> 16;
+		regionHeight = (levelHeightPx << 16) / regionRows;
+		regionHeight = (regionHeight + 32768) >> 16;
+	}
+
+	/** Drops the loaded level collision map. */
+	private static void unloadLevel2() {
+		collisionMap = null;
+		levelLoaded = false;
+	}
+
+	/** Returns the collision tile at (x,y); out-of-range vertically clamps, horizontally is solid. */
+	private static int getTile(int x, int y) {
+		if (y < 0) {
+			y = 0;
+		} else if (y >= levelRows) {
+			y = levelRows - 1;
+		}
+		// Rows clamp to the nearest edge row, but any column outside the map reads as solid (1).
+		if (x < 0 || x >= levelWidthTiles) {
+			return 1;
+		}
+		byte v = collisionMap[y * levelWidthTiles + x];
+		return v;
+	}
+
+	/** Sets the collision tile at (x,y) to `value`. */
+	private static void setTile(int col, int row, int value) {
+		// There is no bounds check, so col and row must be inside the map.
+		collisionMap[levelWidthTiles * row + col] = (byte) value;
+	}
+
+	/** Converts a pixel x to a tile column, flooring for negatives. */
+	private static int tileX(int px) {
+		if (px >= 0) {
+			return px / 22;
+		}
+		// This floors instead of truncating toward zero: -1 and -22 give -1, while -23 gives -2.
+		return -((-px - 1) / 22 + 1);
+	}
+
+	/** Converts a pixel y to a tile row, clamping into the level height. */
+	private static int tileY(int py) {
+		if (py < 0) {
+			return 0;
+		} else if (py >= levelHeightPx) {
+			return (levelHeightPx - 1) / 22;
+		} else {
+			return py / 22;
+		}
+	}
+
+	/** Builds the packed bitmask of view regions covered by the rectangle (x0,y0)-(x1,y1). */
+	private static int getTileMask(int x0, int x1, int y0, int y1) {
+		if (x0 < 0) {
+			x0 = 0;
+		} else if (x0 >= levelWidthPx) {
+			x0 = levelWidthPx - 1;
+		}
+		if (x1 < 0) {
+			x1 = 0;
+		} else if (x1 >= levelWidthPx) {
+			x1 = levelWidthPx - 1;
+		}
+		if (y0 < 0) {
+			y0 = 0;
+		} else if (y0 >= levelHeightPx) {
+			y0 = levelHeightPx - 1;
+		}
+		if (y1 < 0) {
+			y1 = 0;
+		} else if (y1 >= levelHeightPx) {
+			y1 = levelHeightPx - 1;
+		}
+		int lx = x0 / regionWidth;
+		int ly = y0 / regionHeight;
+		int rx = x1 / regionWidth;
+		int ry = y1 / regionHeight;
+		int xMask = 0;
+		for (int x = lx; x <= rx; x++) {
+			// Row groups are packed with row 0 in the highest bits and column 0 as the top bit of
+			// its group. For an 8x4 grid, a view over columns 1..2 of row 0 gives 0x60 here and
+			// 0x60000000 after the loop.
+			xMask |= 1 << regionColumns - 1 >>> x;
+		}
+		int mask = 0;
+		for (int y = 0; y < regionRows; y++) {
+			// With 32 columns and one row, this shift runs only while mask is still 0, so Java's
+			// masking of a 32-bit shift distance to 0 does no harm.
+			mask <<= regionColumns;
+			if (y >= ly && y <= ry) {
+				mask |= xMask;
+			}
+		}
+		return mask;
+	}
+
+	/**
+	 * Scans the tile row at pixel y from pixel x0 towards x1 until a tile matching
+	 * `mask` is found. Returns the matching bits (0 if clear); when `measure` is set
+	 * and something was hit, stores the pixel distance to it in hitOffset.
+	 */
+	private static int castRay(int y, int x0, int x1, int mask, boolean measure) {
+		int row = tileY(y);
+		int startCol;
+		int col = startCol = tileX(x0);
+		// The count covers both end tiles inclusively, so a ray inside one tile still checks that
+		// tile.
+		int count = tileX(x1) - col;
+		int step = 1;
+		if (x1 < x0) {
+			count = -count;
+			step = -1;
+		}
+		int hit = 0;
+		int rowBase = row * levelWidthTiles;
+		while (count >= 0) {
+			if (col >= 0 && col < levelWidthTiles) {
+				hit |= collisionMap[rowBase + col];
+			} else if (getAreaKind() != 2) {
+				hit |= 1;
+			}
+			hit &= mask;
+			if (hit != 0) {
+				break;
+			}
+			col += step;
+			count--;
+		}
+		if (hit != 0 && measure) {
+			hitOffset = 0;
+			if (col != startCol) {
+				// The offset runs from x0 to the near edge of the hit tile, and is 0 when the hit
+				// is in the start tile. From x0 = 30 going right to column 3: 65 - 30 = 35. From
+				// x0 = 50 going left to column 0: 22 - 50 = -28.
+				hitOffset = step > 0 ? col * 22 - 1 : (col + 1) * 22;
+				hitOffset -= x0;
+			}
+		}
+		return hit;
+	}
+
+
+
+
+
+
+	private static Sprite background2;
+
+	private static Animation[] animations;
+
+
+	private static int hitCount;
+
+	private static int dirKeyPhase;
+	public static int velocityX;
+	private static int accelX;
+	private static int accelY;
+	private static int animState;
+	private static int animTime2;
+	private static int fired;
+	private static int splashLoadTimer;
+	private static int splashState;
+	private static int offsetY;
+	private static boolean hasFired;
+	private static int dialogState;
+	private static int fallY;
+	private static int pendingAction;
+	public static boolean frozen;
+
+	 private static final int FIX_SHIFT = 16;
+	 private static final int FIX_ONE = 65536;
+
+
+
+
+
+	public static int cursorX;
+	public static int cursorY;
+	public static int newLevelIndex = -1;
+	public static int messageOffset;
+	public static String message;
+	public static int filterA;
+
+	// returns bitmask of collision flags in the tile column at x between y1 and
+	// y2 and updates 'adjust' to snap the position to the tile boundary
+	private static int scanCollisionColumns(int x, int y1, int y2, int dir,
+			int colMask) {
+		int col = tileX(x);
+		int row = tileY(y1);
+		int rowCount = tileY(y2) - row;
+		int result = 0;
+		int idx = row * levelWidthTiles;
+		// Runs rowCount+1 times, so both end rows are included. Columns outside the map count as
+		// solid (flag 1) except in area kind 2.
+		for (int i = rowCount; i >= 0; i--) {
+			if (col >= 0 && col < levelWidthTiles) {
+				result |= collisionMap[idx + col];
+			} else {
+				if (getAreaKind() != 2) {
+					result |= 1;
+				}
+			}
+			idx += levelWidthTiles;
+		}
+		result &= colMask;
+		if (result != 0 && dir != 0) {
+			// For dir > 0 this gives the move to the last pixel before tile col, e.g. col 2, x 50
+			// gives 43 - 50 = -7. For dir < 0 it gives the move to the first pixel after that
+			// tile.
+			adjust = (dir > 0 ? col * 22 - 1 : (col + 1) * 22) - x;
+		}
+		return result;
+	}
+
+	// like scanCollisionColumns but scans a single row at 'y' between x1..x2
+	private static int scanCollisionRows(int y, int x1, int x2, int dir,
+			int colMask) {
+		int row = tileY(y);
+		int col = tileX(x1);
+		int colCount = tileX(x2) - col;
+		int result = 0;
+		int idx = row * levelWidthTiles;
+		for (int i = colCount; i >= 0; i--) {
+			if (col >= 0 && col < levelWidthTiles) {
+				result |= collisionMap[idx + col];
+			} else {
+				if (getAreaKind() != 2) {
+					result |= 1;
+				}
+			}
+			col++;
+		}
+		result &= colMask;
+		if (result != 0 && dir != 0) {
+			adjust = (dir > 0 ? row * 22 - 1 : (row + 1) * 22) - y;
+		}
+		return result;
+	}
+
+	private static void loadAnimations() throws IOException {
+		background2 = loadSprite(134, null, null, false, true);
+
+		animations = new Animation[14];
+		// Indices must match the animState values set in setState.
+		animations[0] = Animation.load(104, 1);
+		animations[1] = Animation.load(108, 1);
+		animations[2] = Animation.load(95, 0);
+		animations[3] = Animation.load(102, 0);
+		animations[4] = Animation.load(99, 0);
+		animations[5] = Animation.load(96, 1);
+		animations[6] = Animation.load(105, 0);
+		animations[7] = Animation.load(106, 0);
+		animations[8] = Animation.load(93, 0);
+		animations[9] = Animation.load(101, 0);
+		animations[10] = Animation.load(94, 0);
+		animations[11] = Animation.load(98, 1);
+		animations[12] = Animation.load(100, 1);
+		animations[13] = Animation.load(97, 1);
+
+		state = 0;
+		bonusCount = dirKeyPhase = 0;
+		heading = 1;
+
+		cooldown = 0;
+		drawX = drawY = 0;
+		centerX = fixedY = 0;
+		velocityX = velocityY = 0;
+		accelX = accelY = 0;
+		animState = animTime2 = 0;
+		fired = splashLoadTimer = 0;
+		bonus = -1;
+		hasFired = false;
+	}
+
+	private static void resetGameState() {
+		setState(getAreaKind() == 2 ? 11 : 0);
+		velocityX = velocityY = 0;
+
+		gameOver = false;
+		cooldown = 0;
+
+		// The maximum resets must run before the refills below, so that a refill uses the new
+		// maximum.
+		if (0 != (dirtyFlags & 0x20)) {
+			energyMax = 300 * FIX_ONE;
+		}
+		if (0 != (dirtyFlags & 0x40)) {
+			boostMax = 300 * FIX_ONE;
+		}
+		if (0 != (dirtyFlags & 8)) {
+			energy = energyMax;
+		}
+		if (0 != (dirtyFlags & 0x10)) {
+			boost = boostMax;
+		}
+
+		// Only the first of bits 1, 2 and 4 that is set picks the respawn point.
+		if (0 != (dirtyFlags & 1)) {
+			heading = 1;
+
+			// Spawns at the last levelData entry equal to 0, with frameData holding x,y pairs per
+			// entry. If no entry is 0, the position is left as it was.
+			int level = levelData.length;
+			while (--level >= 0) {
+				if (levelData[level] == 0) {
+					int i = level << 1;
+					setPosition(frameData[i], frameData[i + 1] - 1);
+					frozen = false;
+					break;
+				}
+			}
+
+			if (autoPlay == 0) {
+				initDay();
+			}
+		} else if (0 != (dirtyFlags & 2)) {
+			setPosition(dialogState, SNBMidlet.fallY);
+			heading = SNBMidlet.pendingAction;
+		} else if (0 != (dirtyFlags & 4)) {
+			setHitBox(0, menuTimer, layoutPass + 1);
+			int tileL = getTile(tileX(hitLeft), tileY(hitBottom));
+			int tileR = getTile(tileX(hitRight), tileY(hitBottom));
+			int x;
+			// Keeps the saved x only when both tiles under the foot have low bits set. Otherwise
+			// it snaps to the centre of the supported tile, e.g. tile 3 gives 3*22+11 = 77.
+			if ((tileL & 3) != 0) {
+				x = (tileR & 3) != 0 ? menuTimer : tileX(hitLeft) * 22 + 11;
+			} else {
+				x = tileX(hitRight) * 22 + 11;
+			}
+			setPosition(x, layoutPass);
+			heading = dialogTimer;
+		}
+
+		if (0 != (dirtyFlags & 0x80)) {
+			// Clears bestScore unless the game is locked while autoPlay is not 0.
+			boolean bestScoreCond = !isLocked ? true : false;
+			bestScoreCond |= (autoPlay == 0);
+			if (bestScoreCond) {
+				bestScore = 0;
+			}
+		}
+	}
+
+	private static void releaseResources() {
+		// render and updateRunning index animations, so loadAnimations has to run again before
+		// either one is used.
+		background2 = null;
+		animations = null;
+	}
+
+	// sets the position in pixels, also kept as 16.16 fixed point
+	private static void setPosition(int x, int y) {
+		centerX = x << FIX_SHIFT;
+		fixedY = y << FIX_SHIFT;
+		drawX = x;
+		drawY = y;
+	}
+
+	private static void moveX(int delta) {
+		centerX += delta;
+		// Adding half a unit before the shift rounds to the nearest pixel, e.g. 1.5 in 16.16
+		// (0x18000) draws at 2.
+		drawX = centerX + (FIX_ONE >> 1) >> FIX_SHIFT;
+	}
+
+	// builds the (left,right,top,bottom) hit box for the given type and writes
+	// the four hitLeft/hitRight/hitTop/hitBottom fields
+	private static boolean setHitBox(int type, int x, int y) {
+		boolean ok = false;
+		int dL = 0, dR = 0, dT = 0, dB = 0;
+		switch (type) {
+		case 0:
+			dL = -8;
+			dR = 8;
+			dT = -13;
+			dB = 0;
+			ok = true;
+			break;
+		case 1: {
+			if (animState == 8) {
+				int f = animTime2 >>> FIX_SHIFT;
+				// The type 1 box exists only while animation 8 is between 300 and 700 in its
+				// integer time. When ok is false the hit fields keep their old values.
+				if (f >= 300 && f <= 700) {
+					dL = 7;
+					dR = 25;
+					dT = -22;
+					dB = -3;
+					ok = true;
+				}
+			}
+			break;
+		}
+		case 2:
+			dL = -7;
+			dR = 7;
+			dT = -26;
+			dB = 0;
+			ok = true;
+			break;
+		case 3:
+			dL = -5;
+			dR = 4;
+			dT = -15;
+			dB = -7;
+			ok = true;
+			break;
+		}
+		if (ok) {
+			// Facing left mirrors the box around x, e.g. type 1's 7..25 becomes -25..-7.
+			if (heading < 0) {
+				int tmp = dL;
+				dL = -dR;
+				dR = -tmp;
+			}
+			int boxLeftV = dL + x;
+			int boxRightV = dR + x;
+			int boxTopV = dT + y;
+			int boxBottomV = dB + y;
+			hitLeft = boxLeftV;
+			hitRight = boxRightV;
+			hitTop = boxTopV;
+			hitBottom = boxBottomV;
+		}
+		return ok;
+	}
+
+	private static void applyUpgrade(int idx) {
+		boolean specialItem = idx >= 10 && idx <= 13;
+		switch (idx) {
+		case 0:
+			energy += 75 * FIX_ONE;
+			if (energy > energyMax) {
+				energy = energyMax;
+			}
+			break;
+		case 1:
+			boost += 50 * FIX_ONE;
+			if (boost > boostMax) {
+				boost = boostMax;
+			}
+			break;
+		case 2:
+			boost = boostMax;
+			energy = energyMax;
+			break;
+		case 3:
+			energyMax += 100 * FIX_ONE;
+			if (energyMax > 700 * FIX_ONE) {
+				energyMax = 700 * FIX_ONE;
+			}
+			energy = energyMax;
+			nextScreen = 8;
+			message = getString(51);
+			messageOffset = 0;
+			break;
+		case 4:
+			boostMax += 100 * FIX_ONE;
+			if (boostMax > 700 * FIX_ONE) {
+				boostMax = 700 * FIX_ONE;
+			}
+			boost = boostMax;
+			nextScreen = 8;
+			message = getString(52);
+			messageOffset = 0;
+			break;
+		default:
+			int addB = idx << 1;
+			energy = energyMax;
+			boost = boostMax;
+			// bestScore keeps two bits per item at bit idx*2. Items below 9 climb 0 to 1 to 2 and
+			// stop there, item 9 is forced to 1, and items 10 and up keep their value.
+			int star = (bestScore >>> addB) & 3;
+			if (idx == 9) {
+				star = 1;
+			} else if (idx < 9 && star < 2) {
+				star++;
+			}
+			bestScore &= ~(3 << addB);
+			bestScore |= star << addB;
+			String nm = null;
+			switch (idx) {
+			case 5:
+				nm = getString(14);
+				break;
+			case 6:
+				nm = getString(15);
+				break;
+			case 7:
+				nm = getString(12);
+				break;
+			case 8:
+				nm = getString(13);
+				break;
+			}
+			if (nm != null) {
+				nextScreen = 9;
+				messageOffset = 0;
+				message = (star == 2) ? (getString(50).substring(0, getString(50).indexOf('%')) +
+						nm + getString(50).substring(getString(50).indexOf('%') + 1)) : (getString(49).substring(0, getString(49).indexOf('%')) +
+								nm + getString(49).substring(getString(49).indexOf('%') + 1));
+				message = message.replace('5', indexToChar(5));
+			}
+			break;
+		}
+		if (!specialItem) {
+			if (idx == 9) {
+				bonus = 4;
+				startNextLevel();
+			}
+		} else {
+			startNextLevel();
+		}
+		queueRegion(idx >= 0 && idx <= 2 ? soundIds[0] : soundIds[7], 1);
+		// 0x2a800 sets bits 11, 13, 15 and 17, which is value 2 in the two-bit fields of items 5
+		// to 8, so this message shows once all four reach two stars.
+		if (idx >= 5 && idx <= 8 && (bestScore & 0x2a800) == 0x2a800) {
+			nextScreen = 8;
+			message = getString(53);
+			messageOffset = 0;
+		}
+		if (autoPlay == 0) {
+			retries++;
+		}
+	}
+
+	// finishes the level: sets up the result popup, unlocks the next level
+	// and saves
+	private static void startNextLevel() {
+		message = getHintText(currentLevel);
+		if (getAreaKind() != 1) {
+			int idx = -1;
+			switch (getAreaKind()) {
+			case 6:
+				idx = 10;
+				break;
+			case 5:
+				idx = 11;
+				break;
+			case 3:
+				idx = 12;
+				break;
+			case 4:
+				idx = 13;
+				break;
+			}
+			if (idx >= 0) {
+				// Area kinds 6, 5, 3 and 4 map to item fields 10 to 13 and OR in value 1, so a
+				// higher value already there is kept. bonus becomes 0 to 3.
+				bestScore |= 1 << (idx << 1);
+				bonus = idx - 10;
+			}
+			nextScreen = 9;
+			messageOffset = 7;
+			popupFrame = 3;
+			popupVisible = 1;
+			popupHeight = 21;
+			int nextLevel = currentLevel + 1;
+			// Unlocks the next level bit only when it is not already set and nextLevel is below
+			// 14. newLevelIndex is currentLevel only on a fresh unlock, otherwise -1.
+			if ((1 << nextLevel & scoreLimit) == 0 && nextLevel < 15
+					&& nextLevel != 14) {
+				newLevelIndex = currentLevel;
+				scoreLimit |= 1 << nextLevel;
+			} else {
+				newLevelIndex = -1;
+			}
+			if (currentLevel == 0) {
+				cursorX = 0;
+				cursorY = 5;
+				popupHeight = 30;
+			} else {
+				popupHeight = 30;
+				switch (getAreaKind()) {
+				case 6:
+					cursorX = 5;
+					cursorY = 2;
+					break;
+				case 5:
+					cursorX = 7;
+					cursorY = 4;
+					break;
+				case 3:
+					cursorX = 11;
+					cursorY = 3;
+					break;
+				case 4:
+					cursorX = 14;
+					cursorY = 4;
+					break;
+				default:
+					popupHeight = 21;
+					break;
+				}
+			}
+		} else {
+			nextScreen = 9;
+			messageOffset = 7;
+			popupFrame = 3;
+			popupVisible = 1;
+			popupHeight = 30;
+			cursorX = 18;
+			cursorY = 5;
+			hasSaved = true;
+		}
+		if (getAreaKind() == 2) {
+			hasExtra = true;
+		}
+		cursor |= 1 << currentLevel;
+		blocksActive = true;
+		saveGame();
+		saveProgress();
+	}
+
+	private static void startSlide(int idx) {
+		pendingAction = heading;
+		frozen = true;
+		queueRegion(soundIds[7], 1);
+		int i = markerTable[idx + 2] << 1;
+		int mx = frameData[i++];
+		int my = frameData[i];
+		if (getAreaKind() == 2) {
+			dialogState = mx;
+			fallY = my + 8;
+		} else {
+			int tx = tileX(mx);
+			int ty = tileY(my);
+			// Drops straight down from the marker to the first non-empty tile, or to past
+			// levelRows, and lands one pixel above that tile.
+			while (ty <= levelRows && getTile(tx, ty) == 0) {
+				ty++;
+			}
+			fallY = ty * 22 - 1;
+			dialogState = mx;
+		}
+	}
+
+	// switches the player state machine: picks the matching animation,
+	// resets the animation time, and remembers the previous state in dirKeyPhase
+	private static void setState(int newState) {
+		// An unknown state still replaces state, dirKeyPhase and bonusCount, but keeps animState
+		// and animTime2.
+		dirKeyPhase = state;
+		state = newState;
+		bonusCount = 0;
+		switch (newState) {
+		case 0:
+			animState = 0;
+			break;
+		case 1:
+			animState = 1;
+			break;
+		case 2:
+			animState = 2;
+			break;
+		case 3:
+			animState = 3;
+			break;
+		case 4:
+			animState = 4;
+			break;
+		case 5:
+			animState = 3;
+			break;
+		case 6:
+			animState = 8;
+			break;
+		case 7:
+			animState = 6;
+			// State 7 uses animation 7 when entered from any state other than 0.
+			if (dirKeyPhase != 0) {
+				animState = 7;
+			}
+			break;
+		case 8:
+			animState = 9;
+			break;
+		case 9:
+			animState = 2;
+			break;
+		case 10:
+			animState = 10;
+			break;
+		case 11:
+			animState = 11;
+			break;
+		case 12:
+			animState = 9;
+			break;
+		default:
+			return;
+		}
+		animTime2 = 1;
+	}
+
+	// dispatcher for player actions; each action can be disabled through
+	// disabledMask
+	private static void triggerAction(int act, int arg) {
+		// Each action has one bit in disabledMask, at bit act.
+		if ((disabledMask & 1 << act) != 0) {
+			return;
+		}
+		int w;
+		int j;
+		switch (act) {
+		case 0:
+			if (state == 0) {
+				if (heading == arg) {
+					setState(1);
+					// Speeds are 16.16, e.g. 3604480 is 55.0.
+					velocityX = arg * 3604480;
+				} else {
+					heading = arg;
+				}
+			} else if (state == 1) {
+				heading = arg;
+				velocityX = arg * 3604480;
+			}
+			break;
+		case 1:
+			if (state == 3 || state == 2 || state == 4
+					|| state == 5) {
+				// Air steering only speeds the player up while its speed is below about 50.6 in
+				// that direction.
+				if (arg > 0 && velocityX < 3316104) {
+					accelX = 10813440;
+					heading = 1;
+				} else if (arg < 0 && velocityX > -3316104) {
+					accelX = -10813440;
+					heading = -1;
+				}
+			}
+			break;
+		case 2:
+			// Stores the checkpoint that resetGameState restores for dirtyFlags bit 4.
+			menuTimer = drawX;
+			layoutPass = drawY;
+			dialogTimer = heading;
+			if (state == 2 || state == 4) {
+				setState(0);
+				velocityX = 0;
+				startEffect(drawX, drawY);
+			} else if (state == 7) {
+				velocityX = 0;
+			}
+			break;
+		case 3:
+			if (state == 1 || state == 0) {
+				setState(2);
+			}
+			break;
+		case 4:
+			if (state == 0 || state == 1) {
+				setState(3);
+				velocityX = arg == 0 ? 0 : (heading = arg) * 3748646;
+				velocityY = -10380898;
+			}
+			break;
+		case 5:
+			if (state == 2) {
+				setState(4);
+				velocityX = arg == 0 ? 0 : (heading = arg) * 3099844;
+			}
+			break;
+		case 6:
+			if (state == 4) {
+				setState(2);
+				velocityX = arg == 0 ? 0 : (heading = arg) * 2739396;
+			}
+			break;
+		case 7:
+			if (state == 0) {
+				setState(6);
+				heading = arg;
+				velocityX = arg * 865062;
+				velocityY = -3748646;
+				fired = 0;
+			}
+			break;
+		case 8:
+			if (state == 0 || state == 2
+					|| state == 3 || state == 4
+					|| state == 5 || state == 11) {
+				if (bonus < 0) {
+					return;
+				}
+				// The boost cost is 40.0, 50.0 or 60.0 depending on rotation bits 0, 1 or other,
+				// and 50.0 for bonus 4. It is paid only when a free effect slot exists.
+				w = getRotationBits();
+				j = bonus == 4 ? 3276800
+						: (w == 0 ? 2621440
+								: (w == 1 ? 3276800
+										: 3932160));
+				int slot;
+				if (boost >= j && (slot = findFreeEffect()) >= 0) {
+					setState(7);
+					hasFired = false;
+					splashLoadTimer = slot;
+					splashState = bonus;
+					offsetY = w;
+					boost -= j;
+					queueRegion(soundIds[5], 1);
+				}
+			}
+			break;
+		case 9:
+			if (state == 6) {
+				if (fired == 1) {
+					// Multiplying by -45875/65536 reverses the speed at about 70%. This happens
+					// once, when fired is 1; after that it is set to 2.
+					velocityX = (int) (velocityX * -45875L >> 16);
+					fired = 2;
+				} else {
+					velocityX = 0;
+				}
+			} else if (state == 4) {
+				if (velocityX < -3316104 || velocityX > 3316104) {
+					setState(2);
+				}
+				velocityX = 0;
+			} else if (state == 1) {
+				setState(0);
+				velocityX = 0;
+			} else {
+				velocityX = 0;
+			}
+			break;
+		case 10:
+			if (state != 9) {
+				setState(9);
+				energy -= 50 * FIX_ONE;
+				if (energy < 0) {
+					energy = 0;
+				}
+				velocityY = -4325376;
+			}
+			queueRegion(soundIds[4], 1);
+			break;
+		case 11:
+			if (state == 5 || state == 7 || state == 9
+					|| state == 10) {
+			} else {
+				setState(5);
+			}
+			if (state == 5 && velocityY >= -8650752) {
+				accelY = -46137344;
+			}
+			break;
+		case 12:
+			if (state == 4) {
+				setState(2);
+			}
+			break;
+		case 13:
+			if (fired < 2) {
+				// -78643/65536 reverses the speed at about 120%.
+				velocityX = (int) (velocityX * -78643L >> 16);
+				fired = 2;
+				addParticle(2, heading > 0 ? hitRight : hitLeft, drawY - 22 + 9, 0);
+			}
+			break;
+		case 14:
+			if (state != 10) {
+				setState(10);
+				hitCount = 0;
+			}
+			queueRegion(soundIds[4], 1);
+			queueOffset(300);
+			break;
+		}
+	}
+
+	private static void takeDamage(int amount, int sign) {
+		if (cooldown > 0 || state == 10) {
+			return;
+		}
+		// Energy that lands exactly on 0 takes the hurt path; only going below 0 starts action 14.
+		// The sign is clamped to -1, 0 or 1 before it scales the knockback.
+		energy -= amount;
+		if (energy < 0) {
+			energy = 0;
+			triggerAction(14, 0);
+		} else {
+			queueRegion(soundIds[6], 1);
+			queueOffset(300);
+			sign = sign < 0 ? -1 : (sign > 0 ? 1 : sign);
+			if (getAreaKind() == 2) {
+				setState(12);
+				cooldown = 2000;
+			} else {
+				velocityX = sign * 2162688;
+				velocityY = -5046272;
+				cooldown = 2000;
+			}
+		}
+	}
+
+	// per-frame player update on foot
+	private static void updateRunning() {
+		if (getAreaKind() == 2) {
+			updateAirborne();
+		} else {
+			bonusCount += GameBase.frameDelta;
+			accelX = 0;
+			accelY = 0xDC0000;
+			animTime2 = animations[animState].update(animTime2,
+					GameBase.frameDelta);
+			if (state == 10) {
+				tickPhase();
+			} else {
+				if (cooldown > 0) {
+					cooldown -= GameBase.frameDelta;
+				}
+				if (autoPlay == 1) {
+					// Boost refills at 15.0 per unit of timeStep, only when autoPlay is 1.
+					boost += (int) (timeStep * 983040L >> FIX_SHIFT);
+					if (boost > boostMax) {
+						boost = boostMax;
+					}
+				}
+				handleInput();
+				tickPhase();
+				if (hudX > 0) {
+					checkTriggers2();
+				}
+				int fx = drawX;
+				int fy = drawY;
+				int fyBase = fixedY;
+				long gain = state != 4
+						&& (state != 7 || dirKeyPhase != 4) ? -6553L
+						: -458752L;
+				accelY += (int) (gain * velocityY >> FIX_SHIFT);
+				// Acceleration feeds velocity and velocity feeds position in that order. fx and fy
+				// keep the pre-move pixels for moveHorizontal.
+				velocityX += (int) (timeStep * accelX >> FIX_SHIFT);
+				velocityY += (int) (timeStep * accelY >> FIX_SHIFT);
+				centerX += (int) (timeStep * velocityX >> FIX_SHIFT);
+				fixedY += (int) (timeStep * velocityY >> FIX_SHIFT);
+				// Caps one frame's drop at 0x150000, 21 pixels, one less than the 22-pixel tile
+				// step used in the collision scans, so a fast fall moves less than one tile row
+				// per frame.
+				if (fixedY - fyBase >= 0x150000) {
+					fixedY = fyBase + 0x150000;
+				}
+				drawX = centerX + (FIX_ONE >> 1) >> FIX_SHIFT;
+				drawY = fixedY + (FIX_ONE >> 1) >> FIX_SHIFT;
+				if (state != 9) {
+					moveHorizontal(fx, fy);
+				}
+			}
+		}
+	}
+
+	// flying update: steers with the keys, takes damage past the screen's
+	// left edge and finishes the level past its right edge
+	private static void updateAirborne() {
+		bonusCount += GameBase.frameDelta;
+		if (state != 11 || boost != 0) {
+			animTime2 = animations[animState].update(animTime2,
+					GameBase.frameDelta);
+		}
+		if (state == 10) {
+			tickPhase();
+		} else {
+			counterD = 4757896;
+			if (cooldown > 0) {
+				cooldown -= GameBase.frameDelta;
+			}
+			tickPhase();
+			velocityX = 4757896;
+			int j = SNBMidlet.filterB;
+			int h = SNBMidlet.filterA;
+			// If any bit of 0x1E000 is held, all other held bits are dropped for this frame.
+			if ((j & 0x1E000) != 0) {
+				j &= 0x1e000;
+			}
+			if (boost > 0 && (state == 11 || state == 7)) {
+				velocityY = 0;
+				if ((j & 0x8018) != 0 || (j & 4) != 0) {
+					velocityY = -0x420000;
+				}
+				if ((j & 0x10100) != 0 || (j & 0x600) != 0) {
+					velocityY = 0x420000;
+				}
+				if ((j & 0x2020) != 0 || (j & 0x104) != 0) {
+					if (drawX - 5 >= cameraX3) {
+						velocityX = -0x160000;
+					} else {
+						velocityX = 0x2C0000;
+						counterD = 0x2C0000;
+					}
+				}
+				if ((j & 0x4490) != 0) {
+					if (drawX + 4 <= clipRight) {
+						velocityX = 0x6E0000;
+					}
+				}
+				if ((h & 0x20000) != 0 || (h & 0x40) != 0) {
+					triggerAction(8, 0);
+				}
+				if ((h & 0x800) != 0) {
+					cycleItem(1);
+				} else if ((h & 0x1000) != 0) {
+					cycleItem(-1);
+				}
+			}
+			// Gravity acts only once boost is empty. Steering above needs boost and state 11 or 7.
+			if (boost <= 0) {
+				velocityY += (int) (0xDC0000L * timeStep >> 16);
+			}
+			if (autoPlay == 0) {
+				// Adds about 2.2 speed per 10000 ms of elapsedMs. At 44 steps this would pass the
+				// cap, so the cap applies from 440000 ms.
+				j = elapsedMs / 10000 * 144166;
+				if (j > 6199688) {
+					j = 6199688;
+				}
+				counterD += j;
+				velocityX += j;
+			}
+			centerX += velocityX * timeStep >> 16;
+			fixedY += velocityY * timeStep >> 16;
+			int ox = drawX;
+			int oy = drawY;
+			drawX = centerX + 32768 >> 16;
+			drawY = fixedY + 32768 >> 16;
+			moveFreely(ox, oy);
+			if (drawX + 4 < cameraX3) {
+				cooldown = 0;
+				// 91750400 is 1400.0 in 16.16, above the largest energyMax of 700.0, so falling
+				// behind the left edge always drains energy below zero. Cooldown is cleared first
+				// so the damage is not ignored.
+				takeDamage(91750400, 0);
+			}
+			if (drawX - 20 > clipRight) {
+				startNextLevel();
+			}
+		}
+	}
+
+	// draws the player; blinks while invulnerable and hides late in the
+	// state 10 sequence
+	private static void render() {
+		boolean visible = true;
+		if (cooldown > 0) {
+			// Blinks in 200 ms phases, visible while cooldown/200 is even.
+			visible = cooldown / 200 % 2 == 0;
+		} else if (state == 10 && hitCount >= 2) {
+			visible = false;
+		}
+		if (visible) {
+			drawTiles(drawX, drawY);
+			animations[animState].draw(animTime2, SNBMidlet.background2, drawX
+					- SNBMidlet.cameraX3, drawY - SNBMidlet.cameraY2,
+					heading < 0 ? 4 : 0);
+		}
+	}
+
+
+    public static int gameMode;
+    public static boolean isPaused;
+    public static final String[] areaFiles = {"glvs.area", "glvwf.area", "glvf.area", "glvfb.area", "glvwi.area",
+            "glvi.area", "glvib.area", "glvwg.area", "glvg.area", "glvgb.area", "glvwe.area", "glve.area", "glveb.area",
+            "glvec.area", "glvss.area"};
+    /**
+     * One theme per entry of areaFiles, in the same order; values run 0..4 and index the
+     * five-entry theme tables in loadSprite and loadTile.
+     */
+    public static final byte[] areaThemes = {4, 4, 0, 0, 4, 1, 1, 4, 2, 2, 4, 3, 3, 3, 4};
+    public static int levelNumber;
+    public static boolean stageCleared;
+    public static int[] checkpoints;
+    public static int score;
+    public static int lives;
+    public static int coins;
+    public static int stageNumber = 1;
+    public static int frameCount;
+    public static int cameraOffset;
+    private static final int[] tileIds = {49, 47, 48, 63, 62, 37, 36, 34, 35, 53, 50, 51, 52, 31, 29, 30, 33, 32, 39, 38,
+            42, 40, 41, 66, 64, 65};
+    private static final int[] tileFlags = {1, 0, 0, 1, 0, 1, 1, 1, 0, 1, 1, 0, 0, 1, 1, 0, 1, 0, 1, 0, 1, 0, 0, 1, 1, 0};
+    private static final int[] spriteIds = {123, 127, 119, 124, 117, 118, 120, 121, 128};
+    private static final int[] moveDirs = {0, 1, 2, 3, -1, 4, 5, 7, 8, 6, 7, 8, 9, 10, 11, 13, 14, 15, 16, -1, 17, 18, -1,
+            19, 18, 18, 19, 20, 21, 22, 23, 24, 25};
+    private static Sprite[] sprites;
+    private static int moveType;
+    private static int animFrame;
+    private static int moveDir;
+    private static int direction;
+    private static int idleTime;
+    private static int pathIndex;
+    private static int pathStep;
+    public static int hitPoints;
+    private static int enemyType;
+    private static short[] currentPath;
+    private static int tileMask;
+    private static int curX;
+    private static int curY;
+    private static boolean skipUpdate;
+    private static final int[] movementKinds = {0, 1, 2, 3, 2, 2, 1, 1, 2, 0, 3};
+    public static int respawnX;
+    public static int respawnY;
+    public static int respawnTimer;
+
+    private static void tickPhase() {
+        int nextState;
+
+        switch (state) {
+            case 0: // '\0'
+            case 1: // '\001'
+            case 2: // '\002'
+                return;
+
+            case 3: // '\003'
+                if (velocityY >= 0) {
+                    nextState = 2;
+                    break;
+                }
+                return;
+
+            case 4: // '\004'
+                // 4915200 is 75 << 16, so boost drains 75 per time unit; the long product keeps
+                // timeStep times the factor from overflowing int.
+                boost -= (int) (timeStep * 4915200L >> 16);
+                if (boost < 0) {
+                    boost = 0;
+                    triggerAction(12, 0);
+                }
+                if (animState == 4 && (animTime2 & 3) == 0) {
+                    animState = 5;
+                    animTime2 = 1;
+                }
+                return;
+
+            case 5: // '\005'
+                if (velocityY >= 0) {
+                    nextState = 2;
+                    break;
+                }
+                return;
+
+            case 6: // '\006'
+                // The low two bits of animTime2 reach zero when the animation ends; the upper 16
+                // bits hold elapsed time.
+                if ((animTime2 & 3) == 0) {
+                    setState(0);
+                    velocityX = 0;
+                    return;
+                }
+                // fired keeps the launch to a single impulse per attack.
+                if (fired == 0) {
+                    if (animTime2 >>> 16 >= 400) {
+                        velocityX = 6055522;
+                        velocityX *= heading;
+                        velocityY = 1441792;
+                        fired = 1;
+                    }
+                }
+                return;
+
+            case 7: // '\007'
+                // Boost drains during state 7 only when it returns to state 4, matching the drain
+                // in state 4.
+                if (dirKeyPhase == 4) {
+                    boost -= (int) (timeStep * 4915200L >> 16);
+                    if (boost < 0) {
+                        boost = 0;
+                        triggerAction(12, 0);
+                    }
+                }
+                if ((animTime2 & 3) == 0) {
+                    nextState = dirKeyPhase;
+                    break;
+                }
+                // hasFired limits the effect to one spawn once elapsed time passes 200.
+                if (!hasFired && animTime2 >>> 16 >= 200) {
+                    addEffect(splashLoadTimer, splashState * 3 + offsetY, centerX, fixedY, heading);
+                    hasFired = true;
+                }
+                return;
+
+            case 8: // '\b'
+                if ((animTime2 & 3) == 0) {
+                    nextState = 3;
+                    break;
+                }
+                return;
+
+            case 9: // '\t'
+                // With energy left the stage restarts; with none the game ends.
+                if (bonusCount >= 1500) {
+                    if (energy > 0) {
+                        dirtyFlags = 260;
+                        resetGameState();
+                        cooldown = 2000;
+                        return;
+                    }
+                    gameOver = true;
+                }
+                return;
+
+            case 10: // '\n'
+                // hitCount steps 0, 1, 2: spawn the particle and timer once, wait for the
+                // animation to end, then wait for bonusCount to pass 1000.
+                switch (hitCount) {
+                    case 0: // '\0'
+                        addParticle(0, drawX, drawY - 13, 0);
+                        addTimer(400);
+                        hitCount = 1;
+                        return;
+
+                    case 1: // '\001'
+                        if ((animTime2 & 3) == 0)
+                            hitCount = 2;
+                        break;
+
+                    case 2: // '\002'
+                        if (bonusCount > 1000)
+                            gameOver = true;
+                        break;
+
+                    default:
+                        break;
+                }
+                return;
+
+            case 11: // '\013'
+                animState = velocityY == 0 ? 11 : velocityY > 0 ? 13 : 12;
+                // 655360 is 10 << 16, a slower drain of 10 per time unit.
+                boost -= (int) (655360L * timeStep >> 16);
+                if (boost < 0) {
+                    boost = 0;
+                    animState = 13;
+                }
+                return;
+
+            case 12: // '\f'
+                if ((animTime2 & 3) == 0) {
+                    nextState = 11;
+                    break;
+                }
+                return;
+
+            default:
+                return;
+        }
+        // Only cases that break reach here; cases that return keep the current state.
+        setState(nextState);
+    }
+
+    private static void handleInput() {
+        int held = keysHeld;
+        int pressed = keysPressed;
+        // The first two tests fire actions 0 and 1; the later ones fire only action 1. A test like
+        // (held & 0xa000) == 40960 needs both 0x8000 and 0x2000 held.
+        if ((held & 0x2020) != 0) {
+            triggerAction(0, -1);
+            triggerAction(1, -1);
+        } else if ((held & 0x4080) != 0) {
+            triggerAction(0, 1);
+            triggerAction(1, 1);
+        } else if (((held & 4) != 0) || ((held & 0xa000) == 40960))
+            triggerAction(1, -1);
+        else if (((held & 0x10) != 0) || ((held & 0xc000) == 49152)) {
+            triggerAction(1, 1);
+        }
+
+        // State 1 ends as soon as none of the bits in 0x60a0 is held.
+        if ((state == 1) && ((held & 0x60a0) == 0)) {
+            setState(0);
+            velocityX = 0;
+        }
+
+        // Single keys count only with none of 0x1e000 held, since those bits take part in the
+        // two-bit combinations.
+        if ((((pressed & 4) != 0) && ((held & 0x1e000) == 0)) || ((pressed & 0xa000) == 40960)) {
+            triggerAction(4, -1);
+            triggerAction(5, -1);
+        } else if ((((pressed & 0x10) != 0) && ((held & 0x1e000) == 0)) || ((pressed & 0xc000) == 49152)) {
+            triggerAction(4, 1);
+            triggerAction(5, 1);
+        } else if ((((pressed & 8) != 0) && ((held & 0x1e000) == 0)) || ((pressed & 0x8000) != 0)) {
+            triggerAction(4, 0);
+            triggerAction(5, 0);
+        }
+
+        // (pressed & 0x12000) == 73728 means both 0x10000 and 0x2000 were pressed.
+        if (((pressed & 0x100) != 0) || ((pressed & 0x12000) == 73728)) {
+            triggerAction(6, -1);
+            triggerAction(7, -1);
+        } else if (((pressed & 0x400) != 0) || ((pressed & 0x14000) == 81920)) {
+            triggerAction(6, 1);
+            triggerAction(7, 1);
+        } else if ((pressed & 0x10200) != 0) {
+            triggerAction(6, 0);
+        }
+
+        if ((pressed & 0x20040) != 0)
+            triggerAction(8, 0);
+
+        // Item cycling runs last; with neither key pressed the method returns here.
+        int k;
+        if ((pressed & 0x800) != 0)
+            k = 1;
+        else if ((pressed & 0x1000) != 0)
+            k = -1;
+        else {
+            return;
+        }
+
+        cycleItem(k);
+    }
+
+    private static void moveHorizontal(int i, int j) {
+        // i, j are the previous position; horizontal motion is tested at the old y first, then
+        // vertical motion at the new x.
+        int k = drawX - i;
+        if (k != 0) {
+            setHitBox(0, drawX, j);
+            int l = scanCollisionColumns(k <= 0 ? hitLeft : hitRight, hitTop, hitBottom, k, 5);
+            // Result bit 4 damages, bit 1 pushes the position back by adjust.
+            if ((l & 4) != 0) {
+                takeDamage(3276800, 0);
+            }
+            if ((l & 1) != 0) {
+                drawX += adjust;
+                centerX = drawX << 16;
+                triggerAction(9, heading);
+            }
+        }
+        k = drawY - j;
+        // With no vertical motion the box is probed one pixel lower so contact below is still
+        // found.
+        setHitBox(0, drawX, k == 0 ? drawY + 1 : drawY);
+        boolean flag = false;
+        int j1;
+        if (((j1 = scanCollisionRows(k >= 0 ? hitBottom : hitTop, hitLeft, hitRight, k, 15)) & 3) != 0) {
+            boolean flag1 = true;
+            int k1 = k != 0 ? adjust : 0;
+            if ((j1 & 2) != 0) {
+                flag1 = false;
+                if (k >= 0) {
+                    setHitBox(0, drawX, j);
+                    // a solid-from-above tile only blocks when nothing else is hit at the target position
+                    if (scanCollisionRows(hitBottom, hitLeft, hitRight, k, 2) == 0)
+                        flag1 = true;
+                }
+            }
+            if (flag1) {
+                drawY += k1;
+                fixedY = drawY << 16;
+                // State 5 keeps its vertical speed when blocked.
+                if (state != 5)
+                    velocityY = 0;
+                // Only a block while moving down or standing still counts as landed, which selects
+                // action 2 over 3.
+                if (k >= 0)
+                    flag = true;
+            }
+        }
+        if ((j1 & 4) != 0)
+            takeDamage(3276800, 0);
+        if (k >= 0 && (j1 & 3) == 0 && (j1 & 8) != 0)
+            triggerAction(10, 0);
+        triggerAction(flag ? 2 : 3, 0);
+    }
+
+    /**
+     * Like moveHorizontal but with hitbox 3; vertical motion is tested only when y changed, and
+     * every bit 1 blocks.
+     */
+    private static void moveFreely(int i, int j) {
+        int k = drawX - i;
+        if (k != 0) {
+            setHitBox(3, drawX, j);
+            int l = scanCollisionColumns(k <= 0 ? hitLeft : hitRight, hitTop, hitBottom, k, 5);
+            if ((l & 4) != 0)
+                takeDamage(3276800, 0);
+            if ((l & 1) != 0) {
+                drawX += adjust;
+                centerX = drawX << 16;
+            }
+        }
+        k = drawY - j;
+        if (k != 0) {
+            setHitBox(3, drawX, drawY);
+            int i1 = scanCollisionRows(k > 0 ? hitBottom : hitTop, hitLeft, hitRight, k, 5);
+            if ((i1 & 4) != 0)
+                takeDamage(3276800, 0);
+            if ((i1 & 1) != 0) {
+                drawY += adjust;
+                fixedY = drawY << 16;
+                velocityY = 0;
+            }
+        }
+    }
+
+    private static void checkTriggers2() {
+        setHitBox(2, drawX, drawY);
+        // The tile mask is a prefilter: only active records whose field 5 shares a bit are tested
+        // for box overlap.
+        int i = getTileMask(hitLeft, hitRight, hitTop, hitBottom);
+        // objects are stored in records of 7 ints
+        for (int l = objectTable.length; (l -= 7) >= 0;)
+            if (objectTable[l] != 0 && (i & objectTable[l + 5]) != 0) {
+                setObjectBounds(l, 1);
+                // Inclusive overlap test, so touching edges count as contact.
+                if (hudY <= hitRight && hudAlpha >= hitLeft && objectTop <= hitBottom && objectBottom >= hitTop)
+                    triggerAction(11, 0);
+            }
+    }
+
+    private static void cycleItem(int i) {
+        // Items 0..3 own bit pairs at 20 + 2n, and bit 18 forces item 4; this mask checks bit 18
+        // and the low bit of each pair.
+        if ((bestScore & 0x5540000) == 0) {
+            bonus = -1;
+            return;
+        }
+        if ((bestScore & 0x40000) != 0) {
+            bonus = 4;
+            return;
+        }
+        // At most four steps, wrapping between 0 and 3; shifting twice by bonus moves by
+        // 2n.
+        for (int j = 0; j < 4; j++) {
+            bonus += i;
+            if (bonus > 3)
+                bonus = 0;
+            else if (bonus < 0)
+                bonus = 3;
+            if ((bestScore >>> 20 >>> bonus >>> bonus & 3) != 0)
+                return;
+        }
+    }
+
+    /**
+     * Returns the 2-bit field at bit 10 + 2n for item n, or 0 when no item 0..3 is selected.
+     */
+    private static int getRotationBits() {
+        int i = 0;
+        if (bonus >= 0 && bonus < 4)
+            i = bestScore >>> 10 >>> bonus >>> bonus & 3;
+        return i;
+    }
+
+    private static void loadTables() throws IOException {
+        actorSheets = new Animation[26];
+        sprites = new Sprite[9];
+        int i = 0;
+        // loadSprite and loadTile cache by index, so repeated enemy types load each asset only
+        // once.
+        for (int j = 0; j < mapCells.length; j++) {
+            int k = mapCells[j];
+            if (k >= 0 && k < 11) {
+                i++;
+                int j1;
+                switch (k) {
+                case 0: // '\0'
+                    loadSprite(0);
+                    loadTile(1);
+                    loadTile(2);
+                    j1 = 0;
+                    break;
+                case 1: // '\001'
+                    loadSprite(1);
+                    loadTile(4);
+                    j1 = 3;
+                    break;
+                case 2: // '\002'
+                    loadSprite(2);
+                    loadTile(7);
+                    loadTile(8);
+                    j1 = 5;
+                    break;
+                case 3: // '\003'
+                    loadSprite(2);
+                    loadTile(7);
+                    loadTile(8);
+                    j1 = 6;
+                    break;
+                case 4: // '\004'
+                    loadSprite(3);
+                    loadTile(10);
+                    loadTile(11);
+                    loadTile(9);
+                    j1 = 12;
+                    break;
+                case 5: // '\005'
+                    loadSprite(4);
+                    loadTile(14);
+                    loadTile(15);
+                    j1 = 13;
+                    break;
+                case 6: // '\006'
+                    loadSprite(5);
+                    loadTile(17);
+                    j1 = 16;
+                    break;
+                case 7: // '\007'
+                case 8: // '\b'
+                    loadSprite(6);
+                    loadTile(19);
+                    j1 = 18;
+                    break;
+                case 9: // '\t'
+                    loadSprite(7);
+                    loadTile(21);
+                    loadTile(22);
+                    j1 = 20;
+                    break;
+                case 10: // '\n'
+                    loadSprite(8);
+                    loadTile(24);
+                    loadTile(25);
+                    j1 = 23;
+                    break;
+                default:
+                    continue;
+                }
+                loadTile(j1);
+            }
+        }
+
+        // One 18-int record per enemy whose type is in 0..10; buildFrameTable fills them in that
+        // layout.
+        enemyData = new int[18 * i];
+    }
+
+    private static void loadSprite(int i)
+            throws IOException {
+        if (sprites[i] != null)
+            return;
+        int ai[] = { 119, 126, 122, 116, 125 };
+        // Slot 2 depends on the area theme; the other slots come from spriteIds.
+        int k = i == 2 ? ai[areaThemes[currentLevel]] : spriteIds[i];
+        sprites[i] = loadSprite(k, null, null, false, i != 5);
+    }
+
+    private static void loadTile(int i)
+            throws IOException {
+        if (actorSheets[i] != null)
+            return;
+        int ai[] = { 34, 58, 43, 25, 54 };
+        int ai1[] = { 36, 60, 45, 27, 56 };
+        int ai2[] = { 37, 61, 46, 28, 57 };
+        int ai3[] = { 35, 59, 44, 26, 55 };
+        // Tiles 5 to 8 are picked per theme from the four tables above; all others come from
+        // tileIds.
+        int k = areaThemes[currentLevel];
+        int j;
+        switch(i) {
+        case 5: // '\005'
+            j = ai2[k];
+            break;
+        case 6: // '\006'
+            j = ai1[k];
+            break;
+        case 7: // '\007'
+            j = ai[k];
+            break;
+        case 8: // '\b'
+            j = ai3[k];
+            break;
+        default:
+            j = tileIds[i];
+            break;
+        }
+        actorSheets[i] = Animation.load(j, tileFlags[i]);
+    }
+
+    // Builds one 18-int record per enemy: movement state, start position, type, path and bounding box of its path.
+    private static void buildFrameTable() {
+        int i = 0;
+        for (int j = 0; j < mapCells.length; j++) {
+            short path[] = mapRows[j];
+            enemyType = mapCells[j];
+            int j1 = path.length;
+            // Paths are flat x,y pairs; reading from the end pairs each y with the x before it.
+            short y = path[--j1];
+            short x = path[--j1];
+            short minX = x;
+            short maxX = x;
+            short minY = y;
+            short maxY = y;
+            while (j1 > 0) {
+                y = path[--j1];
+                x = path[--j1];
+                if (x < minX)
+                    minX = x;
+                else if (x > maxX)
+                    maxX = x;
+                if (y < minY)
+                    minY = y;
+                else if (y > maxY)
+                    maxY = y;
+            }
+
+            // hitBoxes holds 16 values per enemy type, four boxes of left, right, top, bottom;
+            // the first box widens the path bounds.
+            int l = enemyType << 4;
+            int i1 = minX + hitBoxes[l++];
+            int k1 = maxX + hitBoxes[l++];
+            int top = minY + hitBoxes[l++];
+            int bottom = maxY + hitBoxes[l];
+            enemyData[i++] = 0;
+            enemyData[i++] = 0;
+            enemyData[i++] = 0;
+            enemyData[i++] = 0;
+            // Initial facing is +1 when the second point lies right of the first; a single-point
+            // path faces -1.
+            enemyData[i++] = path.length >= 3 && path[2] - path[0] > 0 ? 1 : -1;
+            enemyData[i++] = path[0] << 16;
+            enemyData[i++] = path[1] << 16;
+            enemyData[i++] = 0;
+            enemyData[i++] = 0;
+            // pathStep 2 walks the path one x,y pair at a time, starting from pathIndex 0.
+            enemyData[i++] = 2;
+            // lookupValue reads the static enemyType, so enemyType must already hold this record's
+            // type.
+            enemyData[i++] = lookupValue(0, 0);
+            enemyData[i++] = enemyType;
+            enemyData[i++] = j;
+            enemyData[i++] = getTileMask(i1, k1, top, bottom);
+            enemyData[i++] = i1;
+            enemyData[i++] = k1;
+            enemyData[i++] = top;
+            enemyData[i++] = bottom;
+        }
+    }
+
+    private static void releaseTables() {
+        enemyData = null;
+        actorSheets = null;
+        sprites = null;
+        currentPath = null;
+    }
+
+    /**
+     * Returns false when the part has no box (left and right both zero) or for part 1 during move
+     * type 3; otherwise sets the box in pixels around curX, curY: boxLeft..boxTop across and
+     * boxRight..boxBottom down.
+     */
+    private static boolean computeHitbox(int partIndex) {
+        if(partIndex == 1 && moveType == 3)
+            return false;
+        // Four entries per part inside the type's 16-entry block, e.g. part 1 of type 2 starts at
+        // 2*16+4 = 36.
+        int i1 = (enemyType << 4) + (partIndex << 2);
+        if((hitBoxes[i1] | hitBoxes[i1 + 1]) == 0)
+            return false;
+        int i = hitBoxes[i1++];
+        int j = hitBoxes[i1++];
+        int k = hitBoxes[i1++];
+        int l = hitBoxes[i1];
+        if(enemyType == 0 && moveType == 2 && partIndex == 1)
+        {
+            // The upper 16 bits of animFrame are compared with these thresholds to switch boxes
+            // mid-animation.
+            if(animFrame >>> 16 >= 600)
+            {
+                i = -4;
+                j = 40;
+                k = -20;
+                l = -7;
+            } else
+            {
+                i = -7;
+                j = 9;
+                k = -25;
+                l = -1;
+            }
+        } else
+        if(enemyType == 9 && moveType == 2 && partIndex == 1 && animFrame >>> 16 >= 500)
+        {
+            i = -16;
+            j = 31;
+            k = -32;
+            l = -12;
+        }
+        // Facing left mirrors the box about the centre: left -7, right 9 becomes left -9, right 7.
+        if(direction < 0)
+        {
+            int j1 = i;
+            i = -j;
+            j = -j1;
+        }
+        boxLeft = i + curX;
+        boxTop = j + curX;
+        boxRight = k + curY;
+        boxBottom = l + curY;
+        return true;
+    }
+
+    /**
+     * Writes back only the 11 mutable fields, in the order restoreState and buildFrameTable use.
+     */
+    private static void saveState(int i) {
+        enemyData[i++] = moveType;
+        enemyData[i++] = moveSub;
+        enemyData[i++] = animFrame;
+        enemyData[i++] = moveDir;
+        enemyData[i++] = direction;
+        enemyData[i++] = posBaseX;
+        enemyData[i++] = posBaseY;
+        enemyData[i++] = idleTime;
+        enemyData[i++] = pathIndex;
+        enemyData[i++] = pathStep;
+        enemyData[i] = hitPoints;
+    }
+
+    /**
+     * Reads the 18-int record at offset i in the order saveState writes it; type, path index and
+     * tile mask are only read here because they are fixed when the record is built.
+     */
+    private static void restoreState(int i) {
+        moveType = enemyData[i++];
+        moveSub = enemyData[i++];
+        animFrame = enemyData[i++];
+        moveDir = enemyData[i++];
+        direction = enemyData[i++];
+        posBaseX = enemyData[i++];
+        posBaseY = enemyData[i++];
+        idleTime = enemyData[i++];
+        pathIndex = enemyData[i++];
+        pathStep = enemyData[i++];
+        hitPoints = enemyData[i++];
+        enemyType = enemyData[i++];
+        currentPath = mapRows[enemyData[i++]];
+        tileMask = enemyData[i];
+        // Positions are 16.16 fixed point; adding 32768 rounds to the nearest pixel, so 0x18000
+        // (1.5) gives 2 and 0x17FFF gives 1.
+        curX = posBaseX + 32768 >> 16;
+        curY = posBaseY + 32768 >> 16;
+        // A path of a single x,y pair means the enemy never moves, so its update is skipped.
+        skipUpdate = currentPath.length == 2;
+    }
+
+    private static int lookupValue(int paramType, int i1) {
+        int j1 = 0;
+        switch (enemyType) {
+            case 0: // '\0'
+                j1 = 7;
+                break;
+
+            case 1: // '\001'
+                j1 = 4;
+                break;
+
+            case 2: // '\002'
+            case 3: // '\003'
+                switch (areaThemes[currentLevel]) {
+                    case 0: // '\0'
+                        j1 = 3;
+                        break;
+
+                    case 1: // '\001'
+                        j1 = 6;
+                        break;
+
+                    case 2: // '\002'
+                        j1 = 9;
+                        break;
+
+                    case 3: // '\003'
+                        j1 = 12;
+                        break;
+
+                    case 4: // '\004'
+                        j1 = 0;
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 4: // '\004'
+                j1 = 8;
+                break;
+
+            case 5: // '\005'
+                j1 = 10;
+                break;
+
+            case 6: // '\006'
+                j1 = 11;
+                break;
+
+            case 7: // '\007'
+            case 8: // '\b'
+                j1 = 1;
+                break;
+
+            case 9: // '\t'
+                j1 = 2;
+                break;
+
+            case 10: // '\n'
+                j1 = 5;
+                break;
+
+            default:
+                break;
+        }
+        // enemyStats rows hold four ints: a base value, packed 2-bit scale codes, then values for
+        // move types 1 and 2.
+        int k1 = j1 << 2;
+        int i = 0;
+        int l1 = -1;
+        switch (paramType) {
+            case 0: // '\0'
+                i = enemyStats[k1];
+                if (difficulty2 == 2) {
+                    // Difficulty 2 adds half with integer division, e.g. 10 becomes 15 and 3
+                    // becomes 4.
+                    i += i / 2;
+                }
+                break;
+
+            case 1: // '\001'
+                if (enemyType == 4 && moveType == 2) {
+                    break;
+                }
+                // 0x640000 is 100 in 16.16; the 2-bit code scales it: 0 gives none, 1 a quarter, 2
+                // half, 3 the full value.
+                i = 0x640000;
+                l1 = enemyStats[k1 + 1] & 3;
+                break;
+
+            case 2: // '\002'
+                // i1 of 12 returns the current hit points unchanged.
+                if (i1 == 12) {
+                    i = hitPoints;
+                    break;
+                }
+
+                if (enemyType == 4 && moveType == 2) {
+                    break;
+                }
+                i = 0x640000;
+                // The code for i1 sits at bits (i1+1)*2 because bits 0-1 belong to paramType 1; i1
+                // = 2 reads bits 6-7.
+                l1 = enemyStats[k1 + 1] >>> (i1 + 1) * 2 & 3;
+                break;
+
+            case 3: // '\003'
+                if (moveType == 1)
+                    i = enemyStats[k1 + 2];
+                else if (moveType == 2)
+                    i = enemyStats[k1 + 3];
+                if (difficulty2 == 2) {
+                    // Difficulty 2 doubles this value; with move types other than 1 or 2 it stays
+                    // 0.
+                    i *= 2;
+                }
+                break;
+
+            default:
+                break;
+        }
+        if (l1 >= 0) {
+            switch (l1) {
+                case 0: // '\0'
+                    i = 0;
+                    break;
+
+                case 1: // '\001'
+                    i /= 4;
+                    break;
+
+                case 2: // '\002'
+                    i /= 2;
+                    break;
+
+                default:
+                    return i;
+            }
+        }
+        return i;
+    }
+
+    private static void setMoveType(int i) {
+        if (i == 3)
+            queueRegion(soundIds[2], 1);
+        else if (i == 4)
+            queueRegion(soundIds[1], 1);
+        moveType = i;
+        moveSub = 0;
+        animFrame = 1;
+        if (i >= 1 && i <= 3) {
+            if (enemyType == 4 && i == 2)
+                moveDir = 12;
+            else
+                moveDir = moveDirs[enemyType * 3 + i - 1];
+        }
+    }
+
+    private static void updateMovement(int paramDir, int velocity) {
+        int i1 = movementKinds[enemyType];
+        switch (paramDir) {
+            case 0: // '\0'
+                if (i1 == 0 || i1 == 2 || i1 == 3) {
+                    setMoveType(2);
+                    // Reversing against the current facing steps to the neighbouring point and
+                    // flips pathStep, so the enemy retraces its path.
+                    if (velocity * direction < 0 && !atPathEnd()) {
+                        pathIndex += pathStep;
+                        // Wraps below 0 to the last pair and past the end back to 0.
+                        if (pathIndex < 0)
+                            pathIndex = currentPath.length - 2;
+                        else
+                        if (pathIndex == currentPath.length)
+                            pathIndex = 0;
+                        pathStep = -pathStep;
+                    }
+                    if (velocity != 0)
+                        direction = velocity <= 0 ? -1 : 1;
+                }
+                break;
+
+            case 1: // '\001'
+                // Kind 2 leaves move type 2 for move type 1; kind 3 always switches to move type
+                // 1.
+                if (i1 == 2 ? moveType == 2 : i1 == 3)
+                    setMoveType(1);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    // -----------------------------------------------------------------
+    // Levels / game state
+    // -----------------------------------------------------------------
+    public static long frameStart;
+    public static int previousState = -1;
+    public static boolean areaChanged;
+    public static int[] tileMap;
+    public static int stageProgress;
+    public static int targetX;
+    public static int targetY;
+
+    public static int timerCount;
+    public static int playerFlags;
+
+
+    private static Animation[] actorSheets;
+
+
+    private static final int[] kindRate = {0, 0, 1153416, 0, 1441792, 2883584, 0, 2883584, 1153416, 4685824, 1585958,
+            4613730, 1441792, 0, 1153416, 0, 1153416, 2883584, 0, 0, 0, 1730146};
+    private static final int[] kindGroup = {0, 1, 2, 3, 2, 2, 1, 1, 2, 0, 3};
+    private static final byte[] kindDir = {1, -1, -1, -1, 1, -1, 1, -1, -1, -1, 1};
+
+    private static Sprite effectSheet;
+    private static final int[] spriteRates = {4325376, 4613730, 5190438, 4325376, 4613730, 5190438, 4325376, 4613730,
+            5190438, 4325376, 4613730, 5190438, 5767168};
+    private static final int[] spriteHeights = {550, 850, 1200, 550, 850, 1200, 550, 850, 1200, 550, 850, 1200, 800};
+    private static final byte[] spriteSteps = {2, 3, 4, 2, 3, 4, 2, 3, 4, 2, 3, 4, 4};
+
+    public static Animation[] spriteSheets;
+    private static Animation bonusSheet;
+
+    // -----------------------------------------------------------------
+    // Key sequences
+    // -----------------------------------------------------------------
+    private static final int[][] blockRows = {{0, 512, 32, 512, 16, 128, 16, 4, 128}};
+
+    private static Animation[] ballSheets;
+
+    private static Animation blockSheet;
+    public static int hudFrame;
+    public static Sprite canvasLayer;
+
+    // -----------------------------------------------------------------
+    // Actors
+    // -----------------------------------------------------------------
+
+    private static void advancePath(int moveDir, int dir) {
+        if (dir <= 0 || moveType != 1 && moveType != 2) return;
+        airTime -= dir;
+        setMoveType(3);
+        if (moveDir == 0) return;
+
+        // currentPath holds x,y pairs and pathIndex is always even. Stepping past either end
+        // wraps to the other end.
+        if (moveDir * direction > 0 && !atPathEnd()) {
+            int next = pathIndex + pathStep;
+            if (next < 0) {
+                next = currentPath.length - 2;
+            } else if (next == currentPath.length) {
+                next = 0;
+            }
+
+            // The path is reversed only if the next waypoint has a different x, so a purely
+            // vertical segment keeps its order.
+            if (currentPath[pathIndex] != currentPath[next]) {
+                pathIndex = next;
+                pathStep = -pathStep;
+            }
+        }
+
+        direction = moveDir > 0 ? -1 : 1;
+    }
+
+    private static void updateActors() {
+        setHitBox(2, drawX, drawY);
+
+        // Actor records are 18 ints. Each pass restores one into the statics, updates it and saves
+        // it back, so nothing outside the pair may keep the statics.
+        for (int i = enemyData.length - 18; i >= 0; i -= 18) {
+            if (enemyData[i] == 4) continue;
+            restoreState(i);
+
+            if (moveType != 0) {
+                animFrame = actorSheets[moveDir].update(animFrame, GameBase.frameDelta);
+                if (moveType == 1 && computeHitbox(2)
+                        && boxLeft <= hitRight && boxTop >= hitLeft
+                        && boxRight <= hitBottom && boxBottom >= hitTop) {
+                    updateMovement(0, drawX - curX);
+                }
+                if (!skipUpdate) {
+                    moveAlongPath();
+                }
+            }
+            updateState(i);
+            saveState(i);
+        }
+    }
+
+    private static void drawActors() {
+        for (int i = enemyData.length - 18; i >= 0; i -= 18) {
+            int act = enemyData[i];
+            if (act == 4 || act == 0) continue;
+            restoreState(i);
+
+            if (enemyType != 9) {
+                drawTiles(curX, curY);
+            }
+
+            if ((tileMask & layerMask) == 0) continue;
+
+            computeHitbox(0);
+            // cameraX3 is subtracted from x and cameraY2 from y, so this tests the box against the
+            // horizontal and vertical clip ranges.
+            if (boxLeft <= clipRight && boxTop >= cameraX3 && boxRight <= clipBottom && boxBottom >= cameraY2) {
+                int dir = kindDir[enemyType];
+                // Kind 6 ignores the actor's facing and always uses its fixed kindDir.
+                if (enemyType != 6) {
+                    dir *= direction;
+                }
+                actorSheets[moveDir].draw(animFrame, sprites[frameMap[enemyType]], curX - cameraX3, curY - cameraY2, dir < 0 ? 4 : 0);
+            }
+        }
+    }
+
+    /**
+     * Bounds in record slots 14..17 decide visibility, and only for actors whose flags match
+     * layerMask. Modes run 0 dormant, 1 and 2 active, 3 hit, and 4 removed; every loop skips 4.
+     */
+    private static void updateState(int off) {
+        boolean onScreen = false;
+        if ((tileMask & layerMask) != 0) {
+            int x1 = enemyData[off + 14];
+            int y1 = enemyData[off + 15];
+            int x2 = enemyData[off + 16];
+            int y2 = enemyData[off + 17];
+            onScreen = x1 <= clipRight && y1 >= cameraX3 && x2 <= clipBottom && y2 >= cameraY2;
+        }
+
+        idleTime = onScreen ? 0 : idleTime + GameBase.frameDelta;
+        int subBefore = moveSub;
+        moveSub += GameBase.frameDelta;
+
+        int group = kindGroup[enemyType];
+        // The low two bits of a frame being zero is where the code treats an animation as
+        // finished. Sprites and balls use the same test.
+        int phase = animFrame & 3;
+
+        switch (moveType) {
+        case 0:
+            if (onScreen) {
+                setMoveType(1);
+            }
+            break;
+
+        case 1:
+            // An actor goes dormant again after 2000 of accumulated idle time off screen.
+            if (!onScreen && idleTime >= 2000) {
+                setMoveType(0);
+            } else if (group == 3 && subBefore / 2000 != moveSub / 2000) {
+                direction = -direction;
+            }
+            break;
+
+        case 2:
+            if (group == 0) {
+                if (phase == 0) setMoveType(1);
+            } else if (enemyType == 4 && moveDir == 12 && phase == 0) {
+                moveDir = 10;
+                animFrame = 1;
+            }
+            break;
+
+        case 3:
+            // With airTime left, the hit animation returns the actor to mode 1. Otherwise it is
+            // removed once 400 has passed in mode 3.
+            if (airTime > 0) {
+                if (phase == 0) setMoveType(1);
+            } else if (moveSub >= 400) {
+                setMoveType(4);
+                if (getAreaKind() == 7) {
+                    hideTimer = 1000;
+                }
+            }
+            break;
+        }
+    }
+
+    private static void moveAlongPath() {
+        if (moveType != 1 && moveType != 2) return;
+        if (enemyType == 4 && moveType == 2 && moveDir == 12) return;
+
+        // kindRate holds two rates per kind, indexed enemyType*2 + moveType - 1, so mode 1 reads the
+        // even slot and mode 2 the odd slot; 11 kinds need 22 entries. A zero rate leaves the
+        // actor still.
+        int speed = kindRate[(enemyType * 2) + moveType - 1];
+        if (speed == 0) return;
+
+        int from, to;
+        int next = pathIndex + pathStep;
+        if (next == currentPath.length) {
+            next = 0;
+        } else if (next < 0) {
+            next = currentPath.length - 2;
+        }
+
+        from = currentPath[pathIndex] << 16;
+        to   = currentPath[next] << 16;
+
+        int dirX = to - from;
+        if (dirX < 0) {
+            dirX = -1;
+        } else {
+            if (dirX <= 0) dirX = 0;
+            else dirX = 1;
+        }
+
+        // Speed is 16.16 fixed point. Multiplying by the long timeStep keeps the product from
+        // overflowing int before the shift.
+        int step = (int) (speed * timeStep >> 16);
+        boolean moved = false;
+
+        // A segment moves along X when its waypoint x values differ, otherwise along Y. Overshoot
+        // is clamped to the target and counts as arriving.
+        if (dirX != 0) {
+            posBaseX += step * dirX;
+            if (dirX > 0 && posBaseX > to || dirX < 0 && posBaseX < to) {
+                posBaseX = to;
+                moved = true;
+            }
+            // Adding 32768 before the shift rounds to the nearest pixel, e.g. 0x18000 (1.5)
+            // becomes 2.
+            curX = posBaseX + 32768 >> 16;
+            direction = dirX;
+        } else {
+            from = currentPath[pathIndex + 1] << 16;
+            to   = currentPath[next + 1] << 16;
+            int dirY = to - from;
+            if (dirY < 0) {
+                dirY = -1;
+            } else {
+                if (dirY <= 0) dirY = 0;
+                else dirY = 1;
+            }
+
+            posBaseY += step * dirY;
+            if (dirY > 0 && posBaseY > to || dirY < 0 && posBaseY < to) {
+                posBaseY = to;
+                moved = true;
+                // A path of a single waypoint pair turns the actor around on each vertical
+                // arrival.
+                if (currentPath.length == 4) {
+                    direction = -direction;
+                }
+            }
+            curY = posBaseY + 32768 >> 16;
+        }
+
+        if (moved) {
+            pathIndex = next;
+            // Reaching either end waypoint, index 0 or length - 2, notifies updateMovement.
+            if (next == 0 || next == currentPath.length - 2) {
+                updateMovement(1, 0);
+            }
+        }
+    }
+
+    private static boolean atPathEnd() {
+        if (pathIndex == 0) {
+            return curX == currentPath[0] && curY == currentPath[1];
+        } else if (pathIndex == currentPath.length - 2) {
+            return curX == currentPath[currentPath.length - 2] && curY == currentPath[currentPath.length - 1];
+        }
+        return false;
+    }
+
+    // -----------------------------------------------------------------
+    // Effects (bullets)
+    // -----------------------------------------------------------------
+
+    private static void initEffects() throws IOException {
+        effectSheet = loadSprite(136, null, null, false, true);
+        effectData = new int[21];
+        effectCount = 0;
+    }
+
+    private static void releaseEffects() {
+        effectSheet = null;
+        effectData = null;
+    }
+
+    private static void clearEffects2() {
+        // Effect records are 7 ints, three slots in all. Slot 0 is active, 1 is the type, 2 is x
+        // in 16.16, 3 is speed, 4 is y in whole pixels, 5 is remaining life and 6 is direction.
+        for (int i = effectData.length - 7; i >= 0; i -= 7) {
+            effectData[i] = 0;
+        }
+        effectCount = 0;
+    }
+
+    private static void computeEffectBounds(int off) {
+        int cx = effectData[off + 2] + 32768 >> 16;
+        int cy = effectData[off + 4];
+        int idx = effectData[off + 1];
+        int hw = spriteSteps[idx] & 255;
+
+        boxX1 = cx - hw;
+        boxX2 = cx + hw;
+        boxY1 = cy - hw;
+        boxY2 = cy + hw;
+    }
+
+    /**
+     * Returns a negative offset when all slots are busy, so callers must check before addEffect.
+     */
+    private static int findFreeEffect() {
+        int off = effectData.length;
+        do {
+            off -= 7;
+            if (off < 0) break;
+        } while (effectData[off] != 0);
+        return off;
+    }
+
+    private static void addEffect(int effOff, int bulletType, int bx, int by, int dir) {
+        int speed = spriteRates[bulletType] * dir;
+        // Area kind 2 adds a fixed extra speed to every bullet type.
+        if (getAreaKind() == 2) {
+            speed = (4757896 + spriteRates[bulletType]) * dir;
+        }
+        effectData[effOff++] = 1;
+        effectData[effOff++] = bulletType;
+        // Spawns 17 pixels plus half the frame width ahead in the facing direction, kept in 16.16.
+        effectData[effOff++] = ((17 + (effectSheet.getWidth(bulletType) / 2)) * dir << 16) + bx;
+        effectData[effOff++] = speed;
+        // by is 16.16. 720896 is 11 << 16, so the shot sits 11 pixels higher, rounded to a whole
+        // pixel.
+        effectData[effOff++] = (by - 720896 + 32768 >> 16);
+        effectData[effOff++] = spriteHeights[bulletType];
+        effectData[effOff] = dir;
+        effectCount++;
+    }
+
+    private static void removeEffect(int off, boolean withFx) {
+        int px = effectData[off + 2] + 32768 >> 16;
+        int py = effectData[off + 4];
+
+        if (withFx) {
+            addParticle(2, px, py, 0);
+        } else {
+            addParticle(1, px, py, effectData[off + 3]);
+        }
+
+        effectData[off] = 0;
+        effectCount--;
+    }
+
+    private static void shiftEffects(int dx) {
+        for (int i = effectData.length - 7; i >= 0; i -= 7) {
+            if (effectData[i] != 0) {
+                // Adds dx to the speed slot of each live effect, not to its position.
+                effectData[i + 3] += dx;
+            }
+        }
+    }
+
+    private static void updateEffects() {
+        for (int i = effectData.length - 7; i >= 0; i -= 7) {
+            if (effectData[i] == 0) continue;
+
+            // Life countdown
+            effectData[i + 5] -= GameBase.frameDelta;
+            if (effectData[i + 5] <= 0) {
+                removeEffect(i, false);
+                continue;
+            }
+
+            // Horizontal movement along speed vector
+            int speed = effectData[i + 3];
+            int curPos = effectData[i + 2];
+            int nextPos = curPos + (int) (speed * timeStep >> 16);
+            int px = curPos + 32768 >> 16;
+            int nx = nextPos + 32768 >> 16;
+
+            // Casts across the pixel span covered this frame. On a hit the effect snaps to px +
+            // adjust and is removed.
+            int hit = castRay(effectData[i + 4], px, nx, 1, true);
+            if (hit != 0) {
+                nextPos = (px + adjust) << 16;
+            }
+
+            effectData[i + 2] = nextPos;
+
+            if (hit != 0) {
+                removeEffect(i, false);
+            }
+        }
+    }
+
+    private static void drawEffects() {
+        for (int i = effectData.length - 7; i >= 0; i -= 7) {
+            if (effectData[i] == 0) continue;
+
+            int sx = (effectData[i + 2] + 32768 >> 16) - cameraX3;
+            int sy = effectData[i + 4] - cameraY2;
+            int bulletType = effectData[i + 1];
+            int dir = effectData[i + 6];
+
+            // Left-facing frames follow the 13 right-facing ones, so the type index is offset by
+            // 13.
+            if (dir < 0) bulletType += 13;
+            drawSpriteAligned(effectSheet, bulletType, sx, sy, 3);
+        }
+    }
+
+    // -----------------------------------------------------------------
+    // Sprites (tile items)
+    // -----------------------------------------------------------------
+
+    private static void initSprites() throws IOException {
+        int[] bitmaps = {78, 76, 77, 85, 79, 81, 83, 82, 80, 84, 86, 86, 86, 86};
+        spriteSheets = new Animation[14];
+        // Sprite records are 5 ints: mode (0 gone, 1 placed, 2 collect animation), type, frame,
+        // frameData index and tile mask. spriteCount must equal the number of levelData values
+        // 1..14, or the writes run past the array.
+        spriteData = new int[spriteCount * 5];
+        int off = 0;
+
+        for (int i = 0; i < levelData.length; i++) {
+            int idx = levelData[i] - 1;
+            if (idx < 0 || idx >= 14) continue;
+
+            int start = off;
+            spriteData[off++] = 1;
+            spriteData[off++] = idx;
+            spriteData[off++] = 1;
+            // Stores the frameData index already doubled. loadBall instead doubles its tile index
+            // when reading.
+            spriteData[off++] = i << 1;
+
+            loadSpriteFrame(start);
+            spriteData[off++] = getTileMask(spriteLeft, spriteRight, spriteTop, spriteBottom);
+
+            if (spriteSheets[idx] == null) {
+                spriteSheets[idx] = Animation.load(bitmaps[idx], 1);
+                // Types 10..13 share one sheet, so the first of them to load fills all four slots.
+                if (idx >= 10) {
+                    Animation shared = spriteSheets[idx];
+                    spriteSheets[10] = shared;
+                    spriteSheets[11] = shared;
+                    spriteSheets[12] = shared;
+                    spriteSheets[13] = shared;
+                }
+            }
+        }
+        bonusSheet = Animation.load(90, 0);
+    }
+
+    private static void resetSprites() {
+        for (int i = spriteData.length - 5; i >= 0; i -= 5) {
+            if (isInGroup(i)) {
+                spriteData[i] = 0;
+            } else {
+                spriteData[i] = 1;
+                spriteData[i + 2] = 1;
+            }
+        }
+    }
+
+    /**
+     * True when the sprite is one of the four recorded for group currentLevel. Type 9 never counts, so
+     * resetSprites hides only recorded sprites of other types.
+     */
+    private static boolean isInGroup(int off) {
+        if (blocksActive) {
+            for (int j = 0; j < 4; j++) {
+                if (spriteData[off + 1] == 9) return false;
+                if (off == columnOffsets[currentLevel * 4 + j]) return true;
+            }
+        }
+        return false;
+    }
+
+    private static void releaseSprites() {
+        spriteData = null;
+        spriteSheets = null;
+        bonusSheet = null;
+    }
+
+    private static void loadSpriteFrame(int off) {
+        int frame = spriteData[off + 3];
+        spriteOffsetX = frameData[frame++];
+        spriteOffsetY = frameData[frame];
+
+        // Types 10 and up get a 14x26 box centred on the frame offset. The rest get 14x14.
+        if (spriteData[off + 1] >= 10) {
+            spriteLeft = -7;
+            spriteRight = 7;
+            spriteTop = -13;
+            spriteBottom = 13;
+        } else {
+            spriteLeft = -7;
+            spriteRight = 7;
+            spriteTop = -7;
+            spriteBottom = 7;
+        }
+
+        spriteLeft += spriteOffsetX;
+        spriteRight += spriteOffsetX;
+        spriteTop += spriteOffsetY;
+        spriteBottom += spriteOffsetY;
+    }
+
+    private static void linkSprite(int off) {
+        spriteData[off] = 2;
+        spriteData[off + 2] = 1;
+
+        if (spriteData[off + 1] < 3 || spriteData[off + 1] > 9) return;
+
+        int found = 0;
+        // Types 3..9 are recorded in the first free (-1) slot of the group. The loop stops after
+        // filling one, and a full group records nothing.
+        for (int j = 0; j < 4 && found != -1; j++) {
+            int slot = currentLevel * 4 + j;
+            found = columnOffsets[slot];
+            if (found == -1) {
+                columnOffsets[slot] = off;
+            }
+        }
+    }
+
+    private static void animateSprites() {
+        for (int i = spriteData.length - 5; i >= 0; i -= 5) {
+            int mode = spriteData[i];
+            // Placed sprites off the current layers are not animated, but collect animations
+            // always run until they end and clear the slot.
+            if (mode == 0 || mode == 1 && (layerMask & spriteData[i + 4]) == 0) continue;
+
+            int idx = spriteData[i + 1];
+            Animation sheet = mode == 2 ? bonusSheet : spriteSheets[idx];
+            int anim = sheet.update(spriteData[i + 2], GameBase.frameDelta);
+            spriteData[i + 2] = anim;
+
+            if (mode == 2 && (anim & 3) == 0) {
+                spriteData[i] = 0;
+            }
+        }
+    }
+
+    private static void drawSprites2() {
+        for (int i = spriteData.length - 5; i >= 0; i -= 5) {
+            int mode = spriteData[i];
+            if (mode == 0 || (layerMask & spriteData[i + 4]) == 0) continue;
+
+            loadSpriteFrame(i);
+            if (spriteLeft > clipRight || spriteRight < cameraX3 || spriteTop > clipBottom || spriteBottom < cameraY2) continue;
+
+            int idx = spriteData[i + 1];
+            Animation sheet = mode == 2 ? bonusSheet : spriteSheets[idx];
+            sheet.draw(spriteData[i + 2], canvasLayer, spriteOffsetX - cameraX3, spriteOffsetY - cameraY2, 0);
+        }
+    }
+
+    // -----------------------------------------------------------------
+    // Key sequences
+    // -----------------------------------------------------------------
+
+    private static void clearBlocks() {
+        for (int i = 0; i < blockRows.length; i++) {
+            blockRows[i][0] = 0;
+        }
+    }
+
+    private static void checkBlocks() {
+        // blockRows[i][0] is the progress index and the rest are expected key masks. Any press
+        // without the expected bit restarts the row. Completing the last mask calls startLevel and
+        // restarts it too.
+        if (GameCanvas.keyState == 0) return;
+
+        for (int i = 0; i < blockRows.length; i++) {
+            int pos = blockRows[i][0];
+            int val = blockRows[i][pos + 1];
+
+            if ((GameCanvas.keyState & val) != 0) {
+                blockRows[i][0] = ++pos;
+                if (pos != blockRows[i].length - 1) {
+                    continue;
+                }
+                startLevel(i);
+            }
+
+            blockRows[i][0] = 0;
+        }
+    }
+
+    private static void startLevel(int idx) {
+        // In state 18 only sequence 0 is honoured. The sound is skipped there, but the offset is
+        // always queued.
+        if (gameState == 18 && idx != 0) return;
+
+        switch (idx) {
+        case 0:
+            resetGame();
+            scoreLimit = 32767;
+            cursor = 0;
+            bestScore = 89303040;
+            bonus = 0;
+            blocksActive = true;
+            saveGame();
+            hasSaved = true;
+            hasExtra = true;
+            isLocked = true;
+            saveProgress();
+            if (gameState == 18) {
+                nextScreen = 18;
+            }
+            break;
+        }
+
+        if (gameState != 18) {
+            queueRegion(soundIds[7], 1);
+        }
+        queueOffset(300);
+    }
+
+    // -----------------------------------------------------------------
+    // Balls
+    // -----------------------------------------------------------------
+
+    private static void initBalls() throws IOException {
+        // Ball records are 5 ints: state (0 idle, 1 animating, 2 done), type, frame, tile index
+        // and tile mask. Values 20..69 map ten per type to types 0..4, and ballCount must match
+        // their number.
+        ballData = new int[ballCount * 5];
+        ballSheets = new Animation[5];
+        int[] ballBitmaps = {72, 69, 71, 70, 68};
+        int off = 0;
+
+        for (int i = 0; i < levelData.length; i++) {
+            byte val = levelData[i];
+            if (val < 20 || val > 69) continue;
+
+            int idx = (val - 20) / 10;
+            int start = off;
+
+            ballData[off++] = 0;    // state off
+            ballData[off++] = idx;  // type
+            ballData[off++] = 0;    // animation frame
+            ballData[off++] = i;    // tile index
+
+            loadBall(start);
+            ballData[off++] = getTileMask(ballLeft, ballRight, ballTop, ballBottom);
+
+            if (ballSheets[idx] == null) {
+                ballSheets[idx] = Animation.load(ballBitmaps[idx], 0);
+            }
+        }
+    }
+
+    private static void releaseBalls() {
+        ballData = null;
+        ballSheets = null;
+    }
+
+    private static void resetBall(int idx) {
+        queueRegion(soundIds[7], 1);
+        ballData[idx + 0] = 1;
+        ballData[idx + 2] = 1;
+    }
+
+    private static void loadBall(int off) {
+        int frame = ballData[off + 3] << 1;
+        ballX = frameData[frame++];
+        ballY = frameData[frame];
+        // The box spans x-10..x+20 and y-10..y+6. ballRight serves as its right edge.
+        ballLeft = ballX - 10;
+        ballRight = ballX + 20;
+        ballTop = ballY - 10;
+        ballBottom = ballY + 6;
+    }
+
+    private static void updateBalls() {
+        for (int i = ballData.length - 5; i >= 0; i -= 5) {
+            if (ballData[i] != 1) continue;
+
+            int anim = ballData[i + 2];
+            int val = ballSheets[ballData[i + 1]].update(anim, GameBase.frameDelta);
+            // When the animation ends the ball becomes state 2 and its tile effect is applied
+            // once.
+            if ((val & 3) == 0) {
+                ballData[i + 0] = 2;
+                applyTileEffect(i);
+            }
+            ballData[i + 2] = val;
+        }
+    }
+
+    private static void finishBalls() {
+        for (int i = ballData.length - 5; i >= 0; i -= 5) {
+            if (ballData[i] != 1) continue;
+
+            ballData[i] = 2;
+            // Advancing by 60000 at once forces any running animation to finish before the tile
+            // effect.
+            ballData[i + 2] = ballSheets[ballData[i + 1]].update(ballData[i + 2], 60000);
+            applyTileEffect(i);
+        }
+    }
+
+    private static void drawBalls() {
+        for (int i = ballData.length - 5; i >= 0; i -= 5) {
+            if ((layerMask & ballData[i + 4]) == 0) continue;
+
+            loadBall(i);
+            if (ballLeft > clipRight || ballRight < cameraX3 || ballTop > clipBottom || ballBottom < cameraY2) continue;
+
+            ballSheets[ballData[i + 1]].draw(ballData[i + 2], canvasLayer, ballX - cameraX3, ballY - cameraY2, 0);
+        }
+    }
+
+    // -----------------------------------------------------------------
+    // Blocks
+    // -----------------------------------------------------------------
+
+    private static void initBlocks() throws IOException {
+        blockSheet = Animation.load(88, 1);
+        // Block records are 9 ints: state, frame, source index, base x, base y, column, first row,
+        // last row and tile mask.
+        blockData = new int[blockCount * 9];
+        int off = 0;
+
+        for (int i = 0; i < blockKinds.length; i++) {
+            // The mask reads the kind as unsigned.
+            int idx = blockKinds[i] & 255;
+            if (idx < 20 || idx > 69) continue;
+
+            // blockRects has four shorts per entry: x, y, an unused third value, then height.
+            int p = i << 2;
+            int tx = blockRects[p++];
+            int ty = blockRects[p++];
+            p++;
+            int th = blockRects[p];
+
+            int col = tileX(tx);
+            int rowStart = tileY(ty);
+            int rowEnd = tileY((ty + th) - 1);
+
+            // Standing blocks mark their tiles as 1. placeBlock sets them back to 0.
+            for (int row = rowStart; row <= rowEnd; row++) {
+                setTile(col, row, 1);
+            }
+
+            // Tiles are 22 pixels. For column 3 and last row 4, startX is 77 (the column centre)
+            // and startY is 109 (the bottom pixel of that row).
+            int startY = (rowEnd + 1) * 22 - 1;
+            int startX = col * 22 + 11;
+            int start = off;
+
+            blockData[off++] = 0;   // state off
+            blockData[off++] = 1;   // animation frame
+            blockData[off++] = i;   // tile index
+            blockData[off++] = startX;
+            blockData[off++] = startY;
+            blockData[off++] = col;
+            blockData[off++] = rowStart;
+            blockData[off++] = rowEnd;
+
+            loadBlock(start);
+            blockData[off++] = getTileMask(blockLeft, blockRight, blockTop, blockBottom);
+        }
+    }
+
+    private static void releaseBlocks() {
+        blockData = null;
+        blockSheet = null;
+    }
+
+    private static void loadBlock(int off) {
+        int cx = blockData[off + 3];
+        int cy = blockData[off + 4];
+        blockLeft = cx - 6;
+        blockRight = cx + 6;
+        // The box is 12 wide and reaches 56 pixels above the base point.
+        blockTop = cy - 56;
+        blockBottom = cy + 0;
+    }
+
+    private static void placeBlock(int idx) {
+        blockData[idx] = 1;
+        int col = blockData[idx + 5];
+        int rowStart = blockData[idx + 6];
+        int rowEnd = blockData[idx + 7];
+
+        for (int row = rowStart; row <= rowEnd; row++) {
+            setTile(col, row, 0);
+        }
+        addTimer(0);
+    }
+
+    private static void updateBlocks() {
+        for (int i = blockData.length - 9; i >= 0; i -= 9) {
+            // Only standing blocks (state 0) animate and draw.
+            if (blockData[i] != 0) continue;
+
+            int anim = blockData[i + 1];
+            anim = blockSheet.update(anim, GameBase.frameDelta);
+            blockData[i + 1] = anim;
+        }
+    }
+
+    private static void drawBlocks() {
+        for (int i = blockData.length - 9; i >= 0; i -= 9) {
+            if (blockData[i] != 0 || (layerMask & blockData[i + 8]) == 0) continue;
+
+            loadBlock(i);
+            if (blockLeft > clipRight || blockRight < cameraX3 || blockTop > clipBottom || blockBottom < cameraY2) continue;
+
+            blockSheet.draw(blockData[i + 1], canvasLayer, blockData[i + 3] - cameraX3, blockData[i + 4] - cameraY2, 0);
+        }
+    }
+
+	private static final int MAX_PLATFORM_X = 280;
+
+	private static final int MIN_PLATFORM_X = 28;
+
+	public static long lastFrameTime;
+
+
+
+
+
+
+
+
+
+
+
+	public static int levelIndex = 1;
+
+	public static int[] itemCounts;
+
+	public static int[] stringOffsets;
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+	public static int levelTime;
+
+
+
+
+
+
+
+	private static Animation objectSprite;
+
+
+
+
+
+
+
+
+
+	private static Animation[] markerSprites;
+
+	public static int[] particleTable;
+
+	public static int[] timerTable;
+
+
+	private static Animation[] effectSprites;
+
+	private static Sprite cameraLayer;
+
+	private static Animation blockSprite;
+
+	private static Animation effectSprite;
+
+	private static int effectState;
+
+
+
+
+	private static Sprite hudLayer2;
+
+	private static boolean hudNeedsRedraw;
+
+	private static int[] hudCache;
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+	public static int cloudOffsetY;
+
+
+
+
+	public static int gateY;
+
+	public static int exitX;
+
+	public static int exitY;
+
+	public static int exitState;
+
+	public static int mode;
+
+	public static int[] playerPos;
+
+	public static int laneBase;
+
+	public static int moveTargetX;
+
+	public static int moveTargetY;
+
+	public static int resetFlag;
+
+	public static int maxTimer;
+
+
+	public static int energy2;
+
+	public static boolean flagSet;
+
+	public static int offset;
+
+	public static boolean dying;
+
+	public static boolean enteredFlag;
+
+	public static boolean directionRight;
+
+	public static int actionDelay;
+
+	// 7 ints per object: state, frame, block index, centre x, bottom y, tile mask of the block, tile mask of the sprite
+	private static void buildObjectTable()
+		throws IOException
+	{
+		objectSprite = Animation.load(92, 1);
+		// The table is sized for hudX objects, so more blocks of kind 120 to 169 than that
+		// overflow the array.
+		objectTable = new int[7*hudX];
+
+		int i = 0;
+		
+		for (int i2=-1,kind;++i2<blockKinds.length;)
+			if ((kind=blockKinds[i2]&0xFF) >= 120 && kind <= 169)
+			{
+				int start = i;
+				objectTable[i++] = 0;
+				objectTable[i++] = 0;
+				objectTable[i++] = i2;
+				
+				// Mode 1 reads slot 2, so the block index must be written first, and the sprite
+				// bounds below need slots 3 and 4 in turn. These calls overwrite hudY, hudAlpha,
+				// objectTop and objectBottom as scratch.
+				setObjectBounds(start, 1);
+				
+				// This is the centre of the block: left 100 and right 143 give 121.
+				objectTable[i++] = hudY+((hudAlpha-hudY)>>1);
+				objectTable[i++] = objectBottom;
+				objectTable[i++] = getTileMask(hudY, hudAlpha, objectTop, objectBottom);
+				
+				setObjectBounds(start, 0);
+				
+				objectTable[i++] = getTileMask(hudY, hudAlpha, objectTop, objectBottom);
+			}
+	}
+	
+	private static void releaseObjects()
+	{
+		objectTable = null;
+		objectSprite = null;
+	}
+	
+	// mode 0: bounds of the sprite, mode 1: bounds of the block it stands on
+	private static void setObjectBounds(int index, int mode)
+	{
+		switch (mode)
+		{
+		default:
+			return;
+		case 0:
+			int x = objectTable[index+3];
+			int y = objectTable[index+4];
+			// The sprite box is 44 px wide, centred on x, and 29 px tall, ending at the bottom y.
+			hudY = x-22;
+			objectTop = y-29;
+			hudAlpha = x+22;
+			objectBottom = y;
+			break;
+		case 1:
+			index = objectTable[index+2]<<2;
+			hudY = blockRects[index++];
+			objectTop = blockRects[index++];
+			// blockRects holds 4 shorts per block: x, y, width and height. Right and bottom are
+			// inclusive, so x 100 with width 44 ends at 143.
+			hudAlpha = hudY+blockRects[index++]-1;
+			objectBottom = objectTop+blockRects[index]-1;
+		}
+	}
+	
+	private static void markObjectVisible(int index)
+	{
+		objectTable[index] = 1;
+		objectTable[index+1] = 1;
+	}
+
+	private static void animateObjects()
+	{
+		// Starting at -7 makes the first step land on slot 0.
+		for (int i=-7;(i+=7)<objectTable.length;)
+			if (objectTable[i] != 0 && (layerMask&objectTable[i+6]) != 0)
+				objectTable[i+1] = objectSprite.update(objectTable[i+1], GameBase.frameDelta);
+	}
+	
+	private static void drawObjects()
+	{
+		for (int i=-7;(i+=7)<objectTable.length;)
+			if (objectTable[i] != 0 && (layerMask&objectTable[i+6]) != 0)
+			{
+				setObjectBounds(i, 0);
+				
+				// Objects outside the camera rectangle, cameraX3 to clipRight and cameraY2 to
+				// clipBottom, are not drawn.
+				if (hudY <= clipRight && hudAlpha >= cameraX3 && objectTop <= clipBottom && objectBottom >= cameraY2)
+					objectSprite.draw(objectTable[i+1], canvasLayer, objectTable[i+3]-cameraX3, objectTable[i+4]-cameraY2, 0);
+			}
+	}
+
+	// 4 ints per marker: state, frame, position index, tile mask
+	private static void buildMarkers()
+		throws IOException
+	{
+		markerSprites = new Animation[] { Animation.load(73, 1), Animation.load(74, 0), Animation.load(75, 1) };
+		markerTable = new int[4*markerCapacity];
+
+		int i = 0;
+		
+		for (int i2=-1,start;++i2<levelData.length;)
+			if (levelData[i2] == 70)
+			{
+				start = i;
+				markerTable[i++] = 0;
+				markerTable[i++] = 1;
+				markerTable[i++] = i2;
+				
+				setMarkerBounds(start);
+				
+				markerTable[i++] = getTileMask(markerLeft, markerRight, markerTop, markerBottom);
+			}
+	}
+
+	private static void releaseMarkers()
+	{
+		markerTable = null;
+		markerSprites = null;
+	}
+
+	private static void setMarkerBounds(int index)
+	{
+		// frameData holds x,y pairs, so position index n is read at 2n.
+		index = markerTable[index+2]<<1;
+		
+		markerX = frameData[index++];
+		markerY = frameData[index];
+		
+		markerLeft = markerX-10;
+		markerRight = markerX+10;
+		markerTop = markerY-22;
+		markerBottom = markerY+22;
+	}
+
+	private static void showMarker(int index)
+	{
+		markerTable[index] = 1;
+		markerTable[index+1] = 1;
+		hideOtherMarkers(index);
+	}
+
+	private static void hideOtherMarkers(int keep)
+	{
+		// Every marker but keep goes back to state 0, frame 1.
+		for (int i=markerTable.length;(i-=4)>=0;)
+			if (i != keep)
+			{
+				markerTable[i] = 0;
+				markerTable[i+1] = 1;
+			}
+	}
+
+	private static void updateMarkers()
+	{
+		for (int i,frame,index=markerTable.length;(index-=4)>=0;)
+			if (((i=markerTable[index]) != 0 && i != 2) || (layerMask&markerTable[index+3]) != 0)
+			{
+				frame = markerTable[index+1];
+				frame = markerSprites[i].update(frame, GameBase.frameDelta);
+				
+				// A marker in state 1 plays once and then rests in state 2 from frame 1. State 2
+				// only animates while its layer is visible.
+				if (i == 1 && (frame&0x03) == 0)
+				{
+					markerTable[index] = 2;
+					frame = 1;
+				}
+				
+				markerTable[index+1] = frame;
+			}
+	}
+
+	private static void drawMarkers()
+	{
+		for (int i=markerTable.length;(i-=4)>=0;)
+			if ((layerMask&markerTable[i+3]) != 0)
+			{
+				// The state doubles as the index into markerSprites, so it must stay in 0 to 2.
+				setMarkerBounds(i);
+				
+				if (markerLeft <= clipRight && markerRight >= cameraX3 && markerTop <= clipBottom && markerBottom >= cameraY2)
+					markerSprites[markerTable[i]].draw(markerTable[i+1], canvasLayer, markerX-cameraX3, markerY-cameraY2, 0);
+			}
+	}
+
+	private static void initLayers()
+		throws IOException
+	{
+		cameraLayer = loadSprite(135, null, null, false, false);
+		blockSprite = Animation.load(103, 0);
+		effectSprite = Animation.load(107, 0);
+		canvasLayer = loadSprite(132, null, null, false, false);
+		effectSprites = new Animation[3];
+		effectSprites[0] = Animation.load(87, 0);
+		effectSprites[1] = Animation.load(89, 0);
+		effectSprites[2] = Animation.load(91, 0);
+		// 6 ints per particle: state, type, frame, x (16.16), velocity, y
+		particleTable = new int[6*5];
+		// 2 ints per timer: state, remaining time
+		timerTable = new int[2*3];
+	}
+
+	private static void releaseLayers()
+	{
+		cameraLayer = null;
+		blockSprite = null;
+		effectSprite = null;
+		canvasLayer = null;
+		particleTable = null;
+		effectSprites = null;
+		timerTable = null;
+	}
+
+	private static void clearEffects()
+	{
+		for (int i=30;(i-=6)>=0;)
+			particleTable[i] = 0;
+		
+		for (int i=6;(i-=2)>=0;)
+			timerTable[i] = 0;
+		
+		effectState = 0;
+	}
+
+	private static void advanceEffects(int value)
+	{
+		effectX += value;
+		
+		for (int i=(particleTable.length-6);i>=0;i-=6)
+			if (particleTable[i] != 0)
+				particleTable[i+3] += value;
+	}
+
+	private static void startEffect(int x, int y)
+	{
+		effectState = 1;
+		effectX = x;
+		effectY = y;
+	}
+
+	private static void updateEffect()
+	{
+		if (effectState != 0)
+		{
+			effectState = effectSprite.update(effectState, GameBase.frameDelta);
+			
+			if ((effectState&0x03) == 0)
+				effectState = 0;
+		}
+	}
+
+	private static void drawEffect()
+	{
+		if (effectState != 0)
+			effectSprite.draw(effectState, cameraLayer, effectX-cameraX3, effectY-cameraY2, 0);
+	}
+
+	private static void drawTiles(int x, int y)
+	{
+		int startCol = tileX(x-9);
+		int endCol = tileX(x+9);
+		int startRow = tileY(y);
+		int endRow = tileY(cameraY2+dialogTimer2);
+		int i2, tile;
+
+		for (int i=startCol-1;++i<=endCol;)
+		{
+			boolean block = false;
+
+			// The scan goes down from the row at y to the bottom of the view and stops at a tile
+			// with bit 0x10. A tile with either of the low two bits set ends it as a hit.
+			for (i2=startRow;i2<=endRow && ((tile=getTile(i, i2))&0x10) == 0;i2++)
+				if ((tile&0x03) != 0)
+				{
+					block = true;
+					break;
+				}
+
+			// A hit in the start row draws nothing. The sprite is clipped to that one 22 px
+			// column, two tiles tall from one tile above the hit, and the clip returns to the full
+			// screen afterwards.
+			if (block && i2 > startRow)
+			{
+				int colLeft = i*22-cameraX3;
+				int rowTop = i2*22-cameraY2;
+				int x2 = x-cameraX3;
+				int y2 = rowTop-22;
+
+				// This keeps the clip from starting above cameraY.
+				if (y2 < cameraY)
+					y2 = cameraY;
+
+				GameCanvas.graphics.setClip(colLeft, y2, 22, 44);
+				blockSprite.draw(1, cameraLayer, x2, rowTop, 0);
+				GameCanvas.graphics.setClip(0, 0, screenWidth, screenHeight);
+			}
+		}
+	}
+
+	/**
+	 * There are five slots, filled from the last one, and when all are busy the particle is
+	 * dropped. x is stored as 16.16, y as whole pixels.
+	 */
+	private static void addParticle(int type, int x, int y, int velocity)
+	{
+		for (int i=30;(i-=6)>=0;)
+			if (particleTable[i] == 0)
+			{
+				particleTable[i++] = 1;
+				particleTable[i++] = type;
+				particleTable[i++] = 1;
+				particleTable[i++] = x<<16;
+				particleTable[i++] = velocity;
+				particleTable[i] = y;
+				
+				break;
+			}
+	}
+
+	private static void updateParticles()
+	{
+		for (int i=30,state,velocity,type,frame;(i-=6)>=0;)
+			if ((state=particleTable[i]) != 0)
+			{
+				if ((velocity=particleTable[i+4]) != 0)
+					particleTable[i+3] += (int)(velocity*timeStep>>16);
+				
+				type = particleTable[i+1];
+				
+				frame = particleTable[i+2];
+				frame = effectSprites[type].update(frame, GameBase.frameDelta);
+				
+				// A frame whose low two bits are zero marks the end of a one-shot animation, the
+				// same test that updateEffect and updateMarkers use.
+				if ((frame&0x03) == 0)
+					state = 0;
+
+				particleTable[i] = state;
+				particleTable[i+1] = type;
+				particleTable[i+2] = frame;
+			}
+	}
+
+	private static void drawParticles()
+	{
+		for (int i=30;(i-=6)>=0;)
+			if (particleTable[i] != 0)
+				effectSprites[particleTable[i+1]].draw(particleTable[i+2], canvasLayer, ((particleTable[i+3]+(1<<15))>>16)-cameraX3, particleTable[i+5]-cameraY2, 0);
+	}
+
+	/**
+	 * The argument is stored as the remaining time, not as a state. With all three slots busy the
+	 * call does nothing.
+	 */
+	private static void addTimer(int state)
+	{
+		for (int i=6;(i-=2)>=0;)
+			if (timerTable[i] == 0)
+			{
+				timerTable[i++] = 1;
+				timerTable[i] = state;
+				break;
+			}
+	}
+
+	private static void updateTimers()
+	{
+		for (int i=6,state;(i-=2)>=0;)
+			if ((state=timerTable[i]) != 0)
+			{
+				if (state == 1)
+				{
+					// State 1 counts the stored time down by frameDelta. State 2 lasts one update,
+					// during which drawTimers flashes the view white, and then the slot frees.
+					if ((timerTable[i+1]-=GameBase.frameDelta) <= 0)
+						state = 2;
+				}
+				else if (state == 2)
+					state = 0;
+
+				timerTable[i] = state;
+			}
+	}
+
+	private static void drawTimers()
+	{
+		GameCanvas.graphics.setColor(0xFFFFFFFF);
+		
+		for (int i=6;(i-=2)>=0;)
+			if (timerTable[i] == 2)
+				GameCanvas.graphics.fillRect(0, 0, hudWidth-1, dialogTimer2-1);
+	}
+
+	private static void initHud()
+		throws IOException
+	{
+		hudLayer2 = loadSprite(130,
+			new byte[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 0x0F },
+			new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0x04 }, false, true);
+		
+		hudDirty = true;
+		hudNeedsRedraw = true;
+		hudCache = new int[2];
+	}
+
+	private static void drawHud2()
+	{
+		setViewport(1);
+		// The static part is repainted only when flagged, and refreshHud sets the flag when
+		// bestScore or bonus change. The bars below are redrawn on every call.
+		hudNeedsRedraw |= hudDirty;
+		hudDirty = false;
+		
+		if (hudNeedsRedraw)
+		{
+			GameCanvas.graphics.setColor(0xFF000000);
+			GameCanvas.graphics.fillRect(0, 0, screenWidth, screenHeight);
+
+			drawSpriteAligned(hudLayer2, 15, centerX2, 0, 24);
+			drawSpriteAligned(hudLayer2, 16, centerX2, 0, 20);
+			drawSpriteAligned(hudLayer2, 0, centerX2-11, 14, 24);
+			drawSpriteAligned(hudLayer2, 1, centerX2+11, 14, 20);
+
+			int[] xs = { centerX2-58, centerX2-32, centerX2+32, centerX2+58 };
+			
+			for (int i=-1,anchor;++i<xs.length;)
+			{
+				anchor = xs[i] < centerX2 ? 24 : 20;
+				
+				// bestScore packs 2-bit fields. Bits 20 to 27 are four flags, one per icon, and
+				// bits 10 to 17 below are four counts.
+				if ((bestScore&(0x03<<((10+i)<<1))) != 0)
+					drawSpriteAligned(hudLayer2, 2+i, xs[i], 3, anchor);
+			}
+
+			int[] bs = { centerX2-69, centerX2-69+17, centerX2-43, centerX2-43+17, centerX2+43-17, centerX2+43, centerX2+69-17, centerX2+69 };
+			
+			for (int i=-1,anchor,count;++i<bs.length;)
+			{
+				anchor = bs[i] < centerX2 ? 24 : 20;
+				// Each count feeds two slots: the even slot shows when the count is above 0, the
+				// odd one when it is above 1. Slot 5 reads bits 14 and 15.
+				count = (bestScore>>((i/2+5)<<1))&0x03;
+				
+				if ((i%2 == 0 && count > 0) || (i%2 != 0 && count > 1))
+					drawSpriteAligned(hudLayer2, 6+(i>>1), bs[i], 10, anchor);
+			}
+
+			if (bonus != -1)
+				drawSpriteAligned(hudLayer2, 10+bonus, centerX2, 13, 3);
+
+			hudNeedsRedraw = false;
+		}
+
+		final int max = 55;
+
+		// Energy and boost are 16.16 values, rounded to whole units and then scaled so 700 fills
+		// 55 px; 350 gives 27 px.
+		int boostWidth = (boost+(1<<15))>>16;
+		int boostMaxWidth = (boostMax+(1<<15))>>16;
+		int energyWidth = (energy+(1<<15))>>16;
+		int energyMaxWidth = (energyMax+(1<<15))>>16;
+		boostWidth = boostWidth*max/700;
+		boostMaxWidth = boostMaxWidth*max/700;
+		energyWidth = energyWidth*max/700;
+		energyMaxWidth = energyMaxWidth*max/700;
+		
+		// Energy grows right from 22 px right of centre, and boost grows left from 22 px left of
+		// centre.
+		final int boostX1 = centerX2+22;
+		final int boostX2 = centerX2-22;
+
+		final int barY = 16;
+		final int barH = 4;
+
+		GameCanvas.graphics.setColor(0xFF664C69);
+		GameCanvas.graphics.fillRect(boostX1, barY, energyMaxWidth, barH);
+		GameCanvas.graphics.setColor(0xFFE280F9);
+		GameCanvas.graphics.fillRect(boostX1, barY, energyWidth, barH);
+		GameCanvas.graphics.setColor(0xFF8B36BA);
+		GameCanvas.graphics.drawLine(boostX1, barY, boostX1-1+energyWidth, barY);
+		GameCanvas.graphics.setColor(0xFF664C69);
+		GameCanvas.graphics.fillRect(boostX2-boostMaxWidth, barY, boostMaxWidth, barH);
+		GameCanvas.graphics.setColor(0xFFA3FC08);
+		GameCanvas.graphics.fillRect(boostX2-boostWidth, barY, boostWidth, barH);
+		GameCanvas.graphics.setColor(0xFF63AB0C);
+		GameCanvas.graphics.drawLine(boostX2-boostWidth, barY, boostX2-1, barY);
+	}
+
+	private static void releaseHud()
+	{
+		hudLayer2 = null;
+		hudCache = null;
+	}
+
+	private static void refreshHud()
+	{
+		if (hudCache[0] != bestScore || hudCache[1] != bonus)
+		{
+			hudNeedsRedraw = true;
+			hudCache[0] = bestScore;
+			hudCache[1] = bonus;
+		}
+	}
+
+	private static void resetWorld()
+	{
+		initLevel(176, 143, 8);
+
+		playerFrame = 1;
+		wheelFrame = 1;
+		directionRight = true;
+		
+		setMode(4);
+		maxTimer = 1<<17;
+		
+		difficulty = 0;
+		animIndex = 0;
+		bonusTimer = 0;
+	}
+
+	private static void drawWorld()
+	{
+		if (dying)
+			return;
+
+		int x2 = playerPos[0]-cameraX3;
+		int y2 = playerPos[1]-cameraY2;
+		// While actionDelay is positive, the x position shakes by -1 to 1.
+		int x0 = x2+(actionDelay > 0 ? (mode3%3)-1 : 0);
+
+		drawSpriteAligned(rng, 16, x0+1, 220-cameraY2, 10);
+		// Frame n+count/2 is drawn as the counterpart of frame n, with the opposite anchor.
+		drawSpriteAligned(rng, 16+(rng.frameCount>>1), x2, 220-cameraY2, 6);
+		drawSpriteAligned(rng, 5, sidePartX-cameraX3, sidePartY-cameraY2, 24);
+		drawSpriteAligned(rng, 4, topPartX-cameraX3-(rng.getWidth(3)>>1), topPartY-cameraY2, 24);
+		drawSpriteAligned(rng, 4+(rng.frameCount>>1), topPartX-cameraX3+(rng.getWidth(3)>>1), topPartY-cameraY2, 20);
+		drawSpriteAligned(rng, 3, centerPartX-cameraX3, centerPartY-cameraY2, 24);
+		drawSpriteAligned(rng, 3+(rng.frameCount>>1), centerPartX-cameraX3, centerPartY-cameraY2, 20);
+		drawSpriteAligned(rng, 2, leftPartX-cameraX3, leftPartY-cameraY2, 20);
+		drawSpriteAligned(rng, 2+(rng.frameCount>>1), rightPartX-cameraX3, rightPartY-cameraY2, 24);
+		drawSpriteAligned(rng, 1, shadowX-cameraX3, shadowY-cameraY2, 24);
+		drawSpriteAligned(rng, 1+(rng.frameCount>>1), shadowX-cameraX3, shadowY-cameraY2, 20);
+
+		if (mode == 3 || mode == 11)
+		{
+			final int halfHeight = rng.getHeight(0)>>1;
+
+			GameCanvas.graphics.setColor(0xFF33AAFF);
+			GameCanvas.graphics.fillRect(x2-6, y2-halfHeight, 13, (220-playerPos[1])+halfHeight);
+
+			int x4 = randomRange(3, 5);
+
+			GameCanvas.graphics.setColor(0xFFDDFFFF);
+			GameCanvas.graphics.fillRect(x2-x4, y2-halfHeight, (x4<<1)+1, (220-playerPos[1])+halfHeight);
+
+			carSprite.draw(wheelFrame, rng, x2, y2, 0);
+			wheelSprite.draw(wheelFrame, rng, x2, 220-cameraY2, 0);
+		}
+
+		// The copy drawn one px right with flag 4 goes first, so the plain copy lies over it.
+		mainSprite.draw(playerFrame, rng, x0+1, y2-rng.getHeight(0), 4);
+		mainSprite.draw(playerFrame, rng, x0, y2-rng.getHeight(0), 0);
+
+		if (difficulty == 0)
+		{
+			// For 150 ms of every 1200, the side sprite shows frame 4 instead of animIndex.
+			sparkFrame = elapsedMs2%1200 < 150 ? sideSprite.getFrame(4) : sideSprite.getFrame(animIndex);
+			sideSprite.draw(sparkFrame, rng, x0+1, y2, 4);
+			sideSprite.draw(sparkFrame, rng, x0, y2, 0);
+		}
+	}
+
+	private static void releaseWorld()
+	{
+		releasePlayerArrays();
+
+		rng = null;
+		mainSprite = null;
+		sideSprite = null;
+		carSprite = null;
+		wheelSprite = null;
+	}
+
+	private static void updateWorld()
+	{
+		beginFrame();
+		selectMessage(getString(79), getString(80));
+
+		playerFrame = (mode == 1 ? mainSprite.update(playerFrame, GameBase.frameDelta) : 1);
+		
+		if (mode == 3 || mode == 11)
+			wheelFrame = carSprite.update(wheelFrame, GameBase.frameDelta);
+
+		if (0 == difficulty)
+			collectItems();
+
+		checkJumpHit();
+		moveByScroll();
+
+		// The first time energy2 drops below zero it is refilled to 6, or 9 on skill level 2, and
+		// mode 5 begins. The second time leads to mode 12.
+		if (energy2 < 0 && mode != 12)
+		{
+			int next;
+
+			if (difficulty == 0)
+			{
+				difficulty = 1;
+				energy2 = 6;
+
+				if (difficulty2 == 2)
+					energy2 += 3;
+
+				next = 5;
+			}
+			else
+				next = 12;
+
+			setMode(next);
+		}
+
+		switch (mode)
+		{
+		default:
+			break;
+		case 0:
+			if (score > 1000)
+				setMode(2);
+			break;
+		case 1:
+			if (score > 1000)
+				setMode(3);
+			break;
+		case 2:
+			if (resetFlag > maxTimer)
+			{
+				phaseCount++;
+				
+				// Mode 2 runs three moves of 0.5, 1.0 and 1.5 in 16.16 time, then moves on to mode
+				// 1.
+				if (phaseCount == 1)
+				{
+					maxTimer = 65536;
+					moveTargetY = 198;
+				}
+				else if (phaseCount == 2)
+				{
+					maxTimer = 98304;
+					moveTargetY = 110;
+				}
+				else
+					setMode(1);
+				
+				snapStart();
+			}
+			break;
+		case 3:
+			if (resetFlag >= maxTimer)
+			{
+				setMode(4);
+				animIndex = (animIndex+1)%4;
+			}
+			break;
+		case 4:
+			if (resetFlag >= maxTimer)
+			{
+				directionRight = !directionRight;
+				moveTargetY = 143;
+				maxTimer = 1<<18;
+
+				moveTargetX = directionRight ? MAX_PLATFORM_X : MIN_PLATFORM_X;
+					
+				// Once fewer than 4000 ms remain before the switch to mode 0 at 8000, the sweep is
+				// shortened so it ends in time.
+				if (8000-score < 4000)
+				{
+					int i = 8000-score;
+					// maxTimer is in 16.16 units where 1000 ms is 1<<16, so with 2000 ms left this
+					// gives 131072. The target x is pulled in by the same fraction, 2000/8000 of
+					// the way.
+					maxTimer = (i<<16)/1000;
+					moveTargetX = playerPos[0]+(moveTargetX-playerPos[0])*i/8000;
+				}
+				
+				snapStart();
+			}
+			
+			if (score > 8000)
+				setMode(0);
+			break;
+		case 5:
+			if (score > 1000)
+				setMode(6);
+			break;
+		case 6:
+			if ((!directionRight && drawX > playerPos[0]) || (directionRight && drawX < playerPos[0]))
+				setMode(7);
+			break;
+		case 7:
+			// Mode 7 ends half-way through its move.
+			if (resetFlag >= maxTimer>>1)
+			{
+				targetTime = 2000;
+				maxEnemies = 13;
+				setMode(8);
+			}
+			break;
+		case 8:
+			if (score > 1500)
+				setMode(9);
+			else if (1500-score < 750)
+				playerPos[1] = laneBase+(mode3%3)-1;
+			break;
+		case 9:
+			if (resetFlag >= maxTimer)
+				setMode(bonusTimer > 0 ? 10 : 6);
+			break;
+		case 10:
+			if (resetFlag >= maxTimer)
+				setMode(11);
+			break;
+		case 11:
+			if (score > 500)
+			{
+				bonusTimer--;
+				setMode(bonusTimer > 0 ? 10 : 6);
+			}
+			break;
+		case 12:
+			// Each update in mode 12 adds a particle near the player. After 5000 ms the player is
+			// marked dying and the next level starts.
+			addParticle(2, playerPos[0]+randomRange(-rng.getWidth(0), rng.getWidth(0)), playerPos[1]+randomRange(-rng.getHeight(0), 0), 0);
+			updateBlink();
+			
+			if (score > 5000)
+			{
+				dying = true;
+				startNextLevel();
+			}
+		}
+
+		updateScenePositions();
+	}
+
+	private static void setMode(int value)
+	{
+		// The state timer and phaseCount are reset before the per-mode setup, and finishShake runs
+		// after it.
+		resetTransition();
+		mode = value;
+		phaseCount = 0;
+
+		switch (mode)
+		{
+		default:
+			break;
+		case 1:
+			enteredFlag = true;
+			break;
+		case 2:
+			maxTimer = 1<<15;
+			moveTargetY = 132;
+			moveTargetX = playerPos[0];
+			break;
+		case 3:
+			maxTimer = 144179;
+			
+			if (drawX < playerPos[0])
+			{
+				moveTargetX = playerPos[0]-117;
+				directionRight = true;
+			}
+			else
+			{
+				moveTargetX = playerPos[0]+117;
+				directionRight = false;
+			}
+			
+			// The target is 117 px away from the drawX side, clamped to the platform range 28 to
+			// 280.
+			if (moveTargetX < MIN_PLATFORM_X)
+				moveTargetX = MIN_PLATFORM_X;
+			
+			if (moveTargetX > MAX_PLATFORM_X)
+				moveTargetX = MAX_PLATFORM_X;
+			
+			moveTargetY = 143;
+			break;
+		case 4:
+			maxTimer = 1<<18;
+			moveTargetY = 143;
+			moveTargetX = directionRight ? MAX_PLATFORM_X : MIN_PLATFORM_X;
+			flagSet = true;
+			offset = 22;
+			break;
+		case 5:
+			maxTimer = 1<<16;
+			moveTargetY = 143;
+			moveTargetX = playerPos[0];
+			break;
+		case 6:
+			maxTimer = 196608;
+			moveTargetY = 143;
+			
+			if (drawX < playerPos[0])
+			{
+				moveTargetX = MIN_PLATFORM_X;
+				directionRight = false;
+			}
+			else
+			{
+				moveTargetX = MAX_PLATFORM_X;
+				directionRight = true;
+			}
+			
+			flagSet = true;
+			offset = 22;
+			break;
+		case 7:
+			maxTimer = 78642;
+			moveTargetX = playerPos[0];
+			// This mirrors y about the ground line at 220, so 143 becomes 297.
+			moveTargetY = 440-playerPos[1];
+			break;
+		case 9:
+			maxTimer = 39321;
+			moveTargetX = playerPos[0];
+			moveTargetY = 143;
+			break;
+		case 10:
+			maxTimer = 39321;
+			moveTargetX = drawX;
+			moveTargetY = 143;
+			break;
+		}
+
+		finishShake();
+	}
+
+	public static int fieldFlag;
+	public static boolean fireReady;
+	public static int animFrameC;
+	public static int animFrameD;
+	public static boolean isStuck;
+	public static short[] auxTable;
+	public static int[] indexTable;
+	public static int centerPartX;
+	public static int centerPartY;
+	public static int leftPartX;
+	public static int leftPartY;
+	public static int rightPartX;
+	public static int rightPartY;
+	public static int topPartX;
+	public static int topPartY;
+	public static int sidePartX;
+	public static int sidePartY;
+	public static int shadowX;
+	public static int shadowY;
+	public static int layoutStep;
+	public static Animation currentAnim;
+	public static Animation currentBossAnim;
+
+	private static void collectItems() {
+		// effectData is walked in records of 7 ints from the last one down. Slot 0 equal to 1
+		// marks a live effect and slot 1 holds its kind.
+		for (int i = effectData.length - 7; i >= 0; i -= 7) {
+			if (effectData[i] != 1)
+				continue;
+			computeEffectBounds(i);
+			// Player box: 13 px wide starting 6 px left of playerPos[0], spanning from 126 px
+			// above playerPos[1] down to playerPos[1].
+			int pwX1 = playerPos[0] - 6;
+			int pwY1 = playerPos[1] - 126;
+			int pwX2 = pwX1 + 13;
+			int pwY2 = playerPos[1];
+			if (boxX1 > pwX2 || boxX2 < pwX1 || boxY1 > pwY2 || boxY2 < pwY1)
+				continue;
+			// The kind is read before removeEffect(i, true) so it does not depend on what the
+			// removal leaves in the record.
+			int kind = effectData[i + 1];
+			
+			removeEffect(i, true);
+			// Kinds 0..11 come in groups of three and kind 12 always applies. laneSteps gives 1, 2
+			// or 3 by place in the group and 3 for kind 12, so kind must stay within 0..12.
+			if (kind / 3 == animIndex || kind == 12) {
+				energy2 -= laneSteps[kind];
+				actionDelay = 700;
+				addTimers(2);
+				queueRegion(soundIds[2], 1);
+				fireReady = false;
+				cooldownTimer = 150000;
+				continue;
+			}
+		}
+	}
+
+	private static void checkJumpHit() {
+		if (mode == 12) {
+			return;
+		}
+		if (!setHitBox(1, drawX, drawY)) {
+			touchHeld = false;
+			return;
+		}
+		// touchHeld latches one hit per contact. It clears only when setHitBox(1, ...) reports no
+		// hit box.
+		if (touchHeld) {
+			return;
+		}
+		int waveX1 = playerPos[0] - 6;
+		int waveY1 = playerPos[1] - 126;
+		int waveX2 = waveX1 + 13;
+		int waveY2 = playerPos[1];
+		
+		if (hitLeft < waveX2 && hitRight > waveX1 && hitTop < waveY2 && hitBottom > waveY1) {
+			triggerAction(13, 0);
+			if (mode == 8)
+				bonusTimer = 3;
+			energy2--;
+			touchHeld = true;
+			actionDelay = 700;
+			addTimers(2);
+			queueRegion(soundIds[2], 1);
+			isStuck = false;
+		}
+	}
+
+	private static void moveByScroll() {
+		if (mode == 12) {
+			return;
+		}
+		setHitBox(2, drawX, drawY);
+		int auraX1 = playerPos[0] - 6;
+		int auraY1 = playerPos[1] - 126;
+		int auraX2 = auraX1 + 13;
+		int auraY2 = playerPos[1];
+		// Outside an overlap, or while touchHeld is set, modes 3 and 11 still take damage if the
+		// hit box spans to within 3 px of the player's x.
+		if (hitLeft > auraX2 || hitRight < auraX1 || hitTop > auraY2
+				|| hitBottom < auraY1 || touchHeld) {
+			if (mode == 3 || mode == 11) {
+				if (hitLeft > playerPos[0] + 3
+						|| hitRight < playerPos[0] - 3)
+					return;
+			} else
+				return;
+		}
+		// 6553600 is 100 << 16. The push direction comes from centerX relative to the player.
+		takeDamage(6553600 * difficulty2,
+				centerX - playerPos[0]);
+	}
+
+	private static void updateScenePositions() {
+		recordHistory();
+		centerPartX = historyX(5);
+		centerPartY = scaleBetween(220 - rng.getHeight(3), 198 - rng.getHeight(3), 2);
+		centerPartY -= 22;
+		leftPartX = historyX(5);
+		leftPartX -= rng.getWidth(3) + rng.getWidth(2) - (rng.getWidth(2) >> 2);
+		leftPartY = scaleBetween(220 - rng.getHeight(2) - rng.getHeight(3),
+				143 - rng.getHeight(2) - rng.getHeight(3), 15);
+		leftPartY += 22;
+		if (mode == 1) {
+			// In layout mode 1 the step shrinks by 3 per call down to 15. Any other mode resets it
+			// to 29.
+			layoutStep -= 3;
+			if (layoutStep < 15) {
+				layoutStep = 15;
+			}
+		} else {
+			layoutStep = 29;
+		}
+		rightPartX = historyX(5);
+		rightPartX += rng.getWidth(3) + rng.getWidth(2) - (rng.getWidth(2) >> 2);
+		rightPartY = scaleBetween(220 - rng.getHeight(2) - rng.getHeight(3),
+				143 - rng.getHeight(2) - rng.getHeight(3), layoutStep);
+		rightPartY += 22;
+		topPartX = historyX(5);
+		topPartY = scaleBetween(165 - rng.getHeight(3), 143 - rng.getHeight(3), 5);
+		sidePartX = historyX(8);
+		sidePartX -= rng.getWidth(3);
+		sidePartY = scaleBetween(209 - rng.getHeight(3), 187 - rng.getHeight(3), 3);
+		shadowX = playerPos[0];
+		shadowY = historyY(1);
+		// shadowY is kept within 2 px above playerPos[1], then raised a further 3 px.
+		if (shadowY > playerPos[1]) {
+			shadowY = playerPos[1];
+		}
+		if (playerPos[1] - shadowY > 2) {
+			shadowY = playerPos[1] - 2;
+		}
+		shadowY -= 3;
+	}
+
+	// Interpolates from "from" towards "to" by how far historyY(index) lies below 220, over a span of 110.
+	private static int scaleBetween(int from, int to, int index) {
+		// Scaling by 2000 before dividing keeps the fraction from truncating to 0. Example:
+		// historyY(index) = 165 gives (220-165)*2000/110 = 1000, so the result is from +
+		// (to-from)*1000/2000, halfway. Below 110 the result goes past "to".
+		return from + (to - from) * ((220 - historyY(index)) * 2000 / 110) / 2000;
+	}
+
+	public static final int[] laneSteps = { 1, 2, 3, 1, 2, 3, 1, 2, 3, 1, 2, 3,
+			3 };
+	public static final int[] cgSteps = { 1, 2, 3 };
+	public static int cursorState;
+	public static int enemyMaxTimer[];
+	public static boolean animating;
+	public static int resetFlag2;
+	public static boolean flagSet2;
+	public static int[] enemyFrame;
+	private static boolean canBite;
+
+	private static void buildSpriteTable() {
+		// Entries are triples {shown flag, block index, tile mask}. spriteCount2 must equal the
+		// number of blocks of kind 200..217, or the writes overrun or leave zeroed triples.
+		spriteTable = new int[spriteCount2 * 3];
+		int k = 0;
+		for (int j = 0; j < blockKinds.length; j++) {
+			// Masking with 0xff turns the signed byte into 0..255. Without it, kinds 200..217
+			// would read as negative and be skipped.
+			int kind = blockKinds[j] & 0xff;
+			if (kind < 200 || kind > 217)
+				continue;
+			int m = k;
+			spriteTable[k++] = 0;
+			spriteTable[k++] = j;
+			// loadSpriteRect reads spriteTable[m + 1], so the block index must be stored before
+			// this call.
+			loadSpriteRect(m);
+			spriteTable[k++] = getTileMask(rectLeft, rectRight, rectTop,
+					rectBottom);
+		}
+	}
+
+	private static void clearSpriteTable() {
+		spriteTable = null;
+	}
+
+	private static void loadSpriteRect(int i) {
+		// blockRects holds 4 shorts per block: x, y, width, height. The edges stored are
+		// inclusive, e.g. x 10 with width 5 gives rectRight 14. rectBottom receives the bottom
+		// edge.
+		int j = spriteTable[i + 1] << 2;
+		rectLeft = blockRects[j++];
+		rectTop = blockRects[j++];
+		rectRight = (rectLeft + blockRects[j++]) - 1;
+		rectBottom = (rectTop + blockRects[j]) - 1;
+	}
+
+	private static void buildMessage(int i) {
+		// Nothing happens if bit currentLevel of cursor is set.
+		if ((cursor & 1 << currentLevel) != 0) {
+			return;
+		}
+		// The entry is marked shown before the text is built, even when no text results.
+		spriteTable[i] = 1;
+		String text=null;
+		switch (blockKinds[spriteTable[i + 1]] & 0xff) {
+		case 200:
+			text = getString(195).replace('%',
+					indexToChar(4)).replace('@',
+					indexToChar(6));
+			break;
+
+		case 201:
+			text = getString(196).replace('%',
+					indexToChar(1)).replace('@',
+					indexToChar(2)).replace('$',
+					indexToChar(3));
+			break;
+
+		case 202:
+			text = getString(197);
+			break;
+
+		case 203:
+			text = getString(198);
+			break;
+
+		case 204:
+			text = getString(199);
+			break;
+
+		case 205:
+			text = getString(200).replace('%',
+					indexToChar(1)).replace('@',
+					indexToChar(2)).replace('$',
+					indexToChar(3))
+					+ " "
+					+ getString(201).replace('%',
+							indexToChar(4)).replace('@',
+							indexToChar(6));
+			break;
+
+		case 206:
+			text = getString(202);
+			break;
+
+		case 207:
+			text = getString(203).replace('%',
+					indexToChar(7)).replace('@',
+					indexToChar(9));
+			break;
+
+		case 208:
+			text = getString(204).replace('8', indexToChar(8));
+			break;
+
+		case 209:
+			text = getString(205);
+			break;
+
+		case 210:
+			text = getString(206).replace('%',
+					indexToChar(7)).replace('@',
+					indexToChar(9));
+			break;
+
+		case 211:
+			text = getString(207);
+			break;
+
+		case 212:
+			text = getString(208);
+			break;
+
+		case 213:
+			text = getString(209);
+			break;
+
+		case 214:
+			text = getString(210);
+			break;
+
+		case 215:
+			text = getString(211);
+			break;
+
+		case 216:
+			text = getString(212);
+			break;
+
+		case 217:
+			text = getString(213);
+			break;
+		}
+		if (text != null) {
+			nextScreen = 8;
+			messageOffset = 0;
+			message = text;
+		}
+		// Each case clears one bit of disabledMask: -2 clears bit 0, -17 bit 4, -33 bit 5 and -129
+		// bit 7. Kind 208 instead resets hintShown.
+		switch (blockKinds[spriteTable[i + 1]] & 0xff) {
+		case 200: // '\310'
+			disabledMask &= -2;
+			return;
+
+		case 201: // '\311'
+			disabledMask &= -17;
+			return;
+
+		case 205: // '\315'
+			disabledMask &= -33;
+			return;
+
+		case 208: // '\320'
+			hintShown = false;
+			break;
+
+		case 210: // '\322'
+			disabledMask &= -129;
+			return;
+		}
+	}
+
+	private static void resetSpriteFlags() 
+	{
+		// Only the shown flags are cleared. Block indices and masks stay as built.
+		for (int i = 0; i < spriteTable.length; i += 3)
+			spriteTable[i] = 0;
+
+	}
+
+	private static void initGame() {
+		initLevel(176, 143, 5);
+		currentFrame = 1;
+		fireFrame = 1;
+		currentAnim = idleAnim;
+		animating = false;
+		setGameState(0);
+		livesLeft = 1;
+		updateSpriteOffsets();
+		cursorState = 5;
+	}
+
+	private static void paintWorld() {
+		if (dying) {
+			return;
+		}
+		int cameraX = cameraX3;
+		if (actionDelay > 0) {
+			// While actionDelay runs, the parts and enemies shift by mode3 % 3 - 1 (-1, 0 or 1 for
+			// non-negative mode3). The player animation keeps cameraX3 and does not shake.
+			cameraX += mode3 % 3 - 1;
+		}
+		drawSpriteAligned(playerSprite, 4, (tailX - cameraX) + 1, 220 - cameraY2, 10);
+		// Each part is drawn twice: frame n, then its partner n + frameCount/2 from the second
+		// half of the sheet.
+		drawSpriteAligned(playerSprite, 4 + (playerSprite.frameCount >> 1), tailX - cameraX, 220 - cameraY2, 6);
+		drawSpriteAligned(playerSprite, 3, bodyX - cameraX, wheelY - cameraY2, 40);
+		drawSpriteAligned(playerSprite, 3 + (playerSprite.frameCount >> 1), bodyY - cameraX, wheelY - cameraY2, 36);
+		drawSpriteAligned(playerSprite, 2, tailX - cameraX, tailY - cameraY2, 24);
+		drawSpriteAligned(playerSprite, 2 + (playerSprite.frameCount >> 1), tailX - cameraX, tailY - cameraY2, 20);
+		for (int i = 0; i < 3; i++) {
+			// enemyState -1 is a free slot, 0 draws the still frame 9, and 1 plays enemyAnim.
+			if (enemyState[i] == -1) {
+				continue;
+			}
+			if (enemyState[i] == 1) {
+				enemyAnim.draw(enemyFrame[i], backSprite, enemyX[i] - cameraX, enemyY[i] - cameraY2, 0);
+			} else {
+				drawSpriteAligned(backSprite, 9, enemyX[i] - cameraX, enemyY[i] - cameraY2, 33);
+			}
+		}
+
+		currentAnim.draw(currentFrame, playerSprite, playerPos[0] - cameraX3, playerPos[1] - cameraY2, 0);
+		currentAnim.draw(currentFrame, playerSprite, playerPos[0] - cameraX3, playerPos[1] - cameraY2, 4);
+		if (mode == 7) {
+			fireAnim.draw(fireFrame, playerSprite, playerPos[0] - cameraX3, playerPos[1] - cameraY2, 0);
+		}
+		drawSpriteAligned(playerSprite, 0, wheelX - cameraX, legY - cameraY2, 24);
+		drawSpriteAligned(playerSprite, 0 + (playerSprite.frameCount >> 1), wheelX - cameraX, legY - cameraY2, 20);
+	}
+
+	private static void releaseAnims() {
+		releasePlayerArrays();
+		playerSprite = null;
+		idleAnim = null;
+		walkAnim = null;
+		flyAnim = null;
+		hitAnim = null;
+		currentAnim = null;
+		backSprite = null;
+		enemyAnim = null;
+	}
+
+	private static void updateAnimArea() {
+		beginFrame();
+		selectMessage(getString(90), getString(91));
+		// The mode != 14 test keeps mode 14 from being re-entered every frame, which would clear
+		// its timers again.
+		if (energy2 < 0 && mode != 14) {
+			setGameState(14);
+		}
+		checkItemHits();
+		checkLaneHit();
+		checkBonus();
+		checkEnemyHit(20, 18, 25 * 65536);
+		updateEnemies();
+		if (animating) {
+			currentFrame = currentAnim.update(currentFrame, GameBase.frameDelta);
+		}
+		if (mode == 7) {
+			fireFrame = fireAnim.update(fireFrame, GameBase.frameDelta);
+		}
+
+		switch (mode) {
+		case 0: // '\0'
+			if (score > 1000)
+				setGameState(1);
+			break;
+
+		case 1: // '\001'
+			if (directionRight && drawX < playerPos[0] || !directionRight
+					&& drawX > playerPos[0])
+				setGameState(2);
+			break;
+
+		case 2: // '\002'
+			if (resetFlag > maxTimer)
+				setGameState(3);
+			break;
+
+		case 3: // '\003'
+			if (playerPos[1] >= 198) {
+				playerPos[1] = 198;
+				setGameState(4);
+			}
+			break;
+
+		case 4: // '\004'
+			if (resetFlag > maxTimer)
+				setGameState(5);
+			break;
+
+		case 5: // '\005'
+			if (resetFlag > maxTimer)
+				setGameState(1);
+			break;
+
+		case 6: // '\006'
+			if (score > 1000)
+				setGameState(7);
+			break;
+
+		case 7: // '\007'
+			if (score > 3000)
+				setGameState(8);
+			break;
+
+		case 8: // '\b'
+			if (score > 1000)
+				setGameState(5);
+			break;
+
+		case 9: // '\t'
+			if (score > 400)
+				setGameState(10);
+			break;
+
+		case 10: // '\n'
+			if (resetFlag > maxTimer)
+				setGameState(11);
+			break;
+
+		case 11: // '\013'
+			if (resetFlag >= maxTimer) {
+				// cursorState starts at 5, so modes 12 and 13 cycle five times before the count
+				// drops below 0 and mode 0 resumes with 5 restored.
+				cursorState--;
+				if (cursorState < 0) {
+					cursorState = 5;
+					setGameState(0);
+				} else {
+					setGameState(12);
+				}
+			}
+			break;
+
+		case 12: // '\f'
+			if (score > 300)
+				setGameState(13);
+			break;
+
+		case 13: // '\r'
+			if (score > 300)
+				setGameState(11);
+			break;
+
+		case 14: // '\016'
+			// Particles spread up to twice the sprite width on either side, and up to twice its
+			// height above the player only.
+			int explodeRangeX = playerSprite.getWidth(1) << 1;
+			int explodeRangeY = playerSprite.getHeight(1) << 1;
+			addParticle(2, playerPos[0]
+					+ randomRange(-explodeRangeX, explodeRangeX), playerPos[1]
+					+ randomRange(-explodeRangeY, 0), 0);
+			updateBlink();
+			if (score > 5000) {
+				// Once dying is set, paintWorld draws nothing.
+				dying = true;
+				startNextLevel();
+			}
+			break;
+		}
+		
+		updateSpriteOffsets();
+	}
+
+	private static void setGameState(int i) {
+		mode = i;
+		// Timers are cleared before the new mode's values are set, and finishShake runs after
+		// them.
+		resetTransition();
+		switch (mode) {
+		case 0: // '\0'
+			animating = false;
+			currentFrame = 1;
+			currentAnim = idleAnim;
+			// maxTimer values are 16.16 fixed point: 65536 = 1.0, 196608 = 3.0, 19660 ≈ 0.3.
+			maxTimer = 65536;
+			moveTargetY = 143;
+			moveTargetX = playerPos[0];
+			break;
+
+		case 1: // '\001'
+			animating = false;
+			currentFrame = 1;
+			currentAnim = idleAnim;
+			maxTimer = 196608;
+			moveTargetY = 143;
+			// The move goes to the arena edge on the side where drawX lies: 22 on the left, 286 on
+			// the right.
+			if (drawX < playerPos[0]) {
+				moveTargetX = 22;
+				directionRight = false;
+			} else {
+				moveTargetX = 286;
+				directionRight = true;
+			}
+			offset = 10;
+			flagSet = true;
+			break;
+
+		case 2: // '\002'
+			animating = true;
+			currentFrame = 1;
+			currentAnim = flyAnim;
+			maxTimer = 19660;
+			moveTargetX = playerPos[0];
+			moveTargetY = 132;
+			break;
+
+		case 3: // '\003'
+			animating = true;
+			currentAnim = flyAnim;
+			maxTimer = 65536;
+			moveTargetX = playerPos[0];
+			// The target mirrors the current height about y 198, so the fall carries past 198.
+			// updateAnimArea clamps to 198 on arrival.
+			moveTargetY = 198 + (198 - playerPos[1]);
+			break;
+
+		case 4: // '\004'
+			targetTime = 2000;
+			maxEnemies = 13;
+			animating = false;
+			currentAnim = flyAnim;
+			maxTimer = 117964;
+			moveTargetX = playerPos[0];
+			moveTargetY = playerPos[1];
+			break;
+
+		case 5: // '\005'
+			animating = false;
+			currentFrame = 1;
+			currentAnim = idleAnim;
+			maxTimer = 45875;
+			moveTargetX = playerPos[0];
+			moveTargetY = 143;
+			break;
+
+		case 6: // '\006'
+			animating = true;
+			currentFrame = 1;
+			currentAnim = idleAnim;
+			break;
+
+		case 8: // '\b'
+			animating = true;
+			currentFrame = 1;
+			currentAnim = hitAnim;
+			break;
+
+		case 9: // '\t'
+			animating = true;
+			currentFrame = 1;
+			currentAnim = walkAnim;
+			break;
+
+		case 10: // '\n'
+			animating = true;
+			currentAnim = walkAnim;
+			maxTimer = 32768;
+			moveTargetX = playerPos[0];
+			moveTargetY = 110;
+			break;
+
+		case 11: // '\013'
+			animating = false;
+			currentFrame = 1;
+			currentAnim = idleAnim;
+			maxTimer = 98304;
+			moveTargetY = 110;
+			// Only the first pass of a cycle faces toward drawX. After that the previous direction
+			// is kept, then flipped if an 88 px step would leave 22..286.
+			if (cursorState == 5) {
+				directionRight = drawX >= playerPos[0];
+			}
+			if (directionRight && playerPos[0] + 88 > 286) {
+				directionRight = false;
+			}
+			if (!directionRight && playerPos[0] - 88 < 22) {
+				directionRight = true;
+			}
+			moveTargetX = !directionRight ? playerPos[0] - 88
+					: playerPos[0] + 88;
+			offset = 10;
+			flagSet = true;
+			break;
+
+		case 12: // '\f'
+			spawnEnemy();
+			animating = false;
+			currentFrame = 1;
+			currentAnim = flyAnim;
+			break;
+
+		case 13: // '\r'
+			animating = false;
+			currentFrame = 1;
+			currentAnim = flyAnim;
+			break;
+
+		case 14: // '\016'
+			animating = true;
+			currentFrame = 1;
+			currentAnim = idleAnim;
+			break;
+		}
+		
+		finishShake();
+	}
+
+	public static int legY;
+	public static int tailX;
+	public static int bodyX;
+	public static int bodyY;
+	public static int wheelY;
+	public static int wheelX;
+
+	private static void updateSpriteOffsets() {
+		recordHistory();
+		bodyX = historyX(2);
+		bodyY = historyX(3);
+		bodyX -= playerSprite.getWidth(1);
+		bodyY += playerSprite.getWidth(1);
+		wheelY = historyY(4);
+		wheelX = playerPos[0];
+		legY = historyY(1);
+		legY -= (playerSprite.getHeight(1) >> 1) * 3;
+		switch (mode) {
+		case 6: // '\006'
+			// legY lowers by half the sprite height in proportion to score over the mode's
+			// threshold. Example: height 40 and score 500 in mode 6 give 20*500/1000 = 10 px.
+			legY -= ((playerSprite.getHeight(1) >> 1) * score) / 1000;
+			break;
+
+		case 7: // '\007'
+		case 14: // '\016'
+			legY -= playerSprite.getHeight(1) >> 1;
+			break;
+
+		case 8: // '\b'
+			legY -= ((playerSprite.getHeight(1) >> 1) * (1000 - score)) / 1000;
+			break;
+
+		case 9: // '\t'
+			legY -= ((playerSprite.getHeight(1) >> 1) * (400 - score)) / 400;
+			break;
+		}
+		tailX = playerPos[0];
+		tailY = historyY(2);
+		int k = playerSprite.getHeight(1) >> 2;
+		tailY -= k;
+		if (mode == 12) {
+			// The same proportion over 300 matches the score > 300 switches of modes 12 and 13.
+			tailY += (k * score) / 300;
+		} else if (mode == 13) {
+			tailY += (k * (300 - score)) / 300;
+		}
+	}
+
+	public static int enemyTimer[];
+	public static int enemyStartX[];
+	public static int enemyStartY[];
+	public static int [] enemyX;
+	public static int[] enemyY;
+	public static boolean touchHeld;
+	public static int enemyState[];
+
+	private static void checkItemHits() {
+		if (mode != 7) {
+			return;
+		}
+		for (int i = effectData.length - 7; i >= 0; i -= 7) {
+			if (effectData[i] != 1) {
+				continue;
+			}
+			computeEffectBounds(i);
+			int pwX1 = playerPos[0] - 16;
+			int pwY2 = (playerPos[1] + (playerSprite.getWidth(1) >> 1)) - 23;
+			int pwY1 = pwY2 - 23;
+			int pwX2 = pwX1 + 32;
+			if (boxX1 > pwX2 || boxX2 < pwX1 || boxY1 > pwY2 || boxY2 < pwY1) {
+				continue;
+			}
+			int kind = effectData[i + 1];
+			removeEffect(i, true);
+			if (kind / 3 == 1 || kind == 12) {
+				actionDelay = 700;
+				addTimers(2);
+				queueRegion(soundIds[2], 1);
+				setGameState(9);
+				// Only kinds 3..5 and 12 reach here, so cgSteps[kind - 3] uses index 0..2. This
+				// takes the same 1/2/3 amounts as laneSteps, and 3 for kind 12.
+				energy2 -= kind == 12 ? 3 : cgSteps[kind - 3];
+				isStuck = false;
+			}
+		}
+	}
+
+	private static void checkLaneHit() {
+		if (!setHitBox(1, drawX, drawY)) {
+			touchHeld = false;
+			return;
+		}
+		if (mode != 4 && mode != 5 && mode != 6 && mode != 7 && mode != 8) {
+			return;
+		}
+		if (touchHeld) {
+			return;
+		}
+		int nuX1 = playerPos[0] - 16;
+		int nuY1 = playerPos[1] - 46;
+		int nuX2 = nuX1 + 32;
+		if (hitLeft < nuX2 && hitRight > nuX1 && hitTop < playerPos[1] && hitBottom > nuY1) {
+			triggerAction(13, 0);
+			// Modes 6 to 8 return before touchHeld is set, so triggerAction repeats every frame
+			// while the boxes overlap.
+			if (mode == 6 || mode == 7 || mode == 8) {
+				return;
+			}
+			actionDelay = 700;
+			queueRegion(soundIds[2], 1);
+			touchHeld = true;
+			fireReady = false;
+			cooldownTimer = 150000;
+			livesLeft--;
+			// livesLeft is refilled to 1 on entering mode 6, so every later hit in modes 4 and 5
+			// leads straight back to mode 6.
+			if (livesLeft <= 0) {
+				setGameState(6);
+				livesLeft = 1;
+			} else if (mode == 4) {
+				setGameState(5);
+			}
+		}
+	}
+
+	private static void checkBonus() {
+		if (mode == 14) {
+			return;
+		}
+		setHitBox(2, drawX, drawY);
+		int nuX1 = playerPos[0] - 16;
+		int nuY1 = playerPos[1] - 46;
+		int nuX2 = nuX1 + 32;
+		// Inclusive comparisons, so edges that only touch still count. The damage, 3276800 = 50 <<
+		// 16, is half that of moveByScroll.
+		if (hitLeft <= nuX2 && hitRight >= nuX1 && hitTop <= playerPos[1] && hitBottom >= nuY1) {
+			takeDamage(3276800 * difficulty2, centerX - playerPos[0]);
+		}
+	}
+
+	private static void updateEnemies() {
+		for (int i = 0; i < 3; i++) {
+			if (enemyState[i] == -1) {
+				continue;
+			}
+			moveEnemy(i);
+			// Compound assignment narrows the long elapsedTime to int.
+			enemyTimer[i] += elapsedTime;
+			
+			switch (enemyState[i]) {
+			case 0: // '\0'
+				// After 1.0 (65536) of waiting the enemy runs 528 px toward directionRight along y
+				// 220 for 3.0 (196608), then frees its slot.
+				if (enemyTimer[i] >= 65536) {
+					enemyState[i] = 1;
+					if (!directionRight) {
+						enemyStartX[i] -= 528;
+					} else {
+						enemyStartX[i] += 528;
+					}
+					enemyY[i] = 220;
+					enemyStartY[i] = 220;
+					enemyMaxTimer[i] = 196608;
+					resetEnemy(i);
+				}
+				break;
+
+			case 1: // '\001'
+				enemyFrame[i] = enemyAnim.update(enemyFrame[i], frameDelta);
+				if (enemyTimer[i] > enemyMaxTimer[i]) {
+					enemyState[i] = -1;
+				}
+				break;
+			}
+		}
+
+	}
+
+	private static void spawnEnemy() {
+		for (int i = 0; i < 3; i++) {
+			// Only the first free of the 3 slots is used. With none free, no enemy is spawned.
+			if (enemyState[i] == -1) {
+				enemyState[i] = 0;
+				enemyX[i] = playerPos[0];
+				enemyY[i] = playerPos[1];
+				enemyStartX[i] = enemyX[i];
+				// The start y mirrors the player's height about 220.
+				enemyStartY[i] = 220 + (220 - enemyY[i]);
+				enemyMaxTimer[i] = 131072;
+				resetEnemy(i);
+				return;
+			}
+		}
+
+	}
+
+	private static void initBossState() {
+		initLevel(176, 66, 5);
+		setMode2(0);
+		animFrameA = 1;
+		animFrameB = 1;
+		animFrameC = 1;
+		animFrameD = 1;
+		cursorState = 8;
+		currentBossAnim = bossAnim;
+		updatePositions();
+	}
+
+
+
+
+	public static boolean soundOn;
+
+
+
+
+
+
+
+
+	public static int roomOffset;
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+	public static final int[] ITEM_KINDS =
+	{
+			1, 2, 3
+	};
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+	public static boolean isFading;
+
+
+
+	public static boolean didSwitch;
+
+	public static int dropTimer;
+
+	public static int anchorX;
+
+	public static int anchorY;
+
+	public static int lastX;
+
+
+
+
+
+	public static int groundY;
+
+	public static int maxY;
+
+	public static int levelCount;
+
+
+
+
+
+
+
+	public static Animation altLayer;
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+	private static void drawScene()
+	{
+		int shake;
+		int px, py;
+		if (dying)
+		{
+			return;
+		}
+
+		px = playerPos[0] - cameraX3;
+		py = playerPos[1] - cameraY2;
+
+		// horizontal shake while the hit delay runs
+		shake = 0;
+		if (actionDelay > 0)
+		{
+			// Gives -1, 0 or 1 while mode3 is non-negative, so the sprites jitter one pixel either
+			// way.
+			shake = mode3 % 3 - 1;
+		}
+		px += shake;
+
+		// SHADOW
+		drawSpriteAligned(mainSprite2, 30, px + 1, 220 - cameraY2, 10);
+		// The second shadow pass uses the frame half a sheet further on.
+		drawSpriteAligned(mainSprite2, 30 + (mainSprite2.frameCount >> 1), px, 220 - cameraY2, 6);
+
+		if (mode != 3 && mode != 4 && mode != 6 && mode != 7)
+		{
+			if (mode != 9 && mode != 10 && mode != 15 && mode != 8)
+			{
+				Animation layer = layerBottom;
+				int frame = animFrameD;
+				Sprite sprite = mainSprite2;
+				int sx = px;
+				int yPrev = trackYPrev;
+				layer.draw(frame, sprite, sx, yPrev - cameraY2, 0);
+			}
+		}
+		else
+		{
+			int b1;
+
+			b1 = mainSprite2.getHeight(0);
+			GameCanvas.graphics.setColor(-11180340);
+			// Two 2-pixel lines from the bottom of frame 0 down to groundY; nothing is drawn when
+			// the ground is not below that point.
+			GameCanvas.graphics.fillRect(px - 9, py + b1, 2, (groundY - playerPos[1]) - b1);
+			GameCanvas.graphics.fillRect(px + 8, py + b1, 2, (groundY - playerPos[1]) - b1);
+
+			Animation layer = layerFloor;
+			int frame = 1;
+			Sprite sprite = mainSprite2;
+			int sx = px;
+			int yPrev = groundY;
+			layer.draw(frame, sprite, sx, yPrev - cameraY2, 0);
+		}
+
+		if (mode == 9 || mode == 10 || mode == 11 || mode == 12 || mode == 15)
+		{
+			py = platformY - cameraY2;
+
+			GameCanvas.graphics.setColor(-11180340);
+			// The inner and outer line pairs run from platformY down to the bottom of frame 3
+			// below the track.
+			GameCanvas.graphics.fillRect(px - 4 - 0, py, 1, (trackY - platformY) + mainSprite2.getHeight(3));
+			GameCanvas.graphics.fillRect(px + 4 - 0, py, 1, (trackY - platformY) + mainSprite2.getHeight(3));
+
+			GameCanvas.graphics.setColor(-5592321);
+			GameCanvas.graphics.fillRect(px - 12 - 0, py, 2, (trackY - platformY) + mainSprite2.getHeight(3));
+			GameCanvas.graphics.fillRect(px + 12 - 1 - 0, py, 2, (trackY - platformY) + mainSprite2.getHeight(3));
+
+			drawSpriteAligned(mainSprite2, 5, lastX - cameraX3, py, 3);
+		}
+
+		layerMiddle.draw(animFrameB, mainSprite2, trackX - cameraX3 + shake - 0, trackY - cameraY2, 0);
+
+		// left half, then the mirrored right half
+		layerLeft.draw(animFrameA, mainSprite2, anchorX - cameraX3 + shake, anchorY - cameraY2, 0);
+		layerLeft.draw(animFrameA, mainSprite2, anchorX - cameraX3 + shake + 1, anchorY - cameraY2, 4);
+
+		currentBossAnim.draw(animFrameC, mainSprite2, px, trackY - cameraY2, 0);
+
+		for (int i = 0; i < 3; i++)
+		{
+			if (enemyState[i] != -1)
+			{
+				effectSet.draw(enemyFrame[i], shadowSprite, enemyX[i] - cameraX3, enemyY[i] - cameraY2, 0);
+			}
+		}
+	}
+
+	private static void releaseSprites2()
+	{
+		// releasePlayerArrays runs first, while the references below are still set.
+		releasePlayerArrays();
+
+		// FREE SPRITE
+		mainSprite2 = null;
+
+		// ANIM
+		layerLeft = null;
+		layerMiddle = null;
+		bossAnim = null;
+		layerSide = null;
+		layerTop = null;
+		currentBossAnim = null;
+		layerBottom = null;
+		layerFloor = null;
+		shadowSprite = null;
+		effectSet = null;
+	}
+
+	private static void updateStage()
+	{
+		int i, px;
+		beginFrame();
+		selectMessage(getString(153), getString(154));
+
+		// Collisions run before the energy test, so a hit that takes energy below zero moves to
+		// mode 15 in the same frame.
+		checkCollisions();
+		checkBonusHit2();
+		checkPlayerHit();
+
+		if (energy2 < 0 && mode != 15)
+		{
+			setMode2(15);
+		}
+		updateItems();
+
+		if (mode == 14)
+		{
+			checkEnemyHit(14, 25, 1638400);
+		}
+
+		// UPDATE ANIM
+		if (isFading)
+		{
+			animFrameA = layerLeft.update(animFrameA, GameBase.frameDelta);
+		}
+		animFrameB = layerMiddle.update(animFrameB, GameBase.frameDelta);
+		animFrameC = currentBossAnim.update(animFrameC, GameBase.frameDelta);
+		animFrameD = layerBottom.update(animFrameD, GameBase.frameDelta);
+
+		switch (mode)
+		{
+			case 0:
+				if (score > 1200 + 300)
+				{
+					setMode2(1);
+				}
+				break;
+			case 1:
+				if ((!directionRight && drawX > playerPos[0]) || (directionRight && drawX < playerPos[0]))
+				{
+					setMode2(2);
+				}
+				break;
+			case 2:
+				if (score >= 200 && !didSwitch)
+				{
+					animFrameC = 1;
+					currentBossAnim = layerTop;
+					didSwitch = true;
+				}
+				if (score > 500)
+				{
+					setMode2(3);
+				}
+				break;
+			case 3:
+				if (score > 200)
+				{
+					setMode2(4);
+				}
+				break;
+			case 4:
+				if (score > 1500 + 300)
+				{
+					setMode2(6);
+				}
+				break;
+			case 5:
+				if (score > 500)
+				{
+					setMode2(1);
+				}
+				break;
+			case 6:
+				if (score >= 400 && !didSwitch)
+				{
+					animFrameC = 1;
+					currentBossAnim = layerSide;
+					didSwitch = true;
+				}
+				if (score > 500)
+				{
+					setMode2(5);
+				}
+				break;
+			case 7:
+				if (score >= 200 && !didSwitch)
+				{
+					animFrameC = 1;
+					currentBossAnim = layerSide;
+					didSwitch = true;
+				}
+				if (score > 300)
+				{
+					setMode2(8);
+				}
+				break;
+			case 8:
+				if ((!directionRight && drawX > playerPos[0]) || (directionRight && drawX < playerPos[0]))
+				{
+					setMode2(9);
+				}
+				break;
+			case 9:
+				dropTimer += GameBase.frameDelta;
+
+				// For the first 400 of dropTimer the score is held at 0, so the drop in
+				// updatePositions does not start until then.
+				if (dropTimer < 400)
+				{
+					score = 0;
+				}
+				if (score > (500 * 2))
+				{
+					setMode2(10);
+				}
+				break;
+			case 10:
+				if (score > (3000))
+				{
+					setMode2(11);
+				}
+				break;
+			case 11:
+				if (score >= 700 && !didSwitch)
+				{
+					animFrameC = 1;
+					currentBossAnim = layerSide;
+					didSwitch = true;
+				}
+				if (score > 800)
+				{
+					setMode2(0);
+				}
+				break;
+			case 12:
+				if (score >= 400 && !didSwitch)
+				{
+					animFrameC = 1;
+					currentBossAnim = layerSide;
+					didSwitch = true;
+				}
+				if (score > (500))
+				{
+					setMode2(13);
+				}
+				break;
+			case 13:
+				if (score > (500))
+				{
+					setMode2(14);
+				}
+				break;
+			case 14:
+				// Every 800 of score uses one cursorState step and spawns an item; once
+				// cursorState goes below 0 it is reset to 8 and the cycle returns to mode 0.
+				if (score > (800))
+				{
+					score = 0;
+					cursorState--;
+					if (cursorState < 0)
+					{
+						cursorState = 8;
+						setMode2(0);
+					}
+					else
+					{
+						spawnItem();
+					}
+				}
+				break;
+			case 15:
+				updateBlink();
+
+				px = (mainSprite2.getWidth(3));
+				i = (mainSprite2.getHeight(3));
+				i <<= 1;
+				addParticle(2, playerPos[0] + randomRange(-px, +px), playerPos[1] + randomRange(0, i), 0);
+				if (score > (5000))
+				{
+					dying = true;
+					startNextLevel();
+				}
+				break;
+		}
+
+		// UPDATE POSITION
+		if (mode != 15)
+		{
+			// Position updates stop in mode 15, so the layers stay where they were when energy ran
+			// out.
+			updatePositions();
+		}
+	}
+
+	private static void setMode2(int newMode)
+	{
+		mode = newMode;
+		resetTransition();
+
+		isFading = true;
+		didSwitch = false;
+		// isFading and didSwitch are reset for every mode before this switch, and the cases below
+		// may override them.
+		switch (mode)
+		{
+			case 0:
+				maxTimer = 98304;
+				moveTargetY = 44 + 22;
+
+				moveTargetX = playerPos[0];
+
+				animFrameC = 1;
+				currentBossAnim = bossAnim;
+				break;
+			case 1:
+				offset = 11;
+				flagSet = true;
+				maxTimer = 3 << 16;
+				moveTargetY = 44 + 22;
+
+				// Picks the far edge from drawX: 11 when drawX is left of the player, 297 when it
+				// is not. Modes 1 and 8 end once drawX crosses over the player.
+				if (drawX < playerPos[0])
+				{
+					moveTargetX = 11;
+					directionRight = false;
+				}
+				else
+				{
+					moveTargetX = 297;
+					directionRight = true;
+				}
+
+				animFrameC = 1;
+				currentBossAnim = bossAnim;
+				break;
+			case 2:
+				isFading = false;
+
+				flagSet = true;
+				maxTimer = 0x08000;
+				moveTargetY = playerPos[1];
+
+				moveTargetX = playerPos[0];
+				break;
+			case 3:
+				isFading = false;
+				break;
+			case 4:
+				isFading = false;
+				break;
+			case 5:
+				flagSet = true;
+				maxTimer = 0x08000;
+				moveTargetY = playerPos[1];
+
+				moveTargetX = playerPos[0];
+				break;
+			case 8:
+				offset = 11;
+				flagSet = true;
+				maxTimer = 3 << 16;
+				moveTargetY = 44 + 22;
+
+				if (drawX < playerPos[0])
+				{
+					moveTargetX = 11;
+					directionRight = false;
+				}
+				else
+				{
+					moveTargetX = 297;
+					directionRight = true;
+				}
+
+				animFrameC = 1;
+				currentBossAnim = bossAnim;
+				break;
+			case 9:
+				isFading = false;
+
+				dropTimer = 0;
+
+				animFrameC = 1;
+				currentBossAnim = layerTop;
+				break;
+			case 10:
+				targetTime = 2000;
+				maxEnemies = 13;
+				// falls through
+			case 15:
+				isFading = false;
+				break;
+			case 13:
+				moveTargetY = 44;
+				moveTargetX = playerPos[0];
+				maxTimer = 500;
+
+				animFrameC = 1;
+				currentBossAnim = bossAnim;
+				break;
+			case 14:
+				// Entering mode 14 uses one cursorState step and spawns the first item right away.
+				enteredFlag = true;
+				cursorState--;
+				spawnItem();
+				break;
+		}
+		finishShake();
+	}
+
+	private static void updatePositions()
+	{
+		// UPDATE ANCHOR
+		recordHistory();
+		anchorX = playerPos[0];
+		anchorY = historyY(9);
+		lastX = playerPos[0];
+
+		int i, fTem, b1, b2, b5;
+		trackX = playerPos[0];
+		trackY = playerPos[1];
+		// UPDATE TRACK
+		fTem = (209 - (playerPos[1] + (mainSprite2.getHeight(3))));
+		switch (mode)
+		{
+			case 9:
+				// Integer division truncates, so the drop grows in whole pixels. With fTem 50 and
+				// score 500 it is 50 * 500 / 1000 = 25.
+				trackY += (fTem * score) / (500 * 2);
+				break;
+			case 10:
+			case 15:
+				trackY += fTem;
+				break;
+			case 11:
+				trackY += (fTem * (800 - score)) / (800);
+				break;
+			case 12:
+				trackY += (fTem * (500 - score)) / (500);
+				break;
+		}
+		trackYPrev = trackY;
+
+		b1 = (mainSprite2.getHeight(15));
+		b2 = (mainSprite2.getHeight(19));
+		// UPDATE TRACK PREVIOUS
+		fTem = b1 + b2;
+		switch (mode)
+		{
+			case 2:
+				trackYPrev -= (fTem * score) / (500);
+				break;
+			case 3:
+			case 4:
+			case 6:
+			case 7:
+				trackYPrev -= fTem;
+				break;
+			case 5:
+				trackYPrev -= (fTem * (500 - score)) / (500);
+				break;
+			case 9:
+				trackYPrev -= (fTem * (score)) / (500 * 2);
+				break;
+			case 11:
+				trackYPrev -= (fTem * (800 - score)) / (800);
+				break;
+			case 12:
+				trackYPrev -= (fTem * (500 - score)) / (500);
+				break;
+		}
+
+		// UPDATE GROUND
+		groundY = playerPos[1] + (mainSprite2.getHeight(3));
+		fTem = (209 - groundY);
+		switch (mode)
+		{
+			case 3:
+				groundY += (fTem * score) / (200);
+				break;
+			case 4:
+				groundY = 209;
+				break;
+			case 6:
+				groundY += (fTem * (500 - score)) / (500);
+				break;
+			case 7:
+				groundY += (fTem * (300 - score)) / (300);
+				break;
+		}
+
+		// MAX Y
+		maxY = groundY - playerPos[1];
+		if (trackY + mainSprite2.getHeight(3) - playerPos[1] > maxY)
+		{
+			maxY = trackY + mainSprite2.getHeight(3) - playerPos[1];
+		}
+
+		// UPDATE PLATFORM
+		b5 = (mainSprite2.getHeight(5));
+		lastX = anchorX;
+		platformY = anchorY + mainSprite2.getHeight(0);
+
+		i = 0;
+		switch (mode)
+		{
+			case 9:
+				i = ((b5) * (1000 - score)) / (1000);
+				break;
+			case 11:
+				i = ((b5) * (score)) / (800);
+				break;
+			case 12:
+				i = ((b5) * (score)) / (500);
+				break;
+		}
+		platformY -= (i);
+	}
+
+	private static void checkCollisions()
+	{
+		int i, j, len;
+		int left, right, top, bottom;
+
+		if (mode != 3 && mode != 4 && mode != 6 && mode != 10 && mode != 9 && mode != 11)
+		{
+			return;
+		}
+
+		j = effectData.length;
+
+		left = playerPos[0] - 9;
+		right = left + 18;
+
+		if (mode == 10 || mode == 9 || mode == 11)
+		{
+			bottom = trackY;
+			// In this box "top" holds the larger y, so the overlap test below compares boxY1
+			// against it and boxY2 against bottom.
+			top = bottom + 20;
+		}
+		else
+		{
+			bottom = playerPos[1];
+			top = bottom + (maxY);
+		}
+
+		// effect entries are 7 ints long
+		while ((j -= 7) >= 0)
+		{
+			len = effectData[j];
+			if (len != 1)
+			{
+				continue;
+			}
+
+			// SET TOUCH BOX
+			computeEffectBounds(j);
+			if (boxX1 <= right && boxX2 >= left && boxY1 <= top && boxY2 >= bottom)
+			{
+				i = effectData[j + 1];
+				removeEffect(j, true);
+				// Only kinds 6, 7, 8 and 12 hurt; i / 3 == 2 limits i to 6..8, which keeps
+				// ITEM_KINDS[i - 6] in range and gives damage 1 to 3.
+				if (i / 3 == 2 || i == 12)
+				{
+					actionDelay = 700;
+					queueRegion(soundIds[2], 1);
+
+					if (mode == 10 || mode == 9 || mode == 11)
+					{
+						addTimers(2);
+
+						// GET DAMAGE
+						if (i == 12)
+						{
+							energy2 -= 3;
+						}
+						else
+						{
+							energy2 -= ITEM_KINDS[i - 6];
+						}
+						// Converts progress in mode 9 or 11 into a starting score for mode 12. For
+						// example, mode 9 at score 600 gives i = 400 * 500 / 1000 = 200, and mode
+						// 12 then lowers the track by 300/500 of fTem and the platform by 200/500
+						// of b5, the same as mode 9 had.
+						i = 0;
+						if (mode == 9)
+						{
+							i = ((1000 - score) * (500)) / (1000);
+						}
+						if (mode == 11)
+						{
+							i = ((800 - score) * (500)) / (800);
+						}
+						setMode2(12);
+						// Assigned after setMode2, so this value is what mode 12 starts counting
+						// from.
+						score = i;
+						isStuck = false;
+					}
+					else
+					{
+						fireReady = false;
+						cooldownTimer = 150000;
+						setMode2(7);
+					}
+				}
+			}
+		}
+	}
+
+	private static void checkBonusHit2()
+	{
+		int left, right, top, bottom;
+
+		// SET HIT BOX
+		if (setHitBox(1, drawX, drawY) == false)
+		{
+			return;
+		}
+
+		if (mode != 10 && mode != 9 && mode != 11 && mode != 12)
+		{
+			return;
+		}
+
+		left = playerPos[0] - 9;
+		right = left + 18;
+		top = playerPos[1];
+		bottom = playerPos[1] + maxY;
+
+		// Strict comparisons here, so boxes that only touch at an edge do not count, unlike
+		// checkPlayerHit.
+		if (!(hitLeft >= right || hitRight <= left || hitTop >= bottom || hitBottom <= top))
+		{
+			triggerAction(13, 0);
+		}
+	}
+
+	private static void checkPlayerHit()
+	{
+		int left, right, top, bottom;
+		if (mode == 15)
+		{
+			return;
+		}
+		// SET HIT BOX
+		setHitBox(2, drawX, drawY);
+
+		left = playerPos[0] - 9;
+		right = left + 18;
+		top = playerPos[1];
+		bottom = playerPos[1] + maxY;
+
+		if (hitLeft > right || hitRight < left || hitTop > bottom || hitBottom < top)
+		{
+			if (mode != 10 && mode != 9 && mode != 11 && mode != 12)
+			{
+				return;
+			}
+			// wider box around the lowered track
+			left = playerPos[0] - 40;
+			right = left + 80;
+			top = trackY + mainSprite2.getHeight(3);
+			bottom = top - 10;
+			if (hitLeft > right || hitRight < left || hitTop > top || hitBottom < bottom)
+			{
+				return;
+			}
+		}
+
+		// Damage scales with difficulty2; the second argument is the signed horizontal offset of
+		// centerX from the player.
+		takeDamage(3276800 * difficulty2, centerX - playerPos[0]);
+	}
+
+	private static void updateItems()
+	{
+		int i;
+
+		for (i = 0; i < 3; i++)
+		{
+			if (enemyState[i] == -1)
+			{
+				continue;
+			}
+			// Compound assignment narrows the long elapsedTime sum back to int.
+			enemyTimer[i] += elapsedTime;
+			moveEnemy(i);
+			enemyFrame[i] = effectSet.update(enemyFrame[i], GameBase.frameDelta);
+			switch (enemyState[i])
+			{
+				case 0:
+					// State 0 lasts until the timer passes 131072; state 1 then frees the slot
+					// (-1) once it passes enemyMaxTimer.
+					if (enemyTimer[i] > 131072)
+					{
+						enemyState[i] = 1;
+						// The start Y is moved into enemyY and cleared before resetEnemy reads
+						// the slot.
+						enemyY[i] = enemyStartY[i];
+						enemyStartY[i] = 0;
+						enemyMaxTimer[i] = 96 << 10;
+						resetEnemy(i);
+					}
+					break;
+				case 1:
+					if (enemyTimer[i] > enemyMaxTimer[i])
+					{
+						enemyState[i] = -1;
+					}
+					break;
+			}
+		}
+	}
+
+	private static void spawnItem()
+	{
+		// Uses the first free slot of three; when all are busy no item is spawned.
+		for (int i = 0; i < 3; i++)
+		{
+			if (enemyState[i] == -1)
+			{
+				enemyState[i] = 0;
+				enemyX[i] = randomRange(11, 297);
+				enemyY[i] = 297;
+				enemyStartX[i] = enemyX[i];
+				enemyStartY[i] = 209 + 29;
+				enemyMaxTimer[i] = 131072;
+				resetEnemy(i);
+				return;
+			}
+		}
+	}
+
+	private static void initMode()
+	{
+		initLevel(154, 220, 5);
+
+		altLayer = altLayerA;
+		frameIndex = 1;
+
+		setMenuMode(0);
+		// setMenuMode(0) already set levelCount to 3, so getFrame reads index 2.
+		levelCount = 3;
+		frameSelect = altLayerD.getFrame(levelCount - 1);
+	}
+
+	private static void drawTitle()
+	{
+		int px, py, sx, i;
+		if (dying)
+		{
+			return;
+		}
+		px = playerPos[0] - cameraX3;
+		py = playerPos[1] - cameraY2;
+		// horizontal shake while the hit delay runs
+		sx = actionDelay > 0 ? px + mode3 % 3 - 1 : px;
+
+		drawSpriteAligned(altSprite, 1, px, py, 40);
+		drawSpriteAligned(altSprite, 1 + (altSprite.frameCount >> 1), px, py, 36);
+
+		altLayer.draw(frameIndex, altSprite, sx, py - 6, 0);
+		altLayer.draw(frameIndex, altSprite, sx + 1, py - 6, 4);
+
+		if (levelCount != 0)
+		{
+			// Frame choice follows levelCount: 3 gives frame 0 and 1 gives frame 2; at 0 nothing
+			// is drawn.
+			frameSelect = altLayerD.getFrame(3 - levelCount);
+			altLayerD.draw(frameSelect, altSprite, sx, py, 0);
+		}
+		if (mode != 4)
+		{
+			for (i = 0; i < 3; i++)
+			{
+				if (enemyState[i] != -1)
+				{
+					altLayerE.draw(enemyFrame[i], altSprite, enemyX[i] - cameraX3, enemyY[i] - cameraY2, 0);
+				}
+			}
+		}
+	}
+
+	private static void releaseAltSprites()
+	{
+		releasePlayerArrays();
+		// FREE SPRITE
+		altSprite = null;
+		// ALT ANIM
+		altLayerA = null;
+		altLayerB = null;
+		altLayerC = null;
+		altLayerD = null;
+		altLayerE = null;
+		altLayer = null;
+	}
+
+	private static void updateTitle()
+	{
+		int px, py;
+		beginFrame();
+		selectMessage(getString(143), getString(144));
+
+		if (mode != 4)
+		{
+			checkObjectHits();
+			checkEnemyHit(7, 10, 3276800);
+		}
+
+		updateTitleEffects();
+
+		// UPDATE ANIM
+		frameIndex = altLayer.update(frameIndex, GameBase.frameDelta);
+		if (energy2 < 0 && mode != 4)
+		{
+			setMenuMode(4);
+		}
+
+		switch (mode)
+		{
+			case 0:
+				return;
+			case 1:
+				// Mode 1 only moves on when the low two bits of frameIndex are zero.
+				if ((frameIndex & 3) == 0)
+				{
+					setMenuMode(2);
+				}
+				break;
+
+			case 3:
+				// Score 250 gives levelCount 2; at 300 or more the menu returns to mode 0.
+				levelCount = score / 100;
+				if (levelCount >= 3)
+				{
+					setMenuMode(0);
+				}
+				break;
+
+			case 2:
+				if (score > 4800)
+				{
+					score = 0;
+					resetTitleCycle();
+					return;
+				}
+				break;
+
+			case 4:
+				updateBlink();
+				px = (altSprite.getWidth(1));
+				py = (altSprite.getHeight(1));
+
+				addParticle(2, playerPos[0] + randomRange(-px, +px), playerPos[1] - randomRange(0, py), 0);
+
+				if (score > (5000))
+				{
+					dying = true;
+					startNextLevel();
+				}
+				break;
+		}
+	}
+
+	private static void setMenuMode(int newMode)
+	{
+		mode = newMode;
+		resetTransition();
+
+		switch (mode)
+		{
+			case 2:
+				altLayer = altLayerB;
+				frameIndex = 1;
+				resetTitleCycle();
+				break;
+			case 0:
+				levelCount = 3;
+				break;
+
+			case 1:
+				altLayer = altLayerC;
+				frameIndex = 1;
+				targetTime = 2000;
+				maxEnemies = 8;
+				break;
+			case 3:
+				altLayer = altLayerA;
+				frameIndex = 1;
+				break;
+			case 4:
+				altLayer = altLayerA;
+				frameIndex = 1;
+				break;
+		}
+		finishShake();
+	}
+
+    public static final int[] pickCosts;
+    public static Animation activeLayer;
+    public static int lastRoute;
+    public static int playerStartX;
+    public static int shakeDirection;
+    public static int swingBase;
+    public static int pageEnd;
+    public static int[] historyDX;
+    public static int[] historyDY;
+    public static int aboutIndex;
+    public static int exitIndex;
+    public static int idleFlag;
+    public static int[] routePoints;
+    public static int[] enemyBaseX;
+    public static int[] enemyBaseY;
+    private static Sprite[] itemFonts;
+    private static int itemCursor;
+    private static int[] itemRows;
+    private static int[] itemStyles;
+    private static String[] itemLabels;
+    private static boolean layoutDone;
+
+    private static void checkObjectHits() {
+        int k = effectData.length;
+        // effectData holds seven-int records, walked from last to first. Field 0 equal to 1 marks
+        // a live object, and field 1 is its kind.
+        while ((k -= 7) >= 0) {
+            if (effectData[k] != 1) continue;
+            SNBMidlet.computeEffectBounds(k);
+            if (mode == 0) {
+                int right = playerPos[0] + 28;
+                int left = right;
+                // The catch box width depends on levelCount. For playerPos[0] = 100, right is 128:
+                // level 1 gives 83..118, level 2 gives 82..128, level 3 gives 71..128, and any
+                // other level gives zero width at 128.
+                switch (levelCount) {
+                    case 1: {
+                        right -= 10;
+                        left = right - 35;
+                        break;
+                    }
+                    case 2: {
+                        left -= 46;
+                        break;
+                    }
+                    case 3: {
+                        left -= 57;
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                int bottom = playerPos[1] - 58;
+                int top = bottom - 10;
+                // The vertical band runs from playerPos[1] - 68 to playerPos[1] - 48.
+                if (boxX1 < right && boxX2 > left && boxY1 < bottom + 10 && boxY2 > top) {
+                    SNBMidlet.removeEffect(k, true);
+                    int kind = effectData[k + 1];
+                    // kind / 3 == 0 selects kinds 0 to 2. Those and kind 12 each cost one
+                    // levelCount, and reaching zero switches to menu mode 1.
+                    if (kind / 3 == 0 || kind == 12) {
+                        SNBMidlet.fireReady = false;
+                        SNBMidlet.cooldownTimer = 150000;
+                        --SNBMidlet.levelCount;
+                        if (SNBMidlet.levelCount == 0) {
+                            SNBMidlet.setMenuMode(1);
+                        } else {
+                            SNBMidlet.actionDelay = 700;
+                            SNBMidlet.queueRegion(soundIds[2], 1);
+                        }
+                    }
+                }
+            }
+            if (mode != 2) continue;
+            int right2 = playerPos[0] + 17;
+            int left2 = right2 - 35;
+            int bottom2 = playerPos[1] - 92;
+            int top2 = bottom2 - 12;
+            // This box spans playerPos[0] - 18 to + 17 and playerPos[1] - 104 to - 92.
+            if (boxX1 >= right2 || boxX2 <= left2 || boxY1 >= bottom2 + 12 || boxY2 <= top2) continue;
+            int kind = effectData[k + 1];
+            SNBMidlet.removeEffect(k, true);
+            if (kind / 3 != 0 && kind != 12) continue;
+            SNBMidlet.isStuck = false;
+            // Kinds 0 to 2 cost pickCosts[kind] (1, 2 or 3), and kind 12 costs 3. Energy may go
+            // negative, which updateGameState turns into mode 5.
+            SNBMidlet.energy2 = (kind == 12 ? SNBMidlet.energy2 - 3 : SNBMidlet.energy2 - pickCosts[kind - 0]);
+            SNBMidlet.setMenuMode(3);
+            SNBMidlet.actionDelay = 700;
+            SNBMidlet.addTimers(2);
+            SNBMidlet.queueRegion(soundIds[2], 1);
+            SNBMidlet.isStuck = false;
+        }
+    }
+
+    private static void updateTitleEffects() {
+        for (int i2 = 0; i2 < 3; ++i2) {
+            if (enemyState[i2] == -1) continue;
+            enemyTimer[i2] = (int)((long)enemyTimer[i2] + timeStep);
+            SNBMidlet.moveEnemy(i2);
+            enemyFrame[i2] = altLayerE.update(enemyFrame[i2], GameBase.frameDelta);
+            switch (enemyState[i2]) {
+                case 0: {
+                    // Only state 0 expires here, either once its top is below clipBottom or once
+                    // it passes its max time.
+                    if (enemyY[i2] - altSprite.getHeight(0) <= clipBottom && enemyTimer[i2] <= enemyMaxTimer[i2]) break;
+                    enemyState[i2] = -1;
+                }
+            }
+        }
+    }
+
+    /**
+     * This takes the first free slot of three and does nothing when all are busy. The move target
+     * y is clipBottom * 2.
+     */
+    private static void resetTitleCycle() {
+        for (int i2 = 0; i2 < 3; ++i2) {
+            if (enemyState[i2] != -1) continue;
+            enemyState[i2] = 0;
+            enemyX[i2] = drawX;
+            enemyY[i2] = cameraY2;
+            enemyStartX[i2] = enemyX[i2];
+            enemyStartY[i2] = clipBottom;
+            enemyStartY[i2] = enemyStartY[i2] << 1;
+            enemyMaxTimer[i2] = 367000;
+            SNBMidlet.resetEnemy(i2);
+            return;
+        }
+    }
+
+    private static void resetToMenu() {
+        lastRoute = -1;
+        SNBMidlet.initLevel(0, 0, 5);
+        SNBMidlet.enterMode(0);
+        activeLayer = menuLayer;
+        layerFrame = 1;
+        animFrameAlt = 1;
+        cursorState = 3;
+        isStuck = false;
+    }
+
+    private static void drawPlayer() {
+        if (dying) {
+            return;
+        }
+        int n = playerPos[0] - cameraX3;
+        int y2 = playerPos[1] - cameraY2;
+        if (actionDelay > 0) {
+            // The same -1..1 jitter shakes the player while actionDelay runs after a hit.
+            n += mode3 % 3 - 1;
+        }
+        for (int i2 = 0; i2 < 3; ++i2) {
+            // Rising enemies (state 0) are painted before the player and falling ones (state 2)
+            // after it, so they appear behind and in front.
+            if (enemyState[i2] != 0) continue;
+            hudLayer.draw(animFrameAlt, spriteSheet, enemyX[i2] - cameraX3, enemyY[i2] - cameraY2 + 2, 0);
+        }
+        // The player is not painted in mode 0.
+        if (mode != 0) {
+            SNBMidlet.activeLayer.draw(SNBMidlet.layerFrame, SNBMidlet.spriteSheet, n, y2, 0);
+            SNBMidlet.activeLayer.draw(SNBMidlet.layerFrame, SNBMidlet.spriteSheet, n + 1, y2, 4);
+        }
+        for (int i3 = 0; i3 < 3; ++i3) {
+            if (enemyState[i3] != 2) continue;
+            overlayLayer.draw(animFrameAlt, spriteSheet, enemyX[i3] - cameraX3, enemyY[i3] - cameraY2 + 2, 0);
+        }
+    }
+
+    private static void releaseSplash() {
+        SNBMidlet.releasePlayerArrays();
+        spriteSheet = null;
+        menuLayer = null;
+        pauseLayer = null;
+        activeLayer = null;
+        hudLayer = null;
+        overlayLayer = null;
+    }
+
+    private static void updateGameState() {
+        int n;
+        SNBMidlet.beginFrame();
+        SNBMidlet.selectMessage(SNBMidlet.getString(193), null);
+        // If the hit checks below take energy under zero, this is acted on at the start of the
+        // next update.
+        if (energy2 < 0 && mode != 5) {
+            SNBMidlet.enterMode(5);
+        }
+        SNBMidlet.advanceEnemies();
+        if (mode != 5) {
+            SNBMidlet.checkBonusHit();
+            SNBMidlet.checkGoalHit();
+            SNBMidlet.checkEnemyHit(14, 11, 1638400);
+        }
+        layerFrame = activeLayer.update(layerFrame, GameBase.frameDelta);
+        animFrameAlt = hudLayer.update(animFrameAlt, GameBase.frameDelta);
+        // score grows by frameDelta every update and is zeroed by enterMode, so here it measures
+        // time in the current mode. Modes cycle 0, 1, 2, 3, 4 and back to 0; mode 5 ends the
+        // level.
+        switch (mode) {
+            case 0: {
+                if (score <= 2000) break;
+                n = 0;
+                // Mode 0 also waits until all three enemy slots are free.
+                for (int i2 = 0; i2 < 3; ++i2) {
+                    if (enemyState[i2] == -1) continue;
+                    n = 1;
+                }
+                if (n != 0) break;
+                SNBMidlet.enterMode(1);
+                break;
+            }
+            case 1: {
+                if (score <= 2000) break;
+                SNBMidlet.enterMode(2);
+                break;
+            }
+            case 2: {
+                // Modes 2 and 4 advance only when layerFrame has its low two bits clear.
+                if ((layerFrame & 3) != 0) break;
+                SNBMidlet.enterMode(3);
+                break;
+            }
+            case 3: {
+                // enterMode(3) spawns one enemy and sets cursorState to 2. After that, each 500 of
+                // mode time tries another spawn until the count runs out. A spawn does nothing
+                // when all slots are busy, but the count still drops.
+                if (score > 500 && cursorState > 0) {
+                    score = 0;
+                    --cursorState;
+                    SNBMidlet.spawnEnemyAtPlayer();
+                }
+                if (cursorState != 0 || score <= 2500) break;
+                SNBMidlet.enterMode(4);
+                break;
+            }
+            case 4: {
+                if ((layerFrame & 3) != 0) break;
+                SNBMidlet.enterMode(0);
+                break;
+            }
+            case 5: {
+                updateBlink();
+                SNBMidlet.addParticle(2, playerPos[0] + SNBMidlet.randomRange(-spriteSheet.getWidth(2), spriteSheet.getWidth(2)), playerPos[1] - SNBMidlet.randomRange(0, spriteSheet.getHeight(2)), 0);
+                // After 5000 of mode-5 time the player stays hidden and the next level starts.
+                if (score <= 5000) break;
+                SNBMidlet.dying = true;
+                SNBMidlet.startNextLevel();
+            }
+        }
+    }
+
+    private static void enterMode(int n) {
+        mode = n;
+        // This zeroes score, so every mode's timer starts from zero.
+        SNBMidlet.resetTransition();
+        switch (mode) {
+            case 1: {
+                // pick a route point other than the previous one
+                int n2 = SNBMidlet.randomRange(0, lineIndex - 1);
+                // This avoids repeating the last route point; with lineIndex 1 the same point is
+                // chosen again. It needs lineIndex > 0 and routePoints filled by initLevel.
+                if (lastRoute == n2) {
+                    n2 = (n2 + 1) % lineIndex;
+                }
+                lastRoute = n2;
+                playerPos[0] = routePoints[n2 << 1];
+                playerPos[1] = routePoints[(n2 << 1) + 1];
+                activeLayer = menuLayer;
+                layerFrame = 1;
+                break;
+            }
+            case 2: {
+                activeLayer = pauseLayer;
+                layerFrame = 1;
+                break;
+            }
+            case 3: {
+                cursorState = 2;
+                SNBMidlet.spawnEnemyAtPlayer();
+                break;
+            }
+            case 4: {
+                activeLayer = pauseLayer;
+                layerFrame = activeLayer.getFirstFrame();
+            }
+        }
+        // This must run after the mode's own moves, so interpolation and swing start from the new
+        // position without a jump.
+        SNBMidlet.finishShake();
+    }
+
+    private static void checkBonusHit() {
+        if (!SNBMidlet.setHitBox(1, drawX, drawY)) {
+            touchHeld = false;
+            return;
+        }
+        if (mode != 3) {
+            return;
+        }
+        // touchHeld latches after one hit and clears only when setHitBox returns false, so one
+        // contact costs energy only once.
+        if (touchHeld) {
+            return;
+        }
+        int n = playerPos[0] - 25;
+        int n2 = playerPos[1] - 90;
+        // The player box is 50 wide, centred on x, and runs from 90 above y down to y.
+        if (hitLeft < n + 50 && hitRight > n && hitTop < playerPos[1] && hitBottom > n2) {
+            touchHeld = true;
+            --energy2;
+            actionDelay = 700;
+            SNBMidlet.addTimers(2);
+            SNBMidlet.queueRegion(soundIds[2], 1);
+            SNBMidlet.triggerAction(13, 0);
+            // When energy is below zero, mode 4 is skipped and updateGameState enters mode 5
+            // instead.
+            if (energy2 >= 0) {
+                SNBMidlet.enterMode(4);
+            }
+            fireReady = false;
+            cooldownTimer = 150000;
+        }
+    }
+
+    private static void checkGoalHit() {
+        if (mode != 2) {
+            return;
+        }
+        SNBMidlet.setHitBox(2, drawX, drawY);
+        int n = playerPos[0] - 25;
+        int n2 = playerPos[1] - 90;
+        if (hitLeft <= n + 50 && hitRight >= n && hitTop <= playerPos[1] && hitBottom >= n2) {
+            SNBMidlet.takeDamage(3276800 * difficulty2, centerX - playerPos[0]);
+            return;
+        }
+    }
+
+    private static void advanceEnemies() {
+        for (int i2 = 0; i2 < 3; ++i2) {
+            if (enemyState[i2] == -1) continue;
+            enemyTimer[i2] = (int)((long)enemyTimer[i2] + elapsedTime);
+            SNBMidlet.moveEnemy(i2);
+            switch (enemyState[i2]) {
+                case 0: {
+                    // The timer is not reset when state 0 ends. Slot i2 therefore leaves state 1
+                    // once 65536 * i2 has passed since spawn: slot 0 at once, slot 1 after 65536,
+                    // slot 2 after 131072. This staggers the drops.
+                    if (enemyTimer[i2] <= 32768) continue;
+                    enemyState[i2] = 1;
+                    break;
+                }
+                case 1: {
+                    if (enemyTimer[i2] <= 65536 * i2) continue;
+                    enemyState[i2] = 2;
+                    enemyX[i2] = SNBMidlet.randomRange(22, pixelWidth - 22);
+                    enemyStartX[i2] = enemyX[i2];
+                    enemyMaxTimer[i2] = 262144;
+                    // enemyY must take the old target before enemyStartY is overwritten, so the
+                    // drop starts where the rise ended.
+                    enemyY[i2] = enemyStartY[i2];
+                    enemyStartY[i2] = pixelHeight << 1;
+                    SNBMidlet.resetEnemy(i2);
+                    break;
+                }
+                case 2: {
+                    // The slot is freed after 131072, half of the 262144 travel time, so the enemy
+                    // never reaches pixelHeight * 2.
+                    if (enemyTimer[i2] <= 131072) continue;
+                    enemyState[i2] = -1;
+                }
+            }
+        }
+    }
+
+    private static void spawnEnemyAtPlayer() {
+        for (int i2 = 0; i2 < 3; ++i2) {
+            if (enemyState[i2] != -1) continue;
+            targetTime = 2000;
+            maxEnemies = 12;
+            enemyState[i2] = 0;
+            enemyX[i2] = playerPos[0];
+            // The enemy rises from 70 above the player to y = -2 over 32768 of enemy time.
+            enemyY[i2] = playerPos[1] - 70;
+            enemyStartX[i2] = enemyX[i2];
+            enemyStartY[i2] = -2;
+            enemyMaxTimer[i2] = 32768;
+            SNBMidlet.resetEnemy(i2);
+            return;
+        }
+    }
+
+    private static void initLevel(int n, int n2, int n3) {
+        int n4;
+        // Fresh arrays are allocated on every call; releasePlayerArrays drops them.
+        playerPos = new int[2];
+        playerPos[0] = n;
+        playerPos[1] = n2;
+        touchHeld = false;
+        score = 0;
+        historyDX = new int[40];
+        historyDY = new int[40];
+        for (n4 = 0; n4 < 40; ++n4) {
+            historyDX[n4] = 0;
+            historyDY[n4] = 0;
+        }
+        aboutIndex = 0;
+        dying = false;
+        enteredFlag = false;
+        blinkTimer = 0;
+        shakeDirection = 1;
+        fieldFlag = 0;
+        pageCount = 0;
+        targetTime = 0;
+        touchHeld = false;
+        enemyState = new int[3];
+        enemyX = new int[3];
+        enemyY = new int[3];
+        enemyBaseX = new int[3];
+        enemyBaseY = new int[3];
+        enemyStartX = new int[3];
+        enemyStartY = new int[3];
+        enemyFrame = new int[3];
+        enemyTimer = new int[3];
+        enemyMaxTimer = new int[3];
+        for (n4 = 0; n4 < 3; ++n4) {
+            enemyState[n4] = -1;
+            enemyFrame[n4] = 1;
+        }
+        if (lineIndex > 0) {
+            // cells of kind 71 in the level mark the route points
+            routePoints = new int[lineIndex << 1];
+            n4 = 0;
+            // Route points are gathered by scanning levelData backwards. The number of cells equal
+            // to 71 must match lineIndex: more cells throw on the array write, fewer leave
+            // trailing zeros.
+            int n5 = levelData.length;
+            while (--n5 >= 0) {
+                if (levelData[n5] != 71) continue;
+                routePoints[n4++] = frameData[n5 << 1];
+                routePoints[n4++] = frameData[(n5 << 1) + 1];
+            }
+        }
+        energy2 = n3;
+        if (difficulty2 == 2) {
+            // Difficulty 2 adds half the base energy, so 5 becomes 7.
+            energy2 += n3 >> 1;
+        }
+    }
+
+    private static void releasePlayerArrays() {
+        playerPos = null;
+        historyDX = null;
+        historyDY = null;
+        enemyState = null;
+        enemyX = null;
+        enemyY = null;
+        enemyBaseX = null;
+        enemyBaseY = null;
+        enemyStartX = null;
+        enemyStartY = null;
+        enemyFrame = null;
+        enemyTimer = null;
+        enemyMaxTimer = null;
+        routePoints = null;
+    }
+
+    private static void beginFrame() {
+        resetFlag = (int)((long)resetFlag + elapsedTime);
+        score += GameBase.frameDelta;
+        actionDelay -= GameBase.frameDelta;
+        cooldownTimer -= GameBase.frameDelta;
+        if (!enteredFlag) {
+            SNBMidlet.moveToTarget();
+        } else {
+            // While enteredFlag is set, x stays at the start point with a jitter of -1, 0 or 1 for
+            // non-negative mode3.
+            playerPos[0] = playerStartX + mode3 % 3 - 1;
+        }
+        if (flagSet) {
+            fieldFlag = (int)((long)fieldFlag + elapsedTime);
+            // fieldFlag runs from 0 to 65536 and then flips shakeDirection. With the mirror below,
+            // pageCount rises from 0 to offset and falls back again.
+            if (fieldFlag > 65536) {
+                fieldFlag = 0;
+                shakeDirection = -shakeDirection;
+            }
+            long ratio = SNBMidlet.fixedRatio(fieldFlag, 65536L);
+            // 16.16 fixed-point scaling of the swing amplitude
+            SNBMidlet.pageCount = (int)(((long)offset << 16) * ratio >> 16 >> 16);
+            if (SNBMidlet.shakeDirection < 0) {
+                SNBMidlet.pageCount = offset - SNBMidlet.pageCount;
+            }
+            SNBMidlet.laneBase = SNBMidlet.swingBase + pageCount;
+            SNBMidlet.moveTargetY = SNBMidlet.pageEnd + SNBMidlet.pageCount;
+        }
+    }
+
+    private static void resetTransition() {
+        score = 0;
+        maxTimer = 0;
+        flagSet = false;
+        enteredFlag = false;
+    }
+
+    private static void finishShake() {
+        SNBMidlet.snapStart();
+        if (flagSet) {
+            // The swing is rebased so the next beginFrame computes the same laneBase and moveTargetY
+            // as now.
+            SNBMidlet.swingBase = SNBMidlet.laneBase - pageCount;
+            SNBMidlet.pageEnd = SNBMidlet.moveTargetY - pageCount;
+        }
+    }
+
+    private static void snapStart() {
+        resetFlag = 0;
+        playerStartX = playerPos[0];
+        SNBMidlet.laneBase = playerPos[1];
+    }
+
+    private static void moveToTarget() {
+        // maxTimer is 0 after resetTransition, so nothing moves until a target time is set. On
+        // arrival, the start point is rebased to the current position.
+        if (resetFlag < maxTimer) {
+            // 16.16 fixed-point interpolation toward the target
+            long ratio = SNBMidlet.fixedRatio((long)resetFlag, (long)maxTimer);
+            playerPos[0] = playerStartX + (int)(((long)SNBMidlet.moveTargetX - playerStartX << 16) * ratio >> 16 >> 16);
+            playerPos[1] = SNBMidlet.laneBase + (int)(((long)SNBMidlet.moveTargetY - SNBMidlet.laneBase << 16) * ratio >> 16 >> 16);
+            return;
+        }
+        playerStartX = playerPos[0];
+        SNBMidlet.laneBase = playerPos[1];
+    }
+
+    private static void updateBlink() {
+        if (score > 2000) {
+            int n;
+            ++blinkTimer;
+            int n2 = 5000 - score;
+            int n3 = n2 * 5 / 5000;
+            // The blink period shrinks as mode time runs out. Score 2500 gives n3 = 2 and a period
+            // of 8, score 3999 gives 5, and above 4000 the period is 2. The player is hidden
+            // during the second half of each period.
+            if (blinkTimer % (n = 3 * n3 + 2) >= (n >> 1)) {
+                dying = true;
+            } else {
+                dying = false;
+            }
+        }
+    }
+
+    private static void recordHistory() {
+        int n = 0;
+        int n2 = 0;
+        // Deltas are previous position minus current, clamped to ±1 in x and ±2 in y, so after a
+        // fast move the trail lags behind the true path.
+        if ((n = exitIndex - playerPos[0]) > 1) {
+            n = 1;
+        }
+        if (n < -1) {
+            n = -1;
+        }
+        if ((n2 = idleFlag - playerPos[1]) > 2) {
+            n2 = 2;
+        }
+        if (n2 < -2) {
+            n2 = -2;
+        }
+        aboutIndex = (aboutIndex + 1) % 40;
+        historyDX[aboutIndex] = n;
+        historyDY[aboutIndex] = n2;
+        // Every older slot gains this frame's delta, so the slot written j frames ago holds the
+        // sum of the last j + 1 clamped deltas. historyX(j) then lands about where the player was
+        // j + 1 frames back; moving right 1 pixel per frame, historyX(2) is x - 3.
+        for (int k = 1; k < 40; ++k) {
+            int i2 = (aboutIndex + k) % 40;
+            historyDX[i2] = historyDX[i2] + n;
+            historyDY[i2] = historyDY[i2] + n2;
+        }
+        exitIndex = playerPos[0];
+        idleFlag = playerPos[1];
+    }
+
+    private static int historyX(int n) {
+        // n must be 0 to 40 to keep the index in 0..39; 0 reads the newest slot.
+        int n2 = historyDX[(aboutIndex + 40 - n) % 40];
+        return playerPos[0] + n2;
+    }
+
+    private static int historyY(int n) {
+        int n2 = historyDY[(aboutIndex + 40 - n) % 40];
+        return playerPos[1] + n2;
+    }
+
+    private static void checkEnemyHit(int n, int n2, int n3) {
+        int n4;
+        int n5;
+        SNBMidlet.setHitBox(2, drawX, drawY);
+        for (int i2 = 0; i2 < 3; ++i2) {
+            // The enemy box is n wide, centred on enemyX, and n2 tall ending at enemyY. With 14
+            // and 11 it spans x - 7..x + 7 and y - 11..y. Each overlapping enemy deals damage
+            // separately within the same frame.
+            if (SNBMidlet.enemyState[i2] == -1 || hitLeft >= (n4 = enemyX[i2] - (n >> 1)) + n || hitRight <= n4 || hitTop >= enemyY[i2] || hitBottom <= (n5 = enemyY[i2] - n2)) continue;
+            SNBMidlet.takeDamage(n3 * difficulty2, centerX - enemyX[i2]);
+        }
+    }
+
+    private static void resetEnemy(int n) {
+        enemyTimer[n] = 0;
+        enemyBaseX[n] = enemyX[n];
+        enemyBaseY[n] = enemyY[n];
+    }
+
+    private static void moveEnemy(int n) {
+        if (enemyTimer[n] < enemyMaxTimer[n]) {
+            long l = SNBMidlet.fixedRatio((long)enemyTimer[n], (long)enemyMaxTimer[n]);
+            // This is a linear move from enemyBase toward the enemyStart fields. With the ratio in
+            // 16.16 form (65536 is the whole way), base 0, target 100 and ratio 32768 give 50.
+            // Doing the math in long keeps the shifted product from overflowing.
+            enemyX[n] = enemyBaseX[n] + (int)(((long)enemyStartX[n] - enemyBaseX[n] << 16) * l >> 16 >> 16);
+            enemyY[n] = enemyBaseY[n] + (int)(((long)enemyStartY[n] - enemyBaseY[n] << 16) * l >> 16 >> 16);
+        } else {
+            // Once time is up, the base follows the current point, so the enemy stays where it
+            // stopped.
+            enemyBaseX[n] = enemyX[n];
+            enemyBaseY[n] = enemyY[n];
+        }
+    }
+
+    private static void addTimers(int n) {
+        int n2 = 0;
+        while (n2 < n) {
+            // Timers start 200 apart; n = 2 gives 0 and 200.
+            SNBMidlet.addTimer(n2 * 200);
+            ++n2;
+        }
+    }
+
+    private static void selectMessage(String string, String string2) {
+        // A message appears only after cooldownTimer drops below zero, and the 60000 reset spaces
+        // out repeats. Because updateGameState passes null as string2, a trigger from isStuck
+        // alone sets message to null.
+        if (cooldownTimer < 0 && (fireReady || isStuck)) {
+            nextScreen = 8;
+            messageOffset = 0;
+            cooldownTimer = 60000;
+            message = fireReady ? string : string2;
+        }
+    }
+
+    private static void loadMenuItems() {
+        itemLabels = new String[]{SNBMidlet.getString(27), SNBMidlet.getString(28), SNBMidlet.getString(26), SNBMidlet.getString(19), SNBMidlet.getString(25), SNBMidlet.getString(29)};
+        // Entries come in groups of four, selected by 4 * (font * 3 + frame). A third value of -1
+        // picks the layout without the extra line.
+        itemStyles = new int[]{-7838004, 1, 0, -7838004, -7838004, 0, 1, -7838004, -17664, 1, 2, -17664, -5596690, 1, 3, -5596690, -10031429, 1, 4, -10031429, -6715154, 1, 5, -6715154, -7838004, 2, -1, -16777216};
+        // Each row is a triple: font index, frame within that font, and text case for
+        // layoutItemText.
+        itemRows = new int[]{0, 0, 0, 0, 2, 1, 0, 2, 2, 0, 1, 3, 0, 2, 4, 0, 2, 5, 0, 0, 6, 1, 0, 7, 1, 0, 8, 0, 1, 9, 1, 0, 10, 1, 1, 11, 0, 1, 12, 1, 1, 13, 1, 2, 14, 0, 0, 15, 1, 2, 16, 0, 2, 17, 1, 2, 18, 1, 0, 19, 1, 1, 20, 0, 2, 21, 2, 0, 22};
+        itemFonts = new Sprite[3];
+        try {
+            GameCanvas.loadResource("/b.mbf");
+            // Rows cursorX through cursorX + cursorY - 1 are shown, and each row's font sprite is
+            // loaded once. If loading throws, the exception is dropped and fonts not yet loaded
+            // stay null.
+            for (int k = cursorX; k < SNBMidlet.cursorX + cursorY; ++k) {
+                switch (itemRows[k * 3 + 0]) {
+                    case 0: {
+                        if (itemFonts[0] != null) continue;
+                        itemFonts[0] = SNBMidlet.loadSprite(113, null, null, true, false);
+                        break;
+                    }
+                    case 1: {
+                        if (itemFonts[1] != null) continue;
+                        itemFonts[1] = SNBMidlet.loadSprite(114, null, null, true, false);
+                        break;
+                    }
+                    case 2: {
+                        if (itemFonts[2] != null) continue;
+                        itemFonts[2] = SNBMidlet.loadSprite(115, null, null, true, false);
+                    }
+                }
+            }
+            GameCanvas.unloadResource();
+        }
+        catch (IOException iOException) {
+        }
+        itemCursor = 0;
+        SNBMidlet.layoutItemText();
+        GameCanvas.setSoftKey(3);
+        layoutDone = false;
+    }
+
+    private static void layoutItemText() {
+        SNBMidlet.setViewport(0);
+        SNBMidlet.clearTextLayout();
+        String[] arrstring = null;
+        int k = (cursorX + itemCursor) * 3;
+        int n = screenWidth - 22;
+        // The row's third field must be 0 to 22. Any other value leaves arrstring null, and
+        // reading its length below throws.
+        switch (itemRows[k + 2]) {
+            case 0: {
+                arrstring = SNBMidlet.wrapText(SNBMidlet.getString(34), n);
+                break;
+            }
+            case 1: {
+                arrstring = SNBMidlet.wrapText(SNBMidlet.getString(30), n);
+                break;
+            }
+            case 2: {
+                arrstring = SNBMidlet.wrapText(SNBMidlet.getString(31), n);
+                break;
+            }
+            case 3: {
+                arrstring = SNBMidlet.wrapText(SNBMidlet.getString(35), n);
+                break;
+            }
+            case 4: {
+                arrstring = SNBMidlet.wrapText(SNBMidlet.getString(32) + " " + SNBMidlet.getString(33), n);
+                break;
+            }
+            case 5: {
+                arrstring = SNBMidlet.wrapText(SNBMidlet.getString(36).replace('%', SNBMidlet.indexToChar(5)), n);
+                break;
+            }
+            case 6: {
+                arrstring = SNBMidlet.wrapText(SNBMidlet.getString(37), n);
+                break;
+            }
+            case 7: {
+                arrstring = SNBMidlet.wrapText(SNBMidlet.getString(38).replace('%', SNBMidlet.indexToChar(11)).replace('@', SNBMidlet.indexToChar(10)), n);
+                break;
+            }
+            case 8: {
+                arrstring = SNBMidlet.wrapText(SNBMidlet.getString(39), n);
+                break;
+            }
+            case 9: {
+                arrstring = SNBMidlet.wrapText(SNBMidlet.getString(41), n);
+                break;
+            }
+            case 10: {
+                arrstring = SNBMidlet.wrapText(SNBMidlet.getString(40), n);
+                break;
+            }
+            case 11: {
+                arrstring = SNBMidlet.wrapText(SNBMidlet.getString(42).replace('%', SNBMidlet.indexToChar(11)).replace('@', SNBMidlet.indexToChar(10)), n);
+                break;
+            }
+            case 12: {
+                arrstring = SNBMidlet.wrapText(SNBMidlet.getString(44), n);
+                break;
+            }
+            case 13: {
+                arrstring = SNBMidlet.wrapText(SNBMidlet.getString(43), n);
+                break;
+            }
+            case 14: {
+                arrstring = SNBMidlet.wrapText(SNBMidlet.getString(47).replace('%', SNBMidlet.indexToChar(11)).replace('@', SNBMidlet.indexToChar(10)), n);
+                break;
+            }
+            case 15: {
+                arrstring = SNBMidlet.wrapText(SNBMidlet.getString(46), n);
+                break;
+            }
+            case 16: {
+                arrstring = SNBMidlet.wrapText(SNBMidlet.getString(48), n);
+                break;
+            }
+            case 17: {
+                arrstring = SNBMidlet.wrapText(SNBMidlet.getString(45), n);
+                break;
+            }
+            case 18: {
+                arrstring = SNBMidlet.wrapText(SNBMidlet.getString(23), n);
+                break;
+            }
+            case 19: {
+                arrstring = SNBMidlet.wrapText(SNBMidlet.getString(20), n);
+                break;
+            }
+            case 20: {
+                arrstring = SNBMidlet.wrapText(SNBMidlet.getString(21), n);
+                break;
+            }
+            case 21: {
+                arrstring = SNBMidlet.wrapText(SNBMidlet.getString(22), n);
+                break;
+            }
+            case 22: {
+                // completion percentage built from the stored progress values
+                int n4 = 0;
+                for (int i2 = 5; i2 <= 9; ++i2) {
+                    // These are five 2-bit fields at bits 10 to 19 of bestScore, each worth 0 to
+                    // 3.
+                    n4 += bestScore >>> (i2 << 1) & 3;
+                }
+                int n5 = (boostMax - 19660800) / 6553600 + (energyMax - 19660800) / 6553600;
+                int n2 = 0;
+                if ((scoreLimit & 16384) != 0) {
+                    n2 = 3;
+                }
+                // Example: fields summing to 10, n5 = 2 and bit 14 of scoreLimit clear give 30 + 2
+                // + 0 + 62 = 94.
+                int n6 = n4 * 3 + n5 * 1 + n2 + 62;
+                arrstring = SNBMidlet.wrapText(SNBMidlet.getString(24) + " " + n6 + "%", n);
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        int n7 = 20;
+        // Text starts below the font frame height plus 50, with one more lineHeight when the
+        // style's third value is not -1. Otherwise it starts 22 higher with a margin of 3.
+        int n10 = itemFonts[itemRows[k + 0]].getHeight(itemRows[k + 1]) + 44 + 4 + 2;
+        int n11 = 4 * (itemRows[k + 0] * 3 + itemRows[k + 1]);
+        if (itemStyles[n11 + 2] != -1) {
+            n10 += lineHeight;
+        } else {
+            n7 = 3;
+            n10 -= 22;
+        }
+        int n12 = arrstring.length * 2;
+        int[] arrn = new int[n12];
+        for (int i3 = 0; i3 < arrstring.length; ++i3) {
+            // Each wrapped line gets a pair of 0 and its line index.
+            arrn[i3 << 1] = 0;
+            arrn[(i3 << 1) + 1] = i3;
+        }
+        SNBMidlet.initTextLayout(arrstring, arrn, null, 11, n10, n, screenHeight - n10, 1, -1, 0, 0, 0, 0, n7);
+    }
+
+    static {
+        pickCosts = new int[]{1, 2, 3};
+    }
+
+    private static boolean loaded;
+    public static byte[] byteData;
+    public static short[] shortData;
+    public static int selection;
+    public static boolean active;
+    public static int[] intData;
+    public static int offsetX;
+    public static int stepCount;
+    public static int stateFlags;
+    private static int holdTime;
+    private static int holdKey;
+    private static int holdState;
+    public static boolean fullRepaint;
+    public static int repaintMode;
+    public static int introStep;
+    public static int introX;
+    public static int introY;
+    public static int introWidth;
+    public static int introHeight;
+    public static int introColor;
+    public static int introTimer;
+    public static int introDelay;
+    public static int introFrame;
+    public static int introSpeed;
+    public static int introLimit;
+    public static String[][] wrappedTexts;
+    public static String[] layoutTexts;
+    // item codes: 0/1 text in first/second color, 2 title, 3 custom color,
+    // 7 sprite frame, 9 keeps the previous item with the next, 11/12 halves of a split text
+    public static int[] layoutItems;
+    public static String[] layoutTitle;
+    public static String[] splitFirst;
+    public static String[] splitSecond;
+    private static int layoutX;
+    private static int layoutY;
+    private static int layoutWidth;
+    private static int layoutHeight;
+    private static Sprite layoutSprite;
+    private static int[] pageSizes;
+    private static int pageStart;
+    private static int pagingMode;
+    private static int pageTime;
+    private static int[] layoutColors;
+    private static int textStyle;
+    private static int outlineColor;
+    private static int layoutAnchor;
+    public static int pageHeight;
+    public static int fontIndex = 0;
+    public static boolean noWrap = false;
+    public static long scrollTime;
+    public static int scrollDirection;
+    public static int arrowFrameLeft = 5;
+    public static int arrowFrameRight = 6;
+    public static int nextKeyMask;
+    public static int prevKeyMask;
+    public static int menuCursor;
+    private static String[][] menuLines;
+    private static String[] menuTitle;
+    // 0 enabled, 1 disabled, 2 hidden, 3 highlighted
+    private static int[] menuItemStates;
+    private static int[] menuItemWidths;
+    private static int menuHeight;
+    private static int menuWidth;
+    public static int menuKeyMode;
+    public static int menuFlipIndex;
+    public static Sprite mainMenuSprite;
+    public static int mainMenuCursor;
+
+    private static void updateSlides() {
+        // Runs once per slide show, when the last page of the last slide is reached.
+        if (!layoutDone && !hasMorePages() && itemCursor + 1 == cursorY) {
+            layoutDone = true;
+            GameCanvas.resetBuffer();
+            GameCanvas.setSoftKey(0);
+        }
+        if (GameCanvas.lastAction == 3 || GameCanvas.lastAction == 0 || (GameCanvas.keyState & 0x20040) != 0) {
+            if (!hasMorePages()) {
+                if (itemCursor + 1 == cursorY) {
+                    // After the last slide, slide set 18 goes to state 14 and every other set goes
+                    // to 21.
+                    if (cursorX == 18) {
+                        nextScreen = 14;
+                        return;
+                    }
+                    nextScreen = 21;
+                    return;
+                }
+                itemCursor++;
+                layoutItemText();
+                return;
+            }
+            nextPage();
+        }
+    }
+
+    /**
+     * Slide entries sit at (cursorX + itemCursor) * 3 and styles at 4 * (sprite * 3 + frame),
+     * which allows at most three frames per sprite.
+     */
+    private static void drawSlide() {
+        fillScreen(0, -13430426);
+        int base = (cursorX + itemCursor) * 3;
+        int offset = 0;
+        int style = 4 * (itemRows[base + 0] * 3 + itemRows[base + 1]);
+        int height = itemFonts[itemRows[base + 0]].getHeight(itemRows[base + 1]);
+        GameCanvas.graphics.setColor(-154);
+        GameCanvas.graphics.fillRect(0, 22, screenWidth, 2);
+        GameCanvas.graphics.setColor(itemStyles[style + 0]);
+        GameCanvas.graphics.fillRect(0, 25, screenWidth, height);
+        Sprite sprite = itemFonts[itemRows[base + 0]];
+        int frame = itemRows[base + 1];
+        // Alignment 0 draws left (20 = LEFT|TOP), 1 draws right (24), anything else centred (17).
+        if (itemStyles[style + 1] == 0) {
+            drawSpriteAligned(sprite, frame, 0, 25, 20);
+        } else if (itemStyles[style + 1] == 1) {
+            drawSpriteAligned(sprite, frame, screenWidth, 25, 24);
+        } else {
+            drawSpriteAligned(sprite, frame, screenWidth >> 1, 25, 17);
+        }
+        // The sprite band starts at 25, below the 2-px line at 22. It is followed by another 2-px
+        // line and a 24-px gap before the caption.
+        int y = 25 + (height + 1);
+        GameCanvas.graphics.setColor(-154);
+        GameCanvas.graphics.fillRect(0, y, screenWidth, 2);
+        y += 24;
+        // Text index -1 means no caption.
+        if (itemStyles[style + 2] != -1) {
+            GameCanvas.graphics.setColor(itemStyles[style + 3]);
+            drawTextColored(itemLabels[itemStyles[style + 2]], 0, 0, screenWidth >> 4, y, 20);
+        }
+        drawTextLayout();
+    }
+
+    private static void freeSlides() {
+        clearTextLayout();
+        for (int index = 0; index < itemFonts.length; index++) {
+            itemFonts[index] = null;
+        }
+        itemFonts = null;
+        itemRows = null;
+        itemStyles = null;
+        itemLabels = null;
+    }
+
+    private static void initAbout() {
+        setViewport(0);
+        String version = ((MIDlet) GameBase.midlet).getAppProperty("MIDlet-Version");
+        String vendor = ((MIDlet) GameBase.midlet).getAppProperty("MIDlet-Vendor");
+        String[] lines;
+        int[] items;
+        // Without both properties the version and vendor lines are left out, and the items are
+        // renumbered to match the shorter array.
+        if (version != null && vendor != null) {
+            lines = new String[]{getString(67), getString(69), getString(70),
+                    new StringBuffer().append(getString(71)).append(" ")
+                    .append(((MIDlet) GameBase.midlet).getAppProperty("MIDlet-Version")).append('\n').toString(), getString(72),
+                    getString(73), new StringBuffer().append("\n").append(getString(74)).append("\n").toString(), getString(75),
+                    new StringBuffer().append(((MIDlet) GameBase.midlet).getAppProperty("MIDlet-Vendor")).append('.').append('\n')
+                    .append(getString(76)).toString(), getString(77), getString(68)};
+            // Pairs of code and text index. The title (2, 0) appears twice, so the last part opens
+            // a new page under the same heading. (1, 4) is second-colour text and is kept with the
+            // next item.
+            items = new int[]{2, 0, 0, 1, 0, 2, 0, 3, 1, 4, 0, 5, 0, 6, 1, 7, 0, 8, 2, 0, 0, 9, 0, 10};
+        } else {
+            lines = new String[]{getString(67), getString(69), new StringBuffer().append(getString(70)).append(" \n").toString(), getString(72),
+                    getString(73), new StringBuffer().append("\n").append(getString(74)).append("\n").toString(), getString(77), getString(68)};
+            items = new int[]{2, 0, 0, 1, 0, 2, 1, 3, 0, 4, 0, 5, 2, 0, 0, 6, 0, 7};
+        }
+        // Paging 0 turns pages every 5 s. The height leaves out the height of font frame 0.
+        // Anchor 3 centres the text both ways.
+        initTextLayout(lines, items, null, 0, 0, screenWidth, screenHeight - font.getHeight(0), 0, -1, -8926, -1, 0, 0, 3);
+        if (currentSlot == 18) {
+            GameCanvas.setSoftKey(1);
+        }
+        // Music restarts only when not coming from state 18 and a restart is pending.
+        if (currentSlot != 18 && hasSavedGame) {
+            resetDrawState();
+            queueRegion(soundIds[3], -1);
+            hasSavedGame = false;
+        }
+    }
+
+    private static void updateAbout() {
+        // Leaves for state 18 once the last page is shown, or at once on soft key 1 or key bit 2.
+        if (!hasMorePages()) {
+            nextScreen = 18;
+        }
+        if (GameCanvas.lastAction == 1 || (GameCanvas.keyState & 2) != 0) {
+            nextScreen = 18;
+        }
+    }
+
+    private static void drawAbout() {
+        // Nothing is drawn once a state change is pending.
+        if (nextScreen < 0) {
+            restoreBackground();
+            drawTextLayout();
+        }
+    }
+
+    private static void freeAbout() {
+        clearTextLayout();
+    }
+
+    /**
+     * Items are (code, argument) pairs indexing texts. With null items every string becomes one
+     * plain text. Paging 0 turns pages every 5 s, other values wait for nextPage calls.
+     */
+    private static void initTextLayout(String[] texts, int[] items, Sprite sprite, int x, int y, int width, int height,
+            int paging, int firstColor, int secondColor, int titleColor, int style, int outline, int anchor) {
+        pageWrap = defaultEnabled;
+        layoutTitle = null;
+        layoutColors = new int[3];
+        layoutColors[0] = firstColor;
+        layoutColors[1] = secondColor;
+        layoutColors[2] = titleColor;
+        layoutAnchor = anchor;
+        textStyle = style;
+        outlineColor = outline;
+        pageStart = 0;
+        pageTime = 0;
+        pageSizes = new int[30];
+        layoutX = x;
+        layoutY = y;
+        layoutWidth = width;
+        layoutHeight = height;
+        if (items == null) {
+            // one plain text item per string
+            items = new int[texts.length * 2];
+            for (int index = 0; index < texts.length; index++) {
+                items[index * 2] = 0;
+                items[index * 2 + 1] = index;
+            }
+        }
+        layoutItems = items;
+        layoutSprite = sprite;
+        layoutTexts = texts;
+        wrappedTexts = new String[texts.length][];
+        pagingMode = paging;
+        pageIndex = 0;
+        // pageSizes[0] is still 0 here, so this lays out the first page from item 0.
+        nextPage();
+        saveBackground();
+    }
+
+    /**
+     * Horizontal anchor bits are passed on to the draw calls. Vertical centring (2) and bottom
+     * (0x20) are done here by moving y, using pageHeight from nextPage.
+     */
+    private static void drawTextLayout() {
+        int item = 0;
+        boolean customColor = false;
+        int color = 0;
+        int y = layoutY;
+        int x = layoutX;
+        if (layoutTitle != null) {
+            GameCanvas.graphics.setColor(layoutColors[2]);
+            drawMenu(layoutY, layoutTitle, layoutColors[2], 1, -10074949);
+            y += getTextHeight(layoutTitle);
+        }
+        setFont(fontIndex);
+        if ((layoutAnchor & 1) != 0) {
+            x += layoutWidth >> 1;
+        }
+        if ((layoutAnchor & 8) != 0) {
+            x += layoutWidth;
+        }
+        if ((layoutAnchor & 2) != 0) {
+            y += layoutHeight - pageHeight >> 1;
+        }
+        if ((layoutAnchor & 0x20) != 0) {
+            y += layoutHeight - pageHeight;
+        }
+        // Keeps LEFT, HCENTER and RIGHT and forces TOP, since y is already placed.
+        int anchor = layoutAnchor & 0xd | 0x10;
+        for (; item < pageSizes[pageIndex]; item += 2) {
+            switch (layoutItems[pageStart + item]) {
+                case 0:
+                    {
+                        GameCanvas.graphics.setColor(customColor ? color : layoutColors[0]);
+                        int text = layoutItems[pageStart + item + 1];
+                        drawLines(wrappedTexts[text], textStyle, outlineColor, x, y, anchor);
+                        y += lineHeight * wrappedTexts[text].length;
+                        break;
+                    }
+                case 1:
+                    {
+                        GameCanvas.graphics.setColor(customColor ? color : layoutColors[1]);
+                        int text = layoutItems[pageStart + item + 1];
+                        drawLines(wrappedTexts[text], textStyle, outlineColor, x, y, anchor);
+                        y += lineHeight * wrappedTexts[text].length;
+                        break;
+                    }
+                // A colour item stays in force for every later text item on the page.
+                case 3:
+                    customColor = true;
+                    color = layoutItems[pageStart + item + 1];
+                    break;
+                case 7:
+                    drawSpriteAligned(layoutSprite, layoutItems[pageStart + item + 1], x, y, anchor);
+                    y += layoutSprite.getHeight(layoutItems[pageStart + item + 1]);
+                    break;
+                case 11:
+                case 12:
+                    {
+                        GameCanvas.graphics.setColor(customColor ? color : layoutColors[0]);
+                        String[] half = splitFirst;
+                        if (layoutItems[pageStart + item] == 12) {
+                            half = splitSecond;
+                        }
+                        drawLines(half, textStyle, outlineColor, x, y, anchor);
+                        y += lineHeight * splitFirst.length;
+                    }
+                    // falls through: these items carry no argument
+                case 9:
+                    item--;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Each call adds the frame time to the page clock.
+     */
+    private static boolean hasMorePages() {
+        pageTime += GameBase.frameDelta;
+        // Mode 0 turns pages by itself after 5 s and reports true while the current page still has
+        // items. Other modes report true only while items follow the current page.
+        if (pagingMode == 0) {
+            if (pageTime > 5000) {
+                nextPage();
+            }
+            if (pageStart < layoutItems.length) {
+                return true;
+            }
+            return false;
+        }
+        if (pageStart + pageSizes[pageIndex] < layoutItems.length) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Lays out the page after the current one and stores its length in ints in
+     * pageSizes[pageIndex]. Index 0 is never written, so the first page is index 1 and the array
+     * holds at most 29 pages.
+     */
+    private static void nextPage() {
+        pageTime = 0;
+        pageStart += pageSizes[pageIndex];
+        pageIndex++;
+        int pos = pageStart;
+        int pageEnd = pageStart;
+        int used = 0;
+        // A title kept from an earlier page takes space at the top, unless the new page opens with
+        // its own title item.
+        if (layoutTitle != null && pos < layoutItems.length && layoutItems[pos] != 2) {
+            used = 0 + getTextHeight(layoutTitle);
+        }
+        int available = layoutHeight - used;
+        boolean stop = false;
+        int count = 0;
+        // Items are pairs of code and argument, except codes 9, 11 and 12, which take one int.
+        while (!stop && used < layoutHeight && pos < layoutItems.length) {
+            boolean breakable = true;
+            measure: {
+                switch (layoutItems[pos]) {
+                    case 0:
+                        break;
+                    case 1:
+                        breakable = false;
+                        break;
+                    case 2:
+                        // A title only opens a page. Met later, it ends the current page so it
+                        // heads the next one.
+                        if (pos != pageStart) {
+                            stop = true;
+                        } else {
+                            int title = layoutItems[pos + 1];
+                            layoutTitle = wrapText(layoutTexts[title], layoutWidth);
+                            used += getTextHeight(layoutTitle);
+                            available = layoutHeight - used;
+                        }
+                        breakable = false;
+                        break measure;
+                    // Sprites, colour changes and unknown codes are never a page end, so they stay
+                    // with the item after them.
+                    case 7:
+                        used += layoutSprite.getHeight(layoutItems[pos + 1]);
+                        // falls through
+                    default:
+                        breakable = false;
+                        break measure;
+                    case 11:
+                        used += lineHeight * splitFirst.length;
+                        // Together with the pos += 2 below this moves by one int, onto the 12 that
+                        // follows.
+                        pos--;
+                        count++;
+                        break measure;
+                    case 12:
+                        used += lineHeight * splitSecond.length;
+                        pos--;
+                        // The second half always ends the page.
+                        stop = true;
+                        count++;
+                        break measure;
+                }
+                int text = layoutItems[pos + 1];
+                if (noWrap) {
+                    wrappedTexts[text] = new String[1];
+                    wrappedTexts[text][0] = layoutTexts[text];
+                } else {
+                    wrappedTexts[text] = wrapText(layoutTexts[text], layoutWidth);
+                }
+                int height;
+                // Comparing with available rather than layoutHeight keeps room for the title. With
+                // lineHeight 10 and 37 px available, a 4-line text (40 px) is split into halves of
+                // 2 and 2 lines. The pair is rewritten in place as 11, 12, so the split stays for
+                // later passes over the same items.
+                if ((height = lineHeight * wrappedTexts[text].length) >= available) {
+                    // too tall for one page: split it into two halves
+                    layoutItems[pos] = 11;
+                    layoutItems[pos + 1] = 12;
+                    int half;
+                    splitFirst = new String[half = wrappedTexts[text].length / 2];
+                    splitSecond = new String[wrappedTexts[text].length - half];
+                    for (int line = 0; line < wrappedTexts[text].length; line++) {
+                        if (line < half) {
+                            splitFirst[line] = wrappedTexts[text][line];
+                        } else {
+                            splitSecond[line - half] = wrappedTexts[text][line];
+                        }
+                    }
+                    // Steps back so the pos += 2 below lands on the new 11 and measures the first
+                    // half.
+                    pos -= 2;
+                    height = 0;
+                } else {
+                    count++;
+                }
+                used += height;
+            }
+            pos += 2;
+            // A 9 after an item binds it to the next one, so no page may end between them.
+            if (pos < layoutItems.length && layoutItems[pos] == 9) {
+                breakable = false;
+                pos++;
+            }
+            // The end of the items is always a valid page end.
+            if (pos == layoutItems.length) {
+                breakable = true;
+            }
+            // A page ends at the last breakable point that still fits. count == 1 lets a page keep
+            // a lone item that overflows, so paging always moves on.
+            if (breakable && (used < layoutHeight || count == 1)) {
+                pageEnd = pos;
+                pageHeight = used;
+            }
+        }
+        pageSizes[pageIndex] = pageEnd - pageStart;
+    }
+
+    private static void clearTextLayout() {
+        wrappedTexts = null;
+        layoutTitle = null;
+        layoutTexts = null;
+        layoutItems = null;
+        pageSizes = null;
+        layoutSprite = null;
+        layoutColors = null;
+        noWrap = false;
+        freeBackground();
+        splitFirst = null;
+        splitSecond = null;
+    }
+
+    private static void showMessage(String text) {
+        messageDone = false;
+        setViewport(0);
+        saveBackground();
+        // Leaves room for the icon, a 3-px gap and an 11-px right margin.
+        int width = screenWidth - mainData.getWidth(0) - 3 - 11;
+        String[] lines = wrapText(text, width);
+        // The lines are already wrapped, so noWrap makes nextPage keep each one as is. It must be
+        // set before initTextLayout, which lays out the first page. clearTextLayout resets it.
+        noWrap = true;
+        // The 37-px text area sits 3 px below the top of the 41-px panel. Paging 1 means pages
+        // turn only on key presses.
+        initTextLayout(lines, null, null, mainData.getWidth(0) + 3, screenHeight - 41 + 3, width, 37, 1, -1, -15790321, -1, 1, -10074949, 20);
+        scrollTime = 0L;
+    }
+
+    private static void updateScroll() {
+        // Pages only turn once the panel has stopped moving.
+        if ((GameCanvas.lastAction == 3 || (GameCanvas.keyState & 0x20040) != 0) && getScrollPercent() == 0) {
+            nextPage();
+        }
+        messageDone = !hasMorePages();
+    }
+
+    private static void drawMessage() {
+        setViewport(0);
+        if (inMessage || getScrollPercent() != 0) {
+            int top;
+            // With direction -1 the panel starts at screenHeight, below the screen, and rises to
+            // screenHeight - 41. Otherwise it starts at screenHeight - 41 and drops out. At 50
+            // percent top is screenHeight - 20 either way.
+            if (scrollDirection == -1) {
+                top = screenHeight - 41 * (100 - getScrollPercent()) / 100;
+            } else {
+                top = screenHeight - 41 * getScrollPercent() / 100;
+            }
+            GameCanvas.graphics.setColor(-7837987);
+            GameCanvas.graphics.fillRect(mainData.getWidth(0) + 0, top, screenWidth - mainData.getWidth(0), 41);
+            GameCanvas.graphics.setColor(-16777216);
+            GameCanvas.graphics.drawLine(0, top, screenWidth, top);
+            GameCanvas.graphics.setColor(-10083687);
+            GameCanvas.graphics.drawLine(0, top + 2, screenWidth, top + 2);
+            GameCanvas.graphics.setColor(-154);
+            GameCanvas.graphics.drawRect(0, top + 1, screenWidth - 1, 39);
+            drawSpriteAligned(mainData, 0, 0, top + 41, 36);
+            // Text appears only once the panel has stopped moving.
+            if (getScrollPercent() == 0) {
+                drawTextLayout();
+            }
+        }
+    }
+
+    private static void closeMessage() {
+        freeBackground();
+        clearTextLayout();
+        GameCanvas.resetBuffer();
+        scrollTime = 0L;
+    }
+
+    private static void startScrollDown() {
+        scrollTime = 32768L;
+        scrollDirection = 1;
+    }
+
+    private static void startScrollUp() {
+        scrollTime = 32768L;
+        scrollDirection = -1;
+    }
+
+    /**
+     * Returns the part of the 32768-unit scroll still left, from 100 down to 0, and 0 once
+     * scrollTime runs out. If fixedRatio returns 16.16, scrollTime 16384 gives ratio 32768 and 50
+     * percent.
+     */
+    private static int getScrollPercent() {
+        long ratio = fixedRatio(scrollTime, 32768L);
+        if (scrollTime <= 0L) {
+            return 0;
+        }
+        // Keeps the screen repainting while the scroll runs.
+        isFinished = true;
+        // 6553600 is 100 in 16.16 fixed point
+        return (int) (6553600L * ratio >> 16 >> 16);
+    }
+
+    private static void decayScroll() {
+        // Counts down by the frame time and clamps at 0, which ends the scroll.
+        scrollTime = scrollTime > 0L ? scrollTime - elapsedTime : 0L;
+    }
+
+    /**
+     * Null states means every item is enabled. Hidden items (2) get no lines, their menuLines
+     * entry stays null, and drawing skips them. keyMode picks the next and previous key masks.
+     * Other values turn cursor movement off.
+     */
+    private static void initMenu(String title, boolean softKeys, String[] items, int[] states, int cursor, int keyMode, int width) {
+        if (states != null) {
+            menuItemStates = states;
+        } else {
+            menuItemStates = new int[items.length];
+            int length = menuItemStates.length;
+            while (--length >= 0) {
+                menuItemStates[length] = 0;
+            }
+        }
+        menuKeyMode = keyMode;
+        switch (menuKeyMode) {
+            case 0:
+                nextKeyMask = 66048;
+                prevKeyMask = 32776;
+                break;
+            case 1:
+                nextKeyMask = 16512;
+                prevKeyMask = 8224;
+                break;
+            default:
+                nextKeyMask = 0;
+                prevKeyMask = 0;
+                break;
+        }
+        saveBackground();
+        pageWrap = softKeys;
+        menuTitle = null;
+        menuWidth = 0;
+        menuHeight = 0;
+        menuLines = new String[items.length][];
+        menuItemWidths = new int[items.length];
+        // Each side keeps room for font frame 6 plus 2 px for the arrows. The title is wrapped
+        // 12 px narrower.
+        int textWidth = width - (font.getWidth(6) + 2) * 2;
+        if (title != null) {
+            menuTitle = wrapText(title, textWidth - 12);
+            menuHeight += getTextHeight(menuTitle);
+            if (maxStringWidth(menuTitle) > menuWidth) {
+                menuWidth = maxStringWidth(menuTitle);
+            }
+        }
+        for (int item = 0; item < items.length; item++) {
+            if (menuItemStates[item] != 2) {
+                menuLines[item] = wrapText(items[item], textWidth);
+                menuHeight += menuLines[item].length * lineHeight;
+                menuItemWidths[item] = maxStringWidth(menuLines[item]);
+                if (menuItemWidths[item] > menuWidth) {
+                    menuWidth = menuItemWidths[item];
+                }
+            }
+        }
+        menuCursor = cursor;
+        // The panel width adds the same arrow room back on both sides.
+        menuWidth += (font.getWidth(6) + 2) * 2;
+        isFinished = true;
+    }
+
+    /**
+     * Returns the chosen index, or -1 while moving or idle. Movement wins over confirm in the same
+     * frame.
+     */
+    private static int updateMenu() {
+        int keys = GameCanvas.keyState;
+        int chosen = -1;
+        if ((keys & nextKeyMask) != 0) {
+            // Skips every item not in state 0. With no enabled item this loop never ends.
+            do {
+                menuCursor++;
+                menuCursor %= menuLines.length;
+            } while (menuItemStates[menuCursor] != 0);
+            return chosen;
+        }
+        if ((keys & prevKeyMask) != 0) {
+            do {
+                menuCursor--;
+                if (menuCursor < 0) {
+                    menuCursor = menuLines.length - 1;
+                }
+            } while (menuItemStates[menuCursor] != 0);
+            return chosen;
+        }
+        if ((keys & 0x20040) != 0 || GameCanvas.lastAction == 0) {
+            chosen = menuCursor;
+        }
+        return chosen;
+    }
+
+    private static void drawMenuContent() {
+        restoreBackground();
+        int top;
+        drawMenuItems(top = screenHeight - menuHeight >> 1);
+        drawMenu(0, menuTitle, -1, 1, -10074949);
+    }
+
+    private static void drawMenuSelection(int y) {
+        restoreBackground();
+        GameCanvas.graphics.setColor(-1);
+        drawLines(menuLines[menuCursor], 0, 0, centerX2, y, 3);
+        drawMenuArrows(y - (lineHeight >> 1), menuItemWidths[menuCursor], false);
+    }
+
+    private static void drawList() {
+        // A pending redraw repaints the background and soft keys once, before the panel.
+        if (isFinished) {
+            fullRepaint = true;
+            repaintBackground();
+            drawHud();
+            isFinished = false;
+        }
+        setViewport(2);
+        // Centres the menu vertically. Subtraction binds tighter than >>.
+        int top = screenHeight - menuHeight >> 1;
+        drawFramedBox(screenWidth - menuWidth >> 1, top, menuWidth, menuHeight);
+        drawMenu(top, menuTitle, -1, 1, -10074949);
+        drawMenuItems(top);
+    }
+
+    private static void drawMenuItems(int top) {
+        int y = top + getTextHeight(menuTitle);
+        for (int item = 0; item < menuLines.length; item++) {
+            if (menuItemStates[item] != 2) {
+                int color;
+                if (menuItemStates[item] == 0) {
+                    color = -1;
+                } else if (menuItemStates[item] == 3) {
+                    color = -8926;
+                } else {
+                    color = -10074949;
+                }
+                GameCanvas.graphics.setColor(color);
+                drawLines(menuLines[item], 0, 0, centerX2, y, 17);
+                if (item == menuCursor) {
+                    boolean normal = true;
+                    // Items before menuFlipIndex get the arrow frames swapped.
+                    if (item < menuFlipIndex) {
+                        normal = false;
+                    }
+                    // Centres the arrows on the item's wrapped block. For 3 lines of height 12
+                    // they sit 12 px below its top.
+                    drawMenuArrows(y + ((menuLines[item].length - 1) * lineHeight >> 1), menuItemWidths[item], normal);
+                }
+                y += menuLines[item].length * lineHeight;
+            }
+        }
+    }
+
+    private static void drawMenuArrows(int y, int width, boolean normal) {
+        // Each arrow sits half the text width plus one arrow frame and 2 px from the centre.
+        int gap = (width >> 1) + font.getWidth(SNBMidlet.arrowFrameLeft) + 2;
+        // arrows pulse by one pixel
+        if (mode3 % 400 < 200) {
+            gap++;
+        }
+        int leftFrame = SNBMidlet.arrowFrameLeft;
+        int rightFrame = SNBMidlet.arrowFrameRight;
+        if (!normal) {
+            leftFrame = SNBMidlet.arrowFrameRight;
+            rightFrame = SNBMidlet.arrowFrameLeft;
+        }
+        int arrowY = y + (2 * baseline / 3 - (font.getHeight(SNBMidlet.arrowFrameLeft) >> 1) - 1);
+        drawSpriteAligned(font, leftFrame, centerX2 - gap - 1, arrowY, 20);
+        drawSpriteAligned(font, rightFrame, centerX2 + gap - 1, arrowY, 24);
+    }
+
+    private static void setMenuItem(String text, int item) {
+        menuLines[item] = wrapText(text, screenWidth);
+        menuItemWidths[item] = maxStringWidth(menuLines[item]);
+    }
+
+    /**
+     * Resetting menuFlipIndex makes the next menu draw its arrows unswapped.
+     */
+    private static void freeMenu() {
+        menuLines = null;
+        menuItemStates = null;
+        menuItemWidths = null;
+        freeBackground();
+        menuFlipIndex = 0;
+        menuTitle = null;
+    }
+
+    /**
+     * The menu sprite is loaded once and kept across visits. Any exception while loading is fatal.
+     */
+    private static void initMainMenu() {
+        showLoading();
+        if (mainMenuSprite == null) {
+            try {
+                GameCanvas.loadResource("/b.mbf");
+                mainMenuSprite = loadSprite(138, null, null, false, false);
+                GameCanvas.unloadResource();
+                if (hasSavedGame) {
+                    resetDrawState();
+                    queueRegion(soundIds[3], -1);
+                    hasSavedGame = false;
+                }
+                if (mode2 == 0) {
+                    spriteSheetImage = GameCanvas.loadImage("ss.png");
+                }
+            } catch (Exception e) {
+                GameBase.fatalError();
+            }
+        }
+        setViewport(0);
+        String[] items = {getString(192), getString(17), getString(171), getString(93), getString(67), getString(82)};
+        // Seven states for six items, and only the first six are read. Item 1 stays disabled
+        // unless hasExtra.
+        int[] states = {0, 1, 0, 0, 0, 0, 0};
+        if (hasExtra) {
+            states[1] = 0;
+        }
+        // -1 means no remembered cursor, so the menu starts at the first item.
+        if (mainMenuCursor == -1) {
+            mainMenuCursor = 0;
+        }
+        initMenu(null, defaultEnabled, items, states, mainMenuCursor, 1, screenWidth);
+        GameCanvas.resetKeys();
+        GameCanvas.resetBuffer();
+        if (mode2 == 1) {
+            GameCanvas.setSoftKey(0);
+        }
+    }
+
+    /**
+     * Whatever lies behind a menu, text layout or message is painted again by its screen, or by
+     * restoreBackground as the fixed backdrop, so nothing needs to be kept or freed.
+     */
+    private static void saveBackground() {
+    }
+
+    private static void restoreBackground() {
+        clearScreen();
+    }
+
+    private static void freeBackground() {
+    }
+
+    /**
+     * Panel lists are opened only over a running level, so the background is the game frame.
+     */
+    private static void repaintBackground() {
+        hudDirty = true;
+        renderFrame();
+    }
+
+    /**
+     * Nothing is shown while the main menu loads.
+     */
+    private static void showLoading() {
+    }
+
+
+
+
+
+
+
+
+
+
+
+  private static int maskBitsY;
+
+  public static int fixedX;
+
+
+  public static int listState;
+
+  public static int scrollSign;
+  public static boolean inMessage;
+  public static boolean messageDone;
+  public static int leftIconId = 5;
+  public static int maxMenuItems = 6;
+
+  public static boolean defaultEnabled = true;
+  public static boolean altEnabled = false;
+  public static int backState;
+
+  public static int keyMaskPrev;
+
+  public static int choiceA;
+  public static int choiceCount;
+
+  public static int mode2;
+
+  public static int menuChoice;
+
+
+  // per node: grid x, grid y, sprite frame, height offset
+  private static int[] nodeData;
+  // per link: first node, second node, unlocked flag
+  private static int[] linkData;
+  private static Sprite sprite;
+  private static Animation animation;
+
+  private static int frameIndex2;
+  private static int camX;
+  private static int camY;
+  private static int startX;
+  private static int startY;
+  private static int currentNode;
+
+  private static int tweenProgress;
+  private static int tweenTimer;
+  private static int pendingNode;
+  private static int targetNode;
+
+  private static boolean isMessageShown;
+  public static String[] labels;
+
+  private static int[] bubbleXY;
+  private static int bubbleSeed;
+  private static int bubbleMin;
+  private static int bubbleMaxX;
+  private static int bubbleRange;
+
+  public static int prevOption;
+
+  public static int soundSelect;
+
+  public static int gameState2;
+
+  public static int tweenDelay;
+  public static int fadeStep;
+  public static int scrollOffset;
+
+
+  public static int helpPage;
+  public static int levelFlow;
+
+  public static boolean pageWrap;
+
+  public static int languageCount;
+
+  private static void selectMenuScreen () {
+    checkBlocks();
+    if (mode2 == 0) {
+      // The first screen waits for any key or action before switching to the menu.
+      if (GameCanvas.keyState != 0 || GameCanvas.lastAction != -1) {
+        mode2 = 1;
+        GameCanvas.setSoftKey(0);
+        return;
+      }
+    } else {
+      menuChoice = updateMenu();
+      int state;
+      switch (menuChoice) {
+        case 0:
+          state = 15;
+          break;
+        case 1:
+          state = 19;
+          break;
+        case 2:
+          state = 12;
+          break;
+        case 3:
+          state = 16;
+          break;
+        case 4:
+          state = 14;
+          break;
+        case 5:
+          gameState2 = 4;
+          state = 17;
+          break;
+        default:
+          return;
+      }
+      nextScreen = state;
+    }
+  }
+
+  private static void drawIntro () {
+    int bitmapY = screenHeight - lineHeight - mainMenuSprite.getHeight(0);
+    // This is one eighth of the space left after the title frame and one text line. For example, a
+    // height of 208 with a line of 16 and a frame of 80 gives 112 >> 3 = 14. itemY is then 80 + 56
+    // + 8 = 144.
+    bitmapY >>= 3;
+    int bitmapX = centerX2;
+
+    int itemY = mainMenuSprite.getHeight(0) + 4 * bitmapY + (lineHeight >> 1);
+    if (mode2 == 0) {
+      fillScreen(0, 0xff000000);
+      GameCanvas.graphics.drawImage(spriteSheetImage, centerX2, screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
+      // The prompt shows for the first 300 of every 600 counts of mode3, so it blinks.
+      if (mode3 % 600 < 300) {
+        GameCanvas.graphics.setColor(0xffffffff);
+        drawLines(wrapText(getString(190), screenWidth), 1, 0xff000000, centerX2, (3 * screenHeight) >>> 2, Graphics.HCENTER | Graphics.VCENTER);
+      }
+    } else {
+      drawMenuSelection(itemY);
+      drawSpriteAligned(mainMenuSprite, 0, bitmapX, bitmapY, Graphics.TOP | Graphics.HCENTER);
+    }
+  }
+
+  private static void releaseImages () {
+    freeMenu();
+    mainMenuSprite = null;
+    spriteSheetImage = null;
+  }
+
+  private static void initGame2 () {
+    loadGame();
+    hasSavedGame = true;
+    paused = false;
+    labels = new String[] {
+      getString(125),
+      getString(134),
+      getString(135),
+      getString(136),
+      getString(137),
+      getString(138),
+      getString(139),
+      getString(140),
+      getString(141),
+      getString(126),
+      getString(127).replace('#', indexToChar (10)).replace ('*', indexToChar (11)),
+      getString(128),
+      getString(129),
+      getString(130),
+      getString(131),
+      getString(132),
+      getString(133)
+    };
+    resetOptions();
+    popupHeight = 26;
+    popupVisible = 0;
+    popupFrame = 0;
+    startTransition();
+    pageWrap = defaultEnabled;
+    loadMainData ();
+    inMessage = false;
+    nodeData = new int[] {
+       3,  2,  0,  6,
+       4,  2, 11,  2,
+       5,  2,  1,  2,
+       5,  3,  6,  2,
+       2,  2, 12,  2,
+       2,  3,  2,  2,
+       1,  3,  7,  2,
+       3,  3, 13,  2,
+       3,  4,  3,  2,
+       4,  4,  8,  2,
+       3,  1, 14,  2,
+       4,  1,  4,  2,
+       5,  1,  9,  2,
+       2,  1, 10,  2,
+       1,  2,  5,  2,
+    };
+    linkData = new int[] {
+      0,1,0, 1,2,0, 2,3,0, 0,4,0, 4,5,0, 5,6,0, 0,7,0,
+      7,8,0, 8,9,0, 0,10,0, 10,11,0, 11,12,0, 10,13,0, 4,14,0,
+    };
+    try {
+      GameCanvas.loadResource ("/b.mbf");
+      sprite = loadSprite (129, null, null, false, false);
+      animation = Animation.load (67, 1);
+      GameCanvas.unloadResource ();
+    } catch (Exception ignored) {
+    }
+    currentNode = currentLevel;
+    frameIndex2 = 1;
+    camX = nodeData[currentNode * 4 + 0] * 48;
+    camY = nodeData[currentNode * 4 + 1] * 48;
+    startX = camX;
+    startY = camY;
+    // The tween and the link timer start finished, so the camera begins resting on the current
+    // node.
+    tweenProgress = 32768;
+    tweenTimer = 1500;
+    pendingNode = -1;
+    GameCanvas.setSoftKey(0);
+    GameCanvas.setSoftKey(1);
+    for (int i = 0; i < 14; i++) {
+      // Bit n of scoreLimit stands for node n, and link i always ends at node i + 1. The link in
+      // newLevelIndex is left closed so that selectNode can animate it opening.
+      if (newLevelIndex != i && (scoreLimit & (1 << linkData[i * 3 + 1])) != 0) {
+        linkData[i * 3 + 2] = 1;
+      }
+    }
+    if (newLevelIndex != -1) {
+      selectNode (newLevelIndex);
+    }
+    newLevelIndex = -1;
+    // 0x2a800 and 174080 are the same value, so every one of those four bits must be set in
+    // bestScore. 16383 means scoreLimit holds bits 0 to 13 exactly. Setting bit 14 afterwards
+    // means this opens link 13 and saves only once.
+    if ((bestScore & 0x2a800) == 174080 && scoreLimit == 16383) {
+      selectNode (13);
+      scoreLimit |= 0x4000;
+      saveGame ();
+    }
+    messageLines = wrapText (getString(142),
+    screenWidth - 12);
+    bubbleXY = new int[8];
+    bubbleMin = -(screenWidth >> 1);
+    bubbleMaxX = 240 + (screenWidth >> 1) + sprite.getWidth(17);
+    bubbleRange = bubbleMaxX - bubbleMin;
+    for (int i = 0; i < 4; i++) {
+      // This spreads the four bubbles along a range-by-range diagonal. With range 436: for i = 1,
+      // r = 436 * 438 / 4 = 47742, giving x = 47742 % 436 = 218 and y = 47742 / 436 = 109, before
+      // jitter.
+      int r = i * (bubbleRange * (bubbleRange + 2) / 4);
+
+      // Bubble positions are 16.16 fixed point.
+      bubbleXY[i * 2 + 0] = (r % bubbleRange + randomRange(-24, 24)) << 16;
+      bubbleXY[i * 2 + 1] = (r / bubbleRange + randomRange(-24, 24)) << 16;
+    }
+  }
+
+  private static void updateGame () {
+    scrollBackground();
+    if (!tickTransition()) {
+      if (tweenProgress < 32768) {
+        tweenProgress = (int)(tweenProgress + elapsedTime);
+      }
+      if (tweenTimer < 1500) {
+        tweenTimer += GameBase.frameDelta;
+      }
+      // When the 1500 ms growth ends, the link is marked open, and the camera restarts its tween
+      // from wherever it stands.
+      if (tweenTimer >= 1500 && pendingNode != -1) {
+        linkData[pendingNode * 3 + 2] = 1;
+        resetTween ();
+        pendingNode = -1;
+      }
+      frameIndex2 = animation.update (frameIndex2, GameBase.frameDelta);
+      moveSelection ();
+      if (inMessage) {
+        // isMessageShown is true for the hub node and for areas that fall into the locked-text
+        // branch of showMessage. Confirming in those cases does nothing.
+        if ((GameCanvas.lastAction == 0 || (GameCanvas.keyState & 0x20040) != 0 && messageDone) && !isMessageShown) {
+          GameCanvas.resetBuffer ();
+          currentLevel = currentNode;
+          saveGame ();
+          // Confirm records this node as the current level and saves before the level starts.
+          dirtyFlags = 30489;
+          popupHeight = 26;
+          popupVisible = 0;
+          popupFrame = 3;
+          startTransition();
+        }
+      } else if (GameCanvas.lastAction == 0 || (GameCanvas.keyState & 0x20040) != 0) {
+        showMessage (currentNode);
+      }
+      // Back closes an open message first. Only with no message open does it leave the map.
+      if (GameCanvas.lastAction == 1 || GameCanvas.lastAction == 4) {
+        if (inMessage) {
+          hideMessage ();
+        } else {
+          gameState2 = 5;
+          nextScreen = 17;
+        }
+      }
+      decayScroll();
+      if (inMessage && !messageDone) {
+        updateScroll ();
+        if (messageDone) {
+          GameCanvas.resetBuffer ();
+          int screen;
+          if (!isMessageShown) {
+            GameCanvas.setSoftKey(4);
+            screen = 0;
+          } else {
+            screen = 1;
+          }
+          GameCanvas.setSoftKey(screen);
+        }
+      }
+    }
+  }
+
+  private static void drawGame () {
+    if (shouldAdvance()) {
+      int height;
+
+      fillScreen(0, 0xff331166);
+      if (inMessage) {
+        setViewportRect(cameraX2, cameraY, screenWidth, screenHeight);
+        // The map area is 41 pixels shorter while a message covers the bottom.
+        height = screenHeight - 41;
+      } else {
+        setViewportRect(cameraX2, cameraY, screenWidth, screenHeight);
+        height = screenHeight;
+      }
+      int srcX = nodeData[currentNode * 4 + 0] * 48;
+      int srcY = nodeData[currentNode * 4 + 1] * 48;
+      int tx;
+      int ty;
+      if (tweenTimer < 1500) {
+        tx = nodeData[targetNode * 4 + 0] * 48;
+        ty = nodeData[targetNode * 4 + 1] * 48;
+      } else {
+        tx = srcX;
+        ty = srcY;
+      }
+      tweenTo(tx, ty);
+      // These origins place the camera point at the centre of the visible area.
+      int x = camX - (screenWidth >> 1);
+      int y = camY - ((height + getTextHeight(messageLines)) >> 1);
+      for (int i = 0; i < 14; i++) {
+        if (linkData[i * 3 + 2] != 0) {
+          drawLink(i, x, y, 100);
+        }
+      }
+      if (tweenTimer < 1500) {
+        // tweenTimer becomes a percentage here. For example, 750 ms gives 50.
+        drawLink(pendingNode, x, y, tweenTimer * 100 / 1500);
+      }
+      for (int i = 0; i < 14; i++) {
+        if (linkData[i * 3 + 2] == 1) {
+          int node2 = 4 * linkData[i * 3 + 1];
+          drawSpriteAligned(sprite, nodeData[node2 + 2], nodeData[node2 + 0] * 48 - x, nodeData[node2 + 1] * 48 - y - nodeData[node2 + 3], Graphics.HCENTER | Graphics.VCENTER);
+        }
+      }
+      drawSpriteAligned(sprite, nodeData[2], nodeData[0] * 48 - x, nodeData[1] * 48 - y - nodeData[3], Graphics.HCENTER | Graphics.VCENTER);
+      // The player marker is drawn 12 pixels above its node.
+      animation.drawFrame (frameIndex2, sprite, srcX - x, srcY - y - 12, Graphics.HCENTER | Graphics.VCENTER);
+      drawBackground(x, y);
+      drawMessage();
+      drawMenu(0, messageLines, -1, 1, 0xff6644bb);
+    }
+    drawTransition();
+  }
+
+  private static void moveSelection () {
+    int x = nodeData[currentNode * 4 + 0];
+    int y = nodeData[currentNode * 4 + 1];
+    int keys = GameCanvas.keyState;
+    // Input is ignored while a link is still growing, so the player cannot leave mid-animation.
+    if (tweenTimer < 1500) {
+      keys = 0;
+    }
+    if ((keys & 0x2020) != 0) {
+      x--;
+    }
+    if ((keys & 0x4080) != 0) {
+      x++;
+    }
+    if ((keys & 0x8008) != 0) {
+      y--;
+    }
+    if ((keys & 0x10200) != 0) {
+      y++;
+    }
+    // 42 = 14 links * 3. A move succeeds only if the stepped grid cell is the far end of an open
+    // link touching the current node. If keys give both an x and a y step, no node matches.
+    for (int i = 0; i < 42; i += 3) {
+      int index = -1;
+      if (linkData[i + 1] == currentNode && linkData[i + 2] == 1) {
+        index = linkData[i + 0];
+      }
+      if (linkData[i + 0] == currentNode && linkData[i + 2] == 1) {
+        index = linkData[i + 1];
+      }
+      if (index != -1) {
+        int node2x = nodeData[index * 4 + 0];
+        int node2y = nodeData[index * 4 + 1];
+
+        if (x == node2x && y == node2y) {
+          currentNode = index;
+          resetTween ();
+          hideMessage ();
+          return;
+        }
+      }
+    }
+  }
+
+  private static void drawLink (
+    int id,
+    int originX,
+    int originY,
+    int progress
+  ) {
+    int index = 3 * id;
+    int node1 = 4 * linkData[index + 0];
+    int node2 = 4 * linkData[index + 1];
+    int startX;
+    int startY;
+    int endX;
+    int endY;
+
+    // A link is treated as vertical when both nodes share grid x, and horizontal when they share
+    // grid y. progress is a percentage of the full 48-pixel-per-step length.
+    if (nodeData[node1 + 0] == nodeData[node2 + 0]) {
+      startX = nodeData[node1 + 1] - nodeData[node2 + 1];
+      // Here startX holds the length, not a position. The bar starts at node1 whichever way it
+      // points. When node1 is below node2, the top edge moves down from node2 as progress falls.
+      if ((startX *= 48) < 0) {
+        startX = -startX;
+        startY = nodeData[node1 + 1] * 48;
+      } else {
+        startY = (nodeData[node2 + 1] * 48) + ((startX * (100 - progress)) / 100);
+      }
+      // endY is the drawn length in pixels. For example, a 96-pixel link at 50 percent gives 48.
+      endY = (startX * progress) / 100;
+      GameCanvas.graphics.setColor(0xffffff66);
+      GameCanvas.graphics.fillRect(nodeData[node1 + 0] * 48 - 3 - originX, startY - originY, 6, endY);
+    }
+    if (nodeData[node1 + 1] == nodeData[node2 + 1]) {
+      endX = nodeData[node1 + 0] - nodeData[node2 + 0];
+      if ((endX *= 48) < 0) {
+        endX = -endX;
+        startX = nodeData[node1 + 0] * 48;
+      } else {
+        startX = (nodeData[node2 + 0] * 48) + ((endX * (100 - progress)) / 100);
+      }
+      endY = (endX * progress) / 100;
+      GameCanvas.graphics.setColor(0xffffff66);
+      GameCanvas.graphics.fillRect(startX - originX, nodeData[node1 + 1] * 48 - originY - 3, endY, 5);
+      GameCanvas.graphics.setColor(0xffccaa00);
+      // The darker line sits one row below the 5-pixel bar, which covers rows -3 to +1 around the
+      // node's y.
+      GameCanvas.graphics.drawLine(startX - originX, nodeData[node1 + 1] * 48 - originY - 3 + 6 - 1, startX - originX + endY - 1, nodeData[node1 + 1] * 48 - originY - 3 + 6 - 1);
+    }
+  }
+
+  private static void tweenTo (int tx, int ty) {
+    // tweenProgress runs from 0 to 32768. At 32768 the camera snaps to the target, and the target
+    // becomes the start of the next tween.
+    if (tweenProgress < 32768) {
+      long p = fixedRatio(tweenProgress, 32768L);
+
+      // The difference is widened to long before the shift, so the 16-bit shift and the multiply
+      // by p cannot overflow int.
+      camX = startX + (int)((((long)tx - (long)startX) << 16) * p >> 16 >> 16);
+      camY = startY + (int)((((long)ty - (long)startY) << 16) * p >> 16 >> 16);
+    } else {
+      camX = tx;
+      camY = ty;
+      startX = camX;
+      startY = camY;
+    }
+  }
+
+  private static void selectNode (int n) {
+    // Only a closed link with an index below 14 is animated. The camera tweens to the link's first
+    // node while the link grows.
+    if (n < 14 && linkData[n * 3 + 2] == 0) {
+      tweenTimer = 0;
+      pendingNode = n;
+      targetNode = linkData[n * 3 + 0];
+      resetTween ();
+    }
+  }
+
+  private static void freeResources () {
+    nodeData = null;
+    linkData = null;
+    sprite = null;
+    animation = null;
+    labels = null;
+    closeMessage();
+    unloadMainData();
+    bubbleXY = null;
+    messageLines = null;
+  }
+
+  private static void resetTween () {
+    tweenProgress = 0;
+    startX = camX;
+    startY = camY;
+  }
+
+  private static void showMessage (int areaIdx) {
+    String message;
+    isMessageShown = false;
+    closeMessage();
+    switch (areaIdx) {
+      case 0: {
+        message = labels[randomRange(0, 16)];
+        isMessageShown = true;
+      } break;
+      default: {
+        // Kinds 0, 1, 2 and 7 always get the named prompt. The other kinds get text 123 instead
+        // once their bit in cursor is set.
+        if (areaKinds[areaIdx] != 0 &&
+            areaKinds[areaIdx] != 2 &&
+            areaKinds[areaIdx] != 7 &&
+            areaKinds[areaIdx] != 1 &&
+            (cursor & (1 << areaIdx)) != 0) {
+          isMessageShown = true;
+          message = getString(123);
+        } else {
+          // Text 124 must contain '%'. Without one, indexOf returns -1 and substring(0, -1)
+          // throws.
+          message = new StringBuffer().append(getString(124).substring(0, getString(124).indexOf('%'))).append(getAreaName(areaIdx)).append(getString(124).substring(getString(124).indexOf('%') + 1)).toString();
+        }
+      } break;
+    }
+    inMessage = true;
+    showMessage (message);
+    // The camera is raised by 20 pixels to make room for the message. hideMessage adds the 20
+    // back, and resetTween makes both shifts slide.
+    camY -= 20;
+    resetTween ();
+    GameCanvas.resetBuffer ();
+    GameCanvas.setSoftKey(3);
+    GameCanvas.setSoftKey(1);
+    GameCanvas.resetKeys ();
+    startScrollUp();
+  }
+
+  private static void hideMessage () {
+    if (inMessage) {
+      camY += 20;
+      resetTween ();
+      inMessage = false;
+      startScrollDown();
+    }
+    GameCanvas.resetBuffer ();
+    GameCanvas.setSoftKey(0);
+    GameCanvas.setSoftKey(1);
+  }
+
+  private static void scrollBackground () {
+    for (int i = 0; i < 4; i++) {
+      // Both coordinates drop by the same amount, frameDelta / 32 pixels, so bubbles drift
+      // diagonally up and left.
+      bubbleXY[i * 2 + 0] -= (GameBase.frameDelta << 16) >> 5;
+      bubbleXY[i * 2 + 1] -= (GameBase.frameDelta << 16) >> 5;
+      // When either coordinate passes bubbleMin, the bubble respawns on the bottom edge or the
+      // right edge. bubbleSeed modulo 2 * range chooses the edge and the position along it.
+      if (bubbleXY[i * 2 + 0] < (bubbleMin << 16) ||
+      bubbleXY[i * 2 + 1] < (bubbleMin << 16)) {
+        int r = bubbleSeed +
+        randomRange(sprite.getWidth(17) << 1, (sprite.getWidth(17) << 1) + 48);
+
+        bubbleSeed = r % (bubbleRange << 1);
+        if (bubbleSeed < bubbleRange) {
+          bubbleXY[i * 2 + 0] = (bubbleSeed) << 16;
+          bubbleXY[i * 2 + 1] = (bubbleMaxX) << 16;
+        } else {
+          bubbleXY[i * 2 + 0] = (bubbleMaxX) << 16;
+          bubbleXY[i * 2 + 1] = (bubbleSeed - bubbleRange) << 16;
+        }
+      }
+    }
+  }
+
+  private static void drawBackground (int originX, int originY) {
+    for (int i = 0; i < 4; i++) {
+      drawSpriteAligned(sprite, 17, (bubbleXY[i * 2 + 0] >> 16) - originX, (bubbleXY[i * 2 + 1] >> 16) - originY, Graphics.BOTTOM | Graphics.RIGHT);
+    }
+  }
+
+  private static void showMainMenu () {
+    setViewport(0);
+    showOptions(0);
+    if (gameState != 13) {
+      GameCanvas.setSoftKey(1);
+    }
+    GameCanvas.setSoftKey(0);
+  }
+
+  private static void handleMenuKeys () {
+    int index = updateMenu();
+    // These keys activate the focused toggle directly.
+    if ((GameCanvas.keyState & 0x60a0) != 0 &&
+      (menuCursor == 0 || menuCursor == 1)) {
+      index = menuCursor;
+    }
+    // The input handling is redone only when focus crosses between the two toggles and the other
+    // items.
+    if (prevOption != menuCursor && gameState != 13) {
+      if (menuCursor != 0 && menuCursor != 1) {
+        GameCanvas.resetBuffer ();
+        GameCanvas.setSoftKey(1);
+        GameCanvas.setSoftKey(0);
+      } else {
+        GameCanvas.resetBuffer ();
+        GameCanvas.setSoftKey(1);
+      }
+      isFinished = true;
+    }
+    if (gameState == 13 && GameCanvas.lastAction == 0) {
+      index = -1;
+      nextScreen = 18;
+    }
+    switch (index) {
+      case 0: {
+        isIntro = !isIntro;
+        GameCanvas.setSoundEnabled(isIntro);
+        if (isIntro && !hasSavedGame) {
+          queueRegion (soundIds[3], -1);
+        }
+        showOptions(0);
+        saveProgress ();
+      } break;
+      case 1: {
+        vibrationOn = !vibrationOn;
+        GameCanvas.setVibrationEnabled(!GameCanvas.isVibrationOn());
+        showOptions(1);
+        saveProgress ();
+      } break;
+      case 2: {
+        int state = gameState == 12 ? 24 : 10;
+        nextScreen = state;
+      } break;
+      case 3: {
+        int state = 23;
+        nextScreen = state;
+      } break;
+    }
+    if (GameCanvas.lastAction == 1 || (GameCanvas.keyState & 2) != 0) {
+      int state;
+      if (gameState == 4) {
+        state = 2;
+      } else {
+        state = 18;
+      }
+    nextScreen = state;
+    }
+    prevOption = menuCursor;
+  }
+
+  private static void goBack () {
+    if (gameState == 4) {
+      drawList();
+    } else {
+      drawMenuContent();
+    }
+  }
+
+  private static String getMenuLabel (int index) {
+    return (index == 0 ?
+    (isIntro ? new StringBuffer().append(getString(189)).append(' ').append(getString(170)).toString() :
+    new StringBuffer().append(getString(189)).append(' ').append(getString(168)).toString()) :
+    (vibrationOn ? new StringBuffer().append(getString(214)).append(' ').append(getString(170)).toString() :
+    new StringBuffer().append(getString(214)).append(' ').append(getString(168)).toString()));
+  }
+
+  private static void showOptions (int highlight) {
+    String copyright = null;
+    freeMenu ();
+    String[] items = new String[] {
+      getMenuLabel(0),
+      getMenuLabel(1),
+      getString(155),
+      getString(160),
+    };
+    int[] flags = new int [] {
+       0,
+       0,
+       0,
+       0,
+    };
+    choiceCount = 2;
+    // When a toggle is unavailable, the highlight moves off it. Checking sound before vibration
+    // lets a highlight of 0 skip past both. choiceCount counts the toggles that remain.
+    if (!soundSupported) {
+      flags[0] = 2;
+      if (highlight == 0) {
+        highlight++;
+      }
+      choiceCount--;
+    }
+    if (!vibrationSupported) {
+      flags[1] = 2;
+      if (highlight == 1) {
+        highlight++;
+      }
+      choiceCount--;
+    }
+    boolean alt = defaultEnabled;
+    if (gameState == 4) {
+      alt = altEnabled;
+    }
+    if (gameState == 13) {
+      flags[2] = 2;
+    } else {
+      copyright = getString(171);
+    }
+    if (gameState != 12 || languageCount == 1) {
+      flags[3] = 2;
+    }
+    initMenu(copyright, alt, items, flags, highlight, 0, screenWidth);
+    prevOption = -1;
+  }
+
+  private static void showAudioMenu () {
+    setViewport(0);
+    soundSelect = (blocksActive ? 0 : 1);
+    showSoundChoice();
+    GameCanvas.setSoftKey(1);
+    GameCanvas.setSoftKey(0);
+  }
+
+  private static void handleDifficulty () {
+    switch (updateMenu()) {
+      case 0: {
+        int state = 21;
+        nextScreen = state;
+        autoPlay = 1;
+      } break;
+      case 2: {
+        soundSelect = 1;
+        showSoundChoice();
+      } break;
+      case 3: {
+        difficulty2 = 1;
+        if (blocksActive) {
+          gameState2 = 0;
+          nextScreen = 17;
+        } else {
+          int state = 29;
+          nextScreen = state;
+          autoPlay = 1;
+        }
+      } break;
+      case 4: {
+        difficulty2 = 2;
+        if (blocksActive) {
+          gameState2 = 0;
+          nextScreen = 17;
+        } else {
+          int state = 29;
+          nextScreen = state;
+          autoPlay = 1;
+        }
+      } break;
+    }
+    if (GameCanvas.lastAction == 1 || (GameCanvas.keyState & 2) != 0) {
+      // Back on the second choice page returns to the first page, but only when blocksActive made
+      // that first page the starting one.
+      if (soundSelect == 1 && blocksActive) {
+        soundSelect = 0;
+        showSoundChoice();
+      } else {
+        nextScreen = 18;
+      }
+    }
+  }
+
+  private static void showSoundChoice () {
+    String[] items = new String[] {
+      getString(66),
+      "",
+      getString(161),
+      getString(163),
+      getString(162),
+    };
+    int[] flags;
+    int selected;
+    if (soundSelect == 0) {
+      flags = new int[] {
+        0,
+        2,
+        0,
+        2,
+        2,
+      };
+      selected = 0;
+    } else {
+      flags = new int[] {
+        2,
+        2,
+        2,
+        0,
+        0,
+      };
+      selected = 3;
+      if (!hasSaved) {
+        flags[4] = 1;
+      }
+    }
+    initMenu(getString(192), defaultEnabled, items, flags, selected, 0, screenWidth);
+  }
+
+  private static void showHelpText () {
+    setViewport(0);
+    String[] items = null;
+    int[] flags = new int[] {
+       2,
+       0,
+       0,
+       1,
+    };
+    switch (gameState2) {
+      case 0: {
+        items = new String[] {
+          getString(192),
+          new StringBuffer().append(getString(60)).append("\n").append(getString(62)).toString()
+        };
+      } break;
+      case 1:
+      case 6: {
+        items = new String[] {
+          getString(192),
+          new StringBuffer().append(getString(59)).append("\n").append(getString(63)).toString()
+        };
+      } break;
+      case 2: {
+        items = new String[] {
+          getString(192),
+          new StringBuffer().append(getString(61)).append("\n").append(getString(63)).toString()
+        };
+      } break;
+      case 3: {
+        items = new String[] {
+          getString(82),
+          new StringBuffer().append(getString(58)).append("\n").append(getString(63)).toString()
+        };
+      } break;
+      case 4: {
+        items = new String[] {
+          getString(82),
+          getString(58)
+        };
+      } break;
+      case 5: {
+        items = new String[] {
+          getString(82),
+          getString(61)
+        };
+      } break;
+    }
+    initTextLayout(items, flags, null, 0, 0, screenWidth, screenHeight - font.getHeight(0), 1, -1, 0, -1, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
+    GameCanvas.setSoftKey(0);
+    GameCanvas.setSoftKey (4);
+  }
+
+  private static void updateLevelFlow () {
+    if (GameCanvas.lastAction == 0 || (GameCanvas.keyState & 0x20040) != 0) {
+      switch (gameState2) {
+        case 0: {
+          nextScreen = 29;
+          autoPlay = 1;
+        } break;
+        case 1: {
+          int state = 21;
+          nextScreen = state;
+        } break;
+        case 2:
+        case 5: {
+          nextScreen = 18;
+        } break;
+        case 3:
+        case 4:
+        case 6: {
+          if (gameState2 == 6) {
+            nextScreen = 19;
+          }
+          nextScreen = 32;
+        } break;
+      }
+    }
+    if (GameCanvas.lastAction == 4 || (GameCanvas.keyState & 2) != 0) {
+      nextScreen = currentSlot;
+    }
+  }
+
+  private static void showAbout () {
+    loadProgress ();
+    String[] items = new String[] {
+      getString(191),
+      getString(122),
+    };
+    initMenu(getString(17), defaultEnabled, items, null, 0, 0, screenWidth);
+    GameCanvas.setSoftKey(1);
+    GameCanvas.setSoftKey(0);
+    // hasSavedGame is set by initGame2. The tune is queued once on return from the map, then the
+    // flag is cleared.
+    if (hasSavedGame) {
+      resetDrawState ();
+      queueRegion (soundIds[3], -1);
+      hasSavedGame = false;
+    }
+  }
+
+  // The map keeps no options of its own, so there is nothing to reset.
+  private static void resetOptions () {
+  }
+
+
+  private static boolean isLogoStarted;
+  private static int languageId2;
+  public static int messageWidth;
+  private static int tileStepX;
+  private static int tileStepY;
+  private static int maskBitsX;
+  private static int heroFrame;
+  private static int weaponSpeed;
+  private static int movement;
+  private static int laserDamage;
+  public static int gameTime;
+  public static int[] slots;
+  private static int slotIndex;
+  public static int stage;
+  public static int kills;
+  public static int deaths;
+  public static int rank;
+  private static Sprite menuSprite;
+  private static int menuPage;
+  private static boolean returnPending;
+  public static boolean exitPending;
+  private static int transitionTimer;
+  public static int transitionX;
+  public static int transitionY;
+  public static boolean transitionStarted;
+  public static int gameOS;
+  public static int tmpTotalRead;
+  public static int lastSelection;
+  public static int baseline;
+  public static int tileWidth;
+  public static int tileHeight;
+
+  private static void selectScreen() {
+    int key = updateMenu();
+    switch (key) {
+      case 0:
+        nextScreen = 26;
+        autoPlay = 0;
+        dirtyFlags = 26105;
+        break;
+
+      case 1:
+        nextScreen = 20;
+        break;
+    }
+    // Back overrides whatever item was chosen earlier in this frame.
+    if ((GameCanvas.lastAction == 1) || ((GameCanvas.keyState & 0x2) != 0)) {
+      nextScreen = 18;
+    }
+  }
+
+  private static void initGameStart() {
+    slotIndex = 0;
+    // The first letter starts as 'A' and the other two as empty.
+    slots = new int[3];
+    slots[0] = 0;
+    slots[1] = -1;
+    slots[2] = -1;
+    stage = 0;
+    showScoreTable();
+    GameCanvas.resetBuffer();
+    GameCanvas.setSoftKey(0);
+  }
+
+  private static void updateNameEntry() {
+    // The stages reveal the table at 2, 4, 6 and 8 seconds. The checks run in order, so a late
+    // frame can move several stages at once: at 6500 ms, stage 0 goes straight to 3.
+    if ((stage == 0) && (elapsedMs2 > 2000)) {
+      stage += 1;
+      showScoreTable();
+    }
+    if ((stage == 1) && (elapsedMs2 > 4000)) {
+      stage += 1;
+      showScoreTable();
+    }
+    if ((stage == 2) && (elapsedMs2 > 6000)) {
+      stage += 1;
+      showScoreTable();
+    }
+    if ((stage == 3) && (elapsedMs2 > 8000)) {
+      stage += 1;
+      showScoreTable();
+    }
+    if (stage == 4) {
+      GameCanvas.setSoftKey(4);
+    }
+    updateMenu();
+    // Confirm first skips the reveal, then moves to the next letter. After the third letter, the
+    // score is filed and saved.
+    if ((GameCanvas.lastAction == 0) || ((GameCanvas.keyState & 0x20040) != 0)) {
+      if (stage < 3) {
+        stage = 3;
+        showScoreTable();
+        return;
+      }
+      if (stage < 4) {
+        stage = 4;
+        GameCanvas.setSoftKey(4);
+        showScoreTable();
+        return;
+      }
+      if (slotIndex < 2) {
+        slotIndex += 1;
+        // A newly reached letter starts at 0, which is shown as 'A'.
+        slots[slotIndex] = 0;
+      }
+      else {
+        // rank is -1 when the score does not place. In that case gameTitle and highScores stay as
+        // they were.
+        rank = insertScore(bonus2, currentName());
+        nextScreen = 20;
+        saveProgress();
+      }
+    }
+    // Going back clears the current letter to '_'. It never goes before the first letter.
+    if (((GameCanvas.lastAction == 4) || ((GameCanvas.keyState & 0x2) != 0)) && (slotIndex > 0)) {
+      slots[slotIndex] = -1;
+      slotIndex--;
+    }
+    int j = GameCanvas.keyState;
+    int k = slots[slotIndex];
+    // The character index wraps in both directions over the 36 values: 35+1 gives 0, and 0-1 gives
+    // 35.
+    if ((j & 0x14280) != 0) {
+      k++;
+      k %= 36;
+    }
+    if ((j & 0xA028) != 0) {
+      if (--k < 0) {
+        k = 35;
+      }
+    }
+    slots[slotIndex] = k;
+    setMenuItem(currentName(), 11);
+  }
+
+  private static void openNameEntry() {
+    fillScreen(0, -16777216);
+    isFinished = false;
+    drawList();
+  }
+
+  private static void closeNameEntry() {
+    freeMenu();
+    // After this, currentName cannot be called until initGameStart makes a new slots array.
+    slots = null;
+  }
+
+  // Slot values 0-25 are 'A'-'Z', 26-35 are '0'-'9', a negative value is an empty slot.
+  private static String currentName() {
+    StringBuffer buffer = new StringBuffer();
+    int i = 3;
+    while (--i >= 0) {
+      int j;
+      if ((j = slots[(2 - i)]) < 0) {
+        buffer.append('_');
+      }
+      else if ((j >= 0) && (j <= 25)) {
+        buffer.append((char) (65 + j));
+      }
+      else if ((j >= 26) && (j <= 35)) {
+        buffer.append((char) (22 + j));
+      }
+    }
+    return buffer.toString();
+  }
+
+  /**
+   * Returns the table row (0-4) the score takes, or -1 when it is below all five. A tie goes above
+   * the existing equal score, because >= stops at the first row it matches.
+   */
+  private static int insertScore(int points, String name) {
+    int i = -1;
+    for (int j = 0; j < 5; j++) {
+      if (points >= highScores[j]) {
+        i = j;
+        break;
+      }
+    }
+    if (i < 0) {
+      return -1;
+    }
+    // Copies rows i..3 down one place, working from the bottom up so nothing is overwritten before
+    // it moves. The old row 4 drops off.
+    int j = 4;
+    while (--j >= i) {
+      highScores[(j + 1)] = highScores[j];
+    }
+    // gameTitle holds five 3-character names back to back. The new name goes in at offset i*3 and
+    // the last name is cut off, so the name must be exactly 3 characters. For example, with i=1,
+    // "AAABBBCCCDDDEEE" becomes "AAA"+name+"BBBCCCDDD".
+    gameTitle = new StringBuffer().append(gameTitle.substring(0, i * 3)).append(name).append(gameTitle.substring(i * 3, gameTitle.length() - 3)).toString();
+    highScores[i] = points;
+    return i;
+  }
+
+  private static void showScoreTable() {
+    String str = getString(164);
+    if (bonus2 > highScores[0]) {
+      str = getString(165);
+    }
+    // The time shows whole seconds and one tenth. For example, elapsedMs=12345 gives "12.3s".
+    String[] lines = {new StringBuffer().append(getString(188)).append(" ").append(elapsedMs / 1000).append(".").append(elapsedMs % 1000 / 100).append("s").toString(), "", new StringBuffer().append(kills).append(getString(186)).toString(), new StringBuffer().append("\n").append(getString(187)).toString(), "", new StringBuffer().append(getString(185)).append(" ").append(retries).append("/").append(retryLimit).toString(), new StringBuffer().append(deaths).append(getString(186)).toString(), getString(172), new StringBuffer().append(getString(184)).append(" ").append(bonus2).toString(), new StringBuffer().append(str).append("\n").toString(), getString(81), currentName() };
+    int[] styles = { 0, 0, 2, 0, 0, 2, 2, 2, 2, 2, 2, 2};
+    // Each stage moves more rows to style 0. From stage 4, only rows 8-11 have style 0.
+    if (stage > 0) {
+      styles[1] = 2;
+      styles[2] = 0;
+    }
+    if (stage > 1) {
+      styles[4] = 2;
+      // Whether row 5 or row 7 gets style 0 depends on whether every retry was used.
+      if (retries == retryLimit) {
+        styles[5] = 2;
+        styles[7] = 0;
+      }
+      else {
+        styles[5] = 0;
+        styles[7] = 2;
+      }
+    }
+    if (stage > 2) {
+      styles[4] = 2;
+      styles[5] = 2;
+      styles[6] = 0;
+      styles[7] = 2;
+    }
+    if (stage > 3) {
+      styles[0] = 2;
+      styles[1] = 2;
+      styles[2] = 2;
+      styles[3] = 2;
+      styles[4] = 2;
+      styles[5] = 2;
+      styles[6] = 2;
+      styles[7] = 2;
+      styles[8] = 0;
+      styles[9] = 0;
+      styles[10] = 0;
+      styles[11] = 0;
+    }
+    initMenu(getString(64), altEnabled, lines, styles, 11, 2, screenWidth);
+  }
+
+  private static void drawHighScores() {
+    GameCanvas.setSoftKey(1);
+    setViewport(0);
+    String[] lines = new String[6];
+    // The layout has 2 leading ints (the type, then lines[5] as the title), followed by 4 ints for
+    // each of the 5 score rows: 2+5*4=22.
+    int[] layout = new int[22];
+    for (int i = 0; i < 5; i++) {
+      String str = new StringBuffer().append("").append(highScores[i]).toString();
+      // Scores are left-padded to six digits, so 420 shows as "000420". A score longer than six
+      // characters makes the substring index negative, which throws.
+      lines[i] = new StringBuffer().append(gameTitle.substring(i * 3, i * 3 + 3)).append(" ").append("000000".substring(0, 6 - str.length())).append(str).toString();
+    }
+    lines[5] = getString(122);
+    layout[0] = 2;
+    layout[1] = 5;
+    int j = 2;
+    for (int k = 0; k < 5; k++) {
+      layout[(j++)] = 3;
+      layout[(j++)] = -1;
+      layout[(j++)] = 0;
+      layout[(j++)] = k;
+    }
+    setFont(128);
+    initTextLayout(lines, layout, null, 0, 0, screenWidth, screenHeight - font.getHeight(0), 1, -1, -15790321, -1, 0, 0, 3);
+    if (currentSlot == 19) {
+      GameCanvas.setSoftKey(1);
+    }
+  }
+
+  private static void blinkRank() {
+    // Back leaves at once, without waiting for the blink to finish.
+    if ((GameCanvas.lastAction == 1) || ((GameCanvas.keyState & 0x2) != 0)) {
+      nextScreen = 19;
+    }
+    if (currentSlot == 3) {
+      // With two leading ints and four per row, rank*4+3 is the second value of row `rank`, the
+      // same shape drawHighScores builds.
+      int i = rank * 4 + 3;
+      int[] ops = layoutItems;
+      int j = i;
+      // The colour alternates every 300 ms, a 600 ms cycle. After 5 seconds the screen moves on by
+      // itself.
+      int k = mode3 % 600 < 300 ? -13430426 : -1;
+      ops[j] = k;
+      if (mode3 > 5000) {
+        nextScreen = 19;
+      }
+    }
+  }
+
+  private static void drawPanel() {
+    clearScreen();
+    // fontIndex is set to 128 only while drawTextLayout runs, then restored.
+    fontIndex = 128;
+    drawTextLayout();
+    fontIndex = 0;
+    setFont(0);
+  }
+
+  private static void enterMenu() {
+    setViewport(0);
+    // States 11 and 25 open straight on page 1 and do not load menuSprite. Only page 2 refers to
+    // sprite frames (type 7), and updateMenuFlow advances pages only in states 5 and 16.
+    if ((gameState == 11) || (gameState == 25)) {
+      menuPage = 1;
+      buildMenu();
+      GameCanvas.setSoftKey(3);
+      GameCanvas.setSoftKey(4);
+    }
+    else {
+      menuPage = 0;
+      buildMenu();
+      try {
+        GameCanvas.loadResource("/b.mbf");
+        menuSprite = loadSprite(132, null, null, false, false);
+        GameCanvas.unloadResource();
+      } catch (IOException ignored) {
+      }
+      GameCanvas.setSoftKey(3);
+      GameCanvas.setSoftKey(1);
+    }
+    returnPending = false;
+  }
+
+  private static void updateMenuFlow() {
+    if (((gameState == 11) || (gameState == 25)) && (returnPending) && ((GameCanvas.lastAction == 0) || ((GameCanvas.keyState & 0x20040) != 0))) {
+      // The selection is saved here and put back into counter on the back path, so returning keeps
+      // the same menu item.
+      lastSelection = counter;
+      saveProgress();
+      if (gameState == 11) {
+        nextScreen = 10;
+      }
+      if (gameState == 25) {
+        nextScreen = 24;
+      }
+    }
+    // returnPending latches when the last page appears, so the screen switch runs only once.
+    if ((!returnPending) && (!hasMorePages())) {
+      if ((gameState != 11) && (gameState != 25)) {
+        if (menuPage == 2) {
+          GameCanvas.resetBuffer();
+          GameCanvas.setSoftKey(0);
+          returnPending = true;
+        }
+      }
+      else {
+        GameCanvas.resetBuffer();
+        GameCanvas.setSoftKey(4);
+        GameCanvas.setSoftKey(0);
+        returnPending = true;
+      }
+    }
+    if ((GameCanvas.lastAction == 3) || (GameCanvas.lastAction == 0) || ((GameCanvas.keyState & 0x20040) != 0)) {
+      if (!hasMorePages()) {
+        if ((gameState == 16) || (gameState == 5)) {
+          menuPage += 1;
+          // The pages go 0, 1, 2. Stepping past page 2 leaves the menu.
+          if (menuPage == 3) {
+            if (gameState == 5) {
+              nextScreen = 2;
+            }
+            else {
+              nextScreen = 18;
+            }
+          }
+          else {
+            buildMenu();
+          }
+        }
+      }
+      else {
+        nextPage();
+      }
+    }
+    // Back leaves from any page. States 11 and 25 return early so nothing after this overwrites
+    // the restored counter.
+    if ((GameCanvas.lastAction == 1) || (GameCanvas.lastAction == 4) || ((GameCanvas.keyState & 0x2) != 0)) {
+      switch (gameState) {
+        case 5:
+          nextScreen = 2;
+          break;
+        case 11:
+          nextScreen = 10;
+          counter = lastSelection;
+          return;
+        case 25:
+          nextScreen = 24;
+          counter = lastSelection;
+          return;
+        default:
+          nextScreen = 18;
+      }
+    }
+  }
+
+  private static void buildMenu() {
+    int[] layout = null;
+    String[] lines = null;
+    switch (menuPage) {
+      case 0:
+        lines = new String[]{getString(121), getString(115), getString(116)};
+        layout = new int[]{2, 0, 0, 1, 0, 2};
+        break;
+      case 1:
+        lines = new String[]{getString(120), getString(109), getString(110), getString(111), getString(112), getString(113), getString(114), getString(118), getString(100), getString(101), getString(102), getString(103)};
+        // Placeholder characters '%', '@' and '$' in the strings are replaced with characters
+        // picked by index.
+        lines[1] = lines[1].replace('%', indexToChar(4)).replace('@', indexToChar(6));
+        lines[2] = lines[2].replace('%', indexToChar(2)).replace('@', indexToChar(1)).replace('$', indexToChar(3));
+        lines[3] = lines[3].replace('%', indexToChar(4)).replace('@', indexToChar(6));
+        lines[4] = lines[4].replace('%', indexToChar(2)).replace('@', indexToChar(1)).replace('$', indexToChar(3));
+        lines[5] = lines[5].replace('%', indexToChar(4)).replace('@', indexToChar(6));
+        lines[6] = lines[6].replace('%', indexToChar(2)).replace('@', indexToChar(2)).replace('$', indexToChar(2));
+        lines[8] = lines[8].replace('%', indexToChar(7)).replace('@', indexToChar(9));
+        lines[9] = lines[9].replace('%', indexToChar(5));
+        lines[10] = lines[10].replace('%', indexToChar(11)).replace('@', indexToChar(10));
+        layout = new int[]{2, 0, 0, 1, 0, 2, 0, 3, 2, 0, 0, 4, 0, 5, 2, 0, 0, 6, 2, 7, 0, 8, 0, 9, 0, 10, 0, 11};
+        break;
+      case 2:
+        lines = new String[]{getString(117), getString(94), getString(95), getString(96), getString(97), getString(98), getString(99), getString(119), getString(104), getString(105), getString(106), getString(107), getString(108)};
+        layout = new int[]{2, 0, 7, 23, 0, 1, 7, 25, 0, 2, 7, 27, 0, 3, 7, 24, 0, 4, 7, 26, 0, 5, 7, 28, 0, 6, 2, 7, 0, 8, 0, 9, 0, 10, 0, 11, 0, 12};
+        break;
+    }
+
+    initTextLayout(lines, layout, menuSprite, 1, 0, screenWidth - 2, screenHeight - font.getHeight(0), 1, -1, -15790321, -1, 0, 0, 3);
+  }
+
+  private static void releaseMenu() {
+    menuSprite = null;
+    clearTextLayout();
+  }
+
+  private static void showOptions() {
+    setViewport(0);
+    initTextLayout(new String[]{getString(192), getString(146), getString(147), getString(148), getString(149), getString(150), getString(151), getString(152)}, new int[]{2, 0, 0, 1, 0, 2, 2, 0, 0, 3, 0, 4, 2, 0, 0, 5, 0, 6, 0, 7}, null, 0, 0, screenWidth, screenHeight - 11, 1, -1, -15790321, -1, 0, 0, 3);
+    GameCanvas.setSoftKey(3);
+    exitPending = false;
+  }
+
+  private static void updateOptions() {
+    if (!exitPending) {
+      // exitPending latches the first time the last page is reached, so the reset and screen
+      // switch happen once.
+      exitPending = !hasMorePages();
+      if (exitPending) {
+        GameCanvas.resetBuffer();
+        GameCanvas.setSoftKey(0);
+      }
+    }
+    if ((GameCanvas.lastAction == 3) || ((GameCanvas.keyState & 0x20040) != 0) || (GameCanvas.lastAction == 0)) {
+      if (!hasMorePages()) {
+        currentLevel = 0;
+        dirtyFlags = 28153;
+        nextScreen = 26;
+      }
+      else {
+        nextPage();
+      }
+    }
+  }
+
+  private static void showSaveMenu()
+  {
+    boolean firstSelected = false;
+    int[] styles = null;
+    String title = getString(88);
+    String[] items;
+    if (autoPlay == 0) {
+      items = new String[]{getString(194), getString(122), getString(179), getString(82)};
+      title = new StringBuffer(getString(167)).append("\n(").append(getString(184)).append(' ').append(bonus2).append(' ').append(getString(186)).append(')').toString();
+
+    }
+    else
+    {
+      styles = new int[]{0, 0, 0, 0, 0};
+      items = new String[]{getString(65), getString(65), getString(179), getString(82)};
+      // The two rows use the same text; which one gets style 2 depends on frozen. The list opens
+      // with row 1 selected only when row 0 has style 2.
+      if (!frozen) {
+        styles[0] = 2;
+        firstSelected = true;
+      }
+      else {
+        styles[1] = 2;
+      }
+    }
+    initMenu(title, altEnabled, items, styles, firstSelected ? 1 : 0, 0, screenWidth);
+    GameCanvas.resetBuffer();
+    GameCanvas.setSoftKey(0);
+    isFinished = false;
+  }
+
+  private static void handleTitleSelect() {
+    switch (updateMenu()) {
+      case 0:
+        if (autoPlay == 0) {
+          dirtyFlags = 26105;
+          renderLayers();
+          // These set up the transition: dialog 0 is the target, 1 picks the horizontal wipe, and
+          // frame 2 loads the main data and waits for a key at the end.
+          popupHeight = 0;
+          popupVisible = 1;
+          popupFrame = 2;
+          nextScreen = 7;
+          break;
+        }
+        dirtyFlags = 86298;
+        renderLayers();
+        popupHeight = 0;
+        popupVisible = 1;
+        popupFrame = 2;
+        nextScreen = 7;
+        break;
+      case 1:
+        if (autoPlay == 0) {
+          nextScreen = 20;
+          break;
+        }
+
+        dirtyFlags = 30489;
+        renderLayers();
+        popupHeight = 0;
+        popupVisible = 1;
+        popupFrame = 2;
+        nextScreen = 7;
+        break;
+      case 2:
+        if (autoPlay == 0) {
+          nextScreen = 18;
+          break;
+        }
+
+        gameState2 = 2;
+        nextScreen = 6;
+        break;
+      case 3:
+
+        gameState2 = 3;
+        nextScreen = 6;
+    }
+  }
+
+  private static void clearTitle() {
+    fillScreen(0, -16777216);
+    drawList();
+  }
+
+  private static void showSoundMenu() {
+    int[] styles = {0, 0, 0, 0, 0, 0};
+    String[] items;
+    if (autoPlay == 1) {
+      items = new String[]{getString(181), getString(182), getString(171), getString(93), getString(179), getString(82)};
+      if (!hasSaved) {
+        styles[1] = 1;
+      }
+    }
+    else {
+      items = new String[]{getString(181), "", getString(171), getString(93), getString(145), getString(82)};
+      styles[1] = 2;
+    }
+    initMenu(null, altEnabled, items, styles, 0, 0, screenWidth);
+    GameCanvas.resetBuffer();
+    GameCanvas.setSoftKey(1);
+    GameCanvas.setSoftKey(0);
+  }
+
+  private static void handleMainMenu()
+  {
+    switch (updateMenu()) {
+      case 0:
+        nextScreen = 0;
+        break;
+      case 1:
+        if (autoPlay == 0)
+          nextScreen = 26;
+        else {
+          gameState2 = 1;
+          nextScreen = 6;
+        }
+        break;
+      case 2:
+        nextScreen = 4;
+        break;
+      case 3:
+        nextScreen = 5;
+        break;
+      case 4:
+        if (autoPlay == 0)
+        {
+          computeScore();
+        }
+        else {
+          gameState2 = 2;
+          nextScreen = 6;
+        }
+        break;
+      case 5:
+        gameState2 = 3;
+        nextScreen = 6;
+        break;
+    }
+
+    // This check runs after the switch, so back wins over a selection made in the same frame.
+    if ((GameCanvas.lastAction == 1) || ((GameCanvas.keyState & 0x2) != 0))
+      nextScreen = 0;
+  }
+
+  private static void refreshList() {
+    drawList();
+  }
+
+  private static void startTransition() {
+    // The iris runs for 700 ms and the wipe for 500 ms. drawTransition scales both to these
+    // lengths.
+    transitionTimer = popupVisible == 0 ? 700 : 500;
+    transitionX = centerX2;
+    transitionY = centerY;
+    transitionStarted = true;
+    // This load is paired with unloadMainData in releaseFrame, which is also limited to frame 2.
+    if (popupFrame == 2) {
+      loadMainData();
+    }
+
+  }
+
+  private static boolean tickTransition() {
+    if (transitionTimer > 0) {
+      transitionTimer -= frameDelta;
+      // Only frame 3 switches dialog when the timer runs out. The other frames switch in
+      // finishTransition.
+      if ((transitionTimer <= 0) && (popupFrame == 3)) {
+        nextScreen = popupHeight;
+      }
+      return true;
+    }
+    return false;
+  }
+
+  private static void finishTransition() {
+    if (transitionTimer > 0) {
+      if (popupFrame == 2) {
+        // transitionStarted makes updateFrame run once per transition, not on every tick.
+        if (transitionStarted) {
+          updateFrame();
+          transitionStarted = false;
+        }
+      }
+      else if (popupFrame == 1) {
+        if (transitionStarted) {
+          updateFrame();
+          transitionStarted = false;
+        }
+      }
+
+      transitionTimer -= frameDelta;
+      return;
+    }
+    // Frame 2 waits for any key before leaving
+    if (popupFrame == 2) {
+      // After the timer, frame 2 stays until a key is pressed or a state is reported.
+      if ((GameCanvas.keyState != 0) || (GameCanvas.lastAction != -1)) nextScreen = popupHeight;
+    }
+    else nextScreen = popupHeight;
+  }
+
+  private static boolean shouldAdvance()
+  {
+    // True while the target dialog is not yet set, and for frame 3 only after its timer has run
+    // out.
+    return ((popupFrame != 3) || (transitionTimer <= 0)) && (nextScreen != popupHeight);
+  }
+
+  private static void drawTransition() {
+    if (popupFrame == 2) {
+      renderFrame();
+
+      if (transitionTimer <= 0) {
+        int i = countExtras();
+        int j = 28;
+        // The shift binds after the subtractions, so the whole remainder is halved. For example,
+        // (320-16-20)>>1 = 142, which centres the text line plus the icon row.
+        int k = screenHeight - lineHeight - canvasLayer.getHeight(j) >> 1;
+        int m = lineHeight;
+        // countExtras returns -1 when there are none, so the count row is left out in that case
+        // too.
+        if (i > 0){
+          m += canvasLayer.getHeight(j);
+        }
+        drawFramedBox(screenWidth - stringWidth(getString(89)) >> 1, k, stringWidth(getString(89)), m);
+        GameCanvas.graphics.setColor(-1);
+        drawTextColored(getString(89), 1, -10074949, centerX2, k, 17);
+        if (i > 0) {
+          int n = k + lineHeight;
+          String str = new StringBuffer().append("x").append(i).toString();
+          // This centres the icon, a 2-pixel gap and the "x"+count text as one group.
+          int i1 = screenWidth - stringWidth(str) - canvasLayer.getWidth(j) - 2 >> 1;
+          drawSpriteAligned(canvasLayer, j, i1, n + 2, 20);
+          drawTextColored(str, 1, -10074949, i1 + (canvasLayer.getWidth(j) + 2), n + ((canvasLayer.getHeight(j) - baseline >> 1) - 1 + 2), 20);
+        }
+      }
+    }
+    if (popupFrame == 1) {
+      renderFrame();
+    }
+    if ((transitionTimer > 0) || (nextScreen == popupHeight)) {
+      if ((popupFrame == 3) && (gameState == 7) && (currentSlot == 0)) {
+        setViewport(2);
+      }
+      if (popupVisible == 1) {
+        // Horizontal wipe
+        int i = screenWidth * transitionTimer / 250;
+        GameCanvas.graphics.setColor(-16777216);
+        if (i < 0) i = 0;
+        // Frame 3 widens the black area from the right as the timer falls. Other frames shrink it
+        // toward the left edge.
+        if (popupFrame == 3) {
+          GameCanvas.graphics.fillRect(i, 0, screenWidth - i, screenHeight);
+        }
+        else {
+          GameCanvas.graphics.fillRect(0, 0, i, screenHeight);
+        }
+      }
+      else {
+        // Circular iris
+        int k = popupFrame == 3 ? 700 - transitionTimer : transitionTimer;
+        int i = (screenWidth + screenHeight >> 1) * k / 700;
+        if (i < 0) i = 0;
+        GameCanvas.graphics.setColor(-16777216);
+        GameCanvas.graphics.fillArc(transitionX - i, transitionY - i, i << 1, i << 1, 0, 360);
+
+      }
+
+    }
+  }
+
+  private static void releaseFrame() {
+    if (popupFrame == 2) {
+      unloadMainData();
+    }
+  }
+
+  // Items of types 5-9 in the level minus those already placed in the current level's columns; -1 if there are none.
+  private static int countExtras()
+  {
+    int i = 0;
+    int j = 0;
+    if (spriteData != null) {
+      for (int k = 0; k < 4; k++) {
+        int m;
+        // Each level has four column entries, and -1 marks an empty one. Entries point at 5-int
+        // records whose second value is the item type.
+        if ((m = columnOffsets[(currentLevel * 4 + k)]) != -1){
+          if ((spriteData[(m + 1)] >= 5) && (spriteData[(m + 1)] <= 9)) {
+            i++;
+          }
+        }
+      }
+      // This walks the records from the end in steps of five. Any leftover ints at the start of
+      // the array are not counted.
+      for (int k = spriteData.length; (k -= 5) >= 0;) {
+        if ((spriteData[(k + 1)] >= 5) && (spriteData[(k + 1)] <= 9)) {
+          j++;
+        }
+      }
+    }
+    // -1 means the level has no such items at all, which is different from 0 when every one is
+    // already placed.
+    if (j == 0) {
+      return -1;
+    }
+    return j - i;
+  }
+
+  private static void startMessage() {
+    showMessage(message);
+    // The text is used once; clearing it here keeps it from being shown again.
+    message = null;
+    GameCanvas.resetBuffer();
+    GameCanvas.setSoftKey(messageDone ? 0 : 3);
+    GameCanvas.setSoftKey(1);
+    startScrollUp();
+    inMessage = true;
+    isFinished = true;
+  }
+
+  private static void updateMessage() {
+    if (inMessage) {
+      // Back closes the message at any time. Confirm works only once the message has fully
+      // scrolled.
+      if ((GameCanvas.lastAction == 1) || ((GameCanvas.keyState & 0x2) != 0)) {
+        inMessage = false;
+        nextScreen = messageOffset;
+      }
+      if (messageDone) {
+        if ((GameCanvas.lastAction == 0) || ((GameCanvas.keyState & 0x20040) != 0)) {
+          inMessage = false;
+          nextScreen = messageOffset;
+        }
+      }
+      else {
+        updateScroll();
+        if (messageDone) {
+          GameCanvas.resetBuffer();
+          GameCanvas.setSoftKey(0);
+        }
+      }
+    }
+    // This runs every frame, even after the message has closed.
+    decayScroll();
+  }
+
+
+
+	
+
+
+
+
+	public static   int				worldY3;
+	public static   int				x3;
+	public static   int				y3;
+
+	private static int				slotDValue,	slotRValue;
+
+	private static int layoutTimer;
+	private static int dialogStep;
+	private static int moveRes;
+	private static int animTimer;
+	private static int moveStart;
+	
+	public static int cwState;
+	
+	
+	private static Image[] splashImages;
+	private static int splashTimer, splashIndex;
+
+	public static Sprite mainData;
+	
+
+	private static void  updateLoading2() {
+		if 	( isFinished )
+		{
+				// The HUD is redrawn once for each time isFinished is set; the scroll bar is drawn
+				// on every call.
+				hudDirty = true;
+				drawHud2( );
+				renderFrame( );
+				isFinished = false;
+		}
+		drawMessage();
+	}
+
+	private static void tickFrame() {
+		closeMessage();
+	}
+
+	private static void loadSplashImages()
+	{
+		splashImages = new Image[3];
+		try
+		{
+			splashImages[0] = GameCanvas.loadImage( "logo0.png" );
+			
+			splashImages[ 2 ] = GameCanvas.loadImage( "tmt.png" );
+			
+			splashImages[ 1 ] = GameCanvas.loadImage( "d.png" );
+		}
+		catch( Exception e ) {}
+		splashTimer = 0;
+		hasSavedGame = true;
+	}
+
+	private static void unloadSplashImages() { splashImages = null; }
+
+	private static void updateSplash() {
+		splashTimer += GameBase.frameDelta;
+		if (  splashTimer > 2000 )
+		{
+			if (  splashIndex < 2 )
+			{
+				splashIndex++;
+				splashTimer = 0;
+				// skip the second splash screen when its image is missing
+				if ( splashIndex == 1 && splashImages[ 1 ] == null ) {
+					splashIndex = 2;
+				}
+			}
+			else 
+			{
+				saveAndContinue();
+			}
+		}
+	}
+
+	private static void drawSplash() {
+		int color = 0xFFFFFF;
+		if (splashIndex  == 2) {
+			color = 0xFF000000;
+		}
+        fillScreen( 0, color );
+        GameCanvas.graphics.drawImage( splashImages[ splashIndex ], centerX2, centerY,  Graphics.HCENTER | Graphics.VCENTER );
+	}
+
+	private static void loadMainData()
+	{
+		if ( mainData == null )
+		{
+			try {
+			GameCanvas.loadResource( "/b.mbf" );
+			mainData = loadSprite( 131, null, null, false, false );
+			// If loading fails, mainData stays null, so the next call tries again and
+			// drawFramedBox skips the corners.
+			GameCanvas.unloadResource( );
+			} catch(IOException e) {}
+		}
+	}
+
+	private static void unloadMainData() { 
+		mainData = null;
+	}
+
+	private static void clearScreen()
+	{
+			fillScreen( 0, 0xFF331166 );
+	}
+
+	private static void drawFramedBox( int x, int y,  int width, int height ){
+		int[] colors = {        0xFF000000,        0xFFFFFF66,        0xFF662299        };
+ 
+		for (  int k = 0; k < colors.length; k++ )
+		{
+			GameCanvas.graphics.setColor( colors[ k ] );
+			// Three one-pixel outlines, each inset by one more pixel. For width 100 the outer one
+			// is 112 wide.
+			GameCanvas.graphics.drawRect( x - 6 + k, y - 6 + k, width + 12 - 2 * k, height + 12 - 2 * k );
+		}
+
+			int col2 = 0xFF8866DD;
+			GameCanvas.graphics.setColor( col2 );
+			// The fill starts inside the third outline: 108 wide for width 100.
+			GameCanvas.graphics.fillRect( x - 6 + 3, y - 6 + 3, width + 12 - 4, height + 12 - 4 );
+	
+		x += 4;
+		y += 4;
+		width -= 7;
+		height -= 7;
+		if ( mainData != null ) {
+			// corner pieces
+			drawSpriteAligned( mainData, 1, x,         y,          Graphics.BOTTOM | Graphics.RIGHT );
+			drawSpriteAligned( mainData, 4, x,         y + height, Graphics.TOP | Graphics.RIGHT    );
+			drawSpriteAligned( mainData, 3, x + width, y + height, Graphics.TOP | Graphics.LEFT     );
+			drawSpriteAligned( mainData, 2, x + width, y,          Graphics.BOTTOM | Graphics.LEFT  );
+		}
+	}
+
+	private static void drawMenu( int y, String[] lines, int textColor, int outlineMode, int outlineColor )
+	{
+		if ( lines != null )
+		{
+			if ( pageWrap )
+       		{
+				drawFramedBox( (screenWidth - maxStringWidth( lines )) >> 1, y + 5 + 6,  maxStringWidth( lines ),  lines.length * lineHeight );			
+				GameCanvas.graphics.setColor( textColor );
+ 				drawLines( lines, outlineMode, outlineColor, centerX2, y + 5 + 6 , Graphics.TOP | Graphics.HCENTER);
+			}
+			else {
+				GameCanvas.graphics.setColor( textColor );
+ 				drawLines( lines, outlineMode, outlineColor, centerX2, y + 3 , Graphics.TOP | Graphics.HCENTER);
+			}
+    	}
+	}
+
+	private static int maxStringWidth(String[] lines) {
+		int maxW = 0;
+		for ( int iLoop=0; iLoop< lines.length; iLoop++){
+			if ( stringWidth( lines[ iLoop ] ) > maxW ) { maxW = stringWidth( lines[ iLoop ] ); }
+		}
+		  return maxW;
+	}
+
+	private static int getTextHeight(String[] lines) {
+		if ( lines != null )
+		{
+			// This must match the offsets drawMenu uses. For example, 3 lines of height 15 give 67
+			// framed and 51 plain.
+			return pageWrap ? ( lines.length * lineHeight  + 10 + 12)  : ( lines.length * lineHeight  + 6); 
+		} else {
+		return 0;
+		}
+	}
+
+	private static void showIntroDialog()
+	{
+		String[] infoText = {        getString( 55 ),        getString( 56 ),        getString( 57 )        };
+		boolean selectionEnabled = ( gameState == 10 ? altEnabled : defaultEnabled );
+		// counter + 1 indexes the three entries, so counter must be -1, 0 or 1; handleSelection
+		// stores selection - 1 back.
+		initMenu( getString( 78 ) + '\n' +  infoText[ counter + 1 ]  , selectionEnabled, infoText, null, counter + 1, 0, screenWidth );
+		GameCanvas.setSoftKey( 1 );
+		GameCanvas.setSoftKey( 0 );
+		lastSelection = counter;
+	}
+	
+	private static void openMenu()
+	{
+		if ( gameState == 10 ) {
+		drawList( );
+		}
+		else {
+		drawMenuContent( );
+		}
+	}
+	
+	private static void handleSelection() {
+		int selection;
+		
+		if( ( selection = updateMenu() ) != -1 )
+		{
+			counter = selection - 1;
+			nextScreen = gameState == 10 ? 11 : 25;
+		}
+		
+		// Checked after the selection, so a back press in the same frame overrides it.
+		if ( GameCanvas.lastAction == 1 || ( GameCanvas.keyState & 2 ) != 0) {
+			nextScreen = ( gameState == 10 ?  4 : 12 ); 
+		}
+	}
+
+	private static void updateFilters()
+	{
+		filterA = filterFlags( GameCanvas.keyState );		filterB = filterFlags( GameCanvas.keyHeld );
+	}
+
+	private static int filterFlags( final int flags )
+	{
+		// -1 passes the flags through unchanged. Otherwise input bit i becomes
+		// keyMasks[counter][i], so bit 0 is always dropped and bits above 17 are lost. For
+		// example, with counter 1, input 2 becomes 512.
+		if ( counter == -1 )
+		{
+			return flags;
+		}
+		int flags2 = 0;
+		int bit;
+		for ( int iLoop=0; iLoop < keyMasks[ counter ].length; iLoop++){
+			if ( ( bit = ( flags >> iLoop ) & 1 ) == 1 ) {
+			flags2 |= keyMasks[ counter ][ iLoop ];
+			}	
+		}
+		return flags2;
+	}
+
+
+
+
+	private static char indexToChar( int COUNTER ) {
+		if ( counter == -1 )
+		{
+			return (char)keyChars[ COUNTER ];
+		}
+		else
+		{ COUNTER ++;
+		 
+		int iLoop;
+		for ( iLoop=0; iLoop < keyMasks[ counter ].length; iLoop++){
+			// Finds the slot whose mask is this bit, then uses the slot before it as the keyChars
+			// index. For example, with counter 0, COUNTER 0 looks for 2, finds slot 1 and returns
+			// keyChars[0].
+			if ( 1<<COUNTER == keyMasks[ counter ][ iLoop ] ) {
+			break; }
+		}
+		return (char)keyChars[ iLoop - 1]; 
+		}
+	}
+
+	public static  String[] languageNames;
+	public static  String[] languageFiles;
+	
+	private static int languageIndex;
+	
+	private static void drawLanguageMenu()
+	{
+		if ( languageNames == null ) {
+		loadLanguages();
+		}
+		String titleU = null;
+		
+		titleU = currentSlot != 28 ? getString( 160 ) : null ;
+		
+		initMenu( titleU, defaultEnabled, languageFiles, null, languageIndex, 0,  screenWidth  );
+		
+		if ( currentSlot != 28) {
+		GameCanvas.setSoftKey( 0 );
+		GameCanvas.setSoftKey( 1 );
+		}
+		else {
+		showOkDialog();
+		GameCanvas.setSoftKey( 0 );
+		}
+	}
+
+	private static void loadLanguages()
+	{
+		try
+		{
+			languageNames = readLanguageList();
+			languageCount = languageNames.length;
+            
+            // simple bubble sorting (ascending order)
+            
+            boolean sortNeeded = true;
+            for( ; sortNeeded; )
+            {
+                sortNeeded = false;
+                for( int k = languageNames.length; --k > 0; )
+                if( languageNames[ k ].compareTo( languageNames[ k - 1 ] ) < 0 )
+                {
+                    final String key = languageNames[ k ];
+                    languageNames[ k ] = languageNames[ k - 1 ];
+                    languageNames[ k - 1 ] = key;
+                    
+                    // Display names are swapped together with the file names so each pair stays
+                    // matched after sorting.
+                    final String filename = languageFiles[ k ];
+                    languageFiles[ k ] = languageFiles[ k - 1 ];
+                    languageFiles[ k - 1 ] = filename;
+                    
+                    sortNeeded = true;
+                }
+			}
+			languageIndex = 0;
+		}
+		catch( Exception e ) {}
+	}
+
+	private static void selectLanguage()
+	{
+		int selection;
+		
+		if( ( selection = updateMenu() ) != -1 )
+		{
+			currentName = languageNames[ selection ];
+			saveProgress();
+			languageIndex = selection;
+			try
+			{
+				clearStrings();
+				loadStrings( currentName + ".dat" ); 
+			}
+			catch( Exception e ) {}
+			showMenuStrings();
+			 
+			// Outside slot 28 this returns to 12. In slot 28 it goes to 18 when neither sound nor
+			// vibration is supported, otherwise to 13.
+			nextScreen = ( currentSlot != 28  ? 12 : !soundSupported && !vibrationSupported  ? 18 : 13 );
+		}
+		
+		if ( GameCanvas.lastAction == 1 || ( GameCanvas.keyState & 2 ) != 0) {
+			nextScreen = 12;
+	  	}
+	}
+
+	private static String[] readLanguageList() throws IOException
+	{
+		DataInputStream in = GameCanvas.openResource(  "lang.txt" );
+		StringBuffer text = new StringBuffer();
+		Vector languages = new Vector();
+		
+		for( boolean reading = true; reading; )
+		try
+		{
+				char c;
+				// Each byte becomes one char, and entries are separated by commas.
+				if( ( c = (char)in.readByte() ) != ',' )
+				text.append( c );
+                else
+				{
+                    languages.addElement( text.toString() );
+                    text.setLength( 0 );
+				}
+			}
+			catch( EOFException e )
+			{
+				reading = false;
+				// The text after the last comma is always added, so a trailing comma adds an empty
+				// name.
+				languages.addElement( text.toString() );
+			}
+			in.close();
+			
+			final String[] languages2 = new String[ languages.size() ];
+			languageFiles = new String[ languages.size() ];
+			
+            for( int k = languages2.length; --k >= 0; )
+            {
+                languages2[ k ] = (String)languages.elementAt( k );
+               
+                // Each language file is loaded only to read its display name, so the string table
+                // holds the first entry's strings afterwards, and callers must reload the language
+                // they want.
+                clearStrings();
+                loadStrings( languages2[ k ]+".dat" );
+
+                languageFiles[ k ] = getString( 156 );
+            }
+    	return languages2;
+	}
+
+	private static  Font		font2;		// current font
+	private static  int			fontStyle		= -1;		// current font attributes
+
+	private static  int			spaceWidth,	// width of the character 'M'
+							dotWidth;	// width of the character '.'
+
+	private static void setFont(  final int style )
+	{
+		// The low nibble picks the size: 0 small, 1 medium, anything else large. Bit 0x80 is kept
+		// in fontStyle and switches on fixed-width drawing.
+		switch( style & 0x0F )
+            	{
+				case 0: font2 = CanvasPlus.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL ); break;
+
+				case 1: font2 = CanvasPlus.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM ); break;
+
+				default: font2 = CanvasPlus.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE ); break;
+			}
+			 
+		fontStyle = style;
+		
+		lineHeight = font2.getHeight() - 0;
+				
+		spaceWidth = font2.charWidth( 'M' );
+		dotWidth = font2.charWidth( '.' );
+		baseline = font2.getBaselinePosition();
+	
+		// A baseline above mid-height is mirrored. For example, height 14 and baseline 4 give 10.
+		if ( baseline < ( lineHeight >> 1 ) )
+		{
+			baseline = lineHeight - baseline;
+		}
+		
+		if( GameCanvas.graphics != null )
+		{
+			GameCanvas.graphics.setFont( font2 );
+		}
+	}
+
+	private static int stringWidth( final String str )
+	{
+		int width;
+		
+		// distinguish between the variable- and fixed-size fonts:
+		if( ( fontStyle & 0x80 ) == 0 )
+		{
+			width =  font2.stringWidth( str); 
+		}
+		else
+		{
+			// In fixed-width mode every character advances by the width of 'M'.
+			width = str.length() * spaceWidth;
+		}
+		return width;
+	}
+
+	private static void drawLines( final String[] lines, int outlineMode, int outlineColor, int x, int y, int anchor )
+	{
+		// compute the vertical offset from the anchor point
+		if( ( anchor & ( Graphics.BASELINE | Graphics.BOTTOM | Graphics.VCENTER ) ) != 0 )
+		{
+			final int h = lineHeight * lines.length;
+			y -= ( anchor & Graphics.VCENTER ) != 0 ? h >> 1 : h;
+		}
+		
+		// The vertical anchor has already been applied to the whole block, so each line is drawn
+		// top-anchored. For example, 3 lines of height 12 with VCENTER move y up by 18.
+		anchor &= Graphics.HCENTER | Graphics.RIGHT;
+		
+		for( int k = 0, line = lines.length; k < line; ++k, y += lineHeight )
+    	{
+    		drawTextColored( lines[ k ], outlineMode, outlineColor, x, y, anchor );
+		}
+	}
+    
+	private static void drawTextColored( final String str, final int outlineMode, final int outlineColor, 
+			int x, int y, int anchor )
+	{
+		Graphics g;
+		
+		final int color = ( g = GameCanvas.graphics ).getColor();
+		
+		switch( outlineMode )
+    	{
+			// Falls through on purpose: the outline colour is drawn offset by one pixel, then the
+			// text is drawn on top in the colour saved on entry. Any other mode draws nothing.
+			case 1: // shadowed text
+                g.setColor( outlineColor );
+				drawText( str, x + 1, y + 1, anchor );
+                
+			case 0: // plain text
+				g.setColor( color );
+				drawText( str, x, y, anchor );
+				break;
+			default:
+				break;
+		}
+	}
+
+	private static void drawText( final String str, int x, int y, int anchor )
+	{
+		if( ( anchor & ( Graphics.HCENTER | Graphics.RIGHT ) ) != 0 )
+		{
+			final int w = stringWidth( str );
+			// Centering rounds the width up, so w = 7 shifts by 4; drawSpriteAligned shifts the
+			// same width by 3.
+			x -= ( anchor & Graphics.RIGHT ) != 0 ? w : ( w + 1 ) >> 1;
+		}
+		if( ( anchor & ( Graphics.BASELINE | Graphics.BOTTOM | Graphics.VCENTER ) ) != 0 )
+		{
+			// BASELINE is treated like BOTTOM and lifts the text by a full line height.
+			y -= ( anchor & Graphics.VCENTER ) != 0 ? lineHeight >> 1 : lineHeight;
+		}
+		final Graphics g = GameCanvas.graphics;
+
+		// distinguish between the variable- and fixed-size fonts:
+		if( ( fontStyle & 0x80 ) == 0 )
+    	{
+    		g.drawString( str, x, y, 0 );
+		}
+		else
+		{
+			// draw all the characters from the string one-by-one:
+			for( int i = 0, j = str.length(); --j >= 0; x += spaceWidth )
+			{
+				g.drawChar( str.charAt( i++ ), x, y, 0 );
+			}
+		}
+	}
+
+	private static int charBreakType( final char[] line, int pos )
+	{
+		/*
+			-1: no break before a following '!', '?' or ':'
+			 0: continuable character
+			 1: break line
+			 2: break word
+			 3: hyphen
+			 4: soft hyphen
+		*/
+		
+		final char c = line[ pos ];
+		
+		if( pos < line.length - 1 )
+		{
+			final char nextChar = line[ pos + 1 ];
+			
+			// A space before '!', '?' or ':' counts as a plain character, so wrapText never starts
+			// a line with that punctuation.
+			if( c == ' ' && ( nextChar == '!' || nextChar == '?' || nextChar == ':' ) ) return -1;
+		}
+		
+		if( c == '\n' ) return 1;
+		if( c <= ' ' ) return 2;
+		if( c == '-' ) return 3;
+		if( c == '|' ) return 4;
+		return 0;
+	}
+
+	/** Function breaks the line according to the menu options.
+	 *  @param line raw string data to break
+	 *  @param maxLineWidth maximum allowable width of the each line
+	 *  @return text broken into lines 
+	 */
+	private static String[] wrapText( final String line, final int maxLineWidth )
+	{
+		int pos = 0;
+		final char[] chars = line.toCharArray();
+		int breakPos = 0,		breakLen = 0,		breakType = 0;
+		int prevBreakPos = 0,	prevBreakLen = 0,	prevBreakType = 0;
+		boolean canBreak = false;
+		// dotWidth must already be set by setFont, or this divides by zero.
+		final StringBuffer text = new StringBuffer( maxLineWidth / dotWidth );
+		final Vector lines = new Vector();
+		
+		while( pos < chars.length )
+		{
+			final char c = chars[ pos ];
+			final int type;
+			if( ( type = charBreakType( chars, pos ) ) > 0 )
+			{
+				// remember the previous break point to fall back to
+				prevBreakPos = breakPos;
+				prevBreakLen = breakLen;
+				prevBreakType = breakType;
+				breakPos = pos;
+				breakLen = text.length();
+				breakType = type;
+				canBreak = true;
+				if( type == 1 )
+				{
+					lines.addElement( text.toString() );
+					text.setLength( 0 );
+					canBreak = false;
+					++pos;
+					continue;
+				}
+			}
+			
+			if( type != 4 )
+			{
+				text.append( c );
+			}
+			
+			// Until a break character has been seen on this line, nothing is broken, so a single
+			// long word stays on one over-wide line.
+			if( canBreak && stringWidth( text.toString() ) >= maxLineWidth )
+			{
+				// Breaking at a hyphen that has just overflowed, or at a soft hyphen directly
+				// before the current character, would leave the line about this wide, so fall back
+				// to the break point before it.
+				if( type == 3 || breakType == 4 && pos - breakPos == 1 )
+				{
+					breakPos = prevBreakPos;
+					breakLen = prevBreakLen;
+					breakType = prevBreakType;
+				}
+				// keep the hyphen on the broken line
+				if( breakType == 3 ) ++breakLen;
+				text.setLength( breakLen );
+				// A soft hyphen is never stored in the text; it becomes a visible '-' only when
+				// the line breaks there.
+				if( breakType == 4 ) text.append( '-' );
+				lines.addElement( text.toString() );
+				text.setLength( 0 );
+				// Resume just after the break character, since the loop's ++pos follows. A space
+				// at the break is dropped because breakLen was taken before it was appended.
+				pos = breakPos;
+				canBreak = false;
+			}
+			++pos;
+		}
+		// The last piece is always added, so an empty input gives one empty line and a trailing
+		// newline gives an empty last line.
+		lines.addElement( text.toString() );
+		final String[] result = new String[ lines.size() ];
+		lines.copyInto( result );
+		return result;
+	}
+
+	// tile data
+	private static  Sprite[]       	tilesets;
+	private static  Animation[]		animatedTiles;
+	private static  int[]           	animFrameIndex;
+	private static  byte[]          	tileCodes;
+	private static  byte[]			tileLayout;
+			
+	private static void setTileset(  Sprite[]       	tilesets2,
+							 Animation[]		animatedTiles2,
+							 byte[]          	tileCodes2,
+							 byte[]				tileLayout2,
+							 int              	mapWidth2,	 
+									int				mapHeight2,	 
+									int				tileWidth2,   
+									int				tileHeight2  	)
+	{
+		tilesets = tilesets2;
+		animatedTiles = animatedTiles2;
+		animFrameIndex = new int[ animatedTiles.length ];
+		tileCodes = tileCodes2;
+		tileLayout = tileLayout2;
+		mapWidth = mapWidth2;
+		mapHeight = mapHeight2;
+		tileWidth = tileWidth2;
+		tileHeight = tileHeight2;
+		pixelWidth = mapWidth * tileWidth;
+		pixelHeight = mapHeight * tileHeight;
+	}
+	
+	private static void clearTileset()
+	{
+		tilesets = null;
+		animatedTiles = null;
+		tileCodes = null;
+		tileLayout = null;
+		animFrameIndex = null;
+	}
+
+	private static void drawTiles( final int x1, final int y1, final int x2, final int y2 )
+	{
+		// Start at minus the remainder so a partly visible first row is drawn. For example, y1 =
+		// 37 and tileHeight = 16 gives y = -5 and row 2.
+		int y = -y1 % tileHeight;	
+		int pos = y1 / tileHeight * mapWidth;
+		final int xBeg = -x1 % tileWidth;
+		final int col = x1 / tileWidth;
+		for( ; y < y2; y += tileHeight )
+		{
+			int index = pos + col;
+			for( int sx = xBeg; sx < x2; sx += tileWidth )
+			{
+				int code;
+				// 0x01FE marks an empty cell
+				if( ( code = ( tileLayout[ index++ ] & 0x00FF ) << 1 ) != 0x01FE )
+				{
+					final byte set;
+					// Each layout byte selects a (set, frame) pair in tileCodes. A negative set
+					// marks an animated tile, and its second byte is the animation index.
+					if( ( set = tileCodes[ code++ ] ) >= 0 )
+					{
+						tilesets[ set ].paint( tileCodes[ code ], sx, y );
+					}
+					else
+					{
+						final byte anim = tileCodes[ code ];
+						animatedTiles[ anim ].draw( animFrameIndex[ anim ], tilesets[ set ], sx, y, 0 );
+					}
+				}
+			}
+			pos += mapWidth;
+		}
+	}
+	
+	private static void readTileset( final DataInputStream in )
+	{
+		// The stream holds map width and height, tile width and height, the tile count, two
+		// ignored bytes, then the animation and sprite counts. Any read error leaves the previous
+		// tileset in place.
+		try
+		{
+			final int xEnd = in.readUnsignedShort();
+			final int yEnd = in.readUnsignedShort();
+			
+			final int width = in.readUnsignedByte();
+			final int height = in.readUnsignedByte();
+			
+			final int nTiles = in.readUnsignedByte();
+			in.readUnsignedByte();
+			in.readUnsignedByte();
+			
+			final int nAnimTiles = in.readUnsignedByte();
+			final int nSprites = in.readUnsignedByte();
+			
+			final Sprite[] tilesets2 = new Sprite[ nSprites ];
+			final Animation[] animatedTiles2 = new Animation[ nAnimTiles ];
+			
+			int anim = 0;
+			// Tile numbers run on across all sprites, static frames first and then that sprite's
+			// animations, so one layout byte can address any of them.
+			final byte[] codes = new byte[ 2 * nTiles ];
+			int tile = 0;
+			for( int i = 0; i < nSprites; ++i )
+			{
+				final int spriteFile = in.readUnsignedShort();
+				
+				final byte[] images = new byte[ in.readUnsignedByte() ];
+				final byte[] transFlags = new byte[ images.length ];
+				for( int k = 0; k < images.length; ++k, ++tile )
+				{
+					images[ k ] = in.readByte();
+					transFlags[ k ] = in.readByte();
+					codes[ tile * 2 ] = (byte)i;
+					codes[ tile * 2 + 1 ] = (byte)k;
+				}
+
+				tilesets2[ i ] = loadSprite( spriteFile, images, transFlags, true, false );
+				
+				final int nAnims = in.readUnsignedByte();
+				for( int anim2 = 0; anim2 < nAnims; ++anim2 )
+				{
+					final int nAnimFrames = in.readUnsignedByte();
+					final Animation a = new Animation( nAnimFrames, nAnimFrames, 1 );
+					for( int f = 0; f < nAnimFrames; ++f )
+					{
+						a.addFrame( f, f, in.readByte(), in.readUnsignedShort(), 0, 0 );
+					}
+					codes[ tile * 2 ] = (byte)-1;
+					codes[ tile * 2 + 1 ] = (byte)anim;
+					++tile;
+					animatedTiles2[ anim++ ] = a;
+				}
+			}
+			
+			// The layout is row-major: yEnd rows of xEnd bytes.
+			final byte[] tileLayout2 = new byte[ yEnd * xEnd ];
+			for( int k = 0; k < tileLayout2.length; ++k )
+    		{
+				tileLayout2[ k ] = (byte)in.readUnsignedByte();
+			}
+			
+			setTileset( tilesets2, animatedTiles2, codes, tileLayout2, xEnd, yEnd, width, height );
+		}
+		catch( Exception e ) {}
+	}
+
+	private static int randomRange( final int min, final int max )
+	{
+		// Inclusive at both ends. For example, min 3 and max 5 give 3, 4 or 5. max must be at
+		// least min.
+		return Math.abs( random.nextInt() % ( max - min + 1 ) ) + min;
+	}
+
+	private static  Sprite loadSprite( final int   imgId,
+									  final byte  frameArray_in[],
+									  final byte  transArray_in[],
+									  final boolean flipY,
+									  final boolean flipX  )  throws IOException
+	{
+		final DataInputStream in = GameCanvas.openEntry(  imgId );
+		final String imgName = in.readUTF() + ".png";
+		final int[] frameCoords = new int[ in.readUnsignedByte() ];
+
+		for( int j = 0; j < frameCoords.length; ++j )
+		{
+			frameCoords[ j ] = in.readInt();
+		}
+
+		byte[] frameArray = frameArray_in;
+		byte[] transArray = transArray_in;
+
+		// Without a frame list, every frame is used in file order with transform 0. A caller that
+		// passes a frame list must pass a transform list of the same length.
+		if( frameArray == null )
+	    	{
+			frameArray = new byte[ frameCoords.length ];
+			for( int k = frameArray.length; --k >= 0; frameArray[ k ] = (byte)k );
+		}
+		
+		if( transArray == null )
+		{
+			transArray = new byte[ frameCoords.length ];
+		}
+	
+		// append mirrored copies of the frames if needed:
+		if( flipX )
+		{
+			final int amount = frameArray.length;
+			final byte[] frameArray2 = new byte[ amount << 1 ];
+			final byte[] transArray2 = new byte[ amount << 1 ];
+			
+			for( int i = amount - 1; i >= 0; --i )
+			{
+				frameArray2[ i ] = frameArray[ i ];
+				frameArray2[ i + amount ] = frameArray[ i ];
+				transArray2[ i ] = transArray[ i ];
+				// The appended copies use the same frames with the transform code shifted by 4
+				// modulo 8, for example 0 to 4 and 5 to 1.
+				transArray2[ i + amount ] = (byte)( ( transArray[ i ] + 0x04 ) % 0x08 );
+			}
+
+			frameArray = frameArray2;
+			transArray = transArray2; 
+		}
+
+		return Sprite.create( imgName, frameCoords, frameArray, transArray );
+	}
+
+	private static void drawSpriteAligned( final Sprite sprite, final int frameIndex, int x, int y, int anchor )
+	{
+		if( ( anchor & ( Graphics.HCENTER | Graphics.RIGHT ) )!= 0 )
+		{
+			final int w = sprite.getWidth( frameIndex );
+			x -= ( anchor & Graphics.RIGHT ) != 0 ? w : w >>> 1;
+		}
+		
+		if( ( anchor & ( Graphics.BOTTOM | Graphics.VCENTER ) ) != 0 )
+		{
+			final int h = sprite.getHeight( frameIndex );
+			y -= ( anchor & Graphics.BOTTOM ) != 0 ? h : h >>> 1;
+		}
+		
+		sprite.paint( frameIndex, x, y );
+	}
+
+	// smoothstep easing in 16.16 fixed point
+	private static long fixedRatio( final long numerator, final long maxValue )
+	{
+		final int offset = 16;
+		
+		// Maps numerator 0..maxValue onto 0..65536 along a smoothstep curve. At numerator 0, x is
+		// 65536 and the result is 0; at maxValue, x is 0 and the result is 65536; at half of
+		// maxValue, x is 32768, x2 is 16384 and the result is 32768. maxValue must not be zero.
+		final long x = ( ( maxValue - numerator ) << offset ) / maxValue;
+		final long x2 = ( x * x ) >> offset;
+		return 65536L - ( 3L * x2 - 2L * ( ( x2 * x ) >> offset ) );
+	}
+	
+	// deferred offset and move commands, applied by flushPending()
+	private static int pendingFlags;
+	private static int pendingX;
+	private static int pendingY;
+	private static int pendingOffset;
+ 
+	private static void resetDrawState() { pendingFlags = 0; pendingX = -1; pendingY = 0; pendingOffset = 0; }
+	 
+	private static void queueRegion( int x, int y ) 		{ pendingFlags |= 2; pendingX = x; pendingY = y; } 
+
+	private static void queueOffset( int o ) { pendingOffset = o; pendingFlags |= 1; }
+    
+	private static void flushPending()
+	{
+		// The offset is applied before the move, and both requests are cleared afterwards.
+		if( ( pendingFlags & 1 ) != 0 ) GameCanvas.vibrate( pendingOffset );
+		if( ( pendingFlags & 2 ) != 0 ) GameCanvas.playSound( pendingX, pendingY );
+		pendingFlags = 0;
+	}
+
+
+	private static String[] strings;
+        
+    private static void loadStrings( final String confName_in )  throws IOException
+    {
+			final DataInputStream in =  GameCanvas.openResource( confName_in );
+	
+			in.readInt(); 
+            // The string count is the table size divided by 4. For example, 640 bytes give 160
+            // strings.
+            final int tableSize = in.readInt();
+            in.skipBytes( tableSize );
+            in.readInt();
+    
+			strings = new String[ tableSize / 4 ];
+
+			for( int k = 0; k < strings.length; ++k )
+            {
+                strings[ k ] = in.readUTF();
+            }
+
+			in.close(); 
+  		}
+   
+	private static void clearStrings() throws IOException {
+ 	strings = null;
+	}
+
+	private static String getString(  int index )
+	{
+		return strings[ index ];
+	}
 }
