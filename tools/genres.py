@@ -146,13 +146,14 @@ SPRITES = {
                  F(20, 12, e(0, 0, 20, 12, K), e(1, 1, 18, 10, 0x704090))]),
     135: ('fx', [F(16, 4, e(0, 0, 16, 4, 0x202020)), F(20, 6, e(0, 0, 20, 6, 0xD0D0D0))]),
     136: ('shot', [F(8 + 2 * (t % 3), 6 + t % 3, e(0, 0, 8 + 2 * (t % 3), 6 + t % 3, POWERS[t // 3])) for t in range(13)]),
-    # soft-key icons by command: 0 pause (id 2), 1 next (id 3), 2 ok (id 0), 3 skip (id 4), 4 back (id 1); 5/6 menu arrows
+    # soft-key icons by command: 0 pause (id 2), 1 next (id 3), 2 ok (id 0), 3 cancel (id 4: No, erase, leave), 4 back (id 1); 5/6 menu arrows
     137: ('ui', [F(14, 14, r(0, 0, 14, 14, 0x331166), r(3, 3, 3, 8, W), r(8, 3, 3, 8, W)),
                  F(14, 14, r(0, 0, 14, 14, 0x331166), p(W, (3, 2), (11, 7), (3, 12))),
                  F(14, 14, r(0, 0, 14, 14, 0x331166), p(0x60FF60, (2, 7), (5, 10), (12, 2), (12, 5), (5, 13), (2, 10))),
-                 F(14, 14, r(0, 0, 14, 14, 0x331166), p(W, (2, 2), (7, 7), (2, 12)), p(W, (7, 2), (12, 7), (7, 12))),
+                 F(14, 14, r(0, 0, 14, 14, 0x331166), p(0xFF6060, (2, 4), (4, 2), (12, 10), (10, 12)),
+                   p(0xFF6060, (10, 2), (12, 4), (4, 12), (2, 10))),
                  F(14, 14, r(0, 0, 14, 14, 0x331166), p(0xFF6060, (11, 2), (3, 7), (11, 12))),
-                 tri(7, 9, 0xFFFF66, False), tri(7, 9, 0xFFFF66, True)]),
+                 tri(7, 9, 0xFFFF66, True), tri(7, 9, 0xFFFF66, False)]),   # lists point in, the carousel out
     138: ('title', [F(200, 50, r(0, 0, 200, 50, 0xFFFF66), r(3, 3, 194, 44, 0x662299), e(10, 8, 40, 34, 0x9050D0),
                       e(38, 12, 16, 12, 0xF0D060), p(0xC080F0, (20, 12), (30, 0), (40, 14)),
                       *[r(64 + 22 * i, 14 + (i % 2) * 6, 16, 16, POWERS[i]) for i in range(5)],
@@ -257,7 +258,7 @@ STRINGS = """
 13|Purple Gem|Gemme violette
 14|Red Gem|Gemme rouge
 15|Blue Gem|Gemme bleue
-16|Skip|Passer
+16|Cancel|Annuler
 17|Challenge|Défi
 18|Challenge mode unlocked!|Mode Défi débloqué !
 19|Elder Moss|Vieux Mousse
@@ -494,13 +495,13 @@ class Level:
                 x2 = x
                 while x2 + 1 < s.w and s.col[y * s.w + x2 + 1] == v:
                     x2 += 1
-                if v:
+                if v and v != 8:                            # pits stay open sky
                     runs[(x, x2, v)] = open_.get((x, x2, v), y)
                 x = x2 + 1
             for (x0, x1, v), y0 in open_.items():
                 if (x0, x1, v) not in runs:
                     hpx = 6 if v == 2 else (y - y0) * 22          # one-way ledges are drawn thin
-                    out.append((x0 * 22, y0 * 22, (x1 - x0 + 1) * 22, hpx, GROUND[s.theme] if v == 1 else 0xC0A060))
+                    out.append((x0 * 22, y0 * 22, (x1 - x0 + 1) * 22, hpx, {1: GROUND[s.theme], 5: 0xD03030}.get(v, 0xC0A060)))
             open_ = runs
         return out
 
@@ -542,6 +543,10 @@ def walk_level(theme, extra):
         L.fill(1, 5, 4, 5, 2)
     if 'step' in extra:
         L.fill(1, 10, 4, 11)
+    if 'spikes' in extra:                               # solid + damage: red spikes in the floor
+        L.fill(7, 12, 7, 12, 5)
+    if 'pit' in extra:                                  # a fall costs 50 energy, then a respawn
+        L.fill(5, 12, 6, 14, 8)
     if 'enemy' in extra:
         L.paths.append(([(44, 264), (110, 264)], extra['enemy']))
     for x, y, k in extra.get('items', []):
@@ -568,6 +573,8 @@ def arena(theme, kind):
     L.fill(14, 0, 14, 9)
     L.pt(66, 220, 0)
     L.pt(132, 206, 10)
+    if kind == 5:                                       # one-way ledge: kind 5's weak spot is 92-104 px up
+        L.fill(3, 8, 5, 8, 2)
     if kind == 6:
         for x in (88, 176, 264):
             L.pt(x, 220, 71)
@@ -608,8 +615,8 @@ def levels():
         'glvf': walk_level(T[2], {'ledge': 4, 'switch': 20, 'gate': 20, 'items': [(33, 250, 6)]}),
         'glvi': walk_level(T[5], {'ledge': 5, 'enemy': 0, 'items': [(33, 250, 7)]}),
         'glvg': walk_level(T[8], {'ledge': 2, 'switch': 21, 'updraft': 121, 'items': [(55, 96, 8)]}),
-        'glve': walk_level(T[11], {'ledge': 3, 'step': 1, 'items': [(55, 206, 9)]}),
-        'glvss': walk_level(T[14], {'ledge': 7, 'enemy': 1, 'items': [(33, 250, 6)]}),
+        'glve': walk_level(T[11], {'ledge': 3, 'step': 1, 'spikes': 1, 'items': [(55, 206, 9)]}),
+        'glvss': walk_level(T[14], {'ledge': 7, 'enemy': 1, 'pit': 1, 'items': [(33, 250, 6)]}),
         'glvfb': arena(T[3], 6), 'glvib': arena(T[6], 5), 'glvgb': arena(T[9], 3),
         'glveb': arena(T[12], 4), 'glvec': arena(T[13], 1),
         'glvwc': bonus_level(),

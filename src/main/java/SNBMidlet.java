@@ -766,7 +766,7 @@ public final class SNBMidlet extends GameBase {
         GameCanvas.resetKeys();
         // The local key masks are cleared together with the canvas keys, so no key held before the
         // reset still reads as held or newly pressed.
-        keysPressed = keysHeld = 0;
+        filterA = filterB = 0;
     }
 
     @Override
@@ -1765,6 +1765,8 @@ public final class SNBMidlet extends GameBase {
 
    private static void renderLayers() {
       hasSavedGame = true;
+      // A retry comes from the game-over list, which painted over the HUD band.
+      hudDirty = true;
       finishBalls();
       clearEffects();
       resetGameState();
@@ -2578,8 +2580,8 @@ public final class SNBMidlet extends GameBase {
 		moveX(shift);
 		shiftEffects(shift);
 		advanceEffects(shift);
-		cameraFixedX += shift;
-		setClipArea(cameraFixedX + 32768 >> 16, drawY, 2);
+		counterB += shift;
+		setClipArea(counterB + 32768 >> 16, drawY, 2);
 		resetSprites();
 		// Events of the new day are not counted once the game is over or in state 10.
 		if (!gameOver && state != 10) {
@@ -4285,8 +4287,8 @@ public final class SNBMidlet extends GameBase {
     }
 
     private static void handleInput() {
-        int held = keysHeld;
-        int pressed = keysPressed;
+        int held = filterB;
+        int pressed = filterA;
         // The first two tests fire actions 0 and 1; the later ones fire only action 1. A test like
         // (held & 0xa000) == 40960 needs both 0x8000 and 0x2000 held.
         if ((held & 0x2020) != 0) {
@@ -10459,9 +10461,9 @@ public final class SNBMidlet extends GameBase {
         return;
       }
     } else {
-      menuChoice = updateMenu();
+      mainMenuCursor = updateMenu();
       int state;
-      switch (menuChoice) {
+      switch (mainMenuCursor) {
         case 0:
           state = 15;
           break;
