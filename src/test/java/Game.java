@@ -5,6 +5,7 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -17,15 +18,17 @@ final class Game {
     static final int OK = -6, BACK = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
     private final File home;
+    private final String[] options;
     private ClassLoader loader;
 
-    private Game(File home) {
+    private Game(File home, String[] options) {
         this.home = home;
+        this.options = options;
     }
 
-    /** A first start on a phone with no stored records. */
-    static Game start() throws Exception {
-        Game game = new Game(Files.createTempDirectory("snb").toFile());
+    /** A first start on a phone with no stored records; options go to the host before the MIDlet's name. */
+    static Game start(String... options) throws Exception {
+        Game game = new Game(Files.createTempDirectory("snb").toFile(), options);
         game.launch();
         return game;
     }
@@ -44,8 +47,11 @@ final class Game {
             urls.add(new File(path).toURI().toURL());
         }
         loader = new URLClassLoader(urls.toArray(new URL[0]), null);
+        List<String> args = new ArrayList<String>(Arrays.asList("--rms", "file", "--appclassloader", "system"));
+        args.addAll(Arrays.asList(options));
+        args.add("SNBMidlet");
         loader.loadClass("org.microemu.app.Headless").getMethod("main", String[].class).invoke(null,
-                (Object) new String[] {"--rms", "file", "--appclassloader", "system", "SNBMidlet"});
+                (Object) args.toArray(new String[0]));
     }
 
     void stop() throws Exception {

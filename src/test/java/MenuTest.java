@@ -31,10 +31,12 @@ public class MenuTest {
     }
 
     @Test
-    public void aboutReturnsOnBack() throws Exception {
-        Game game = Game.start();
+    public void aboutShowsVersionAndVendorFromTheJadAndReturnsOnBack() throws Exception {
+        Game game = Game.start("--propertiesjad", "SNBMidlet.jad");
         try {
             game.toMainMenu().press(Game.LEFT).press(Game.LEFT).press(Game.OK).screen(14);
+            String text = java.util.Arrays.asList((String[]) game.get("layoutTexts")).toString();
+            assertTrue(text, text.contains(" 1.0") && text.contains("SNB project."));
             game.press(Game.BACK).screen(18);
         } finally {
             game.stop();
