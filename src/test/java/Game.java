@@ -58,6 +58,11 @@ final class Game {
         if (!destroyed()) {
             loader.loadClass("GameBase").getMethod("exitApp").invoke(null);
         }
+        awaitEnd();
+    }
+
+    /** Waits until the MIDlet has ended by itself. */
+    void awaitEnd() throws Exception {
         waitFor("the MIDlet to end", new Check() {
             public boolean ok() throws Exception {
                 return destroyed();

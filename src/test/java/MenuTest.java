@@ -69,11 +69,7 @@ public class MenuTest {
             game.press(Game.BACK).screen(18);
             assertEquals(5, game.num("menuCursor"));
             game.press(Game.OK).screen(17).press(Game.OK);
-            game.waitFor("the MIDlet to end", new Game.Check() {
-                public boolean ok() throws Exception {
-                    return game.destroyed();
-                }
-            }, 3000);
+            game.awaitEnd();
         } finally {
             game.stop();
         }

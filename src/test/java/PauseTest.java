@@ -120,11 +120,7 @@ public class PauseTest {
         try {
             pause(game, Game.OK).press(Game.UP).press(Game.FIRE).screen(6);
             game.press(Game.OK);
-            game.waitFor("the MIDlet to end", new Game.Check() {
-                public boolean ok() throws Exception {
-                    return game.destroyed();
-                }
-            }, 5000);
+            game.awaitEnd();
         } finally {
             game.stop();
         }
