@@ -12457,7 +12457,8 @@ public final class SNBMidlet extends GameBase {
 			nextScreen = ( currentSlot != 28  ? 12 : !soundSupported && !vibrationSupported  ? 18 : 13 );
 		}
 		
-		if ( GameCanvas.lastAction == 1 || ( GameCanvas.keyState & 2 ) != 0) {
+		// Back returns to 12 only outside slot 28; the first menu offers OK alone.
+		if ( currentSlot != 28 && ( GameCanvas.lastAction == 1 || ( GameCanvas.keyState & 2 ) != 0 ) ) {
 			nextScreen = 12;
 	  	}
 	}

@@ -44,6 +44,21 @@ public class StartTest {
     }
 
     @Test
+    public void zeroOnTheFirstLanguageMenuKeepsItShown() throws Exception {
+        Game game = Game.start();
+        try {
+            // The first menu offers OK alone: 0 does not leave it for the options (12).
+            game.screen(23).press('0');
+            Thread.sleep(300);
+            assertEquals(23, game.num("gameState"));
+            assertEquals(-1, game.num("nextScreen"));
+            game.press(Game.OK).screen(13);
+        } finally {
+            game.stop();
+        }
+    }
+
+    @Test
     public void pauseAndResumeShowSuspendedPageThatWaitsForAKey() throws Exception {
         Game game = Game.start();
         try {
