@@ -6891,9 +6891,9 @@ public final class SNBMidlet extends GameBase {
 			} else
 				return;
 		}
-		// 6553600 is 100 << 16. The push direction comes from centerX relative to the player.
+		// 6553600 is 100 << 16. The push direction is the side of drawX (pixels) from playerPos.
 		takeDamage(6553600 * difficulty2,
-				centerX - playerPos[0]);
+				drawX - playerPos[0]);
 	}
 
 	private static void updateScenePositions() {
@@ -7597,7 +7597,7 @@ public final class SNBMidlet extends GameBase {
 		// Inclusive comparisons, so edges that only touch still count. The damage, 3276800 = 50 <<
 		// 16, is half that of moveByScroll.
 		if (hitLeft <= nuX2 && hitRight >= nuX1 && hitTop <= playerPos[1] && hitBottom >= nuY1) {
-			takeDamage(3276800 * difficulty2, centerX - playerPos[0]);
+			takeDamage(3276800 * difficulty2, drawX - playerPos[0]);
 		}
 	}
 
@@ -8474,8 +8474,8 @@ public final class SNBMidlet extends GameBase {
 		}
 
 		// Damage scales with difficulty2; the second argument is the signed horizontal offset of
-		// centerX from the player.
-		takeDamage(3276800 * difficulty2, centerX - playerPos[0]);
+		// drawX from playerPos, both in pixels.
+		takeDamage(3276800 * difficulty2, drawX - playerPos[0]);
 	}
 
 	private static void updateItems()
@@ -9036,7 +9036,7 @@ public final class SNBMidlet extends GameBase {
         int n = playerPos[0] - 25;
         int n2 = playerPos[1] - 90;
         if (hitLeft <= n + 50 && hitRight >= n && hitTop <= playerPos[1] && hitBottom >= n2) {
-            SNBMidlet.takeDamage(3276800 * difficulty2, centerX - playerPos[0]);
+            SNBMidlet.takeDamage(3276800 * difficulty2, drawX - playerPos[0]);
             return;
         }
     }
@@ -9307,7 +9307,7 @@ public final class SNBMidlet extends GameBase {
             // and 11 it spans x - 7..x + 7 and y - 11..y. Each overlapping enemy deals damage
             // separately within the same frame.
             if (SNBMidlet.enemyState[i2] == -1 || hitLeft >= (n4 = enemyX[i2] - (n >> 1)) + n || hitRight <= n4 || hitTop >= enemyY[i2] || hitBottom <= (n5 = enemyY[i2] - n2)) continue;
-            SNBMidlet.takeDamage(n3 * difficulty2, centerX - enemyX[i2]);
+            SNBMidlet.takeDamage(n3 * difficulty2, drawX - enemyX[i2]);
         }
     }
 

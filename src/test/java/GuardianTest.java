@@ -269,6 +269,28 @@ public class GuardianTest {
     }
 
     @Test
+    public void aGuardianThrowsThePlayerAwayFromItsSide() throws Exception {
+        enterArea(9, 5 << 20);
+        try {
+            // Each time it has landed (mode 4), the player is set 10 px to one side of it.
+            for (int side = -1; side <= 1; side += 2) {
+                waitMode(4, 20000);
+                game.set("cooldown", 0);
+                game.call("setPosition", gx() + side * 10, 219);
+                game.waitFor("a hit", new Game.Check() {
+                    public boolean ok() throws Exception {
+                        return game.num("cooldown") > 0;
+                    }
+                }, 1000);
+                assertEquals(side, Integer.signum(game.num("velocityX")));
+                waitMode(5, 5000);
+            }
+        } finally {
+            game.stop();
+        }
+    }
+
+    @Test
     public void iceCaveGuardianKind4IsBeatenWithTheThunderBreath() throws Exception {
         enterArea(12, 21 << 20);
         try {
