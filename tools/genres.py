@@ -566,13 +566,12 @@ def tutorial():
     return L
 
 def arena(theme, kind):
-    """15x15 boss arena: floor top at y 220 (rows 10-14), walls; goal item 66 px right of the start."""
-    L = Level(15, 15, theme)
-    L.fill(0, 10, 14, 14)
+    """14x15 boss arena: floor top at y 220 (rows 10-14), walls in columns 0 and 13 (open floor x 22-286)."""
+    L = Level(14, 15, theme)
+    L.fill(0, 10, 13, 14)
     L.fill(0, 0, 0, 9)
-    L.fill(14, 0, 14, 9)
+    L.fill(13, 0, 13, 9)
     L.pt(66, 220, 0)
-    L.pt(132, 206, 10)
     if kind == 5:                                       # one-way ledge: kind 5's weak spot is 92-104 px up
         L.fill(3, 8, 5, 8, 2)
     if kind == 6:

@@ -58,10 +58,7 @@ public class GuardianTest {
         return game.num("state") == 0 && game.num("drawY") == 219;
     }
 
-    /**
-     * One step on the floor toward x; jumps over the goal item at 132 (a shortcut that would end the
-     * area) instead of walking through it. True once there.
-     */
+    /** One step on the floor toward x. True once there. */
     private boolean walkTo(int target) throws Exception {
         int x = x();
         if (Math.abs(target - x) <= 6) {
@@ -71,23 +68,7 @@ public class GuardianTest {
             Thread.sleep(20);
             return false;
         }
-        if (x <= 100 && target > 110) {
-            if (Math.abs(x - 93) > 5) {
-                walk(93 - x);
-            } else {
-                game.press('3');
-                Thread.sleep(1300);
-            }
-        } else if (x >= 164 && target < 154) {
-            if (Math.abs(x - 171) > 5) {
-                walk(171 - x);
-            } else {
-                game.press('1');
-                Thread.sleep(1300);
-            }
-        } else {
-            walk(target - x);
-        }
+        walk(target - x);
         return false;
     }
 
@@ -156,7 +137,7 @@ public class GuardianTest {
             while (mode() != 5) {
                 assertTrue("still fighting", System.currentTimeMillis() < end);
                 int g = gx();
-                int target = g - 40 > 110 && g - 40 < 154 ? g + 40 : g - 40;
+                int target = g - 40;
                 if (mode() >= 1 && mode() <= 3 && walkTo(target) && mode() == 3 && standing()) {
                     game.press(target < g ? '9' : '7');
                 }
@@ -306,9 +287,6 @@ public class GuardianTest {
                 int m = mode();
                 int d = gx() - x();
                 int t = gx() - (d < 0 ? -36 : 36);
-                if (t > 110 && t < 154) {
-                    t = 2 * gx() - t;
-                }
                 if (game.num("state") != 0 || game.num("drawY") != 219) {
                     Thread.sleep(20);
                 } else if (m != 3 && m != 4 && m != 6 && m != 9 && m != 10 && m != 11) {
@@ -331,10 +309,10 @@ public class GuardianTest {
         }
     }
 
-    /** A spot dx beside the guardian on the player's side, or on the other side where that is a wall or the goal item. */
+    /** A spot dx beside the guardian on the player's side, or on the other side where that is a wall. */
     private int beside(int dx) throws Exception {
         int t = gx() + (x() < gx() ? -dx : dx);
-        return t < 36 || t > 110 && t < 154 ? 2 * gx() - t : t;
+        return t < 36 || t > 272 ? 2 * gx() - t : t;
     }
 
     @Test
@@ -398,10 +376,14 @@ public class GuardianTest {
     public void theLastSlidesLeadToTheCreditsAndTheGameCountsAsFinished() throws Exception {
         enterArea(13, 85 << 20);
         try {
-            // The arena's goal item ends the area as the final guardian's fall does (startNextLevel).
-            while (game.num("gameState") == 0) {
-                walk(20);
-            }
+            // No goal item ends the area: walking right meets the wall by x 286.
+            game.hold(Game.RIGHT, 3000);
+            assertEquals(0, game.num("gameState"));
+            assertTrue(x() <= 286);
+            // The least state of a won second phase: its energy runs out and it falls (mode 12).
+            game.set("difficulty", 1);
+            game.set("energy2", -1);
+            waitMode(12, 1000);
             game.screen(9);
             assertTrue(game.flag("hasSaved"));
             // The first finish says that the hard difficulty is open.
