@@ -184,6 +184,20 @@ final class Game {
         return this;
     }
 
+    /** From the level-start card (7) into play; level 0 starts inside its first hint, which pre-empts the card. */
+    Game intoPlay() throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!(num("gameState") == 0 && num("nextScreen") < 0) && System.currentTimeMillis() < end) {
+            int s = num("gameState");
+            if ((s == 7 || s == 8) && num("nextScreen") < 0) {
+                press(s == 7 ? FIRE : OK);    // the card takes any key but a soft key
+            } else {
+                Thread.sleep(20);
+            }
+        }
+        return screen(0);
+    }
+
     /** Start-up as a first-time player: splash, language (first entry), sound prompt, title, main menu. */
     Game toMainMenu() throws Exception {
         screen(23).press(OK);

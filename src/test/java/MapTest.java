@@ -24,20 +24,6 @@ public class MapTest {
         }
     }
 
-    /** From the level-start card (7) into play; level 0 starts inside its first hint, which pre-empts the card. */
-    private static void intoPlay(Game game) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!(game.num("gameState") == 0 && game.num("nextScreen") < 0) && System.currentTimeMillis() < end) {
-            int s = game.num("gameState");
-            if ((s == 7 || s == 8) && game.num("nextScreen") < 0) {
-                game.press(s == 7 ? Game.FIRE : Game.OK);    // the card takes any key but a soft key
-            } else {
-                Thread.sleep(20);
-            }
-        }
-        game.screen(0);
-    }
-
     /** Plays level 0: walk right, dismiss the hints, through the level-end message and the story slides to the map. */
     private static void winLevelZero(Game game) throws Exception {
         long end = System.currentTimeMillis() + 40000;
@@ -68,7 +54,7 @@ public class MapTest {
             game.toMainMenu();
             newGame(game, false);
             game.screen(26);
-            intoPlay(game);
+            game.intoPlay();
             assertEquals(0, game.num("currentLevel"));
             assertEquals(7, ((Number) game.call("getAreaKind")).intValue());
         } finally {
@@ -82,7 +68,7 @@ public class MapTest {
         try {
             game.toMainMenu();
             newGame(game, false);
-            intoPlay(game);
+            game.intoPlay();
             winLevelZero(game);
             restartToMainMenu(game);                     // the progress must come from the run record
             game.press(Game.OK).screen(15);
@@ -102,7 +88,7 @@ public class MapTest {
             game.press(Game.OK);                         // saves and enters the area
             game.screen(26);
             game.screen(7);
-            intoPlay(game);                              // the level-start card, then play
+            game.intoPlay();                              // the level-start card, then play
             assertEquals(1, game.num("currentLevel"));
             assertEquals(2, ((Number) game.call("getAreaKind")).intValue());
             restartToMainMenu(game);
@@ -116,7 +102,7 @@ public class MapTest {
     private static void quickWinLevelZero(Game game) throws Exception {
         game.toMainMenu();
         newGame(game, false);
-        intoPlay(game);
+        game.intoPlay();
         game.set("hideTimer", Integer.valueOf(1));
         winLevelZero(game);
     }
@@ -128,7 +114,7 @@ public class MapTest {
             quickWinLevelZero(game);
             restartToMainMenu(game);
             newGame(game, true);
-            intoPlay(game);
+            game.intoPlay();
             assertEquals(0, game.num("currentLevel"));
             assertEquals(1, game.num("scoreLimit"));     // only area 0 open again
             assertEquals(0, game.num("cursor"));         // no area finished

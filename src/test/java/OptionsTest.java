@@ -82,7 +82,7 @@ public class OptionsTest {
             for (int i = 0; i < 10 && game.num("gameState") == 29; i++) {
                 game.press(Game.OK);
             }
-            game.screen(7).press(Game.OK).screen(0);
+            game.intoPlay();
             Thread.sleep(500);
             int x = game.num("centerX");
             // Layout 3 puts walk right (6) on the key 9.

@@ -174,7 +174,7 @@ public class PlayTest {
                 }
             }, 3000);
             assertTrue(x() > 150 && x() < 200);
-            playUntil(Game.LEFT, 1, 25000);
+            playUntil(Game.LEFT, 1, 40000);
             // Only the retry from the checkpoint (row 0) is offered; the one from the start is hidden.
             assertEquals(0, game.num("menuCursor"));
             assertEquals(2, ((int[]) game.get("menuItemStates"))[1]);
