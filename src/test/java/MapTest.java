@@ -88,7 +88,7 @@ public class MapTest {
             game.press(Game.OK);                         // saves and enters the area
             game.screen(26);
             game.screen(7);
-            game.intoPlay();                              // the level-start card, then play
+            game.intoPlay();                             // the level-start card, then play
             assertEquals(1, game.num("currentLevel"));
             assertEquals(2, ((Number) game.call("getAreaKind")).intValue());
             restartToMainMenu(game);
