@@ -889,11 +889,11 @@ public final class SNBMidlet extends GameBase {
         if (languageCount == 1)
             currentName = languageNames[0];
         // With no language stored, the language choice (23) follows.
-        if (currentName == "")
+        if ("".equals(currentName))
             nextScreen = 23;
         else {
             try {
-                if (currentName != "")	
+                if (!"".equals(currentName))	
                 	loadStrings("" + currentName + ".dat");
             } catch(IOException e) {
                 // A failed load does not stop the flow: the soft keys are still set and the next
@@ -6169,7 +6169,7 @@ public final class SNBMidlet extends GameBase {
 
 	private static void advanceEffects(int value)
 	{
-		effectX += value;
+		effectX += value >> 16;
 		
 		for (int i=(particleTable.length-6);i>=0;i-=6)
 			if (particleTable[i] != 0)
@@ -8394,7 +8394,7 @@ public final class SNBMidlet extends GameBase {
 						}
 						if (mode == 11)
 						{
-							i = ((800 - score) * (500)) / (800);
+							i = ((score) * (500)) / (800);
 						}
 						setMode2(12);
 						// Assigned after setMode2, so this value is what mode 12 starts counting
@@ -11261,8 +11261,9 @@ public final class SNBMidlet extends GameBase {
         case 6: {
           if (gameState2 == 6) {
             nextScreen = 19;
+          } else {
+            nextScreen = 32;
           }
-          nextScreen = 32;
         } break;
       }
     }
@@ -12010,7 +12011,7 @@ public final class SNBMidlet extends GameBase {
       }
       if (popupVisible == 1) {
         // Horizontal wipe
-        int i = screenWidth * transitionTimer / 250;
+        int i = screenWidth * transitionTimer / 500;
         GameCanvas.graphics.setColor(-16777216);
         if (i < 0) i = 0;
         // Frame 3 widens the black area from the right as the timer falls. Other frames shrink it
@@ -12384,6 +12385,13 @@ public final class SNBMidlet extends GameBase {
 	{
 		if ( languageNames == null ) {
 		loadLanguages();
+		// readLanguageList leaves the first listed language's strings, so the active one is loaded
+		// again.
+		try
+		{
+			loadStrings( currentName + ".dat" );
+		}
+		catch( Exception e ) {}
 		}
 		String titleU = null;
 		
@@ -12805,8 +12813,9 @@ public final class SNBMidlet extends GameBase {
 				if( ( code = ( tileLayout[ index++ ] & 0x00FF ) << 1 ) != 0x01FE )
 				{
 					final byte set;
-					// Each layout byte selects a (set, frame) pair in tileCodes. A negative set
-					// marks an animated tile, and its second byte is the animation index.
+					// Each layout byte selects a (set, frame) pair in tileCodes. A negative set,
+					// -1 - i, marks an animated tile of set i, and its second byte is the animation
+					// index.
 					if( ( set = tileCodes[ code++ ] ) >= 0 )
 					{
 						tilesets[ set ].paint( tileCodes[ code ], sx, y );
@@ -12814,7 +12823,7 @@ public final class SNBMidlet extends GameBase {
 					else
 					{
 						final byte anim = tileCodes[ code ];
-						animatedTiles[ anim ].draw( animFrameIndex[ anim ], tilesets[ set ], sx, y, 0 );
+						animatedTiles[ anim ].draw( animFrameIndex[ anim ], tilesets[ -1 - set ], sx, y, 0 );
 					}
 				}
 			}
@@ -12875,7 +12884,7 @@ public final class SNBMidlet extends GameBase {
 					{
 						a.addFrame( f, f, in.readByte(), in.readUnsignedShort(), 0, 0 );
 					}
-					codes[ tile * 2 ] = (byte)-1;
+					codes[ tile * 2 ] = (byte)( -1 - i );
 					codes[ tile * 2 + 1 ] = (byte)anim;
 					++tile;
 					animatedTiles2[ anim++ ] = a;

@@ -309,6 +309,63 @@ public class GuardianTest {
         }
     }
 
+    /** The x of the player's breath in flight, or -1. */
+    private int breathX() throws Exception {
+        int[] e = (int[]) game.get("effectData");
+        for (int k = 0; k + 7 <= e.length; k += 7) {
+            if (e[k] != 0) {
+                return e[k + 2] >> 16;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void theIceCaveGuardianHitAsItRisesGoesOnFromWhereItWas() throws Exception {
+        enterArea(12, 21 << 20);
+        try {
+            game.press('#').press('#').press('#');
+            long end = System.currentTimeMillis() + 60000;
+            while (true) {
+                assertTrue("still placing", System.currentTimeMillis() < end);
+                int d = gx() - x();
+                if (game.num("state") != 0 || game.num("drawY") != 219) {
+                    Thread.sleep(20);
+                } else if (Math.abs(d) < 30 || Math.abs(d) > 42) {
+                    walkTo(gx() - (d < 0 ? -36 : 36));
+                } else if (game.num("heading") * d < 0) {
+                    game.press(d < 0 ? Game.LEFT : Game.RIGHT);
+                } else {
+                    break;
+                }
+                Thread.sleep(20);
+            }
+            // The least state: a breath flies while it stands still (mode 5); as the breath reaches
+            // it, its body lies on the ground and starts to rise (mode 11).
+            game.call("setMode2", 5);
+            game.press(Game.FIRE);
+            game.waitFor("the breath beside it", new Game.Check() {
+                public boolean ok() throws Exception {
+                    int b = breathX();
+                    return b >= 0 && Math.abs(b - gx()) <= 16;
+                }
+            }, 2000);
+            game.call("setMode2", 11);
+            waitMode(12, 1000);
+            long start = System.currentTimeMillis();
+            game.waitFor("the end of mode 12", new Game.Check() {
+                public boolean ok() throws Exception {
+                    return mode() != 12;
+                }
+            }, 2000);
+            // Hit while still low, mode 12 raises it from there: most of its 500 ms are left, not
+            // the last tenth.
+            assertTrue(System.currentTimeMillis() - start > 250);
+        } finally {
+            game.stop();
+        }
+    }
+
     /** A spot dx beside the guardian on the player's side, or on the other side where that is a wall. */
     private int beside(int dx) throws Exception {
         int t = gx() + (x() < gx() ? -dx : dx);
