@@ -397,35 +397,35 @@ public final class SNBMidlet extends GameBase {
                 GameCanvas.setSoftKey(2);
                 break;
             case 1:
-                showSaveMenu();
+                initGameOverMenu();
                 break;
             case 2:
-                showSoundMenu();
+                initPauseMenu();
                 break;
             case 3:
-                initGameStart();
+                initNameEntry();
                 break;
             case 4:
             case 12:
             case 13:
-                showMainMenu();
+                initOptions();
                 break;
             
             case 5:
             case 11:
             case 16:
             case 25:
-                enterMenu();
+                initTextPages();
                 break;
             case 6:
             case 17:
-                showHelpText();
+                initConfirmation();
                 break;
             case 7:
                 startTransition();
                 break;
             case 23:
-                drawLanguageMenu();
+                initLanguageMenu();
                 break;
             case 8:
             case 9:
@@ -434,39 +434,39 @@ public final class SNBMidlet extends GameBase {
                 break;
             case 10:
             case 24:
-                showIntroDialog();
+                initLayoutChoice();
                 break;
             case 14:
                 initAbout();
                 break;
             case 15:
-                showAudioMenu();
+                initPlayMenu();
                 break;
             case 18:
                 initMainMenu();
                 break;
             case 19:
-                showAbout();
+                initSpecialMenu();
                 break;
             case 20:
-                drawHighScores();
+                initHighScores();
                 break;
             case 21:
-                initGame2();
+                initWorldMap();
                 break;
             case 26:
-                resetGame2();
+                initLoading();
                 break;
             
             case 29:
-                showOptions();
+                initIntroText();
                 break;
              
             case 28:
                 loadSplashImages();
                 break;
             case 30:
-                loadMenuItems();
+                initSlides();
                 break;
             
             case 32:
@@ -503,7 +503,7 @@ public final class SNBMidlet extends GameBase {
             case 11:
             case 16:
             case 25:
-                releaseMenu();
+                freeTextPages();
                 break;
             case 6:
             case 17:
@@ -513,7 +513,7 @@ public final class SNBMidlet extends GameBase {
                 break;
             case 8:
             case 9:
-                tickFrame();
+                freeMessageScreen();
                 unloadMainData();
                 break;
 			
@@ -521,14 +521,14 @@ public final class SNBMidlet extends GameBase {
                 unloadSplashImages();
                 break;
             case 21:
-                freeResources();
+                freeWorldMap();
                 break;
             case 26:
-                tickTimer();
+                freeLoading();
                 break;
             
             case 18:
-                releaseImages();
+                freeMainMenu();
                 break;
             case 30:
                 freeSlides();
@@ -537,7 +537,7 @@ public final class SNBMidlet extends GameBase {
                 freeAbout();
                 break;
             case 7:
-                releaseFrame();
+                freeTransition();
                 break;
            
         }
@@ -555,13 +555,13 @@ public final class SNBMidlet extends GameBase {
     private static void updateState() {
         switch (gameState) {
             case 0:
-                updateFrame();
+                updatePlay();
                 break;
             case 1:
-                handleTitleSelect();
+                updateGameOverMenu();
                 break;
             case 2:
-                handleMainMenu();
+                updatePauseMenu();
                 break;
             case 3:
                 updateNameEntry();
@@ -569,23 +569,23 @@ public final class SNBMidlet extends GameBase {
             case 4:
             case 12:
             case 13:
-                handleMenuKeys();
+                updateOptions();
                 break;
             case 5:
             case 11:
             case 16:
             case 25:
-                updateMenuFlow();
+                updateTextPages();
                 break;
             case 23:
                 selectLanguage();
                 break;
             case 6:
             case 17:
-                updateLevelFlow();
+                updateConfirmation();
                 break;
             case 7:
-                finishTransition();
+                updateTransition();
                 break;
             case 8:
             case 9:
@@ -593,37 +593,37 @@ public final class SNBMidlet extends GameBase {
                 break;
             case 10:
             case 24:
-                handleSelection();
+                updateLayoutChoice();
                 break;
             case 15:
-                handleDifficulty();
+                updatePlayMenu();
                 break;
             case 14:
                 updateAbout();
                 break;
             case 21:
-                updateGame();
+                updateWorldMap();
                 break;
             case 20:
                 blinkRank();
                 break;
             
             case 18:
-                selectMenuScreen();
+                updateMainMenu();
                 break;
             case 28:
                 updateSplash();
                 break;
             
             case 19:
-                selectScreen();
+                updateSpecialMenu();
                 break;
             case 26:
-                loadStep();
+                updateLoading();
                 break;
             
             case 29:
-                updateOptions();
+                updateIntroText();
                 break;
 			
             case 30:
@@ -643,21 +643,21 @@ public final class SNBMidlet extends GameBase {
         setViewport(0);
         switch (gameState) {
             case 0:
-                renderFrame();
+                drawPlay();
                 break;
             case 1:
-                clearTitle();
+                drawGameOverMenu();
                 break;
             case 2:
-                refreshList();
+                drawPauseMenu();
                 break;
             case 3:
-                openNameEntry();
+                drawNameEntry();
                 break;
             case 4:
             case 12:
             case 13:
-                goBack();
+                drawOptions();
                 break;
             case 5:
             case 6:
@@ -674,11 +674,11 @@ public final class SNBMidlet extends GameBase {
             	break;	
             case 8:
             case 9:
-                updateLoading2();
+                drawMessageScreen();
                 break;
             case 10:
             case 24:
-                openMenu();
+                drawLayoutChoice();
                 break;
 			
             
@@ -694,10 +694,10 @@ public final class SNBMidlet extends GameBase {
                 drawMenuContent();
                 break;
             case 21:
-                drawGame();
+                drawWorldMap();
                 break;
             case 18:
-                drawIntro();
+                drawMainMenu();
                 break;
             
             case 7:
@@ -705,7 +705,7 @@ public final class SNBMidlet extends GameBase {
                 break;
 			
             case 26:
-                drawIntroPanel();
+                drawLoading();
                 break;
 			
             case 30:
@@ -713,7 +713,7 @@ public final class SNBMidlet extends GameBase {
                 break;
 			
             case 20:
-                drawPanel();
+                drawHighScores();
                 break;
            
             default:
@@ -861,7 +861,7 @@ public final class SNBMidlet extends GameBase {
             }
 
         } else
-            finishLoading();
+            updateSuspended();
     }
 
     @Override
@@ -869,7 +869,7 @@ public final class SNBMidlet extends GameBase {
         if (!initialized) {
             paintState();
         } else {
-            drawTitle2();
+            drawSuspended();
         }
     }
 
@@ -882,7 +882,7 @@ public final class SNBMidlet extends GameBase {
     }
     
 
-    private static void saveAndContinue() {
+    private static void endSplash() {
         // The language list is read first; with only one language, that one replaces the stored
         // name.
         loadLanguages();
@@ -1266,7 +1266,7 @@ public final class SNBMidlet extends GameBase {
 
 
 
-   private static void finishLoading() {
+   private static void updateSuspended() {
       if(GameCanvas.keyState != 0 || GameCanvas.lastAction != -1) {
          resetDrawState();
          initViewports();
@@ -1291,7 +1291,7 @@ public final class SNBMidlet extends GameBase {
 
    }
 
-   private static void drawTitle2() {
+   private static void drawSuspended() {
       fillScreen(0, -13430426);
       GameCanvas.graphics.setColor(-1);
       setFont(0);
@@ -1310,7 +1310,7 @@ public final class SNBMidlet extends GameBase {
    private static void checkTimeLimit() {
       // Advances once at least 2000 ms have elapsed.
       if(elapsedMs2 >= 2000) {
-         saveAndContinue();
+         endSplash();
       }
 
    }
@@ -1328,7 +1328,7 @@ public final class SNBMidlet extends GameBase {
       drawLines(wrapText(getString(83), screenWidth), 1, -16777216, centerX2, 3 * screenHeight >>> 2, 3);
    }
 
-   private static void resetGame2() {
+   private static void initLoading() {
       distance = 0;
       isBlocked = true;
       loadMainData();
@@ -1352,7 +1352,7 @@ public final class SNBMidlet extends GameBase {
    }
 
    // Loads the level one step per call, so the loading bar can advance between steps.
-   private static void loadStep() {
+   private static void updateLoading() {
       // Each call runs one step and advances distance, so the loading bar is redrawn between
       // steps. An IOException leaves distance unchanged, and the same step runs again on the next
       // call. Step 19 never advances, so it sets nextScreen to 7 on every call until the screen
@@ -1615,7 +1615,7 @@ public final class SNBMidlet extends GameBase {
 
    }
 
-   private static void drawIntroPanel() {
+   private static void drawLoading() {
       setViewport(0);
       int steps;
       // This must match the step count the bar is scaled against. At distance equal to steps the
@@ -1653,7 +1653,7 @@ public final class SNBMidlet extends GameBase {
       fillBar(0, SNBMidlet.screenHeight - 8, screenWidth, 2, (distance << 16) / steps);
    }
 
-   private static void tickTimer() {
+   private static void freeLoading() {
       unloadMainData();
    }
 
@@ -1772,7 +1772,7 @@ public final class SNBMidlet extends GameBase {
       resetGameState();
       if(getAreaKind() == 2) {
          setClipArea(drawX, drawY, 3);
-         // This seeds the 16.16 scroll accumulator that updateFrame advances and rounds each
+         // This seeds the 16.16 scroll accumulator that updatePlay advances and rounds each
          // frame.
          counterB = cameraX3 << 16;
       } else {
@@ -1902,7 +1902,7 @@ public final class SNBMidlet extends GameBase {
       clearTileset();
    }
 
-   private static void updateFrame() {
+   private static void updatePlay() {
       // The countdown is clamped at 0, so startNextLevel runs once, on the frame the timer crosses
       // zero.
       if(hideTimer > 0) {
@@ -2458,7 +2458,7 @@ public final class SNBMidlet extends GameBase {
 	}
 
 	/** Draws one frame of the play area: background, area layer, objects, then overlays. */
-	private static void renderFrame() {
+	private static void drawPlay() {
 		drawHud2();
 		setViewport(2);
 		drawTiles2();
@@ -9354,7 +9354,7 @@ public final class SNBMidlet extends GameBase {
         }
     }
 
-    private static void loadMenuItems() {
+    private static void initSlides() {
         itemLabels = new String[]{SNBMidlet.getString(27), SNBMidlet.getString(28), SNBMidlet.getString(26), SNBMidlet.getString(19), SNBMidlet.getString(25), SNBMidlet.getString(29)};
         // Entries come in groups of four, selected by 4 * (font * 3 + frame). A third value of -1
         // picks the layout without the extra line.
@@ -10359,7 +10359,7 @@ public final class SNBMidlet extends GameBase {
      */
     private static void repaintBackground() {
         hudDirty = true;
-        renderFrame();
+        drawPlay();
     }
 
     /**
@@ -10451,7 +10451,7 @@ public final class SNBMidlet extends GameBase {
 
   public static int languageCount;
 
-  private static void selectMenuScreen () {
+  private static void updateMainMenu () {
     checkBlocks();
     if (mode2 == 0) {
       // The first screen waits for any key or action before switching to the menu.
@@ -10490,7 +10490,7 @@ public final class SNBMidlet extends GameBase {
     }
   }
 
-  private static void drawIntro () {
+  private static void drawMainMenu () {
     int bitmapY = screenHeight - lineHeight - mainMenuSprite.getHeight(0);
     // This is one eighth of the space left after the title frame and one text line. For example, a
     // height of 208 with a line of 16 and a frame of 80 gives 112 >> 3 = 14. itemY is then 80 + 56
@@ -10513,13 +10513,13 @@ public final class SNBMidlet extends GameBase {
     }
   }
 
-  private static void releaseImages () {
+  private static void freeMainMenu () {
     freeMenu();
     mainMenuSprite = null;
     spriteSheetImage = null;
   }
 
-  private static void initGame2 () {
+  private static void initWorldMap () {
     loadGame();
     hasSavedGame = true;
     paused = false;
@@ -10628,7 +10628,7 @@ public final class SNBMidlet extends GameBase {
     }
   }
 
-  private static void updateGame () {
+  private static void updateWorldMap () {
     scrollBackground();
     if (!tickTransition()) {
       if (tweenProgress < 32768) {
@@ -10690,7 +10690,7 @@ public final class SNBMidlet extends GameBase {
     }
   }
 
-  private static void drawGame () {
+  private static void drawWorldMap () {
     if (shouldAdvance()) {
       int height;
 
@@ -10865,7 +10865,7 @@ public final class SNBMidlet extends GameBase {
     }
   }
 
-  private static void freeResources () {
+  private static void freeWorldMap () {
     nodeData = null;
     linkData = null;
     sprite = null;
@@ -10965,16 +10965,16 @@ public final class SNBMidlet extends GameBase {
     }
   }
 
-  private static void showMainMenu () {
+  private static void initOptions () {
     setViewport(0);
-    showOptions(0);
+    buildOptionsMenu(0);
     if (gameState != 13) {
       GameCanvas.setSoftKey(1);
     }
     GameCanvas.setSoftKey(0);
   }
 
-  private static void handleMenuKeys () {
+  private static void updateOptions () {
     int index = updateMenu();
     // These keys activate the focused toggle directly.
     if ((GameCanvas.keyState & 0x60a0) != 0 &&
@@ -11005,13 +11005,13 @@ public final class SNBMidlet extends GameBase {
         if (isIntro && !hasSavedGame) {
           queueRegion (soundIds[3], -1);
         }
-        showOptions(0);
+        buildOptionsMenu(0);
         saveProgress ();
       } break;
       case 1: {
         vibrationOn = !vibrationOn;
         GameCanvas.setVibrationEnabled(!GameCanvas.isVibrationOn());
-        showOptions(1);
+        buildOptionsMenu(1);
         saveProgress ();
       } break;
       case 2: {
@@ -11035,7 +11035,7 @@ public final class SNBMidlet extends GameBase {
     prevOption = menuCursor;
   }
 
-  private static void goBack () {
+  private static void drawOptions () {
     if (gameState == 4) {
       drawList();
     } else {
@@ -11051,7 +11051,7 @@ public final class SNBMidlet extends GameBase {
     new StringBuffer().append(getString(214)).append(' ').append(getString(168)).toString()));
   }
 
-  private static void showOptions (int highlight) {
+  private static void buildOptionsMenu (int highlight) {
     String copyright = null;
     freeMenu ();
     String[] items = new String[] {
@@ -11099,7 +11099,7 @@ public final class SNBMidlet extends GameBase {
     prevOption = -1;
   }
 
-  private static void showAudioMenu () {
+  private static void initPlayMenu () {
     setViewport(0);
     soundSelect = (blocksActive ? 0 : 1);
     showSoundChoice();
@@ -11107,7 +11107,7 @@ public final class SNBMidlet extends GameBase {
     GameCanvas.setSoftKey(0);
   }
 
-  private static void handleDifficulty () {
+  private static void updatePlayMenu () {
     switch (updateMenu()) {
       case 0: {
         int state = 21;
@@ -11188,7 +11188,7 @@ public final class SNBMidlet extends GameBase {
     initMenu(getString(192), defaultEnabled, items, flags, selected, 0, screenWidth);
   }
 
-  private static void showHelpText () {
+  private static void initConfirmation () {
     setViewport(0);
     String[] items = null;
     int[] flags = new int[] {
@@ -11241,7 +11241,7 @@ public final class SNBMidlet extends GameBase {
     GameCanvas.setSoftKey (4);
   }
 
-  private static void updateLevelFlow () {
+  private static void updateConfirmation () {
     if (GameCanvas.lastAction == 0 || (GameCanvas.keyState & 0x20040) != 0) {
       switch (gameState2) {
         case 0: {
@@ -11272,7 +11272,7 @@ public final class SNBMidlet extends GameBase {
     }
   }
 
-  private static void showAbout () {
+  private static void initSpecialMenu () {
     loadProgress ();
     String[] items = new String[] {
       getString(191),
@@ -11281,7 +11281,7 @@ public final class SNBMidlet extends GameBase {
     initMenu(getString(17), defaultEnabled, items, null, 0, 0, screenWidth);
     GameCanvas.setSoftKey(1);
     GameCanvas.setSoftKey(0);
-    // hasSavedGame is set by initGame2. The tune is queued once on return from the map, then the
+    // hasSavedGame is set by initWorldMap. The tune is queued once on return from the map, then the
     // flag is cleared.
     if (hasSavedGame) {
       resetDrawState ();
@@ -11327,7 +11327,7 @@ public final class SNBMidlet extends GameBase {
   public static int tileWidth;
   public static int tileHeight;
 
-  private static void selectScreen() {
+  private static void updateSpecialMenu() {
     int key = updateMenu();
     switch (key) {
       case 0:
@@ -11346,7 +11346,7 @@ public final class SNBMidlet extends GameBase {
     }
   }
 
-  private static void initGameStart() {
+  private static void initNameEntry() {
     slotIndex = 0;
     // The first letter starts as 'A' and the other two as empty.
     slots = new int[3];
@@ -11431,7 +11431,7 @@ public final class SNBMidlet extends GameBase {
     setMenuItem(currentName(), 11);
   }
 
-  private static void openNameEntry() {
+  private static void drawNameEntry() {
     fillScreen(0, -16777216);
     isFinished = false;
     drawList();
@@ -11439,7 +11439,7 @@ public final class SNBMidlet extends GameBase {
 
   private static void closeNameEntry() {
     freeMenu();
-    // After this, currentName cannot be called until initGameStart makes a new slots array.
+    // After this, currentName cannot be called until initNameEntry makes a new slots array.
     slots = null;
   }
 
@@ -11539,7 +11539,7 @@ public final class SNBMidlet extends GameBase {
     initMenu(getString(64), altEnabled, lines, styles, 11, 2, screenWidth);
   }
 
-  private static void drawHighScores() {
+  private static void initHighScores() {
     GameCanvas.setSoftKey(1);
     setViewport(0);
     String[] lines = new String[6];
@@ -11576,7 +11576,7 @@ public final class SNBMidlet extends GameBase {
     }
     if (currentSlot == 3) {
       // With two leading ints and four per row, rank*4+3 is the second value of row `rank`, the
-      // same shape drawHighScores builds.
+      // same shape initHighScores builds.
       int i = rank * 4 + 3;
       int[] ops = layoutItems;
       int j = i;
@@ -11590,7 +11590,7 @@ public final class SNBMidlet extends GameBase {
     }
   }
 
-  private static void drawPanel() {
+  private static void drawHighScores() {
     clearScreen();
     // fontIndex is set to 128 only while drawTextLayout runs, then restored.
     fontIndex = 128;
@@ -11599,10 +11599,10 @@ public final class SNBMidlet extends GameBase {
     setFont(0);
   }
 
-  private static void enterMenu() {
+  private static void initTextPages() {
     setViewport(0);
     // States 11 and 25 open straight on page 1 and do not load menuSprite. Only page 2 refers to
-    // sprite frames (type 7), and updateMenuFlow advances pages only in states 5 and 16.
+    // sprite frames (type 7), and updateTextPages advances pages only in states 5 and 16.
     if ((gameState == 11) || (gameState == 25)) {
       menuPage = 1;
       buildMenu();
@@ -11624,7 +11624,7 @@ public final class SNBMidlet extends GameBase {
     returnPending = false;
   }
 
-  private static void updateMenuFlow() {
+  private static void updateTextPages() {
     if (((gameState == 11) || (gameState == 25)) && (returnPending) && ((GameCanvas.lastAction == 0) || ((GameCanvas.keyState & 0x20040) != 0))) {
       // The selection is saved here and put back into counter on the back path, so returning keeps
       // the same menu item.
@@ -11728,19 +11728,19 @@ public final class SNBMidlet extends GameBase {
     initTextLayout(lines, layout, menuSprite, 1, 0, screenWidth - 2, screenHeight - font.getHeight(0), 1, -1, -15790321, -1, 0, 0, 3);
   }
 
-  private static void releaseMenu() {
+  private static void freeTextPages() {
     menuSprite = null;
     clearTextLayout();
   }
 
-  private static void showOptions() {
+  private static void initIntroText() {
     setViewport(0);
     initTextLayout(new String[]{getString(192), getString(146), getString(147), getString(148), getString(149), getString(150), getString(151), getString(152)}, new int[]{2, 0, 0, 1, 0, 2, 2, 0, 0, 3, 0, 4, 2, 0, 0, 5, 0, 6, 0, 7}, null, 0, 0, screenWidth, screenHeight - 11, 1, -1, -15790321, -1, 0, 0, 3);
     GameCanvas.setSoftKey(3);
     exitPending = false;
   }
 
-  private static void updateOptions() {
+  private static void updateIntroText() {
     if (!exitPending) {
       // exitPending latches the first time the last page is reached, so the reset and screen
       // switch happen once.
@@ -11762,7 +11762,7 @@ public final class SNBMidlet extends GameBase {
     }
   }
 
-  private static void showSaveMenu()
+  private static void initGameOverMenu()
   {
     boolean firstSelected = false;
     int[] styles = null;
@@ -11793,7 +11793,7 @@ public final class SNBMidlet extends GameBase {
     isFinished = false;
   }
 
-  private static void handleTitleSelect() {
+  private static void updateGameOverMenu() {
     switch (updateMenu()) {
       case 0:
         if (autoPlay == 0) {
@@ -11843,12 +11843,12 @@ public final class SNBMidlet extends GameBase {
     }
   }
 
-  private static void clearTitle() {
+  private static void drawGameOverMenu() {
     fillScreen(0, -16777216);
     drawList();
   }
 
-  private static void showSoundMenu() {
+  private static void initPauseMenu() {
     int[] styles = {0, 0, 0, 0, 0, 0};
     String[] items;
     if (autoPlay == 1) {
@@ -11867,7 +11867,7 @@ public final class SNBMidlet extends GameBase {
     GameCanvas.setSoftKey(0);
   }
 
-  private static void handleMainMenu()
+  private static void updatePauseMenu()
   {
     switch (updateMenu()) {
       case 0:
@@ -11908,7 +11908,7 @@ public final class SNBMidlet extends GameBase {
       nextScreen = 0;
   }
 
-  private static void refreshList() {
+  private static void drawPauseMenu() {
     drawList();
   }
 
@@ -11919,7 +11919,7 @@ public final class SNBMidlet extends GameBase {
     transitionX = centerX2;
     transitionY = centerY;
     transitionStarted = true;
-    // This load is paired with unloadMainData in releaseFrame, which is also limited to frame 2.
+    // This load is paired with unloadMainData in freeTransition, which is also limited to frame 2.
     if (popupFrame == 2) {
       loadMainData();
     }
@@ -11930,7 +11930,7 @@ public final class SNBMidlet extends GameBase {
     if (transitionTimer > 0) {
       transitionTimer -= frameDelta;
       // Only frame 3 switches dialog when the timer runs out. The other frames switch in
-      // finishTransition.
+      // updateTransition.
       if ((transitionTimer <= 0) && (popupFrame == 3)) {
         nextScreen = popupHeight;
       }
@@ -11939,18 +11939,18 @@ public final class SNBMidlet extends GameBase {
     return false;
   }
 
-  private static void finishTransition() {
+  private static void updateTransition() {
     if (transitionTimer > 0) {
       if (popupFrame == 2) {
-        // transitionStarted makes updateFrame run once per transition, not on every tick.
+        // transitionStarted makes updatePlay run once per transition, not on every tick.
         if (transitionStarted) {
-          updateFrame();
+          updatePlay();
           transitionStarted = false;
         }
       }
       else if (popupFrame == 1) {
         if (transitionStarted) {
-          updateFrame();
+          updatePlay();
           transitionStarted = false;
         }
       }
@@ -11975,7 +11975,7 @@ public final class SNBMidlet extends GameBase {
 
   private static void drawTransition() {
     if (popupFrame == 2) {
-      renderFrame();
+      drawPlay();
 
       if (transitionTimer <= 0) {
         int i = countExtras();
@@ -12003,7 +12003,7 @@ public final class SNBMidlet extends GameBase {
       }
     }
     if (popupFrame == 1) {
-      renderFrame();
+      drawPlay();
     }
     if ((transitionTimer > 0) || (nextScreen == popupHeight)) {
       if ((popupFrame == 3) && (gameState == 7) && (currentSlot == 0)) {
@@ -12036,7 +12036,7 @@ public final class SNBMidlet extends GameBase {
     }
   }
 
-  private static void releaseFrame() {
+  private static void freeTransition() {
     if (popupFrame == 2) {
       unloadMainData();
     }
@@ -12140,20 +12140,20 @@ public final class SNBMidlet extends GameBase {
 	public static Sprite mainData;
 	
 
-	private static void  updateLoading2() {
+	private static void  drawMessageScreen() {
 		if 	( isFinished )
 		{
 				// The HUD is redrawn once for each time isFinished is set; the scroll bar is drawn
 				// on every call.
 				hudDirty = true;
 				drawHud2( );
-				renderFrame( );
+				drawPlay( );
 				isFinished = false;
 		}
 		drawMessage();
 	}
 
-	private static void tickFrame() {
+	private static void freeMessageScreen() {
 		closeMessage();
 	}
 
@@ -12190,7 +12190,7 @@ public final class SNBMidlet extends GameBase {
 			}
 			else 
 			{
-				saveAndContinue();
+				endSplash();
 			}
 		}
 	}
@@ -12292,11 +12292,11 @@ public final class SNBMidlet extends GameBase {
 		}
 	}
 
-	private static void showIntroDialog()
+	private static void initLayoutChoice()
 	{
 		String[] infoText = {        getString( 55 ),        getString( 56 ),        getString( 57 )        };
 		boolean selectionEnabled = ( gameState == 10 ? altEnabled : defaultEnabled );
-		// counter + 1 indexes the three entries, so counter must be -1, 0 or 1; handleSelection
+		// counter + 1 indexes the three entries, so counter must be -1, 0 or 1; updateLayoutChoice
 		// stores selection - 1 back.
 		initMenu( getString( 78 ) + '\n' +  infoText[ counter + 1 ]  , selectionEnabled, infoText, null, counter + 1, 0, screenWidth );
 		GameCanvas.setSoftKey( 1 );
@@ -12304,7 +12304,7 @@ public final class SNBMidlet extends GameBase {
 		lastSelection = counter;
 	}
 	
-	private static void openMenu()
+	private static void drawLayoutChoice()
 	{
 		if ( gameState == 10 ) {
 		drawList( );
@@ -12314,7 +12314,7 @@ public final class SNBMidlet extends GameBase {
 		}
 	}
 	
-	private static void handleSelection() {
+	private static void updateLayoutChoice() {
 		int selection;
 		
 		if( ( selection = updateMenu() ) != -1 )
@@ -12381,7 +12381,7 @@ public final class SNBMidlet extends GameBase {
 	
 	private static int languageIndex;
 	
-	private static void drawLanguageMenu()
+	private static void initLanguageMenu()
 	{
 		if ( languageNames == null ) {
 		loadLanguages();
