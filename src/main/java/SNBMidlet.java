@@ -1368,10 +1368,9 @@ public final class SNBMidlet extends GameBase {
             ++distance;
             break;
          case 2: {
-            String areaFile;
             // With autoPlay 0 a fixed area file is used. Otherwise currentLevel selects one of the
             // 15 names.
-            dataStream = GameCanvas.openResource(areaFile = autoPlay == 0?"glvwc.area":areaNames[currentLevel]);
+            dataStream = GameCanvas.openResource(autoPlay == 0?"glvwc.area":areaNames[currentLevel]);
             ++distance;
             break;
          }
@@ -1631,8 +1630,7 @@ public final class SNBMidlet extends GameBase {
          isBlocked = false;
          int height = SNBMidlet.screenHeight;
          String[] lines = wrapText(getAreaName(currentLevel), screenWidth - 22);
-         int textTop;
-         int space = (textTop = height - lineHeight * lines.length) - lineHeight;
+         int space = height - lineHeight * lines.length - lineHeight;
          space -= 8;
          // The free space above the prompt is split 14/32 above the title and 17/32 between title
          // and prompt. For example, height 320, lineHeight 16 and two lines give space 264, top
@@ -7824,9 +7822,7 @@ public final class SNBMidlet extends GameBase {
 		}
 		else
 		{
-			int b1;
-
-			b1 = mainSprite2.getHeight(0);
+			int b1 = mainSprite2.getHeight(0);
 			GameCanvas.graphics.setColor(-11180340);
 			// Two 2-pixel lines from the bottom of frame 0 down to groundY; nothing is drawn when
 			// the ground is not below that point.
@@ -10206,8 +10202,7 @@ public final class SNBMidlet extends GameBase {
 
     private static void drawMenuContent() {
         restoreBackground();
-        int top;
-        drawMenuItems(top = screenHeight - menuHeight >> 1);
+        drawMenuItems(screenHeight - menuHeight >> 1);
         drawMenu(0, menuTitle, -1, 1, -10074949);
     }
 
@@ -12393,9 +12388,7 @@ public final class SNBMidlet extends GameBase {
 		}
 		catch( Exception e ) {}
 		}
-		String titleU = null;
-		
-		titleU = currentSlot != 28 ? getString( 160 ) : null ;
+		String titleU = currentSlot != 28 ? getString( 160 ) : null ;
 		
 		initMenu( titleU, defaultEnabled, languageFiles, null, languageIndex, 0,  screenWidth  );
 		
