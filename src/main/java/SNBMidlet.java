@@ -4142,19 +4142,19 @@ public final class SNBMidlet extends GameBase {
         int nextState;
 
         switch (state) {
-            case 0: // '\0'
-            case 1: // '\001'
-            case 2: // '\002'
+            case 0:
+            case 1:
+            case 2:
                 return;
 
-            case 3: // '\003'
+            case 3:
                 if (velocityY >= 0) {
                     nextState = 2;
                     break;
                 }
                 return;
 
-            case 4: // '\004'
+            case 4:
                 // 4915200 is 75 << 16, so boost drains 75 per time unit; the long product keeps
                 // timeStep times the factor from overflowing int.
                 boost -= (int) (timeStep * 4915200L >> 16);
@@ -4168,14 +4168,14 @@ public final class SNBMidlet extends GameBase {
                 }
                 return;
 
-            case 5: // '\005'
+            case 5:
                 if (velocityY >= 0) {
                     nextState = 2;
                     break;
                 }
                 return;
 
-            case 6: // '\006'
+            case 6:
                 // The low two bits of animTime2 reach zero when the animation ends; the upper 16
                 // bits hold elapsed time.
                 if ((animTime2 & 3) == 0) {
@@ -4194,7 +4194,7 @@ public final class SNBMidlet extends GameBase {
                 }
                 return;
 
-            case 7: // '\007'
+            case 7:
                 // Boost drains during state 7 only when it returns to state 4, matching the drain
                 // in state 4.
                 if (dirKeyPhase == 4) {
@@ -4215,14 +4215,14 @@ public final class SNBMidlet extends GameBase {
                 }
                 return;
 
-            case 8: // '\b'
+            case 8:
                 if ((animTime2 & 3) == 0) {
                     nextState = 3;
                     break;
                 }
                 return;
 
-            case 9: // '\t'
+            case 9:
                 // With energy left the stage restarts; with none the game ends.
                 if (bonusCount >= 1500) {
                     if (energy > 0) {
@@ -4235,22 +4235,22 @@ public final class SNBMidlet extends GameBase {
                 }
                 return;
 
-            case 10: // '\n'
+            case 10:
                 // hitCount steps 0, 1, 2: spawn the particle and timer once, wait for the
                 // animation to end, then wait for bonusCount to pass 1000.
                 switch (hitCount) {
-                    case 0: // '\0'
+                    case 0:
                         addParticle(0, drawX, drawY - 13, 0);
                         addTimer(400);
                         hitCount = 1;
                         return;
 
-                    case 1: // '\001'
+                    case 1:
                         if ((animTime2 & 3) == 0)
                             hitCount = 2;
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         if (bonusCount > 1000)
                             gameOver = true;
                         break;
@@ -4260,7 +4260,7 @@ public final class SNBMidlet extends GameBase {
                 }
                 return;
 
-            case 11: // '\013'
+            case 11:
                 animState = velocityY == 0 ? 11 : velocityY > 0 ? 13 : 12;
                 // 655360 is 10 << 16, a slower drain of 10 per time unit.
                 boost -= (int) (655360L * timeStep >> 16);
@@ -4270,7 +4270,7 @@ public final class SNBMidlet extends GameBase {
                 }
                 return;
 
-            case 12: // '\f'
+            case 12:
                 if ((animTime2 & 3) == 0) {
                     nextState = 11;
                     break;
@@ -4492,60 +4492,60 @@ public final class SNBMidlet extends GameBase {
                 i++;
                 int j1;
                 switch (k) {
-                case 0: // '\0'
+                case 0:
                     loadSprite(0);
                     loadTile(1);
                     loadTile(2);
                     j1 = 0;
                     break;
-                case 1: // '\001'
+                case 1:
                     loadSprite(1);
                     loadTile(4);
                     j1 = 3;
                     break;
-                case 2: // '\002'
+                case 2:
                     loadSprite(2);
                     loadTile(7);
                     loadTile(8);
                     j1 = 5;
                     break;
-                case 3: // '\003'
+                case 3:
                     loadSprite(2);
                     loadTile(7);
                     loadTile(8);
                     j1 = 6;
                     break;
-                case 4: // '\004'
+                case 4:
                     loadSprite(3);
                     loadTile(10);
                     loadTile(11);
                     loadTile(9);
                     j1 = 12;
                     break;
-                case 5: // '\005'
+                case 5:
                     loadSprite(4);
                     loadTile(14);
                     loadTile(15);
                     j1 = 13;
                     break;
-                case 6: // '\006'
+                case 6:
                     loadSprite(5);
                     loadTile(17);
                     j1 = 16;
                     break;
-                case 7: // '\007'
-                case 8: // '\b'
+                case 7:
+                case 8:
                     loadSprite(6);
                     loadTile(19);
                     j1 = 18;
                     break;
-                case 9: // '\t'
+                case 9:
                     loadSprite(7);
                     loadTile(21);
                     loadTile(22);
                     j1 = 20;
                     break;
-                case 10: // '\n'
+                case 10:
                     loadSprite(8);
                     loadTile(24);
                     loadTile(25);
@@ -4586,16 +4586,16 @@ public final class SNBMidlet extends GameBase {
         int k = areaThemes[currentLevel];
         int j;
         switch(i) {
-        case 5: // '\005'
+        case 5:
             j = ai2[k];
             break;
-        case 6: // '\006'
+        case 6:
             j = ai1[k];
             break;
-        case 7: // '\007'
+        case 7:
             j = ai[k];
             break;
-        case 8: // '\b'
+        case 8:
             j = ai3[k];
             break;
         default:
@@ -4775,34 +4775,34 @@ public final class SNBMidlet extends GameBase {
     private static int lookupValue(int paramType, int i1) {
         int j1 = 0;
         switch (enemyType) {
-            case 0: // '\0'
+            case 0:
                 j1 = 7;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 j1 = 4;
                 break;
 
-            case 2: // '\002'
-            case 3: // '\003'
+            case 2:
+            case 3:
                 switch (areaThemes[currentLevel]) {
-                    case 0: // '\0'
+                    case 0:
                         j1 = 3;
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         j1 = 6;
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         j1 = 9;
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         j1 = 12;
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         j1 = 0;
                         break;
 
@@ -4811,28 +4811,28 @@ public final class SNBMidlet extends GameBase {
                 }
                 break;
 
-            case 4: // '\004'
+            case 4:
                 j1 = 8;
                 break;
 
-            case 5: // '\005'
+            case 5:
                 j1 = 10;
                 break;
 
-            case 6: // '\006'
+            case 6:
                 j1 = 11;
                 break;
 
-            case 7: // '\007'
-            case 8: // '\b'
+            case 7:
+            case 8:
                 j1 = 1;
                 break;
 
-            case 9: // '\t'
+            case 9:
                 j1 = 2;
                 break;
 
-            case 10: // '\n'
+            case 10:
                 j1 = 5;
                 break;
 
@@ -4845,7 +4845,7 @@ public final class SNBMidlet extends GameBase {
         int i = 0;
         int l1 = -1;
         switch (paramType) {
-            case 0: // '\0'
+            case 0:
                 i = enemyStats[k1];
                 if (difficulty2 == 2) {
                     // Difficulty 2 adds half with integer division, e.g. 10 becomes 15 and 3
@@ -4854,7 +4854,7 @@ public final class SNBMidlet extends GameBase {
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if (enemyType == 4 && moveType == 2) {
                     break;
                 }
@@ -4864,7 +4864,7 @@ public final class SNBMidlet extends GameBase {
                 l1 = enemyStats[k1 + 1] & 3;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 // i1 of 12 returns the current hit points unchanged.
                 if (i1 == 12) {
                     i = hitPoints;
@@ -4880,7 +4880,7 @@ public final class SNBMidlet extends GameBase {
                 l1 = enemyStats[k1 + 1] >>> (i1 + 1) * 2 & 3;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 if (moveType == 1)
                     i = enemyStats[k1 + 2];
                 else if (moveType == 2)
@@ -4897,15 +4897,15 @@ public final class SNBMidlet extends GameBase {
         }
         if (l1 >= 0) {
             switch (l1) {
-                case 0: // '\0'
+                case 0:
                     i = 0;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     i /= 4;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     i /= 2;
                     break;
 
@@ -4935,7 +4935,7 @@ public final class SNBMidlet extends GameBase {
     private static void updateMovement(int paramDir, int velocity) {
         int i1 = movementKinds[enemyType];
         switch (paramDir) {
-            case 0: // '\0'
+            case 0:
                 if (i1 == 0 || i1 == 2 || i1 == 3) {
                     setMoveType(2);
                     // Reversing against the current facing steps to the neighbouring point and
@@ -4955,7 +4955,7 @@ public final class SNBMidlet extends GameBase {
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 // Kind 2 leaves move type 2 for move type 1; kind 3 always switches to move type
                 // 1.
                 if (i1 == 2 ? moveType == 2 : i1 == 3)
@@ -7097,23 +7097,23 @@ public final class SNBMidlet extends GameBase {
 		// Each case clears one bit of disabledMask: -2 clears bit 0, -17 bit 4, -33 bit 5 and -129
 		// bit 7. Kind 208 instead resets hintShown.
 		switch (blockKinds[spriteTable[i + 1]] & 0xff) {
-		case 200: // '\310'
+		case 200:
 			disabledMask &= -2;
 			return;
 
-		case 201: // '\311'
+		case 201:
 			disabledMask &= -17;
 			return;
 
-		case 205: // '\315'
+		case 205:
 			disabledMask &= -33;
 			return;
 
-		case 208: // '\320'
+		case 208:
 			hintShown = false;
 			break;
 
-		case 210: // '\322'
+		case 210:
 			disabledMask &= -129;
 			return;
 		}
@@ -7211,65 +7211,65 @@ public final class SNBMidlet extends GameBase {
 		}
 
 		switch (mode) {
-		case 0: // '\0'
+		case 0:
 			if (score > 1000)
 				setGameState(1);
 			break;
 
-		case 1: // '\001'
+		case 1:
 			if (directionRight && drawX < playerPos[0] || !directionRight
 					&& drawX > playerPos[0])
 				setGameState(2);
 			break;
 
-		case 2: // '\002'
+		case 2:
 			if (resetFlag > maxTimer)
 				setGameState(3);
 			break;
 
-		case 3: // '\003'
+		case 3:
 			if (playerPos[1] >= 198) {
 				playerPos[1] = 198;
 				setGameState(4);
 			}
 			break;
 
-		case 4: // '\004'
+		case 4:
 			if (resetFlag > maxTimer)
 				setGameState(5);
 			break;
 
-		case 5: // '\005'
+		case 5:
 			if (resetFlag > maxTimer)
 				setGameState(1);
 			break;
 
-		case 6: // '\006'
+		case 6:
 			if (score > 1000)
 				setGameState(7);
 			break;
 
-		case 7: // '\007'
+		case 7:
 			if (score > 3000)
 				setGameState(8);
 			break;
 
-		case 8: // '\b'
+		case 8:
 			if (score > 1000)
 				setGameState(5);
 			break;
 
-		case 9: // '\t'
+		case 9:
 			if (score > 400)
 				setGameState(10);
 			break;
 
-		case 10: // '\n'
+		case 10:
 			if (resetFlag > maxTimer)
 				setGameState(11);
 			break;
 
-		case 11: // '\013'
+		case 11:
 			if (resetFlag >= maxTimer) {
 				// cursorState starts at 5, so modes 12 and 13 cycle five times before the count
 				// drops below 0 and mode 0 resumes with 5 restored.
@@ -7283,17 +7283,17 @@ public final class SNBMidlet extends GameBase {
 			}
 			break;
 
-		case 12: // '\f'
+		case 12:
 			if (score > 300)
 				setGameState(13);
 			break;
 
-		case 13: // '\r'
+		case 13:
 			if (score > 300)
 				setGameState(11);
 			break;
 
-		case 14: // '\016'
+		case 14:
 			// Particles spread up to twice the sprite width on either side, and up to twice its
 			// height above the player only.
 			int explodeRangeX = playerSprite.getWidth(1) << 1;
@@ -7319,7 +7319,7 @@ public final class SNBMidlet extends GameBase {
 		// them.
 		resetTransition();
 		switch (mode) {
-		case 0: // '\0'
+		case 0:
 			animating = false;
 			currentFrame = 1;
 			currentAnim = idleAnim;
@@ -7329,7 +7329,7 @@ public final class SNBMidlet extends GameBase {
 			moveTargetX = playerPos[0];
 			break;
 
-		case 1: // '\001'
+		case 1:
 			animating = false;
 			currentFrame = 1;
 			currentAnim = idleAnim;
@@ -7348,7 +7348,7 @@ public final class SNBMidlet extends GameBase {
 			flagSet = true;
 			break;
 
-		case 2: // '\002'
+		case 2:
 			animating = true;
 			currentFrame = 1;
 			currentAnim = flyAnim;
@@ -7357,7 +7357,7 @@ public final class SNBMidlet extends GameBase {
 			moveTargetY = 132;
 			break;
 
-		case 3: // '\003'
+		case 3:
 			animating = true;
 			currentAnim = flyAnim;
 			maxTimer = 65536;
@@ -7367,7 +7367,7 @@ public final class SNBMidlet extends GameBase {
 			moveTargetY = 198 + (198 - playerPos[1]);
 			break;
 
-		case 4: // '\004'
+		case 4:
 			targetTime = 2000;
 			maxEnemies = 13;
 			animating = false;
@@ -7377,7 +7377,7 @@ public final class SNBMidlet extends GameBase {
 			moveTargetY = playerPos[1];
 			break;
 
-		case 5: // '\005'
+		case 5:
 			animating = false;
 			currentFrame = 1;
 			currentAnim = idleAnim;
@@ -7386,25 +7386,25 @@ public final class SNBMidlet extends GameBase {
 			moveTargetY = 143;
 			break;
 
-		case 6: // '\006'
+		case 6:
 			animating = true;
 			currentFrame = 1;
 			currentAnim = idleAnim;
 			break;
 
-		case 8: // '\b'
+		case 8:
 			animating = true;
 			currentFrame = 1;
 			currentAnim = hitAnim;
 			break;
 
-		case 9: // '\t'
+		case 9:
 			animating = true;
 			currentFrame = 1;
 			currentAnim = walkAnim;
 			break;
 
-		case 10: // '\n'
+		case 10:
 			animating = true;
 			currentAnim = walkAnim;
 			maxTimer = 32768;
@@ -7412,7 +7412,7 @@ public final class SNBMidlet extends GameBase {
 			moveTargetY = 110;
 			break;
 
-		case 11: // '\013'
+		case 11:
 			animating = false;
 			currentFrame = 1;
 			currentAnim = idleAnim;
@@ -7435,20 +7435,20 @@ public final class SNBMidlet extends GameBase {
 			flagSet = true;
 			break;
 
-		case 12: // '\f'
+		case 12:
 			spawnEnemy();
 			animating = false;
 			currentFrame = 1;
 			currentAnim = flyAnim;
 			break;
 
-		case 13: // '\r'
+		case 13:
 			animating = false;
 			currentFrame = 1;
 			currentAnim = flyAnim;
 			break;
 
-		case 14: // '\016'
+		case 14:
 			animating = true;
 			currentFrame = 1;
 			currentAnim = idleAnim;
@@ -7476,22 +7476,22 @@ public final class SNBMidlet extends GameBase {
 		legY = historyY(1);
 		legY -= (playerSprite.getHeight(1) >> 1) * 3;
 		switch (mode) {
-		case 6: // '\006'
+		case 6:
 			// legY lowers by half the sprite height in proportion to score over the mode's
 			// threshold. Example: height 40 and score 500 in mode 6 give 20*500/1000 = 10 px.
 			legY -= ((playerSprite.getHeight(1) >> 1) * score) / 1000;
 			break;
 
-		case 7: // '\007'
-		case 14: // '\016'
+		case 7:
+		case 14:
 			legY -= playerSprite.getHeight(1) >> 1;
 			break;
 
-		case 8: // '\b'
+		case 8:
 			legY -= ((playerSprite.getHeight(1) >> 1) * (1000 - score)) / 1000;
 			break;
 
-		case 9: // '\t'
+		case 9:
 			legY -= ((playerSprite.getHeight(1) >> 1) * (400 - score)) / 400;
 			break;
 		}
@@ -7609,7 +7609,7 @@ public final class SNBMidlet extends GameBase {
 			enemyTimer[i] += elapsedTime;
 			
 			switch (enemyState[i]) {
-			case 0: // '\0'
+			case 0:
 				// After 1.0 (65536) of waiting the enemy runs 528 px toward directionRight along y
 				// 220 for 3.0 (196608), then frees its slot.
 				if (enemyTimer[i] >= 65536) {
@@ -7626,7 +7626,7 @@ public final class SNBMidlet extends GameBase {
 				}
 				break;
 
-			case 1: // '\001'
+			case 1:
 				enemyFrame[i] = enemyAnim.update(enemyFrame[i], frameDelta);
 				if (enemyTimer[i] > enemyMaxTimer[i]) {
 					enemyState[i] = -1;
