@@ -17,7 +17,7 @@ public final class SNBMidlet extends GameBase {
     public static long elapsedTime;
     public static long timeStep;
     /**
-     * Starts at -1; the first switch moves that -1 into currentSlot.
+     * Starts at -1; the first switch moves that -1 into previousScreen.
      */
     public static int gameState = -1;
     /**
@@ -27,20 +27,20 @@ public final class SNBMidlet extends GameBase {
     /**
      * Screen left at the last switch, -1 until the first one.
      */
-    public static int currentSlot = -1;
+    public static int previousScreen = -1;
     /**
      * Milliseconds since the current screen was entered, summed from tickMillis and reset to 0 on
-     * each switch; mode3 does the same with frameDelta.
+     * each switch; screenRealMs does the same with frameDelta.
      */
-    public static int elapsedMs2;
-    public static int mode3;
+    public static int screenTickMs;
+    public static int screenRealMs;
     public static int[] soundIds;
-    public static boolean paused;
+    public static boolean menuMusicStarted;
     /**
      * Only onPause sets this here; once set, onUpdate, onPaint and onFlush route to the suspended
      * screen instead of the state machine.
      */
-    private static boolean initialized;
+    private static boolean isSuspended;
     public static final String[] areaNames = {  "glvs.area",
             "glvwf.area",
             "glvf.area",
@@ -62,33 +62,33 @@ public final class SNBMidlet extends GameBase {
     public static final byte[] areaKinds = {7, 2, 0, 6, 2, 0, 5, 2, 0, 3, 2, 0, 4, 1, 0};
     public static final byte[] levelTypes = {4, 4, 0, 0, 4, 1, 1, 4, 2, 2, 4, 3, 3, 3, 4};
     private static DataInputStream dataStream;
-    public static int distance;
-    public static boolean isBlocked;
-    public static short[] charCodes2;
-    public static int[] edgeIds;
+    public static int loadingStep;
+    public static boolean loadPanelDirty;
+    public static short[] colorRects;
+    public static int[] rectColors;
     public static short[] frameData;
     public static byte[] levelData;
     public static short[][] mapRows;
     public static byte[] mapCells;
     public static short[] blockRects;
     public static byte[] blockKinds;
-    public static int currentLevel, scoreLimit, cursor;
-    public static short difficulty2;
-    public static int bonus2;
-    public static int autoPlay = 1;
-    public static int dirtyFlags, hideTimer;
-    private static int counter;
-    public static boolean isIntro, vibrationOn;
-    public static String currentName;
-    public static boolean hasSaved, hasExtra;
-    public static int counterB;
-    public static boolean blocksActive;
+    public static int currentLevel, unlockedAreas, completedAreas;
+    public static short difficultyLevel;
+    public static int challengeScore;
+    public static int storyMode = 1;
+    public static int levelResetFlags, hideTimer;
+    private static int controlLayout;
+    public static boolean soundEnabled, vibrationOn;
+    public static String languageCode;
+    public static boolean gameCompleted, challengeUnlocked;
+    public static int autoScrollX;
+    public static boolean storySaveExists;
     public static int[] highScores;
     public static int[] columnOffsets;
     public static int[] viewportRects;
-    public static int cameraX2, cameraY, screenWidth, screenHeight, centerX2, centerY, cameraX3, cameraY2, clipRight, clipBottom, hudWidth;
-    public static int dialogTimer2, layerMask;
-    public static Sprite font;
+    public static int viewportX, viewportY, screenWidth, screenHeight, screenCenterX, screenCenterY, cameraLeft, cameraTop, cameraRight, cameraBottom, cameraWidth;
+    public static int cameraHeight, visibleRegionMask;
+    public static Sprite uiSprite;
     /**
      * Five entries, each index from 0 to 4 exactly once.
      */
@@ -196,7 +196,7 @@ public final class SNBMidlet extends GameBase {
     private static Animation itemAnimation;
     private static final int[][] effectTable = {{0, 512, 32, 512, 16, 128, 16, 4, 128}};
     public static boolean effectsOn = false;
-    public static int effectX, effectY, effectTimer, effectFrame, effectType, effectCount, effectIndex;
+    public static int landingX, landingY, effectTimer, effectFrame, effectType, effectCount, effectIndex;
     public static int[] effectData;
     private static Animation[] effectAnimations;
     public static int coinCount;
@@ -231,7 +231,7 @@ public final class SNBMidlet extends GameBase {
     public static Sprite bonusSprite;
     public static Animation bonusIdle, bonusRun, bonusHit, bonusFall;
     public static int bonusX, bonusY, bonusSpeed, bonusTimer, bonusFrame, bonusState, bonusLane, bonusTarget,
-            bonusDelay, bonusCount, bonusMin, bonusMax, bonusStep, bonusWidth, bonusHeight, bonusOffset, bonusAngle,
+            bonusDelay, stateTime, bonusMin, bonusMax, bonusStep, bonusWidth, bonusHeight, bonusOffset, bonusAngle,
             bonusPhase, bonusValue, bonusIndex, bonusLimit;
     public static int[] bonusData;
     public static int chaserX, chaserY, chaserSpeed, chaserTimer;
@@ -268,7 +268,7 @@ public final class SNBMidlet extends GameBase {
     public static int menuX, menuY, menuIndex, menuCount;
     public static boolean menuOpen, menuLocked, menuChanged, menuBlink;
     public static int[] menuItems, menuValues;
-    public static int menuTop, menuScroll, menuTimer, menuStep, menuState;
+    public static int menuTop, menuScroll, lastGroundX, menuStep, menuState;
     public static int[] menuWidths;
     public static int[] shopPrices;
     public static int[] shopItems;
@@ -294,11 +294,11 @@ public final class SNBMidlet extends GameBase {
     public static int[] labelIds;
     public static String[] optionLabels;
     public static String[] levelLabels;
-    public static String[] messageLines;
+    public static String[] mapPrompt;
     private static int textX, textY, textWidth, textHeight;
     private static Sprite textSprite;
     private static int[] textColors;
-    private static int pageIndex, pageCount, pageTimer, pageScroll;
+    private static int pageIndex, swingOffset, pageTimer, pageScroll;
     private static int[] pageOffsets;
     private static int lineIndex, lineCount, lineTimer;
     public static int blinkTimer;
@@ -326,7 +326,7 @@ public final class SNBMidlet extends GameBase {
     private static int[] keyStates;
     private static Sprite arrowSprite;
     private static Animation arrowAnimation;
-    private static int popupX, popupY, popupWidth, popupHeight, popupTimer, popupState, popupStep, popupIndex,
+    private static int popupX, popupY, popupWidth, transitionTarget, popupTimer, popupState, popupStep, popupIndex,
             popupCount, popupDelay;
     private static String[] popupLines;
     public static int selectedOption = -1;
@@ -477,7 +477,7 @@ public final class SNBMidlet extends GameBase {
                 break;
         }
         // coming from a menu screen into a game screen
-        if (currentSlot > 11 && gameState <= 11)
+        if (previousScreen > 11 && gameState <= 11)
             renderLayers();
     }
 
@@ -721,7 +721,7 @@ public final class SNBMidlet extends GameBase {
         }
         // Screen 32 is the only screen painted without the overlay.
         if (gameState != 32)
-        	drawHud();
+        	drawSoftKeyIcons();
     }
 
     @Override
@@ -737,17 +737,17 @@ public final class SNBMidlet extends GameBase {
         // stored values.
         loadProgress();
         loadGame();
-        if (isLocked) {
-            hasSaved = hasExtra = blocksActive = false;
+        if (cheatUsed) {
+            gameCompleted = challengeUnlocked = storySaveExists = false;
         }
         if (soundSupported) {
-            GameCanvas.setSoundEnabled(isIntro);
+            GameCanvas.setSoundEnabled(soundEnabled);
         }
         if (vibrationSupported) {
             GameCanvas.setVibrationEnabled(vibrationOn);
         }
         resetDrawState();
-        // The first onUpdate takes this switch, so the startup screen is entered with currentSlot
+        // The first onUpdate takes this switch, so the startup screen is entered with previousScreen
         // at -1.
         nextScreen = 28;
         startLoop();
@@ -757,8 +757,8 @@ public final class SNBMidlet extends GameBase {
     public final void onPause() {
     	GameCanvas.setSoundEnabled(false);
         // the startup screen and the name entry opened from it are not suspended
-        if (gameState != 28 && !(gameState == 23 && currentSlot == 28))
-            initialized = true;
+        if (gameState != 28 && !(gameState == 23 && previousScreen == 28))
+            isSuspended = true;
     }
 
     @Override
@@ -766,7 +766,7 @@ public final class SNBMidlet extends GameBase {
         GameCanvas.resetKeys();
         // The local key masks are cleared together with the canvas keys, so no key held before the
         // reset still reads as held or newly pressed.
-        filterA = filterB = 0;
+        mappedKeysPressed = mappedKeysHeld = 0;
     }
 
     @Override
@@ -786,13 +786,13 @@ public final class SNBMidlet extends GameBase {
         int i = -1;
         if (gameState <= 11 || gameState == 26)
             i = 0;
-        // This test overrides the one above: once paused is set, every screen, game screens
+        // This test overrides the one above: once menuMusicStarted is set, every screen, game screens
         // included, takes this branch.
         if (gameState == 18 || gameState == 14
-                || gameState == 19 || paused)
+                || gameState == 19 || menuMusicStarted)
             i = 1;
         if (i >= 0) {
-            GameCanvas.setSoundEnabled(isIntro);
+            GameCanvas.setSoundEnabled(soundEnabled);
             // Slots hold sound handles, -1 meaning none. The array is created once with eight
             // slots, a size stopAllSounds also assumes.
             if (soundIds == null) {
@@ -803,10 +803,10 @@ public final class SNBMidlet extends GameBase {
             if (i == 0)
                 return;
             // Slot 3 holds the menu music and is started only when empty, so calling this on every
-            // screen never stacks a second copy. Setting paused keeps later screens on this
+            // screen never stacks a second copy. Setting menuMusicStarted keeps later screens on this
             // branch.
             if (soundIds[3] < 0) {
-                paused = true;
+                menuMusicStarted = true;
                 soundIds[3] = GameCanvas.playSound("ms", false);
             }
         }
@@ -815,7 +815,7 @@ public final class SNBMidlet extends GameBase {
     private static void stopAllSounds() {
         GameCanvas.setSoundEnabled(false);
         if (soundIds != null) {
-            // Every slot goes back to -1 so the music can start again later; paused is left as it
+            // Every slot goes back to -1 so the music can start again later; menuMusicStarted is left as it
             // is.
             for (int i = 0; i < 8; i++)
             {
@@ -837,26 +837,26 @@ public final class SNBMidlet extends GameBase {
         // frame times in 16.16 fixed point seconds
         elapsedTime = ((long)frameDelta << 16) / 1000L;
         timeStep = ((long)tickMillis << 16) / 1000L;
-        // Once onPause has set initialized, the screen state machine is bypassed and the suspended
+        // Once onPause has set isSuspended, the screen state machine is bypassed and the suspended
         // screen takes over updating.
-        if (!initialized) {
+        if (!isSuspended) {
             // A negative nextScreen means no switch is pending, so the current screen updates and
             // its two millisecond counters keep growing.
             if (nextScreen < 0) {
-                mode3 += frameDelta;
-                elapsedMs2 += tickMillis;
+                screenRealMs += frameDelta;
+                screenTickMs += tickMillis;
                 updateState();
                 return;
             }
             {
                 // On a switch frame the new screen is entered but not updated. Its counters start
-                // from zero, and currentSlot keeps the screen just left so enterState can compare
+                // from zero, and previousScreen keeps the screen just left so enterState can compare
                 // against it.
-                currentSlot = gameState;
+                previousScreen = gameState;
                 gameState = nextScreen;
                 nextScreen = -1;
-                elapsedMs2 = 0;
-                mode3 = 0;
+                screenTickMs = 0;
+                screenRealMs = 0;
                 enterState();
             }
 
@@ -866,7 +866,7 @@ public final class SNBMidlet extends GameBase {
 
     @Override
     public final void onPaint() {
-        if (!initialized) {
+        if (!isSuspended) {
             paintState();
         } else {
             drawSuspended();
@@ -877,7 +877,7 @@ public final class SNBMidlet extends GameBase {
     public final void onFlush() {
         // leaveState needs gameState to still hold the outgoing screen and nextScreen the target;
         // once onUpdate has swapped them nextScreen is -1 and this guard skips it.
-        if (!(initialized || nextScreen < 0))
+        if (!(isSuspended || nextScreen < 0))
             leaveState();
     }
     
@@ -887,14 +887,14 @@ public final class SNBMidlet extends GameBase {
         // name.
         loadLanguages();
         if (languageCount == 1)
-            currentName = languageNames[0];
+            languageCode = languageCodes[0];
         // With no language stored, the language choice (23) follows.
-        if ("".equals(currentName))
+        if ("".equals(languageCode))
             nextScreen = 23;
         else {
             try {
-                if (!"".equals(currentName))	
-                	loadStrings("" + currentName + ".dat");
+                if (!"".equals(languageCode))	
+                	loadStrings("" + languageCode + ".dat");
             } catch(IOException e) {
                 // A failed load does not stop the flow: the soft keys are still set and the next
                 // screen still chosen.
@@ -910,20 +910,20 @@ public final class SNBMidlet extends GameBase {
 
     private static void computeScore() {
         // Integer division drops the remainder: 12345 ms gives 123.
-        kills = elapsedMs / 100;
-        // Below the limit the bonus grows with the square of the retries: limit 120 with 60 retries
+        timePoints = runTimeMs / 100;
+        // Below the limit the bonus grows with the square of the pickupsTaken: limit 120 with 60 pickupsTaken
         // gives 60 * 60 * 10 / 120 = 300. At exactly the limit the other branch pays 20 per unit,
-        // 2400 for 120. retryLimit must be non-zero unless retries equals it, and the product
-        // overflows int once retries passes about 14654.
-        deaths = retries != retryLimit ? (retries * retries * 10) / retryLimit
-                : retries * 20;
-        bonus2 = kills + deaths;
-        popupVisible = 1;
-        popupFrame = 3;
+        // 2400 for 120. pickupsOffered must be non-zero unless pickupsTaken equals it, and the product
+        // overflows int once pickupsTaken passes about 14654.
+        pickupPoints = pickupsTaken != pickupsOffered ? (pickupsTaken * pickupsTaken * 10) / pickupsOffered
+                : pickupsTaken * 20;
+        challengeScore = timePoints + pickupPoints;
+        transitionStyle = 1;
+        transitionMode = 3;
         nextScreen = 7;
         // Only a score strictly above the fifth high score gives target 3, so highScores needs at
         // least five entries and a tie gives target 1.
-        popupHeight = bonus2 > highScores[4] ? 3 : 1;
+        transitionTarget = challengeScore > highScores[4] ? 3 : 1;
         
     }
 
@@ -982,44 +982,44 @@ public final class SNBMidlet extends GameBase {
 
    public static int cameraX;
 
-   public static int counterD;
+   public static int autoScrollSpeed;
 
-   public static int targetTime;
+   public static int quakeTime;
 
-   public static int maxEnemies;
+   public static int quakeOffset;
 
    public static int bonusPoints;
 
    public static int levelStep;
 
-   public static int adjust;
+   public static int snapOffset;
 
    public static boolean gameOver;
 
-   public static int state;
+   public static int heroState;
 
 
    public static int cooldown;
 
-   public static int drawX;
+   public static int playerPixelX;
 
-   public static int drawY;
+   public static int playerPixelY;
 
-   public static int centerX;
+   public static int playerFixedX;
 
    public static int bonusSlot;
 
    public static int velocityY;
 
-   public static int bonus;
+   public static int selectedItem;
 
-   private static int layoutPass;
+   private static int lastGroundY;
 
-   private static int dialogTimer;
+   private static int lastGroundHeading;
 
    public static int disabledMask;
 
-   public static int bestScore;
+   public static int itemProgress;
 
    public static int hitLeft;
 
@@ -1030,21 +1030,21 @@ public final class SNBMidlet extends GameBase {
    public static int hitBottom;
 
 
-   private static int moveSub;
+   private static int actorModeTime;
 
-   public static int posBaseX;
+   public static int actorFixedX;
 
-   private static int posBaseY;
+   private static int actorFixedY;
 
    public static int airTime;
 
-   public static int boxLeft;
+   public static int enemyBoxLeft;
 
-   public static int boxTop;
+   public static int enemyBoxRight;
 
-   public static int boxRight;
+   public static int enemyBoxTop;
 
-   public static int boxBottom;
+   public static int enemyBoxBottom;
 
 
    public static int boxX1;
@@ -1067,22 +1067,22 @@ public final class SNBMidlet extends GameBase {
 
    public static int spriteOffsetY;
 
-   public static boolean isLocked = false;
+   public static boolean cheatUsed = false;
 
-   public static int ballCount;
+   public static int switchCount;
 
-   public static int ballX;
+   public static int switchX;
 
-   public static int ballY;
+   public static int switchY;
 
-   public static int ballLeft;
+   public static int switchLeft;
 
 
-   public static int ballTop;
+   public static int switchTop;
 
-   public static int ballBottom;
+   public static int switchBottom;
 
-   public static int[] ballData;
+   public static int[] switchData;
 
    public static int blockCount;
 
@@ -1092,9 +1092,9 @@ public final class SNBMidlet extends GameBase {
 
    public static int blockBottom;
 
-   public static int hudX;
+   public static int objectCount;
 
-   public static int hudY;
+   public static int objectLeft;
 
    public static int objectTop;
 
@@ -1144,7 +1144,7 @@ public final class SNBMidlet extends GameBase {
 
 
 
-   public static int spriteCount2;
+   public static int hintTriggerCount;
 
    public static int[] spriteTable;
 
@@ -1156,7 +1156,7 @@ public final class SNBMidlet extends GameBase {
 
    public static int rectBottom;
 
-   public static Sprite playerSprite;
+   public static Sprite thirdGuardianSprite;
 
    public static Animation idleAnim;
 
@@ -1178,7 +1178,7 @@ public final class SNBMidlet extends GameBase {
 
    public static Animation enemyAnim;
 
-   public static Sprite mainSprite2;
+   public static Sprite fourthGuardianSprite;
 
    public static Animation layerLeft;
 
@@ -1241,18 +1241,18 @@ public final class SNBMidlet extends GameBase {
 
    public static int cooldownTimer;
 
-   public static Image spriteSheetImage;
+   public static Image titleImage;
 
-   public static boolean hasSavedGame;
+   public static boolean menuMusicPending;
 
-   public static int elapsedMs;
+   public static int runTimeMs;
 
-   public static int popupFrame;
+   public static int transitionMode;
 
 
-   public static int popupVisible;
+   public static int transitionStyle;
 
-   public static boolean isFinished;
+   public static boolean backgroundDirty;
 
    public static int lineHeight;
 
@@ -1270,23 +1270,23 @@ public final class SNBMidlet extends GameBase {
       if(GameCanvas.keyState != 0 || GameCanvas.lastAction != -1) {
          resetDrawState();
          initViewports();
-         // Clearing first and then applying isIntro makes the call always pass through the
-         // inactive state, even when isIntro is already false.
+         // Clearing first and then applying soundEnabled makes the call always pass through the
+         // inactive state, even when soundEnabled is already false.
          GameCanvas.setSoundEnabled(false);
-         GameCanvas.setSoundEnabled(isIntro);
-         if(isIntro && !hasSavedGame) {
+         GameCanvas.setSoundEnabled(soundEnabled);
+         if(soundEnabled && !menuMusicPending) {
             queueRegion(soundIds[3], -1);
          }
 
          hudDirty = true;
-         isBlocked = true;
+         loadPanelDirty = true;
          if(gameState == 9 || gameState == 8) {
-            isFinished = true;
+            backgroundDirty = true;
          }
 
-         // initialized is cleared only once a key or soft key is pressed. Otherwise nothing here
+         // isSuspended is cleared only once a key or soft key is pressed. Otherwise nothing here
          // changes.
-         initialized = false;
+         isSuspended = false;
       }
 
    }
@@ -1295,12 +1295,12 @@ public final class SNBMidlet extends GameBase {
       fillScreen(0, -13430426);
       GameCanvas.graphics.setColor(-1);
       setFont(0);
-      drawLines(wrapText(getString(190), screenWidth), 1, -10074949, centerX2, centerY, 3);
+      drawLines(wrapText(getString(190), screenWidth), 1, -10074949, screenCenterX, screenCenterY, 3);
    }
 
    private static void loadSpriteSheet() {
       try {
-         spriteSheetImage = Image.createImage("/ss.png");
+         titleImage = Image.createImage("/ss.png");
       } catch (Exception ex) {
          ;
       }
@@ -1309,40 +1309,40 @@ public final class SNBMidlet extends GameBase {
 
    private static void checkTimeLimit() {
       // Advances once at least 2000 ms have elapsed.
-      if(elapsedMs2 >= 2000) {
+      if(screenTickMs >= 2000) {
          endSplash();
       }
 
    }
 
-   private static void drawSplash2() {
+   private static void drawLoadingTitle() {
       fillScreen(0, -16777216);
       // A failed load leaves the image null, and only the text is drawn.
-      if(spriteSheetImage != null) {
+      if(titleImage != null) {
          // Anchor 33 is HCENTER | BOTTOM, so the image is centred horizontally and sits on the
          // bottom edge.
-         GameCanvas.graphics.drawImage(spriteSheetImage, centerX2, screenHeight, 33);
+         GameCanvas.graphics.drawImage(titleImage, screenCenterX, screenHeight, 33);
       }
 
       GameCanvas.graphics.setColor(-1);
-      drawLines(wrapText(getString(83), screenWidth), 1, -16777216, centerX2, 3 * screenHeight >>> 2, 3);
+      drawLines(wrapText(getString(83), screenWidth), 1, -16777216, screenCenterX, 3 * screenHeight >>> 2, 3);
    }
 
    private static void initLoading() {
-      distance = 0;
-      isBlocked = true;
+      loadingStep = 0;
+      loadPanelDirty = true;
       loadMainData();
       resetDrawState();
-      paused = false;
+      menuMusicStarted = false;
    }
 
    /**
-    * With autoPlay 0 the kind is always 2. Otherwise currentLevel indexes the 15-entry table and
+    * With storyMode 0 the kind is always 2. Otherwise currentLevel indexes the 15-entry table and
     * must be 0..14.
     */
    private static int getAreaKind() {
       byte kind;
-      if(autoPlay == 0) {
+      if(storyMode == 0) {
          kind = 2;
       } else {
          kind = areaKinds[currentLevel];
@@ -1353,25 +1353,25 @@ public final class SNBMidlet extends GameBase {
 
    // Loads the level one step per call, so the loading bar can advance between steps.
    private static void updateLoading() {
-      // Each call runs one step and advances distance, so the loading bar is redrawn between
-      // steps. An IOException leaves distance unchanged, and the same step runs again on the next
+      // Each call runs one step and advances loadingStep, so the loading bar is redrawn between
+      // steps. An IOException leaves loadingStep unchanged, and the same step runs again on the next
       // call. Step 19 never advances, so it sets nextScreen to 7 on every call until the screen
       // changes.
       try {
-         switch(distance) {
+         switch(loadingStep) {
          case 0:
             GameCanvas.loadResource("/b.mbf");
-            ++distance;
+            ++loadingStep;
             break;
          case 1:
             loadAnimations();
-            ++distance;
+            ++loadingStep;
             break;
          case 2: {
-            // With autoPlay 0 a fixed area file is used. Otherwise currentLevel selects one of the
+            // With storyMode 0 a fixed area file is used. Otherwise currentLevel selects one of the
             // 15 names.
-            dataStream = GameCanvas.openResource(autoPlay == 0?"glvwc.area":areaNames[currentLevel]);
-            ++distance;
+            dataStream = GameCanvas.openResource(storyMode == 0?"glvwc.area":areaNames[currentLevel]);
+            ++loadingStep;
             break;
          }
          case 3:
@@ -1379,40 +1379,40 @@ public final class SNBMidlet extends GameBase {
             // later section are read in file order from this one stream.
             dataStream.skipBytes(6);
             readTileset(dataStream);
-            ++distance;
+            ++loadingStep;
             break;
          case 4:
             // The stream must be positioned just after the tileset, so this step cannot run before
             // step 3.
             loadLevel(mapWidth, mapHeight, dataStream);
-            ++distance;
+            ++loadingStep;
             break;
          case 5: {
             int count;
             // The count is an unsigned byte (0..255). Each record holds four shorts, kept in
-            // charCodes2, and one int, kept in edgeIds. Pre-incrementing from -1 fills both arrays
+            // colorRects, and one int, kept in rectColors. Pre-incrementing from -1 fills both arrays
             // from index 0.
-            SNBMidlet.charCodes2 = new short[(count = dataStream.readUnsignedByte()) * 4];
-            SNBMidlet.edgeIds = new int[count];
+            SNBMidlet.colorRects = new short[(count = dataStream.readUnsignedByte()) * 4];
+            SNBMidlet.rectColors = new int[count];
             int index = -1;
             int edgeIndex = -1;
 
             while(--count >= 0) {
-               charCodes2[++index] = dataStream.readShort();
-               charCodes2[++index] = dataStream.readShort();
-               charCodes2[++index] = dataStream.readShort();
-               charCodes2[++index] = dataStream.readShort();
-               edgeIds[++edgeIndex] = dataStream.readInt();
+               colorRects[++index] = dataStream.readShort();
+               colorRects[++index] = dataStream.readShort();
+               colorRects[++index] = dataStream.readShort();
+               colorRects[++index] = dataStream.readShort();
+               rectColors[++edgeIndex] = dataStream.readInt();
             }
 
-            ++distance;
+            ++loadingStep;
             break;
          }
          case 6: {
             // The tallies are reset before counting because they are static and keep their values
             // from a previously loaded level.
             spriteCount = 0;
-            ballCount = 0;
+            switchCount = 0;
             markerCapacity = 0;
             lineIndex = 0;
             int count;
@@ -1431,7 +1431,7 @@ public final class SNBMidlet extends GameBase {
                // Kinds 20..69 count as balls, 1..14 as sprites, 70 as markers and 71 into
                // lineIndex. Any other kind is stored but not counted.
                if(kind >= 20 && kind <= 69) {
-                  ++ballCount;
+                  ++switchCount;
                } else if(kind >= 1 && kind <= 14) {
                   ++spriteCount;
                } else if(kind == 70) {
@@ -1441,7 +1441,7 @@ public final class SNBMidlet extends GameBase {
                }
             }
 
-            ++distance;
+            ++loadingStep;
             break;
          }
          case 7: {
@@ -1466,13 +1466,13 @@ public final class SNBMidlet extends GameBase {
                mapCells[row] = dataStream.readByte();
             }
 
-            ++distance;
+            ++loadingStep;
             break;
          }
          case 8: {
             blockCount = 0;
-            hudX = 0;
-            spriteCount2 = 0;
+            objectCount = 0;
+            hintTriggerCount = 0;
             int count;
             blockRects = new short[(count = dataStream.readUnsignedByte()) * 4];
             blockKinds = new byte[count];
@@ -1488,27 +1488,27 @@ public final class SNBMidlet extends GameBase {
                if(kind >= 20 && kind <= 69) {
                   ++blockCount;
                } else if(kind >= 120 && kind <= 169) {
-                  ++hudX;
+                  ++objectCount;
                } else if(kind >= 200 && kind <= 217) {
-                  ++spriteCount2;
+                  ++hintTriggerCount;
                }
             }
 
             // This runs after the loop, once the counts of kinds 20..69, 120..169 and 200..217 are
             // known.
             buildSpriteTable();
-            ++distance;
+            ++loadingStep;
             break;
          }
          case 9:
             // The file is fully read by now; the remaining steps use only what was loaded.
             dataStream.close();
             dataStream = null;
-            ++distance;
+            ++loadingStep;
             break;
          case 10:
-            loadTables();
-            ++distance;
+            loadActorAssets();
+            ++loadingStep;
             break;
          case 11:
             initLayers();
@@ -1529,7 +1529,7 @@ public final class SNBMidlet extends GameBase {
             default:
                break;
             case 3:
-               SNBMidlet.playerSprite = loadSprite(111, null, null, false, true);
+               SNBMidlet.thirdGuardianSprite = loadSprite(111, null, null, false, true);
                SNBMidlet.idleAnim = Animation.load(23, 0);
                SNBMidlet.walkAnim = Animation.load(22, 0);
                SNBMidlet.flyAnim = Animation.load(0, 0);
@@ -1539,7 +1539,7 @@ public final class SNBMidlet extends GameBase {
                SNBMidlet.fireAnim = Animation.load(1, 1);
                break;
             case 4:
-               SNBMidlet.mainSprite2 = loadSprite(133, null, null, false, true);
+               SNBMidlet.fourthGuardianSprite = loadSprite(133, null, null, false, true);
                SNBMidlet.layerLeft = Animation.load(7, 1);
                SNBMidlet.layerMiddle = Animation.load(6, 1);
                SNBMidlet.bossAnim = Animation.load(8, 1);
@@ -1566,46 +1566,46 @@ public final class SNBMidlet extends GameBase {
                SNBMidlet.overlayLayer = Animation.load(21, 1);
             }
 
-            ++distance;
+            ++loadingStep;
             break;
          case 12:
             initEffects();
-            ++distance;
+            ++loadingStep;
             break;
          case 13:
             initSprites();
-            ++distance;
+            ++loadingStep;
             break;
          case 14:
-            initBalls();
-            ++distance;
+            initSwitches();
+            ++loadingStep;
             break;
          case 15:
             initBlocks();
-            ++distance;
+            ++loadingStep;
             break;
          case 16:
-            // hudX counts block kinds 120..169 from step 8, so the object table is built only when
+            // objectCount counts block kinds 120..169 from step 8, so the object table is built only when
             // such blocks exist.
-            if(hudX > 0) {
+            if(objectCount > 0) {
                buildObjectTable();
             }
 
-            ++distance;
+            ++loadingStep;
             break;
          case 17:
             buildMarkers();
-            ++distance;
+            ++loadingStep;
             break;
          case 18:
             initViewports();
             GameCanvas.refresh();
-            ++distance;
+            ++loadingStep;
             break;
          case 19:
-            popupVisible = 1;
-            popupFrame = 2;
-            popupHeight = 0;
+            transitionStyle = 1;
+            transitionMode = 2;
+            transitionTarget = 0;
             nextScreen = 7;
          }
       } catch (IOException ex) {
@@ -1617,7 +1617,7 @@ public final class SNBMidlet extends GameBase {
    private static void drawLoading() {
       setViewport(0);
       int steps;
-      // This must match the step count the bar is scaled against. At distance equal to steps the
+      // This must match the step count the bar is scaled against. At loadingStep equal to steps the
       // bar is full.
       if(getAreaKind() == 2) {
          steps = 7;
@@ -1625,9 +1625,9 @@ public final class SNBMidlet extends GameBase {
          steps = 19;
       }
 
-      // isBlocked makes the panel body draw once; the progress bar below is redrawn on every call.
-      if(isBlocked) {
-         isBlocked = false;
+      // loadPanelDirty makes the panel body draw once; the progress bar below is redrawn on every call.
+      if(loadPanelDirty) {
+         loadPanelDirty = false;
          int height = SNBMidlet.screenHeight;
          String[] lines = wrapText(getAreaName(currentLevel), screenWidth - 22);
          int space = height - lineHeight * lines.length - lineHeight;
@@ -1640,15 +1640,15 @@ public final class SNBMidlet extends GameBase {
          int boxWidth = maxStringWidth(lines);
          drawFramedBox(screenWidth - boxWidth >> 1, top, boxWidth, lineHeight * lines.length);
          GameCanvas.graphics.setColor(-1);
-         drawLines(lines, 1, -10074949, centerX2, top, 17);
+         drawLines(lines, 1, -10074949, screenCenterX, top, 17);
          int promptY = top + (lineHeight * lines.length + (space * 17 >> 5));
-         drawTextColored(getString(158), 0, 0, centerX2, promptY, 17);
+         drawTextColored(getString(158), 0, 0, screenCenterX, promptY, 17);
       }
 
       GameCanvas.graphics.setColor(-2258791);
-      // The bar fill is distance over steps as a 16.16 fraction. For example, distance 10 of 19
+      // The bar fill is loadingStep over steps as a 16.16 fraction. For example, loadingStep 10 of 19
       // gives (10 << 16) / 19 = 34492, about 0.53.
-      fillBar(0, SNBMidlet.screenHeight - 8, screenWidth, 2, (distance << 16) / steps);
+      fillBar(0, SNBMidlet.screenHeight - 8, screenWidth, 2, (loadingStep << 16) / steps);
    }
 
    private static void freeLoading() {
@@ -1656,10 +1656,10 @@ public final class SNBMidlet extends GameBase {
    }
 
    /**
-    * Returns null for a level outside 0..14 when autoPlay is not 0.
+    * Returns null for a level outside 0..14 when storyMode is not 0.
     */
    private static String getAreaName(int level) {
-      if(autoPlay == 0) {
+      if(storyMode == 0) {
          return getString(17);
       } else {
          switch(level) {
@@ -1710,13 +1710,13 @@ public final class SNBMidlet extends GameBase {
          break;
       case 2:
       default:
-         // Level 14 uses string 54 while bit 14 of cursor is clear.
-         if(level == 14 && (SNBMidlet.cursor & 1 << level) == 0) {
+         // Level 14 uses string 54 while bit 14 of completedAreas is clear.
+         if(level == 14 && (SNBMidlet.completedAreas & 1 << level) == 0) {
             stringId = 54;
             joined = getString(stringId);
             text = joined;
             break;
-         } else if(level == 1 && !hasExtra) {
+         } else if(level == 1 && !challengeUnlocked) {
             joined = (new StringBuffer()).append(getString(157)).append("\n").append(getString(18)).toString();
             text = joined;
             break;
@@ -1752,8 +1752,8 @@ public final class SNBMidlet extends GameBase {
          text = joined;
       }
 
-      // For area kind 1, string 92 is appended on a new line until hasSaved is set.
-      if(getAreaKind() == 1 && !hasSaved) {
+      // For area kind 1, string 92 is appended on a new line until gameCompleted is set.
+      if(getAreaKind() == 1 && !gameCompleted) {
          joined = (new StringBuffer()).append(text).append("\n").append(getString(92)).toString();
          text = joined;
       }
@@ -1762,36 +1762,36 @@ public final class SNBMidlet extends GameBase {
    }
 
    private static void renderLayers() {
-      hasSavedGame = true;
+      menuMusicPending = true;
       // A retry comes from the game-over list, which painted over the HUD band.
       hudDirty = true;
-      finishBalls();
-      clearEffects();
+      finishSwitches();
+      clearParticlesAndFlashes();
       resetGameState();
       if(getAreaKind() == 2) {
-         setClipArea(drawX, drawY, 3);
+         setClipArea(playerPixelX, playerPixelY, 3);
          // This seeds the 16.16 scroll accumulator that updatePlay advances and rounds each
          // frame.
-         counterB = cameraX3 << 16;
+         autoScrollX = cameraLeft << 16;
       } else {
          moveCamera(GameCanvas.width, GameCanvas.height - 26, pixelWidth, pixelHeight, false);
       }
 
-      if((dirtyFlags & 16384) != 0) {
-         buildFrameTable();
+      if((levelResetFlags & 16384) != 0) {
+         buildActorTable();
       }
 
-      if((dirtyFlags & 65536) != 0) {
+      if((levelResetFlags & 65536) != 0) {
          resetSpriteFlags();
       }
 
-      if((dirtyFlags & 256) != 0) {
-         clearEffects2();
+      if((levelResetFlags & 256) != 0) {
+         clearEffectRecords();
       }
 
-      if((dirtyFlags & 512) != 0) {
-         if(blocksActive) {
-            clearBlocks();
+      if((levelResetFlags & 512) != 0) {
+         if(storySaveExists) {
+            resetKeySequences();
          }
 
          hideTimer = 0;
@@ -1805,10 +1805,10 @@ public final class SNBMidlet extends GameBase {
       // This runs after the 512 block, so when both bits are set it decides disabledMask and
       // hintShown. For area kind 7 the result is 177 and true, where the 512 block leaves them
       // untouched.
-      if((dirtyFlags & 2048) != 0) {
-         if(!isLocked) {
+      if((levelResetFlags & 2048) != 0) {
+         if(!cheatUsed) {
             resetGame();
-            blocksActive = false;
+            storySaveExists = false;
             saveGame();
          }
 
@@ -1821,33 +1821,33 @@ public final class SNBMidlet extends GameBase {
          }
       }
 
-      if((dirtyFlags & 1024) != 0) {
+      if((levelResetFlags & 1024) != 0) {
          hideOtherMarkers(-1);
       }
 
-      if((dirtyFlags & 4096) != 0) {
+      if((levelResetFlags & 4096) != 0) {
          switch(getAreaKind()) {
          case 1:
-            resetWorld();
+            initFinalGuardian();
             break;
          case 2:
          default:
             break;
          case 3:
-            initGame();
+            initThirdGuardian();
             break;
          case 4:
-            initBossState();
+            initFourthGuardian();
             break;
          case 5:
-            initMode();
+            initSecondGuardian();
             break;
          case 6:
-            resetToMenu();
+            initFirstGuardian();
          }
       }
 
-      if((dirtyFlags & 8192) != 0) {
+      if((levelResetFlags & 8192) != 0) {
          resetSprites();
       }
 
@@ -1855,23 +1855,23 @@ public final class SNBMidlet extends GameBase {
 
    private static void unloadLevel() {
       // Shared arrays are dropped before the per-kind release below. The kind is read again via
-      // getAreaKind, so autoPlay and currentLevel must not change before this runs.
+      // getAreaKind, so storyMode and currentLevel must not change before this runs.
       resetDrawState();
-      charCodes2 = null;
-      edgeIds = null;
+      colorRects = null;
+      rectColors = null;
       frameData = null;
       levelData = null;
       mapRows = (short[][])null;
       mapCells = null;
       blockRects = null;
       blockKinds = null;
-      unloadLevel2();
+      releaseCollisionMap();
       releaseResources();
-      releaseTables();
+      releaseActors();
       releaseEffects();
-      releaseSprites();
+      releaseItemSprites();
       releaseBlocks();
-      releaseBalls();
+      releaseSwitches();
       releaseObjects();
       releaseMarkers();
       releaseLayers();
@@ -1879,35 +1879,35 @@ public final class SNBMidlet extends GameBase {
       clearSpriteTable();
       switch(getAreaKind()) {
       case 1:
-         releaseWorld();
+         releaseFinalGuardian();
          break;
       case 2:
       default:
          break;
       case 3:
-         releaseAnims();
+         releaseThirdGuardian();
          break;
       case 4:
-         releaseSprites2();
+         releaseFourthGuardian();
          break;
       case 5:
-         releaseAltSprites();
+         releaseSecondGuardian();
          break;
       case 6:
-         releaseSplash();
+         releaseFirstGuardian();
       }
 
       clearTileset();
    }
 
    private static void updatePlay() {
-      // The countdown is clamped at 0, so startNextLevel runs once, on the frame the timer crosses
+      // The countdown is clamped at 0, so completeLevel runs once, on the frame the timer crosses
       // zero.
       if(hideTimer > 0) {
          hideTimer -= GameBase.frameDelta;
          if(hideTimer <= 0) {
             hideTimer = 0;
-            startNextLevel();
+            completeLevel();
          }
       }
 
@@ -1917,62 +1917,62 @@ public final class SNBMidlet extends GameBase {
       }
 
       if(getAreaKind() == 2) {
-         // The scroll advances by timeStep times counterD, both scaled by 2^16, so one shift keeps
+         // The scroll advances by timeStep times autoScrollSpeed, both scaled by 2^16, so one shift keeps
          // the result in 16.16.
-         counterB += (int)(timeStep * counterD >> 16);
-         // counterB is 16.16 fixed point, and adding 32768 before the shift rounds to the nearest
+         autoScrollX += (int)(timeStep * autoScrollSpeed >> 16);
+         // autoScrollX is 16.16 fixed point, and adding 32768 before the shift rounds to the nearest
          // pixel. For example, 3.5 (0x38000) gives 4.
-         setClipArea(counterB + 32768 >> 16, drawY, 2);
-         if(autoPlay == 0) {
-            if(isTimeUp()) {
-               advanceDay();
+         setClipArea(autoScrollX + 32768 >> 16, playerPixelY, 2);
+         if(storyMode == 0) {
+            if(isSectionEnd()) {
+               jumpToLaterSection();
             }
 
-            elapsedMs += GameBase.frameDelta;
+            runTimeMs += GameBase.frameDelta;
          }
-      } else if(state != 9) {
+      } else if(heroState != 9) {
          moveCamera(GameCanvas.width, GameCanvas.height - 26, pixelWidth, pixelHeight, true);
       }
 
       updateActors();
-      updateBalls();
+      updateSwitches();
       animateSprites();
-      // collideTriggers runs before updateEffects, so it sees the effects from before this frame's
+      // collideEffectsWithSwitches runs before updateEffects, so it sees the effects from before this frame's
       // update.
       if(effectCount > 0) {
-         collideTriggers();
+         collideEffectsWithSwitches();
       }
 
       if(effectCount > 0) {
          updateEffects();
-         collideObjects();
+         collideEffectsWithActors();
       }
 
       updateBlocks();
-      if(hudX > 0) {
+      if(objectCount > 0) {
          animateObjects();
       }
 
       updateMarkers();
       updateParticles();
-      updateTimers();
-      updateEffect();
+      updateFlashes();
+      updateLandingEffect();
       // Pickups, doors and contact damage are checked only while the game is running and state is
       // not 9.
-      if(!gameOver && state != 9) {
-         drawTiles();
-         drawDoors();
-         if(state == 6) {
-            checkSpriteHits();
-            checkTriggers();
+      if(!gameOver && heroState != 9) {
+         checkPickups();
+         checkCheckpoints();
+         if(heroState == 6) {
+            checkAttackHits();
+            checkSwitchHits();
          }
 
-         if(state != 8 && cooldown <= 0) {
-            drawSprites();
+         if(heroState != 8 && cooldown <= 0) {
+            checkActorContact();
          }
 
-         if(spriteCount2 > 0) {
-            drawItems();
+         if(hintTriggerCount > 0) {
+            checkTextTriggers();
          }
       }
 
@@ -1984,39 +1984,39 @@ public final class SNBMidlet extends GameBase {
       }
 
       if(gameOver) {
-         popupFrame = 3;
-         popupVisible = 1;
-         popupHeight = 1;
+         transitionMode = 3;
+         transitionStyle = 1;
+         transitionTarget = 1;
          nextScreen = 7;
-         if(autoPlay == 0) {
+         if(storyMode == 0) {
             computeScore();
          }
       }
 
       switch(getAreaKind()) {
       case 1:
-         updateWorld();
+         updateFinalGuardian();
          break;
       case 2:
       default:
          break;
       case 3:
-         updateAnimArea();
+         updateThirdGuardian();
          break;
       case 4:
-         updateStage();
+         updateFourthGuardian();
          break;
       case 5:
-         updateTitle();
+         updateSecondGuardian();
          break;
       case 6:
-         updateGameState();
+         updateFirstGuardian();
       }
 
    }
 
-   private static void drawSprites() {
-      setHitBox(2, drawX, drawY);
+   private static void checkActorContact() {
+      setHitBox(2, playerPixelX, playerPixelY);
       // Actor records are 18 ints wide and scanned from the last one down. Only kinds 1 and 2 can
       // deal contact damage.
       int index = enemyData.length;
@@ -2029,20 +2029,20 @@ public final class SNBMidlet extends GameBase {
 
          int kind;
          if((kind = enemyData[index]) == 1 || kind == 2) {
-            restoreState(index);
-            // The code uses boxLeft..boxTop as the horizontal span and boxRight..boxBottom as the
-            // vertical span. The centre computed in checkSpriteHits reads them the same way.
-            if(computeHitbox(1) && hitLeft <= boxTop && hitRight >= boxLeft && hitTop <= boxBottom && hitBottom >= boxRight) {
+            restoreActor(index);
+            // The code uses enemyBoxLeft..enemyBoxRight as the horizontal span and enemyBoxTop..enemyBoxBottom as the
+            // vertical span. The centre computed in checkAttackHits reads them the same way.
+            if(computeHitbox(1) && hitLeft <= enemyBoxRight && hitRight >= enemyBoxLeft && hitTop <= enemyBoxBottom && hitBottom >= enemyBoxTop) {
                // The second argument is the horizontal offset of the hitbox centre from the actor
                // base.
-               takeDamage(lookupValue(3, 0), centerX - posBaseX);
+               takeDamage(getEnemyStat(3, 0), playerFixedX - actorFixedX);
             }
          }
       }
    }
 
-   private static void drawTiles() {
-      setHitBox(2, drawX, drawY);
+   private static void checkPickups() {
+      setHitBox(2, playerPixelX, playerPixelY);
       // The coarse tile mask skips records whose bit mask (field 4) has no tile in common before
       // the exact rectangle test.
       int mask = getTileMask(hitLeft, hitRight, hitTop, hitBottom);
@@ -2058,14 +2058,14 @@ public final class SNBMidlet extends GameBase {
             loadSpriteFrame(index);
             if(spriteLeft <= hitRight && spriteRight >= hitLeft && spriteTop <= hitBottom && spriteBottom >= hitTop) {
                linkSprite(index);
-               applyUpgrade(spriteData[index + 1]);
+               applyPickup(spriteData[index + 1]);
             }
          }
       }
    }
 
-   private static void drawDoors() {
-      setHitBox(2, drawX, drawY);
+   private static void checkCheckpoints() {
+      setHitBox(2, playerPixelX, playerPixelY);
       int mask = getTileMask(hitLeft, hitRight, hitTop, hitBottom);
       // Marker records are 4 ints wide. Only those with field 0 equal to 0 are tested, using field
       // 3 as the tile mask.
@@ -2081,14 +2081,14 @@ public final class SNBMidlet extends GameBase {
             setMarkerBounds(index);
             if(markerLeft <= hitRight && markerRight >= hitLeft && markerTop <= hitBottom && markerBottom >= hitTop) {
                showMarker(index);
-               startSlide(index);
+               setCheckpoint(index);
             }
          }
       }
    }
 
-   private static void drawItems() {
-      setHitBox(2, drawX, drawY);
+   private static void checkTextTriggers() {
+      setHitBox(2, playerPixelX, playerPixelY);
       int mask = getTileMask(hitLeft, hitRight, hitTop, hitBottom);
       // Item records are 3 ints wide, with field 2 as the tile mask.
       int index = spriteTable.length;
@@ -2108,9 +2108,9 @@ public final class SNBMidlet extends GameBase {
       }
    }
 
-   private static void checkSpriteHits() {
+   private static void checkAttackHits() {
       // Hit checks are skipped when setHitBox reports no box for mode 1.
-      if(!setHitBox(1, drawX, drawY)) {
+      if(!setHitBox(1, playerPixelX, playerPixelY)) {
          return;
       }
 
@@ -2124,41 +2124,41 @@ public final class SNBMidlet extends GameBase {
 
          int kind;
          if((kind = enemyData[index]) == 1 || kind == 2) {
-            restoreState(index);
-            // The result of computeHitbox is ignored here, unlike in drawSprites, so the overlap
+            restoreActor(index);
+            // The result of computeHitbox is ignored here, unlike in checkActorContact, so the overlap
             // test uses whatever box values it leaves.
             computeHitbox(3);
-            if(hitLeft <= boxTop && hitRight >= boxLeft && hitTop <= boxBottom && hitBottom >= boxRight) {
+            if(hitLeft <= enemyBoxRight && hitRight >= enemyBoxLeft && hitTop <= enemyBoxBottom && hitBottom >= enemyBoxTop) {
                int value;
                // Only a positive value pushes the player back along the path.
-               if((value = lookupValue(1, 0)) > 0) {
-                  advancePath(posBaseX - centerX, value);
+               if((value = getEnemyStat(1, 0)) > 0) {
+                  damageActor(actorFixedX - playerFixedX, value);
                   triggerAction(13, 0);
                }
 
                // The particle and timer start only when airTime is not positive.
                if(airTime <= 0) {
-                  // This is the centre of the overlapped box: x halfway from boxLeft to boxTop, y
-                  // halfway from boxRight to boxBottom.
-                  addParticle(0, boxLeft + (boxTop - boxLeft) / 2, boxRight + (boxBottom - boxRight) / 2, 0);
-                  addTimer(400);
+                  // This is the centre of the overlapped box: x halfway from enemyBoxLeft to enemyBoxRight, y
+                  // halfway from enemyBoxTop to enemyBoxBottom.
+                  addParticle(0, enemyBoxLeft + (enemyBoxRight - enemyBoxLeft) / 2, enemyBoxTop + (enemyBoxBottom - enemyBoxTop) / 2, 0);
+                  addFlash(400);
                }
 
                // The actor's state is written back only on a hit; a miss leaves its record as it
                // was.
-               saveState(index);
+               saveActor(index);
             }
          }
       }
    }
 
-   private static void checkTriggers() {
-      if(!setHitBox(1, drawX, drawY)) {
+   private static void checkSwitchHits() {
+      if(!setHitBox(1, playerPixelX, playerPixelY)) {
          return;
       }
 
       // Ball records are 5 ints wide. Only those with fields 0 and 1 both 0 are tested.
-      int index = ballData.length;
+      int index = switchData.length;
 
       while(true) {
          index -= 5;
@@ -2166,11 +2166,11 @@ public final class SNBMidlet extends GameBase {
             return;
          }
 
-         if(ballData[index] == 0 && ballData[index + 1] == 0) {
-            loadBall(index);
-            // ballRight serves as the ball's right edge in this overlap test.
-            if(ballLeft <= hitRight && ballRight >= hitLeft && ballTop <= hitBottom && ballBottom >= hitTop) {
-               resetBall(index);
+         if(switchData[index] == 0 && switchData[index + 1] == 0) {
+            setSwitchBounds(index);
+            // switchRight serves as the ball's right edge in this overlap test.
+            if(switchLeft <= hitRight && switchRight >= hitLeft && switchTop <= hitBottom && switchBottom >= hitTop) {
+               activateSwitch(index);
             }
          }
       }
@@ -2198,7 +2198,7 @@ public final class SNBMidlet extends GameBase {
 
 
 
-	private static int currentDay;
+	private static int currentSection;
 
 
 
@@ -2269,7 +2269,7 @@ public final class SNBMidlet extends GameBase {
 
 
 
-	public static int fixedY;
+	public static int playerFixedY;
 
 	public static int reserved;
 
@@ -2305,7 +2305,7 @@ public final class SNBMidlet extends GameBase {
 
 
 
-	public static int ballRight;
+	public static int switchRight;
 
 
 
@@ -2317,14 +2317,14 @@ public final class SNBMidlet extends GameBase {
 
 	public static int[] objectTable;
 
-	public static int hudAlpha;
+	public static int objectRight;
 
 
 	public static int markerX;
 
 	public static int phaseCount;
 
-	public static int difficulty;
+	public static int finalGuardianPhase;
 
 	public static int hintX;
 
@@ -2340,13 +2340,13 @@ public final class SNBMidlet extends GameBase {
 	public static int frameSelect;
 
 
-	public static int retries;
+	public static int pickupsTaken;
 
-	public static int retryLimit;
+	public static int pickupsOffered;
 
-	public static String gameTitle;
+	public static String highScoreNames;
 
-	public static int filterB;
+	public static int mappedKeysHeld;
 
 
 
@@ -2354,7 +2354,7 @@ public final class SNBMidlet extends GameBase {
 	 * Checks active effects against actors of type 1 or 2 and removes each effect
 	 * that an actor overlaps.
 	 */
-	private static void collideObjects() {
+	private static void collideEffectsWithActors() {
 		// effectData holds 7 ints per effect, and slot 0 is 1 while the effect is active.
 		// enemyData holds 18 ints per actor.
 		for (int eff = effectData.length - 7; eff >= 0; eff -= 7) {
@@ -2366,23 +2366,23 @@ public final class SNBMidlet extends GameBase {
 				int actType = enemyData[act];
 				if (actType == 1 || actType == 2) {
 					// This loads the actor into the shared fields that computeHitbox and the box checks
-					// read (boxLeft..boxTop is the horizontal span, boxRight..boxBottom the vertical
-					// one, as in checkSpriteHits). saveState must run before the loop moves on.
-					restoreState(act);
+					// read (enemyBoxLeft..enemyBoxRight is the horizontal span, enemyBoxTop..enemyBoxBottom the vertical
+					// one, as in checkAttackHits). saveActor must run before the loop moves on.
+					restoreActor(act);
 					computeHitbox(3);
-					if (boxX1 <= SNBMidlet.boxTop && boxX2 >= SNBMidlet.boxLeft && boxY1 <= SNBMidlet.boxBottom
-							&& boxY2 >= SNBMidlet.boxRight) {
-						int kind = lookupValue(2, effectData[eff + 1]);
+					if (boxX1 <= SNBMidlet.enemyBoxRight && boxX2 >= SNBMidlet.enemyBoxLeft && boxY1 <= SNBMidlet.enemyBoxBottom
+							&& boxY2 >= SNBMidlet.enemyBoxTop) {
+						int kind = getEnemyStat(2, effectData[eff + 1]);
 						if (kind > 0) {
-							advancePath(SNBMidlet.posBaseX - effectData[eff + 2], kind);
+							damageActor(SNBMidlet.actorFixedX - effectData[eff + 2], kind);
 						}
 						if (SNBMidlet.airTime <= 0) {
-							final int dx = SNBMidlet.boxLeft + (SNBMidlet.boxTop - SNBMidlet.boxLeft) / 2;
-							final int dy = SNBMidlet.boxRight + (SNBMidlet.boxBottom - SNBMidlet.boxRight) / 2;
+							final int dx = SNBMidlet.enemyBoxLeft + (SNBMidlet.enemyBoxRight - SNBMidlet.enemyBoxLeft) / 2;
+							final int dy = SNBMidlet.enemyBoxTop + (SNBMidlet.enemyBoxBottom - SNBMidlet.enemyBoxTop) / 2;
 							addParticle(0, dx, dy, 0);
-							addTimer(400);
+							addFlash(400);
 						}
-						saveState(act);
+						saveActor(act);
 						removeEffect(eff, kind > 0);
 					}
 				}
@@ -2394,22 +2394,22 @@ public final class SNBMidlet extends GameBase {
 	 * Checks active effects against free balls; an overlapped effect is removed,
 	 * and a ball whose kind matches the effect's kind is reset.
 	 */
-	private static void collideTriggers() {
+	private static void collideEffectsWithSwitches() {
 		for (int eff = effectData.length - 7; eff >= 0; eff -= 7) {
 			if (effectData[eff] != 1) {
 				continue;
 			}
 			int trigger = effectData[eff + 1];
 			computeEffectBounds(eff);
-			for (int ball = SNBMidlet.ballData.length - 5; ball >= 0; ball -= 5) {
-				if (SNBMidlet.ballData[ball] != 0) {
+			for (int ball = SNBMidlet.switchData.length - 5; ball >= 0; ball -= 5) {
+				if (SNBMidlet.switchData[ball] != 0) {
 					continue;
 				}
-				loadBall(ball);
-				if (SNBMidlet.ballLeft <= SNBMidlet.boxX2 && SNBMidlet.ballRight >= SNBMidlet.boxX1
-						&& SNBMidlet.ballTop <= SNBMidlet.boxY2 && SNBMidlet.ballBottom >= SNBMidlet.boxY1) {
+				setSwitchBounds(ball);
+				if (SNBMidlet.switchLeft <= SNBMidlet.boxX2 && SNBMidlet.switchRight >= SNBMidlet.boxX1
+						&& SNBMidlet.switchTop <= SNBMidlet.boxY2 && SNBMidlet.switchBottom >= SNBMidlet.boxY1) {
 					boolean match = false;
-					int ballKind = SNBMidlet.ballData[ball + 1];
+					int ballKind = SNBMidlet.switchData[ball + 1];
 					// Triggers 0..11 come in groups of three per ball kind, so ball kind = trigger
 					// / 3 + 1 (trigger 7 matches kind 3). Trigger 12 matches any nonzero kind.
 					if ((trigger == 12 && ballKind != 0) || (trigger >= 0 && trigger <= 2 && ballKind == 1)
@@ -2419,7 +2419,7 @@ public final class SNBMidlet extends GameBase {
 						match = true;
 					}
 					if (match) {
-						resetBall(ball);
+						activateSwitch(ball);
 					}
 					removeEffect(eff, match);
 				}
@@ -2428,19 +2428,19 @@ public final class SNBMidlet extends GameBase {
 	}
 
 	/** Places every free block, and marks every free object, whose kind matches the given ball's kind. */
-	private static void applyTileEffect(int ball) {
+	private static void applySwitch(int ball) {
 		// kind is a signed byte, so only block kinds 0..127 can equal it.
-		byte kind = levelData[ballData[ball + 3]];
+		byte kind = levelData[switchData[ball + 3]];
 		for (int block = SNBMidlet.blockData.length - 9; block >= 0; block -= 9) {
 			if (SNBMidlet.blockData[block] != 0) {
 				continue;
 			}
 			int blockKind = SNBMidlet.blockKinds[SNBMidlet.blockData[block + 2]] & 255;
 			if (blockKind == kind) {
-				placeBlock(block);
+				openBlock(block);
 			}
 		}
-		if (SNBMidlet.hudX > 0) {
+		if (SNBMidlet.objectCount > 0) {
 			for (int obj = SNBMidlet.objectTable.length - 7; obj >= 0; obj -= 7) {
 				if (SNBMidlet.objectTable[obj] != 0) {
 					continue;
@@ -2457,31 +2457,31 @@ public final class SNBMidlet extends GameBase {
 
 	/** Draws one frame of the play area: background, area layer, objects, then overlays. */
 	private static void drawPlay() {
-		drawHud2();
+		drawGameHud();
 		setViewport(2);
-		drawTiles2();
-		drawTiles(cameraX3, cameraY2, hudWidth, dialogTimer2);
+		fillColorRects();
+		drawTiles(cameraLeft, cameraTop, cameraWidth, cameraHeight);
 		switch (getAreaKind()) {
 			case 1:
-				drawWorld();
+				drawFinalGuardian();
 				break;
 			case 3:
-				paintWorld();
+				drawThirdGuardian();
 				break;
 			case 4:
-				drawScene();
+				drawFourthGuardian();
 				break;
 			case 5:
-				drawTitle();
+				drawSecondGuardian();
 				break;
 			case 6:
-				drawPlayer();
+				drawFirstGuardian();
 				break;
 		}
-		drawSprites2();
-		drawBalls();
+		drawItemSprites();
+		drawSwitches();
 		drawBlocks();
-		if (SNBMidlet.hudX > 0) {
+		if (SNBMidlet.objectCount > 0) {
 			drawObjects();
 		}
 		drawMarkers();
@@ -2494,27 +2494,27 @@ public final class SNBMidlet extends GameBase {
 			render();
 		}
 		drawParticles();
-		drawEffect();
-		drawTimers();
+		drawLandingEffect();
+		drawFlashes();
 	}
 
 	/** Fills the coloured rectangles that lie in the current view, clipped to it. */
-	private static void drawTiles2() {
-		int viewL0 = cameraX3;
-		int viewT0 = cameraY2;
-		int n = edgeIds.length;
+	private static void fillColorRects() {
+		int viewLeft = cameraLeft;
+		int viewTop = cameraTop;
+		int n = rectColors.length;
 		for (int i = 0; i < n; i++) {
-			// charCodes2 holds four shorts per rectangle (left, top, width, height) in level
-			// pixels. edgeIds holds one colour per rectangle and sets the count.
+			// colorRects holds four shorts per rectangle (left, top, width, height) in level
+			// pixels. rectColors holds one colour per rectangle and sets the count.
 			int j = i << 2;
-			int left = charCodes2[j++];
-			int top = charCodes2[j++] - viewT0;
-			left -= viewL0;
-			if (left >= hudWidth || top >= dialogTimer2) {
+			int left = colorRects[j++];
+			int top = colorRects[j++] - viewTop;
+			left -= viewLeft;
+			if (left >= cameraWidth || top >= cameraHeight) {
 				continue;
 			}
-			int w = left + charCodes2[j++];
-			int h = top + charCodes2[j];
+			int w = left + colorRects[j++];
+			int h = top + colorRects[j];
 			// w and h become inclusive right and bottom edges so clipping compares against the
 			// last visible pixel. With left -5 and width 20, the edge is 14, left clamps to 0 and
 			// the width drawn is 15.
@@ -2526,70 +2526,70 @@ public final class SNBMidlet extends GameBase {
 			if (left < 0) {
 				left = 0;
 			}
-			if (w >= hudWidth) {
-				w = hudWidth;
+			if (w >= cameraWidth) {
+				w = cameraWidth;
 				w--;
 			}
 			if (top < 0) {
 				top = 0;
 			}
-			if (h >= dialogTimer2) {
-				h = dialogTimer2;
+			if (h >= cameraHeight) {
+				h = cameraHeight;
 				h--;
 			}
 			w -= left;
 			w++;
 			h -= top;
 			h++;
-			GameCanvas.graphics.setColor(edgeIds[i]);
+			GameCanvas.graphics.setColor(rectColors[i]);
 			GameCanvas.graphics.fillRect(left, top, w, h);
 		}
 	}
 
 	/** Returns true once the view has passed the end of the current day's stretch. */
-	private static boolean isTimeUp() {
+	private static boolean isSectionEnd() {
 		// A day spans 60 tiles of 22 px (1320 px) and ends 10 tiles early. For day 0 the limit is
 		// 50 * 22 = 1100 px.
-		int t = (currentDay + 1) * 60 - 10;
-		return cameraX3 >= 22 * t;
+		int t = (currentSection + 1) * 60 - 10;
+		return cameraLeft >= 22 * t;
 	}
 
 	/** Picks the starting day, moves the position forward to it and resets the day counters. */
-	private static void initDay() {
-		currentDay = randomRange(0, 1);
+	private static void startFirstSection() {
+		currentSection = randomRange(0, 1);
 		// A day is 60 tiles of 22 px, so day 1 moves the position 1320 px.
-		centerX += ((currentDay * 60) * 22) << 16;
-		// centerX is 16.16 fixed point, and adding 32768 before the shift rounds to the nearest
+		playerFixedX += ((currentSection * 60) * 22) << 16;
+		// playerFixedX is 16.16 fixed point, and adding 32768 before the shift rounds to the nearest
 		// pixel.
-		drawX = centerX + 32768 >> 16;
-		elapsedMs = 0;
-		retries = 0;
-		retryLimit = countDayEvents(currentDay);
+		playerPixelX = playerFixedX + 32768 >> 16;
+		runTimeMs = 0;
+		pickupsTaken = 0;
+		pickupsOffered = countSectionPickups(currentSection);
 	}
 
 	/** Jumps to a random later day, shifting the world and adding that day's events. */
-	private static void advanceDay() {
+	private static void jumpToLaterSection() {
 		int day = randomRange(2, 9);
-		// The view sits 10 tiles before the end of currentDay when isTimeUp fires, so this lands
+		// The view sits 10 tiles before the end of currentSection when isSectionEnd fires, so this lands
 		// it at the start of the new day. From day 0 to day 3: 50 + 130 = 180 tiles = 3 * 60.
-		int dx = (day - currentDay - 1) * 60 + 10;
+		int dx = (day - currentSection - 1) * 60 + 10;
 		dx *= 22;
 		int shift = dx << 16;
 		moveX(shift);
 		shiftEffects(shift);
-		advanceEffects(shift);
-		counterB += shift;
-		setClipArea(counterB + 32768 >> 16, drawY, 2);
+		shiftParticles(shift);
+		autoScrollX += shift;
+		setClipArea(autoScrollX + 32768 >> 16, playerPixelY, 2);
 		resetSprites();
-		// Events of the new day are not counted once the game is over or in state 10.
-		if (!gameOver && state != 10) {
-			retryLimit += countDayEvents(day);
+		// Events of the new section are not counted once the game is over or in state 10.
+		if (!gameOver && heroState != 10) {
+			pickupsOffered += countSectionPickups(day);
 		}
-		currentDay = day;
+		currentSection = day;
 	}
 
 	/** Counts the sprite entries that fall on the given day. */
-	private static int countDayEvents(int day) {
+	private static int countSectionPickups(int day) {
 		int count = 0;
 		for (int i = spriteData.length - 5; i >= 0; i -= 5) {
 			// 1320 px per day, so an entry's stored pixel position gives its day index.
@@ -2617,28 +2617,28 @@ public final class SNBMidlet extends GameBase {
 			}
 			if (version >= 1) {
 				// The read order must match the write order in saveProgress.
-				isIntro = dis.readBoolean();
+				soundEnabled = dis.readBoolean();
 				vibrationOn = dis.readBoolean();
-				currentName = dis.readUTF();
+				languageCode = dis.readUTF();
 				highScores = new int[5];
 				for (int i = 0; i < 5; i++) {
 					highScores[i] = dis.readInt();
 				}
-				gameTitle = dis.readUTF();
-				hasExtra = dis.readBoolean();
-				hasSaved = dis.readBoolean();
-				counter = dis.readInt();
-				isLocked = dis.readBoolean();
+				highScoreNames = dis.readUTF();
+				challengeUnlocked = dis.readBoolean();
+				gameCompleted = dis.readBoolean();
+				controlLayout = dis.readInt();
+				cheatUsed = dis.readBoolean();
 			}
 		} catch (Exception e) {
-			isIntro = false;
+			soundEnabled = false;
 			vibrationOn = false;
-			currentName = "";
+			languageCode = "";
 			highScores = new int[]{1000, 500, 400, 200, 30};
-			gameTitle = "AAABBBCCCDDDEEE";
-			hasExtra = false;
-			hasSaved = false;
-			counter = -1;
+			highScoreNames = "AAABBBCCCDDDEEE";
+			challengeUnlocked = false;
+			gameCompleted = false;
+			controlLayout = -1;
 		}
 	}
 
@@ -2648,17 +2648,17 @@ public final class SNBMidlet extends GameBase {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
 			dos.writeShort(11105);
-			dos.writeBoolean(isIntro);
+			dos.writeBoolean(soundEnabled);
 			dos.writeBoolean(vibrationOn);
-			dos.writeUTF(currentName);
+			dos.writeUTF(languageCode);
 			for (int i = 0; i < 5; i++) {
 				dos.writeInt(highScores[i]);
 			}
-			dos.writeUTF(gameTitle);
-			dos.writeBoolean(hasExtra);
-			dos.writeBoolean(hasSaved);
-			dos.writeInt(counter);
-			dos.writeBoolean(isLocked);
+			dos.writeUTF(highScoreNames);
+			dos.writeBoolean(challengeUnlocked);
+			dos.writeBoolean(gameCompleted);
+			dos.writeInt(controlLayout);
+			dos.writeBoolean(cheatUsed);
 			GameCanvas.saveRecord("pSpyro", baos.toByteArray());
 		} catch (Exception e) {
 			// On a write failure, such as writeUTF on a null string, the record is saved as null
@@ -2683,28 +2683,28 @@ public final class SNBMidlet extends GameBase {
 				// This is a single unsigned byte, and saveGame keeps only the low 8 bits of
 				// currentLevel.
 				currentLevel = dis.read();
-				bestScore = dis.readInt();
-				blocksActive = dis.readBoolean();
-				difficulty2 = dis.readShort();
-				scoreLimit = dis.readInt();
-				cursor = dis.readInt();
+				itemProgress = dis.readInt();
+				storySaveExists = dis.readBoolean();
+				difficultyLevel = dis.readShort();
+				unlockedAreas = dis.readInt();
+				completedAreas = dis.readInt();
 				columnOffsets = new int[60];
 				for (int i = 0; i < 60; i++) {
 					columnOffsets[i] = dis.readInt();
 				}
 				energyMax = dis.readInt();
 				boostMax = dis.readInt();
-				bonus = dis.readInt();
+				selectedItem = dis.readInt();
 			}
 		} catch (Exception e) {
-			bestScore = 0;
-			blocksActive = false;
-			difficulty2 = 1;
+			itemProgress = 0;
+			storySaveExists = false;
+			difficultyLevel = 1;
 			resetGame();
 			// 19660800 is 300 << 16, which is 300.0 in 16.16.
 			energyMax = 19660800;
 			boostMax = 19660800;
-			bonus = -1;
+			selectedItem = -1;
 		}
 	}
 
@@ -2716,17 +2716,17 @@ public final class SNBMidlet extends GameBase {
 			// The write order must match the read order in loadGame.
 			dos.writeShort(11103);
 			dos.write(currentLevel);
-			dos.writeInt(bestScore);
-			dos.writeBoolean(blocksActive);
-			dos.writeShort(difficulty2);
-			dos.writeInt(scoreLimit);
-			dos.writeInt(cursor);
+			dos.writeInt(itemProgress);
+			dos.writeBoolean(storySaveExists);
+			dos.writeShort(difficultyLevel);
+			dos.writeInt(unlockedAreas);
+			dos.writeInt(completedAreas);
 			for (int i = 0; i < 60; i++) {
 				dos.writeInt(columnOffsets[i]);
 			}
 			dos.writeInt(energyMax);
 			dos.writeInt(boostMax);
-			dos.writeInt(bonus);
+			dos.writeInt(selectedItem);
 			GameCanvas.saveRecord("gSpyro", baos.toByteArray());
 		} catch (Exception e) {
 			GameCanvas.saveRecord("gSpyro", null);
@@ -2735,8 +2735,8 @@ public final class SNBMidlet extends GameBase {
 
 	/** Resets the run state to its defaults. */
 	private static void resetGame() {
-		scoreLimit = 1;
-		cursor = 0;
+		unlockedAreas = 1;
+		completedAreas = 0;
 		columnOffsets = new int[60];
 		for (int i = 0; i < 60; i++) {
 			columnOffsets[i] = -1;
@@ -2744,12 +2744,12 @@ public final class SNBMidlet extends GameBase {
 		currentLevel = 0;
 	}
 
-	/** Loads the bitmap font from "/b.mbf" if it is not loaded yet. */
+	/** Loads uiSprite (soft-key icons and menu arrows) from "/b.mbf" if it is not loaded yet. */
 	private static void loadMap() {
-		if (font == null) {
+		if (uiSprite == null) {
 			try {
 				GameCanvas.loadResource("/b.mbf");
-				font = loadSprite(137, null, null, false, false);
+				uiSprite = loadSprite(137, null, null, false, false);
 				GameCanvas.unloadResource();
 			} catch (Exception e) {
 				GameBase.handleError();
@@ -2807,24 +2807,24 @@ public final class SNBMidlet extends GameBase {
 	/** Sets the clip rect and computes the viewport centre from a viewport slot. */
 	private static void setViewport(int i) {
 		int j = i << 2;
-		cameraX2 = viewportRects[j];
-		cameraY = viewportRects[++j];
+		viewportX = viewportRects[j];
+		viewportY = viewportRects[++j];
 		screenWidth = viewportRects[++j];
 		screenHeight = viewportRects[++j];
-		GameCanvas.setClip(cameraX2, cameraY, screenWidth, screenHeight);
-		centerX2 = screenWidth / 2;
-		centerY = screenHeight / 2;
+		GameCanvas.setClip(viewportX, viewportY, screenWidth, screenHeight);
+		screenCenterX = screenWidth / 2;
+		screenCenterY = screenHeight / 2;
 	}
 
 	/** Sets the viewport rectangle directly from explicit bounds. */
 	private static void setViewportRect(int left, int top, int w, int h) {
-		cameraX2 = left;
-		cameraY = top;
+		viewportX = left;
+		viewportY = top;
 		SNBMidlet.screenWidth = w;
 		SNBMidlet.screenHeight = h;
-		GameCanvas.setClip(cameraX2, cameraY, SNBMidlet.screenWidth, SNBMidlet.screenHeight);
-		centerX2 = SNBMidlet.screenWidth / 2;
-		centerY = SNBMidlet.screenHeight / 2;
+		GameCanvas.setClip(viewportX, viewportY, SNBMidlet.screenWidth, SNBMidlet.screenHeight);
+		screenCenterX = SNBMidlet.screenWidth / 2;
+		screenCenterY = SNBMidlet.screenHeight / 2;
 	}
 
 	/** Selects a viewport and fills it with the given colour. */
@@ -2835,24 +2835,24 @@ public final class SNBMidlet extends GameBase {
 	}
 
 	/** Draws the left and right soft key icons in the bottom corners. */
-	private static void drawHud() {
+	private static void drawSoftKeyIcons() {
 		// Anchors 36 and 40 are BOTTOM|LEFT and BOTTOM|RIGHT in MIDP Graphics.
 		drawIcon(GameCanvas.getSoftKeyIcon(0), 1, screenHeight - 1, 36);
 		drawIcon(GameCanvas.getSoftKeyIcon(1), screenWidth - 1, screenHeight - 1, 40);
 	}
 
-	/** Draws one soft key icon from the font; icon 2 bobs up by one pixel for half of every 600 ticks. */
+	/** Draws one soft key icon from uiSprite; icon 2 bobs up by one pixel for half of every 600 ticks. */
 	private static void drawIcon(int idx, int x, int y, int anchor) {
 		if (idx < 0) {
 			return;
 		}
 		int bob = 0;
-		// The bob is on for the first 300 of every 600 mode3 counts.
-		if (idx == 2 && mode3 % 600 < 300) {
+		// The bob is on for the first 300 of every 600 screenRealMs counts.
+		if (idx == 2 && screenRealMs % 600 < 300) {
 			bob = 1;
 		}
 		// idx must be 0..4 to index iconIndices.
-		drawSpriteAligned(font, iconIndices[idx], x, y - bob, anchor);
+		drawSpriteAligned(uiSprite, iconIndices[idx], x, y - bob, anchor);
 	}
 
 	/** Draws a horizontal bar whose width is w scaled by the 16.16 fixed-point ratio, clamped to 0..w. */
@@ -2893,14 +2893,14 @@ public final class SNBMidlet extends GameBase {
 		} else if (y + h > clipH) {
 			y = clipH - h;
 		}
-		cameraX3 = x;
-		cameraY2 = y;
-		hudWidth = w;
-		dialogTimer2 = h;
-		clipRight = cameraX3 + hudWidth - 1;
-		clipBottom = cameraY2 + dialogTimer2 - 1;
+		cameraLeft = x;
+		cameraTop = y;
+		cameraWidth = w;
+		cameraHeight = h;
+		cameraRight = cameraLeft + cameraWidth - 1;
+		cameraBottom = cameraTop + cameraHeight - 1;
 		if (levelLoaded) {
-			layerMask = getTileMask(cameraX3, clipRight, cameraY2, clipBottom);
+			visibleRegionMask = getTileMask(cameraLeft, cameraRight, cameraTop, cameraBottom);
 		}
 	}
 
@@ -2914,18 +2914,18 @@ public final class SNBMidlet extends GameBase {
 	 * eases it when lerp is set, applies the shake, then clamps it to the level bounds.
 	 */
 	private static void moveCamera(int w, int h, int W, int H, boolean lerp) {
-		// Only in state 0 with one of the filterB bits set does the camera drop by half a view.
+		// Only in state 0 with one of the mappedKeysHeld bits set does the camera drop by half a view.
 		// hintShown overrides this.
-		cameraLow = (filterB & 0x10200) != 0 && state == 0;
+		cameraLow = (mappedKeysHeld & 0x10200) != 0 && heroState == 0;
 		if (hintShown) {
 			cameraLow = false;
 		}
-		int py2 = drawY;
+		int py2 = playerPixelY;
 		int whalf = w >> 1;
 		int hhalf = h >> 1;
 		int look = w / 5;
-		int xTarget = cameraX3 + whalf;
-		int px = drawX;
+		int xTarget = cameraLeft + whalf;
+		int px = playerPixelX;
 		// The view leads by a fifth of its width in the heading direction.
 		px += (heading < 0) ? -look : look;
 		if (lerp) {
@@ -2942,7 +2942,7 @@ public final class SNBMidlet extends GameBase {
 		} else {
 			cameraFixedX = px << 16;
 		}
-		int yTarget = cameraY2 + hhalf;
+		int yTarget = cameraTop + hhalf;
 		int lookDown;
 		if (cameraLow) {
 			py2 += hhalf;
@@ -2967,49 +2967,49 @@ public final class SNBMidlet extends GameBase {
 		} else {
 			cameraFixedY = py2 << 16;
 		}
-		hudWidth = w;
-		dialogTimer2 = h;
-		if (targetTime > 0) {
-			if (targetTime == 2000) {
+		cameraWidth = w;
+		cameraHeight = h;
+		if (quakeTime > 0) {
+			if (quakeTime == 2000) {
 				queueOffset(300);
 			}
 			// The offset flips sign each frame and shrinks in proportion to the time left out of
-			// 2000. queueOffset fires only on the frame where targetTime is exactly 2000.
-			maxEnemies = -maxEnemies * targetTime / 2000;
-			targetTime -= GameBase.frameDelta;
-			py2 += maxEnemies;
+			// 2000. queueOffset fires only on the frame where quakeTime is exactly 2000.
+			quakeOffset = -quakeOffset * quakeTime / 2000;
+			quakeTime -= GameBase.frameDelta;
+			py2 += quakeOffset;
 		}
 		boolean edge = false;
-		cameraX3 = px - whalf;
-		clipRight = cameraX3 + w;
-		cameraY2 = py2 - hhalf;
-		clipBottom = cameraY2 + h;
-		if (cameraX3 < 0) {
-			cameraX3 = 0;
-			clipRight = cameraX3 + w;
+		cameraLeft = px - whalf;
+		cameraRight = cameraLeft + w;
+		cameraTop = py2 - hhalf;
+		cameraBottom = cameraTop + h;
+		if (cameraLeft < 0) {
+			cameraLeft = 0;
+			cameraRight = cameraLeft + w;
 			edge = true;
-		} else if (clipRight >= W) {
-			clipRight = W - 1;
-			cameraX3 = clipRight - w;
+		} else if (cameraRight >= W) {
+			cameraRight = W - 1;
+			cameraLeft = cameraRight - w;
 			edge = true;
 		}
-		if (cameraY2 < 0) {
-			cameraY2 = 0;
-			clipBottom = cameraY2 + h;
+		if (cameraTop < 0) {
+			cameraTop = 0;
+			cameraBottom = cameraTop + h;
 			edge = true;
-		} else if (clipBottom >= H) {
-			clipBottom = H - 1;
-			cameraY2 = clipBottom - h;
+		} else if (cameraBottom >= H) {
+			cameraBottom = H - 1;
+			cameraTop = cameraBottom - h;
 			edge = true;
 		}
 		// After a clamp, the eased positions are reset to the clamped centre so easing does not
 		// keep pulling past the edge.
 		if (edge) {
-			cameraFixedX = cameraX3 + whalf << 16;
-			cameraFixedY = cameraY2 + hhalf << 16;
+			cameraFixedX = cameraLeft + whalf << 16;
+			cameraFixedY = cameraTop + hhalf << 16;
 		}
 		if (levelLoaded) {
-			layerMask = getTileMask(cameraX3, clipRight, cameraY2, clipBottom);
+			visibleRegionMask = getTileMask(cameraLeft, cameraRight, cameraTop, cameraBottom);
 		}
 	}
 
@@ -3038,7 +3038,7 @@ public final class SNBMidlet extends GameBase {
 	}
 
 	/** Drops the loaded level collision map. */
-	private static void unloadLevel2() {
+	private static void releaseCollisionMap() {
 		collisionMap = null;
 		levelLoaded = false;
 	}
@@ -3179,27 +3179,27 @@ public final class SNBMidlet extends GameBase {
 
 
 
-	private static Sprite background2;
+	private static Sprite heroSprite;
 
 	private static Animation[] animations;
 
 
-	private static int hitCount;
+	private static int dyingStep;
 
-	private static int dirKeyPhase;
+	private static int priorState;
 	public static int velocityX;
 	private static int accelX;
 	private static int accelY;
 	private static int animState;
-	private static int animTime2;
+	private static int heroAnimFrame;
 	private static int fired;
-	private static int splashLoadTimer;
-	private static int splashState;
-	private static int offsetY;
+	private static int breathSlot;
+	private static int breathItem;
+	private static int breathLevel;
 	private static boolean hasFired;
-	private static int dialogState;
-	private static int fallY;
-	private static int pendingAction;
+	private static int checkpointX;
+	private static int checkpointY;
+	private static int checkpointHeading;
 	public static boolean frozen;
 
 	 private static final int FIX_SHIFT = 16;
@@ -3209,15 +3209,15 @@ public final class SNBMidlet extends GameBase {
 
 
 
-	public static int cursorX;
-	public static int cursorY;
-	public static int newLevelIndex = -1;
-	public static int messageOffset;
+	public static int firstSlide;
+	public static int slideCount;
+	public static int newLinkIndex = -1;
+	public static int messageReturnScreen;
 	public static String message;
-	public static int filterA;
+	public static int mappedKeysPressed;
 
 	// returns bitmask of collision flags in the tile column at x between y1 and
-	// y2 and updates 'adjust' to snap the position to the tile boundary
+	// y2 and updates snapOffset to snap the position to the tile boundary
 	private static int scanCollisionColumns(int x, int y1, int y2, int dir,
 			int colMask) {
 		int col = tileX(x);
@@ -3242,7 +3242,7 @@ public final class SNBMidlet extends GameBase {
 			// For dir > 0 this gives the move to the last pixel before tile col, e.g. col 2, x 50
 			// gives 43 - 50 = -7. For dir < 0 it gives the move to the first pixel after that
 			// tile.
-			adjust = (dir > 0 ? col * 22 - 1 : (col + 1) * 22) - x;
+			snapOffset = (dir > 0 ? col * 22 - 1 : (col + 1) * 22) - x;
 		}
 		return result;
 	}
@@ -3267,13 +3267,13 @@ public final class SNBMidlet extends GameBase {
 		}
 		result &= colMask;
 		if (result != 0 && dir != 0) {
-			adjust = (dir > 0 ? row * 22 - 1 : (row + 1) * 22) - y;
+			snapOffset = (dir > 0 ? row * 22 - 1 : (row + 1) * 22) - y;
 		}
 		return result;
 	}
 
 	private static void loadAnimations() throws IOException {
-		background2 = loadSprite(134, null, null, false, true);
+		heroSprite = loadSprite(134, null, null, false, true);
 
 		animations = new Animation[14];
 		// Indices must match the animState values set in setState.
@@ -3292,18 +3292,18 @@ public final class SNBMidlet extends GameBase {
 		animations[12] = Animation.load(100, 1);
 		animations[13] = Animation.load(97, 1);
 
-		state = 0;
-		bonusCount = dirKeyPhase = 0;
+		heroState = 0;
+		stateTime = priorState = 0;
 		heading = 1;
 
 		cooldown = 0;
-		drawX = drawY = 0;
-		centerX = fixedY = 0;
+		playerPixelX = playerPixelY = 0;
+		playerFixedX = playerFixedY = 0;
 		velocityX = velocityY = 0;
 		accelX = accelY = 0;
-		animState = animTime2 = 0;
-		fired = splashLoadTimer = 0;
-		bonus = -1;
+		animState = heroAnimFrame = 0;
+		fired = breathSlot = 0;
+		selectedItem = -1;
 		hasFired = false;
 	}
 
@@ -3316,21 +3316,21 @@ public final class SNBMidlet extends GameBase {
 
 		// The maximum resets must run before the refills below, so that a refill uses the new
 		// maximum.
-		if (0 != (dirtyFlags & 0x20)) {
+		if (0 != (levelResetFlags & 0x20)) {
 			energyMax = 300 * FIX_ONE;
 		}
-		if (0 != (dirtyFlags & 0x40)) {
+		if (0 != (levelResetFlags & 0x40)) {
 			boostMax = 300 * FIX_ONE;
 		}
-		if (0 != (dirtyFlags & 8)) {
+		if (0 != (levelResetFlags & 8)) {
 			energy = energyMax;
 		}
-		if (0 != (dirtyFlags & 0x10)) {
+		if (0 != (levelResetFlags & 0x10)) {
 			boost = boostMax;
 		}
 
 		// Only the first of bits 1, 2 and 4 that is set picks the respawn point.
-		if (0 != (dirtyFlags & 1)) {
+		if (0 != (levelResetFlags & 1)) {
 			heading = 1;
 
 			// Spawns at the last levelData entry equal to 0, with frameData holding x,y pairs per
@@ -3345,34 +3345,34 @@ public final class SNBMidlet extends GameBase {
 				}
 			}
 
-			if (autoPlay == 0) {
-				initDay();
+			if (storyMode == 0) {
+				startFirstSection();
 			}
-		} else if (0 != (dirtyFlags & 2)) {
-			setPosition(dialogState, SNBMidlet.fallY);
-			heading = SNBMidlet.pendingAction;
-		} else if (0 != (dirtyFlags & 4)) {
-			setHitBox(0, menuTimer, layoutPass + 1);
+		} else if (0 != (levelResetFlags & 2)) {
+			setPosition(checkpointX, SNBMidlet.checkpointY);
+			heading = SNBMidlet.checkpointHeading;
+		} else if (0 != (levelResetFlags & 4)) {
+			setHitBox(0, lastGroundX, lastGroundY + 1);
 			int tileL = getTile(tileX(hitLeft), tileY(hitBottom));
 			int tileR = getTile(tileX(hitRight), tileY(hitBottom));
 			int x;
 			// Keeps the saved x only when both tiles under the foot have low bits set. Otherwise
 			// it snaps to the centre of the supported tile, e.g. tile 3 gives 3*22+11 = 77.
 			if ((tileL & 3) != 0) {
-				x = (tileR & 3) != 0 ? menuTimer : tileX(hitLeft) * 22 + 11;
+				x = (tileR & 3) != 0 ? lastGroundX : tileX(hitLeft) * 22 + 11;
 			} else {
 				x = tileX(hitRight) * 22 + 11;
 			}
-			setPosition(x, layoutPass);
-			heading = dialogTimer;
+			setPosition(x, lastGroundY);
+			heading = lastGroundHeading;
 		}
 
-		if (0 != (dirtyFlags & 0x80)) {
-			// Clears bestScore unless the game is locked while autoPlay is not 0.
-			boolean bestScoreCond = !isLocked ? true : false;
-			bestScoreCond |= (autoPlay == 0);
+		if (0 != (levelResetFlags & 0x80)) {
+			// Clears itemProgress unless the game is locked while storyMode is not 0.
+			boolean bestScoreCond = !cheatUsed ? true : false;
+			bestScoreCond |= (storyMode == 0);
 			if (bestScoreCond) {
-				bestScore = 0;
+				itemProgress = 0;
 			}
 		}
 	}
@@ -3380,23 +3380,23 @@ public final class SNBMidlet extends GameBase {
 	private static void releaseResources() {
 		// render and updateRunning index animations, so loadAnimations has to run again before
 		// either one is used.
-		background2 = null;
+		heroSprite = null;
 		animations = null;
 	}
 
 	// sets the position in pixels, also kept as 16.16 fixed point
 	private static void setPosition(int x, int y) {
-		centerX = x << FIX_SHIFT;
-		fixedY = y << FIX_SHIFT;
-		drawX = x;
-		drawY = y;
+		playerFixedX = x << FIX_SHIFT;
+		playerFixedY = y << FIX_SHIFT;
+		playerPixelX = x;
+		playerPixelY = y;
 	}
 
 	private static void moveX(int delta) {
-		centerX += delta;
+		playerFixedX += delta;
 		// Adding half a unit before the shift rounds to the nearest pixel, e.g. 1.5 in 16.16
 		// (0x18000) draws at 2.
-		drawX = centerX + (FIX_ONE >> 1) >> FIX_SHIFT;
+		playerPixelX = playerFixedX + (FIX_ONE >> 1) >> FIX_SHIFT;
 	}
 
 	// builds the (left,right,top,bottom) hit box for the given type and writes
@@ -3414,7 +3414,7 @@ public final class SNBMidlet extends GameBase {
 			break;
 		case 1: {
 			if (animState == 8) {
-				int f = animTime2 >>> FIX_SHIFT;
+				int f = heroAnimFrame >>> FIX_SHIFT;
 				// The type 1 box exists only while animation 8 is between 300 and 700 in its
 				// integer time. When ok is false the hit fields keep their old values.
 				if (f >= 300 && f <= 700) {
@@ -3461,7 +3461,7 @@ public final class SNBMidlet extends GameBase {
 		return ok;
 	}
 
-	private static void applyUpgrade(int idx) {
+	private static void applyPickup(int idx) {
 		boolean specialItem = idx >= 10 && idx <= 13;
 		switch (idx) {
 		case 0:
@@ -3488,7 +3488,7 @@ public final class SNBMidlet extends GameBase {
 			energy = energyMax;
 			nextScreen = 8;
 			message = getString(51);
-			messageOffset = 0;
+			messageReturnScreen = 0;
 			break;
 		case 4:
 			boostMax += 100 * FIX_ONE;
@@ -3498,22 +3498,22 @@ public final class SNBMidlet extends GameBase {
 			boost = boostMax;
 			nextScreen = 8;
 			message = getString(52);
-			messageOffset = 0;
+			messageReturnScreen = 0;
 			break;
 		default:
 			int addB = idx << 1;
 			energy = energyMax;
 			boost = boostMax;
-			// bestScore keeps two bits per item at bit idx*2. Items below 9 climb 0 to 1 to 2 and
+			// itemProgress keeps two bits per item at bit idx*2. Items below 9 climb 0 to 1 to 2 and
 			// stop there, item 9 is forced to 1, and items 10 and up keep their value.
-			int star = (bestScore >>> addB) & 3;
+			int star = (itemProgress >>> addB) & 3;
 			if (idx == 9) {
 				star = 1;
 			} else if (idx < 9 && star < 2) {
 				star++;
 			}
-			bestScore &= ~(3 << addB);
-			bestScore |= star << addB;
+			itemProgress &= ~(3 << addB);
+			itemProgress |= star << addB;
 			String nm = null;
 			switch (idx) {
 			case 5:
@@ -3531,7 +3531,7 @@ public final class SNBMidlet extends GameBase {
 			}
 			if (nm != null) {
 				nextScreen = 9;
-				messageOffset = 0;
+				messageReturnScreen = 0;
 				message = (star == 2) ? (getString(50).substring(0, getString(50).indexOf('%')) +
 						nm + getString(50).substring(getString(50).indexOf('%') + 1)) : (getString(49).substring(0, getString(49).indexOf('%')) +
 								nm + getString(49).substring(getString(49).indexOf('%') + 1));
@@ -3541,28 +3541,28 @@ public final class SNBMidlet extends GameBase {
 		}
 		if (!specialItem) {
 			if (idx == 9) {
-				bonus = 4;
-				startNextLevel();
+				selectedItem = 4;
+				completeLevel();
 			}
 		} else {
-			startNextLevel();
+			completeLevel();
 		}
 		queueRegion(idx >= 0 && idx <= 2 ? soundIds[0] : soundIds[7], 1);
 		// 0x2a800 sets bits 11, 13, 15 and 17, which is value 2 in the two-bit fields of items 5
 		// to 8, so this message shows once all four reach two stars.
-		if (idx >= 5 && idx <= 8 && (bestScore & 0x2a800) == 0x2a800) {
+		if (idx >= 5 && idx <= 8 && (itemProgress & 0x2a800) == 0x2a800) {
 			nextScreen = 8;
 			message = getString(53);
-			messageOffset = 0;
+			messageReturnScreen = 0;
 		}
-		if (autoPlay == 0) {
-			retries++;
+		if (storyMode == 0) {
+			pickupsTaken++;
 		}
 	}
 
 	// finishes the level: sets up the result popup, unlocks the next level
 	// and saves
-	private static void startNextLevel() {
+	private static void completeLevel() {
 		message = getHintText(currentLevel);
 		if (getAreaKind() != 1) {
 			int idx = -1;
@@ -3582,82 +3582,82 @@ public final class SNBMidlet extends GameBase {
 			}
 			if (idx >= 0) {
 				// Area kinds 6, 5, 3 and 4 map to item fields 10 to 13 and OR in value 1, so a
-				// higher value already there is kept. bonus becomes 0 to 3.
-				bestScore |= 1 << (idx << 1);
-				bonus = idx - 10;
+				// higher value already there is kept. selectedItem becomes 0 to 3.
+				itemProgress |= 1 << (idx << 1);
+				selectedItem = idx - 10;
 			}
 			nextScreen = 9;
-			messageOffset = 7;
-			popupFrame = 3;
-			popupVisible = 1;
-			popupHeight = 21;
+			messageReturnScreen = 7;
+			transitionMode = 3;
+			transitionStyle = 1;
+			transitionTarget = 21;
 			int nextLevel = currentLevel + 1;
 			// Unlocks the next level bit only when it is not already set and nextLevel is below
-			// 14. newLevelIndex is currentLevel only on a fresh unlock, otherwise -1.
-			if ((1 << nextLevel & scoreLimit) == 0 && nextLevel < 15
+			// 14. newLinkIndex is currentLevel only on a fresh unlock, otherwise -1.
+			if ((1 << nextLevel & unlockedAreas) == 0 && nextLevel < 15
 					&& nextLevel != 14) {
-				newLevelIndex = currentLevel;
-				scoreLimit |= 1 << nextLevel;
+				newLinkIndex = currentLevel;
+				unlockedAreas |= 1 << nextLevel;
 			} else {
-				newLevelIndex = -1;
+				newLinkIndex = -1;
 			}
 			if (currentLevel == 0) {
-				cursorX = 0;
-				cursorY = 5;
-				popupHeight = 30;
+				firstSlide = 0;
+				slideCount = 5;
+				transitionTarget = 30;
 			} else {
-				popupHeight = 30;
+				transitionTarget = 30;
 				switch (getAreaKind()) {
 				case 6:
-					cursorX = 5;
-					cursorY = 2;
+					firstSlide = 5;
+					slideCount = 2;
 					break;
 				case 5:
-					cursorX = 7;
-					cursorY = 4;
+					firstSlide = 7;
+					slideCount = 4;
 					break;
 				case 3:
-					cursorX = 11;
-					cursorY = 3;
+					firstSlide = 11;
+					slideCount = 3;
 					break;
 				case 4:
-					cursorX = 14;
-					cursorY = 4;
+					firstSlide = 14;
+					slideCount = 4;
 					break;
 				default:
-					popupHeight = 21;
+					transitionTarget = 21;
 					break;
 				}
 			}
 		} else {
 			nextScreen = 9;
-			messageOffset = 7;
-			popupFrame = 3;
-			popupVisible = 1;
-			popupHeight = 30;
-			cursorX = 18;
-			cursorY = 5;
-			hasSaved = true;
+			messageReturnScreen = 7;
+			transitionMode = 3;
+			transitionStyle = 1;
+			transitionTarget = 30;
+			firstSlide = 18;
+			slideCount = 5;
+			gameCompleted = true;
 		}
 		if (getAreaKind() == 2) {
-			hasExtra = true;
+			challengeUnlocked = true;
 		}
-		cursor |= 1 << currentLevel;
-		blocksActive = true;
+		completedAreas |= 1 << currentLevel;
+		storySaveExists = true;
 		saveGame();
 		saveProgress();
 	}
 
-	private static void startSlide(int idx) {
-		pendingAction = heading;
+	private static void setCheckpoint(int idx) {
+		checkpointHeading = heading;
 		frozen = true;
 		queueRegion(soundIds[7], 1);
 		int i = markerTable[idx + 2] << 1;
 		int mx = frameData[i++];
 		int my = frameData[i];
 		if (getAreaKind() == 2) {
-			dialogState = mx;
-			fallY = my + 8;
+			checkpointX = mx;
+			checkpointY = my + 8;
 		} else {
 			int tx = tileX(mx);
 			int ty = tileY(my);
@@ -3666,19 +3666,19 @@ public final class SNBMidlet extends GameBase {
 			while (ty <= levelRows && getTile(tx, ty) == 0) {
 				ty++;
 			}
-			fallY = ty * 22 - 1;
-			dialogState = mx;
+			checkpointY = ty * 22 - 1;
+			checkpointX = mx;
 		}
 	}
 
 	// switches the player state machine: picks the matching animation,
-	// resets the animation time, and remembers the previous state in dirKeyPhase
+	// resets the animation time, and remembers the previous state in priorState
 	private static void setState(int newState) {
-		// An unknown state still replaces state, dirKeyPhase and bonusCount, but keeps animState
-		// and animTime2.
-		dirKeyPhase = state;
-		state = newState;
-		bonusCount = 0;
+		// An unknown state still replaces state, priorState and stateTime, but keeps animState
+		// and heroAnimFrame.
+		priorState = heroState;
+		heroState = newState;
+		stateTime = 0;
 		switch (newState) {
 		case 0:
 			animState = 0;
@@ -3704,7 +3704,7 @@ public final class SNBMidlet extends GameBase {
 		case 7:
 			animState = 6;
 			// State 7 uses animation 7 when entered from any state other than 0.
-			if (dirKeyPhase != 0) {
+			if (priorState != 0) {
 				animState = 7;
 			}
 			break;
@@ -3726,7 +3726,7 @@ public final class SNBMidlet extends GameBase {
 		default:
 			return;
 		}
-		animTime2 = 1;
+		heroAnimFrame = 1;
 	}
 
 	// dispatcher for player actions; each action can be disabled through
@@ -3740,7 +3740,7 @@ public final class SNBMidlet extends GameBase {
 		int j;
 		switch (act) {
 		case 0:
-			if (state == 0) {
+			if (heroState == 0) {
 				if (heading == arg) {
 					setState(1);
 					// Speeds are 16.16, e.g. 3604480 is 55.0.
@@ -3748,14 +3748,14 @@ public final class SNBMidlet extends GameBase {
 				} else {
 					heading = arg;
 				}
-			} else if (state == 1) {
+			} else if (heroState == 1) {
 				heading = arg;
 				velocityX = arg * 3604480;
 			}
 			break;
 		case 1:
-			if (state == 3 || state == 2 || state == 4
-					|| state == 5) {
+			if (heroState == 3 || heroState == 2 || heroState == 4
+					|| heroState == 5) {
 				// Air steering only speeds the player up while its speed is below about 50.6 in
 				// that direction.
 				if (arg > 0 && velocityX < 3316104) {
@@ -3768,44 +3768,44 @@ public final class SNBMidlet extends GameBase {
 			}
 			break;
 		case 2:
-			// Stores the checkpoint that resetGameState restores for dirtyFlags bit 4.
-			menuTimer = drawX;
-			layoutPass = drawY;
-			dialogTimer = heading;
-			if (state == 2 || state == 4) {
+			// Stores the checkpoint that resetGameState restores for levelResetFlags bit 4.
+			lastGroundX = playerPixelX;
+			lastGroundY = playerPixelY;
+			lastGroundHeading = heading;
+			if (heroState == 2 || heroState == 4) {
 				setState(0);
 				velocityX = 0;
-				startEffect(drawX, drawY);
-			} else if (state == 7) {
+				startLandingEffect(playerPixelX, playerPixelY);
+			} else if (heroState == 7) {
 				velocityX = 0;
 			}
 			break;
 		case 3:
-			if (state == 1 || state == 0) {
+			if (heroState == 1 || heroState == 0) {
 				setState(2);
 			}
 			break;
 		case 4:
-			if (state == 0 || state == 1) {
+			if (heroState == 0 || heroState == 1) {
 				setState(3);
 				velocityX = arg == 0 ? 0 : (heading = arg) * 3748646;
 				velocityY = -10380898;
 			}
 			break;
 		case 5:
-			if (state == 2) {
+			if (heroState == 2) {
 				setState(4);
 				velocityX = arg == 0 ? 0 : (heading = arg) * 3099844;
 			}
 			break;
 		case 6:
-			if (state == 4) {
+			if (heroState == 4) {
 				setState(2);
 				velocityX = arg == 0 ? 0 : (heading = arg) * 2739396;
 			}
 			break;
 		case 7:
-			if (state == 0) {
+			if (heroState == 0) {
 				setState(6);
 				heading = arg;
 				velocityX = arg * 865062;
@@ -3814,16 +3814,16 @@ public final class SNBMidlet extends GameBase {
 			}
 			break;
 		case 8:
-			if (state == 0 || state == 2
-					|| state == 3 || state == 4
-					|| state == 5 || state == 11) {
-				if (bonus < 0) {
+			if (heroState == 0 || heroState == 2
+					|| heroState == 3 || heroState == 4
+					|| heroState == 5 || heroState == 11) {
+				if (selectedItem < 0) {
 					return;
 				}
 				// The boost cost is 40.0, 50.0 or 60.0 depending on rotation bits 0, 1 or other,
-				// and 50.0 for bonus 4. It is paid only when a free effect slot exists.
-				w = getRotationBits();
-				j = bonus == 4 ? 3276800
+				// and 50.0 for selectedItem 4. It is paid only when a free effect slot exists.
+				w = getItemLevel();
+				j = selectedItem == 4 ? 3276800
 						: (w == 0 ? 2621440
 								: (w == 1 ? 3276800
 										: 3932160));
@@ -3831,16 +3831,16 @@ public final class SNBMidlet extends GameBase {
 				if (boost >= j && (slot = findFreeEffect()) >= 0) {
 					setState(7);
 					hasFired = false;
-					splashLoadTimer = slot;
-					splashState = bonus;
-					offsetY = w;
+					breathSlot = slot;
+					breathItem = selectedItem;
+					breathLevel = w;
 					boost -= j;
 					queueRegion(soundIds[5], 1);
 				}
 			}
 			break;
 		case 9:
-			if (state == 6) {
+			if (heroState == 6) {
 				if (fired == 1) {
 					// Multiplying by -45875/65536 reverses the speed at about 70%. This happens
 					// once, when fired is 1; after that it is set to 2.
@@ -3849,12 +3849,12 @@ public final class SNBMidlet extends GameBase {
 				} else {
 					velocityX = 0;
 				}
-			} else if (state == 4) {
+			} else if (heroState == 4) {
 				if (velocityX < -3316104 || velocityX > 3316104) {
 					setState(2);
 				}
 				velocityX = 0;
-			} else if (state == 1) {
+			} else if (heroState == 1) {
 				setState(0);
 				velocityX = 0;
 			} else {
@@ -3862,7 +3862,7 @@ public final class SNBMidlet extends GameBase {
 			}
 			break;
 		case 10:
-			if (state != 9) {
+			if (heroState != 9) {
 				setState(9);
 				energy -= 50 * FIX_ONE;
 				if (energy < 0) {
@@ -3873,17 +3873,17 @@ public final class SNBMidlet extends GameBase {
 			queueRegion(soundIds[4], 1);
 			break;
 		case 11:
-			if (state == 5 || state == 7 || state == 9
-					|| state == 10) {
+			if (heroState == 5 || heroState == 7 || heroState == 9
+					|| heroState == 10) {
 			} else {
 				setState(5);
 			}
-			if (state == 5 && velocityY >= -8650752) {
+			if (heroState == 5 && velocityY >= -8650752) {
 				accelY = -46137344;
 			}
 			break;
 		case 12:
-			if (state == 4) {
+			if (heroState == 4) {
 				setState(2);
 			}
 			break;
@@ -3892,13 +3892,13 @@ public final class SNBMidlet extends GameBase {
 				// -78643/65536 reverses the speed at about 120%.
 				velocityX = (int) (velocityX * -78643L >> 16);
 				fired = 2;
-				addParticle(2, heading > 0 ? hitRight : hitLeft, drawY - 22 + 9, 0);
+				addParticle(2, heading > 0 ? hitRight : hitLeft, playerPixelY - 22 + 9, 0);
 			}
 			break;
 		case 14:
-			if (state != 10) {
+			if (heroState != 10) {
 				setState(10);
-				hitCount = 0;
+				dyingStep = 0;
 			}
 			queueRegion(soundIds[4], 1);
 			queueOffset(300);
@@ -3907,7 +3907,7 @@ public final class SNBMidlet extends GameBase {
 	}
 
 	private static void takeDamage(int amount, int sign) {
-		if (cooldown > 0 || state == 10) {
+		if (cooldown > 0 || heroState == 10) {
 			return;
 		}
 		// Energy that lands exactly on 0 takes the hurt path; only going below 0 starts action 14.
@@ -3936,19 +3936,19 @@ public final class SNBMidlet extends GameBase {
 		if (getAreaKind() == 2) {
 			updateAirborne();
 		} else {
-			bonusCount += GameBase.frameDelta;
+			stateTime += GameBase.frameDelta;
 			accelX = 0;
 			accelY = 0xDC0000;
-			animTime2 = animations[animState].update(animTime2,
+			heroAnimFrame = animations[animState].update(heroAnimFrame,
 					GameBase.frameDelta);
-			if (state == 10) {
+			if (heroState == 10) {
 				tickPhase();
 			} else {
 				if (cooldown > 0) {
 					cooldown -= GameBase.frameDelta;
 				}
-				if (autoPlay == 1) {
-					// Boost refills at 15.0 per unit of timeStep, only when autoPlay is 1.
+				if (storyMode == 1) {
+					// Boost refills at 15.0 per unit of timeStep, only when storyMode is 1.
 					boost += (int) (timeStep * 983040L >> FIX_SHIFT);
 					if (boost > boostMax) {
 						boost = boostMax;
@@ -3956,31 +3956,31 @@ public final class SNBMidlet extends GameBase {
 				}
 				handleInput();
 				tickPhase();
-				if (hudX > 0) {
-					checkTriggers2();
+				if (objectCount > 0) {
+					checkObjectContacts();
 				}
-				int fx = drawX;
-				int fy = drawY;
-				int fyBase = fixedY;
-				long gain = state != 4
-						&& (state != 7 || dirKeyPhase != 4) ? -6553L
+				int fx = playerPixelX;
+				int fy = playerPixelY;
+				int fyBase = playerFixedY;
+				long gain = heroState != 4
+						&& (heroState != 7 || priorState != 4) ? -6553L
 						: -458752L;
 				accelY += (int) (gain * velocityY >> FIX_SHIFT);
 				// Acceleration feeds velocity and velocity feeds position in that order. fx and fy
 				// keep the pre-move pixels for moveHorizontal.
 				velocityX += (int) (timeStep * accelX >> FIX_SHIFT);
 				velocityY += (int) (timeStep * accelY >> FIX_SHIFT);
-				centerX += (int) (timeStep * velocityX >> FIX_SHIFT);
-				fixedY += (int) (timeStep * velocityY >> FIX_SHIFT);
+				playerFixedX += (int) (timeStep * velocityX >> FIX_SHIFT);
+				playerFixedY += (int) (timeStep * velocityY >> FIX_SHIFT);
 				// Caps one frame's drop at 0x150000, 21 pixels, one less than the 22-pixel tile
 				// step used in the collision scans, so a fast fall moves less than one tile row
 				// per frame.
-				if (fixedY - fyBase >= 0x150000) {
-					fixedY = fyBase + 0x150000;
+				if (playerFixedY - fyBase >= 0x150000) {
+					playerFixedY = fyBase + 0x150000;
 				}
-				drawX = centerX + (FIX_ONE >> 1) >> FIX_SHIFT;
-				drawY = fixedY + (FIX_ONE >> 1) >> FIX_SHIFT;
-				if (state != 9) {
+				playerPixelX = playerFixedX + (FIX_ONE >> 1) >> FIX_SHIFT;
+				playerPixelY = playerFixedY + (FIX_ONE >> 1) >> FIX_SHIFT;
+				if (heroState != 9) {
 					moveHorizontal(fx, fy);
 				}
 			}
@@ -3990,27 +3990,27 @@ public final class SNBMidlet extends GameBase {
 	// flying update: steers with the keys, takes damage past the screen's
 	// left edge and finishes the level past its right edge
 	private static void updateAirborne() {
-		bonusCount += GameBase.frameDelta;
-		if (state != 11 || boost != 0) {
-			animTime2 = animations[animState].update(animTime2,
+		stateTime += GameBase.frameDelta;
+		if (heroState != 11 || boost != 0) {
+			heroAnimFrame = animations[animState].update(heroAnimFrame,
 					GameBase.frameDelta);
 		}
-		if (state == 10) {
+		if (heroState == 10) {
 			tickPhase();
 		} else {
-			counterD = 4757896;
+			autoScrollSpeed = 4757896;
 			if (cooldown > 0) {
 				cooldown -= GameBase.frameDelta;
 			}
 			tickPhase();
 			velocityX = 4757896;
-			int j = SNBMidlet.filterB;
-			int h = SNBMidlet.filterA;
+			int j = SNBMidlet.mappedKeysHeld;
+			int h = SNBMidlet.mappedKeysPressed;
 			// If any bit of 0x1E000 is held, all other held bits are dropped for this frame.
 			if ((j & 0x1E000) != 0) {
 				j &= 0x1e000;
 			}
-			if (boost > 0 && (state == 11 || state == 7)) {
+			if (boost > 0 && (heroState == 11 || heroState == 7)) {
 				velocityY = 0;
 				if ((j & 0x8018) != 0 || (j & 4) != 0) {
 					velocityY = -0x420000;
@@ -4019,15 +4019,15 @@ public final class SNBMidlet extends GameBase {
 					velocityY = 0x420000;
 				}
 				if ((j & 0x2020) != 0 || (j & 0x104) != 0) {
-					if (drawX - 5 >= cameraX3) {
+					if (playerPixelX - 5 >= cameraLeft) {
 						velocityX = -0x160000;
 					} else {
 						velocityX = 0x2C0000;
-						counterD = 0x2C0000;
+						autoScrollSpeed = 0x2C0000;
 					}
 				}
 				if ((j & 0x4490) != 0) {
-					if (drawX + 4 <= clipRight) {
+					if (playerPixelX + 4 <= cameraRight) {
 						velocityX = 0x6E0000;
 					}
 				}
@@ -4044,32 +4044,32 @@ public final class SNBMidlet extends GameBase {
 			if (boost <= 0) {
 				velocityY += (int) (0xDC0000L * timeStep >> 16);
 			}
-			if (autoPlay == 0) {
-				// Adds about 2.2 speed per 10000 ms of elapsedMs. At 44 steps this would pass the
+			if (storyMode == 0) {
+				// Adds about 2.2 speed per 10000 ms of runTimeMs. At 44 steps this would pass the
 				// cap, so the cap applies from 440000 ms.
-				j = elapsedMs / 10000 * 144166;
+				j = runTimeMs / 10000 * 144166;
 				if (j > 6199688) {
 					j = 6199688;
 				}
-				counterD += j;
+				autoScrollSpeed += j;
 				velocityX += j;
 			}
-			centerX += velocityX * timeStep >> 16;
-			fixedY += velocityY * timeStep >> 16;
-			int ox = drawX;
-			int oy = drawY;
-			drawX = centerX + 32768 >> 16;
-			drawY = fixedY + 32768 >> 16;
+			playerFixedX += velocityX * timeStep >> 16;
+			playerFixedY += velocityY * timeStep >> 16;
+			int ox = playerPixelX;
+			int oy = playerPixelY;
+			playerPixelX = playerFixedX + 32768 >> 16;
+			playerPixelY = playerFixedY + 32768 >> 16;
 			moveFreely(ox, oy);
-			if (drawX + 4 < cameraX3) {
+			if (playerPixelX + 4 < cameraLeft) {
 				cooldown = 0;
 				// 91750400 is 1400.0 in 16.16, above the largest energyMax of 700.0, so falling
 				// behind the left edge always drains energy below zero. Cooldown is cleared first
 				// so the damage is not ignored.
 				takeDamage(91750400, 0);
 			}
-			if (drawX - 20 > clipRight) {
-				startNextLevel();
+			if (playerPixelX - 20 > cameraRight) {
+				completeLevel();
 			}
 		}
 	}
@@ -4081,13 +4081,13 @@ public final class SNBMidlet extends GameBase {
 		if (cooldown > 0) {
 			// Blinks in 200 ms phases, visible while cooldown/200 is even.
 			visible = cooldown / 200 % 2 == 0;
-		} else if (state == 10 && hitCount >= 2) {
+		} else if (heroState == 10 && dyingStep >= 2) {
 			visible = false;
 		}
 		if (visible) {
-			drawTiles(drawX, drawY);
-			animations[animState].draw(animTime2, SNBMidlet.background2, drawX
-					- SNBMidlet.cameraX3, drawY - SNBMidlet.cameraY2,
+			drawShadow(playerPixelX, playerPixelY);
+			animations[animState].draw(heroAnimFrame, SNBMidlet.heroSprite, playerPixelX
+					- SNBMidlet.cameraLeft, playerPixelY - SNBMidlet.cameraTop,
 					heading < 0 ? 4 : 0);
 		}
 	}
@@ -4100,13 +4100,13 @@ public final class SNBMidlet extends GameBase {
             "glvec.area", "glvss.area"};
     /**
      * One theme per entry of areaFiles, in the same order; values run 0..4 and index the
-     * five-entry theme tables in loadSprite and loadTile.
+     * five-entry theme tables in loadSprite and loadActorAnimation.
      */
     public static final byte[] areaThemes = {4, 4, 0, 0, 4, 1, 1, 4, 2, 2, 4, 3, 3, 3, 4};
     public static int levelNumber;
     public static boolean stageCleared;
     public static int[] checkpoints;
-    public static int score;
+    public static int guardianModeTime;
     public static int lives;
     public static int coins;
     public static int stageNumber = 1;
@@ -4119,20 +4119,20 @@ public final class SNBMidlet extends GameBase {
     private static final int[] moveDirs = {0, 1, 2, 3, -1, 4, 5, 7, 8, 6, 7, 8, 9, 10, 11, 13, 14, 15, 16, -1, 17, 18, -1,
             19, 18, 18, 19, 20, 21, 22, 23, 24, 25};
     private static Sprite[] sprites;
-    private static int moveType;
+    private static int actorMode;
     private static int animFrame;
-    private static int moveDir;
-    private static int direction;
-    private static int idleTime;
+    private static int actorAnim;
+    private static int actorFacing;
+    private static int offscreenTime;
     private static int pathIndex;
     private static int pathStep;
     public static int hitPoints;
     private static int enemyType;
     private static short[] currentPath;
     private static int tileMask;
-    private static int curX;
-    private static int curY;
-    private static boolean skipUpdate;
+    private static int actorX;
+    private static int actorY;
+    private static boolean stationary;
     private static final int[] movementKinds = {0, 1, 2, 3, 2, 2, 1, 1, 2, 0, 3};
     public static int respawnX;
     public static int respawnY;
@@ -4141,7 +4141,7 @@ public final class SNBMidlet extends GameBase {
     private static void tickPhase() {
         int nextState;
 
-        switch (state) {
+        switch (heroState) {
             case 0:
             case 1:
             case 2:
@@ -4162,9 +4162,9 @@ public final class SNBMidlet extends GameBase {
                     boost = 0;
                     triggerAction(12, 0);
                 }
-                if (animState == 4 && (animTime2 & 3) == 0) {
+                if (animState == 4 && (heroAnimFrame & 3) == 0) {
                     animState = 5;
-                    animTime2 = 1;
+                    heroAnimFrame = 1;
                 }
                 return;
 
@@ -4176,16 +4176,16 @@ public final class SNBMidlet extends GameBase {
                 return;
 
             case 6:
-                // The low two bits of animTime2 reach zero when the animation ends; the upper 16
+                // The low two bits of heroAnimFrame reach zero when the animation ends; the upper 16
                 // bits hold elapsed time.
-                if ((animTime2 & 3) == 0) {
+                if ((heroAnimFrame & 3) == 0) {
                     setState(0);
                     velocityX = 0;
                     return;
                 }
                 // fired keeps the launch to a single impulse per attack.
                 if (fired == 0) {
-                    if (animTime2 >>> 16 >= 400) {
+                    if (heroAnimFrame >>> 16 >= 400) {
                         velocityX = 6055522;
                         velocityX *= heading;
                         velocityY = 1441792;
@@ -4197,26 +4197,26 @@ public final class SNBMidlet extends GameBase {
             case 7:
                 // Boost drains during state 7 only when it returns to state 4, matching the drain
                 // in state 4.
-                if (dirKeyPhase == 4) {
+                if (priorState == 4) {
                     boost -= (int) (timeStep * 4915200L >> 16);
                     if (boost < 0) {
                         boost = 0;
                         triggerAction(12, 0);
                     }
                 }
-                if ((animTime2 & 3) == 0) {
-                    nextState = dirKeyPhase;
+                if ((heroAnimFrame & 3) == 0) {
+                    nextState = priorState;
                     break;
                 }
                 // hasFired limits the effect to one spawn once elapsed time passes 200.
-                if (!hasFired && animTime2 >>> 16 >= 200) {
-                    addEffect(splashLoadTimer, splashState * 3 + offsetY, centerX, fixedY, heading);
+                if (!hasFired && heroAnimFrame >>> 16 >= 200) {
+                    addEffect(breathSlot, breathItem * 3 + breathLevel, playerFixedX, playerFixedY, heading);
                     hasFired = true;
                 }
                 return;
 
             case 8:
-                if ((animTime2 & 3) == 0) {
+                if ((heroAnimFrame & 3) == 0) {
                     nextState = 3;
                     break;
                 }
@@ -4224,9 +4224,9 @@ public final class SNBMidlet extends GameBase {
 
             case 9:
                 // With energy left the stage restarts; with none the game ends.
-                if (bonusCount >= 1500) {
+                if (stateTime >= 1500) {
                     if (energy > 0) {
-                        dirtyFlags = 260;
+                        levelResetFlags = 260;
                         resetGameState();
                         cooldown = 2000;
                         return;
@@ -4236,22 +4236,22 @@ public final class SNBMidlet extends GameBase {
                 return;
 
             case 10:
-                // hitCount steps 0, 1, 2: spawn the particle and timer once, wait for the
-                // animation to end, then wait for bonusCount to pass 1000.
-                switch (hitCount) {
+                // dyingStep steps 0, 1, 2: spawn the particle and timer once, wait for the
+                // animation to end, then wait for stateTime to pass 1000.
+                switch (dyingStep) {
                     case 0:
-                        addParticle(0, drawX, drawY - 13, 0);
-                        addTimer(400);
-                        hitCount = 1;
+                        addParticle(0, playerPixelX, playerPixelY - 13, 0);
+                        addFlash(400);
+                        dyingStep = 1;
                         return;
 
                     case 1:
-                        if ((animTime2 & 3) == 0)
-                            hitCount = 2;
+                        if ((heroAnimFrame & 3) == 0)
+                            dyingStep = 2;
                         break;
 
                     case 2:
-                        if (bonusCount > 1000)
+                        if (stateTime > 1000)
                             gameOver = true;
                         break;
 
@@ -4271,7 +4271,7 @@ public final class SNBMidlet extends GameBase {
                 return;
 
             case 12:
-                if ((animTime2 & 3) == 0) {
+                if ((heroAnimFrame & 3) == 0) {
                     nextState = 11;
                     break;
                 }
@@ -4285,8 +4285,8 @@ public final class SNBMidlet extends GameBase {
     }
 
     private static void handleInput() {
-        int held = filterB;
-        int pressed = filterA;
+        int held = mappedKeysHeld;
+        int pressed = mappedKeysPressed;
         // The first two tests fire actions 0 and 1; the later ones fire only action 1. A test like
         // (held & 0xa000) == 40960 needs both 0x8000 and 0x2000 held.
         if ((held & 0x2020) != 0) {
@@ -4302,7 +4302,7 @@ public final class SNBMidlet extends GameBase {
         }
 
         // State 1 ends as soon as none of the bits in 0x60a0 is held.
-        if ((state == 1) && ((held & 0x60a0) == 0)) {
+        if ((heroState == 1) && ((held & 0x60a0) == 0)) {
             setState(0);
             velocityX = 0;
         }
@@ -4350,43 +4350,43 @@ public final class SNBMidlet extends GameBase {
     private static void moveHorizontal(int i, int j) {
         // i, j are the previous position; horizontal motion is tested at the old y first, then
         // vertical motion at the new x.
-        int k = drawX - i;
+        int k = playerPixelX - i;
         if (k != 0) {
-            setHitBox(0, drawX, j);
+            setHitBox(0, playerPixelX, j);
             int l = scanCollisionColumns(k <= 0 ? hitLeft : hitRight, hitTop, hitBottom, k, 5);
-            // Result bit 4 damages, bit 1 pushes the position back by adjust.
+            // Result bit 4 damages, bit 1 pushes the position back by snapOffset.
             if ((l & 4) != 0) {
                 takeDamage(3276800, 0);
             }
             if ((l & 1) != 0) {
-                drawX += adjust;
-                centerX = drawX << 16;
+                playerPixelX += snapOffset;
+                playerFixedX = playerPixelX << 16;
                 triggerAction(9, heading);
             }
         }
-        k = drawY - j;
+        k = playerPixelY - j;
         // With no vertical motion the box is probed one pixel lower so contact below is still
         // found.
-        setHitBox(0, drawX, k == 0 ? drawY + 1 : drawY);
+        setHitBox(0, playerPixelX, k == 0 ? playerPixelY + 1 : playerPixelY);
         boolean flag = false;
         int j1;
         if (((j1 = scanCollisionRows(k >= 0 ? hitBottom : hitTop, hitLeft, hitRight, k, 15)) & 3) != 0) {
             boolean flag1 = true;
-            int k1 = k != 0 ? adjust : 0;
+            int k1 = k != 0 ? snapOffset : 0;
             if ((j1 & 2) != 0) {
                 flag1 = false;
                 if (k >= 0) {
-                    setHitBox(0, drawX, j);
+                    setHitBox(0, playerPixelX, j);
                     // a solid-from-above tile only blocks when nothing else is hit at the target position
                     if (scanCollisionRows(hitBottom, hitLeft, hitRight, k, 2) == 0)
                         flag1 = true;
                 }
             }
             if (flag1) {
-                drawY += k1;
-                fixedY = drawY << 16;
+                playerPixelY += k1;
+                playerFixedY = playerPixelY << 16;
                 // State 5 keeps its vertical speed when blocked.
-                if (state != 5)
+                if (heroState != 5)
                     velocityY = 0;
                 // Only a block while moving down or standing still counts as landed, which selects
                 // action 2 over 3.
@@ -4406,33 +4406,33 @@ public final class SNBMidlet extends GameBase {
      * every bit 1 blocks.
      */
     private static void moveFreely(int i, int j) {
-        int k = drawX - i;
+        int k = playerPixelX - i;
         if (k != 0) {
-            setHitBox(3, drawX, j);
+            setHitBox(3, playerPixelX, j);
             int l = scanCollisionColumns(k <= 0 ? hitLeft : hitRight, hitTop, hitBottom, k, 5);
             if ((l & 4) != 0)
                 takeDamage(3276800, 0);
             if ((l & 1) != 0) {
-                drawX += adjust;
-                centerX = drawX << 16;
+                playerPixelX += snapOffset;
+                playerFixedX = playerPixelX << 16;
             }
         }
-        k = drawY - j;
+        k = playerPixelY - j;
         if (k != 0) {
-            setHitBox(3, drawX, drawY);
+            setHitBox(3, playerPixelX, playerPixelY);
             int i1 = scanCollisionRows(k > 0 ? hitBottom : hitTop, hitLeft, hitRight, k, 5);
             if ((i1 & 4) != 0)
                 takeDamage(3276800, 0);
             if ((i1 & 1) != 0) {
-                drawY += adjust;
-                fixedY = drawY << 16;
+                playerPixelY += snapOffset;
+                playerFixedY = playerPixelY << 16;
                 velocityY = 0;
             }
         }
     }
 
-    private static void checkTriggers2() {
-        setHitBox(2, drawX, drawY);
+    private static void checkObjectContacts() {
+        setHitBox(2, playerPixelX, playerPixelY);
         // The tile mask is a prefilter: only active records whose field 5 shares a bit are tested
         // for box overlap.
         int i = getTileMask(hitLeft, hitRight, hitTop, hitBottom);
@@ -4441,7 +4441,7 @@ public final class SNBMidlet extends GameBase {
             if (objectTable[l] != 0 && (i & objectTable[l + 5]) != 0) {
                 setObjectBounds(l, 1);
                 // Inclusive overlap test, so touching edges count as contact.
-                if (hudY <= hitRight && hudAlpha >= hitLeft && objectTop <= hitBottom && objectBottom >= hitTop)
+                if (objectLeft <= hitRight && objectRight >= hitLeft && objectTop <= hitBottom && objectBottom >= hitTop)
                     triggerAction(11, 0);
             }
     }
@@ -4449,23 +4449,23 @@ public final class SNBMidlet extends GameBase {
     private static void cycleItem(int i) {
         // Items 0..3 own bit pairs at 20 + 2n, and bit 18 forces item 4; this mask checks bit 18
         // and the low bit of each pair.
-        if ((bestScore & 0x5540000) == 0) {
-            bonus = -1;
+        if ((itemProgress & 0x5540000) == 0) {
+            selectedItem = -1;
             return;
         }
-        if ((bestScore & 0x40000) != 0) {
-            bonus = 4;
+        if ((itemProgress & 0x40000) != 0) {
+            selectedItem = 4;
             return;
         }
-        // At most four steps, wrapping between 0 and 3; shifting twice by bonus moves by
+        // At most four steps, wrapping between 0 and 3; shifting twice by selectedItem moves by
         // 2n.
         for (int j = 0; j < 4; j++) {
-            bonus += i;
-            if (bonus > 3)
-                bonus = 0;
-            else if (bonus < 0)
-                bonus = 3;
-            if ((bestScore >>> 20 >>> bonus >>> bonus & 3) != 0)
+            selectedItem += i;
+            if (selectedItem > 3)
+                selectedItem = 0;
+            else if (selectedItem < 0)
+                selectedItem = 3;
+            if ((itemProgress >>> 20 >>> selectedItem >>> selectedItem & 3) != 0)
                 return;
         }
     }
@@ -4473,18 +4473,18 @@ public final class SNBMidlet extends GameBase {
     /**
      * Returns the 2-bit field at bit 10 + 2n for item n, or 0 when no item 0..3 is selected.
      */
-    private static int getRotationBits() {
+    private static int getItemLevel() {
         int i = 0;
-        if (bonus >= 0 && bonus < 4)
-            i = bestScore >>> 10 >>> bonus >>> bonus & 3;
+        if (selectedItem >= 0 && selectedItem < 4)
+            i = itemProgress >>> 10 >>> selectedItem >>> selectedItem & 3;
         return i;
     }
 
-    private static void loadTables() throws IOException {
+    private static void loadActorAssets() throws IOException {
         actorSheets = new Animation[26];
         sprites = new Sprite[9];
         int i = 0;
-        // loadSprite and loadTile cache by index, so repeated enemy types load each asset only
+        // loadSprite and loadActorAnimation cache by index, so repeated enemy types load each asset only
         // once.
         for (int j = 0; j < mapCells.length; j++) {
             int k = mapCells[j];
@@ -4493,77 +4493,77 @@ public final class SNBMidlet extends GameBase {
                 int j1;
                 switch (k) {
                 case 0:
-                    loadSprite(0);
-                    loadTile(1);
-                    loadTile(2);
+                    loadActorSprite(0);
+                    loadActorAnimation(1);
+                    loadActorAnimation(2);
                     j1 = 0;
                     break;
                 case 1:
-                    loadSprite(1);
-                    loadTile(4);
+                    loadActorSprite(1);
+                    loadActorAnimation(4);
                     j1 = 3;
                     break;
                 case 2:
-                    loadSprite(2);
-                    loadTile(7);
-                    loadTile(8);
+                    loadActorSprite(2);
+                    loadActorAnimation(7);
+                    loadActorAnimation(8);
                     j1 = 5;
                     break;
                 case 3:
-                    loadSprite(2);
-                    loadTile(7);
-                    loadTile(8);
+                    loadActorSprite(2);
+                    loadActorAnimation(7);
+                    loadActorAnimation(8);
                     j1 = 6;
                     break;
                 case 4:
-                    loadSprite(3);
-                    loadTile(10);
-                    loadTile(11);
-                    loadTile(9);
+                    loadActorSprite(3);
+                    loadActorAnimation(10);
+                    loadActorAnimation(11);
+                    loadActorAnimation(9);
                     j1 = 12;
                     break;
                 case 5:
-                    loadSprite(4);
-                    loadTile(14);
-                    loadTile(15);
+                    loadActorSprite(4);
+                    loadActorAnimation(14);
+                    loadActorAnimation(15);
                     j1 = 13;
                     break;
                 case 6:
-                    loadSprite(5);
-                    loadTile(17);
+                    loadActorSprite(5);
+                    loadActorAnimation(17);
                     j1 = 16;
                     break;
                 case 7:
                 case 8:
-                    loadSprite(6);
-                    loadTile(19);
+                    loadActorSprite(6);
+                    loadActorAnimation(19);
                     j1 = 18;
                     break;
                 case 9:
-                    loadSprite(7);
-                    loadTile(21);
-                    loadTile(22);
+                    loadActorSprite(7);
+                    loadActorAnimation(21);
+                    loadActorAnimation(22);
                     j1 = 20;
                     break;
                 case 10:
-                    loadSprite(8);
-                    loadTile(24);
-                    loadTile(25);
+                    loadActorSprite(8);
+                    loadActorAnimation(24);
+                    loadActorAnimation(25);
                     j1 = 23;
                     break;
                 default:
                     continue;
                 }
-                loadTile(j1);
+                loadActorAnimation(j1);
             }
         }
 
-        // One 18-int record per enemy whose type is in 0..10; buildFrameTable fills them in that
+        // One 18-int record per enemy whose type is in 0..10; buildActorTable fills them in that
         // layout.
         enemyData = new int[18 * i];
     }
 
-    private static void loadSprite(int i)
+    private static void loadActorSprite(int i)
             throws IOException {
         if (sprites[i] != null)
             return;
@@ -4573,7 +4573,7 @@ public final class SNBMidlet extends GameBase {
         sprites[i] = loadSprite(k, null, null, false, i != 5);
     }
 
-    private static void loadTile(int i)
+    private static void loadActorAnimation(int i)
             throws IOException {
         if (actorSheets[i] != null)
             return;
@@ -4606,7 +4606,7 @@ public final class SNBMidlet extends GameBase {
     }
 
     // Builds one 18-int record per enemy: movement state, start position, type, path and bounding box of its path.
-    private static void buildFrameTable() {
+    private static void buildActorTable() {
         int i = 0;
         for (int j = 0; j < mapCells.length; j++) {
             short path[] = mapRows[j];
@@ -4652,9 +4652,9 @@ public final class SNBMidlet extends GameBase {
             enemyData[i++] = 0;
             // pathStep 2 walks the path one x,y pair at a time, starting from pathIndex 0.
             enemyData[i++] = 2;
-            // lookupValue reads the static enemyType, so enemyType must already hold this record's
+            // getEnemyStat reads the static enemyType, so enemyType must already hold this record's
             // type.
-            enemyData[i++] = lookupValue(0, 0);
+            enemyData[i++] = getEnemyStat(0, 0);
             enemyData[i++] = enemyType;
             enemyData[i++] = j;
             enemyData[i++] = getTileMask(i1, k1, top, bottom);
@@ -4665,7 +4665,7 @@ public final class SNBMidlet extends GameBase {
         }
     }
 
-    private static void releaseTables() {
+    private static void releaseActors() {
         enemyData = null;
         actorSheets = null;
         sprites = null;
@@ -4674,11 +4674,11 @@ public final class SNBMidlet extends GameBase {
 
     /**
      * Returns false when the part has no box (left and right both zero) or for part 1 during move
-     * type 3; otherwise sets the box in pixels around curX, curY: boxLeft..boxTop across and
-     * boxRight..boxBottom down.
+     * type 3; otherwise sets the box in pixels around actorX, actorY: enemyBoxLeft..enemyBoxRight across and
+     * enemyBoxTop..enemyBoxBottom down.
      */
     private static boolean computeHitbox(int partIndex) {
-        if(partIndex == 1 && moveType == 3)
+        if(partIndex == 1 && actorMode == 3)
             return false;
         // Four entries per part inside the type's 16-entry block, e.g. part 1 of type 2 starts at
         // 2*16+4 = 36.
@@ -4689,7 +4689,7 @@ public final class SNBMidlet extends GameBase {
         int j = hitBoxes[i1++];
         int k = hitBoxes[i1++];
         int l = hitBoxes[i1];
-        if(enemyType == 0 && moveType == 2 && partIndex == 1)
+        if(enemyType == 0 && actorMode == 2 && partIndex == 1)
         {
             // The upper 16 bits of animFrame are compared with these thresholds to switch boxes
             // mid-animation.
@@ -4707,7 +4707,7 @@ public final class SNBMidlet extends GameBase {
                 l = -1;
             }
         } else
-        if(enemyType == 9 && moveType == 2 && partIndex == 1 && animFrame >>> 16 >= 500)
+        if(enemyType == 9 && actorMode == 2 && partIndex == 1 && animFrame >>> 16 >= 500)
         {
             i = -16;
             j = 31;
@@ -4715,49 +4715,49 @@ public final class SNBMidlet extends GameBase {
             l = -12;
         }
         // Facing left mirrors the box about the centre: left -7, right 9 becomes left -9, right 7.
-        if(direction < 0)
+        if(actorFacing < 0)
         {
             int j1 = i;
             i = -j;
             j = -j1;
         }
-        boxLeft = i + curX;
-        boxTop = j + curX;
-        boxRight = k + curY;
-        boxBottom = l + curY;
+        enemyBoxLeft = i + actorX;
+        enemyBoxRight = j + actorX;
+        enemyBoxTop = k + actorY;
+        enemyBoxBottom = l + actorY;
         return true;
     }
 
     /**
-     * Writes back only the 11 mutable fields, in the order restoreState and buildFrameTable use.
+     * Writes back only the 11 mutable fields, in the order restoreActor and buildActorTable use.
      */
-    private static void saveState(int i) {
-        enemyData[i++] = moveType;
-        enemyData[i++] = moveSub;
+    private static void saveActor(int i) {
+        enemyData[i++] = actorMode;
+        enemyData[i++] = actorModeTime;
         enemyData[i++] = animFrame;
-        enemyData[i++] = moveDir;
-        enemyData[i++] = direction;
-        enemyData[i++] = posBaseX;
-        enemyData[i++] = posBaseY;
-        enemyData[i++] = idleTime;
+        enemyData[i++] = actorAnim;
+        enemyData[i++] = actorFacing;
+        enemyData[i++] = actorFixedX;
+        enemyData[i++] = actorFixedY;
+        enemyData[i++] = offscreenTime;
         enemyData[i++] = pathIndex;
         enemyData[i++] = pathStep;
         enemyData[i] = hitPoints;
     }
 
     /**
-     * Reads the 18-int record at offset i in the order saveState writes it; type, path index and
+     * Reads the 18-int record at offset i in the order saveActor writes it; type, path index and
      * tile mask are only read here because they are fixed when the record is built.
      */
-    private static void restoreState(int i) {
-        moveType = enemyData[i++];
-        moveSub = enemyData[i++];
+    private static void restoreActor(int i) {
+        actorMode = enemyData[i++];
+        actorModeTime = enemyData[i++];
         animFrame = enemyData[i++];
-        moveDir = enemyData[i++];
-        direction = enemyData[i++];
-        posBaseX = enemyData[i++];
-        posBaseY = enemyData[i++];
-        idleTime = enemyData[i++];
+        actorAnim = enemyData[i++];
+        actorFacing = enemyData[i++];
+        actorFixedX = enemyData[i++];
+        actorFixedY = enemyData[i++];
+        offscreenTime = enemyData[i++];
         pathIndex = enemyData[i++];
         pathStep = enemyData[i++];
         hitPoints = enemyData[i++];
@@ -4766,13 +4766,13 @@ public final class SNBMidlet extends GameBase {
         tileMask = enemyData[i];
         // Positions are 16.16 fixed point; adding 32768 rounds to the nearest pixel, so 0x18000
         // (1.5) gives 2 and 0x17FFF gives 1.
-        curX = posBaseX + 32768 >> 16;
-        curY = posBaseY + 32768 >> 16;
+        actorX = actorFixedX + 32768 >> 16;
+        actorY = actorFixedY + 32768 >> 16;
         // A path of a single x,y pair means the enemy never moves, so its update is skipped.
-        skipUpdate = currentPath.length == 2;
+        stationary = currentPath.length == 2;
     }
 
-    private static int lookupValue(int paramType, int i1) {
+    private static int getEnemyStat(int paramType, int i1) {
         int j1 = 0;
         switch (enemyType) {
             case 0:
@@ -4847,7 +4847,7 @@ public final class SNBMidlet extends GameBase {
         switch (paramType) {
             case 0:
                 i = enemyStats[k1];
-                if (difficulty2 == 2) {
+                if (difficultyLevel == 2) {
                     // Difficulty 2 adds half with integer division, e.g. 10 becomes 15 and 3
                     // becomes 4.
                     i += i / 2;
@@ -4855,7 +4855,7 @@ public final class SNBMidlet extends GameBase {
                 break;
 
             case 1:
-                if (enemyType == 4 && moveType == 2) {
+                if (enemyType == 4 && actorMode == 2) {
                     break;
                 }
                 // 0x640000 is 100 in 16.16; the 2-bit code scales it: 0 gives none, 1 a quarter, 2
@@ -4871,7 +4871,7 @@ public final class SNBMidlet extends GameBase {
                     break;
                 }
 
-                if (enemyType == 4 && moveType == 2) {
+                if (enemyType == 4 && actorMode == 2) {
                     break;
                 }
                 i = 0x640000;
@@ -4881,11 +4881,11 @@ public final class SNBMidlet extends GameBase {
                 break;
 
             case 3:
-                if (moveType == 1)
+                if (actorMode == 1)
                     i = enemyStats[k1 + 2];
-                else if (moveType == 2)
+                else if (actorMode == 2)
                     i = enemyStats[k1 + 3];
-                if (difficulty2 == 2) {
+                if (difficultyLevel == 2) {
                     // Difficulty 2 doubles this value; with move types other than 1 or 2 it stays
                     // 0.
                     i *= 2;
@@ -4916,19 +4916,19 @@ public final class SNBMidlet extends GameBase {
         return i;
     }
 
-    private static void setMoveType(int i) {
+    private static void setActorMode(int i) {
         if (i == 3)
             queueRegion(soundIds[2], 1);
         else if (i == 4)
             queueRegion(soundIds[1], 1);
-        moveType = i;
-        moveSub = 0;
+        actorMode = i;
+        actorModeTime = 0;
         animFrame = 1;
         if (i >= 1 && i <= 3) {
             if (enemyType == 4 && i == 2)
-                moveDir = 12;
+                actorAnim = 12;
             else
-                moveDir = moveDirs[enemyType * 3 + i - 1];
+                actorAnim = moveDirs[enemyType * 3 + i - 1];
         }
     }
 
@@ -4937,10 +4937,10 @@ public final class SNBMidlet extends GameBase {
         switch (paramDir) {
             case 0:
                 if (i1 == 0 || i1 == 2 || i1 == 3) {
-                    setMoveType(2);
+                    setActorMode(2);
                     // Reversing against the current facing steps to the neighbouring point and
                     // flips pathStep, so the enemy retraces its path.
-                    if (velocity * direction < 0 && !atPathEnd()) {
+                    if (velocity * actorFacing < 0 && !atPathEnd()) {
                         pathIndex += pathStep;
                         // Wraps below 0 to the last pair and past the end back to 0.
                         if (pathIndex < 0)
@@ -4951,15 +4951,15 @@ public final class SNBMidlet extends GameBase {
                         pathStep = -pathStep;
                     }
                     if (velocity != 0)
-                        direction = velocity <= 0 ? -1 : 1;
+                        actorFacing = velocity <= 0 ? -1 : 1;
                 }
                 break;
 
             case 1:
                 // Kind 2 leaves move type 2 for move type 1; kind 3 always switches to move type
                 // 1.
-                if (i1 == 2 ? moveType == 2 : i1 == 3)
-                    setMoveType(1);
+                if (i1 == 2 ? actorMode == 2 : i1 == 3)
+                    setActorMode(1);
                 break;
 
             default:
@@ -5002,9 +5002,9 @@ public final class SNBMidlet extends GameBase {
     // -----------------------------------------------------------------
     // Key sequences
     // -----------------------------------------------------------------
-    private static final int[][] blockRows = {{0, 512, 32, 512, 16, 128, 16, 4, 128}};
+    private static final int[][] keySequences = {{0, 512, 32, 512, 16, 128, 16, 4, 128}};
 
-    private static Animation[] ballSheets;
+    private static Animation[] switchSheets;
 
     private static Animation blockSheet;
     public static int hudFrame;
@@ -5014,15 +5014,15 @@ public final class SNBMidlet extends GameBase {
     // Actors
     // -----------------------------------------------------------------
 
-    private static void advancePath(int moveDir, int dir) {
-        if (dir <= 0 || moveType != 1 && moveType != 2) return;
-        airTime -= dir;
-        setMoveType(3);
-        if (moveDir == 0) return;
+    private static void damageActor(int side, int damage) {
+        if (damage <= 0 || actorMode != 1 && actorMode != 2) return;
+        airTime -= damage;
+        setActorMode(3);
+        if (side == 0) return;
 
         // currentPath holds x,y pairs and pathIndex is always even. Stepping past either end
         // wraps to the other end.
-        if (moveDir * direction > 0 && !atPathEnd()) {
+        if (side * actorFacing > 0 && !atPathEnd()) {
             int next = pathIndex + pathStep;
             if (next < 0) {
                 next = currentPath.length - 2;
@@ -5038,31 +5038,31 @@ public final class SNBMidlet extends GameBase {
             }
         }
 
-        direction = moveDir > 0 ? -1 : 1;
+        actorFacing = side > 0 ? -1 : 1;
     }
 
     private static void updateActors() {
-        setHitBox(2, drawX, drawY);
+        setHitBox(2, playerPixelX, playerPixelY);
 
         // Actor records are 18 ints. Each pass restores one into the statics, updates it and saves
         // it back, so nothing outside the pair may keep the statics.
         for (int i = enemyData.length - 18; i >= 0; i -= 18) {
             if (enemyData[i] == 4) continue;
-            restoreState(i);
+            restoreActor(i);
 
-            if (moveType != 0) {
-                animFrame = actorSheets[moveDir].update(animFrame, GameBase.frameDelta);
-                if (moveType == 1 && computeHitbox(2)
-                        && boxLeft <= hitRight && boxTop >= hitLeft
-                        && boxRight <= hitBottom && boxBottom >= hitTop) {
-                    updateMovement(0, drawX - curX);
+            if (actorMode != 0) {
+                animFrame = actorSheets[actorAnim].update(animFrame, GameBase.frameDelta);
+                if (actorMode == 1 && computeHitbox(2)
+                        && enemyBoxLeft <= hitRight && enemyBoxRight >= hitLeft
+                        && enemyBoxTop <= hitBottom && enemyBoxBottom >= hitTop) {
+                    updateMovement(0, playerPixelX - actorX);
                 }
-                if (!skipUpdate) {
+                if (!stationary) {
                     moveAlongPath();
                 }
             }
-            updateState(i);
-            saveState(i);
+            updateActorMode(i);
+            saveActor(i);
         }
     }
 
@@ -5070,72 +5070,72 @@ public final class SNBMidlet extends GameBase {
         for (int i = enemyData.length - 18; i >= 0; i -= 18) {
             int act = enemyData[i];
             if (act == 4 || act == 0) continue;
-            restoreState(i);
+            restoreActor(i);
 
             if (enemyType != 9) {
-                drawTiles(curX, curY);
+                drawShadow(actorX, actorY);
             }
 
-            if ((tileMask & layerMask) == 0) continue;
+            if ((tileMask & visibleRegionMask) == 0) continue;
 
             computeHitbox(0);
-            // cameraX3 is subtracted from x and cameraY2 from y, so this tests the box against the
+            // cameraLeft is subtracted from x and cameraTop from y, so this tests the box against the
             // horizontal and vertical clip ranges.
-            if (boxLeft <= clipRight && boxTop >= cameraX3 && boxRight <= clipBottom && boxBottom >= cameraY2) {
+            if (enemyBoxLeft <= cameraRight && enemyBoxRight >= cameraLeft && enemyBoxTop <= cameraBottom && enemyBoxBottom >= cameraTop) {
                 int dir = kindDir[enemyType];
                 // Kind 6 ignores the actor's facing and always uses its fixed kindDir.
                 if (enemyType != 6) {
-                    dir *= direction;
+                    dir *= actorFacing;
                 }
-                actorSheets[moveDir].draw(animFrame, sprites[frameMap[enemyType]], curX - cameraX3, curY - cameraY2, dir < 0 ? 4 : 0);
+                actorSheets[actorAnim].draw(animFrame, sprites[frameMap[enemyType]], actorX - cameraLeft, actorY - cameraTop, dir < 0 ? 4 : 0);
             }
         }
     }
 
     /**
      * Bounds in record slots 14..17 decide visibility, and only for actors whose flags match
-     * layerMask. Modes run 0 dormant, 1 and 2 active, 3 hit, and 4 removed; every loop skips 4.
+     * visibleRegionMask. Modes run 0 dormant, 1 and 2 active, 3 hit, and 4 removed; every loop skips 4.
      */
-    private static void updateState(int off) {
+    private static void updateActorMode(int off) {
         boolean onScreen = false;
-        if ((tileMask & layerMask) != 0) {
+        if ((tileMask & visibleRegionMask) != 0) {
             int x1 = enemyData[off + 14];
             int y1 = enemyData[off + 15];
             int x2 = enemyData[off + 16];
             int y2 = enemyData[off + 17];
-            onScreen = x1 <= clipRight && y1 >= cameraX3 && x2 <= clipBottom && y2 >= cameraY2;
+            onScreen = x1 <= cameraRight && y1 >= cameraLeft && x2 <= cameraBottom && y2 >= cameraTop;
         }
 
-        idleTime = onScreen ? 0 : idleTime + GameBase.frameDelta;
-        int subBefore = moveSub;
-        moveSub += GameBase.frameDelta;
+        offscreenTime = onScreen ? 0 : offscreenTime + GameBase.frameDelta;
+        int subBefore = actorModeTime;
+        actorModeTime += GameBase.frameDelta;
 
         int group = kindGroup[enemyType];
         // The low two bits of a frame being zero is where the code treats an animation as
         // finished. Sprites and balls use the same test.
         int phase = animFrame & 3;
 
-        switch (moveType) {
+        switch (actorMode) {
         case 0:
             if (onScreen) {
-                setMoveType(1);
+                setActorMode(1);
             }
             break;
 
         case 1:
             // An actor goes dormant again after 2000 of accumulated idle time off screen.
-            if (!onScreen && idleTime >= 2000) {
-                setMoveType(0);
-            } else if (group == 3 && subBefore / 2000 != moveSub / 2000) {
-                direction = -direction;
+            if (!onScreen && offscreenTime >= 2000) {
+                setActorMode(0);
+            } else if (group == 3 && subBefore / 2000 != actorModeTime / 2000) {
+                actorFacing = -actorFacing;
             }
             break;
 
         case 2:
             if (group == 0) {
-                if (phase == 0) setMoveType(1);
-            } else if (enemyType == 4 && moveDir == 12 && phase == 0) {
-                moveDir = 10;
+                if (phase == 0) setActorMode(1);
+            } else if (enemyType == 4 && actorAnim == 12 && phase == 0) {
+                actorAnim = 10;
                 animFrame = 1;
             }
             break;
@@ -5144,9 +5144,9 @@ public final class SNBMidlet extends GameBase {
             // With airTime left, the hit animation returns the actor to mode 1. Otherwise it is
             // removed once 400 has passed in mode 3.
             if (airTime > 0) {
-                if (phase == 0) setMoveType(1);
-            } else if (moveSub >= 400) {
-                setMoveType(4);
+                if (phase == 0) setActorMode(1);
+            } else if (actorModeTime >= 400) {
+                setActorMode(4);
                 if (getAreaKind() == 7) {
                     hideTimer = 1000;
                 }
@@ -5156,13 +5156,13 @@ public final class SNBMidlet extends GameBase {
     }
 
     private static void moveAlongPath() {
-        if (moveType != 1 && moveType != 2) return;
-        if (enemyType == 4 && moveType == 2 && moveDir == 12) return;
+        if (actorMode != 1 && actorMode != 2) return;
+        if (enemyType == 4 && actorMode == 2 && actorAnim == 12) return;
 
-        // kindRate holds two rates per kind, indexed enemyType*2 + moveType - 1, so mode 1 reads the
+        // kindRate holds two rates per kind, indexed enemyType*2 + actorMode - 1, so mode 1 reads the
         // even slot and mode 2 the odd slot; 11 kinds need 22 entries. A zero rate leaves the
         // actor still.
-        int speed = kindRate[(enemyType * 2) + moveType - 1];
+        int speed = kindRate[(enemyType * 2) + actorMode - 1];
         if (speed == 0) return;
 
         int from, to;
@@ -5192,15 +5192,15 @@ public final class SNBMidlet extends GameBase {
         // A segment moves along X when its waypoint x values differ, otherwise along Y. Overshoot
         // is clamped to the target and counts as arriving.
         if (dirX != 0) {
-            posBaseX += step * dirX;
-            if (dirX > 0 && posBaseX > to || dirX < 0 && posBaseX < to) {
-                posBaseX = to;
+            actorFixedX += step * dirX;
+            if (dirX > 0 && actorFixedX > to || dirX < 0 && actorFixedX < to) {
+                actorFixedX = to;
                 moved = true;
             }
             // Adding 32768 before the shift rounds to the nearest pixel, e.g. 0x18000 (1.5)
             // becomes 2.
-            curX = posBaseX + 32768 >> 16;
-            direction = dirX;
+            actorX = actorFixedX + 32768 >> 16;
+            actorFacing = dirX;
         } else {
             from = currentPath[pathIndex + 1] << 16;
             to   = currentPath[next + 1] << 16;
@@ -5212,17 +5212,17 @@ public final class SNBMidlet extends GameBase {
                 else dirY = 1;
             }
 
-            posBaseY += step * dirY;
-            if (dirY > 0 && posBaseY > to || dirY < 0 && posBaseY < to) {
-                posBaseY = to;
+            actorFixedY += step * dirY;
+            if (dirY > 0 && actorFixedY > to || dirY < 0 && actorFixedY < to) {
+                actorFixedY = to;
                 moved = true;
                 // A path of a single waypoint pair turns the actor around on each vertical
                 // arrival.
                 if (currentPath.length == 4) {
-                    direction = -direction;
+                    actorFacing = -actorFacing;
                 }
             }
-            curY = posBaseY + 32768 >> 16;
+            actorY = actorFixedY + 32768 >> 16;
         }
 
         if (moved) {
@@ -5236,9 +5236,9 @@ public final class SNBMidlet extends GameBase {
 
     private static boolean atPathEnd() {
         if (pathIndex == 0) {
-            return curX == currentPath[0] && curY == currentPath[1];
+            return actorX == currentPath[0] && actorY == currentPath[1];
         } else if (pathIndex == currentPath.length - 2) {
-            return curX == currentPath[currentPath.length - 2] && curY == currentPath[currentPath.length - 1];
+            return actorX == currentPath[currentPath.length - 2] && actorY == currentPath[currentPath.length - 1];
         }
         return false;
     }
@@ -5258,7 +5258,7 @@ public final class SNBMidlet extends GameBase {
         effectData = null;
     }
 
-    private static void clearEffects2() {
+    private static void clearEffectRecords() {
         // Effect records are 7 ints, three slots in all. Slot 0 is active, 1 is the type, 2 is x
         // in 16.16, 3 is speed, 4 is y in whole pixels, 5 is remaining life and 6 is direction.
         for (int i = effectData.length - 7; i >= 0; i -= 7) {
@@ -5352,10 +5352,10 @@ public final class SNBMidlet extends GameBase {
             int nx = nextPos + 32768 >> 16;
 
             // Casts across the pixel span covered this frame. On a hit the effect snaps to px +
-            // adjust and is removed.
+            // snapOffset and is removed.
             int hit = castRay(effectData[i + 4], px, nx, 1, true);
             if (hit != 0) {
-                nextPos = (px + adjust) << 16;
+                nextPos = (px + snapOffset) << 16;
             }
 
             effectData[i + 2] = nextPos;
@@ -5370,8 +5370,8 @@ public final class SNBMidlet extends GameBase {
         for (int i = effectData.length - 7; i >= 0; i -= 7) {
             if (effectData[i] == 0) continue;
 
-            int sx = (effectData[i + 2] + 32768 >> 16) - cameraX3;
-            int sy = effectData[i + 4] - cameraY2;
+            int sx = (effectData[i + 2] + 32768 >> 16) - cameraLeft;
+            int sy = effectData[i + 4] - cameraTop;
             int bulletType = effectData[i + 1];
             int dir = effectData[i + 6];
 
@@ -5403,7 +5403,7 @@ public final class SNBMidlet extends GameBase {
             spriteData[off++] = 1;
             spriteData[off++] = idx;
             spriteData[off++] = 1;
-            // Stores the frameData index already doubled. loadBall instead doubles its tile index
+            // Stores the frameData index already doubled. setSwitchBounds instead doubles its tile index
             // when reading.
             spriteData[off++] = i << 1;
 
@@ -5441,7 +5441,7 @@ public final class SNBMidlet extends GameBase {
      * resetSprites hides only recorded sprites of other types.
      */
     private static boolean isInGroup(int off) {
-        if (blocksActive) {
+        if (storySaveExists) {
             for (int j = 0; j < 4; j++) {
                 if (spriteData[off + 1] == 9) return false;
                 if (off == columnOffsets[currentLevel * 4 + j]) return true;
@@ -5450,7 +5450,7 @@ public final class SNBMidlet extends GameBase {
         return false;
     }
 
-    private static void releaseSprites() {
+    private static void releaseItemSprites() {
         spriteData = null;
         spriteSheets = null;
         bonusSheet = null;
@@ -5503,7 +5503,7 @@ public final class SNBMidlet extends GameBase {
             int mode = spriteData[i];
             // Placed sprites off the current layers are not animated, but collect animations
             // always run until they end and clear the slot.
-            if (mode == 0 || mode == 1 && (layerMask & spriteData[i + 4]) == 0) continue;
+            if (mode == 0 || mode == 1 && (visibleRegionMask & spriteData[i + 4]) == 0) continue;
 
             int idx = spriteData[i + 1];
             Animation sheet = mode == 2 ? bonusSheet : spriteSheets[idx];
@@ -5516,17 +5516,17 @@ public final class SNBMidlet extends GameBase {
         }
     }
 
-    private static void drawSprites2() {
+    private static void drawItemSprites() {
         for (int i = spriteData.length - 5; i >= 0; i -= 5) {
             int mode = spriteData[i];
-            if (mode == 0 || (layerMask & spriteData[i + 4]) == 0) continue;
+            if (mode == 0 || (visibleRegionMask & spriteData[i + 4]) == 0) continue;
 
             loadSpriteFrame(i);
-            if (spriteLeft > clipRight || spriteRight < cameraX3 || spriteTop > clipBottom || spriteBottom < cameraY2) continue;
+            if (spriteLeft > cameraRight || spriteRight < cameraLeft || spriteTop > cameraBottom || spriteBottom < cameraTop) continue;
 
             int idx = spriteData[i + 1];
             Animation sheet = mode == 2 ? bonusSheet : spriteSheets[idx];
-            sheet.draw(spriteData[i + 2], canvasLayer, spriteOffsetX - cameraX3, spriteOffsetY - cameraY2, 0);
+            sheet.draw(spriteData[i + 2], canvasLayer, spriteOffsetX - cameraLeft, spriteOffsetY - cameraTop, 0);
         }
     }
 
@@ -5534,35 +5534,35 @@ public final class SNBMidlet extends GameBase {
     // Key sequences
     // -----------------------------------------------------------------
 
-    private static void clearBlocks() {
-        for (int i = 0; i < blockRows.length; i++) {
-            blockRows[i][0] = 0;
+    private static void resetKeySequences() {
+        for (int i = 0; i < keySequences.length; i++) {
+            keySequences[i][0] = 0;
         }
     }
 
-    private static void checkBlocks() {
-        // blockRows[i][0] is the progress index and the rest are expected key masks. Any press
-        // without the expected bit restarts the row. Completing the last mask calls startLevel and
+    private static void checkKeySequences() {
+        // keySequences[i][0] is the progress index and the rest are expected key masks. Any press
+        // without the expected bit restarts the row. Completing the last mask calls applyKeySequence and
         // restarts it too.
         if (GameCanvas.keyState == 0) return;
 
-        for (int i = 0; i < blockRows.length; i++) {
-            int pos = blockRows[i][0];
-            int val = blockRows[i][pos + 1];
+        for (int i = 0; i < keySequences.length; i++) {
+            int pos = keySequences[i][0];
+            int val = keySequences[i][pos + 1];
 
             if ((GameCanvas.keyState & val) != 0) {
-                blockRows[i][0] = ++pos;
-                if (pos != blockRows[i].length - 1) {
+                keySequences[i][0] = ++pos;
+                if (pos != keySequences[i].length - 1) {
                     continue;
                 }
-                startLevel(i);
+                applyKeySequence(i);
             }
 
-            blockRows[i][0] = 0;
+            keySequences[i][0] = 0;
         }
     }
 
-    private static void startLevel(int idx) {
+    private static void applyKeySequence(int idx) {
         // In state 18 only sequence 0 is honoured. The sound is skipped there, but the offset is
         // always queued.
         if (gameState == 18 && idx != 0) return;
@@ -5570,15 +5570,15 @@ public final class SNBMidlet extends GameBase {
         switch (idx) {
         case 0:
             resetGame();
-            scoreLimit = 32767;
-            cursor = 0;
-            bestScore = 89303040;
-            bonus = 0;
-            blocksActive = true;
+            unlockedAreas = 32767;
+            completedAreas = 0;
+            itemProgress = 89303040;
+            selectedItem = 0;
+            storySaveExists = true;
             saveGame();
-            hasSaved = true;
-            hasExtra = true;
-            isLocked = true;
+            gameCompleted = true;
+            challengeUnlocked = true;
+            cheatUsed = true;
             saveProgress();
             if (gameState == 18) {
                 nextScreen = 18;
@@ -5596,12 +5596,12 @@ public final class SNBMidlet extends GameBase {
     // Balls
     // -----------------------------------------------------------------
 
-    private static void initBalls() throws IOException {
-        // Ball records are 5 ints: state (0 idle, 1 animating, 2 done), type, frame, tile index
-        // and tile mask. Values 20..69 map ten per type to types 0..4, and ballCount must match
+    private static void initSwitches() throws IOException {
+        // Switch records are 5 ints: state (0 idle, 1 animating, 2 done), type, frame, tile index
+        // and tile mask. Values 20..69 map ten per type to types 0..4, and switchCount must match
         // their number.
-        ballData = new int[ballCount * 5];
-        ballSheets = new Animation[5];
+        switchData = new int[switchCount * 5];
+        switchSheets = new Animation[5];
         int[] ballBitmaps = {72, 69, 71, 70, 68};
         int off = 0;
 
@@ -5612,78 +5612,78 @@ public final class SNBMidlet extends GameBase {
             int idx = (val - 20) / 10;
             int start = off;
 
-            ballData[off++] = 0;    // state off
-            ballData[off++] = idx;  // type
-            ballData[off++] = 0;    // animation frame
-            ballData[off++] = i;    // tile index
+            switchData[off++] = 0;    // state off
+            switchData[off++] = idx;  // type
+            switchData[off++] = 0;    // animation frame
+            switchData[off++] = i;    // tile index
 
-            loadBall(start);
-            ballData[off++] = getTileMask(ballLeft, ballRight, ballTop, ballBottom);
+            setSwitchBounds(start);
+            switchData[off++] = getTileMask(switchLeft, switchRight, switchTop, switchBottom);
 
-            if (ballSheets[idx] == null) {
-                ballSheets[idx] = Animation.load(ballBitmaps[idx], 0);
+            if (switchSheets[idx] == null) {
+                switchSheets[idx] = Animation.load(ballBitmaps[idx], 0);
             }
         }
     }
 
-    private static void releaseBalls() {
-        ballData = null;
-        ballSheets = null;
+    private static void releaseSwitches() {
+        switchData = null;
+        switchSheets = null;
     }
 
-    private static void resetBall(int idx) {
+    private static void activateSwitch(int idx) {
         queueRegion(soundIds[7], 1);
-        ballData[idx + 0] = 1;
-        ballData[idx + 2] = 1;
+        switchData[idx + 0] = 1;
+        switchData[idx + 2] = 1;
     }
 
-    private static void loadBall(int off) {
-        int frame = ballData[off + 3] << 1;
-        ballX = frameData[frame++];
-        ballY = frameData[frame];
-        // The box spans x-10..x+20 and y-10..y+6. ballRight serves as its right edge.
-        ballLeft = ballX - 10;
-        ballRight = ballX + 20;
-        ballTop = ballY - 10;
-        ballBottom = ballY + 6;
+    private static void setSwitchBounds(int off) {
+        int frame = switchData[off + 3] << 1;
+        switchX = frameData[frame++];
+        switchY = frameData[frame];
+        // The box spans x-10..x+20 and y-10..y+6. switchRight serves as its right edge.
+        switchLeft = switchX - 10;
+        switchRight = switchX + 20;
+        switchTop = switchY - 10;
+        switchBottom = switchY + 6;
     }
 
-    private static void updateBalls() {
-        for (int i = ballData.length - 5; i >= 0; i -= 5) {
-            if (ballData[i] != 1) continue;
+    private static void updateSwitches() {
+        for (int i = switchData.length - 5; i >= 0; i -= 5) {
+            if (switchData[i] != 1) continue;
 
-            int anim = ballData[i + 2];
-            int val = ballSheets[ballData[i + 1]].update(anim, GameBase.frameDelta);
-            // When the animation ends the ball becomes state 2 and its tile effect is applied
+            int anim = switchData[i + 2];
+            int val = switchSheets[switchData[i + 1]].update(anim, GameBase.frameDelta);
+            // When the animation ends the switch becomes state 2 and its tile effect is applied
             // once.
             if ((val & 3) == 0) {
-                ballData[i + 0] = 2;
-                applyTileEffect(i);
+                switchData[i + 0] = 2;
+                applySwitch(i);
             }
-            ballData[i + 2] = val;
+            switchData[i + 2] = val;
         }
     }
 
-    private static void finishBalls() {
-        for (int i = ballData.length - 5; i >= 0; i -= 5) {
-            if (ballData[i] != 1) continue;
+    private static void finishSwitches() {
+        for (int i = switchData.length - 5; i >= 0; i -= 5) {
+            if (switchData[i] != 1) continue;
 
-            ballData[i] = 2;
+            switchData[i] = 2;
             // Advancing by 60000 at once forces any running animation to finish before the tile
             // effect.
-            ballData[i + 2] = ballSheets[ballData[i + 1]].update(ballData[i + 2], 60000);
-            applyTileEffect(i);
+            switchData[i + 2] = switchSheets[switchData[i + 1]].update(switchData[i + 2], 60000);
+            applySwitch(i);
         }
     }
 
-    private static void drawBalls() {
-        for (int i = ballData.length - 5; i >= 0; i -= 5) {
-            if ((layerMask & ballData[i + 4]) == 0) continue;
+    private static void drawSwitches() {
+        for (int i = switchData.length - 5; i >= 0; i -= 5) {
+            if ((visibleRegionMask & switchData[i + 4]) == 0) continue;
 
-            loadBall(i);
-            if (ballLeft > clipRight || ballRight < cameraX3 || ballTop > clipBottom || ballBottom < cameraY2) continue;
+            setSwitchBounds(i);
+            if (switchLeft > cameraRight || switchRight < cameraLeft || switchTop > cameraBottom || switchBottom < cameraTop) continue;
 
-            ballSheets[ballData[i + 1]].draw(ballData[i + 2], canvasLayer, ballX - cameraX3, ballY - cameraY2, 0);
+            switchSheets[switchData[i + 1]].draw(switchData[i + 2], canvasLayer, switchX - cameraLeft, switchY - cameraTop, 0);
         }
     }
 
@@ -5714,7 +5714,7 @@ public final class SNBMidlet extends GameBase {
             int rowStart = tileY(ty);
             int rowEnd = tileY((ty + th) - 1);
 
-            // Standing blocks mark their tiles as 1. placeBlock sets them back to 0.
+            // Standing blocks mark their tiles as 1. openBlock sets them back to 0.
             for (int row = rowStart; row <= rowEnd; row++) {
                 setTile(col, row, 1);
             }
@@ -5754,7 +5754,7 @@ public final class SNBMidlet extends GameBase {
         blockBottom = cy + 0;
     }
 
-    private static void placeBlock(int idx) {
+    private static void openBlock(int idx) {
         blockData[idx] = 1;
         int col = blockData[idx + 5];
         int rowStart = blockData[idx + 6];
@@ -5763,7 +5763,7 @@ public final class SNBMidlet extends GameBase {
         for (int row = rowStart; row <= rowEnd; row++) {
             setTile(col, row, 0);
         }
-        addTimer(0);
+        addFlash(0);
     }
 
     private static void updateBlocks() {
@@ -5779,12 +5779,12 @@ public final class SNBMidlet extends GameBase {
 
     private static void drawBlocks() {
         for (int i = blockData.length - 9; i >= 0; i -= 9) {
-            if (blockData[i] != 0 || (layerMask & blockData[i + 8]) == 0) continue;
+            if (blockData[i] != 0 || (visibleRegionMask & blockData[i + 8]) == 0) continue;
 
             loadBlock(i);
-            if (blockLeft > clipRight || blockRight < cameraX3 || blockTop > clipBottom || blockBottom < cameraY2) continue;
+            if (blockLeft > cameraRight || blockRight < cameraLeft || blockTop > cameraBottom || blockBottom < cameraTop) continue;
 
-            blockSheet.draw(blockData[i + 1], canvasLayer, blockData[i + 3] - cameraX3, blockData[i + 4] - cameraY2, 0);
+            blockSheet.draw(blockData[i + 1], canvasLayer, blockData[i + 3] - cameraLeft, blockData[i + 4] - cameraTop, 0);
         }
     }
 
@@ -5855,7 +5855,7 @@ public final class SNBMidlet extends GameBase {
 
 	public static int[] particleTable;
 
-	public static int[] timerTable;
+	public static int[] flashTable;
 
 
 	private static Animation[] effectSprites;
@@ -5864,14 +5864,14 @@ public final class SNBMidlet extends GameBase {
 
 	private static Animation blockSprite;
 
-	private static Animation effectSprite;
+	private static Animation landingAnim;
 
-	private static int effectState;
-
-
+	private static int landingFrame;
 
 
-	private static Sprite hudLayer2;
+
+
+	private static Sprite hudSheet;
 
 	private static boolean hudNeedsRedraw;
 
@@ -5907,11 +5907,11 @@ public final class SNBMidlet extends GameBase {
 
 	public static int exitState;
 
-	public static int mode;
+	public static int guardianMode;
 
-	public static int[] playerPos;
+	public static int[] guardianPos;
 
-	public static int laneBase;
+	public static int guardianStartY;
 
 	public static int moveTargetX;
 
@@ -5922,13 +5922,13 @@ public final class SNBMidlet extends GameBase {
 	public static int maxTimer;
 
 
-	public static int energy2;
+	public static int guardianEnergy;
 
-	public static boolean flagSet;
+	public static boolean swinging;
 
-	public static int offset;
+	public static int swingAmplitude;
 
-	public static boolean dying;
+	public static boolean guardianHidden;
 
 	public static boolean enteredFlag;
 
@@ -5941,9 +5941,9 @@ public final class SNBMidlet extends GameBase {
 		throws IOException
 	{
 		objectSprite = Animation.load(92, 1);
-		// The table is sized for hudX objects, so more blocks of kind 120 to 169 than that
+		// The table is sized for objectCount objects, so more blocks of kind 120 to 169 than that
 		// overflow the array.
-		objectTable = new int[7*hudX];
+		objectTable = new int[7*objectCount];
 
 		int i = 0;
 		
@@ -5956,18 +5956,18 @@ public final class SNBMidlet extends GameBase {
 				objectTable[i++] = i2;
 				
 				// Mode 1 reads slot 2, so the block index must be written first, and the sprite
-				// bounds below need slots 3 and 4 in turn. These calls overwrite hudY, hudAlpha,
+				// bounds below need slots 3 and 4 in turn. These calls overwrite objectLeft, objectRight,
 				// objectTop and objectBottom as scratch.
 				setObjectBounds(start, 1);
 				
 				// This is the centre of the block: left 100 and right 143 give 121.
-				objectTable[i++] = hudY+((hudAlpha-hudY)>>1);
+				objectTable[i++] = objectLeft+((objectRight-objectLeft)>>1);
 				objectTable[i++] = objectBottom;
-				objectTable[i++] = getTileMask(hudY, hudAlpha, objectTop, objectBottom);
+				objectTable[i++] = getTileMask(objectLeft, objectRight, objectTop, objectBottom);
 				
 				setObjectBounds(start, 0);
 				
-				objectTable[i++] = getTileMask(hudY, hudAlpha, objectTop, objectBottom);
+				objectTable[i++] = getTileMask(objectLeft, objectRight, objectTop, objectBottom);
 			}
 	}
 	
@@ -5988,18 +5988,18 @@ public final class SNBMidlet extends GameBase {
 			int x = objectTable[index+3];
 			int y = objectTable[index+4];
 			// The sprite box is 44 px wide, centred on x, and 29 px tall, ending at the bottom y.
-			hudY = x-22;
+			objectLeft = x-22;
 			objectTop = y-29;
-			hudAlpha = x+22;
+			objectRight = x+22;
 			objectBottom = y;
 			break;
 		case 1:
 			index = objectTable[index+2]<<2;
-			hudY = blockRects[index++];
+			objectLeft = blockRects[index++];
 			objectTop = blockRects[index++];
 			// blockRects holds 4 shorts per block: x, y, width and height. Right and bottom are
 			// inclusive, so x 100 with width 44 ends at 143.
-			hudAlpha = hudY+blockRects[index++]-1;
+			objectRight = objectLeft+blockRects[index++]-1;
 			objectBottom = objectTop+blockRects[index]-1;
 		}
 	}
@@ -6014,21 +6014,21 @@ public final class SNBMidlet extends GameBase {
 	{
 		// Starting at -7 makes the first step land on slot 0.
 		for (int i=-7;(i+=7)<objectTable.length;)
-			if (objectTable[i] != 0 && (layerMask&objectTable[i+6]) != 0)
+			if (objectTable[i] != 0 && (visibleRegionMask&objectTable[i+6]) != 0)
 				objectTable[i+1] = objectSprite.update(objectTable[i+1], GameBase.frameDelta);
 	}
 	
 	private static void drawObjects()
 	{
 		for (int i=-7;(i+=7)<objectTable.length;)
-			if (objectTable[i] != 0 && (layerMask&objectTable[i+6]) != 0)
+			if (objectTable[i] != 0 && (visibleRegionMask&objectTable[i+6]) != 0)
 			{
 				setObjectBounds(i, 0);
 				
-				// Objects outside the camera rectangle, cameraX3 to clipRight and cameraY2 to
-				// clipBottom, are not drawn.
-				if (hudY <= clipRight && hudAlpha >= cameraX3 && objectTop <= clipBottom && objectBottom >= cameraY2)
-					objectSprite.draw(objectTable[i+1], canvasLayer, objectTable[i+3]-cameraX3, objectTable[i+4]-cameraY2, 0);
+				// Objects outside the camera rectangle, cameraLeft to cameraRight and cameraTop to
+				// cameraBottom, are not drawn.
+				if (objectLeft <= cameraRight && objectRight >= cameraLeft && objectTop <= cameraBottom && objectBottom >= cameraTop)
+					objectSprite.draw(objectTable[i+1], canvasLayer, objectTable[i+3]-cameraLeft, objectTable[i+4]-cameraTop, 0);
 			}
 	}
 
@@ -6096,7 +6096,7 @@ public final class SNBMidlet extends GameBase {
 	private static void updateMarkers()
 	{
 		for (int i,frame,index=markerTable.length;(index-=4)>=0;)
-			if (((i=markerTable[index]) != 0 && i != 2) || (layerMask&markerTable[index+3]) != 0)
+			if (((i=markerTable[index]) != 0 && i != 2) || (visibleRegionMask&markerTable[index+3]) != 0)
 			{
 				frame = markerTable[index+1];
 				frame = markerSprites[i].update(frame, GameBase.frameDelta);
@@ -6116,13 +6116,13 @@ public final class SNBMidlet extends GameBase {
 	private static void drawMarkers()
 	{
 		for (int i=markerTable.length;(i-=4)>=0;)
-			if ((layerMask&markerTable[i+3]) != 0)
+			if ((visibleRegionMask&markerTable[i+3]) != 0)
 			{
 				// The state doubles as the index into markerSprites, so it must stay in 0 to 2.
 				setMarkerBounds(i);
 				
-				if (markerLeft <= clipRight && markerRight >= cameraX3 && markerTop <= clipBottom && markerBottom >= cameraY2)
-					markerSprites[markerTable[i]].draw(markerTable[i+1], canvasLayer, markerX-cameraX3, markerY-cameraY2, 0);
+				if (markerLeft <= cameraRight && markerRight >= cameraLeft && markerTop <= cameraBottom && markerBottom >= cameraTop)
+					markerSprites[markerTable[i]].draw(markerTable[i+1], canvasLayer, markerX-cameraLeft, markerY-cameraTop, 0);
 			}
 	}
 
@@ -6131,7 +6131,7 @@ public final class SNBMidlet extends GameBase {
 	{
 		cameraLayer = loadSprite(135, null, null, false, false);
 		blockSprite = Animation.load(103, 0);
-		effectSprite = Animation.load(107, 0);
+		landingAnim = Animation.load(107, 0);
 		canvasLayer = loadSprite(132, null, null, false, false);
 		effectSprites = new Animation[3];
 		effectSprites[0] = Animation.load(87, 0);
@@ -6140,70 +6140,70 @@ public final class SNBMidlet extends GameBase {
 		// 6 ints per particle: state, type, frame, x (16.16), velocity, y
 		particleTable = new int[6*5];
 		// 2 ints per timer: state, remaining time
-		timerTable = new int[2*3];
+		flashTable = new int[2*3];
 	}
 
 	private static void releaseLayers()
 	{
 		cameraLayer = null;
 		blockSprite = null;
-		effectSprite = null;
+		landingAnim = null;
 		canvasLayer = null;
 		particleTable = null;
 		effectSprites = null;
-		timerTable = null;
+		flashTable = null;
 	}
 
-	private static void clearEffects()
+	private static void clearParticlesAndFlashes()
 	{
 		for (int i=30;(i-=6)>=0;)
 			particleTable[i] = 0;
 		
 		for (int i=6;(i-=2)>=0;)
-			timerTable[i] = 0;
+			flashTable[i] = 0;
 		
-		effectState = 0;
+		landingFrame = 0;
 	}
 
-	private static void advanceEffects(int value)
+	private static void shiftParticles(int value)
 	{
-		effectX += value >> 16;
+		landingX += value >> 16;
 		
 		for (int i=(particleTable.length-6);i>=0;i-=6)
 			if (particleTable[i] != 0)
 				particleTable[i+3] += value;
 	}
 
-	private static void startEffect(int x, int y)
+	private static void startLandingEffect(int x, int y)
 	{
-		effectState = 1;
-		effectX = x;
-		effectY = y;
+		landingFrame = 1;
+		landingX = x;
+		landingY = y;
 	}
 
-	private static void updateEffect()
+	private static void updateLandingEffect()
 	{
-		if (effectState != 0)
+		if (landingFrame != 0)
 		{
-			effectState = effectSprite.update(effectState, GameBase.frameDelta);
+			landingFrame = landingAnim.update(landingFrame, GameBase.frameDelta);
 			
-			if ((effectState&0x03) == 0)
-				effectState = 0;
+			if ((landingFrame&0x03) == 0)
+				landingFrame = 0;
 		}
 	}
 
-	private static void drawEffect()
+	private static void drawLandingEffect()
 	{
-		if (effectState != 0)
-			effectSprite.draw(effectState, cameraLayer, effectX-cameraX3, effectY-cameraY2, 0);
+		if (landingFrame != 0)
+			landingAnim.draw(landingFrame, cameraLayer, landingX-cameraLeft, landingY-cameraTop, 0);
 	}
 
-	private static void drawTiles(int x, int y)
+	private static void drawShadow(int x, int y)
 	{
 		int startCol = tileX(x-9);
 		int endCol = tileX(x+9);
 		int startRow = tileY(y);
-		int endRow = tileY(cameraY2+dialogTimer2);
+		int endRow = tileY(cameraTop+cameraHeight);
 		int i2, tile;
 
 		for (int i=startCol-1;++i<=endCol;)
@@ -6224,14 +6224,14 @@ public final class SNBMidlet extends GameBase {
 			// screen afterwards.
 			if (block && i2 > startRow)
 			{
-				int colLeft = i*22-cameraX3;
-				int rowTop = i2*22-cameraY2;
-				int x2 = x-cameraX3;
+				int colLeft = i*22-cameraLeft;
+				int rowTop = i2*22-cameraTop;
+				int x2 = x-cameraLeft;
 				int y2 = rowTop-22;
 
-				// This keeps the clip from starting above cameraY.
-				if (y2 < cameraY)
-					y2 = cameraY;
+				// This keeps the clip from starting above viewportY.
+				if (y2 < viewportY)
+					y2 = viewportY;
 
 				GameCanvas.graphics.setClip(colLeft, y2, 22, 44);
 				blockSprite.draw(1, cameraLayer, x2, rowTop, 0);
@@ -6262,8 +6262,8 @@ public final class SNBMidlet extends GameBase {
 
 	private static void updateParticles()
 	{
-		for (int i=30,state,velocity,type,frame;(i-=6)>=0;)
-			if ((state=particleTable[i]) != 0)
+		for (int i=30,heroState,velocity,type,frame;(i-=6)>=0;)
+			if ((heroState=particleTable[i]) != 0)
 			{
 				if ((velocity=particleTable[i+4]) != 0)
 					particleTable[i+3] += (int)(velocity*timeStep>>16);
@@ -6274,11 +6274,11 @@ public final class SNBMidlet extends GameBase {
 				frame = effectSprites[type].update(frame, GameBase.frameDelta);
 				
 				// A frame whose low two bits are zero marks the end of a one-shot animation, the
-				// same test that updateEffect and updateMarkers use.
+				// same test that updateLandingEffect and updateMarkers use.
 				if ((frame&0x03) == 0)
-					state = 0;
+					heroState = 0;
 
-				particleTable[i] = state;
+				particleTable[i] = heroState;
 				particleTable[i+1] = type;
 				particleTable[i+2] = frame;
 			}
@@ -6288,56 +6288,56 @@ public final class SNBMidlet extends GameBase {
 	{
 		for (int i=30;(i-=6)>=0;)
 			if (particleTable[i] != 0)
-				effectSprites[particleTable[i+1]].draw(particleTable[i+2], canvasLayer, ((particleTable[i+3]+(1<<15))>>16)-cameraX3, particleTable[i+5]-cameraY2, 0);
+				effectSprites[particleTable[i+1]].draw(particleTable[i+2], canvasLayer, ((particleTable[i+3]+(1<<15))>>16)-cameraLeft, particleTable[i+5]-cameraTop, 0);
 	}
 
 	/**
 	 * The argument is stored as the remaining time, not as a state. With all three slots busy the
 	 * call does nothing.
 	 */
-	private static void addTimer(int state)
+	private static void addFlash(int state)
 	{
 		for (int i=6;(i-=2)>=0;)
-			if (timerTable[i] == 0)
+			if (flashTable[i] == 0)
 			{
-				timerTable[i++] = 1;
-				timerTable[i] = state;
+				flashTable[i++] = 1;
+				flashTable[i] = state;
 				break;
 			}
 	}
 
-	private static void updateTimers()
+	private static void updateFlashes()
 	{
-		for (int i=6,state;(i-=2)>=0;)
-			if ((state=timerTable[i]) != 0)
+		for (int i=6,heroState;(i-=2)>=0;)
+			if ((heroState=flashTable[i]) != 0)
 			{
-				if (state == 1)
+				if (heroState == 1)
 				{
 					// State 1 counts the stored time down by frameDelta. State 2 lasts one update,
-					// during which drawTimers flashes the view white, and then the slot frees.
-					if ((timerTable[i+1]-=GameBase.frameDelta) <= 0)
-						state = 2;
+					// during which drawFlashes flashes the view white, and then the slot frees.
+					if ((flashTable[i+1]-=GameBase.frameDelta) <= 0)
+						heroState = 2;
 				}
-				else if (state == 2)
-					state = 0;
+				else if (heroState == 2)
+					heroState = 0;
 
-				timerTable[i] = state;
+				flashTable[i] = heroState;
 			}
 	}
 
-	private static void drawTimers()
+	private static void drawFlashes()
 	{
 		GameCanvas.graphics.setColor(0xFFFFFFFF);
 		
 		for (int i=6;(i-=2)>=0;)
-			if (timerTable[i] == 2)
-				GameCanvas.graphics.fillRect(0, 0, hudWidth-1, dialogTimer2-1);
+			if (flashTable[i] == 2)
+				GameCanvas.graphics.fillRect(0, 0, cameraWidth-1, cameraHeight-1);
 	}
 
 	private static void initHud()
 		throws IOException
 	{
-		hudLayer2 = loadSprite(130,
+		hudSheet = loadSprite(130,
 			new byte[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 0x0F },
 			new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0x04 }, false, true);
 		
@@ -6346,11 +6346,11 @@ public final class SNBMidlet extends GameBase {
 		hudCache = new int[2];
 	}
 
-	private static void drawHud2()
+	private static void drawGameHud()
 	{
 		setViewport(1);
 		// The static part is repainted only when flagged, and refreshHud sets the flag when
-		// bestScore or bonus change. The bars below are redrawn on every call.
+		// itemProgress or selectedItem change. The bars below are redrawn on every call.
 		hudNeedsRedraw |= hudDirty;
 		hudDirty = false;
 		
@@ -6359,38 +6359,38 @@ public final class SNBMidlet extends GameBase {
 			GameCanvas.graphics.setColor(0xFF000000);
 			GameCanvas.graphics.fillRect(0, 0, screenWidth, screenHeight);
 
-			drawSpriteAligned(hudLayer2, 15, centerX2, 0, 24);
-			drawSpriteAligned(hudLayer2, 16, centerX2, 0, 20);
-			drawSpriteAligned(hudLayer2, 0, centerX2-11, 14, 24);
-			drawSpriteAligned(hudLayer2, 1, centerX2+11, 14, 20);
+			drawSpriteAligned(hudSheet, 15, screenCenterX, 0, 24);
+			drawSpriteAligned(hudSheet, 16, screenCenterX, 0, 20);
+			drawSpriteAligned(hudSheet, 0, screenCenterX-11, 14, 24);
+			drawSpriteAligned(hudSheet, 1, screenCenterX+11, 14, 20);
 
-			int[] xs = { centerX2-58, centerX2-32, centerX2+32, centerX2+58 };
+			int[] xs = { screenCenterX-58, screenCenterX-32, screenCenterX+32, screenCenterX+58 };
 			
 			for (int i=-1,anchor;++i<xs.length;)
 			{
-				anchor = xs[i] < centerX2 ? 24 : 20;
+				anchor = xs[i] < screenCenterX ? 24 : 20;
 				
-				// bestScore packs 2-bit fields. Bits 20 to 27 are four flags, one per icon, and
+				// itemProgress packs 2-bit fields. Bits 20 to 27 are four flags, one per icon, and
 				// bits 10 to 17 below are four counts.
-				if ((bestScore&(0x03<<((10+i)<<1))) != 0)
-					drawSpriteAligned(hudLayer2, 2+i, xs[i], 3, anchor);
+				if ((itemProgress&(0x03<<((10+i)<<1))) != 0)
+					drawSpriteAligned(hudSheet, 2+i, xs[i], 3, anchor);
 			}
 
-			int[] bs = { centerX2-69, centerX2-69+17, centerX2-43, centerX2-43+17, centerX2+43-17, centerX2+43, centerX2+69-17, centerX2+69 };
+			int[] bs = { screenCenterX-69, screenCenterX-69+17, screenCenterX-43, screenCenterX-43+17, screenCenterX+43-17, screenCenterX+43, screenCenterX+69-17, screenCenterX+69 };
 			
 			for (int i=-1,anchor,count;++i<bs.length;)
 			{
-				anchor = bs[i] < centerX2 ? 24 : 20;
+				anchor = bs[i] < screenCenterX ? 24 : 20;
 				// Each count feeds two slots: the even slot shows when the count is above 0, the
 				// odd one when it is above 1. Slot 5 reads bits 14 and 15.
-				count = (bestScore>>((i/2+5)<<1))&0x03;
+				count = (itemProgress>>((i/2+5)<<1))&0x03;
 				
 				if ((i%2 == 0 && count > 0) || (i%2 != 0 && count > 1))
-					drawSpriteAligned(hudLayer2, 6+(i>>1), bs[i], 10, anchor);
+					drawSpriteAligned(hudSheet, 6+(i>>1), bs[i], 10, anchor);
 			}
 
-			if (bonus != -1)
-				drawSpriteAligned(hudLayer2, 10+bonus, centerX2, 13, 3);
+			if (selectedItem != -1)
+				drawSpriteAligned(hudSheet, 10+selectedItem, screenCenterX, 13, 3);
 
 			hudNeedsRedraw = false;
 		}
@@ -6410,113 +6410,113 @@ public final class SNBMidlet extends GameBase {
 		
 		// Energy grows right from 22 px right of centre, and boost grows left from 22 px left of
 		// centre.
-		final int boostX1 = centerX2+22;
-		final int boostX2 = centerX2-22;
+		final int energyBarLeft = screenCenterX+22;
+		final int boostBarRight = screenCenterX-22;
 
 		final int barY = 16;
 		final int barH = 4;
 
 		GameCanvas.graphics.setColor(0xFF664C69);
-		GameCanvas.graphics.fillRect(boostX1, barY, energyMaxWidth, barH);
+		GameCanvas.graphics.fillRect(energyBarLeft, barY, energyMaxWidth, barH);
 		GameCanvas.graphics.setColor(0xFFE280F9);
-		GameCanvas.graphics.fillRect(boostX1, barY, energyWidth, barH);
+		GameCanvas.graphics.fillRect(energyBarLeft, barY, energyWidth, barH);
 		GameCanvas.graphics.setColor(0xFF8B36BA);
-		GameCanvas.graphics.drawLine(boostX1, barY, boostX1-1+energyWidth, barY);
+		GameCanvas.graphics.drawLine(energyBarLeft, barY, energyBarLeft-1+energyWidth, barY);
 		GameCanvas.graphics.setColor(0xFF664C69);
-		GameCanvas.graphics.fillRect(boostX2-boostMaxWidth, barY, boostMaxWidth, barH);
+		GameCanvas.graphics.fillRect(boostBarRight-boostMaxWidth, barY, boostMaxWidth, barH);
 		GameCanvas.graphics.setColor(0xFFA3FC08);
-		GameCanvas.graphics.fillRect(boostX2-boostWidth, barY, boostWidth, barH);
+		GameCanvas.graphics.fillRect(boostBarRight-boostWidth, barY, boostWidth, barH);
 		GameCanvas.graphics.setColor(0xFF63AB0C);
-		GameCanvas.graphics.drawLine(boostX2-boostWidth, barY, boostX2-1, barY);
+		GameCanvas.graphics.drawLine(boostBarRight-boostWidth, barY, boostBarRight-1, barY);
 	}
 
 	private static void releaseHud()
 	{
-		hudLayer2 = null;
+		hudSheet = null;
 		hudCache = null;
 	}
 
 	private static void refreshHud()
 	{
-		if (hudCache[0] != bestScore || hudCache[1] != bonus)
+		if (hudCache[0] != itemProgress || hudCache[1] != selectedItem)
 		{
 			hudNeedsRedraw = true;
-			hudCache[0] = bestScore;
-			hudCache[1] = bonus;
+			hudCache[0] = itemProgress;
+			hudCache[1] = selectedItem;
 		}
 	}
 
-	private static void resetWorld()
+	private static void initFinalGuardian()
 	{
-		initLevel(176, 143, 8);
+		initGuardian(176, 143, 8);
 
 		playerFrame = 1;
 		wheelFrame = 1;
 		directionRight = true;
 		
-		setMode(4);
+		setFinalGuardianMode(4);
 		maxTimer = 1<<17;
 		
-		difficulty = 0;
+		finalGuardianPhase = 0;
 		animIndex = 0;
 		bonusTimer = 0;
 	}
 
-	private static void drawWorld()
+	private static void drawFinalGuardian()
 	{
-		if (dying)
+		if (guardianHidden)
 			return;
 
-		int x2 = playerPos[0]-cameraX3;
-		int y2 = playerPos[1]-cameraY2;
+		int x2 = guardianPos[0]-cameraLeft;
+		int y2 = guardianPos[1]-cameraTop;
 		// While actionDelay is positive, the x position shakes by -1 to 1.
-		int x0 = x2+(actionDelay > 0 ? (mode3%3)-1 : 0);
+		int x0 = x2+(actionDelay > 0 ? (screenRealMs%3)-1 : 0);
 
-		drawSpriteAligned(rng, 16, x0+1, 220-cameraY2, 10);
+		drawSpriteAligned(rng, 16, x0+1, 220-cameraTop, 10);
 		// Frame n+count/2 is drawn as the counterpart of frame n, with the opposite anchor.
-		drawSpriteAligned(rng, 16+(rng.frameCount>>1), x2, 220-cameraY2, 6);
-		drawSpriteAligned(rng, 5, sidePartX-cameraX3, sidePartY-cameraY2, 24);
-		drawSpriteAligned(rng, 4, topPartX-cameraX3-(rng.getWidth(3)>>1), topPartY-cameraY2, 24);
-		drawSpriteAligned(rng, 4+(rng.frameCount>>1), topPartX-cameraX3+(rng.getWidth(3)>>1), topPartY-cameraY2, 20);
-		drawSpriteAligned(rng, 3, centerPartX-cameraX3, centerPartY-cameraY2, 24);
-		drawSpriteAligned(rng, 3+(rng.frameCount>>1), centerPartX-cameraX3, centerPartY-cameraY2, 20);
-		drawSpriteAligned(rng, 2, leftPartX-cameraX3, leftPartY-cameraY2, 20);
-		drawSpriteAligned(rng, 2+(rng.frameCount>>1), rightPartX-cameraX3, rightPartY-cameraY2, 24);
-		drawSpriteAligned(rng, 1, shadowX-cameraX3, shadowY-cameraY2, 24);
-		drawSpriteAligned(rng, 1+(rng.frameCount>>1), shadowX-cameraX3, shadowY-cameraY2, 20);
+		drawSpriteAligned(rng, 16+(rng.frameCount>>1), x2, 220-cameraTop, 6);
+		drawSpriteAligned(rng, 5, sidePartX-cameraLeft, sidePartY-cameraTop, 24);
+		drawSpriteAligned(rng, 4, topPartX-cameraLeft-(rng.getWidth(3)>>1), topPartY-cameraTop, 24);
+		drawSpriteAligned(rng, 4+(rng.frameCount>>1), topPartX-cameraLeft+(rng.getWidth(3)>>1), topPartY-cameraTop, 20);
+		drawSpriteAligned(rng, 3, centerPartX-cameraLeft, centerPartY-cameraTop, 24);
+		drawSpriteAligned(rng, 3+(rng.frameCount>>1), centerPartX-cameraLeft, centerPartY-cameraTop, 20);
+		drawSpriteAligned(rng, 2, leftPartX-cameraLeft, leftPartY-cameraTop, 20);
+		drawSpriteAligned(rng, 2+(rng.frameCount>>1), rightPartX-cameraLeft, rightPartY-cameraTop, 24);
+		drawSpriteAligned(rng, 1, shadowX-cameraLeft, shadowY-cameraTop, 24);
+		drawSpriteAligned(rng, 1+(rng.frameCount>>1), shadowX-cameraLeft, shadowY-cameraTop, 20);
 
-		if (mode == 3 || mode == 11)
+		if (guardianMode == 3 || guardianMode == 11)
 		{
 			final int halfHeight = rng.getHeight(0)>>1;
 
 			GameCanvas.graphics.setColor(0xFF33AAFF);
-			GameCanvas.graphics.fillRect(x2-6, y2-halfHeight, 13, (220-playerPos[1])+halfHeight);
+			GameCanvas.graphics.fillRect(x2-6, y2-halfHeight, 13, (220-guardianPos[1])+halfHeight);
 
 			int x4 = randomRange(3, 5);
 
 			GameCanvas.graphics.setColor(0xFFDDFFFF);
-			GameCanvas.graphics.fillRect(x2-x4, y2-halfHeight, (x4<<1)+1, (220-playerPos[1])+halfHeight);
+			GameCanvas.graphics.fillRect(x2-x4, y2-halfHeight, (x4<<1)+1, (220-guardianPos[1])+halfHeight);
 
 			carSprite.draw(wheelFrame, rng, x2, y2, 0);
-			wheelSprite.draw(wheelFrame, rng, x2, 220-cameraY2, 0);
+			wheelSprite.draw(wheelFrame, rng, x2, 220-cameraTop, 0);
 		}
 
 		// The copy drawn one px right with flag 4 goes first, so the plain copy lies over it.
 		mainSprite.draw(playerFrame, rng, x0+1, y2-rng.getHeight(0), 4);
 		mainSprite.draw(playerFrame, rng, x0, y2-rng.getHeight(0), 0);
 
-		if (difficulty == 0)
+		if (finalGuardianPhase == 0)
 		{
 			// For 150 ms of every 1200, the side sprite shows frame 4 instead of animIndex.
-			sparkFrame = elapsedMs2%1200 < 150 ? sideSprite.getFrame(4) : sideSprite.getFrame(animIndex);
+			sparkFrame = screenTickMs%1200 < 150 ? sideSprite.getFrame(4) : sideSprite.getFrame(animIndex);
 			sideSprite.draw(sparkFrame, rng, x0+1, y2, 4);
 			sideSprite.draw(sparkFrame, rng, x0, y2, 0);
 		}
 	}
 
-	private static void releaseWorld()
+	private static void releaseFinalGuardian()
 	{
-		releasePlayerArrays();
+		releaseGuardian();
 
 		rng = null;
 		mainSprite = null;
@@ -6525,55 +6525,55 @@ public final class SNBMidlet extends GameBase {
 		wheelSprite = null;
 	}
 
-	private static void updateWorld()
+	private static void updateFinalGuardian()
 	{
 		beginFrame();
-		selectMessage(getString(79), getString(80));
+		showGuardianHint(getString(79), getString(80));
 
-		playerFrame = (mode == 1 ? mainSprite.update(playerFrame, GameBase.frameDelta) : 1);
+		playerFrame = (guardianMode == 1 ? mainSprite.update(playerFrame, GameBase.frameDelta) : 1);
 		
-		if (mode == 3 || mode == 11)
+		if (guardianMode == 3 || guardianMode == 11)
 			wheelFrame = carSprite.update(wheelFrame, GameBase.frameDelta);
 
-		if (0 == difficulty)
-			collectItems();
+		if (0 == finalGuardianPhase)
+			checkFinalGuardianShots();
 
-		checkJumpHit();
-		moveByScroll();
+		checkFinalGuardianAttack();
+		checkFinalGuardianContact();
 
-		// The first time energy2 drops below zero it is refilled to 6, or 9 on skill level 2, and
+		// The first time guardianEnergy drops below zero it is refilled to 6, or 9 on skill level 2, and
 		// mode 5 begins. The second time leads to mode 12.
-		if (energy2 < 0 && mode != 12)
+		if (guardianEnergy < 0 && guardianMode != 12)
 		{
 			int next;
 
-			if (difficulty == 0)
+			if (finalGuardianPhase == 0)
 			{
-				difficulty = 1;
-				energy2 = 6;
+				finalGuardianPhase = 1;
+				guardianEnergy = 6;
 
-				if (difficulty2 == 2)
-					energy2 += 3;
+				if (difficultyLevel == 2)
+					guardianEnergy += 3;
 
 				next = 5;
 			}
 			else
 				next = 12;
 
-			setMode(next);
+			setFinalGuardianMode(next);
 		}
 
-		switch (mode)
+		switch (guardianMode)
 		{
 		default:
 			break;
 		case 0:
-			if (score > 1000)
-				setMode(2);
+			if (guardianModeTime > 1000)
+				setFinalGuardianMode(2);
 			break;
 		case 1:
-			if (score > 1000)
-				setMode(3);
+			if (guardianModeTime > 1000)
+				setFinalGuardianMode(3);
 			break;
 		case 2:
 			if (resetFlag > maxTimer)
@@ -6593,7 +6593,7 @@ public final class SNBMidlet extends GameBase {
 					moveTargetY = 110;
 				}
 				else
-					setMode(1);
+					setFinalGuardianMode(1);
 				
 				snapStart();
 			}
@@ -6601,7 +6601,7 @@ public final class SNBMidlet extends GameBase {
 		case 3:
 			if (resetFlag >= maxTimer)
 			{
-				setMode(4);
+				setFinalGuardianMode(4);
 				animIndex = (animIndex+1)%4;
 			}
 			break;
@@ -6616,85 +6616,85 @@ public final class SNBMidlet extends GameBase {
 					
 				// Once fewer than 4000 ms remain before the switch to mode 0 at 8000, the sweep is
 				// shortened so it ends in time.
-				if (8000-score < 4000)
+				if (8000-guardianModeTime < 4000)
 				{
-					int i = 8000-score;
+					int i = 8000-guardianModeTime;
 					// maxTimer is in 16.16 units where 1000 ms is 1<<16, so with 2000 ms left this
 					// gives 131072. The target x is pulled in by the same fraction, 2000/8000 of
 					// the way.
 					maxTimer = (i<<16)/1000;
-					moveTargetX = playerPos[0]+(moveTargetX-playerPos[0])*i/8000;
+					moveTargetX = guardianPos[0]+(moveTargetX-guardianPos[0])*i/8000;
 				}
 				
 				snapStart();
 			}
 			
-			if (score > 8000)
-				setMode(0);
+			if (guardianModeTime > 8000)
+				setFinalGuardianMode(0);
 			break;
 		case 5:
-			if (score > 1000)
-				setMode(6);
+			if (guardianModeTime > 1000)
+				setFinalGuardianMode(6);
 			break;
 		case 6:
-			if ((!directionRight && drawX > playerPos[0]) || (directionRight && drawX < playerPos[0]))
-				setMode(7);
+			if ((!directionRight && playerPixelX > guardianPos[0]) || (directionRight && playerPixelX < guardianPos[0]))
+				setFinalGuardianMode(7);
 			break;
 		case 7:
 			// Mode 7 ends half-way through its move.
 			if (resetFlag >= maxTimer>>1)
 			{
-				targetTime = 2000;
-				maxEnemies = 13;
-				setMode(8);
+				quakeTime = 2000;
+				quakeOffset = 13;
+				setFinalGuardianMode(8);
 			}
 			break;
 		case 8:
-			if (score > 1500)
-				setMode(9);
-			else if (1500-score < 750)
-				playerPos[1] = laneBase+(mode3%3)-1;
+			if (guardianModeTime > 1500)
+				setFinalGuardianMode(9);
+			else if (1500-guardianModeTime < 750)
+				guardianPos[1] = guardianStartY+(screenRealMs%3)-1;
 			break;
 		case 9:
 			if (resetFlag >= maxTimer)
-				setMode(bonusTimer > 0 ? 10 : 6);
+				setFinalGuardianMode(bonusTimer > 0 ? 10 : 6);
 			break;
 		case 10:
 			if (resetFlag >= maxTimer)
-				setMode(11);
+				setFinalGuardianMode(11);
 			break;
 		case 11:
-			if (score > 500)
+			if (guardianModeTime > 500)
 			{
 				bonusTimer--;
-				setMode(bonusTimer > 0 ? 10 : 6);
+				setFinalGuardianMode(bonusTimer > 0 ? 10 : 6);
 			}
 			break;
 		case 12:
 			// Each update in mode 12 adds a particle near the player. After 5000 ms the player is
 			// marked dying and the next level starts.
-			addParticle(2, playerPos[0]+randomRange(-rng.getWidth(0), rng.getWidth(0)), playerPos[1]+randomRange(-rng.getHeight(0), 0), 0);
+			addParticle(2, guardianPos[0]+randomRange(-rng.getWidth(0), rng.getWidth(0)), guardianPos[1]+randomRange(-rng.getHeight(0), 0), 0);
 			updateBlink();
 			
-			if (score > 5000)
+			if (guardianModeTime > 5000)
 			{
-				dying = true;
-				startNextLevel();
+				guardianHidden = true;
+				completeLevel();
 			}
 		}
 
 		updateScenePositions();
 	}
 
-	private static void setMode(int value)
+	private static void setFinalGuardianMode(int value)
 	{
 		// The state timer and phaseCount are reset before the per-mode setup, and finishShake runs
 		// after it.
 		resetTransition();
-		mode = value;
+		guardianMode = value;
 		phaseCount = 0;
 
-		switch (mode)
+		switch (guardianMode)
 		{
 		default:
 			break;
@@ -6704,23 +6704,23 @@ public final class SNBMidlet extends GameBase {
 		case 2:
 			maxTimer = 1<<15;
 			moveTargetY = 132;
-			moveTargetX = playerPos[0];
+			moveTargetX = guardianPos[0];
 			break;
 		case 3:
 			maxTimer = 144179;
 			
-			if (drawX < playerPos[0])
+			if (playerPixelX < guardianPos[0])
 			{
-				moveTargetX = playerPos[0]-117;
+				moveTargetX = guardianPos[0]-117;
 				directionRight = true;
 			}
 			else
 			{
-				moveTargetX = playerPos[0]+117;
+				moveTargetX = guardianPos[0]+117;
 				directionRight = false;
 			}
 			
-			// The target is 117 px away from the drawX side, clamped to the platform range 28 to
+			// The target is 117 px away from the playerPixelX side, clamped to the platform range 28 to
 			// 280.
 			if (moveTargetX < MIN_PLATFORM_X)
 				moveTargetX = MIN_PLATFORM_X;
@@ -6734,19 +6734,19 @@ public final class SNBMidlet extends GameBase {
 			maxTimer = 1<<18;
 			moveTargetY = 143;
 			moveTargetX = directionRight ? MAX_PLATFORM_X : MIN_PLATFORM_X;
-			flagSet = true;
-			offset = 22;
+			swinging = true;
+			swingAmplitude = 22;
 			break;
 		case 5:
 			maxTimer = 1<<16;
 			moveTargetY = 143;
-			moveTargetX = playerPos[0];
+			moveTargetX = guardianPos[0];
 			break;
 		case 6:
 			maxTimer = 196608;
 			moveTargetY = 143;
 			
-			if (drawX < playerPos[0])
+			if (playerPixelX < guardianPos[0])
 			{
 				moveTargetX = MIN_PLATFORM_X;
 				directionRight = false;
@@ -6757,23 +6757,23 @@ public final class SNBMidlet extends GameBase {
 				directionRight = true;
 			}
 			
-			flagSet = true;
-			offset = 22;
+			swinging = true;
+			swingAmplitude = 22;
 			break;
 		case 7:
 			maxTimer = 78642;
-			moveTargetX = playerPos[0];
+			moveTargetX = guardianPos[0];
 			// This mirrors y about the ground line at 220, so 143 becomes 297.
-			moveTargetY = 440-playerPos[1];
+			moveTargetY = 440-guardianPos[1];
 			break;
 		case 9:
 			maxTimer = 39321;
-			moveTargetX = playerPos[0];
+			moveTargetX = guardianPos[0];
 			moveTargetY = 143;
 			break;
 		case 10:
 			maxTimer = 39321;
-			moveTargetX = drawX;
+			moveTargetX = playerPixelX;
 			moveTargetY = 143;
 			break;
 		}
@@ -6781,7 +6781,7 @@ public final class SNBMidlet extends GameBase {
 		finishShake();
 	}
 
-	public static int fieldFlag;
+	public static int swingPhase;
 	public static boolean fireReady;
 	public static int animFrameC;
 	public static int animFrameD;
@@ -6804,19 +6804,19 @@ public final class SNBMidlet extends GameBase {
 	public static Animation currentAnim;
 	public static Animation currentBossAnim;
 
-	private static void collectItems() {
+	private static void checkFinalGuardianShots() {
 		// effectData is walked in records of 7 ints from the last one down. Slot 0 equal to 1
 		// marks a live effect and slot 1 holds its kind.
 		for (int i = effectData.length - 7; i >= 0; i -= 7) {
 			if (effectData[i] != 1)
 				continue;
 			computeEffectBounds(i);
-			// Player box: 13 px wide starting 6 px left of playerPos[0], spanning from 126 px
-			// above playerPos[1] down to playerPos[1].
-			int pwX1 = playerPos[0] - 6;
-			int pwY1 = playerPos[1] - 126;
+			// Player box: 13 px wide starting 6 px left of guardianPos[0], spanning from 126 px
+			// above guardianPos[1] down to guardianPos[1].
+			int pwX1 = guardianPos[0] - 6;
+			int pwY1 = guardianPos[1] - 126;
 			int pwX2 = pwX1 + 13;
-			int pwY2 = playerPos[1];
+			int pwY2 = guardianPos[1];
 			if (boxX1 > pwX2 || boxX2 < pwX1 || boxY1 > pwY2 || boxY2 < pwY1)
 				continue;
 			// The kind is read before removeEffect(i, true) so it does not depend on what the
@@ -6827,9 +6827,9 @@ public final class SNBMidlet extends GameBase {
 			// Kinds 0..11 come in groups of three and kind 12 always applies. laneSteps gives 1, 2
 			// or 3 by place in the group and 3 for kind 12, so kind must stay within 0..12.
 			if (kind / 3 == animIndex || kind == 12) {
-				energy2 -= laneSteps[kind];
+				guardianEnergy -= laneSteps[kind];
 				actionDelay = 700;
-				addTimers(2);
+				addFlashes(2);
 				queueRegion(soundIds[2], 1);
 				fireReady = false;
 				cooldownTimer = 150000;
@@ -6838,11 +6838,11 @@ public final class SNBMidlet extends GameBase {
 		}
 	}
 
-	private static void checkJumpHit() {
-		if (mode == 12) {
+	private static void checkFinalGuardianAttack() {
+		if (guardianMode == 12) {
 			return;
 		}
-		if (!setHitBox(1, drawX, drawY)) {
+		if (!setHitBox(1, playerPixelX, playerPixelY)) {
 			touchHeld = false;
 			return;
 		}
@@ -6851,47 +6851,47 @@ public final class SNBMidlet extends GameBase {
 		if (touchHeld) {
 			return;
 		}
-		int waveX1 = playerPos[0] - 6;
-		int waveY1 = playerPos[1] - 126;
+		int waveX1 = guardianPos[0] - 6;
+		int waveY1 = guardianPos[1] - 126;
 		int waveX2 = waveX1 + 13;
-		int waveY2 = playerPos[1];
+		int waveY2 = guardianPos[1];
 		
 		if (hitLeft < waveX2 && hitRight > waveX1 && hitTop < waveY2 && hitBottom > waveY1) {
 			triggerAction(13, 0);
-			if (mode == 8)
+			if (guardianMode == 8)
 				bonusTimer = 3;
-			energy2--;
+			guardianEnergy--;
 			touchHeld = true;
 			actionDelay = 700;
-			addTimers(2);
+			addFlashes(2);
 			queueRegion(soundIds[2], 1);
 			isStuck = false;
 		}
 	}
 
-	private static void moveByScroll() {
-		if (mode == 12) {
+	private static void checkFinalGuardianContact() {
+		if (guardianMode == 12) {
 			return;
 		}
-		setHitBox(2, drawX, drawY);
-		int auraX1 = playerPos[0] - 6;
-		int auraY1 = playerPos[1] - 126;
+		setHitBox(2, playerPixelX, playerPixelY);
+		int auraX1 = guardianPos[0] - 6;
+		int auraY1 = guardianPos[1] - 126;
 		int auraX2 = auraX1 + 13;
-		int auraY2 = playerPos[1];
+		int auraY2 = guardianPos[1];
 		// Outside an overlap, or while touchHeld is set, modes 3 and 11 still take damage if the
 		// hit box spans to within 3 px of the player's x.
 		if (hitLeft > auraX2 || hitRight < auraX1 || hitTop > auraY2
 				|| hitBottom < auraY1 || touchHeld) {
-			if (mode == 3 || mode == 11) {
-				if (hitLeft > playerPos[0] + 3
-						|| hitRight < playerPos[0] - 3)
+			if (guardianMode == 3 || guardianMode == 11) {
+				if (hitLeft > guardianPos[0] + 3
+						|| hitRight < guardianPos[0] - 3)
 					return;
 			} else
 				return;
 		}
-		// 6553600 is 100 << 16. The push direction is the side of drawX (pixels) from playerPos.
-		takeDamage(6553600 * difficulty2,
-				drawX - playerPos[0]);
+		// 6553600 is 100 << 16. The push direction is the side of playerPixelX (pixels) from guardianPos.
+		takeDamage(6553600 * difficultyLevel,
+				playerPixelX - guardianPos[0]);
 	}
 
 	private static void updateScenePositions() {
@@ -6904,7 +6904,7 @@ public final class SNBMidlet extends GameBase {
 		leftPartY = scaleBetween(220 - rng.getHeight(2) - rng.getHeight(3),
 				143 - rng.getHeight(2) - rng.getHeight(3), 15);
 		leftPartY += 22;
-		if (mode == 1) {
+		if (guardianMode == 1) {
 			// In layout mode 1 the step shrinks by 3 per call down to 15. Any other mode resets it
 			// to 29.
 			layoutStep -= 3;
@@ -6924,14 +6924,14 @@ public final class SNBMidlet extends GameBase {
 		sidePartX = historyX(8);
 		sidePartX -= rng.getWidth(3);
 		sidePartY = scaleBetween(209 - rng.getHeight(3), 187 - rng.getHeight(3), 3);
-		shadowX = playerPos[0];
+		shadowX = guardianPos[0];
 		shadowY = historyY(1);
-		// shadowY is kept within 2 px above playerPos[1], then raised a further 3 px.
-		if (shadowY > playerPos[1]) {
-			shadowY = playerPos[1];
+		// shadowY is kept within 2 px above guardianPos[1], then raised a further 3 px.
+		if (shadowY > guardianPos[1]) {
+			shadowY = guardianPos[1];
 		}
-		if (playerPos[1] - shadowY > 2) {
-			shadowY = playerPos[1] - 2;
+		if (guardianPos[1] - shadowY > 2) {
+			shadowY = guardianPos[1] - 2;
 		}
 		shadowY -= 3;
 	}
@@ -6956,9 +6956,9 @@ public final class SNBMidlet extends GameBase {
 	private static boolean canBite;
 
 	private static void buildSpriteTable() {
-		// Entries are triples {shown flag, block index, tile mask}. spriteCount2 must equal the
+		// Entries are triples {shown flag, block index, tile mask}. hintTriggerCount must equal the
 		// number of blocks of kind 200..217, or the writes overrun or leave zeroed triples.
-		spriteTable = new int[spriteCount2 * 3];
+		spriteTable = new int[hintTriggerCount * 3];
 		int k = 0;
 		for (int j = 0; j < blockKinds.length; j++) {
 			// Masking with 0xff turns the signed byte into 0..255. Without it, kinds 200..217
@@ -6993,8 +6993,8 @@ public final class SNBMidlet extends GameBase {
 	}
 
 	private static void buildMessage(int i) {
-		// Nothing happens if bit currentLevel of cursor is set.
-		if ((cursor & 1 << currentLevel) != 0) {
+		// Nothing happens if bit currentLevel of completedAreas is set.
+		if ((completedAreas & 1 << currentLevel) != 0) {
 			return;
 		}
 		// The entry is marked shown before the text is built, even when no text results.
@@ -7091,7 +7091,7 @@ public final class SNBMidlet extends GameBase {
 		}
 		if (text != null) {
 			nextScreen = 8;
-			messageOffset = 0;
+			messageReturnScreen = 0;
 			message = text;
 		}
 		// Each case clears one bit of disabledMask: -2 clears bit 0, -17 bit 4, -33 bit 5 and -129
@@ -7127,60 +7127,60 @@ public final class SNBMidlet extends GameBase {
 
 	}
 
-	private static void initGame() {
-		initLevel(176, 143, 5);
+	private static void initThirdGuardian() {
+		initGuardian(176, 143, 5);
 		currentFrame = 1;
 		fireFrame = 1;
 		currentAnim = idleAnim;
 		animating = false;
-		setGameState(0);
+		setThirdGuardianMode(0);
 		livesLeft = 1;
 		updateSpriteOffsets();
 		cursorState = 5;
 	}
 
-	private static void paintWorld() {
-		if (dying) {
+	private static void drawThirdGuardian() {
+		if (guardianHidden) {
 			return;
 		}
-		int cameraX = cameraX3;
+		int shakenCameraLeft = cameraLeft;
 		if (actionDelay > 0) {
-			// While actionDelay runs, the parts and enemies shift by mode3 % 3 - 1 (-1, 0 or 1 for
-			// non-negative mode3). The player animation keeps cameraX3 and does not shake.
-			cameraX += mode3 % 3 - 1;
+			// While actionDelay runs, the parts and enemies shift by screenRealMs % 3 - 1 (-1, 0 or 1 for
+			// non-negative screenRealMs). The player animation keeps cameraLeft and does not shake.
+			shakenCameraLeft += screenRealMs % 3 - 1;
 		}
-		drawSpriteAligned(playerSprite, 4, (tailX - cameraX) + 1, 220 - cameraY2, 10);
+		drawSpriteAligned(thirdGuardianSprite, 4, (tailX - shakenCameraLeft) + 1, 220 - cameraTop, 10);
 		// Each part is drawn twice: frame n, then its partner n + frameCount/2 from the second
 		// half of the sheet.
-		drawSpriteAligned(playerSprite, 4 + (playerSprite.frameCount >> 1), tailX - cameraX, 220 - cameraY2, 6);
-		drawSpriteAligned(playerSprite, 3, bodyX - cameraX, wheelY - cameraY2, 40);
-		drawSpriteAligned(playerSprite, 3 + (playerSprite.frameCount >> 1), bodyY - cameraX, wheelY - cameraY2, 36);
-		drawSpriteAligned(playerSprite, 2, tailX - cameraX, tailY - cameraY2, 24);
-		drawSpriteAligned(playerSprite, 2 + (playerSprite.frameCount >> 1), tailX - cameraX, tailY - cameraY2, 20);
+		drawSpriteAligned(thirdGuardianSprite, 4 + (thirdGuardianSprite.frameCount >> 1), tailX - shakenCameraLeft, 220 - cameraTop, 6);
+		drawSpriteAligned(thirdGuardianSprite, 3, bodyX - shakenCameraLeft, wheelY - cameraTop, 40);
+		drawSpriteAligned(thirdGuardianSprite, 3 + (thirdGuardianSprite.frameCount >> 1), bodyY - shakenCameraLeft, wheelY - cameraTop, 36);
+		drawSpriteAligned(thirdGuardianSprite, 2, tailX - shakenCameraLeft, tailY - cameraTop, 24);
+		drawSpriteAligned(thirdGuardianSprite, 2 + (thirdGuardianSprite.frameCount >> 1), tailX - shakenCameraLeft, tailY - cameraTop, 20);
 		for (int i = 0; i < 3; i++) {
 			// enemyState -1 is a free slot, 0 draws the still frame 9, and 1 plays enemyAnim.
 			if (enemyState[i] == -1) {
 				continue;
 			}
 			if (enemyState[i] == 1) {
-				enemyAnim.draw(enemyFrame[i], backSprite, enemyX[i] - cameraX, enemyY[i] - cameraY2, 0);
+				enemyAnim.draw(enemyFrame[i], backSprite, enemyX[i] - shakenCameraLeft, enemyY[i] - cameraTop, 0);
 			} else {
-				drawSpriteAligned(backSprite, 9, enemyX[i] - cameraX, enemyY[i] - cameraY2, 33);
+				drawSpriteAligned(backSprite, 9, enemyX[i] - shakenCameraLeft, enemyY[i] - cameraTop, 33);
 			}
 		}
 
-		currentAnim.draw(currentFrame, playerSprite, playerPos[0] - cameraX3, playerPos[1] - cameraY2, 0);
-		currentAnim.draw(currentFrame, playerSprite, playerPos[0] - cameraX3, playerPos[1] - cameraY2, 4);
-		if (mode == 7) {
-			fireAnim.draw(fireFrame, playerSprite, playerPos[0] - cameraX3, playerPos[1] - cameraY2, 0);
+		currentAnim.draw(currentFrame, thirdGuardianSprite, guardianPos[0] - cameraLeft, guardianPos[1] - cameraTop, 0);
+		currentAnim.draw(currentFrame, thirdGuardianSprite, guardianPos[0] - cameraLeft, guardianPos[1] - cameraTop, 4);
+		if (guardianMode == 7) {
+			fireAnim.draw(fireFrame, thirdGuardianSprite, guardianPos[0] - cameraLeft, guardianPos[1] - cameraTop, 0);
 		}
-		drawSpriteAligned(playerSprite, 0, wheelX - cameraX, legY - cameraY2, 24);
-		drawSpriteAligned(playerSprite, 0 + (playerSprite.frameCount >> 1), wheelX - cameraX, legY - cameraY2, 20);
+		drawSpriteAligned(thirdGuardianSprite, 0, wheelX - shakenCameraLeft, legY - cameraTop, 24);
+		drawSpriteAligned(thirdGuardianSprite, 0 + (thirdGuardianSprite.frameCount >> 1), wheelX - shakenCameraLeft, legY - cameraTop, 20);
 	}
 
-	private static void releaseAnims() {
-		releasePlayerArrays();
-		playerSprite = null;
+	private static void releaseThirdGuardian() {
+		releaseGuardian();
+		thirdGuardianSprite = null;
 		idleAnim = null;
 		walkAnim = null;
 		flyAnim = null;
@@ -7190,83 +7190,83 @@ public final class SNBMidlet extends GameBase {
 		enemyAnim = null;
 	}
 
-	private static void updateAnimArea() {
+	private static void updateThirdGuardian() {
 		beginFrame();
-		selectMessage(getString(90), getString(91));
+		showGuardianHint(getString(90), getString(91));
 		// The mode != 14 test keeps mode 14 from being re-entered every frame, which would clear
 		// its timers again.
-		if (energy2 < 0 && mode != 14) {
-			setGameState(14);
+		if (guardianEnergy < 0 && guardianMode != 14) {
+			setThirdGuardianMode(14);
 		}
-		checkItemHits();
-		checkLaneHit();
-		checkBonus();
+		checkThirdGuardianShots();
+		checkThirdGuardianAttack();
+		checkThirdGuardianContact();
 		checkEnemyHit(20, 18, 25 * 65536);
 		updateEnemies();
 		if (animating) {
 			currentFrame = currentAnim.update(currentFrame, GameBase.frameDelta);
 		}
-		if (mode == 7) {
+		if (guardianMode == 7) {
 			fireFrame = fireAnim.update(fireFrame, GameBase.frameDelta);
 		}
 
-		switch (mode) {
+		switch (guardianMode) {
 		case 0:
-			if (score > 1000)
-				setGameState(1);
+			if (guardianModeTime > 1000)
+				setThirdGuardianMode(1);
 			break;
 
 		case 1:
-			if (directionRight && drawX < playerPos[0] || !directionRight
-					&& drawX > playerPos[0])
-				setGameState(2);
+			if (directionRight && playerPixelX < guardianPos[0] || !directionRight
+					&& playerPixelX > guardianPos[0])
+				setThirdGuardianMode(2);
 			break;
 
 		case 2:
 			if (resetFlag > maxTimer)
-				setGameState(3);
+				setThirdGuardianMode(3);
 			break;
 
 		case 3:
-			if (playerPos[1] >= 198) {
-				playerPos[1] = 198;
-				setGameState(4);
+			if (guardianPos[1] >= 198) {
+				guardianPos[1] = 198;
+				setThirdGuardianMode(4);
 			}
 			break;
 
 		case 4:
 			if (resetFlag > maxTimer)
-				setGameState(5);
+				setThirdGuardianMode(5);
 			break;
 
 		case 5:
 			if (resetFlag > maxTimer)
-				setGameState(1);
+				setThirdGuardianMode(1);
 			break;
 
 		case 6:
-			if (score > 1000)
-				setGameState(7);
+			if (guardianModeTime > 1000)
+				setThirdGuardianMode(7);
 			break;
 
 		case 7:
-			if (score > 3000)
-				setGameState(8);
+			if (guardianModeTime > 3000)
+				setThirdGuardianMode(8);
 			break;
 
 		case 8:
-			if (score > 1000)
-				setGameState(5);
+			if (guardianModeTime > 1000)
+				setThirdGuardianMode(5);
 			break;
 
 		case 9:
-			if (score > 400)
-				setGameState(10);
+			if (guardianModeTime > 400)
+				setThirdGuardianMode(10);
 			break;
 
 		case 10:
 			if (resetFlag > maxTimer)
-				setGameState(11);
+				setThirdGuardianMode(11);
 			break;
 
 		case 11:
@@ -7276,36 +7276,36 @@ public final class SNBMidlet extends GameBase {
 				cursorState--;
 				if (cursorState < 0) {
 					cursorState = 5;
-					setGameState(0);
+					setThirdGuardianMode(0);
 				} else {
-					setGameState(12);
+					setThirdGuardianMode(12);
 				}
 			}
 			break;
 
 		case 12:
-			if (score > 300)
-				setGameState(13);
+			if (guardianModeTime > 300)
+				setThirdGuardianMode(13);
 			break;
 
 		case 13:
-			if (score > 300)
-				setGameState(11);
+			if (guardianModeTime > 300)
+				setThirdGuardianMode(11);
 			break;
 
 		case 14:
 			// Particles spread up to twice the sprite width on either side, and up to twice its
 			// height above the player only.
-			int explodeRangeX = playerSprite.getWidth(1) << 1;
-			int explodeRangeY = playerSprite.getHeight(1) << 1;
-			addParticle(2, playerPos[0]
-					+ randomRange(-explodeRangeX, explodeRangeX), playerPos[1]
+			int explodeRangeX = thirdGuardianSprite.getWidth(1) << 1;
+			int explodeRangeY = thirdGuardianSprite.getHeight(1) << 1;
+			addParticle(2, guardianPos[0]
+					+ randomRange(-explodeRangeX, explodeRangeX), guardianPos[1]
 					+ randomRange(-explodeRangeY, 0), 0);
 			updateBlink();
-			if (score > 5000) {
-				// Once dying is set, paintWorld draws nothing.
-				dying = true;
-				startNextLevel();
+			if (guardianModeTime > 5000) {
+				// Once guardianHidden is set, drawThirdGuardian draws nothing.
+				guardianHidden = true;
+				completeLevel();
 			}
 			break;
 		}
@@ -7313,12 +7313,12 @@ public final class SNBMidlet extends GameBase {
 		updateSpriteOffsets();
 	}
 
-	private static void setGameState(int i) {
-		mode = i;
+	private static void setThirdGuardianMode(int i) {
+		guardianMode = i;
 		// Timers are cleared before the new mode's values are set, and finishShake runs after
 		// them.
 		resetTransition();
-		switch (mode) {
+		switch (guardianMode) {
 		case 0:
 			animating = false;
 			currentFrame = 1;
@@ -7326,7 +7326,7 @@ public final class SNBMidlet extends GameBase {
 			// maxTimer values are 16.16 fixed point: 65536 = 1.0, 196608 = 3.0, 19660 ≈ 0.3.
 			maxTimer = 65536;
 			moveTargetY = 143;
-			moveTargetX = playerPos[0];
+			moveTargetX = guardianPos[0];
 			break;
 
 		case 1:
@@ -7335,17 +7335,17 @@ public final class SNBMidlet extends GameBase {
 			currentAnim = idleAnim;
 			maxTimer = 196608;
 			moveTargetY = 143;
-			// The move goes to the arena edge on the side where drawX lies: 22 on the left, 286 on
+			// The move goes to the arena edge on the side where playerPixelX lies: 22 on the left, 286 on
 			// the right.
-			if (drawX < playerPos[0]) {
+			if (playerPixelX < guardianPos[0]) {
 				moveTargetX = 22;
 				directionRight = false;
 			} else {
 				moveTargetX = 286;
 				directionRight = true;
 			}
-			offset = 10;
-			flagSet = true;
+			swingAmplitude = 10;
+			swinging = true;
 			break;
 
 		case 2:
@@ -7353,7 +7353,7 @@ public final class SNBMidlet extends GameBase {
 			currentFrame = 1;
 			currentAnim = flyAnim;
 			maxTimer = 19660;
-			moveTargetX = playerPos[0];
+			moveTargetX = guardianPos[0];
 			moveTargetY = 132;
 			break;
 
@@ -7361,20 +7361,20 @@ public final class SNBMidlet extends GameBase {
 			animating = true;
 			currentAnim = flyAnim;
 			maxTimer = 65536;
-			moveTargetX = playerPos[0];
+			moveTargetX = guardianPos[0];
 			// The target mirrors the current height about y 198, so the fall carries past 198.
-			// updateAnimArea clamps to 198 on arrival.
-			moveTargetY = 198 + (198 - playerPos[1]);
+			// updateThirdGuardian clamps to 198 on arrival.
+			moveTargetY = 198 + (198 - guardianPos[1]);
 			break;
 
 		case 4:
-			targetTime = 2000;
-			maxEnemies = 13;
+			quakeTime = 2000;
+			quakeOffset = 13;
 			animating = false;
 			currentAnim = flyAnim;
 			maxTimer = 117964;
-			moveTargetX = playerPos[0];
-			moveTargetY = playerPos[1];
+			moveTargetX = guardianPos[0];
+			moveTargetY = guardianPos[1];
 			break;
 
 		case 5:
@@ -7382,7 +7382,7 @@ public final class SNBMidlet extends GameBase {
 			currentFrame = 1;
 			currentAnim = idleAnim;
 			maxTimer = 45875;
-			moveTargetX = playerPos[0];
+			moveTargetX = guardianPos[0];
 			moveTargetY = 143;
 			break;
 
@@ -7408,7 +7408,7 @@ public final class SNBMidlet extends GameBase {
 			animating = true;
 			currentAnim = walkAnim;
 			maxTimer = 32768;
-			moveTargetX = playerPos[0];
+			moveTargetX = guardianPos[0];
 			moveTargetY = 110;
 			break;
 
@@ -7418,21 +7418,21 @@ public final class SNBMidlet extends GameBase {
 			currentAnim = idleAnim;
 			maxTimer = 98304;
 			moveTargetY = 110;
-			// Only the first pass of a cycle faces toward drawX. After that the previous direction
+			// Only the first pass of a cycle faces toward playerPixelX. After that the previous direction
 			// is kept, then flipped if an 88 px step would leave 22..286.
 			if (cursorState == 5) {
-				directionRight = drawX >= playerPos[0];
+				directionRight = playerPixelX >= guardianPos[0];
 			}
-			if (directionRight && playerPos[0] + 88 > 286) {
+			if (directionRight && guardianPos[0] + 88 > 286) {
 				directionRight = false;
 			}
-			if (!directionRight && playerPos[0] - 88 < 22) {
+			if (!directionRight && guardianPos[0] - 88 < 22) {
 				directionRight = true;
 			}
-			moveTargetX = !directionRight ? playerPos[0] - 88
-					: playerPos[0] + 88;
-			offset = 10;
-			flagSet = true;
+			moveTargetX = !directionRight ? guardianPos[0] - 88
+					: guardianPos[0] + 88;
+			swingAmplitude = 10;
+			swinging = true;
 			break;
 
 		case 12:
@@ -7469,54 +7469,54 @@ public final class SNBMidlet extends GameBase {
 		recordHistory();
 		bodyX = historyX(2);
 		bodyY = historyX(3);
-		bodyX -= playerSprite.getWidth(1);
-		bodyY += playerSprite.getWidth(1);
+		bodyX -= thirdGuardianSprite.getWidth(1);
+		bodyY += thirdGuardianSprite.getWidth(1);
 		wheelY = historyY(4);
-		wheelX = playerPos[0];
+		wheelX = guardianPos[0];
 		legY = historyY(1);
-		legY -= (playerSprite.getHeight(1) >> 1) * 3;
-		switch (mode) {
+		legY -= (thirdGuardianSprite.getHeight(1) >> 1) * 3;
+		switch (guardianMode) {
 		case 6:
-			// legY lowers by half the sprite height in proportion to score over the mode's
-			// threshold. Example: height 40 and score 500 in mode 6 give 20*500/1000 = 10 px.
-			legY -= ((playerSprite.getHeight(1) >> 1) * score) / 1000;
+			// legY lowers by half the sprite height in proportion to guardianModeTime over the mode's
+			// threshold. Example: height 40 and guardianModeTime 500 in mode 6 give 20*500/1000 = 10 px.
+			legY -= ((thirdGuardianSprite.getHeight(1) >> 1) * guardianModeTime) / 1000;
 			break;
 
 		case 7:
 		case 14:
-			legY -= playerSprite.getHeight(1) >> 1;
+			legY -= thirdGuardianSprite.getHeight(1) >> 1;
 			break;
 
 		case 8:
-			legY -= ((playerSprite.getHeight(1) >> 1) * (1000 - score)) / 1000;
+			legY -= ((thirdGuardianSprite.getHeight(1) >> 1) * (1000 - guardianModeTime)) / 1000;
 			break;
 
 		case 9:
-			legY -= ((playerSprite.getHeight(1) >> 1) * (400 - score)) / 400;
+			legY -= ((thirdGuardianSprite.getHeight(1) >> 1) * (400 - guardianModeTime)) / 400;
 			break;
 		}
-		tailX = playerPos[0];
+		tailX = guardianPos[0];
 		tailY = historyY(2);
-		int k = playerSprite.getHeight(1) >> 2;
+		int k = thirdGuardianSprite.getHeight(1) >> 2;
 		tailY -= k;
-		if (mode == 12) {
-			// The same proportion over 300 matches the score > 300 switches of modes 12 and 13.
-			tailY += (k * score) / 300;
-		} else if (mode == 13) {
-			tailY += (k * (300 - score)) / 300;
+		if (guardianMode == 12) {
+			// The same proportion over 300 matches the guardianModeTime > 300 switches of modes 12 and 13.
+			tailY += (k * guardianModeTime) / 300;
+		} else if (guardianMode == 13) {
+			tailY += (k * (300 - guardianModeTime)) / 300;
 		}
 	}
 
 	public static int enemyTimer[];
-	public static int enemyStartX[];
-	public static int enemyStartY[];
+	public static int enemyTargetX[];
+	public static int enemyTargetY[];
 	public static int [] enemyX;
 	public static int[] enemyY;
 	public static boolean touchHeld;
 	public static int enemyState[];
 
-	private static void checkItemHits() {
-		if (mode != 7) {
+	private static void checkThirdGuardianShots() {
+		if (guardianMode != 7) {
 			return;
 		}
 		for (int i = effectData.length - 7; i >= 0; i -= 7) {
@@ -7524,8 +7524,8 @@ public final class SNBMidlet extends GameBase {
 				continue;
 			}
 			computeEffectBounds(i);
-			int pwX1 = playerPos[0] - 16;
-			int pwY2 = (playerPos[1] + (playerSprite.getWidth(1) >> 1)) - 23;
+			int pwX1 = guardianPos[0] - 16;
+			int pwY2 = (guardianPos[1] + (thirdGuardianSprite.getWidth(1) >> 1)) - 23;
 			int pwY1 = pwY2 - 23;
 			int pwX2 = pwX1 + 32;
 			if (boxX1 > pwX2 || boxX2 < pwX1 || boxY1 > pwY2 || boxY2 < pwY1) {
@@ -7535,36 +7535,36 @@ public final class SNBMidlet extends GameBase {
 			removeEffect(i, true);
 			if (kind / 3 == 1 || kind == 12) {
 				actionDelay = 700;
-				addTimers(2);
+				addFlashes(2);
 				queueRegion(soundIds[2], 1);
-				setGameState(9);
+				setThirdGuardianMode(9);
 				// Only kinds 3..5 and 12 reach here, so cgSteps[kind - 3] uses index 0..2. This
 				// takes the same 1/2/3 amounts as laneSteps, and 3 for kind 12.
-				energy2 -= kind == 12 ? 3 : cgSteps[kind - 3];
+				guardianEnergy -= kind == 12 ? 3 : cgSteps[kind - 3];
 				isStuck = false;
 			}
 		}
 	}
 
-	private static void checkLaneHit() {
-		if (!setHitBox(1, drawX, drawY)) {
+	private static void checkThirdGuardianAttack() {
+		if (!setHitBox(1, playerPixelX, playerPixelY)) {
 			touchHeld = false;
 			return;
 		}
-		if (mode != 4 && mode != 5 && mode != 6 && mode != 7 && mode != 8) {
+		if (guardianMode != 4 && guardianMode != 5 && guardianMode != 6 && guardianMode != 7 && guardianMode != 8) {
 			return;
 		}
 		if (touchHeld) {
 			return;
 		}
-		int nuX1 = playerPos[0] - 16;
-		int nuY1 = playerPos[1] - 46;
+		int nuX1 = guardianPos[0] - 16;
+		int nuY1 = guardianPos[1] - 46;
 		int nuX2 = nuX1 + 32;
-		if (hitLeft < nuX2 && hitRight > nuX1 && hitTop < playerPos[1] && hitBottom > nuY1) {
+		if (hitLeft < nuX2 && hitRight > nuX1 && hitTop < guardianPos[1] && hitBottom > nuY1) {
 			triggerAction(13, 0);
 			// Modes 6 to 8 return before touchHeld is set, so triggerAction repeats every frame
 			// while the boxes overlap.
-			if (mode == 6 || mode == 7 || mode == 8) {
+			if (guardianMode == 6 || guardianMode == 7 || guardianMode == 8) {
 				return;
 			}
 			actionDelay = 700;
@@ -7576,26 +7576,26 @@ public final class SNBMidlet extends GameBase {
 			// livesLeft is refilled to 1 on entering mode 6, so every later hit in modes 4 and 5
 			// leads straight back to mode 6.
 			if (livesLeft <= 0) {
-				setGameState(6);
+				setThirdGuardianMode(6);
 				livesLeft = 1;
-			} else if (mode == 4) {
-				setGameState(5);
+			} else if (guardianMode == 4) {
+				setThirdGuardianMode(5);
 			}
 		}
 	}
 
-	private static void checkBonus() {
-		if (mode == 14) {
+	private static void checkThirdGuardianContact() {
+		if (guardianMode == 14) {
 			return;
 		}
-		setHitBox(2, drawX, drawY);
-		int nuX1 = playerPos[0] - 16;
-		int nuY1 = playerPos[1] - 46;
+		setHitBox(2, playerPixelX, playerPixelY);
+		int nuX1 = guardianPos[0] - 16;
+		int nuY1 = guardianPos[1] - 46;
 		int nuX2 = nuX1 + 32;
 		// Inclusive comparisons, so edges that only touch still count. The damage, 3276800 = 50 <<
-		// 16, is half that of moveByScroll.
-		if (hitLeft <= nuX2 && hitRight >= nuX1 && hitTop <= playerPos[1] && hitBottom >= nuY1) {
-			takeDamage(3276800 * difficulty2, drawX - playerPos[0]);
+		// 16, is half that of checkFinalGuardianContact.
+		if (hitLeft <= nuX2 && hitRight >= nuX1 && hitTop <= guardianPos[1] && hitBottom >= nuY1) {
+			takeDamage(3276800 * difficultyLevel, playerPixelX - guardianPos[0]);
 		}
 	}
 
@@ -7615,14 +7615,14 @@ public final class SNBMidlet extends GameBase {
 				if (enemyTimer[i] >= 65536) {
 					enemyState[i] = 1;
 					if (!directionRight) {
-						enemyStartX[i] -= 528;
+						enemyTargetX[i] -= 528;
 					} else {
-						enemyStartX[i] += 528;
+						enemyTargetX[i] += 528;
 					}
 					enemyY[i] = 220;
-					enemyStartY[i] = 220;
+					enemyTargetY[i] = 220;
 					enemyMaxTimer[i] = 196608;
-					resetEnemy(i);
+					startEnemyMove(i);
 				}
 				break;
 
@@ -7642,22 +7642,22 @@ public final class SNBMidlet extends GameBase {
 			// Only the first free of the 3 slots is used. With none free, no enemy is spawned.
 			if (enemyState[i] == -1) {
 				enemyState[i] = 0;
-				enemyX[i] = playerPos[0];
-				enemyY[i] = playerPos[1];
-				enemyStartX[i] = enemyX[i];
+				enemyX[i] = guardianPos[0];
+				enemyY[i] = guardianPos[1];
+				enemyTargetX[i] = enemyX[i];
 				// The start y mirrors the player's height about 220.
-				enemyStartY[i] = 220 + (220 - enemyY[i]);
+				enemyTargetY[i] = 220 + (220 - enemyY[i]);
 				enemyMaxTimer[i] = 131072;
-				resetEnemy(i);
+				startEnemyMove(i);
 				return;
 			}
 		}
 
 	}
 
-	private static void initBossState() {
-		initLevel(176, 66, 5);
-		setMode2(0);
+	private static void initFourthGuardian() {
+		initGuardian(176, 66, 5);
+		setFourthGuardianMode(0);
 		animFrameA = 1;
 		animFrameB = 1;
 		animFrameC = 1;
@@ -7781,103 +7781,103 @@ public final class SNBMidlet extends GameBase {
 
 
 
-	private static void drawScene()
+	private static void drawFourthGuardian()
 	{
 		int shake;
 		int px, py;
-		if (dying)
+		if (guardianHidden)
 		{
 			return;
 		}
 
-		px = playerPos[0] - cameraX3;
-		py = playerPos[1] - cameraY2;
+		px = guardianPos[0] - cameraLeft;
+		py = guardianPos[1] - cameraTop;
 
 		// horizontal shake while the hit delay runs
 		shake = 0;
 		if (actionDelay > 0)
 		{
-			// Gives -1, 0 or 1 while mode3 is non-negative, so the sprites jitter one pixel either
+			// Gives -1, 0 or 1 while screenRealMs is non-negative, so the sprites jitter one pixel either
 			// way.
-			shake = mode3 % 3 - 1;
+			shake = screenRealMs % 3 - 1;
 		}
 		px += shake;
 
 		// SHADOW
-		drawSpriteAligned(mainSprite2, 30, px + 1, 220 - cameraY2, 10);
+		drawSpriteAligned(fourthGuardianSprite, 30, px + 1, 220 - cameraTop, 10);
 		// The second shadow pass uses the frame half a sheet further on.
-		drawSpriteAligned(mainSprite2, 30 + (mainSprite2.frameCount >> 1), px, 220 - cameraY2, 6);
+		drawSpriteAligned(fourthGuardianSprite, 30 + (fourthGuardianSprite.frameCount >> 1), px, 220 - cameraTop, 6);
 
-		if (mode != 3 && mode != 4 && mode != 6 && mode != 7)
+		if (guardianMode != 3 && guardianMode != 4 && guardianMode != 6 && guardianMode != 7)
 		{
-			if (mode != 9 && mode != 10 && mode != 15 && mode != 8)
+			if (guardianMode != 9 && guardianMode != 10 && guardianMode != 15 && guardianMode != 8)
 			{
 				Animation layer = layerBottom;
 				int frame = animFrameD;
-				Sprite sprite = mainSprite2;
+				Sprite sprite = fourthGuardianSprite;
 				int sx = px;
 				int yPrev = trackYPrev;
-				layer.draw(frame, sprite, sx, yPrev - cameraY2, 0);
+				layer.draw(frame, sprite, sx, yPrev - cameraTop, 0);
 			}
 		}
 		else
 		{
-			int b1 = mainSprite2.getHeight(0);
+			int b1 = fourthGuardianSprite.getHeight(0);
 			GameCanvas.graphics.setColor(-11180340);
 			// Two 2-pixel lines from the bottom of frame 0 down to groundY; nothing is drawn when
 			// the ground is not below that point.
-			GameCanvas.graphics.fillRect(px - 9, py + b1, 2, (groundY - playerPos[1]) - b1);
-			GameCanvas.graphics.fillRect(px + 8, py + b1, 2, (groundY - playerPos[1]) - b1);
+			GameCanvas.graphics.fillRect(px - 9, py + b1, 2, (groundY - guardianPos[1]) - b1);
+			GameCanvas.graphics.fillRect(px + 8, py + b1, 2, (groundY - guardianPos[1]) - b1);
 
 			Animation layer = layerFloor;
 			int frame = 1;
-			Sprite sprite = mainSprite2;
+			Sprite sprite = fourthGuardianSprite;
 			int sx = px;
 			int yPrev = groundY;
-			layer.draw(frame, sprite, sx, yPrev - cameraY2, 0);
+			layer.draw(frame, sprite, sx, yPrev - cameraTop, 0);
 		}
 
-		if (mode == 9 || mode == 10 || mode == 11 || mode == 12 || mode == 15)
+		if (guardianMode == 9 || guardianMode == 10 || guardianMode == 11 || guardianMode == 12 || guardianMode == 15)
 		{
-			py = platformY - cameraY2;
+			py = platformY - cameraTop;
 
 			GameCanvas.graphics.setColor(-11180340);
 			// The inner and outer line pairs run from platformY down to the bottom of frame 3
 			// below the track.
-			GameCanvas.graphics.fillRect(px - 4 - 0, py, 1, (trackY - platformY) + mainSprite2.getHeight(3));
-			GameCanvas.graphics.fillRect(px + 4 - 0, py, 1, (trackY - platformY) + mainSprite2.getHeight(3));
+			GameCanvas.graphics.fillRect(px - 4 - 0, py, 1, (trackY - platformY) + fourthGuardianSprite.getHeight(3));
+			GameCanvas.graphics.fillRect(px + 4 - 0, py, 1, (trackY - platformY) + fourthGuardianSprite.getHeight(3));
 
 			GameCanvas.graphics.setColor(-5592321);
-			GameCanvas.graphics.fillRect(px - 12 - 0, py, 2, (trackY - platformY) + mainSprite2.getHeight(3));
-			GameCanvas.graphics.fillRect(px + 12 - 1 - 0, py, 2, (trackY - platformY) + mainSprite2.getHeight(3));
+			GameCanvas.graphics.fillRect(px - 12 - 0, py, 2, (trackY - platformY) + fourthGuardianSprite.getHeight(3));
+			GameCanvas.graphics.fillRect(px + 12 - 1 - 0, py, 2, (trackY - platformY) + fourthGuardianSprite.getHeight(3));
 
-			drawSpriteAligned(mainSprite2, 5, lastX - cameraX3, py, 3);
+			drawSpriteAligned(fourthGuardianSprite, 5, lastX - cameraLeft, py, 3);
 		}
 
-		layerMiddle.draw(animFrameB, mainSprite2, trackX - cameraX3 + shake - 0, trackY - cameraY2, 0);
+		layerMiddle.draw(animFrameB, fourthGuardianSprite, trackX - cameraLeft + shake - 0, trackY - cameraTop, 0);
 
 		// left half, then the mirrored right half
-		layerLeft.draw(animFrameA, mainSprite2, anchorX - cameraX3 + shake, anchorY - cameraY2, 0);
-		layerLeft.draw(animFrameA, mainSprite2, anchorX - cameraX3 + shake + 1, anchorY - cameraY2, 4);
+		layerLeft.draw(animFrameA, fourthGuardianSprite, anchorX - cameraLeft + shake, anchorY - cameraTop, 0);
+		layerLeft.draw(animFrameA, fourthGuardianSprite, anchorX - cameraLeft + shake + 1, anchorY - cameraTop, 4);
 
-		currentBossAnim.draw(animFrameC, mainSprite2, px, trackY - cameraY2, 0);
+		currentBossAnim.draw(animFrameC, fourthGuardianSprite, px, trackY - cameraTop, 0);
 
 		for (int i = 0; i < 3; i++)
 		{
 			if (enemyState[i] != -1)
 			{
-				effectSet.draw(enemyFrame[i], shadowSprite, enemyX[i] - cameraX3, enemyY[i] - cameraY2, 0);
+				effectSet.draw(enemyFrame[i], shadowSprite, enemyX[i] - cameraLeft, enemyY[i] - cameraTop, 0);
 			}
 		}
 	}
 
-	private static void releaseSprites2()
+	private static void releaseFourthGuardian()
 	{
-		// releasePlayerArrays runs first, while the references below are still set.
-		releasePlayerArrays();
+		// releaseGuardian runs first, while the references below are still set.
+		releaseGuardian();
 
 		// FREE SPRITE
-		mainSprite2 = null;
+		fourthGuardianSprite = null;
 
 		// ANIM
 		layerLeft = null;
@@ -7892,25 +7892,25 @@ public final class SNBMidlet extends GameBase {
 		effectSet = null;
 	}
 
-	private static void updateStage()
+	private static void updateFourthGuardian()
 	{
 		int i, px;
 		beginFrame();
-		selectMessage(getString(153), getString(154));
+		showGuardianHint(getString(153), getString(154));
 
 		// Collisions run before the energy test, so a hit that takes energy below zero moves to
 		// mode 15 in the same frame.
 		checkCollisions();
-		checkBonusHit2();
+		checkFourthGuardianAttack();
 		checkPlayerHit();
 
-		if (energy2 < 0 && mode != 15)
+		if (guardianEnergy < 0 && guardianMode != 15)
 		{
-			setMode2(15);
+			setFourthGuardianMode(15);
 		}
 		updateItems();
 
-		if (mode == 14)
+		if (guardianMode == 14)
 		{
 			checkEnemyHit(14, 25, 1638400);
 		}
@@ -7924,141 +7924,141 @@ public final class SNBMidlet extends GameBase {
 		animFrameC = currentBossAnim.update(animFrameC, GameBase.frameDelta);
 		animFrameD = layerBottom.update(animFrameD, GameBase.frameDelta);
 
-		switch (mode)
+		switch (guardianMode)
 		{
 			case 0:
-				if (score > 1200 + 300)
+				if (guardianModeTime > 1200 + 300)
 				{
-					setMode2(1);
+					setFourthGuardianMode(1);
 				}
 				break;
 			case 1:
-				if ((!directionRight && drawX > playerPos[0]) || (directionRight && drawX < playerPos[0]))
+				if ((!directionRight && playerPixelX > guardianPos[0]) || (directionRight && playerPixelX < guardianPos[0]))
 				{
-					setMode2(2);
+					setFourthGuardianMode(2);
 				}
 				break;
 			case 2:
-				if (score >= 200 && !didSwitch)
+				if (guardianModeTime >= 200 && !didSwitch)
 				{
 					animFrameC = 1;
 					currentBossAnim = layerTop;
 					didSwitch = true;
 				}
-				if (score > 500)
+				if (guardianModeTime > 500)
 				{
-					setMode2(3);
+					setFourthGuardianMode(3);
 				}
 				break;
 			case 3:
-				if (score > 200)
+				if (guardianModeTime > 200)
 				{
-					setMode2(4);
+					setFourthGuardianMode(4);
 				}
 				break;
 			case 4:
-				if (score > 1500 + 300)
+				if (guardianModeTime > 1500 + 300)
 				{
-					setMode2(6);
+					setFourthGuardianMode(6);
 				}
 				break;
 			case 5:
-				if (score > 500)
+				if (guardianModeTime > 500)
 				{
-					setMode2(1);
+					setFourthGuardianMode(1);
 				}
 				break;
 			case 6:
-				if (score >= 400 && !didSwitch)
+				if (guardianModeTime >= 400 && !didSwitch)
 				{
 					animFrameC = 1;
 					currentBossAnim = layerSide;
 					didSwitch = true;
 				}
-				if (score > 500)
+				if (guardianModeTime > 500)
 				{
-					setMode2(5);
+					setFourthGuardianMode(5);
 				}
 				break;
 			case 7:
-				if (score >= 200 && !didSwitch)
+				if (guardianModeTime >= 200 && !didSwitch)
 				{
 					animFrameC = 1;
 					currentBossAnim = layerSide;
 					didSwitch = true;
 				}
-				if (score > 300)
+				if (guardianModeTime > 300)
 				{
-					setMode2(8);
+					setFourthGuardianMode(8);
 				}
 				break;
 			case 8:
-				if ((!directionRight && drawX > playerPos[0]) || (directionRight && drawX < playerPos[0]))
+				if ((!directionRight && playerPixelX > guardianPos[0]) || (directionRight && playerPixelX < guardianPos[0]))
 				{
-					setMode2(9);
+					setFourthGuardianMode(9);
 				}
 				break;
 			case 9:
 				dropTimer += GameBase.frameDelta;
 
-				// For the first 400 of dropTimer the score is held at 0, so the drop in
+				// For the first 400 of dropTimer the guardianModeTime is held at 0, so the drop in
 				// updatePositions does not start until then.
 				if (dropTimer < 400)
 				{
-					score = 0;
+					guardianModeTime = 0;
 				}
-				if (score > (500 * 2))
+				if (guardianModeTime > (500 * 2))
 				{
-					setMode2(10);
+					setFourthGuardianMode(10);
 				}
 				break;
 			case 10:
-				if (score > (3000))
+				if (guardianModeTime > (3000))
 				{
-					setMode2(11);
+					setFourthGuardianMode(11);
 				}
 				break;
 			case 11:
-				if (score >= 700 && !didSwitch)
+				if (guardianModeTime >= 700 && !didSwitch)
 				{
 					animFrameC = 1;
 					currentBossAnim = layerSide;
 					didSwitch = true;
 				}
-				if (score > 800)
+				if (guardianModeTime > 800)
 				{
-					setMode2(0);
+					setFourthGuardianMode(0);
 				}
 				break;
 			case 12:
-				if (score >= 400 && !didSwitch)
+				if (guardianModeTime >= 400 && !didSwitch)
 				{
 					animFrameC = 1;
 					currentBossAnim = layerSide;
 					didSwitch = true;
 				}
-				if (score > (500))
+				if (guardianModeTime > (500))
 				{
-					setMode2(13);
+					setFourthGuardianMode(13);
 				}
 				break;
 			case 13:
-				if (score > (500))
+				if (guardianModeTime > (500))
 				{
-					setMode2(14);
+					setFourthGuardianMode(14);
 				}
 				break;
 			case 14:
-				// Every 800 of score uses one cursorState step and spawns an item; once
+				// Every 800 of guardianModeTime uses one cursorState step and spawns an item; once
 				// cursorState goes below 0 it is reset to 8 and the cycle returns to mode 0.
-				if (score > (800))
+				if (guardianModeTime > (800))
 				{
-					score = 0;
+					guardianModeTime = 0;
 					cursorState--;
 					if (cursorState < 0)
 					{
 						cursorState = 8;
-						setMode2(0);
+						setFourthGuardianMode(0);
 					}
 					else
 					{
@@ -8069,20 +8069,20 @@ public final class SNBMidlet extends GameBase {
 			case 15:
 				updateBlink();
 
-				px = (mainSprite2.getWidth(3));
-				i = (mainSprite2.getHeight(3));
+				px = (fourthGuardianSprite.getWidth(3));
+				i = (fourthGuardianSprite.getHeight(3));
 				i <<= 1;
-				addParticle(2, playerPos[0] + randomRange(-px, +px), playerPos[1] + randomRange(0, i), 0);
-				if (score > (5000))
+				addParticle(2, guardianPos[0] + randomRange(-px, +px), guardianPos[1] + randomRange(0, i), 0);
+				if (guardianModeTime > (5000))
 				{
-					dying = true;
-					startNextLevel();
+					guardianHidden = true;
+					completeLevel();
 				}
 				break;
 		}
 
 		// UPDATE POSITION
-		if (mode != 15)
+		if (guardianMode != 15)
 		{
 			// Position updates stop in mode 15, so the layers stay where they were when energy ran
 			// out.
@@ -8090,35 +8090,35 @@ public final class SNBMidlet extends GameBase {
 		}
 	}
 
-	private static void setMode2(int newMode)
+	private static void setFourthGuardianMode(int newMode)
 	{
-		mode = newMode;
+		guardianMode = newMode;
 		resetTransition();
 
 		isFading = true;
 		didSwitch = false;
 		// isFading and didSwitch are reset for every mode before this switch, and the cases below
 		// may override them.
-		switch (mode)
+		switch (guardianMode)
 		{
 			case 0:
 				maxTimer = 98304;
 				moveTargetY = 44 + 22;
 
-				moveTargetX = playerPos[0];
+				moveTargetX = guardianPos[0];
 
 				animFrameC = 1;
 				currentBossAnim = bossAnim;
 				break;
 			case 1:
-				offset = 11;
-				flagSet = true;
+				swingAmplitude = 11;
+				swinging = true;
 				maxTimer = 3 << 16;
 				moveTargetY = 44 + 22;
 
-				// Picks the far edge from drawX: 11 when drawX is left of the player, 297 when it
-				// is not. Modes 1 and 8 end once drawX crosses over the player.
-				if (drawX < playerPos[0])
+				// Picks the far edge from playerPixelX: 11 when playerPixelX is left of the player, 297 when it
+				// is not. Modes 1 and 8 end once playerPixelX crosses over the player.
+				if (playerPixelX < guardianPos[0])
 				{
 					moveTargetX = 11;
 					directionRight = false;
@@ -8135,11 +8135,11 @@ public final class SNBMidlet extends GameBase {
 			case 2:
 				isFading = false;
 
-				flagSet = true;
+				swinging = true;
 				maxTimer = 0x08000;
-				moveTargetY = playerPos[1];
+				moveTargetY = guardianPos[1];
 
-				moveTargetX = playerPos[0];
+				moveTargetX = guardianPos[0];
 				break;
 			case 3:
 				isFading = false;
@@ -8148,19 +8148,19 @@ public final class SNBMidlet extends GameBase {
 				isFading = false;
 				break;
 			case 5:
-				flagSet = true;
+				swinging = true;
 				maxTimer = 0x08000;
-				moveTargetY = playerPos[1];
+				moveTargetY = guardianPos[1];
 
-				moveTargetX = playerPos[0];
+				moveTargetX = guardianPos[0];
 				break;
 			case 8:
-				offset = 11;
-				flagSet = true;
+				swingAmplitude = 11;
+				swinging = true;
 				maxTimer = 3 << 16;
 				moveTargetY = 44 + 22;
 
-				if (drawX < playerPos[0])
+				if (playerPixelX < guardianPos[0])
 				{
 					moveTargetX = 11;
 					directionRight = false;
@@ -8183,15 +8183,15 @@ public final class SNBMidlet extends GameBase {
 				currentBossAnim = layerTop;
 				break;
 			case 10:
-				targetTime = 2000;
-				maxEnemies = 13;
+				quakeTime = 2000;
+				quakeOffset = 13;
 				// falls through
 			case 15:
 				isFading = false;
 				break;
 			case 13:
 				moveTargetY = 44;
-				moveTargetX = playerPos[0];
+				moveTargetX = guardianPos[0];
 				maxTimer = 500;
 
 				animFrameC = 1;
@@ -8211,43 +8211,43 @@ public final class SNBMidlet extends GameBase {
 	{
 		// UPDATE ANCHOR
 		recordHistory();
-		anchorX = playerPos[0];
+		anchorX = guardianPos[0];
 		anchorY = historyY(9);
-		lastX = playerPos[0];
+		lastX = guardianPos[0];
 
 		int i, fTem, b1, b2, b5;
-		trackX = playerPos[0];
-		trackY = playerPos[1];
+		trackX = guardianPos[0];
+		trackY = guardianPos[1];
 		// UPDATE TRACK
-		fTem = (209 - (playerPos[1] + (mainSprite2.getHeight(3))));
-		switch (mode)
+		fTem = (209 - (guardianPos[1] + (fourthGuardianSprite.getHeight(3))));
+		switch (guardianMode)
 		{
 			case 9:
 				// Integer division truncates, so the drop grows in whole pixels. With fTem 50 and
-				// score 500 it is 50 * 500 / 1000 = 25.
-				trackY += (fTem * score) / (500 * 2);
+				// guardianModeTime 500 it is 50 * 500 / 1000 = 25.
+				trackY += (fTem * guardianModeTime) / (500 * 2);
 				break;
 			case 10:
 			case 15:
 				trackY += fTem;
 				break;
 			case 11:
-				trackY += (fTem * (800 - score)) / (800);
+				trackY += (fTem * (800 - guardianModeTime)) / (800);
 				break;
 			case 12:
-				trackY += (fTem * (500 - score)) / (500);
+				trackY += (fTem * (500 - guardianModeTime)) / (500);
 				break;
 		}
 		trackYPrev = trackY;
 
-		b1 = (mainSprite2.getHeight(15));
-		b2 = (mainSprite2.getHeight(19));
+		b1 = (fourthGuardianSprite.getHeight(15));
+		b2 = (fourthGuardianSprite.getHeight(19));
 		// UPDATE TRACK PREVIOUS
 		fTem = b1 + b2;
-		switch (mode)
+		switch (guardianMode)
 		{
 			case 2:
-				trackYPrev -= (fTem * score) / (500);
+				trackYPrev -= (fTem * guardianModeTime) / (500);
 				break;
 			case 3:
 			case 4:
@@ -8256,61 +8256,61 @@ public final class SNBMidlet extends GameBase {
 				trackYPrev -= fTem;
 				break;
 			case 5:
-				trackYPrev -= (fTem * (500 - score)) / (500);
+				trackYPrev -= (fTem * (500 - guardianModeTime)) / (500);
 				break;
 			case 9:
-				trackYPrev -= (fTem * (score)) / (500 * 2);
+				trackYPrev -= (fTem * (guardianModeTime)) / (500 * 2);
 				break;
 			case 11:
-				trackYPrev -= (fTem * (800 - score)) / (800);
+				trackYPrev -= (fTem * (800 - guardianModeTime)) / (800);
 				break;
 			case 12:
-				trackYPrev -= (fTem * (500 - score)) / (500);
+				trackYPrev -= (fTem * (500 - guardianModeTime)) / (500);
 				break;
 		}
 
 		// UPDATE GROUND
-		groundY = playerPos[1] + (mainSprite2.getHeight(3));
+		groundY = guardianPos[1] + (fourthGuardianSprite.getHeight(3));
 		fTem = (209 - groundY);
-		switch (mode)
+		switch (guardianMode)
 		{
 			case 3:
-				groundY += (fTem * score) / (200);
+				groundY += (fTem * guardianModeTime) / (200);
 				break;
 			case 4:
 				groundY = 209;
 				break;
 			case 6:
-				groundY += (fTem * (500 - score)) / (500);
+				groundY += (fTem * (500 - guardianModeTime)) / (500);
 				break;
 			case 7:
-				groundY += (fTem * (300 - score)) / (300);
+				groundY += (fTem * (300 - guardianModeTime)) / (300);
 				break;
 		}
 
 		// MAX Y
-		maxY = groundY - playerPos[1];
-		if (trackY + mainSprite2.getHeight(3) - playerPos[1] > maxY)
+		maxY = groundY - guardianPos[1];
+		if (trackY + fourthGuardianSprite.getHeight(3) - guardianPos[1] > maxY)
 		{
-			maxY = trackY + mainSprite2.getHeight(3) - playerPos[1];
+			maxY = trackY + fourthGuardianSprite.getHeight(3) - guardianPos[1];
 		}
 
 		// UPDATE PLATFORM
-		b5 = (mainSprite2.getHeight(5));
+		b5 = (fourthGuardianSprite.getHeight(5));
 		lastX = anchorX;
-		platformY = anchorY + mainSprite2.getHeight(0);
+		platformY = anchorY + fourthGuardianSprite.getHeight(0);
 
 		i = 0;
-		switch (mode)
+		switch (guardianMode)
 		{
 			case 9:
-				i = ((b5) * (1000 - score)) / (1000);
+				i = ((b5) * (1000 - guardianModeTime)) / (1000);
 				break;
 			case 11:
-				i = ((b5) * (score)) / (800);
+				i = ((b5) * (guardianModeTime)) / (800);
 				break;
 			case 12:
-				i = ((b5) * (score)) / (500);
+				i = ((b5) * (guardianModeTime)) / (500);
 				break;
 		}
 		platformY -= (i);
@@ -8321,17 +8321,17 @@ public final class SNBMidlet extends GameBase {
 		int i, j, len;
 		int left, right, top, bottom;
 
-		if (mode != 3 && mode != 4 && mode != 6 && mode != 10 && mode != 9 && mode != 11)
+		if (guardianMode != 3 && guardianMode != 4 && guardianMode != 6 && guardianMode != 10 && guardianMode != 9 && guardianMode != 11)
 		{
 			return;
 		}
 
 		j = effectData.length;
 
-		left = playerPos[0] - 9;
+		left = guardianPos[0] - 9;
 		right = left + 18;
 
-		if (mode == 10 || mode == 9 || mode == 11)
+		if (guardianMode == 10 || guardianMode == 9 || guardianMode == 11)
 		{
 			bottom = trackY;
 			// In this box "top" holds the larger y, so the overlap test below compares boxY1
@@ -8340,7 +8340,7 @@ public final class SNBMidlet extends GameBase {
 		}
 		else
 		{
-			bottom = playerPos[1];
+			bottom = guardianPos[1];
 			top = bottom + (maxY);
 		}
 
@@ -8366,68 +8366,68 @@ public final class SNBMidlet extends GameBase {
 					actionDelay = 700;
 					queueRegion(soundIds[2], 1);
 
-					if (mode == 10 || mode == 9 || mode == 11)
+					if (guardianMode == 10 || guardianMode == 9 || guardianMode == 11)
 					{
-						addTimers(2);
+						addFlashes(2);
 
 						// GET DAMAGE
 						if (i == 12)
 						{
-							energy2 -= 3;
+							guardianEnergy -= 3;
 						}
 						else
 						{
-							energy2 -= ITEM_KINDS[i - 6];
+							guardianEnergy -= ITEM_KINDS[i - 6];
 						}
-						// Converts progress in mode 9 or 11 into a starting score for mode 12. For
-						// example, mode 9 at score 600 gives i = 400 * 500 / 1000 = 200, and mode
+						// Converts progress in mode 9 or 11 into a starting guardianModeTime for mode 12. For
+						// example, mode 9 at guardianModeTime 600 gives i = 400 * 500 / 1000 = 200, and mode
 						// 12 then lowers the track by 300/500 of fTem and the platform by 200/500
 						// of b5, the same as mode 9 had.
 						i = 0;
-						if (mode == 9)
+						if (guardianMode == 9)
 						{
-							i = ((1000 - score) * (500)) / (1000);
+							i = ((1000 - guardianModeTime) * (500)) / (1000);
 						}
-						if (mode == 11)
+						if (guardianMode == 11)
 						{
-							i = ((score) * (500)) / (800);
+							i = ((guardianModeTime) * (500)) / (800);
 						}
-						setMode2(12);
-						// Assigned after setMode2, so this value is what mode 12 starts counting
+						setFourthGuardianMode(12);
+						// Assigned after setFourthGuardianMode, so this value is what mode 12 starts counting
 						// from.
-						score = i;
+						guardianModeTime = i;
 						isStuck = false;
 					}
 					else
 					{
 						fireReady = false;
 						cooldownTimer = 150000;
-						setMode2(7);
+						setFourthGuardianMode(7);
 					}
 				}
 			}
 		}
 	}
 
-	private static void checkBonusHit2()
+	private static void checkFourthGuardianAttack()
 	{
 		int left, right, top, bottom;
 
 		// SET HIT BOX
-		if (setHitBox(1, drawX, drawY) == false)
+		if (setHitBox(1, playerPixelX, playerPixelY) == false)
 		{
 			return;
 		}
 
-		if (mode != 10 && mode != 9 && mode != 11 && mode != 12)
+		if (guardianMode != 10 && guardianMode != 9 && guardianMode != 11 && guardianMode != 12)
 		{
 			return;
 		}
 
-		left = playerPos[0] - 9;
+		left = guardianPos[0] - 9;
 		right = left + 18;
-		top = playerPos[1];
-		bottom = playerPos[1] + maxY;
+		top = guardianPos[1];
+		bottom = guardianPos[1] + maxY;
 
 		// Strict comparisons here, so boxes that only touch at an edge do not count, unlike
 		// checkPlayerHit.
@@ -8440,28 +8440,28 @@ public final class SNBMidlet extends GameBase {
 	private static void checkPlayerHit()
 	{
 		int left, right, top, bottom;
-		if (mode == 15)
+		if (guardianMode == 15)
 		{
 			return;
 		}
 		// SET HIT BOX
-		setHitBox(2, drawX, drawY);
+		setHitBox(2, playerPixelX, playerPixelY);
 
-		left = playerPos[0] - 9;
+		left = guardianPos[0] - 9;
 		right = left + 18;
-		top = playerPos[1];
-		bottom = playerPos[1] + maxY;
+		top = guardianPos[1];
+		bottom = guardianPos[1] + maxY;
 
 		if (hitLeft > right || hitRight < left || hitTop > bottom || hitBottom < top)
 		{
-			if (mode != 10 && mode != 9 && mode != 11 && mode != 12)
+			if (guardianMode != 10 && guardianMode != 9 && guardianMode != 11 && guardianMode != 12)
 			{
 				return;
 			}
 			// wider box around the lowered track
-			left = playerPos[0] - 40;
+			left = guardianPos[0] - 40;
 			right = left + 80;
-			top = trackY + mainSprite2.getHeight(3);
+			top = trackY + fourthGuardianSprite.getHeight(3);
 			bottom = top - 10;
 			if (hitLeft > right || hitRight < left || hitTop > top || hitBottom < bottom)
 			{
@@ -8469,9 +8469,9 @@ public final class SNBMidlet extends GameBase {
 			}
 		}
 
-		// Damage scales with difficulty2; the second argument is the signed horizontal offset of
-		// drawX from playerPos, both in pixels.
-		takeDamage(3276800 * difficulty2, drawX - playerPos[0]);
+		// Damage scales with difficultyLevel; the second argument is the signed horizontal offset of
+		// playerPixelX from guardianPos, both in pixels.
+		takeDamage(3276800 * difficultyLevel, playerPixelX - guardianPos[0]);
 	}
 
 	private static void updateItems()
@@ -8496,12 +8496,12 @@ public final class SNBMidlet extends GameBase {
 					if (enemyTimer[i] > 131072)
 					{
 						enemyState[i] = 1;
-						// The start Y is moved into enemyY and cleared before resetEnemy reads
+						// The start Y is moved into enemyY and cleared before startEnemyMove reads
 						// the slot.
-						enemyY[i] = enemyStartY[i];
-						enemyStartY[i] = 0;
+						enemyY[i] = enemyTargetY[i];
+						enemyTargetY[i] = 0;
 						enemyMaxTimer[i] = 96 << 10;
-						resetEnemy(i);
+						startEnemyMove(i);
 					}
 					break;
 				case 1:
@@ -8524,39 +8524,39 @@ public final class SNBMidlet extends GameBase {
 				enemyState[i] = 0;
 				enemyX[i] = randomRange(11, 297);
 				enemyY[i] = 297;
-				enemyStartX[i] = enemyX[i];
-				enemyStartY[i] = 209 + 29;
+				enemyTargetX[i] = enemyX[i];
+				enemyTargetY[i] = 209 + 29;
 				enemyMaxTimer[i] = 131072;
-				resetEnemy(i);
+				startEnemyMove(i);
 				return;
 			}
 		}
 	}
 
-	private static void initMode()
+	private static void initSecondGuardian()
 	{
-		initLevel(154, 220, 5);
+		initGuardian(154, 220, 5);
 
 		altLayer = altLayerA;
 		frameIndex = 1;
 
-		setMenuMode(0);
-		// setMenuMode(0) already set levelCount to 3, so getFrame reads index 2.
+		setSecondGuardianMode(0);
+		// setSecondGuardianMode(0) already set levelCount to 3, so getFrame reads index 2.
 		levelCount = 3;
 		frameSelect = altLayerD.getFrame(levelCount - 1);
 	}
 
-	private static void drawTitle()
+	private static void drawSecondGuardian()
 	{
 		int px, py, sx, i;
-		if (dying)
+		if (guardianHidden)
 		{
 			return;
 		}
-		px = playerPos[0] - cameraX3;
-		py = playerPos[1] - cameraY2;
+		px = guardianPos[0] - cameraLeft;
+		py = guardianPos[1] - cameraTop;
 		// horizontal shake while the hit delay runs
-		sx = actionDelay > 0 ? px + mode3 % 3 - 1 : px;
+		sx = actionDelay > 0 ? px + screenRealMs % 3 - 1 : px;
 
 		drawSpriteAligned(altSprite, 1, px, py, 40);
 		drawSpriteAligned(altSprite, 1 + (altSprite.frameCount >> 1), px, py, 36);
@@ -8571,21 +8571,21 @@ public final class SNBMidlet extends GameBase {
 			frameSelect = altLayerD.getFrame(3 - levelCount);
 			altLayerD.draw(frameSelect, altSprite, sx, py, 0);
 		}
-		if (mode != 4)
+		if (guardianMode != 4)
 		{
 			for (i = 0; i < 3; i++)
 			{
 				if (enemyState[i] != -1)
 				{
-					altLayerE.draw(enemyFrame[i], altSprite, enemyX[i] - cameraX3, enemyY[i] - cameraY2, 0);
+					altLayerE.draw(enemyFrame[i], altSprite, enemyX[i] - cameraLeft, enemyY[i] - cameraTop, 0);
 				}
 			}
 		}
 	}
 
-	private static void releaseAltSprites()
+	private static void releaseSecondGuardian()
 	{
-		releasePlayerArrays();
+		releaseGuardian();
 		// FREE SPRITE
 		altSprite = null;
 		// ALT ANIM
@@ -8597,13 +8597,13 @@ public final class SNBMidlet extends GameBase {
 		altLayer = null;
 	}
 
-	private static void updateTitle()
+	private static void updateSecondGuardian()
 	{
 		int px, py;
 		beginFrame();
-		selectMessage(getString(143), getString(144));
+		showGuardianHint(getString(143), getString(144));
 
-		if (mode != 4)
+		if (guardianMode != 4)
 		{
 			checkObjectHits();
 			checkEnemyHit(7, 10, 3276800);
@@ -8613,12 +8613,12 @@ public final class SNBMidlet extends GameBase {
 
 		// UPDATE ANIM
 		frameIndex = altLayer.update(frameIndex, GameBase.frameDelta);
-		if (energy2 < 0 && mode != 4)
+		if (guardianEnergy < 0 && guardianMode != 4)
 		{
-			setMenuMode(4);
+			setSecondGuardianMode(4);
 		}
 
-		switch (mode)
+		switch (guardianMode)
 		{
 			case 0:
 				return;
@@ -8626,23 +8626,23 @@ public final class SNBMidlet extends GameBase {
 				// Mode 1 only moves on when the low two bits of frameIndex are zero.
 				if ((frameIndex & 3) == 0)
 				{
-					setMenuMode(2);
+					setSecondGuardianMode(2);
 				}
 				break;
 
 			case 3:
 				// Score 250 gives levelCount 2; at 300 or more the menu returns to mode 0.
-				levelCount = score / 100;
+				levelCount = guardianModeTime / 100;
 				if (levelCount >= 3)
 				{
-					setMenuMode(0);
+					setSecondGuardianMode(0);
 				}
 				break;
 
 			case 2:
-				if (score > 4800)
+				if (guardianModeTime > 4800)
 				{
-					score = 0;
+					guardianModeTime = 0;
 					resetTitleCycle();
 					return;
 				}
@@ -8653,23 +8653,23 @@ public final class SNBMidlet extends GameBase {
 				px = (altSprite.getWidth(1));
 				py = (altSprite.getHeight(1));
 
-				addParticle(2, playerPos[0] + randomRange(-px, +px), playerPos[1] - randomRange(0, py), 0);
+				addParticle(2, guardianPos[0] + randomRange(-px, +px), guardianPos[1] - randomRange(0, py), 0);
 
-				if (score > (5000))
+				if (guardianModeTime > (5000))
 				{
-					dying = true;
-					startNextLevel();
+					guardianHidden = true;
+					completeLevel();
 				}
 				break;
 		}
 	}
 
-	private static void setMenuMode(int newMode)
+	private static void setSecondGuardianMode(int newMode)
 	{
-		mode = newMode;
+		guardianMode = newMode;
 		resetTransition();
 
-		switch (mode)
+		switch (guardianMode)
 		{
 			case 2:
 				altLayer = altLayerB;
@@ -8683,8 +8683,8 @@ public final class SNBMidlet extends GameBase {
 			case 1:
 				altLayer = altLayerC;
 				frameIndex = 1;
-				targetTime = 2000;
-				maxEnemies = 8;
+				quakeTime = 2000;
+				quakeOffset = 8;
 				break;
 			case 3:
 				altLayer = altLayerA;
@@ -8701,24 +8701,24 @@ public final class SNBMidlet extends GameBase {
     public static final int[] pickCosts;
     public static Animation activeLayer;
     public static int lastRoute;
-    public static int playerStartX;
-    public static int shakeDirection;
+    public static int guardianStartX;
+    public static int swingDirection;
     public static int swingBase;
-    public static int pageEnd;
+    public static int swingTargetY;
     public static int[] historyDX;
     public static int[] historyDY;
-    public static int aboutIndex;
-    public static int exitIndex;
-    public static int idleFlag;
+    public static int historyIndex;
+    public static int lastGuardianX;
+    public static int lastGuardianY;
     public static int[] routePoints;
     public static int[] enemyBaseX;
     public static int[] enemyBaseY;
-    private static Sprite[] itemFonts;
-    private static int itemCursor;
-    private static int[] itemRows;
-    private static int[] itemStyles;
-    private static String[] itemLabels;
-    private static boolean layoutDone;
+    private static Sprite[] slideSprites;
+    private static int slideIndex;
+    private static int[] slideEntries;
+    private static int[] slideStyles;
+    private static String[] slideSpeakers;
+    private static boolean lastSlideShown;
 
     private static void checkObjectHits() {
         int k = effectData.length;
@@ -8727,10 +8727,10 @@ public final class SNBMidlet extends GameBase {
         while ((k -= 7) >= 0) {
             if (effectData[k] != 1) continue;
             SNBMidlet.computeEffectBounds(k);
-            if (mode == 0) {
-                int right = playerPos[0] + 28;
+            if (guardianMode == 0) {
+                int right = guardianPos[0] + 28;
                 int left = right;
-                // The catch box width depends on levelCount. For playerPos[0] = 100, right is 128:
+                // The catch box width depends on levelCount. For guardianPos[0] = 100, right is 128:
                 // level 1 gives 83..118, level 2 gives 82..128, level 3 gives 71..128, and any
                 // other level gives zero width at 128.
                 switch (levelCount) {
@@ -8751,9 +8751,9 @@ public final class SNBMidlet extends GameBase {
                         break;
                     }
                 }
-                int bottom = playerPos[1] - 58;
+                int bottom = guardianPos[1] - 58;
                 int top = bottom - 10;
-                // The vertical band runs from playerPos[1] - 68 to playerPos[1] - 48.
+                // The vertical band runs from guardianPos[1] - 68 to guardianPos[1] - 48.
                 if (boxX1 < right && boxX2 > left && boxY1 < bottom + 10 && boxY2 > top) {
                     SNBMidlet.removeEffect(k, true);
                     int kind = effectData[k + 1];
@@ -8764,7 +8764,7 @@ public final class SNBMidlet extends GameBase {
                         SNBMidlet.cooldownTimer = 150000;
                         --SNBMidlet.levelCount;
                         if (SNBMidlet.levelCount == 0) {
-                            SNBMidlet.setMenuMode(1);
+                            SNBMidlet.setSecondGuardianMode(1);
                         } else {
                             SNBMidlet.actionDelay = 700;
                             SNBMidlet.queueRegion(soundIds[2], 1);
@@ -8772,23 +8772,23 @@ public final class SNBMidlet extends GameBase {
                     }
                 }
             }
-            if (mode != 2) continue;
-            int right2 = playerPos[0] + 17;
+            if (guardianMode != 2) continue;
+            int right2 = guardianPos[0] + 17;
             int left2 = right2 - 35;
-            int bottom2 = playerPos[1] - 92;
+            int bottom2 = guardianPos[1] - 92;
             int top2 = bottom2 - 12;
-            // This box spans playerPos[0] - 18 to + 17 and playerPos[1] - 104 to - 92.
+            // This box spans guardianPos[0] - 18 to + 17 and guardianPos[1] - 104 to - 92.
             if (boxX1 >= right2 || boxX2 <= left2 || boxY1 >= bottom2 + 12 || boxY2 <= top2) continue;
             int kind = effectData[k + 1];
             SNBMidlet.removeEffect(k, true);
             if (kind / 3 != 0 && kind != 12) continue;
             SNBMidlet.isStuck = false;
             // Kinds 0 to 2 cost pickCosts[kind] (1, 2 or 3), and kind 12 costs 3. Energy may go
-            // negative, which updateGameState turns into mode 5.
-            SNBMidlet.energy2 = (kind == 12 ? SNBMidlet.energy2 - 3 : SNBMidlet.energy2 - pickCosts[kind - 0]);
-            SNBMidlet.setMenuMode(3);
+            // negative, which updateFirstGuardian turns into mode 5.
+            SNBMidlet.guardianEnergy = (kind == 12 ? SNBMidlet.guardianEnergy - 3 : SNBMidlet.guardianEnergy - pickCosts[kind - 0]);
+            SNBMidlet.setSecondGuardianMode(3);
             SNBMidlet.actionDelay = 700;
-            SNBMidlet.addTimers(2);
+            SNBMidlet.addFlashes(2);
             SNBMidlet.queueRegion(soundIds[2], 1);
             SNBMidlet.isStuck = false;
         }
@@ -8802,9 +8802,9 @@ public final class SNBMidlet extends GameBase {
             enemyFrame[i2] = altLayerE.update(enemyFrame[i2], GameBase.frameDelta);
             switch (enemyState[i2]) {
                 case 0: {
-                    // Only state 0 expires here, either once its top is below clipBottom or once
+                    // Only state 0 expires here, either once its top is below cameraBottom or once
                     // it passes its max time.
-                    if (enemyY[i2] - altSprite.getHeight(0) <= clipBottom && enemyTimer[i2] <= enemyMaxTimer[i2]) break;
+                    if (enemyY[i2] - altSprite.getHeight(0) <= cameraBottom && enemyTimer[i2] <= enemyMaxTimer[i2]) break;
                     enemyState[i2] = -1;
                 }
             }
@@ -8813,27 +8813,27 @@ public final class SNBMidlet extends GameBase {
 
     /**
      * This takes the first free slot of three and does nothing when all are busy. The move target
-     * y is clipBottom * 2.
+     * y is cameraBottom * 2.
      */
     private static void resetTitleCycle() {
         for (int i2 = 0; i2 < 3; ++i2) {
             if (enemyState[i2] != -1) continue;
             enemyState[i2] = 0;
-            enemyX[i2] = drawX;
-            enemyY[i2] = cameraY2;
-            enemyStartX[i2] = enemyX[i2];
-            enemyStartY[i2] = clipBottom;
-            enemyStartY[i2] = enemyStartY[i2] << 1;
+            enemyX[i2] = playerPixelX;
+            enemyY[i2] = cameraTop;
+            enemyTargetX[i2] = enemyX[i2];
+            enemyTargetY[i2] = cameraBottom;
+            enemyTargetY[i2] = enemyTargetY[i2] << 1;
             enemyMaxTimer[i2] = 367000;
-            SNBMidlet.resetEnemy(i2);
+            SNBMidlet.startEnemyMove(i2);
             return;
         }
     }
 
-    private static void resetToMenu() {
+    private static void initFirstGuardian() {
         lastRoute = -1;
-        SNBMidlet.initLevel(0, 0, 5);
-        SNBMidlet.enterMode(0);
+        SNBMidlet.initGuardian(0, 0, 5);
+        SNBMidlet.setFirstGuardianMode(0);
         activeLayer = menuLayer;
         layerFrame = 1;
         animFrameAlt = 1;
@@ -8841,35 +8841,35 @@ public final class SNBMidlet extends GameBase {
         isStuck = false;
     }
 
-    private static void drawPlayer() {
-        if (dying) {
+    private static void drawFirstGuardian() {
+        if (guardianHidden) {
             return;
         }
-        int n = playerPos[0] - cameraX3;
-        int y2 = playerPos[1] - cameraY2;
+        int n = guardianPos[0] - cameraLeft;
+        int y2 = guardianPos[1] - cameraTop;
         if (actionDelay > 0) {
             // The same -1..1 jitter shakes the player while actionDelay runs after a hit.
-            n += mode3 % 3 - 1;
+            n += screenRealMs % 3 - 1;
         }
         for (int i2 = 0; i2 < 3; ++i2) {
             // Rising enemies (state 0) are painted before the player and falling ones (state 2)
             // after it, so they appear behind and in front.
             if (enemyState[i2] != 0) continue;
-            hudLayer.draw(animFrameAlt, spriteSheet, enemyX[i2] - cameraX3, enemyY[i2] - cameraY2 + 2, 0);
+            hudLayer.draw(animFrameAlt, spriteSheet, enemyX[i2] - cameraLeft, enemyY[i2] - cameraTop + 2, 0);
         }
         // The player is not painted in mode 0.
-        if (mode != 0) {
+        if (guardianMode != 0) {
             SNBMidlet.activeLayer.draw(SNBMidlet.layerFrame, SNBMidlet.spriteSheet, n, y2, 0);
             SNBMidlet.activeLayer.draw(SNBMidlet.layerFrame, SNBMidlet.spriteSheet, n + 1, y2, 4);
         }
         for (int i3 = 0; i3 < 3; ++i3) {
             if (enemyState[i3] != 2) continue;
-            overlayLayer.draw(animFrameAlt, spriteSheet, enemyX[i3] - cameraX3, enemyY[i3] - cameraY2 + 2, 0);
+            overlayLayer.draw(animFrameAlt, spriteSheet, enemyX[i3] - cameraLeft, enemyY[i3] - cameraTop + 2, 0);
         }
     }
 
-    private static void releaseSplash() {
-        SNBMidlet.releasePlayerArrays();
+    private static void releaseFirstGuardian() {
+        SNBMidlet.releaseGuardian();
         spriteSheet = null;
         menuLayer = null;
         pauseLayer = null;
@@ -8878,29 +8878,29 @@ public final class SNBMidlet extends GameBase {
         overlayLayer = null;
     }
 
-    private static void updateGameState() {
+    private static void updateFirstGuardian() {
         int n;
         SNBMidlet.beginFrame();
-        SNBMidlet.selectMessage(SNBMidlet.getString(193), null);
+        SNBMidlet.showGuardianHint(SNBMidlet.getString(193), null);
         // If the hit checks below take energy under zero, this is acted on at the start of the
         // next update.
-        if (energy2 < 0 && mode != 5) {
-            SNBMidlet.enterMode(5);
+        if (guardianEnergy < 0 && guardianMode != 5) {
+            SNBMidlet.setFirstGuardianMode(5);
         }
         SNBMidlet.advanceEnemies();
-        if (mode != 5) {
-            SNBMidlet.checkBonusHit();
-            SNBMidlet.checkGoalHit();
+        if (guardianMode != 5) {
+            SNBMidlet.checkFirstGuardianAttack();
+            SNBMidlet.checkFirstGuardianContact();
             SNBMidlet.checkEnemyHit(14, 11, 1638400);
         }
         layerFrame = activeLayer.update(layerFrame, GameBase.frameDelta);
         animFrameAlt = hudLayer.update(animFrameAlt, GameBase.frameDelta);
-        // score grows by frameDelta every update and is zeroed by enterMode, so here it measures
+        // guardianModeTime grows by frameDelta every update and is zeroed by setFirstGuardianMode, so here it measures
         // time in the current mode. Modes cycle 0, 1, 2, 3, 4 and back to 0; mode 5 ends the
         // level.
-        switch (mode) {
+        switch (guardianMode) {
             case 0: {
-                if (score <= 2000) break;
+                if (guardianModeTime <= 2000) break;
                 n = 0;
                 // Mode 0 also waits until all three enemy slots are free.
                 for (int i2 = 0; i2 < 3; ++i2) {
@@ -8908,65 +8908,65 @@ public final class SNBMidlet extends GameBase {
                     n = 1;
                 }
                 if (n != 0) break;
-                SNBMidlet.enterMode(1);
+                SNBMidlet.setFirstGuardianMode(1);
                 break;
             }
             case 1: {
-                if (score <= 2000) break;
-                SNBMidlet.enterMode(2);
+                if (guardianModeTime <= 2000) break;
+                SNBMidlet.setFirstGuardianMode(2);
                 break;
             }
             case 2: {
                 // Modes 2 and 4 advance only when layerFrame has its low two bits clear.
                 if ((layerFrame & 3) != 0) break;
-                SNBMidlet.enterMode(3);
+                SNBMidlet.setFirstGuardianMode(3);
                 break;
             }
             case 3: {
-                // enterMode(3) spawns one enemy and sets cursorState to 2. After that, each 500 of
+                // setFirstGuardianMode(3) spawns one enemy and sets cursorState to 2. After that, each 500 of
                 // mode time tries another spawn until the count runs out. A spawn does nothing
                 // when all slots are busy, but the count still drops.
-                if (score > 500 && cursorState > 0) {
-                    score = 0;
+                if (guardianModeTime > 500 && cursorState > 0) {
+                    guardianModeTime = 0;
                     --cursorState;
                     SNBMidlet.spawnEnemyAtPlayer();
                 }
-                if (cursorState != 0 || score <= 2500) break;
-                SNBMidlet.enterMode(4);
+                if (cursorState != 0 || guardianModeTime <= 2500) break;
+                SNBMidlet.setFirstGuardianMode(4);
                 break;
             }
             case 4: {
                 if ((layerFrame & 3) != 0) break;
-                SNBMidlet.enterMode(0);
+                SNBMidlet.setFirstGuardianMode(0);
                 break;
             }
             case 5: {
                 updateBlink();
-                SNBMidlet.addParticle(2, playerPos[0] + SNBMidlet.randomRange(-spriteSheet.getWidth(2), spriteSheet.getWidth(2)), playerPos[1] - SNBMidlet.randomRange(0, spriteSheet.getHeight(2)), 0);
+                SNBMidlet.addParticle(2, guardianPos[0] + SNBMidlet.randomRange(-spriteSheet.getWidth(2), spriteSheet.getWidth(2)), guardianPos[1] - SNBMidlet.randomRange(0, spriteSheet.getHeight(2)), 0);
                 // After 5000 of mode-5 time the player stays hidden and the next level starts.
-                if (score <= 5000) break;
-                SNBMidlet.dying = true;
-                SNBMidlet.startNextLevel();
+                if (guardianModeTime <= 5000) break;
+                SNBMidlet.guardianHidden = true;
+                SNBMidlet.completeLevel();
             }
         }
     }
 
-    private static void enterMode(int n) {
-        mode = n;
-        // This zeroes score, so every mode's timer starts from zero.
+    private static void setFirstGuardianMode(int n) {
+        guardianMode = n;
+        // This zeroes guardianModeTime, so every mode's timer starts from zero.
         SNBMidlet.resetTransition();
-        switch (mode) {
+        switch (guardianMode) {
             case 1: {
                 // pick a route point other than the previous one
                 int n2 = SNBMidlet.randomRange(0, lineIndex - 1);
                 // This avoids repeating the last route point; with lineIndex 1 the same point is
-                // chosen again. It needs lineIndex > 0 and routePoints filled by initLevel.
+                // chosen again. It needs lineIndex > 0 and routePoints filled by initGuardian.
                 if (lastRoute == n2) {
                     n2 = (n2 + 1) % lineIndex;
                 }
                 lastRoute = n2;
-                playerPos[0] = routePoints[n2 << 1];
-                playerPos[1] = routePoints[(n2 << 1) + 1];
+                guardianPos[0] = routePoints[n2 << 1];
+                guardianPos[1] = routePoints[(n2 << 1) + 1];
                 activeLayer = menuLayer;
                 layerFrame = 1;
                 break;
@@ -8991,12 +8991,12 @@ public final class SNBMidlet extends GameBase {
         SNBMidlet.finishShake();
     }
 
-    private static void checkBonusHit() {
-        if (!SNBMidlet.setHitBox(1, drawX, drawY)) {
+    private static void checkFirstGuardianAttack() {
+        if (!SNBMidlet.setHitBox(1, playerPixelX, playerPixelY)) {
             touchHeld = false;
             return;
         }
-        if (mode != 3) {
+        if (guardianMode != 3) {
             return;
         }
         // touchHeld latches after one hit and clears only when setHitBox returns false, so one
@@ -9004,35 +9004,35 @@ public final class SNBMidlet extends GameBase {
         if (touchHeld) {
             return;
         }
-        int n = playerPos[0] - 25;
-        int n2 = playerPos[1] - 90;
+        int n = guardianPos[0] - 25;
+        int n2 = guardianPos[1] - 90;
         // The player box is 50 wide, centred on x, and runs from 90 above y down to y.
-        if (hitLeft < n + 50 && hitRight > n && hitTop < playerPos[1] && hitBottom > n2) {
+        if (hitLeft < n + 50 && hitRight > n && hitTop < guardianPos[1] && hitBottom > n2) {
             touchHeld = true;
-            --energy2;
+            --guardianEnergy;
             actionDelay = 700;
-            SNBMidlet.addTimers(2);
+            SNBMidlet.addFlashes(2);
             SNBMidlet.queueRegion(soundIds[2], 1);
             SNBMidlet.triggerAction(13, 0);
-            // When energy is below zero, mode 4 is skipped and updateGameState enters mode 5
+            // When energy is below zero, mode 4 is skipped and updateFirstGuardian enters mode 5
             // instead.
-            if (energy2 >= 0) {
-                SNBMidlet.enterMode(4);
+            if (guardianEnergy >= 0) {
+                SNBMidlet.setFirstGuardianMode(4);
             }
             fireReady = false;
             cooldownTimer = 150000;
         }
     }
 
-    private static void checkGoalHit() {
-        if (mode != 2) {
+    private static void checkFirstGuardianContact() {
+        if (guardianMode != 2) {
             return;
         }
-        SNBMidlet.setHitBox(2, drawX, drawY);
-        int n = playerPos[0] - 25;
-        int n2 = playerPos[1] - 90;
-        if (hitLeft <= n + 50 && hitRight >= n && hitTop <= playerPos[1] && hitBottom >= n2) {
-            SNBMidlet.takeDamage(3276800 * difficulty2, drawX - playerPos[0]);
+        SNBMidlet.setHitBox(2, playerPixelX, playerPixelY);
+        int n = guardianPos[0] - 25;
+        int n2 = guardianPos[1] - 90;
+        if (hitLeft <= n + 50 && hitRight >= n && hitTop <= guardianPos[1] && hitBottom >= n2) {
+            SNBMidlet.takeDamage(3276800 * difficultyLevel, playerPixelX - guardianPos[0]);
             return;
         }
     }
@@ -9055,13 +9055,13 @@ public final class SNBMidlet extends GameBase {
                     if (enemyTimer[i2] <= 65536 * i2) continue;
                     enemyState[i2] = 2;
                     enemyX[i2] = SNBMidlet.randomRange(22, pixelWidth - 22);
-                    enemyStartX[i2] = enemyX[i2];
+                    enemyTargetX[i2] = enemyX[i2];
                     enemyMaxTimer[i2] = 262144;
-                    // enemyY must take the old target before enemyStartY is overwritten, so the
+                    // enemyY must take the old target before enemyTargetY is overwritten, so the
                     // drop starts where the rise ended.
-                    enemyY[i2] = enemyStartY[i2];
-                    enemyStartY[i2] = pixelHeight << 1;
-                    SNBMidlet.resetEnemy(i2);
+                    enemyY[i2] = enemyTargetY[i2];
+                    enemyTargetY[i2] = pixelHeight << 1;
+                    SNBMidlet.startEnemyMove(i2);
                     break;
                 }
                 case 2: {
@@ -9077,50 +9077,50 @@ public final class SNBMidlet extends GameBase {
     private static void spawnEnemyAtPlayer() {
         for (int i2 = 0; i2 < 3; ++i2) {
             if (enemyState[i2] != -1) continue;
-            targetTime = 2000;
-            maxEnemies = 12;
+            quakeTime = 2000;
+            quakeOffset = 12;
             enemyState[i2] = 0;
-            enemyX[i2] = playerPos[0];
+            enemyX[i2] = guardianPos[0];
             // The enemy rises from 70 above the player to y = -2 over 32768 of enemy time.
-            enemyY[i2] = playerPos[1] - 70;
-            enemyStartX[i2] = enemyX[i2];
-            enemyStartY[i2] = -2;
+            enemyY[i2] = guardianPos[1] - 70;
+            enemyTargetX[i2] = enemyX[i2];
+            enemyTargetY[i2] = -2;
             enemyMaxTimer[i2] = 32768;
-            SNBMidlet.resetEnemy(i2);
+            SNBMidlet.startEnemyMove(i2);
             return;
         }
     }
 
-    private static void initLevel(int n, int n2, int n3) {
+    private static void initGuardian(int n, int n2, int n3) {
         int n4;
-        // Fresh arrays are allocated on every call; releasePlayerArrays drops them.
-        playerPos = new int[2];
-        playerPos[0] = n;
-        playerPos[1] = n2;
+        // Fresh arrays are allocated on every call; releaseGuardian drops them.
+        guardianPos = new int[2];
+        guardianPos[0] = n;
+        guardianPos[1] = n2;
         touchHeld = false;
-        score = 0;
+        guardianModeTime = 0;
         historyDX = new int[40];
         historyDY = new int[40];
         for (n4 = 0; n4 < 40; ++n4) {
             historyDX[n4] = 0;
             historyDY[n4] = 0;
         }
-        aboutIndex = 0;
-        dying = false;
+        historyIndex = 0;
+        guardianHidden = false;
         enteredFlag = false;
         blinkTimer = 0;
-        shakeDirection = 1;
-        fieldFlag = 0;
-        pageCount = 0;
-        targetTime = 0;
+        swingDirection = 1;
+        swingPhase = 0;
+        swingOffset = 0;
+        quakeTime = 0;
         touchHeld = false;
         enemyState = new int[3];
         enemyX = new int[3];
         enemyY = new int[3];
         enemyBaseX = new int[3];
         enemyBaseY = new int[3];
-        enemyStartX = new int[3];
-        enemyStartY = new int[3];
+        enemyTargetX = new int[3];
+        enemyTargetY = new int[3];
         enemyFrame = new int[3];
         enemyTimer = new int[3];
         enemyMaxTimer = new int[3];
@@ -9142,15 +9142,15 @@ public final class SNBMidlet extends GameBase {
                 routePoints[n4++] = frameData[(n5 << 1) + 1];
             }
         }
-        energy2 = n3;
-        if (difficulty2 == 2) {
+        guardianEnergy = n3;
+        if (difficultyLevel == 2) {
             // Difficulty 2 adds half the base energy, so 5 becomes 7.
-            energy2 += n3 >> 1;
+            guardianEnergy += n3 >> 1;
         }
     }
 
-    private static void releasePlayerArrays() {
-        playerPos = null;
+    private static void releaseGuardian() {
+        guardianPos = null;
         historyDX = null;
         historyDY = null;
         enemyState = null;
@@ -9158,8 +9158,8 @@ public final class SNBMidlet extends GameBase {
         enemyY = null;
         enemyBaseX = null;
         enemyBaseY = null;
-        enemyStartX = null;
-        enemyStartY = null;
+        enemyTargetX = null;
+        enemyTargetY = null;
         enemyFrame = null;
         enemyTimer = null;
         enemyMaxTimer = null;
@@ -9168,56 +9168,56 @@ public final class SNBMidlet extends GameBase {
 
     private static void beginFrame() {
         resetFlag = (int)((long)resetFlag + elapsedTime);
-        score += GameBase.frameDelta;
+        guardianModeTime += GameBase.frameDelta;
         actionDelay -= GameBase.frameDelta;
         cooldownTimer -= GameBase.frameDelta;
         if (!enteredFlag) {
             SNBMidlet.moveToTarget();
         } else {
             // While enteredFlag is set, x stays at the start point with a jitter of -1, 0 or 1 for
-            // non-negative mode3.
-            playerPos[0] = playerStartX + mode3 % 3 - 1;
+            // non-negative screenRealMs.
+            guardianPos[0] = guardianStartX + screenRealMs % 3 - 1;
         }
-        if (flagSet) {
-            fieldFlag = (int)((long)fieldFlag + elapsedTime);
-            // fieldFlag runs from 0 to 65536 and then flips shakeDirection. With the mirror below,
-            // pageCount rises from 0 to offset and falls back again.
-            if (fieldFlag > 65536) {
-                fieldFlag = 0;
-                shakeDirection = -shakeDirection;
+        if (swinging) {
+            swingPhase = (int)((long)swingPhase + elapsedTime);
+            // swingPhase runs from 0 to 65536 and then flips swingDirection. With the mirror below,
+            // swingOffset rises from 0 to swingAmplitude and falls back again.
+            if (swingPhase > 65536) {
+                swingPhase = 0;
+                swingDirection = -swingDirection;
             }
-            long ratio = SNBMidlet.fixedRatio(fieldFlag, 65536L);
+            long ratio = SNBMidlet.fixedRatio(swingPhase, 65536L);
             // 16.16 fixed-point scaling of the swing amplitude
-            SNBMidlet.pageCount = (int)(((long)offset << 16) * ratio >> 16 >> 16);
-            if (SNBMidlet.shakeDirection < 0) {
-                SNBMidlet.pageCount = offset - SNBMidlet.pageCount;
+            SNBMidlet.swingOffset = (int)(((long)swingAmplitude << 16) * ratio >> 16 >> 16);
+            if (SNBMidlet.swingDirection < 0) {
+                SNBMidlet.swingOffset = swingAmplitude - SNBMidlet.swingOffset;
             }
-            SNBMidlet.laneBase = SNBMidlet.swingBase + pageCount;
-            SNBMidlet.moveTargetY = SNBMidlet.pageEnd + SNBMidlet.pageCount;
+            SNBMidlet.guardianStartY = SNBMidlet.swingBase + swingOffset;
+            SNBMidlet.moveTargetY = SNBMidlet.swingTargetY + SNBMidlet.swingOffset;
         }
     }
 
     private static void resetTransition() {
-        score = 0;
+        guardianModeTime = 0;
         maxTimer = 0;
-        flagSet = false;
+        swinging = false;
         enteredFlag = false;
     }
 
     private static void finishShake() {
         SNBMidlet.snapStart();
-        if (flagSet) {
-            // The swing is rebased so the next beginFrame computes the same laneBase and moveTargetY
+        if (swinging) {
+            // The swing is rebased so the next beginFrame computes the same guardianStartY and moveTargetY
             // as now.
-            SNBMidlet.swingBase = SNBMidlet.laneBase - pageCount;
-            SNBMidlet.pageEnd = SNBMidlet.moveTargetY - pageCount;
+            SNBMidlet.swingBase = SNBMidlet.guardianStartY - swingOffset;
+            SNBMidlet.swingTargetY = SNBMidlet.moveTargetY - swingOffset;
         }
     }
 
     private static void snapStart() {
         resetFlag = 0;
-        playerStartX = playerPos[0];
-        SNBMidlet.laneBase = playerPos[1];
+        guardianStartX = guardianPos[0];
+        SNBMidlet.guardianStartY = guardianPos[1];
     }
 
     private static void moveToTarget() {
@@ -9226,27 +9226,27 @@ public final class SNBMidlet extends GameBase {
         if (resetFlag < maxTimer) {
             // 16.16 fixed-point interpolation toward the target
             long ratio = SNBMidlet.fixedRatio((long)resetFlag, (long)maxTimer);
-            playerPos[0] = playerStartX + (int)(((long)SNBMidlet.moveTargetX - playerStartX << 16) * ratio >> 16 >> 16);
-            playerPos[1] = SNBMidlet.laneBase + (int)(((long)SNBMidlet.moveTargetY - SNBMidlet.laneBase << 16) * ratio >> 16 >> 16);
+            guardianPos[0] = guardianStartX + (int)(((long)SNBMidlet.moveTargetX - guardianStartX << 16) * ratio >> 16 >> 16);
+            guardianPos[1] = SNBMidlet.guardianStartY + (int)(((long)SNBMidlet.moveTargetY - SNBMidlet.guardianStartY << 16) * ratio >> 16 >> 16);
             return;
         }
-        playerStartX = playerPos[0];
-        SNBMidlet.laneBase = playerPos[1];
+        guardianStartX = guardianPos[0];
+        SNBMidlet.guardianStartY = guardianPos[1];
     }
 
     private static void updateBlink() {
-        if (score > 2000) {
+        if (guardianModeTime > 2000) {
             int n;
             ++blinkTimer;
-            int n2 = 5000 - score;
+            int n2 = 5000 - guardianModeTime;
             int n3 = n2 * 5 / 5000;
             // The blink period shrinks as mode time runs out. Score 2500 gives n3 = 2 and a period
             // of 8, score 3999 gives 5, and above 4000 the period is 2. The player is hidden
             // during the second half of each period.
             if (blinkTimer % (n = 3 * n3 + 2) >= (n >> 1)) {
-                dying = true;
+                guardianHidden = true;
             } else {
-                dying = false;
+                guardianHidden = false;
             }
         }
     }
@@ -9256,58 +9256,58 @@ public final class SNBMidlet extends GameBase {
         int n2 = 0;
         // Deltas are previous position minus current, clamped to ±1 in x and ±2 in y, so after a
         // fast move the trail lags behind the true path.
-        if ((n = exitIndex - playerPos[0]) > 1) {
+        if ((n = lastGuardianX - guardianPos[0]) > 1) {
             n = 1;
         }
         if (n < -1) {
             n = -1;
         }
-        if ((n2 = idleFlag - playerPos[1]) > 2) {
+        if ((n2 = lastGuardianY - guardianPos[1]) > 2) {
             n2 = 2;
         }
         if (n2 < -2) {
             n2 = -2;
         }
-        aboutIndex = (aboutIndex + 1) % 40;
-        historyDX[aboutIndex] = n;
-        historyDY[aboutIndex] = n2;
+        historyIndex = (historyIndex + 1) % 40;
+        historyDX[historyIndex] = n;
+        historyDY[historyIndex] = n2;
         // Every older slot gains this frame's delta, so the slot written j frames ago holds the
         // sum of the last j + 1 clamped deltas. historyX(j) then lands about where the player was
         // j + 1 frames back; moving right 1 pixel per frame, historyX(2) is x - 3.
         for (int k = 1; k < 40; ++k) {
-            int i2 = (aboutIndex + k) % 40;
+            int i2 = (historyIndex + k) % 40;
             historyDX[i2] = historyDX[i2] + n;
             historyDY[i2] = historyDY[i2] + n2;
         }
-        exitIndex = playerPos[0];
-        idleFlag = playerPos[1];
+        lastGuardianX = guardianPos[0];
+        lastGuardianY = guardianPos[1];
     }
 
     private static int historyX(int n) {
         // n must be 0 to 40 to keep the index in 0..39; 0 reads the newest slot.
-        int n2 = historyDX[(aboutIndex + 40 - n) % 40];
-        return playerPos[0] + n2;
+        int n2 = historyDX[(historyIndex + 40 - n) % 40];
+        return guardianPos[0] + n2;
     }
 
     private static int historyY(int n) {
-        int n2 = historyDY[(aboutIndex + 40 - n) % 40];
-        return playerPos[1] + n2;
+        int n2 = historyDY[(historyIndex + 40 - n) % 40];
+        return guardianPos[1] + n2;
     }
 
     private static void checkEnemyHit(int n, int n2, int n3) {
         int n4;
         int n5;
-        SNBMidlet.setHitBox(2, drawX, drawY);
+        SNBMidlet.setHitBox(2, playerPixelX, playerPixelY);
         for (int i2 = 0; i2 < 3; ++i2) {
             // The enemy box is n wide, centred on enemyX, and n2 tall ending at enemyY. With 14
             // and 11 it spans x - 7..x + 7 and y - 11..y. Each overlapping enemy deals damage
             // separately within the same frame.
             if (SNBMidlet.enemyState[i2] == -1 || hitLeft >= (n4 = enemyX[i2] - (n >> 1)) + n || hitRight <= n4 || hitTop >= enemyY[i2] || hitBottom <= (n5 = enemyY[i2] - n2)) continue;
-            SNBMidlet.takeDamage(n3 * difficulty2, drawX - enemyX[i2]);
+            SNBMidlet.takeDamage(n3 * difficultyLevel, playerPixelX - enemyX[i2]);
         }
     }
 
-    private static void resetEnemy(int n) {
+    private static void startEnemyMove(int n) {
         enemyTimer[n] = 0;
         enemyBaseX[n] = enemyX[n];
         enemyBaseY[n] = enemyY[n];
@@ -9319,8 +9319,8 @@ public final class SNBMidlet extends GameBase {
             // This is a linear move from enemyBase toward the enemyStart fields. With the ratio in
             // 16.16 form (65536 is the whole way), base 0, target 100 and ratio 32768 give 50.
             // Doing the math in long keeps the shifted product from overflowing.
-            enemyX[n] = enemyBaseX[n] + (int)(((long)enemyStartX[n] - enemyBaseX[n] << 16) * l >> 16 >> 16);
-            enemyY[n] = enemyBaseY[n] + (int)(((long)enemyStartY[n] - enemyBaseY[n] << 16) * l >> 16 >> 16);
+            enemyX[n] = enemyBaseX[n] + (int)(((long)enemyTargetX[n] - enemyBaseX[n] << 16) * l >> 16 >> 16);
+            enemyY[n] = enemyBaseY[n] + (int)(((long)enemyTargetY[n] - enemyBaseY[n] << 16) * l >> 16 >> 16);
         } else {
             // Once time is up, the base follows the current point, so the enemy stays where it
             // stopped.
@@ -9329,56 +9329,56 @@ public final class SNBMidlet extends GameBase {
         }
     }
 
-    private static void addTimers(int n) {
+    private static void addFlashes(int n) {
         int n2 = 0;
         while (n2 < n) {
             // Timers start 200 apart; n = 2 gives 0 and 200.
-            SNBMidlet.addTimer(n2 * 200);
+            SNBMidlet.addFlash(n2 * 200);
             ++n2;
         }
     }
 
-    private static void selectMessage(String string, String string2) {
+    private static void showGuardianHint(String string, String string2) {
         // A message appears only after cooldownTimer drops below zero, and the 60000 reset spaces
-        // out repeats. Because updateGameState passes null as string2, a trigger from isStuck
+        // out repeats. Because updateFirstGuardian passes null as string2, a trigger from isStuck
         // alone sets message to null.
         if (cooldownTimer < 0 && (fireReady || isStuck)) {
             nextScreen = 8;
-            messageOffset = 0;
+            messageReturnScreen = 0;
             cooldownTimer = 60000;
             message = fireReady ? string : string2;
         }
     }
 
     private static void initSlides() {
-        itemLabels = new String[]{SNBMidlet.getString(27), SNBMidlet.getString(28), SNBMidlet.getString(26), SNBMidlet.getString(19), SNBMidlet.getString(25), SNBMidlet.getString(29)};
+        slideSpeakers = new String[]{SNBMidlet.getString(27), SNBMidlet.getString(28), SNBMidlet.getString(26), SNBMidlet.getString(19), SNBMidlet.getString(25), SNBMidlet.getString(29)};
         // Entries come in groups of four, selected by 4 * (font * 3 + frame). A third value of -1
         // picks the layout without the extra line.
-        itemStyles = new int[]{-7838004, 1, 0, -7838004, -7838004, 0, 1, -7838004, -17664, 1, 2, -17664, -5596690, 1, 3, -5596690, -10031429, 1, 4, -10031429, -6715154, 1, 5, -6715154, -7838004, 2, -1, -16777216};
+        slideStyles = new int[]{-7838004, 1, 0, -7838004, -7838004, 0, 1, -7838004, -17664, 1, 2, -17664, -5596690, 1, 3, -5596690, -10031429, 1, 4, -10031429, -6715154, 1, 5, -6715154, -7838004, 2, -1, -16777216};
         // Each row is a triple: font index, frame within that font, and text case for
         // layoutItemText.
-        itemRows = new int[]{0, 0, 0, 0, 2, 1, 0, 2, 2, 0, 1, 3, 0, 2, 4, 0, 2, 5, 0, 0, 6, 1, 0, 7, 1, 0, 8, 0, 1, 9, 1, 0, 10, 1, 1, 11, 0, 1, 12, 1, 1, 13, 1, 2, 14, 0, 0, 15, 1, 2, 16, 0, 2, 17, 1, 2, 18, 1, 0, 19, 1, 1, 20, 0, 2, 21, 2, 0, 22};
-        itemFonts = new Sprite[3];
+        slideEntries = new int[]{0, 0, 0, 0, 2, 1, 0, 2, 2, 0, 1, 3, 0, 2, 4, 0, 2, 5, 0, 0, 6, 1, 0, 7, 1, 0, 8, 0, 1, 9, 1, 0, 10, 1, 1, 11, 0, 1, 12, 1, 1, 13, 1, 2, 14, 0, 0, 15, 1, 2, 16, 0, 2, 17, 1, 2, 18, 1, 0, 19, 1, 1, 20, 0, 2, 21, 2, 0, 22};
+        slideSprites = new Sprite[3];
         try {
             GameCanvas.loadResource("/b.mbf");
-            // Rows cursorX through cursorX + cursorY - 1 are shown, and each row's font sprite is
+            // Rows firstSlide through firstSlide + slideCount - 1 are shown, and each row's font sprite is
             // loaded once. If loading throws, the exception is dropped and fonts not yet loaded
             // stay null.
-            for (int k = cursorX; k < SNBMidlet.cursorX + cursorY; ++k) {
-                switch (itemRows[k * 3 + 0]) {
+            for (int k = firstSlide; k < SNBMidlet.firstSlide + slideCount; ++k) {
+                switch (slideEntries[k * 3 + 0]) {
                     case 0: {
-                        if (itemFonts[0] != null) continue;
-                        itemFonts[0] = SNBMidlet.loadSprite(113, null, null, true, false);
+                        if (slideSprites[0] != null) continue;
+                        slideSprites[0] = SNBMidlet.loadSprite(113, null, null, true, false);
                         break;
                     }
                     case 1: {
-                        if (itemFonts[1] != null) continue;
-                        itemFonts[1] = SNBMidlet.loadSprite(114, null, null, true, false);
+                        if (slideSprites[1] != null) continue;
+                        slideSprites[1] = SNBMidlet.loadSprite(114, null, null, true, false);
                         break;
                     }
                     case 2: {
-                        if (itemFonts[2] != null) continue;
-                        itemFonts[2] = SNBMidlet.loadSprite(115, null, null, true, false);
+                        if (slideSprites[2] != null) continue;
+                        slideSprites[2] = SNBMidlet.loadSprite(115, null, null, true, false);
                     }
                 }
             }
@@ -9386,21 +9386,21 @@ public final class SNBMidlet extends GameBase {
         }
         catch (IOException iOException) {
         }
-        itemCursor = 0;
+        slideIndex = 0;
         SNBMidlet.layoutItemText();
         GameCanvas.setSoftKey(3);
-        layoutDone = false;
+        lastSlideShown = false;
     }
 
     private static void layoutItemText() {
         SNBMidlet.setViewport(0);
         SNBMidlet.clearTextLayout();
         String[] arrstring = null;
-        int k = (cursorX + itemCursor) * 3;
+        int k = (firstSlide + slideIndex) * 3;
         int n = screenWidth - 22;
         // The row's third field must be 0 to 22. Any other value leaves arrstring null, and
         // reading its length below throws.
-        switch (itemRows[k + 2]) {
+        switch (slideEntries[k + 2]) {
             case 0: {
                 arrstring = SNBMidlet.wrapText(SNBMidlet.getString(34), n);
                 break;
@@ -9493,16 +9493,16 @@ public final class SNBMidlet extends GameBase {
                 // completion percentage built from the stored progress values
                 int n4 = 0;
                 for (int i2 = 5; i2 <= 9; ++i2) {
-                    // These are five 2-bit fields at bits 10 to 19 of bestScore, each worth 0 to
+                    // These are five 2-bit fields at bits 10 to 19 of itemProgress, each worth 0 to
                     // 3.
-                    n4 += bestScore >>> (i2 << 1) & 3;
+                    n4 += itemProgress >>> (i2 << 1) & 3;
                 }
                 int n5 = (boostMax - 19660800) / 6553600 + (energyMax - 19660800) / 6553600;
                 int n2 = 0;
-                if ((scoreLimit & 16384) != 0) {
+                if ((unlockedAreas & 16384) != 0) {
                     n2 = 3;
                 }
-                // Example: fields summing to 10, n5 = 2 and bit 14 of scoreLimit clear give 30 + 2
+                // Example: fields summing to 10, n5 = 2 and bit 14 of unlockedAreas clear give 30 + 2
                 // + 0 + 62 = 94.
                 int n6 = n4 * 3 + n5 * 1 + n2 + 62;
                 arrstring = SNBMidlet.wrapText(SNBMidlet.getString(24) + " " + n6 + "%", n);
@@ -9515,9 +9515,9 @@ public final class SNBMidlet extends GameBase {
         int n7 = 20;
         // Text starts below the font frame height plus 50, with one more lineHeight when the
         // style's third value is not -1. Otherwise it starts 22 higher with a margin of 3.
-        int n10 = itemFonts[itemRows[k + 0]].getHeight(itemRows[k + 1]) + 44 + 4 + 2;
-        int n11 = 4 * (itemRows[k + 0] * 3 + itemRows[k + 1]);
-        if (itemStyles[n11 + 2] != -1) {
+        int n10 = slideSprites[slideEntries[k + 0]].getHeight(slideEntries[k + 1]) + 44 + 4 + 2;
+        int n11 = 4 * (slideEntries[k + 0] * 3 + slideEntries[k + 1]);
+        if (slideStyles[n11 + 2] != -1) {
             n10 += lineHeight;
         } else {
             n7 = 3;
@@ -9584,7 +9584,7 @@ public final class SNBMidlet extends GameBase {
     private static int outlineColor;
     private static int layoutAnchor;
     public static int pageHeight;
-    public static int fontIndex = 0;
+    public static int layoutFontStyle = 0;
     public static boolean noWrap = false;
     public static long scrollTime;
     public static int scrollDirection;
@@ -9607,24 +9607,24 @@ public final class SNBMidlet extends GameBase {
 
     private static void updateSlides() {
         // Runs once per slide show, when the last page of the last slide is reached.
-        if (!layoutDone && !hasMorePages() && itemCursor + 1 == cursorY) {
-            layoutDone = true;
+        if (!lastSlideShown && !hasMorePages() && slideIndex + 1 == slideCount) {
+            lastSlideShown = true;
             GameCanvas.resetBuffer();
             GameCanvas.setSoftKey(0);
         }
         if (GameCanvas.lastAction == 3 || GameCanvas.lastAction == 0 || (GameCanvas.keyState & 0x20040) != 0) {
             if (!hasMorePages()) {
-                if (itemCursor + 1 == cursorY) {
+                if (slideIndex + 1 == slideCount) {
                     // After the last slide, slide set 18 goes to state 14 and every other set goes
                     // to 21.
-                    if (cursorX == 18) {
+                    if (firstSlide == 18) {
                         nextScreen = 14;
                         return;
                     }
                     nextScreen = 21;
                     return;
                 }
-                itemCursor++;
+                slideIndex++;
                 layoutItemText();
                 return;
             }
@@ -9633,25 +9633,25 @@ public final class SNBMidlet extends GameBase {
     }
 
     /**
-     * Slide entries sit at (cursorX + itemCursor) * 3 and styles at 4 * (sprite * 3 + frame),
+     * Slide entries sit at (firstSlide + slideIndex) * 3 and styles at 4 * (sprite * 3 + frame),
      * which allows at most three frames per sprite.
      */
     private static void drawSlide() {
         fillScreen(0, -13430426);
-        int base = (cursorX + itemCursor) * 3;
+        int base = (firstSlide + slideIndex) * 3;
         int offset = 0;
-        int style = 4 * (itemRows[base + 0] * 3 + itemRows[base + 1]);
-        int height = itemFonts[itemRows[base + 0]].getHeight(itemRows[base + 1]);
+        int style = 4 * (slideEntries[base + 0] * 3 + slideEntries[base + 1]);
+        int height = slideSprites[slideEntries[base + 0]].getHeight(slideEntries[base + 1]);
         GameCanvas.graphics.setColor(-154);
         GameCanvas.graphics.fillRect(0, 22, screenWidth, 2);
-        GameCanvas.graphics.setColor(itemStyles[style + 0]);
+        GameCanvas.graphics.setColor(slideStyles[style + 0]);
         GameCanvas.graphics.fillRect(0, 25, screenWidth, height);
-        Sprite sprite = itemFonts[itemRows[base + 0]];
-        int frame = itemRows[base + 1];
+        Sprite sprite = slideSprites[slideEntries[base + 0]];
+        int frame = slideEntries[base + 1];
         // Alignment 0 draws left (20 = LEFT|TOP), 1 draws right (24), anything else centred (17).
-        if (itemStyles[style + 1] == 0) {
+        if (slideStyles[style + 1] == 0) {
             drawSpriteAligned(sprite, frame, 0, 25, 20);
-        } else if (itemStyles[style + 1] == 1) {
+        } else if (slideStyles[style + 1] == 1) {
             drawSpriteAligned(sprite, frame, screenWidth, 25, 24);
         } else {
             drawSpriteAligned(sprite, frame, screenWidth >> 1, 25, 17);
@@ -9663,22 +9663,22 @@ public final class SNBMidlet extends GameBase {
         GameCanvas.graphics.fillRect(0, y, screenWidth, 2);
         y += 24;
         // Text index -1 means no caption.
-        if (itemStyles[style + 2] != -1) {
-            GameCanvas.graphics.setColor(itemStyles[style + 3]);
-            drawTextColored(itemLabels[itemStyles[style + 2]], 0, 0, screenWidth >> 4, y, 20);
+        if (slideStyles[style + 2] != -1) {
+            GameCanvas.graphics.setColor(slideStyles[style + 3]);
+            drawTextColored(slideSpeakers[slideStyles[style + 2]], 0, 0, screenWidth >> 4, y, 20);
         }
         drawTextLayout();
     }
 
     private static void freeSlides() {
         clearTextLayout();
-        for (int index = 0; index < itemFonts.length; index++) {
-            itemFonts[index] = null;
+        for (int index = 0; index < slideSprites.length; index++) {
+            slideSprites[index] = null;
         }
-        itemFonts = null;
-        itemRows = null;
-        itemStyles = null;
-        itemLabels = null;
+        slideSprites = null;
+        slideEntries = null;
+        slideStyles = null;
+        slideSpeakers = null;
     }
 
     private static void initAbout() {
@@ -9707,15 +9707,15 @@ public final class SNBMidlet extends GameBase {
         }
         // Paging 0 turns pages every 5 s. The height leaves out the height of font frame 0.
         // Anchor 3 centres the text both ways.
-        initTextLayout(lines, items, null, 0, 0, screenWidth, screenHeight - font.getHeight(0), 0, -1, -8926, -1, 0, 0, 3);
-        if (currentSlot == 18) {
+        initTextLayout(lines, items, null, 0, 0, screenWidth, screenHeight - uiSprite.getHeight(0), 0, -1, -8926, -1, 0, 0, 3);
+        if (previousScreen == 18) {
             GameCanvas.setSoftKey(1);
         }
         // Music restarts only when not coming from state 18 and a restart is pending.
-        if (currentSlot != 18 && hasSavedGame) {
+        if (previousScreen != 18 && menuMusicPending) {
             resetDrawState();
             queueRegion(soundIds[3], -1);
-            hasSavedGame = false;
+            menuMusicPending = false;
         }
     }
 
@@ -9747,7 +9747,7 @@ public final class SNBMidlet extends GameBase {
      */
     private static void initTextLayout(String[] texts, int[] items, Sprite sprite, int x, int y, int width, int height,
             int paging, int firstColor, int secondColor, int titleColor, int style, int outline, int anchor) {
-        pageWrap = defaultEnabled;
+        titleFramed = framedStyle;
         layoutTitle = null;
         layoutColors = new int[3];
         layoutColors[0] = firstColor;
@@ -9797,7 +9797,7 @@ public final class SNBMidlet extends GameBase {
             drawMenu(layoutY, layoutTitle, layoutColors[2], 1, -10074949);
             y += getTextHeight(layoutTitle);
         }
-        setFont(fontIndex);
+        setFont(layoutFontStyle);
         if ((layoutAnchor & 1) != 0) {
             x += layoutWidth >> 1;
         }
@@ -10022,14 +10022,14 @@ public final class SNBMidlet extends GameBase {
         setViewport(0);
         saveBackground();
         // Leaves room for the icon, a 3-px gap and an 11-px right margin.
-        int width = screenWidth - mainData.getWidth(0) - 3 - 11;
+        int width = screenWidth - panelSprite.getWidth(0) - 3 - 11;
         String[] lines = wrapText(text, width);
         // The lines are already wrapped, so noWrap makes nextPage keep each one as is. It must be
         // set before initTextLayout, which lays out the first page. clearTextLayout resets it.
         noWrap = true;
         // The 37-px text area sits 3 px below the top of the 41-px panel. Paging 1 means pages
         // turn only on key presses.
-        initTextLayout(lines, null, null, mainData.getWidth(0) + 3, screenHeight - 41 + 3, width, 37, 1, -1, -15790321, -1, 1, -10074949, 20);
+        initTextLayout(lines, null, null, panelSprite.getWidth(0) + 3, screenHeight - 41 + 3, width, 37, 1, -1, -15790321, -1, 1, -10074949, 20);
         scrollTime = 0L;
     }
 
@@ -10054,14 +10054,14 @@ public final class SNBMidlet extends GameBase {
                 top = screenHeight - 41 * getScrollPercent() / 100;
             }
             GameCanvas.graphics.setColor(-7837987);
-            GameCanvas.graphics.fillRect(mainData.getWidth(0) + 0, top, screenWidth - mainData.getWidth(0), 41);
+            GameCanvas.graphics.fillRect(panelSprite.getWidth(0) + 0, top, screenWidth - panelSprite.getWidth(0), 41);
             GameCanvas.graphics.setColor(-16777216);
             GameCanvas.graphics.drawLine(0, top, screenWidth, top);
             GameCanvas.graphics.setColor(-10083687);
             GameCanvas.graphics.drawLine(0, top + 2, screenWidth, top + 2);
             GameCanvas.graphics.setColor(-154);
             GameCanvas.graphics.drawRect(0, top + 1, screenWidth - 1, 39);
-            drawSpriteAligned(mainData, 0, 0, top + 41, 36);
+            drawSpriteAligned(panelSprite, 0, 0, top + 41, 36);
             // Text appears only once the panel has stopped moving.
             if (getScrollPercent() == 0) {
                 drawTextLayout();
@@ -10097,7 +10097,7 @@ public final class SNBMidlet extends GameBase {
             return 0;
         }
         // Keeps the screen repainting while the scroll runs.
-        isFinished = true;
+        backgroundDirty = true;
         // 6553600 is 100 in 16.16 fixed point
         return (int) (6553600L * ratio >> 16 >> 16);
     }
@@ -10112,7 +10112,7 @@ public final class SNBMidlet extends GameBase {
      * entry stays null, and drawing skips them. keyMode picks the next and previous key masks.
      * Other values turn cursor movement off.
      */
-    private static void initMenu(String title, boolean softKeys, String[] items, int[] states, int cursor, int keyMode, int width) {
+    private static void initMenu(String title, boolean framedTitle, String[] items, int[] states, int cursor, int keyMode, int width) {
         if (states != null) {
             menuItemStates = states;
         } else {
@@ -10138,7 +10138,7 @@ public final class SNBMidlet extends GameBase {
                 break;
         }
         saveBackground();
-        pageWrap = softKeys;
+        titleFramed = framedTitle;
         menuTitle = null;
         menuWidth = 0;
         menuHeight = 0;
@@ -10146,7 +10146,7 @@ public final class SNBMidlet extends GameBase {
         menuItemWidths = new int[items.length];
         // Each side keeps room for font frame 6 plus 2 px for the arrows. The title is wrapped
         // 12 px narrower.
-        int textWidth = width - (font.getWidth(6) + 2) * 2;
+        int textWidth = width - (uiSprite.getWidth(6) + 2) * 2;
         if (title != null) {
             menuTitle = wrapText(title, textWidth - 12);
             menuHeight += getTextHeight(menuTitle);
@@ -10166,8 +10166,8 @@ public final class SNBMidlet extends GameBase {
         }
         menuCursor = cursor;
         // The panel width adds the same arrow room back on both sides.
-        menuWidth += (font.getWidth(6) + 2) * 2;
-        isFinished = true;
+        menuWidth += (uiSprite.getWidth(6) + 2) * 2;
+        backgroundDirty = true;
     }
 
     /**
@@ -10209,17 +10209,17 @@ public final class SNBMidlet extends GameBase {
     private static void drawMenuSelection(int y) {
         restoreBackground();
         GameCanvas.graphics.setColor(-1);
-        drawLines(menuLines[menuCursor], 0, 0, centerX2, y, 3);
+        drawLines(menuLines[menuCursor], 0, 0, screenCenterX, y, 3);
         drawMenuArrows(y - (lineHeight >> 1), menuItemWidths[menuCursor], false);
     }
 
     private static void drawList() {
         // A pending redraw repaints the background and soft keys once, before the panel.
-        if (isFinished) {
+        if (backgroundDirty) {
             fullRepaint = true;
             repaintBackground();
-            drawHud();
-            isFinished = false;
+            drawSoftKeyIcons();
+            backgroundDirty = false;
         }
         setViewport(2);
         // Centres the menu vertically. Subtraction binds tighter than >>.
@@ -10242,7 +10242,7 @@ public final class SNBMidlet extends GameBase {
                     color = -10074949;
                 }
                 GameCanvas.graphics.setColor(color);
-                drawLines(menuLines[item], 0, 0, centerX2, y, 17);
+                drawLines(menuLines[item], 0, 0, screenCenterX, y, 17);
                 if (item == menuCursor) {
                     boolean normal = true;
                     // Items before menuFlipIndex get the arrow frames swapped.
@@ -10260,9 +10260,9 @@ public final class SNBMidlet extends GameBase {
 
     private static void drawMenuArrows(int y, int width, boolean normal) {
         // Each arrow sits half the text width plus one arrow frame and 2 px from the centre.
-        int gap = (width >> 1) + font.getWidth(SNBMidlet.arrowFrameLeft) + 2;
+        int gap = (width >> 1) + uiSprite.getWidth(SNBMidlet.arrowFrameLeft) + 2;
         // arrows pulse by one pixel
-        if (mode3 % 400 < 200) {
+        if (screenRealMs % 400 < 200) {
             gap++;
         }
         int leftFrame = SNBMidlet.arrowFrameLeft;
@@ -10271,9 +10271,9 @@ public final class SNBMidlet extends GameBase {
             leftFrame = SNBMidlet.arrowFrameRight;
             rightFrame = SNBMidlet.arrowFrameLeft;
         }
-        int arrowY = y + (2 * baseline / 3 - (font.getHeight(SNBMidlet.arrowFrameLeft) >> 1) - 1);
-        drawSpriteAligned(font, leftFrame, centerX2 - gap - 1, arrowY, 20);
-        drawSpriteAligned(font, rightFrame, centerX2 + gap - 1, arrowY, 24);
+        int arrowY = y + (2 * baseline / 3 - (uiSprite.getHeight(SNBMidlet.arrowFrameLeft) >> 1) - 1);
+        drawSpriteAligned(uiSprite, leftFrame, screenCenterX - gap - 1, arrowY, 20);
+        drawSpriteAligned(uiSprite, rightFrame, screenCenterX + gap - 1, arrowY, 24);
     }
 
     private static void setMenuItem(String text, int item) {
@@ -10303,13 +10303,13 @@ public final class SNBMidlet extends GameBase {
                 GameCanvas.loadResource("/b.mbf");
                 mainMenuSprite = loadSprite(138, null, null, false, false);
                 GameCanvas.unloadResource();
-                if (hasSavedGame) {
+                if (menuMusicPending) {
                     resetDrawState();
                     queueRegion(soundIds[3], -1);
-                    hasSavedGame = false;
+                    menuMusicPending = false;
                 }
-                if (mode2 == 0) {
-                    spriteSheetImage = GameCanvas.loadImage("ss.png");
+                if (titlePhase == 0) {
+                    titleImage = GameCanvas.loadImage("ss.png");
                 }
             } catch (Exception e) {
                 GameBase.fatalError();
@@ -10318,19 +10318,19 @@ public final class SNBMidlet extends GameBase {
         setViewport(0);
         String[] items = {getString(192), getString(17), getString(171), getString(93), getString(67), getString(82)};
         // Seven states for six items, and only the first six are read. Item 1 stays disabled
-        // unless hasExtra.
+        // unless challengeUnlocked.
         int[] states = {0, 1, 0, 0, 0, 0, 0};
-        if (hasExtra) {
+        if (challengeUnlocked) {
             states[1] = 0;
         }
         // -1 means no remembered cursor, so the menu starts at the first item.
         if (mainMenuCursor == -1) {
             mainMenuCursor = 0;
         }
-        initMenu(null, defaultEnabled, items, states, mainMenuCursor, 1, screenWidth);
+        initMenu(null, framedStyle, items, states, mainMenuCursor, 1, screenWidth);
         GameCanvas.resetKeys();
         GameCanvas.resetBuffer();
-        if (mode2 == 1) {
+        if (titlePhase == 1) {
             GameCanvas.setSoftKey(0);
         }
     }
@@ -10386,8 +10386,8 @@ public final class SNBMidlet extends GameBase {
   public static int leftIconId = 5;
   public static int maxMenuItems = 6;
 
-  public static boolean defaultEnabled = true;
-  public static boolean altEnabled = false;
+  public static boolean framedStyle = true;
+  public static boolean plainStyle = false;
   public static int backState;
 
   public static int keyMaskPrev;
@@ -10395,7 +10395,7 @@ public final class SNBMidlet extends GameBase {
   public static int choiceA;
   public static int choiceCount;
 
-  public static int mode2;
+  public static int titlePhase;
 
   public static int menuChoice;
 
@@ -10404,10 +10404,10 @@ public final class SNBMidlet extends GameBase {
   private static int[] nodeData;
   // per link: first node, second node, unlocked flag
   private static int[] linkData;
-  private static Sprite sprite;
-  private static Animation animation;
+  private static Sprite mapSprite;
+  private static Animation markerAnimation;
 
-  private static int frameIndex2;
+  private static int markerFrame;
   private static int camX;
   private static int camY;
   private static int startX;
@@ -10415,12 +10415,12 @@ public final class SNBMidlet extends GameBase {
   private static int currentNode;
 
   private static int tweenProgress;
-  private static int tweenTimer;
-  private static int pendingNode;
+  private static int linkGrowTimer;
+  private static int growingLink;
   private static int targetNode;
 
-  private static boolean isMessageShown;
-  public static String[] labels;
+  private static boolean nodeNotEnterable;
+  public static String[] hubTips;
 
   private static int[] bubbleXY;
   private static int bubbleSeed;
@@ -10430,9 +10430,9 @@ public final class SNBMidlet extends GameBase {
 
   public static int prevOption;
 
-  public static int soundSelect;
+  public static int playMenuPage;
 
-  public static int gameState2;
+  public static int confirmType;
 
   public static int tweenDelay;
   public static int fadeStep;
@@ -10442,16 +10442,16 @@ public final class SNBMidlet extends GameBase {
   public static int helpPage;
   public static int levelFlow;
 
-  public static boolean pageWrap;
+  public static boolean titleFramed;
 
   public static int languageCount;
 
   private static void updateMainMenu () {
-    checkBlocks();
-    if (mode2 == 0) {
+    checkKeySequences();
+    if (titlePhase == 0) {
       // The first screen waits for any key or action before switching to the menu.
       if (GameCanvas.keyState != 0 || GameCanvas.lastAction != -1) {
-        mode2 = 1;
+        titlePhase = 1;
         GameCanvas.setSoftKey(0);
         return;
       }
@@ -10475,7 +10475,7 @@ public final class SNBMidlet extends GameBase {
           state = 14;
           break;
         case 5:
-          gameState2 = 4;
+          confirmType = 4;
           state = 17;
           break;
         default:
@@ -10491,16 +10491,16 @@ public final class SNBMidlet extends GameBase {
     // height of 208 with a line of 16 and a frame of 80 gives 112 >> 3 = 14. itemY is then 80 + 56
     // + 8 = 144.
     bitmapY >>= 3;
-    int bitmapX = centerX2;
+    int bitmapX = screenCenterX;
 
     int itemY = mainMenuSprite.getHeight(0) + 4 * bitmapY + (lineHeight >> 1);
-    if (mode2 == 0) {
+    if (titlePhase == 0) {
       fillScreen(0, 0xff000000);
-      GameCanvas.graphics.drawImage(spriteSheetImage, centerX2, screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
-      // The prompt shows for the first 300 of every 600 counts of mode3, so it blinks.
-      if (mode3 % 600 < 300) {
+      GameCanvas.graphics.drawImage(titleImage, screenCenterX, screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
+      // The prompt shows for the first 300 of every 600 counts of screenRealMs, so it blinks.
+      if (screenRealMs % 600 < 300) {
         GameCanvas.graphics.setColor(0xffffffff);
-        drawLines(wrapText(getString(190), screenWidth), 1, 0xff000000, centerX2, (3 * screenHeight) >>> 2, Graphics.HCENTER | Graphics.VCENTER);
+        drawLines(wrapText(getString(190), screenWidth), 1, 0xff000000, screenCenterX, (3 * screenHeight) >>> 2, Graphics.HCENTER | Graphics.VCENTER);
       }
     } else {
       drawMenuSelection(itemY);
@@ -10511,14 +10511,14 @@ public final class SNBMidlet extends GameBase {
   private static void freeMainMenu () {
     freeMenu();
     mainMenuSprite = null;
-    spriteSheetImage = null;
+    titleImage = null;
   }
 
   private static void initWorldMap () {
     loadGame();
-    hasSavedGame = true;
-    paused = false;
-    labels = new String[] {
+    menuMusicPending = true;
+    menuMusicStarted = false;
+    hubTips = new String[] {
       getString(125),
       getString(134),
       getString(135),
@@ -10538,11 +10538,11 @@ public final class SNBMidlet extends GameBase {
       getString(133)
     };
     resetOptions();
-    popupHeight = 26;
-    popupVisible = 0;
-    popupFrame = 0;
+    transitionTarget = 26;
+    transitionStyle = 0;
+    transitionMode = 0;
     startTransition();
-    pageWrap = defaultEnabled;
+    titleFramed = framedStyle;
     loadMainData ();
     inMessage = false;
     nodeData = new int[] {
@@ -10568,13 +10568,13 @@ public final class SNBMidlet extends GameBase {
     };
     try {
       GameCanvas.loadResource ("/b.mbf");
-      sprite = loadSprite (129, null, null, false, false);
-      animation = Animation.load (67, 1);
+      mapSprite = loadSprite (129, null, null, false, false);
+      markerAnimation = Animation.load (67, 1);
       GameCanvas.unloadResource ();
     } catch (Exception ignored) {
     }
     currentNode = currentLevel;
-    frameIndex2 = 1;
+    markerFrame = 1;
     camX = nodeData[currentNode * 4 + 0] * 48;
     camY = nodeData[currentNode * 4 + 1] * 48;
     startX = camX;
@@ -10582,34 +10582,34 @@ public final class SNBMidlet extends GameBase {
     // The tween and the link timer start finished, so the camera begins resting on the current
     // node.
     tweenProgress = 32768;
-    tweenTimer = 1500;
-    pendingNode = -1;
+    linkGrowTimer = 1500;
+    growingLink = -1;
     GameCanvas.setSoftKey(0);
     GameCanvas.setSoftKey(1);
     for (int i = 0; i < 14; i++) {
-      // Bit n of scoreLimit stands for node n, and link i always ends at node i + 1. The link in
-      // newLevelIndex is left closed so that selectNode can animate it opening.
-      if (newLevelIndex != i && (scoreLimit & (1 << linkData[i * 3 + 1])) != 0) {
+      // Bit n of unlockedAreas stands for node n, and link i always ends at node i + 1. The link in
+      // newLinkIndex is left closed so that selectNode can animate it opening.
+      if (newLinkIndex != i && (unlockedAreas & (1 << linkData[i * 3 + 1])) != 0) {
         linkData[i * 3 + 2] = 1;
       }
     }
-    if (newLevelIndex != -1) {
-      selectNode (newLevelIndex);
+    if (newLinkIndex != -1) {
+      selectNode (newLinkIndex);
     }
-    newLevelIndex = -1;
+    newLinkIndex = -1;
     // 0x2a800 and 174080 are the same value, so every one of those four bits must be set in
-    // bestScore. 16383 means scoreLimit holds bits 0 to 13 exactly. Setting bit 14 afterwards
+    // itemProgress. 16383 means unlockedAreas holds bits 0 to 13 exactly. Setting bit 14 afterwards
     // means this opens link 13 and saves only once.
-    if ((bestScore & 0x2a800) == 174080 && scoreLimit == 16383) {
+    if ((itemProgress & 0x2a800) == 174080 && unlockedAreas == 16383) {
       selectNode (13);
-      scoreLimit |= 0x4000;
+      unlockedAreas |= 0x4000;
       saveGame ();
     }
-    messageLines = wrapText (getString(142),
+    mapPrompt = wrapText (getString(142),
     screenWidth - 12);
     bubbleXY = new int[8];
     bubbleMin = -(screenWidth >> 1);
-    bubbleMaxX = 240 + (screenWidth >> 1) + sprite.getWidth(17);
+    bubbleMaxX = 240 + (screenWidth >> 1) + mapSprite.getWidth(17);
     bubbleRange = bubbleMaxX - bubbleMin;
     for (int i = 0; i < 4; i++) {
       // This spreads the four bubbles along a range-by-range diagonal. With range 436: for i = 1,
@@ -10629,41 +10629,41 @@ public final class SNBMidlet extends GameBase {
       if (tweenProgress < 32768) {
         tweenProgress = (int)(tweenProgress + elapsedTime);
       }
-      if (tweenTimer < 1500) {
-        tweenTimer += GameBase.frameDelta;
+      if (linkGrowTimer < 1500) {
+        linkGrowTimer += GameBase.frameDelta;
       }
       // When the 1500 ms growth ends, the link is marked open, and the camera restarts its tween
       // from wherever it stands.
-      if (tweenTimer >= 1500 && pendingNode != -1) {
-        linkData[pendingNode * 3 + 2] = 1;
+      if (linkGrowTimer >= 1500 && growingLink != -1) {
+        linkData[growingLink * 3 + 2] = 1;
         resetTween ();
-        pendingNode = -1;
+        growingLink = -1;
       }
-      frameIndex2 = animation.update (frameIndex2, GameBase.frameDelta);
+      markerFrame = markerAnimation.update (markerFrame, GameBase.frameDelta);
       moveSelection ();
       if (inMessage) {
-        // isMessageShown is true for the hub node and for areas that fall into the locked-text
-        // branch of showMessage. Confirming in those cases does nothing.
-        if ((GameCanvas.lastAction == 0 || (GameCanvas.keyState & 0x20040) != 0 && messageDone) && !isMessageShown) {
+        // nodeNotEnterable is true for the hub node and for areas that fall into the locked-text
+        // branch of showMapNodeMessage. Confirming in those cases does nothing.
+        if ((GameCanvas.lastAction == 0 || (GameCanvas.keyState & 0x20040) != 0 && messageDone) && !nodeNotEnterable) {
           GameCanvas.resetBuffer ();
           currentLevel = currentNode;
           saveGame ();
           // Confirm records this node as the current level and saves before the level starts.
-          dirtyFlags = 30489;
-          popupHeight = 26;
-          popupVisible = 0;
-          popupFrame = 3;
+          levelResetFlags = 30489;
+          transitionTarget = 26;
+          transitionStyle = 0;
+          transitionMode = 3;
           startTransition();
         }
       } else if (GameCanvas.lastAction == 0 || (GameCanvas.keyState & 0x20040) != 0) {
-        showMessage (currentNode);
+        showMapNodeMessage (currentNode);
       }
       // Back closes an open message first. Only with no message open does it leave the map.
       if (GameCanvas.lastAction == 1 || GameCanvas.lastAction == 4) {
         if (inMessage) {
           hideMessage ();
         } else {
-          gameState2 = 5;
+          confirmType = 5;
           nextScreen = 17;
         }
       }
@@ -10673,7 +10673,7 @@ public final class SNBMidlet extends GameBase {
         if (messageDone) {
           GameCanvas.resetBuffer ();
           int screen;
-          if (!isMessageShown) {
+          if (!nodeNotEnterable) {
             GameCanvas.setSoftKey(4);
             screen = 0;
           } else {
@@ -10691,18 +10691,18 @@ public final class SNBMidlet extends GameBase {
 
       fillScreen(0, 0xff331166);
       if (inMessage) {
-        setViewportRect(cameraX2, cameraY, screenWidth, screenHeight);
+        setViewportRect(viewportX, viewportY, screenWidth, screenHeight);
         // The map area is 41 pixels shorter while a message covers the bottom.
         height = screenHeight - 41;
       } else {
-        setViewportRect(cameraX2, cameraY, screenWidth, screenHeight);
+        setViewportRect(viewportX, viewportY, screenWidth, screenHeight);
         height = screenHeight;
       }
       int srcX = nodeData[currentNode * 4 + 0] * 48;
       int srcY = nodeData[currentNode * 4 + 1] * 48;
       int tx;
       int ty;
-      if (tweenTimer < 1500) {
+      if (linkGrowTimer < 1500) {
         tx = nodeData[targetNode * 4 + 0] * 48;
         ty = nodeData[targetNode * 4 + 1] * 48;
       } else {
@@ -10712,28 +10712,28 @@ public final class SNBMidlet extends GameBase {
       tweenTo(tx, ty);
       // These origins place the camera point at the centre of the visible area.
       int x = camX - (screenWidth >> 1);
-      int y = camY - ((height + getTextHeight(messageLines)) >> 1);
+      int y = camY - ((height + getTextHeight(mapPrompt)) >> 1);
       for (int i = 0; i < 14; i++) {
         if (linkData[i * 3 + 2] != 0) {
           drawLink(i, x, y, 100);
         }
       }
-      if (tweenTimer < 1500) {
-        // tweenTimer becomes a percentage here. For example, 750 ms gives 50.
-        drawLink(pendingNode, x, y, tweenTimer * 100 / 1500);
+      if (linkGrowTimer < 1500) {
+        // linkGrowTimer becomes a percentage here. For example, 750 ms gives 50.
+        drawLink(growingLink, x, y, linkGrowTimer * 100 / 1500);
       }
       for (int i = 0; i < 14; i++) {
         if (linkData[i * 3 + 2] == 1) {
           int node2 = 4 * linkData[i * 3 + 1];
-          drawSpriteAligned(sprite, nodeData[node2 + 2], nodeData[node2 + 0] * 48 - x, nodeData[node2 + 1] * 48 - y - nodeData[node2 + 3], Graphics.HCENTER | Graphics.VCENTER);
+          drawSpriteAligned(mapSprite, nodeData[node2 + 2], nodeData[node2 + 0] * 48 - x, nodeData[node2 + 1] * 48 - y - nodeData[node2 + 3], Graphics.HCENTER | Graphics.VCENTER);
         }
       }
-      drawSpriteAligned(sprite, nodeData[2], nodeData[0] * 48 - x, nodeData[1] * 48 - y - nodeData[3], Graphics.HCENTER | Graphics.VCENTER);
+      drawSpriteAligned(mapSprite, nodeData[2], nodeData[0] * 48 - x, nodeData[1] * 48 - y - nodeData[3], Graphics.HCENTER | Graphics.VCENTER);
       // The player marker is drawn 12 pixels above its node.
-      animation.drawFrame (frameIndex2, sprite, srcX - x, srcY - y - 12, Graphics.HCENTER | Graphics.VCENTER);
+      markerAnimation.drawFrame (markerFrame, mapSprite, srcX - x, srcY - y - 12, Graphics.HCENTER | Graphics.VCENTER);
       drawBackground(x, y);
       drawMessage();
-      drawMenu(0, messageLines, -1, 1, 0xff6644bb);
+      drawMenu(0, mapPrompt, -1, 1, 0xff6644bb);
     }
     drawTransition();
   }
@@ -10743,7 +10743,7 @@ public final class SNBMidlet extends GameBase {
     int y = nodeData[currentNode * 4 + 1];
     int keys = GameCanvas.keyState;
     // Input is ignored while a link is still growing, so the player cannot leave mid-animation.
-    if (tweenTimer < 1500) {
+    if (linkGrowTimer < 1500) {
       keys = 0;
     }
     if ((keys & 0x2020) != 0) {
@@ -10853,8 +10853,8 @@ public final class SNBMidlet extends GameBase {
     // Only a closed link with an index below 14 is animated. The camera tweens to the link's first
     // node while the link grows.
     if (n < 14 && linkData[n * 3 + 2] == 0) {
-      tweenTimer = 0;
-      pendingNode = n;
+      linkGrowTimer = 0;
+      growingLink = n;
       targetNode = linkData[n * 3 + 0];
       resetTween ();
     }
@@ -10863,13 +10863,13 @@ public final class SNBMidlet extends GameBase {
   private static void freeWorldMap () {
     nodeData = null;
     linkData = null;
-    sprite = null;
-    animation = null;
-    labels = null;
+    mapSprite = null;
+    markerAnimation = null;
+    hubTips = null;
     closeMessage();
     unloadMainData();
     bubbleXY = null;
-    messageLines = null;
+    mapPrompt = null;
   }
 
   private static void resetTween () {
@@ -10878,24 +10878,24 @@ public final class SNBMidlet extends GameBase {
     startY = camY;
   }
 
-  private static void showMessage (int areaIdx) {
+  private static void showMapNodeMessage (int areaIdx) {
     String message;
-    isMessageShown = false;
+    nodeNotEnterable = false;
     closeMessage();
     switch (areaIdx) {
       case 0: {
-        message = labels[randomRange(0, 16)];
-        isMessageShown = true;
+        message = hubTips[randomRange(0, 16)];
+        nodeNotEnterable = true;
       } break;
       default: {
         // Kinds 0, 1, 2 and 7 always get the named prompt. The other kinds get text 123 instead
-        // once their bit in cursor is set.
+        // once their bit in completedAreas is set.
         if (areaKinds[areaIdx] != 0 &&
             areaKinds[areaIdx] != 2 &&
             areaKinds[areaIdx] != 7 &&
             areaKinds[areaIdx] != 1 &&
-            (cursor & (1 << areaIdx)) != 0) {
-          isMessageShown = true;
+            (completedAreas & (1 << areaIdx)) != 0) {
+          nodeNotEnterable = true;
           message = getString(123);
         } else {
           // Text 124 must contain '%'. Without one, indexOf returns -1 and substring(0, -1)
@@ -10940,7 +10940,7 @@ public final class SNBMidlet extends GameBase {
       if (bubbleXY[i * 2 + 0] < (bubbleMin << 16) ||
       bubbleXY[i * 2 + 1] < (bubbleMin << 16)) {
         int r = bubbleSeed +
-        randomRange(sprite.getWidth(17) << 1, (sprite.getWidth(17) << 1) + 48);
+        randomRange(mapSprite.getWidth(17) << 1, (mapSprite.getWidth(17) << 1) + 48);
 
         bubbleSeed = r % (bubbleRange << 1);
         if (bubbleSeed < bubbleRange) {
@@ -10956,7 +10956,7 @@ public final class SNBMidlet extends GameBase {
 
   private static void drawBackground (int originX, int originY) {
     for (int i = 0; i < 4; i++) {
-      drawSpriteAligned(sprite, 17, (bubbleXY[i * 2 + 0] >> 16) - originX, (bubbleXY[i * 2 + 1] >> 16) - originY, Graphics.BOTTOM | Graphics.RIGHT);
+      drawSpriteAligned(mapSprite, 17, (bubbleXY[i * 2 + 0] >> 16) - originX, (bubbleXY[i * 2 + 1] >> 16) - originY, Graphics.BOTTOM | Graphics.RIGHT);
     }
   }
 
@@ -10987,7 +10987,7 @@ public final class SNBMidlet extends GameBase {
         GameCanvas.resetBuffer ();
         GameCanvas.setSoftKey(1);
       }
-      isFinished = true;
+      backgroundDirty = true;
     }
     if (gameState == 13 && GameCanvas.lastAction == 0) {
       index = -1;
@@ -10995,9 +10995,9 @@ public final class SNBMidlet extends GameBase {
     }
     switch (index) {
       case 0: {
-        isIntro = !isIntro;
-        GameCanvas.setSoundEnabled(isIntro);
-        if (isIntro && !hasSavedGame) {
+        soundEnabled = !soundEnabled;
+        GameCanvas.setSoundEnabled(soundEnabled);
+        if (soundEnabled && !menuMusicPending) {
           queueRegion (soundIds[3], -1);
         }
         buildOptionsMenu(0);
@@ -11040,14 +11040,14 @@ public final class SNBMidlet extends GameBase {
 
   private static String getMenuLabel (int index) {
     return (index == 0 ?
-    (isIntro ? new StringBuffer().append(getString(189)).append(' ').append(getString(170)).toString() :
+    (soundEnabled ? new StringBuffer().append(getString(189)).append(' ').append(getString(170)).toString() :
     new StringBuffer().append(getString(189)).append(' ').append(getString(168)).toString()) :
     (vibrationOn ? new StringBuffer().append(getString(214)).append(' ').append(getString(170)).toString() :
     new StringBuffer().append(getString(214)).append(' ').append(getString(168)).toString()));
   }
 
   private static void buildOptionsMenu (int highlight) {
-    String copyright = null;
+    String optionsTitle = null;
     freeMenu ();
     String[] items = new String[] {
       getMenuLabel(0),
@@ -11078,25 +11078,25 @@ public final class SNBMidlet extends GameBase {
       }
       choiceCount--;
     }
-    boolean alt = defaultEnabled;
+    boolean useFrame = framedStyle;
     if (gameState == 4) {
-      alt = altEnabled;
+      useFrame = plainStyle;
     }
     if (gameState == 13) {
       flags[2] = 2;
     } else {
-      copyright = getString(171);
+      optionsTitle = getString(171);
     }
     if (gameState != 12 || languageCount == 1) {
       flags[3] = 2;
     }
-    initMenu(copyright, alt, items, flags, highlight, 0, screenWidth);
+    initMenu(optionsTitle, useFrame, items, flags, highlight, 0, screenWidth);
     prevOption = -1;
   }
 
   private static void initPlayMenu () {
     setViewport(0);
-    soundSelect = (blocksActive ? 0 : 1);
+    playMenuPage = (storySaveExists ? 0 : 1);
     showSoundChoice();
     GameCanvas.setSoftKey(1);
     GameCanvas.setSoftKey(0);
@@ -11107,40 +11107,40 @@ public final class SNBMidlet extends GameBase {
       case 0: {
         int state = 21;
         nextScreen = state;
-        autoPlay = 1;
+        storyMode = 1;
       } break;
       case 2: {
-        soundSelect = 1;
+        playMenuPage = 1;
         showSoundChoice();
       } break;
       case 3: {
-        difficulty2 = 1;
-        if (blocksActive) {
-          gameState2 = 0;
+        difficultyLevel = 1;
+        if (storySaveExists) {
+          confirmType = 0;
           nextScreen = 17;
         } else {
           int state = 29;
           nextScreen = state;
-          autoPlay = 1;
+          storyMode = 1;
         }
       } break;
       case 4: {
-        difficulty2 = 2;
-        if (blocksActive) {
-          gameState2 = 0;
+        difficultyLevel = 2;
+        if (storySaveExists) {
+          confirmType = 0;
           nextScreen = 17;
         } else {
           int state = 29;
           nextScreen = state;
-          autoPlay = 1;
+          storyMode = 1;
         }
       } break;
     }
     if (GameCanvas.lastAction == 1 || (GameCanvas.keyState & 2) != 0) {
-      // Back on the second choice page returns to the first page, but only when blocksActive made
+      // Back on the second choice page returns to the first page, but only when storySaveExists made
       // that first page the starting one.
-      if (soundSelect == 1 && blocksActive) {
-        soundSelect = 0;
+      if (playMenuPage == 1 && storySaveExists) {
+        playMenuPage = 0;
         showSoundChoice();
       } else {
         nextScreen = 18;
@@ -11158,7 +11158,7 @@ public final class SNBMidlet extends GameBase {
     };
     int[] flags;
     int selected;
-    if (soundSelect == 0) {
+    if (playMenuPage == 0) {
       flags = new int[] {
         0,
         2,
@@ -11176,11 +11176,11 @@ public final class SNBMidlet extends GameBase {
         0,
       };
       selected = 3;
-      if (!hasSaved) {
+      if (!gameCompleted) {
         flags[4] = 1;
       }
     }
-    initMenu(getString(192), defaultEnabled, items, flags, selected, 0, screenWidth);
+    initMenu(getString(192), framedStyle, items, flags, selected, 0, screenWidth);
   }
 
   private static void initConfirmation () {
@@ -11192,7 +11192,7 @@ public final class SNBMidlet extends GameBase {
        0,
        1,
     };
-    switch (gameState2) {
+    switch (confirmType) {
       case 0: {
         items = new String[] {
           getString(192),
@@ -11231,17 +11231,17 @@ public final class SNBMidlet extends GameBase {
         };
       } break;
     }
-    initTextLayout(items, flags, null, 0, 0, screenWidth, screenHeight - font.getHeight(0), 1, -1, 0, -1, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
+    initTextLayout(items, flags, null, 0, 0, screenWidth, screenHeight - uiSprite.getHeight(0), 1, -1, 0, -1, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
     GameCanvas.setSoftKey(0);
     GameCanvas.setSoftKey (4);
   }
 
   private static void updateConfirmation () {
     if (GameCanvas.lastAction == 0 || (GameCanvas.keyState & 0x20040) != 0) {
-      switch (gameState2) {
+      switch (confirmType) {
         case 0: {
           nextScreen = 29;
-          autoPlay = 1;
+          storyMode = 1;
         } break;
         case 1: {
           int state = 21;
@@ -11254,7 +11254,7 @@ public final class SNBMidlet extends GameBase {
         case 3:
         case 4:
         case 6: {
-          if (gameState2 == 6) {
+          if (confirmType == 6) {
             nextScreen = 19;
           } else {
             nextScreen = 32;
@@ -11263,7 +11263,7 @@ public final class SNBMidlet extends GameBase {
       }
     }
     if (GameCanvas.lastAction == 4 || (GameCanvas.keyState & 2) != 0) {
-      nextScreen = currentSlot;
+      nextScreen = previousScreen;
     }
   }
 
@@ -11273,15 +11273,15 @@ public final class SNBMidlet extends GameBase {
       getString(191),
       getString(122),
     };
-    initMenu(getString(17), defaultEnabled, items, null, 0, 0, screenWidth);
+    initMenu(getString(17), framedStyle, items, null, 0, 0, screenWidth);
     GameCanvas.setSoftKey(1);
     GameCanvas.setSoftKey(0);
-    // hasSavedGame is set by initWorldMap. The tune is queued once on return from the map, then the
+    // menuMusicPending is set by initWorldMap. The tune is queued once on return from the map, then the
     // flag is cleared.
-    if (hasSavedGame) {
+    if (menuMusicPending) {
       resetDrawState ();
       queueRegion (soundIds[3], -1);
-      hasSavedGame = false;
+      menuMusicPending = false;
     }
   }
 
@@ -11301,11 +11301,11 @@ public final class SNBMidlet extends GameBase {
   private static int movement;
   private static int laserDamage;
   public static int gameTime;
-  public static int[] slots;
-  private static int slotIndex;
-  public static int stage;
-  public static int kills;
-  public static int deaths;
+  public static int[] initialCodes;
+  private static int initialIndex;
+  public static int resultStage;
+  public static int timePoints;
+  public static int pickupPoints;
   public static int rank;
   private static Sprite menuSprite;
   private static int menuPage;
@@ -11317,7 +11317,7 @@ public final class SNBMidlet extends GameBase {
   public static boolean transitionStarted;
   public static int gameOS;
   public static int tmpTotalRead;
-  public static int lastSelection;
+  public static int previousControlLayout;
   public static int baseline;
   public static int tileWidth;
   public static int tileHeight;
@@ -11327,8 +11327,8 @@ public final class SNBMidlet extends GameBase {
     switch (key) {
       case 0:
         nextScreen = 26;
-        autoPlay = 0;
-        dirtyFlags = 26105;
+        storyMode = 0;
+        levelResetFlags = 26105;
         break;
 
       case 1:
@@ -11342,13 +11342,13 @@ public final class SNBMidlet extends GameBase {
   }
 
   private static void initNameEntry() {
-    slotIndex = 0;
+    initialIndex = 0;
     // The first letter starts as 'A' and the other two as empty.
-    slots = new int[3];
-    slots[0] = 0;
-    slots[1] = -1;
-    slots[2] = -1;
-    stage = 0;
+    initialCodes = new int[3];
+    initialCodes[0] = 0;
+    initialCodes[1] = -1;
+    initialCodes[2] = -1;
+    resultStage = 0;
     showScoreTable();
     GameCanvas.resetBuffer();
     GameCanvas.setSoftKey(0);
@@ -11356,61 +11356,61 @@ public final class SNBMidlet extends GameBase {
 
   private static void updateNameEntry() {
     // The stages reveal the table at 2, 4, 6 and 8 seconds. The checks run in order, so a late
-    // frame can move several stages at once: at 6500 ms, stage 0 goes straight to 3.
-    if ((stage == 0) && (elapsedMs2 > 2000)) {
-      stage += 1;
+    // frame can move several stages at once: at 6500 ms, resultStage 0 goes straight to 3.
+    if ((resultStage == 0) && (screenTickMs > 2000)) {
+      resultStage += 1;
       showScoreTable();
     }
-    if ((stage == 1) && (elapsedMs2 > 4000)) {
-      stage += 1;
+    if ((resultStage == 1) && (screenTickMs > 4000)) {
+      resultStage += 1;
       showScoreTable();
     }
-    if ((stage == 2) && (elapsedMs2 > 6000)) {
-      stage += 1;
+    if ((resultStage == 2) && (screenTickMs > 6000)) {
+      resultStage += 1;
       showScoreTable();
     }
-    if ((stage == 3) && (elapsedMs2 > 8000)) {
-      stage += 1;
+    if ((resultStage == 3) && (screenTickMs > 8000)) {
+      resultStage += 1;
       showScoreTable();
     }
-    if (stage == 4) {
+    if (resultStage == 4) {
       GameCanvas.setSoftKey(4);
     }
     updateMenu();
     // Confirm first skips the reveal, then moves to the next letter. After the third letter, the
     // score is filed and saved.
     if ((GameCanvas.lastAction == 0) || ((GameCanvas.keyState & 0x20040) != 0)) {
-      if (stage < 3) {
-        stage = 3;
+      if (resultStage < 3) {
+        resultStage = 3;
         showScoreTable();
         return;
       }
-      if (stage < 4) {
-        stage = 4;
+      if (resultStage < 4) {
+        resultStage = 4;
         GameCanvas.setSoftKey(4);
         showScoreTable();
         return;
       }
-      if (slotIndex < 2) {
-        slotIndex += 1;
+      if (initialIndex < 2) {
+        initialIndex += 1;
         // A newly reached letter starts at 0, which is shown as 'A'.
-        slots[slotIndex] = 0;
+        initialCodes[initialIndex] = 0;
       }
       else {
-        // rank is -1 when the score does not place. In that case gameTitle and highScores stay as
+        // rank is -1 when the score does not place. In that case highScoreNames and highScores stay as
         // they were.
-        rank = insertScore(bonus2, currentName());
+        rank = insertScore(challengeScore, typedInitials());
         nextScreen = 20;
         saveProgress();
       }
     }
     // Going back clears the current letter to '_'. It never goes before the first letter.
-    if (((GameCanvas.lastAction == 4) || ((GameCanvas.keyState & 0x2) != 0)) && (slotIndex > 0)) {
-      slots[slotIndex] = -1;
-      slotIndex--;
+    if (((GameCanvas.lastAction == 4) || ((GameCanvas.keyState & 0x2) != 0)) && (initialIndex > 0)) {
+      initialCodes[initialIndex] = -1;
+      initialIndex--;
     }
     int j = GameCanvas.keyState;
-    int k = slots[slotIndex];
+    int k = initialCodes[initialIndex];
     // The character index wraps in both directions over the 36 values: 35+1 gives 0, and 0-1 gives
     // 35.
     if ((j & 0x14280) != 0) {
@@ -11422,29 +11422,29 @@ public final class SNBMidlet extends GameBase {
         k = 35;
       }
     }
-    slots[slotIndex] = k;
-    setMenuItem(currentName(), 11);
+    initialCodes[initialIndex] = k;
+    setMenuItem(typedInitials(), 11);
   }
 
   private static void drawNameEntry() {
     fillScreen(0, -16777216);
-    isFinished = false;
+    backgroundDirty = false;
     drawList();
   }
 
   private static void closeNameEntry() {
     freeMenu();
-    // After this, currentName cannot be called until initNameEntry makes a new slots array.
-    slots = null;
+    // After this, typedInitials cannot be called until initNameEntry makes a new initialCodes array.
+    initialCodes = null;
   }
 
   // Slot values 0-25 are 'A'-'Z', 26-35 are '0'-'9', a negative value is an empty slot.
-  private static String currentName() {
+  private static String typedInitials() {
     StringBuffer buffer = new StringBuffer();
     int i = 3;
     while (--i >= 0) {
       int j;
-      if ((j = slots[(2 - i)]) < 0) {
+      if ((j = initialCodes[(2 - i)]) < 0) {
         buffer.append('_');
       }
       else if ((j >= 0) && (j <= 25)) {
@@ -11478,31 +11478,31 @@ public final class SNBMidlet extends GameBase {
     while (--j >= i) {
       highScores[(j + 1)] = highScores[j];
     }
-    // gameTitle holds five 3-character names back to back. The new name goes in at offset i*3 and
+    // highScoreNames holds five 3-character names back to back. The new name goes in at offset i*3 and
     // the last name is cut off, so the name must be exactly 3 characters. For example, with i=1,
     // "AAABBBCCCDDDEEE" becomes "AAA"+name+"BBBCCCDDD".
-    gameTitle = new StringBuffer().append(gameTitle.substring(0, i * 3)).append(name).append(gameTitle.substring(i * 3, gameTitle.length() - 3)).toString();
+    highScoreNames = new StringBuffer().append(highScoreNames.substring(0, i * 3)).append(name).append(highScoreNames.substring(i * 3, highScoreNames.length() - 3)).toString();
     highScores[i] = points;
     return i;
   }
 
   private static void showScoreTable() {
     String str = getString(164);
-    if (bonus2 > highScores[0]) {
+    if (challengeScore > highScores[0]) {
       str = getString(165);
     }
-    // The time shows whole seconds and one tenth. For example, elapsedMs=12345 gives "12.3s".
-    String[] lines = {new StringBuffer().append(getString(188)).append(" ").append(elapsedMs / 1000).append(".").append(elapsedMs % 1000 / 100).append("s").toString(), "", new StringBuffer().append(kills).append(getString(186)).toString(), new StringBuffer().append("\n").append(getString(187)).toString(), "", new StringBuffer().append(getString(185)).append(" ").append(retries).append("/").append(retryLimit).toString(), new StringBuffer().append(deaths).append(getString(186)).toString(), getString(172), new StringBuffer().append(getString(184)).append(" ").append(bonus2).toString(), new StringBuffer().append(str).append("\n").toString(), getString(81), currentName() };
+    // The time shows whole seconds and one tenth. For example, runTimeMs=12345 gives "12.3s".
+    String[] lines = {new StringBuffer().append(getString(188)).append(" ").append(runTimeMs / 1000).append(".").append(runTimeMs % 1000 / 100).append("s").toString(), "", new StringBuffer().append(timePoints).append(getString(186)).toString(), new StringBuffer().append("\n").append(getString(187)).toString(), "", new StringBuffer().append(getString(185)).append(" ").append(pickupsTaken).append("/").append(pickupsOffered).toString(), new StringBuffer().append(pickupPoints).append(getString(186)).toString(), getString(172), new StringBuffer().append(getString(184)).append(" ").append(challengeScore).toString(), new StringBuffer().append(str).append("\n").toString(), getString(81), typedInitials() };
     int[] styles = { 0, 0, 2, 0, 0, 2, 2, 2, 2, 2, 2, 2};
-    // Each stage moves more rows to style 0. From stage 4, only rows 8-11 have style 0.
-    if (stage > 0) {
+    // Each resultStage moves more rows to style 0. From resultStage 4, only rows 8-11 have style 0.
+    if (resultStage > 0) {
       styles[1] = 2;
       styles[2] = 0;
     }
-    if (stage > 1) {
+    if (resultStage > 1) {
       styles[4] = 2;
       // Whether row 5 or row 7 gets style 0 depends on whether every retry was used.
-      if (retries == retryLimit) {
+      if (pickupsTaken == pickupsOffered) {
         styles[5] = 2;
         styles[7] = 0;
       }
@@ -11511,13 +11511,13 @@ public final class SNBMidlet extends GameBase {
         styles[7] = 2;
       }
     }
-    if (stage > 2) {
+    if (resultStage > 2) {
       styles[4] = 2;
       styles[5] = 2;
       styles[6] = 0;
       styles[7] = 2;
     }
-    if (stage > 3) {
+    if (resultStage > 3) {
       styles[0] = 2;
       styles[1] = 2;
       styles[2] = 2;
@@ -11531,7 +11531,7 @@ public final class SNBMidlet extends GameBase {
       styles[10] = 0;
       styles[11] = 0;
     }
-    initMenu(getString(64), altEnabled, lines, styles, 11, 2, screenWidth);
+    initMenu(getString(64), plainStyle, lines, styles, 11, 2, screenWidth);
   }
 
   private static void initHighScores() {
@@ -11545,7 +11545,7 @@ public final class SNBMidlet extends GameBase {
       String str = new StringBuffer().append("").append(highScores[i]).toString();
       // Scores are left-padded to six digits, so 420 shows as "000420". A score longer than six
       // characters makes the substring index negative, which throws.
-      lines[i] = new StringBuffer().append(gameTitle.substring(i * 3, i * 3 + 3)).append(" ").append("000000".substring(0, 6 - str.length())).append(str).toString();
+      lines[i] = new StringBuffer().append(highScoreNames.substring(i * 3, i * 3 + 3)).append(" ").append("000000".substring(0, 6 - str.length())).append(str).toString();
     }
     lines[5] = getString(122);
     layout[0] = 2;
@@ -11558,8 +11558,8 @@ public final class SNBMidlet extends GameBase {
       layout[(j++)] = k;
     }
     setFont(128);
-    initTextLayout(lines, layout, null, 0, 0, screenWidth, screenHeight - font.getHeight(0), 1, -1, -15790321, -1, 0, 0, 3);
-    if (currentSlot == 19) {
+    initTextLayout(lines, layout, null, 0, 0, screenWidth, screenHeight - uiSprite.getHeight(0), 1, -1, -15790321, -1, 0, 0, 3);
+    if (previousScreen == 19) {
       GameCanvas.setSoftKey(1);
     }
   }
@@ -11569,7 +11569,7 @@ public final class SNBMidlet extends GameBase {
     if ((GameCanvas.lastAction == 1) || ((GameCanvas.keyState & 0x2) != 0)) {
       nextScreen = 19;
     }
-    if (currentSlot == 3) {
+    if (previousScreen == 3) {
       // With two leading ints and four per row, rank*4+3 is the second value of row `rank`, the
       // same shape initHighScores builds.
       int i = rank * 4 + 3;
@@ -11577,9 +11577,9 @@ public final class SNBMidlet extends GameBase {
       int j = i;
       // The colour alternates every 300 ms, a 600 ms cycle. After 5 seconds the screen moves on by
       // itself.
-      int k = mode3 % 600 < 300 ? -13430426 : -1;
+      int k = screenRealMs % 600 < 300 ? -13430426 : -1;
       ops[j] = k;
-      if (mode3 > 5000) {
+      if (screenRealMs > 5000) {
         nextScreen = 19;
       }
     }
@@ -11587,10 +11587,10 @@ public final class SNBMidlet extends GameBase {
 
   private static void drawHighScores() {
     clearScreen();
-    // fontIndex is set to 128 only while drawTextLayout runs, then restored.
-    fontIndex = 128;
+    // layoutFontStyle is set to 128 only while drawTextLayout runs, then restored.
+    layoutFontStyle = 128;
     drawTextLayout();
-    fontIndex = 0;
+    layoutFontStyle = 0;
     setFont(0);
   }
 
@@ -11621,9 +11621,9 @@ public final class SNBMidlet extends GameBase {
 
   private static void updateTextPages() {
     if (((gameState == 11) || (gameState == 25)) && (returnPending) && ((GameCanvas.lastAction == 0) || ((GameCanvas.keyState & 0x20040) != 0))) {
-      // The selection is saved here and put back into counter on the back path, so returning keeps
+      // The selection is saved here and put back into controlLayout on the back path, so returning keeps
       // the same menu item.
-      lastSelection = counter;
+      previousControlLayout = controlLayout;
       saveProgress();
       if (gameState == 11) {
         nextScreen = 10;
@@ -11671,7 +11671,7 @@ public final class SNBMidlet extends GameBase {
       }
     }
     // Back leaves from any page. States 11 and 25 return early so nothing after this overwrites
-    // the restored counter.
+    // the restored controlLayout.
     if ((GameCanvas.lastAction == 1) || (GameCanvas.lastAction == 4) || ((GameCanvas.keyState & 0x2) != 0)) {
       switch (gameState) {
         case 5:
@@ -11679,11 +11679,11 @@ public final class SNBMidlet extends GameBase {
           break;
         case 11:
           nextScreen = 10;
-          counter = lastSelection;
+          controlLayout = previousControlLayout;
           return;
         case 25:
           nextScreen = 24;
-          counter = lastSelection;
+          controlLayout = previousControlLayout;
           return;
         default:
           nextScreen = 18;
@@ -11720,7 +11720,7 @@ public final class SNBMidlet extends GameBase {
         break;
     }
 
-    initTextLayout(lines, layout, menuSprite, 1, 0, screenWidth - 2, screenHeight - font.getHeight(0), 1, -1, -15790321, -1, 0, 0, 3);
+    initTextLayout(lines, layout, menuSprite, 1, 0, screenWidth - 2, screenHeight - uiSprite.getHeight(0), 1, -1, -15790321, -1, 0, 0, 3);
   }
 
   private static void freeTextPages() {
@@ -11748,7 +11748,7 @@ public final class SNBMidlet extends GameBase {
     if ((GameCanvas.lastAction == 3) || ((GameCanvas.keyState & 0x20040) != 0) || (GameCanvas.lastAction == 0)) {
       if (!hasMorePages()) {
         currentLevel = 0;
-        dirtyFlags = 28153;
+        levelResetFlags = 28153;
         nextScreen = 26;
       }
       else {
@@ -11763,9 +11763,9 @@ public final class SNBMidlet extends GameBase {
     int[] styles = null;
     String title = getString(88);
     String[] items;
-    if (autoPlay == 0) {
+    if (storyMode == 0) {
       items = new String[]{getString(194), getString(122), getString(179), getString(82)};
-      title = new StringBuffer(getString(167)).append("\n(").append(getString(184)).append(' ').append(bonus2).append(' ').append(getString(186)).append(')').toString();
+      title = new StringBuffer(getString(167)).append("\n(").append(getString(184)).append(' ').append(challengeScore).append(' ').append(getString(186)).append(')').toString();
 
     }
     else
@@ -11782,58 +11782,58 @@ public final class SNBMidlet extends GameBase {
         styles[1] = 2;
       }
     }
-    initMenu(title, altEnabled, items, styles, firstSelected ? 1 : 0, 0, screenWidth);
+    initMenu(title, plainStyle, items, styles, firstSelected ? 1 : 0, 0, screenWidth);
     GameCanvas.resetBuffer();
     GameCanvas.setSoftKey(0);
-    isFinished = false;
+    backgroundDirty = false;
   }
 
   private static void updateGameOverMenu() {
     switch (updateMenu()) {
       case 0:
-        if (autoPlay == 0) {
-          dirtyFlags = 26105;
+        if (storyMode == 0) {
+          levelResetFlags = 26105;
           renderLayers();
           // These set up the transition: dialog 0 is the target, 1 picks the horizontal wipe, and
           // frame 2 loads the main data and waits for a key at the end.
-          popupHeight = 0;
-          popupVisible = 1;
-          popupFrame = 2;
+          transitionTarget = 0;
+          transitionStyle = 1;
+          transitionMode = 2;
           nextScreen = 7;
           break;
         }
-        dirtyFlags = 86298;
+        levelResetFlags = 86298;
         renderLayers();
-        popupHeight = 0;
-        popupVisible = 1;
-        popupFrame = 2;
+        transitionTarget = 0;
+        transitionStyle = 1;
+        transitionMode = 2;
         nextScreen = 7;
         break;
       case 1:
-        if (autoPlay == 0) {
+        if (storyMode == 0) {
           nextScreen = 20;
           break;
         }
 
-        dirtyFlags = 30489;
+        levelResetFlags = 30489;
         renderLayers();
-        popupHeight = 0;
-        popupVisible = 1;
-        popupFrame = 2;
+        transitionTarget = 0;
+        transitionStyle = 1;
+        transitionMode = 2;
         nextScreen = 7;
         break;
       case 2:
-        if (autoPlay == 0) {
+        if (storyMode == 0) {
           nextScreen = 18;
           break;
         }
 
-        gameState2 = 2;
+        confirmType = 2;
         nextScreen = 6;
         break;
       case 3:
 
-        gameState2 = 3;
+        confirmType = 3;
         nextScreen = 6;
     }
   }
@@ -11846,9 +11846,9 @@ public final class SNBMidlet extends GameBase {
   private static void initPauseMenu() {
     int[] styles = {0, 0, 0, 0, 0, 0};
     String[] items;
-    if (autoPlay == 1) {
+    if (storyMode == 1) {
       items = new String[]{getString(181), getString(182), getString(171), getString(93), getString(179), getString(82)};
-      if (!hasSaved) {
+      if (!gameCompleted) {
         styles[1] = 1;
       }
     }
@@ -11856,7 +11856,7 @@ public final class SNBMidlet extends GameBase {
       items = new String[]{getString(181), "", getString(171), getString(93), getString(145), getString(82)};
       styles[1] = 2;
     }
-    initMenu(null, altEnabled, items, styles, 0, 0, screenWidth);
+    initMenu(null, plainStyle, items, styles, 0, 0, screenWidth);
     GameCanvas.resetBuffer();
     GameCanvas.setSoftKey(1);
     GameCanvas.setSoftKey(0);
@@ -11869,10 +11869,10 @@ public final class SNBMidlet extends GameBase {
         nextScreen = 0;
         break;
       case 1:
-        if (autoPlay == 0)
+        if (storyMode == 0)
           nextScreen = 26;
         else {
-          gameState2 = 1;
+          confirmType = 1;
           nextScreen = 6;
         }
         break;
@@ -11883,17 +11883,17 @@ public final class SNBMidlet extends GameBase {
         nextScreen = 5;
         break;
       case 4:
-        if (autoPlay == 0)
+        if (storyMode == 0)
         {
           computeScore();
         }
         else {
-          gameState2 = 2;
+          confirmType = 2;
           nextScreen = 6;
         }
         break;
       case 5:
-        gameState2 = 3;
+        confirmType = 3;
         nextScreen = 6;
         break;
     }
@@ -11910,12 +11910,12 @@ public final class SNBMidlet extends GameBase {
   private static void startTransition() {
     // The iris runs for 700 ms and the wipe for 500 ms. drawTransition scales both to these
     // lengths.
-    transitionTimer = popupVisible == 0 ? 700 : 500;
-    transitionX = centerX2;
-    transitionY = centerY;
+    transitionTimer = transitionStyle == 0 ? 700 : 500;
+    transitionX = screenCenterX;
+    transitionY = screenCenterY;
     transitionStarted = true;
     // This load is paired with unloadMainData in freeTransition, which is also limited to frame 2.
-    if (popupFrame == 2) {
+    if (transitionMode == 2) {
       loadMainData();
     }
 
@@ -11926,8 +11926,8 @@ public final class SNBMidlet extends GameBase {
       transitionTimer -= frameDelta;
       // Only frame 3 switches dialog when the timer runs out. The other frames switch in
       // updateTransition.
-      if ((transitionTimer <= 0) && (popupFrame == 3)) {
-        nextScreen = popupHeight;
+      if ((transitionTimer <= 0) && (transitionMode == 3)) {
+        nextScreen = transitionTarget;
       }
       return true;
     }
@@ -11936,14 +11936,14 @@ public final class SNBMidlet extends GameBase {
 
   private static void updateTransition() {
     if (transitionTimer > 0) {
-      if (popupFrame == 2) {
+      if (transitionMode == 2) {
         // transitionStarted makes updatePlay run once per transition, not on every tick.
         if (transitionStarted) {
           updatePlay();
           transitionStarted = false;
         }
       }
-      else if (popupFrame == 1) {
+      else if (transitionMode == 1) {
         if (transitionStarted) {
           updatePlay();
           transitionStarted = false;
@@ -11954,22 +11954,22 @@ public final class SNBMidlet extends GameBase {
       return;
     }
     // Frame 2 waits for any key before leaving
-    if (popupFrame == 2) {
+    if (transitionMode == 2) {
       // After the timer, frame 2 stays until a key is pressed or a state is reported.
-      if ((GameCanvas.keyState != 0) || (GameCanvas.lastAction != -1)) nextScreen = popupHeight;
+      if ((GameCanvas.keyState != 0) || (GameCanvas.lastAction != -1)) nextScreen = transitionTarget;
     }
-    else nextScreen = popupHeight;
+    else nextScreen = transitionTarget;
   }
 
   private static boolean shouldAdvance()
   {
     // True while the target dialog is not yet set, and for frame 3 only after its timer has run
     // out.
-    return ((popupFrame != 3) || (transitionTimer <= 0)) && (nextScreen != popupHeight);
+    return ((transitionMode != 3) || (transitionTimer <= 0)) && (nextScreen != transitionTarget);
   }
 
   private static void drawTransition() {
-    if (popupFrame == 2) {
+    if (transitionMode == 2) {
       drawPlay();
 
       if (transitionTimer <= 0) {
@@ -11986,7 +11986,7 @@ public final class SNBMidlet extends GameBase {
         }
         drawFramedBox(screenWidth - stringWidth(getString(89)) >> 1, k, stringWidth(getString(89)), m);
         GameCanvas.graphics.setColor(-1);
-        drawTextColored(getString(89), 1, -10074949, centerX2, k, 17);
+        drawTextColored(getString(89), 1, -10074949, screenCenterX, k, 17);
         if (i > 0) {
           int n = k + lineHeight;
           String str = new StringBuffer().append("x").append(i).toString();
@@ -11997,21 +11997,21 @@ public final class SNBMidlet extends GameBase {
         }
       }
     }
-    if (popupFrame == 1) {
+    if (transitionMode == 1) {
       drawPlay();
     }
-    if ((transitionTimer > 0) || (nextScreen == popupHeight)) {
-      if ((popupFrame == 3) && (gameState == 7) && (currentSlot == 0)) {
+    if ((transitionTimer > 0) || (nextScreen == transitionTarget)) {
+      if ((transitionMode == 3) && (gameState == 7) && (previousScreen == 0)) {
         setViewport(2);
       }
-      if (popupVisible == 1) {
+      if (transitionStyle == 1) {
         // Horizontal wipe
         int i = screenWidth * transitionTimer / 500;
         GameCanvas.graphics.setColor(-16777216);
         if (i < 0) i = 0;
         // Frame 3 widens the black area from the right as the timer falls. Other frames shrink it
         // toward the left edge.
-        if (popupFrame == 3) {
+        if (transitionMode == 3) {
           GameCanvas.graphics.fillRect(i, 0, screenWidth - i, screenHeight);
         }
         else {
@@ -12020,7 +12020,7 @@ public final class SNBMidlet extends GameBase {
       }
       else {
         // Circular iris
-        int k = popupFrame == 3 ? 700 - transitionTimer : transitionTimer;
+        int k = transitionMode == 3 ? 700 - transitionTimer : transitionTimer;
         int i = (screenWidth + screenHeight >> 1) * k / 700;
         if (i < 0) i = 0;
         GameCanvas.graphics.setColor(-16777216);
@@ -12032,7 +12032,7 @@ public final class SNBMidlet extends GameBase {
   }
 
   private static void freeTransition() {
-    if (popupFrame == 2) {
+    if (transitionMode == 2) {
       unloadMainData();
     }
   }
@@ -12078,7 +12078,7 @@ public final class SNBMidlet extends GameBase {
     GameCanvas.setSoftKey(1);
     startScrollUp();
     inMessage = true;
-    isFinished = true;
+    backgroundDirty = true;
   }
 
   private static void updateMessage() {
@@ -12087,12 +12087,12 @@ public final class SNBMidlet extends GameBase {
       // scrolled.
       if ((GameCanvas.lastAction == 1) || ((GameCanvas.keyState & 0x2) != 0)) {
         inMessage = false;
-        nextScreen = messageOffset;
+        nextScreen = messageReturnScreen;
       }
       if (messageDone) {
         if ((GameCanvas.lastAction == 0) || ((GameCanvas.keyState & 0x20040) != 0)) {
           inMessage = false;
-          nextScreen = messageOffset;
+          nextScreen = messageReturnScreen;
         }
       }
       else {
@@ -12132,18 +12132,18 @@ public final class SNBMidlet extends GameBase {
 	private static Image[] splashImages;
 	private static int splashTimer, splashIndex;
 
-	public static Sprite mainData;
+	public static Sprite panelSprite;
 	
 
 	private static void  drawMessageScreen() {
-		if 	( isFinished )
+		if 	( backgroundDirty )
 		{
-				// The HUD is redrawn once for each time isFinished is set; the scroll bar is drawn
+				// The HUD is redrawn once for each time backgroundDirty is set; the scroll bar is drawn
 				// on every call.
 				hudDirty = true;
-				drawHud2( );
+				drawGameHud( );
 				drawPlay( );
-				isFinished = false;
+				backgroundDirty = false;
 		}
 		drawMessage();
 	}
@@ -12165,7 +12165,7 @@ public final class SNBMidlet extends GameBase {
 		}
 		catch( Exception e ) {}
 		splashTimer = 0;
-		hasSavedGame = true;
+		menuMusicPending = true;
 	}
 
 	private static void unloadSplashImages() { splashImages = null; }
@@ -12196,17 +12196,17 @@ public final class SNBMidlet extends GameBase {
 			color = 0xFF000000;
 		}
         fillScreen( 0, color );
-        GameCanvas.graphics.drawImage( splashImages[ splashIndex ], centerX2, centerY,  Graphics.HCENTER | Graphics.VCENTER );
+        GameCanvas.graphics.drawImage( splashImages[ splashIndex ], screenCenterX, screenCenterY,  Graphics.HCENTER | Graphics.VCENTER );
 	}
 
 	private static void loadMainData()
 	{
-		if ( mainData == null )
+		if ( panelSprite == null )
 		{
 			try {
 			GameCanvas.loadResource( "/b.mbf" );
-			mainData = loadSprite( 131, null, null, false, false );
-			// If loading fails, mainData stays null, so the next call tries again and
+			panelSprite = loadSprite( 131, null, null, false, false );
+			// If loading fails, panelSprite stays null, so the next call tries again and
 			// drawFramedBox skips the corners.
 			GameCanvas.unloadResource( );
 			} catch(IOException e) {}
@@ -12214,7 +12214,7 @@ public final class SNBMidlet extends GameBase {
 	}
 
 	private static void unloadMainData() { 
-		mainData = null;
+		panelSprite = null;
 	}
 
 	private static void clearScreen()
@@ -12242,12 +12242,12 @@ public final class SNBMidlet extends GameBase {
 		y += 4;
 		width -= 7;
 		height -= 7;
-		if ( mainData != null ) {
+		if ( panelSprite != null ) {
 			// corner pieces
-			drawSpriteAligned( mainData, 1, x,         y,          Graphics.BOTTOM | Graphics.RIGHT );
-			drawSpriteAligned( mainData, 4, x,         y + height, Graphics.TOP | Graphics.RIGHT    );
-			drawSpriteAligned( mainData, 3, x + width, y + height, Graphics.TOP | Graphics.LEFT     );
-			drawSpriteAligned( mainData, 2, x + width, y,          Graphics.BOTTOM | Graphics.LEFT  );
+			drawSpriteAligned( panelSprite, 1, x,         y,          Graphics.BOTTOM | Graphics.RIGHT );
+			drawSpriteAligned( panelSprite, 4, x,         y + height, Graphics.TOP | Graphics.RIGHT    );
+			drawSpriteAligned( panelSprite, 3, x + width, y + height, Graphics.TOP | Graphics.LEFT     );
+			drawSpriteAligned( panelSprite, 2, x + width, y,          Graphics.BOTTOM | Graphics.LEFT  );
 		}
 	}
 
@@ -12255,15 +12255,15 @@ public final class SNBMidlet extends GameBase {
 	{
 		if ( lines != null )
 		{
-			if ( pageWrap )
+			if ( titleFramed )
        		{
 				drawFramedBox( (screenWidth - maxStringWidth( lines )) >> 1, y + 5 + 6,  maxStringWidth( lines ),  lines.length * lineHeight );			
 				GameCanvas.graphics.setColor( textColor );
- 				drawLines( lines, outlineMode, outlineColor, centerX2, y + 5 + 6 , Graphics.TOP | Graphics.HCENTER);
+ 				drawLines( lines, outlineMode, outlineColor, screenCenterX, y + 5 + 6 , Graphics.TOP | Graphics.HCENTER);
 			}
 			else {
 				GameCanvas.graphics.setColor( textColor );
- 				drawLines( lines, outlineMode, outlineColor, centerX2, y + 3 , Graphics.TOP | Graphics.HCENTER);
+ 				drawLines( lines, outlineMode, outlineColor, screenCenterX, y + 3 , Graphics.TOP | Graphics.HCENTER);
 			}
     	}
 	}
@@ -12281,7 +12281,7 @@ public final class SNBMidlet extends GameBase {
 		{
 			// This must match the offsets drawMenu uses. For example, 3 lines of height 15 give 67
 			// framed and 51 plain.
-			return pageWrap ? ( lines.length * lineHeight  + 10 + 12)  : ( lines.length * lineHeight  + 6); 
+			return titleFramed ? ( lines.length * lineHeight  + 10 + 12)  : ( lines.length * lineHeight  + 6); 
 		} else {
 		return 0;
 		}
@@ -12290,13 +12290,13 @@ public final class SNBMidlet extends GameBase {
 	private static void initLayoutChoice()
 	{
 		String[] infoText = {        getString( 55 ),        getString( 56 ),        getString( 57 )        };
-		boolean selectionEnabled = ( gameState == 10 ? altEnabled : defaultEnabled );
-		// counter + 1 indexes the three entries, so counter must be -1, 0 or 1; updateLayoutChoice
+		boolean frameTitle = ( gameState == 10 ? plainStyle : framedStyle );
+		// controlLayout + 1 indexes the three entries, so controlLayout must be -1, 0 or 1; updateLayoutChoice
 		// stores selection - 1 back.
-		initMenu( getString( 78 ) + '\n' +  infoText[ counter + 1 ]  , selectionEnabled, infoText, null, counter + 1, 0, screenWidth );
+		initMenu( getString( 78 ) + '\n' +  infoText[ controlLayout + 1 ]  , frameTitle, infoText, null, controlLayout + 1, 0, screenWidth );
 		GameCanvas.setSoftKey( 1 );
 		GameCanvas.setSoftKey( 0 );
-		lastSelection = counter;
+		previousControlLayout = controlLayout;
 	}
 	
 	private static void drawLayoutChoice()
@@ -12314,7 +12314,7 @@ public final class SNBMidlet extends GameBase {
 		
 		if( ( selection = updateMenu() ) != -1 )
 		{
-			counter = selection - 1;
+			controlLayout = selection - 1;
 			nextScreen = gameState == 10 ? 11 : 25;
 		}
 		
@@ -12326,23 +12326,23 @@ public final class SNBMidlet extends GameBase {
 
 	private static void updateFilters()
 	{
-		filterA = filterFlags( GameCanvas.keyState );		filterB = filterFlags( GameCanvas.keyHeld );
+		mappedKeysPressed = filterFlags( GameCanvas.keyState );		mappedKeysHeld = filterFlags( GameCanvas.keyHeld );
 	}
 
 	private static int filterFlags( final int flags )
 	{
 		// -1 passes the flags through unchanged. Otherwise input bit i becomes
-		// keyMasks[counter][i], so bit 0 is always dropped and bits above 17 are lost. For
-		// example, with counter 1, input 2 becomes 512.
-		if ( counter == -1 )
+		// keyMasks[controlLayout][i], so bit 0 is always dropped and bits above 17 are lost. For
+		// example, with controlLayout 1, input 2 becomes 512.
+		if ( controlLayout == -1 )
 		{
 			return flags;
 		}
 		int flags2 = 0;
 		int bit;
-		for ( int iLoop=0; iLoop < keyMasks[ counter ].length; iLoop++){
+		for ( int iLoop=0; iLoop < keyMasks[ controlLayout ].length; iLoop++){
 			if ( ( bit = ( flags >> iLoop ) & 1 ) == 1 ) {
-			flags2 |= keyMasks[ counter ][ iLoop ];
+			flags2 |= keyMasks[ controlLayout ][ iLoop ];
 			}	
 		}
 		return flags2;
@@ -12351,48 +12351,48 @@ public final class SNBMidlet extends GameBase {
 
 
 
-	private static char indexToChar( int COUNTER ) {
-		if ( counter == -1 )
+	private static char indexToChar( int keyIndex ) {
+		if ( controlLayout == -1 )
 		{
-			return (char)keyChars[ COUNTER ];
+			return (char)keyChars[ keyIndex ];
 		}
 		else
-		{ COUNTER ++;
+		{ keyIndex ++;
 		 
 		int iLoop;
-		for ( iLoop=0; iLoop < keyMasks[ counter ].length; iLoop++){
+		for ( iLoop=0; iLoop < keyMasks[ controlLayout ].length; iLoop++){
 			// Finds the slot whose mask is this bit, then uses the slot before it as the keyChars
-			// index. For example, with counter 0, COUNTER 0 looks for 2, finds slot 1 and returns
+			// index. For example, with controlLayout 0, keyIndex 0 looks for 2, finds slot 1 and returns
 			// keyChars[0].
-			if ( 1<<COUNTER == keyMasks[ counter ][ iLoop ] ) {
+			if ( 1<<keyIndex == keyMasks[ controlLayout ][ iLoop ] ) {
 			break; }
 		}
 		return (char)keyChars[ iLoop - 1]; 
 		}
 	}
 
-	public static  String[] languageNames;
-	public static  String[] languageFiles;
+	public static  String[] languageCodes;
+	public static  String[] languageLabels;
 	
 	private static int languageIndex;
 	
 	private static void initLanguageMenu()
 	{
-		if ( languageNames == null ) {
+		if ( languageCodes == null ) {
 		loadLanguages();
 		// readLanguageList leaves the first listed language's strings, so the active one is loaded
 		// again.
 		try
 		{
-			loadStrings( currentName + ".dat" );
+			loadStrings( languageCode + ".dat" );
 		}
 		catch( Exception e ) {}
 		}
-		String titleU = currentSlot != 28 ? getString( 160 ) : null ;
+		String titleU = previousScreen != 28 ? getString( 160 ) : null ;
 		
-		initMenu( titleU, defaultEnabled, languageFiles, null, languageIndex, 0,  screenWidth  );
+		initMenu( titleU, framedStyle, languageLabels, null, languageIndex, 0,  screenWidth  );
 		
-		if ( currentSlot != 28) {
+		if ( previousScreen != 28) {
 		GameCanvas.setSoftKey( 0 );
 		GameCanvas.setSoftKey( 1 );
 		}
@@ -12406,8 +12406,8 @@ public final class SNBMidlet extends GameBase {
 	{
 		try
 		{
-			languageNames = readLanguageList();
-			languageCount = languageNames.length;
+			languageCodes = readLanguageList();
+			languageCount = languageCodes.length;
             
             // simple bubble sorting (ascending order)
             
@@ -12415,18 +12415,18 @@ public final class SNBMidlet extends GameBase {
             for( ; sortNeeded; )
             {
                 sortNeeded = false;
-                for( int k = languageNames.length; --k > 0; )
-                if( languageNames[ k ].compareTo( languageNames[ k - 1 ] ) < 0 )
+                for( int k = languageCodes.length; --k > 0; )
+                if( languageCodes[ k ].compareTo( languageCodes[ k - 1 ] ) < 0 )
                 {
-                    final String key = languageNames[ k ];
-                    languageNames[ k ] = languageNames[ k - 1 ];
-                    languageNames[ k - 1 ] = key;
+                    final String key = languageCodes[ k ];
+                    languageCodes[ k ] = languageCodes[ k - 1 ];
+                    languageCodes[ k - 1 ] = key;
                     
                     // Display names are swapped together with the file names so each pair stays
                     // matched after sorting.
-                    final String filename = languageFiles[ k ];
-                    languageFiles[ k ] = languageFiles[ k - 1 ];
-                    languageFiles[ k - 1 ] = filename;
+                    final String displayName = languageLabels[ k ];
+                    languageLabels[ k ] = languageLabels[ k - 1 ];
+                    languageLabels[ k - 1 ] = displayName;
                     
                     sortNeeded = true;
                 }
@@ -12442,24 +12442,24 @@ public final class SNBMidlet extends GameBase {
 		
 		if( ( selection = updateMenu() ) != -1 )
 		{
-			currentName = languageNames[ selection ];
+			languageCode = languageCodes[ selection ];
 			saveProgress();
 			languageIndex = selection;
 			try
 			{
 				clearStrings();
-				loadStrings( currentName + ".dat" ); 
+				loadStrings( languageCode + ".dat" ); 
 			}
 			catch( Exception e ) {}
 			showMenuStrings();
 			 
 			// Outside slot 28 this returns to 12. In slot 28 it goes to 18 when neither sound nor
 			// vibration is supported, otherwise to 13.
-			nextScreen = ( currentSlot != 28  ? 12 : !soundSupported && !vibrationSupported  ? 18 : 13 );
+			nextScreen = ( previousScreen != 28  ? 12 : !soundSupported && !vibrationSupported  ? 18 : 13 );
 		}
 		
 		// Back returns to 12 only outside slot 28; the first menu offers OK alone.
-		if ( currentSlot != 28 && ( GameCanvas.lastAction == 1 || ( GameCanvas.keyState & 2 ) != 0 ) ) {
+		if ( previousScreen != 28 && ( GameCanvas.lastAction == 1 || ( GameCanvas.keyState & 2 ) != 0 ) ) {
 			nextScreen = 12;
 	  	}
 	}
@@ -12493,7 +12493,7 @@ public final class SNBMidlet extends GameBase {
 			in.close();
 			
 			final String[] languages2 = new String[ languages.size() ];
-			languageFiles = new String[ languages.size() ];
+			languageLabels = new String[ languages.size() ];
 			
             for( int k = languages2.length; --k >= 0; )
             {
@@ -12505,15 +12505,15 @@ public final class SNBMidlet extends GameBase {
                 clearStrings();
                 loadStrings( languages2[ k ]+".dat" );
 
-                languageFiles[ k ] = getString( 156 );
+                languageLabels[ k ] = getString( 156 );
             }
     	return languages2;
 	}
 
-	private static  Font		font2;		// current font
+	private static  Font		textFont;		// current font
 	private static  int			fontStyle		= -1;		// current font attributes
 
-	private static  int			spaceWidth,	// width of the character 'M'
+	private static  int			fixedCharWidth,	// width of the character 'M'
 							dotWidth;	// width of the character '.'
 
 	private static void setFont(  final int style )
@@ -12522,20 +12522,20 @@ public final class SNBMidlet extends GameBase {
 		// in fontStyle and switches on fixed-width drawing.
 		switch( style & 0x0F )
             	{
-				case 0: font2 = CanvasPlus.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL ); break;
+				case 0: textFont = CanvasPlus.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL ); break;
 
-				case 1: font2 = CanvasPlus.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM ); break;
+				case 1: textFont = CanvasPlus.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM ); break;
 
-				default: font2 = CanvasPlus.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE ); break;
+				default: textFont = CanvasPlus.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE ); break;
 			}
 			 
 		fontStyle = style;
 		
-		lineHeight = font2.getHeight() - 0;
+		lineHeight = textFont.getHeight() - 0;
 				
-		spaceWidth = font2.charWidth( 'M' );
-		dotWidth = font2.charWidth( '.' );
-		baseline = font2.getBaselinePosition();
+		fixedCharWidth = textFont.charWidth( 'M' );
+		dotWidth = textFont.charWidth( '.' );
+		baseline = textFont.getBaselinePosition();
 	
 		// A baseline above mid-height is mirrored. For example, height 14 and baseline 4 give 10.
 		if ( baseline < ( lineHeight >> 1 ) )
@@ -12545,7 +12545,7 @@ public final class SNBMidlet extends GameBase {
 		
 		if( GameCanvas.graphics != null )
 		{
-			GameCanvas.graphics.setFont( font2 );
+			GameCanvas.graphics.setFont( textFont );
 		}
 	}
 
@@ -12556,12 +12556,12 @@ public final class SNBMidlet extends GameBase {
 		// distinguish between the variable- and fixed-size fonts:
 		if( ( fontStyle & 0x80 ) == 0 )
 		{
-			width =  font2.stringWidth( str); 
+			width =  textFont.stringWidth( str); 
 		}
 		else
 		{
 			// In fixed-width mode every character advances by the width of 'M'.
-			width = str.length() * spaceWidth;
+			width = str.length() * fixedCharWidth;
 		}
 		return width;
 	}
@@ -12633,7 +12633,7 @@ public final class SNBMidlet extends GameBase {
 		else
 		{
 			// draw all the characters from the string one-by-one:
-			for( int i = 0, j = str.length(); --j >= 0; x += spaceWidth )
+			for( int i = 0, j = str.length(); --j >= 0; x += fixedCharWidth )
 			{
 				g.drawChar( str.charAt( i++ ), x, y, 0 );
 			}
@@ -12757,24 +12757,24 @@ public final class SNBMidlet extends GameBase {
 	private static  byte[]          	tileCodes;
 	private static  byte[]			tileLayout;
 			
-	private static void setTileset(  Sprite[]       	tilesets2,
-							 Animation[]		animatedTiles2,
-							 byte[]          	tileCodes2,
-							 byte[]				tileLayout2,
-							 int              	mapWidth2,	 
-									int				mapHeight2,	 
-									int				tileWidth2,   
-									int				tileHeight2  	)
+	private static void setTileset(  Sprite[]       	newTilesets,
+							 Animation[]		newAnimatedTiles,
+							 byte[]          	newTileCodes,
+							 byte[]				newTileLayout,
+							 int              	newMapWidth,	 
+									int				newMapHeight,	 
+									int				newTileWidth,   
+									int				newTileHeight  	)
 	{
-		tilesets = tilesets2;
-		animatedTiles = animatedTiles2;
+		tilesets = newTilesets;
+		animatedTiles = newAnimatedTiles;
 		animFrameIndex = new int[ animatedTiles.length ];
-		tileCodes = tileCodes2;
-		tileLayout = tileLayout2;
-		mapWidth = mapWidth2;
-		mapHeight = mapHeight2;
-		tileWidth = tileWidth2;
-		tileHeight = tileHeight2;
+		tileCodes = newTileCodes;
+		tileLayout = newTileLayout;
+		mapWidth = newMapWidth;
+		mapHeight = newMapHeight;
+		tileWidth = newTileWidth;
+		tileHeight = newTileHeight;
 		pixelWidth = mapWidth * tileWidth;
 		pixelHeight = mapHeight * tileHeight;
 	}
@@ -12844,8 +12844,8 @@ public final class SNBMidlet extends GameBase {
 			final int nAnimTiles = in.readUnsignedByte();
 			final int nSprites = in.readUnsignedByte();
 			
-			final Sprite[] tilesets2 = new Sprite[ nSprites ];
-			final Animation[] animatedTiles2 = new Animation[ nAnimTiles ];
+			final Sprite[] loadedTilesets = new Sprite[ nSprites ];
+			final Animation[] loadedAnimatedTiles = new Animation[ nAnimTiles ];
 			
 			int anim = 0;
 			// Tile numbers run on across all sprites, static frames first and then that sprite's
@@ -12866,7 +12866,7 @@ public final class SNBMidlet extends GameBase {
 					codes[ tile * 2 + 1 ] = (byte)k;
 				}
 
-				tilesets2[ i ] = loadSprite( spriteFile, images, transFlags, true, false );
+				loadedTilesets[ i ] = loadSprite( spriteFile, images, transFlags, true, false );
 				
 				final int nAnims = in.readUnsignedByte();
 				for( int anim2 = 0; anim2 < nAnims; ++anim2 )
@@ -12880,18 +12880,18 @@ public final class SNBMidlet extends GameBase {
 					codes[ tile * 2 ] = (byte)( -1 - i );
 					codes[ tile * 2 + 1 ] = (byte)anim;
 					++tile;
-					animatedTiles2[ anim++ ] = a;
+					loadedAnimatedTiles[ anim++ ] = a;
 				}
 			}
 			
 			// The layout is row-major: yEnd rows of xEnd bytes.
-			final byte[] tileLayout2 = new byte[ yEnd * xEnd ];
-			for( int k = 0; k < tileLayout2.length; ++k )
+			final byte[] loadedLayout = new byte[ yEnd * xEnd ];
+			for( int k = 0; k < loadedLayout.length; ++k )
     		{
-				tileLayout2[ k ] = (byte)in.readUnsignedByte();
+				loadedLayout[ k ] = (byte)in.readUnsignedByte();
 			}
 			
-			setTileset( tilesets2, animatedTiles2, codes, tileLayout2, xEnd, yEnd, width, height );
+			setTileset( loadedTilesets, loadedAnimatedTiles, codes, loadedLayout, xEnd, yEnd, width, height );
 		}
 		catch( Exception e ) {}
 	}
@@ -12938,21 +12938,21 @@ public final class SNBMidlet extends GameBase {
 		if( flipX )
 		{
 			final int amount = frameArray.length;
-			final byte[] frameArray2 = new byte[ amount << 1 ];
-			final byte[] transArray2 = new byte[ amount << 1 ];
+			final byte[] doubledFrames = new byte[ amount << 1 ];
+			final byte[] doubledTransforms = new byte[ amount << 1 ];
 			
 			for( int i = amount - 1; i >= 0; --i )
 			{
-				frameArray2[ i ] = frameArray[ i ];
-				frameArray2[ i + amount ] = frameArray[ i ];
-				transArray2[ i ] = transArray[ i ];
+				doubledFrames[ i ] = frameArray[ i ];
+				doubledFrames[ i + amount ] = frameArray[ i ];
+				doubledTransforms[ i ] = transArray[ i ];
 				// The appended copies use the same frames with the transform code shifted by 4
 				// modulo 8, for example 0 to 4 and 5 to 1.
-				transArray2[ i + amount ] = (byte)( ( transArray[ i ] + 0x04 ) % 0x08 );
+				doubledTransforms[ i + amount ] = (byte)( ( transArray[ i ] + 0x04 ) % 0x08 );
 			}
 
-			frameArray = frameArray2;
-			transArray = transArray2; 
+			frameArray = doubledFrames;
+			transArray = doubledTransforms; 
 		}
 
 		return Sprite.create( imgName, frameCoords, frameArray, transArray );

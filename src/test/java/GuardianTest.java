@@ -7,7 +7,7 @@ import org.junit.Test;
 /**
  * Issue 11: the guardian areas (kinds 6, 5, 3, 4, 1), the story slides after them and the credits.
  * Each fight is played with keys; a full fight takes minutes, so each test first sets the guardian's
- * energy2 so that the next hit of the player beats it (the least state), and lands that hit with keys.
+ * guardianEnergy so that the next hit of the player beats it (the least state), and lands that hit with keys.
  */
 public class GuardianTest {
 
@@ -18,10 +18,10 @@ public class GuardianTest {
         game = Game.start();
         try {
             game.toMainMenu();
-            // The items the earlier guardians gave: two bits each from bit 20 (startNextLevel).
-            game.set("bestScore", items);
+            // The items the earlier guardians gave: two bits each from bit 20 (completeLevel).
+            game.set("itemProgress", items);
             game.set("currentLevel", level);
-            game.set("dirtyFlags", 30489);
+            game.set("levelResetFlags", 30489);
             game.set("nextScreen", 26);
             game.screen(7);
             game.waitFor("the area's name", new Game.Check() {
@@ -37,25 +37,25 @@ public class GuardianTest {
     }
 
     private int mode() throws Exception {
-        return game.num("mode");
+        return game.num("guardianMode");
     }
 
     /** The guardian's position. */
     private int gx() throws Exception {
-        return ((int[]) game.get("playerPos"))[0];
+        return ((int[]) game.get("guardianPos"))[0];
     }
 
     private int gy() throws Exception {
-        return ((int[]) game.get("playerPos"))[1];
+        return ((int[]) game.get("guardianPos"))[1];
     }
 
     /** The player's position. */
     private int x() throws Exception {
-        return game.num("drawX");
+        return game.num("playerPixelX");
     }
 
     private boolean standing() throws Exception {
-        return game.num("state") == 0 && game.num("drawY") == 219;
+        return game.num("heroState") == 0 && game.num("playerPixelY") == 219;
     }
 
     /** One step on the floor toward x. True once there. */
@@ -98,7 +98,7 @@ public class GuardianTest {
     }
 
     /**
-     * The guardian blinks and vanishes, then startNextLevel shows the reward (9), which closes onto
+     * The guardian blinks and vanishes, then completeLevel shows the reward (9), which closes onto
      * the guardian's story slides (30).
      */
     private void assertBeaten(int dyingMode, int rewardName, int slides) throws Exception {
@@ -108,16 +108,16 @@ public class GuardianTest {
         long end = System.currentTimeMillis() + 10000;
         while (game.num("gameState") == 0) {
             assertTrue(System.currentTimeMillis() < end);
-            hidden |= game.flag("dying");
-            blinked |= hidden && !game.flag("dying");
+            hidden |= game.flag("guardianHidden");
+            blinked |= hidden && !game.flag("guardianHidden");
             Thread.sleep(10);
         }
         assertTrue(blinked);
         game.screen(9);
-        assertTrue(game.flag("dying"));
+        assertTrue(game.flag("guardianHidden"));
         assertTrue(messageText(), messageText().replace(" ", "").contains(string(rewardName).replace(" ", "")));
         game.press(Game.OK).screen(30);
-        assertEquals(slides, game.num("cursorX"));
+        assertEquals(slides, game.num("firstSlide"));
     }
 
     @Test
@@ -130,7 +130,7 @@ public class GuardianTest {
             game.screen(8);
             assertTrue(messageText().startsWith(string(193).substring(0, 8)));
             game.press(Game.FIRE).screen(0);
-            game.set("energy2", 0);
+            game.set("guardianEnergy", 0);
             // Mode 1 puts it on a route point, mode 3 (after the raised arms of mode 2) opens it to
             // a head-butt from beside it.
             long end = System.currentTimeMillis() + 60000;
@@ -143,18 +143,18 @@ public class GuardianTest {
                 }
                 Thread.sleep(20);
             }
-            assertEquals(-1, game.num("energy2"));
+            assertEquals(-1, game.num("guardianEnergy"));
             assertBeaten(5, 10, 5);
-            assertEquals(1, game.num("bestScore") >> 20 & 3);
-            assertEquals(0, game.num("bonus"));
-            assertTrue((game.num("scoreLimit") & 1 << 4) != 0);
+            assertEquals(1, game.num("itemProgress") >> 20 & 3);
+            assertEquals(0, game.num("selectedItem"));
+            assertTrue((game.num("unlockedAreas") & 1 << 4) != 0);
             // Story slides 5 and 6, then the map (21).
             int pages = 0;
             while (game.num("gameState") == 30) {
                 assertTrue(pages++ < 20);
                 game.press(Game.OK);
             }
-            assertEquals(1, game.num("itemCursor"));
+            assertEquals(1, game.num("slideIndex"));
             game.screen(21);
         } finally {
             game.stop();
@@ -167,15 +167,15 @@ public class GuardianTest {
         try {
             assertNotNull(game.get("altSprite"));
             game.press('#');
-            assertEquals(0, game.num("bonus"));
-            game.set("energy2", 0);
+            assertEquals(0, game.num("selectedItem"));
+            game.set("guardianEnergy", 0);
             // From the ledge: three breaths into its mouth (mode 0) open it, then a breath from a
             // jump reaches the weak spot above (mode 2).
             long end = System.currentTimeMillis() + 60000;
             while (mode() != 4) {
                 assertTrue("still fighting", System.currentTimeMillis() < end);
-                int y = game.num("drawY");
-                if (game.num("state") != 0) {
+                int y = game.num("playerPixelY");
+                if (game.num("heroState") != 0) {
                     Thread.sleep(20);
                 } else if (y != 175) {
                     if (walkTo(100)) {
@@ -196,10 +196,10 @@ public class GuardianTest {
                     Thread.sleep(20);
                 }
             }
-            assertEquals(-1, game.num("energy2"));
+            assertEquals(-1, game.num("guardianEnergy"));
             assertBeaten(4, 9, 7);
-            assertEquals(1, game.num("bonus"));
-            assertEquals(1, game.num("bestScore") >> 22 & 3);
+            assertEquals(1, game.num("selectedItem"));
+            assertEquals(1, game.num("itemProgress") >> 22 & 3);
         } finally {
             game.stop();
         }
@@ -209,10 +209,10 @@ public class GuardianTest {
     public void caveGuardianKind3IsBeatenWithTheIceBreath() throws Exception {
         enterArea(9, 5 << 20);
         try {
-            assertNotNull(game.get("playerSprite"));
+            assertNotNull(game.get("thirdGuardianSprite"));
             game.press('#').press('#');
-            assertEquals(1, game.num("bonus"));
-            game.set("energy2", 0);
+            assertEquals(1, game.num("selectedItem"));
+            game.set("guardianEnergy", 0);
             // It lands beside the player (modes 3-4): a head-butt stuns it (modes 6-7), and a breath
             // from a jump then hurts it.
             long end = System.currentTimeMillis() + 60000;
@@ -220,7 +220,7 @@ public class GuardianTest {
                 assertTrue("still fighting", System.currentTimeMillis() < end);
                 int d = gx() - x();
                 boolean low = gy() == 198;
-                if (game.num("state") != 0 || game.num("drawY") != 219) {
+                if (game.num("heroState") != 0 || game.num("playerPixelY") != 219) {
                     Thread.sleep(20);
                 } else if (low && (mode() == 4 || mode() == 5) && Math.abs(d) <= 40) {
                     game.press(d < 0 ? '7' : '9');
@@ -239,11 +239,11 @@ public class GuardianTest {
                 }
                 Thread.sleep(20);
             }
-            assertTrue(game.num("energy2") < 0);
+            assertTrue(game.num("guardianEnergy") < 0);
             // Its landings hurt the player (full energy is 300 in 16.16).
             assertTrue(game.num("energy") < 300 << 16);
             assertBeaten(14, 7, 11);
-            assertEquals(2, game.num("bonus"));
+            assertEquals(2, game.num("selectedItem"));
         } finally {
             game.stop();
         }
@@ -275,10 +275,10 @@ public class GuardianTest {
     public void iceCaveGuardianKind4IsBeatenWithTheThunderBreath() throws Exception {
         enterArea(12, 21 << 20);
         try {
-            assertNotNull(game.get("mainSprite2"));
+            assertNotNull(game.get("fourthGuardianSprite"));
             game.press('#').press('#').press('#');
-            assertEquals(2, game.num("bonus"));
-            game.set("energy2", 0);
+            assertEquals(2, game.num("selectedItem"));
+            game.set("guardianEnergy", 0);
             // A breath at its legs while they stand on the ground (modes 3, 4, 6) drops its body
             // to the ground (modes 9-11), where the next breath hurts it.
             long end = System.currentTimeMillis() + 60000;
@@ -287,7 +287,7 @@ public class GuardianTest {
                 int m = mode();
                 int d = gx() - x();
                 int t = gx() - (d < 0 ? -36 : 36);
-                if (game.num("state") != 0 || game.num("drawY") != 219) {
+                if (game.num("heroState") != 0 || game.num("playerPixelY") != 219) {
                     Thread.sleep(20);
                 } else if (m != 3 && m != 4 && m != 6 && m != 9 && m != 10 && m != 11) {
                     walkTo(40);
@@ -301,9 +301,9 @@ public class GuardianTest {
                 }
                 Thread.sleep(20);
             }
-            assertTrue(game.num("energy2") < 0);
+            assertTrue(game.num("guardianEnergy") < 0);
             assertBeaten(15, 8, 14);
-            assertEquals(3, game.num("bonus"));
+            assertEquals(3, game.num("selectedItem"));
         } finally {
             game.stop();
         }
@@ -329,7 +329,7 @@ public class GuardianTest {
             while (true) {
                 assertTrue("still placing", System.currentTimeMillis() < end);
                 int d = gx() - x();
-                if (game.num("state") != 0 || game.num("drawY") != 219) {
+                if (game.num("heroState") != 0 || game.num("playerPixelY") != 219) {
                     Thread.sleep(20);
                 } else if (Math.abs(d) < 30 || Math.abs(d) > 42) {
                     walkTo(gx() - (d < 0 ? -36 : 36));
@@ -342,7 +342,7 @@ public class GuardianTest {
             }
             // The least state: a breath flies while it stands still (mode 5); as the breath reaches
             // it, its body lies on the ground and starts to rise (mode 11).
-            game.call("setMode2", 5);
+            game.call("setFourthGuardianMode", 5);
             game.press(Game.FIRE);
             game.waitFor("the breath beside it", new Game.Check() {
                 public boolean ok() throws Exception {
@@ -350,7 +350,7 @@ public class GuardianTest {
                     return b >= 0 && Math.abs(b - gx()) <= 16;
                 }
             }, 2000);
-            game.call("setMode2", 11);
+            game.call("setFourthGuardianMode", 11);
             waitMode(12, 1000);
             long start = System.currentTimeMillis();
             game.waitFor("the end of mode 12", new Game.Check() {
@@ -379,13 +379,13 @@ public class GuardianTest {
             assertNotNull(game.get("rng"));
             // Its weak element (animIndex) is fire at first.
             game.press('#');
-            assertEquals(0, game.num("bonus"));
+            assertEquals(0, game.num("selectedItem"));
             assertEquals(0, game.num("animIndex"));
-            game.set("energy2", 0);
+            game.set("guardianEnergy", 0);
             // Phase 1: after its sweep (mode 4) it dives (mode 2), where a breath of its weak
             // element hurts it.
             long end = System.currentTimeMillis() + 60000;
-            while (game.num("difficulty") == 0) {
+            while (game.num("finalGuardianPhase") == 0) {
                 assertTrue("still fighting", System.currentTimeMillis() < end);
                 int d = gx() - x();
                 if (!standing()) {
@@ -404,8 +404,8 @@ public class GuardianTest {
             }
             // Phase 2 starts with fresh energy; again the next hit beats it.
             assertEquals(5, mode());
-            assertEquals(6, game.num("energy2"));
-            game.set("energy2", 0);
+            assertEquals(6, game.num("guardianEnergy"));
+            game.set("guardianEnergy", 0);
             // It drops beside the player (modes 7-8), where a head-butt hurts it.
             while (mode() != 12) {
                 assertTrue("still fighting", System.currentTimeMillis() < end);
@@ -423,7 +423,7 @@ public class GuardianTest {
                 Thread.sleep(20);
             }
             assertBeaten(12, 6, 18);
-            assertTrue(game.flag("hasSaved"));
+            assertTrue(game.flag("gameCompleted"));
         } finally {
             game.stop();
         }
@@ -438,22 +438,22 @@ public class GuardianTest {
             assertEquals(0, game.num("gameState"));
             assertTrue(x() <= 286);
             // The least state of a won second phase: its energy runs out and it falls (mode 12).
-            game.set("difficulty", 1);
-            game.set("energy2", -1);
+            game.set("finalGuardianPhase", 1);
+            game.set("guardianEnergy", -1);
             waitMode(12, 1000);
             game.screen(9);
-            assertTrue(game.flag("hasSaved"));
+            assertTrue(game.flag("gameCompleted"));
             // The first finish says that the hard difficulty is open.
             assertTrue(messageText().replace(" ", "").contains(string(92).replace(" ", "")));
             game.press(Game.OK).screen(30);
-            assertEquals(18, game.num("cursorX"));
-            assertEquals(5, game.num("cursorY"));
+            assertEquals(18, game.num("firstSlide"));
+            assertEquals(5, game.num("slideCount"));
             int pages = 0;
             while (game.num("gameState") == 30) {
                 assertTrue(pages++ < 30);
                 game.press(Game.OK);
             }
-            assertEquals(4, game.num("itemCursor"));
+            assertEquals(4, game.num("slideIndex"));
             game.screen(14);
             // The credits turn their own pages and end in the main menu.
             game.waitFor("the main menu", new Game.Check() {
@@ -465,12 +465,12 @@ public class GuardianTest {
             game.restart();
             game.screen(13).press(Game.OK);
             game.screen(18).press(Game.FIRE);
-            assertTrue(game.flag("hasSaved"));
+            assertTrue(game.flag("gameCompleted"));
             game.press(Game.FIRE).screen(15);
             game.press(Game.DOWN).press(Game.FIRE);
             assertEquals(0, ((int[]) game.get("menuItemStates"))[4]);
             game.press(Game.DOWN).press(Game.FIRE);
-            assertEquals(2, game.num("difficulty2"));
+            assertEquals(2, game.num("difficultyLevel"));
         } finally {
             game.stop();
         }

@@ -15,7 +15,7 @@ public class MapTest {
         game.press(Game.OK);                          // difficulty page: Normal
         if (saveExists) {
             game.screen(17);
-            assertEquals(0, game.num("gameState2"));  // "start a new game? your saved progress will be lost"
+            assertEquals(0, game.num("confirmType"));  // "start a new game? your saved progress will be lost"
             game.press(Game.OK);
         }
         game.screen(29);
@@ -98,7 +98,7 @@ public class MapTest {
         }
     }
 
-    /** Level 0 won without playing it: hideTimer is the goal's countdown to startNextLevel, set to 1 ms. */
+    /** Level 0 won without playing it: hideTimer is the goal's countdown to completeLevel, set to 1 ms. */
     private static void quickWinLevelZero(Game game) throws Exception {
         game.toMainMenu();
         newGame(game, false);
@@ -116,9 +116,9 @@ public class MapTest {
             newGame(game, true);
             game.intoPlay();
             assertEquals(0, game.num("currentLevel"));
-            assertEquals(1, game.num("scoreLimit"));     // only area 0 open again
-            assertEquals(0, game.num("cursor"));         // no area finished
-            assertTrue(!game.flag("blocksActive"));      // continue is hidden until a level is won
+            assertEquals(1, game.num("unlockedAreas"));     // only area 0 open again
+            assertEquals(0, game.num("completedAreas"));         // no area finished
+            assertTrue(!game.flag("storySaveExists"));      // continue is hidden until a level is won
         } finally {
             game.stop();
         }
@@ -137,7 +137,7 @@ public class MapTest {
             assertEquals(21, game.num("gameState"));
             assertTrue(!game.flag("inMessage"));
             game.press(Game.BACK).screen(17);
-            assertEquals(5, game.num("gameState2"));
+            assertEquals(5, game.num("confirmType"));
             game.press(Game.BACK).screen(21);            // no: back on the map
             Thread.sleep(800);                           // keys wait for the iris
             game.press(Game.BACK).screen(17);

@@ -65,7 +65,7 @@ public class MenuTest {
         Game game = Game.start();
         try {
             game.toMainMenu().press(Game.LEFT).press(Game.OK).screen(17);
-            assertEquals(4, game.num("gameState2"));
+            assertEquals(4, game.num("confirmType"));
             game.press(Game.BACK).screen(18);
             assertEquals(5, game.num("menuCursor"));
             game.press(Game.OK).screen(17).press(Game.OK);
@@ -86,7 +86,7 @@ public class MenuTest {
             // unlocking takes the whole story; the flag, set before the menu is built, stands in for it
             game.restart();
             game.screen(13);
-            game.set("hasExtra", true);
+            game.set("challengeUnlocked", true);
             game.press(Game.OK).screen(18).press(Game.FIRE).press(Game.RIGHT);
             assertEquals(1, game.num("menuCursor"));
             game.press(Game.OK).screen(19);

@@ -21,7 +21,7 @@ public class OptionsTest {
             // MicroEmulator cannot vibrate, so the code hides the vibration item.
             assertEquals(2, ((int[]) game.get("menuItemStates"))[1]);
             game.press(Game.FIRE);
-            assertTrue(game.flag("isIntro"));
+            assertTrue(game.flag("soundEnabled"));
             assertTrue(game.flag("GameCanvas.soundOn"));
             assertEquals("ms", ((java.util.Vector<?>) game.get("GameCanvas.playerNames"))
                     .elementAt(((int[]) game.get("soundIds"))[3]));
@@ -34,17 +34,17 @@ public class OptionsTest {
             assertTrue(game.flag("GameCanvas.vibrationOn"));
             game.restart();
             game.screen(13);
-            assertTrue(game.flag("isIntro"));
+            assertTrue(game.flag("soundEnabled"));
             assertTrue(game.flag("vibrationOn"));
             assertTrue(game.flag("GameCanvas.soundOn"));
             game.press(Game.OK).screen(18).press(Game.FIRE);
             toOptions(game);
             game.press(Game.FIRE);
-            assertFalse(game.flag("isIntro"));
+            assertFalse(game.flag("soundEnabled"));
             assertFalse(game.flag("GameCanvas.soundOn"));
             game.restart();
             game.screen(13);
-            assertFalse(game.flag("isIntro"));
+            assertFalse(game.flag("soundEnabled"));
         } finally {
             game.stop();
         }
@@ -67,15 +67,15 @@ public class OptionsTest {
             game.press(Game.DOWN).press(Game.FIRE).screen(24);
             // Back on the controls page restores the layout chosen before.
             game.press(Game.DOWN).press(Game.FIRE).screen(25);
-            assertEquals(0, game.num("counter"));
+            assertEquals(0, game.num("controlLayout"));
             game.press(Game.BACK).screen(24);
-            assertEquals(-1, game.num("counter"));
+            assertEquals(-1, game.num("controlLayout"));
             game.press(Game.DOWN).press(Game.DOWN).press(Game.FIRE).screen(25);
             keepLayout(game);
-            assertEquals(1, game.num("counter"));
+            assertEquals(1, game.num("controlLayout"));
             game.restart();
             game.screen(13);
-            assertEquals(1, game.num("counter"));
+            assertEquals(1, game.num("controlLayout"));
             game.press(Game.OK).screen(18).press(Game.FIRE);
             game.press(Game.OK).screen(15);
             game.press(Game.OK).screen(29);
@@ -84,10 +84,10 @@ public class OptionsTest {
             }
             game.intoPlay();
             Thread.sleep(500);
-            int x = game.num("centerX");
+            int x = game.num("playerFixedX");
             // Layout 3 puts walk right (6) on the key 9.
             game.hold('9', 800);
-            assertTrue(game.num("centerX") > x);
+            assertTrue(game.num("playerFixedX") > x);
         } finally {
             game.stop();
         }
@@ -105,7 +105,7 @@ public class OptionsTest {
             assertEquals("Commandes", ((String[][]) game.get("menuLines"))[2][0]);
             game.restart();
             game.screen(13);
-            assertEquals("fr", game.get("currentName"));
+            assertEquals("fr", game.get("languageCode"));
             assertEquals("Commandes", game.call("getString", 155));
         } finally {
             game.stop();

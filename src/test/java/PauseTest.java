@@ -43,18 +43,18 @@ public class PauseTest {
         try {
             game.hold(Game.RIGHT, 600);
             pause(game, Game.OK);
-            int x = game.num("centerX"), y = game.num("fixedY");
+            int x = game.num("playerFixedX"), y = game.num("playerFixedY");
             Thread.sleep(600);
-            assertEquals("frozen while paused", x, game.num("centerX"));
+            assertEquals("frozen while paused", x, game.num("playerFixedX"));
             // back resumes
             game.press(Game.BACK).screen(0);
-            assertEquals(x, game.num("centerX"));
-            assertEquals(y, game.num("fixedY"));
+            assertEquals(x, game.num("playerFixedX"));
+            assertEquals(y, game.num("playerFixedY"));
             // the Resume item resumes too, and the level goes on from there
             pause(game, Game.BACK).press(Game.FIRE).screen(0);
-            assertEquals(x, game.num("centerX"));
+            assertEquals(x, game.num("playerFixedX"));
             game.hold(Game.RIGHT, 400);
-            assertTrue("the player walks on", game.num("centerX") > x);
+            assertTrue("the player walks on", game.num("playerFixedX") > x);
         } finally {
             game.stop();
         }
@@ -90,7 +90,7 @@ public class PauseTest {
             game.press(Game.BACK).screen(2);
             game.press(Game.UP).press(Game.UP).press(Game.FIRE).screen(6);
             game.press(Game.OK).screen(18);
-            assertEquals(1, game.num("mode2"));
+            assertEquals(1, game.num("titlePhase"));
         } finally {
             game.stop();
         }
@@ -102,12 +102,12 @@ public class PauseTest {
         Game game = Game.start();
         try {
             game.screen(23).press(Game.OK);
-            game.screen(13).set("hasSaved", Boolean.TRUE);
+            game.screen(13).set("gameCompleted", Boolean.TRUE);
             game.press(Game.OK);
             game.screen(18).press(Game.FIRE).press(Game.FIRE);
             toPlay(game);
             pause(game, Game.OK).press(Game.DOWN).press(Game.FIRE).screen(6);
-            assertEquals(1, game.num("gameState2"));
+            assertEquals(1, game.num("confirmType"));
             game.press(Game.OK).screen(21);
         } finally {
             game.stop();
@@ -135,12 +135,12 @@ public class PauseTest {
         Game game = Game.start();
         try {
             game.screen(23).press(Game.OK);
-            game.screen(13).set("hasExtra", Boolean.TRUE);
+            game.screen(13).set("challengeUnlocked", Boolean.TRUE);
             game.press(Game.OK);
             game.screen(18).press(Game.FIRE).press(Game.RIGHT).press(Game.FIRE);
             game.screen(19).press(Game.FIRE);
             toLevel(game);
-            assertEquals(0, game.num("autoPlay"));
+            assertEquals(0, game.num("storyMode"));
             // no map item in the special mode: Main menu is the fifth item, named "End run"
             pause(game, Game.OK).press(Game.UP).press(Game.UP).press(Game.FIRE).screen(7);
             // the results: the score table (3) for a high score, else the run-over menu (1)

@@ -19,7 +19,7 @@ public class PlayTest {
         game = Game.start();
         game.toMainMenu();
         game.set("currentLevel", level);
-        game.set("dirtyFlags", 30489);
+        game.set("levelResetFlags", 30489);
         game.set("nextScreen", 26);
         toPlay();
     }
@@ -60,7 +60,7 @@ public class PlayTest {
     }
 
     private int x() throws Exception {
-        return game.num("drawX");
+        return game.num("playerPixelX");
     }
 
     @Test
@@ -77,17 +77,17 @@ public class PlayTest {
             game.press(Game.FIRE).screen(0);
             // Jumping is locked until trigger 201 says how.
             game.press(Game.UP);
-            assertEquals(0, game.num("state"));
+            assertEquals(0, game.num("heroState"));
             game.hold(Game.RIGHT, 1500);
             assertTrue(x() > 60);
             playUntil(Game.RIGHT, 8, 5000);
             game.press(Game.FIRE).screen(0);
             game.press(Game.UP);
-            assertEquals(3, game.num("state"));
+            assertEquals(3, game.num("heroState"));
             // The other five hints (orbs, glide, flag, attack, goal), then the goal's message.
             assertEquals(6, playUntil(Game.RIGHT, 30, 40000));
             assertEquals(0, game.num("disabledMask") & 0xB1);
-            assertEquals(1, game.num("cursor") & 1);
+            assertEquals(1, game.num("completedAreas") & 1);
             playUntil(0, 21, 15000);
         } finally {
             game.stop();
@@ -102,10 +102,10 @@ public class PlayTest {
             // Orb, checkpoint, under the one-way ledge, goal: then the level-complete message.
             assertEquals(1, playUntil(Game.RIGHT, 7, 15000));
             assertTrue(game.flag("frozen"));
-            assertTrue(game.num("cameraX3") > 150);
+            assertTrue(game.num("cameraLeft") > 150);
             playUntil(0, 21, 5000);
             assertEquals(2, game.num("currentLevel"));
-            assertEquals(1 << 3, game.num("scoreLimit") & 1 << 3);
+            assertEquals(1 << 3, game.num("unlockedAreas") & 1 << 3);
         } finally {
             game.stop();
         }
@@ -124,7 +124,7 @@ public class PlayTest {
             Thread.sleep(1200);
             playUntil(Game.LEFT, 9, 6000);             // the gem's message
             assertTrue(x() < 66);
-            assertEquals(1 << 10, game.num("bestScore") & 3 << 10);   // the red gem, item 5
+            assertEquals(1 << 10, game.num("itemProgress") & 3 << 10);   // the red gem, item 5
         } finally {
             game.stop();
         }
@@ -136,11 +136,11 @@ public class PlayTest {
         try {
             int x = x();
             Thread.sleep(2000);
-            assertTrue(game.num("cameraX3") > 50);
+            assertTrue(game.num("cameraLeft") > 50);
             assertTrue(x() > x + 50);
             assertEquals(1, playUntil(0, 21, 25000));
-            assertTrue(game.flag("hasExtra"));
-            assertEquals(1 << 2, game.num("scoreLimit") & 1 << 2);
+            assertTrue(game.flag("challengeUnlocked"));
+            assertEquals(1 << 2, game.num("unlockedAreas") & 1 << 2);
         } finally {
             game.stop();
         }
@@ -163,14 +163,14 @@ public class PlayTest {
             game.hold(Game.RIGHT, 1900);
             assertTrue(game.flag("frozen"));           // the flag at 297
             int energy = game.num("energy");
-            while (game.num("state") != 9) {           // into the pit at 110..153, left of the start
+            while (game.num("heroState") != 9) {           // into the pit at 110..153, left of the start
                 assertTrue(x() > 130);
                 game.hold(Game.LEFT, 100);
             }
             assertEquals(energy - (50 << 16), game.num("energy"));
             game.waitFor("a respawn at the pit's edge", new Game.Check() {
                 public boolean ok() throws Exception {
-                    return game.num("state") == 0;
+                    return game.num("heroState") == 0;
                 }
             }, 3000);
             assertTrue(x() > 150 && x() < 200);
@@ -197,10 +197,10 @@ public class PlayTest {
             // Down into the first pillar, which pushes the player out past the left edge.
             playUntil(Game.DOWN, 1, 12000);
             game.press(Game.DOWN).press(Game.FIRE).screen(6);
-            assertEquals(2, game.num("gameState2"));   // main menu, asked first
+            assertEquals(2, game.num("confirmType"));   // main menu, asked first
             game.press(Game.BACK).screen(1);
             game.press(Game.DOWN).press(Game.DOWN).press(Game.FIRE).screen(6);
-            assertEquals(3, game.num("gameState2"));   // exit, asked first
+            assertEquals(3, game.num("confirmType"));   // exit, asked first
             game.press(Game.BACK).screen(1);
             game.press(Game.FIRE);
             toPlay();

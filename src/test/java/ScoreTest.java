@@ -9,13 +9,13 @@ public class ScoreTest {
 
     /**
      * From the first start to the special-mode menu (19). The mode is unlocked by the first win of the story, minutes
-     * of play, so the least state is set instead: hasExtra, saved into the settings record as that win does, while
+     * of play, so the least state is set instead: challengeUnlocked, saved into the settings record as that win does, while
      * the sound prompt (13) shows, before the main menu is built (19 reads the record again).
      */
     private static void toSpecialMenu(Game game) throws Exception {
         game.screen(23).press(Game.OK);
         game.screen(13);
-        game.set("hasExtra", Boolean.TRUE);
+        game.set("challengeUnlocked", Boolean.TRUE);
         game.call("saveProgress");
         game.press(Game.OK);
         game.screen(18).press(Game.FIRE);
@@ -28,7 +28,7 @@ public class ScoreTest {
         game.press(Game.FIRE).screen(7);
         Thread.sleep(600);
         game.press(Game.FIRE).screen(0);
-        assertEquals(0, game.num("autoPlay"));
+        assertEquals(0, game.num("storyMode"));
     }
 
     @Test
@@ -41,7 +41,7 @@ public class ScoreTest {
             // the view jumps along, and the run goes on.
             game.waitFor("the first day change", new Game.Check() {
                 public boolean ok() throws Exception {
-                    return game.num("currentDay") >= 2;
+                    return game.num("currentSection") >= 2;
                 }
             }, 25000);
             Thread.sleep(300);
@@ -55,9 +55,9 @@ public class ScoreTest {
                 }
             }, 15000);
             game.screen(3);
-            int score = game.num("bonus2");
-            assertTrue(game.num("retries") > 0 && game.num("deaths") > 0);
-            assertEquals(game.num("elapsedMs") / 100 + game.num("deaths"), score);
+            int score = game.num("challengeScore");
+            assertTrue(game.num("pickupsTaken") > 0 && game.num("pickupPoints") > 0);
+            assertEquals(game.num("runTimeMs") / 100 + game.num("pickupPoints"), score);
             int[] defaults = {1000, 500, 400, 200, 30};
             int rank = 0;
             while (score < defaults[rank]) {
@@ -95,7 +95,7 @@ public class ScoreTest {
             game.press(Game.DOWN).press(Game.DOWN).press(Game.DOWN);
             assertEquals(4, game.num("menuCursor"));
             game.press(Game.FIRE).screen(1);
-            assertTrue(game.num("bonus2") <= 30);
+            assertTrue(game.num("challengeScore") <= 30);
             assertArrayEquals(new int[] {1000, 500, 400, 200, 30}, (int[]) game.get("highScores"));
             // Item 1 of the game-over menu shows the table.
             game.press(Game.DOWN).press(Game.FIRE).screen(20);

@@ -15,12 +15,12 @@ public class StartTest {
             game.screen(23);
             // three splash images of 2 s each come first
             assertTrue(System.currentTimeMillis() - start >= 6000);
-            assertEquals(28, game.num("currentSlot"));
+            assertEquals(28, game.num("previousScreen"));
             game.press(Game.OK).screen(13).press(Game.OK).screen(18);
-            assertEquals(0, game.num("mode2"));
+            assertEquals(0, game.num("titlePhase"));
             game.press(Game.FIRE);
             assertEquals(18, game.num("gameState"));
-            assertEquals(1, game.num("mode2"));
+            assertEquals(1, game.num("titlePhase"));
         } finally {
             game.stop();
         }
@@ -31,12 +31,12 @@ public class StartTest {
         Game game = Game.start();
         try {
             game.screen(23).press(Game.DOWN).press(Game.OK).screen(13);
-            assertEquals("fr", game.get("currentName"));
+            assertEquals("fr", game.get("languageCode"));
             assertEquals("Appuie sur une touche", game.call("getString", 190));
             game.restart();
             // the stored language is loaded and the language menu is skipped: 28 goes straight to 13
             game.screen(13);
-            assertEquals(28, game.num("currentSlot"));
+            assertEquals(28, game.num("previousScreen"));
             assertEquals("Appuie sur une touche", game.call("getString", 190));
         } finally {
             game.stop();
@@ -67,9 +67,9 @@ public class StartTest {
             Thread.sleep(200);
             game.resume();
             Thread.sleep(300);
-            assertTrue(game.flag("initialized"));
+            assertTrue(game.flag("isSuspended"));
             game.press(Game.FIRE);
-            assertFalse(game.flag("initialized"));
+            assertFalse(game.flag("isSuspended"));
             // back on the main menu at the item that was shown, and the key did not choose it
             assertEquals(18, game.num("gameState"));
             assertEquals(-1, game.num("nextScreen"));
@@ -88,7 +88,7 @@ public class StartTest {
             Thread.sleep(200);
             game.resume();
             Thread.sleep(300);
-            assertFalse(game.flag("initialized"));
+            assertFalse(game.flag("isSuspended"));
             game.press(Game.OK).screen(13);
         } finally {
             game.stop();
