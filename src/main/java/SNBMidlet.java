@@ -429,7 +429,7 @@ public final class SNBMidlet extends GameBase {
                 break;
             case 8:
             case 9:
-                loadMainData();
+                loadPanelSprite();
                 startMessage();
                 break;
             case 10:
@@ -514,7 +514,7 @@ public final class SNBMidlet extends GameBase {
             case 8:
             case 9:
                 freeMessageScreen();
-                unloadMainData();
+                unloadPanelSprite();
                 break;
 			
             case 28:
@@ -1331,7 +1331,7 @@ public final class SNBMidlet extends GameBase {
    private static void initLoading() {
       loadingStep = 0;
       loadPanelDirty = true;
-      loadMainData();
+      loadPanelSprite();
       resetDrawState();
       menuMusicStarted = false;
    }
@@ -1652,7 +1652,7 @@ public final class SNBMidlet extends GameBase {
    }
 
    private static void freeLoading() {
-      unloadMainData();
+      unloadPanelSprite();
    }
 
    /**
@@ -9338,15 +9338,15 @@ public final class SNBMidlet extends GameBase {
         }
     }
 
-    private static void showGuardianHint(String string, String string2) {
+    private static void showGuardianHint(String fireText, String stuckText) {
         // A message appears only after cooldownTimer drops below zero, and the 60000 reset spaces
-        // out repeats. Because updateFirstGuardian passes null as string2, a trigger from isStuck
+        // out repeats. Because updateFirstGuardian passes null as stuckText, a trigger from isStuck
         // alone sets message to null.
         if (cooldownTimer < 0 && (fireReady || isStuck)) {
             nextScreen = 8;
             messageReturnScreen = 0;
             cooldownTimer = 60000;
-            message = fireReady ? string : string2;
+            message = fireReady ? fireText : stuckText;
         }
     }
 
@@ -10543,7 +10543,7 @@ public final class SNBMidlet extends GameBase {
     transitionMode = 0;
     startTransition();
     titleFramed = framedStyle;
-    loadMainData ();
+    loadPanelSprite ();
     inMessage = false;
     nodeData = new int[] {
        3,  2,  0,  6,
@@ -10867,7 +10867,7 @@ public final class SNBMidlet extends GameBase {
     markerAnimation = null;
     hubTips = null;
     closeMessage();
-    unloadMainData();
+    unloadPanelSprite();
     bubbleXY = null;
     mapPrompt = null;
   }
@@ -11097,7 +11097,7 @@ public final class SNBMidlet extends GameBase {
   private static void initPlayMenu () {
     setViewport(0);
     playMenuPage = (storySaveExists ? 0 : 1);
-    showSoundChoice();
+    showPlayMenuPage();
     GameCanvas.setSoftKey(1);
     GameCanvas.setSoftKey(0);
   }
@@ -11111,7 +11111,7 @@ public final class SNBMidlet extends GameBase {
       } break;
       case 2: {
         playMenuPage = 1;
-        showSoundChoice();
+        showPlayMenuPage();
       } break;
       case 3: {
         difficultyLevel = 1;
@@ -11141,14 +11141,14 @@ public final class SNBMidlet extends GameBase {
       // that first page the starting one.
       if (playMenuPage == 1 && storySaveExists) {
         playMenuPage = 0;
-        showSoundChoice();
+        showPlayMenuPage();
       } else {
         nextScreen = 18;
       }
     }
   }
 
-  private static void showSoundChoice () {
+  private static void showPlayMenuPage () {
     String[] items = new String[] {
       getString(66),
       "",
@@ -11914,9 +11914,9 @@ public final class SNBMidlet extends GameBase {
     transitionX = screenCenterX;
     transitionY = screenCenterY;
     transitionStarted = true;
-    // This load is paired with unloadMainData in freeTransition, which is also limited to frame 2.
+    // This load is paired with unloadPanelSprite in freeTransition, which is also limited to frame 2.
     if (transitionMode == 2) {
-      loadMainData();
+      loadPanelSprite();
     }
 
   }
@@ -12033,7 +12033,7 @@ public final class SNBMidlet extends GameBase {
 
   private static void freeTransition() {
     if (transitionMode == 2) {
-      unloadMainData();
+      unloadPanelSprite();
     }
   }
 
@@ -12199,7 +12199,7 @@ public final class SNBMidlet extends GameBase {
         GameCanvas.graphics.drawImage( splashImages[ splashIndex ], screenCenterX, screenCenterY,  Graphics.HCENTER | Graphics.VCENTER );
 	}
 
-	private static void loadMainData()
+	private static void loadPanelSprite()
 	{
 		if ( panelSprite == null )
 		{
@@ -12213,7 +12213,7 @@ public final class SNBMidlet extends GameBase {
 		}
 	}
 
-	private static void unloadMainData() { 
+	private static void unloadPanelSprite() { 
 		panelSprite = null;
 	}
 
@@ -12338,14 +12338,14 @@ public final class SNBMidlet extends GameBase {
 		{
 			return flags;
 		}
-		int flags2 = 0;
+		int mappedFlags = 0;
 		int bit;
 		for ( int iLoop=0; iLoop < keyMasks[ controlLayout ].length; iLoop++){
 			if ( ( bit = ( flags >> iLoop ) & 1 ) == 1 ) {
-			flags2 |= keyMasks[ controlLayout ][ iLoop ];
+			mappedFlags |= keyMasks[ controlLayout ][ iLoop ];
 			}	
 		}
-		return flags2;
+		return mappedFlags;
 	}
 
 
@@ -12492,22 +12492,22 @@ public final class SNBMidlet extends GameBase {
 			}
 			in.close();
 			
-			final String[] languages2 = new String[ languages.size() ];
+			final String[] languageCodeList = new String[ languages.size() ];
 			languageLabels = new String[ languages.size() ];
 			
-            for( int k = languages2.length; --k >= 0; )
+            for( int k = languageCodeList.length; --k >= 0; )
             {
-                languages2[ k ] = (String)languages.elementAt( k );
+                languageCodeList[ k ] = (String)languages.elementAt( k );
                
                 // Each language file is loaded only to read its display name, so the string table
                 // holds the first entry's strings afterwards, and callers must reload the language
                 // they want.
                 clearStrings();
-                loadStrings( languages2[ k ]+".dat" );
+                loadStrings( languageCodeList[ k ]+".dat" );
 
                 languageLabels[ k ] = getString( 156 );
             }
-    	return languages2;
+    	return languageCodeList;
 	}
 
 	private static  Font		textFont;		// current font
