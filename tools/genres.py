@@ -593,7 +593,7 @@ def sky_level(theme, w, v):
     return L
 
 def bonus_level():
-    """glvwc: 620 columns in days of 60; days 0-1 open, days 2-9 have three pillars with a gap each."""
+    """glvwc: 620 columns in sections of 60; sections 0-1 open, sections 2-9 have three pillars with a gap each."""
     L = sky_level(4, 620, 0)
     L.fill(120, 1, 619, 13, 0)
     L.pts = [q for q in L.pts if q[0] < 120 * 22]

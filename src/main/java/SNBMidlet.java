@@ -3844,7 +3844,7 @@ public final class SNBMidlet extends GameBase {
 				if (fired == 1) {
 					// Multiplying by -45875/65536 reverses the speed at about 70%. This happens
 					// once, when fired is 1; after that it is set to 2.
-					velocityX = (int) (velocityX * -45875L >> 16);
+					velocityX = (int) (velocityX * -45875L >> FIX_SHIFT);
 					fired = 2;
 				} else {
 					velocityX = 0;
@@ -3890,7 +3890,7 @@ public final class SNBMidlet extends GameBase {
 		case 13:
 			if (fired < 2) {
 				// -78643/65536 reverses the speed at about 120%.
-				velocityX = (int) (velocityX * -78643L >> 16);
+				velocityX = (int) (velocityX * -78643L >> FIX_SHIFT);
 				fired = 2;
 				addParticle(2, heading > 0 ? hitRight : hitLeft, playerPixelY - 22 + 9, 0);
 			}
@@ -4042,7 +4042,7 @@ public final class SNBMidlet extends GameBase {
 			}
 			// Gravity acts only once boost is empty. Steering above needs boost and state 11 or 7.
 			if (boost <= 0) {
-				velocityY += (int) (0xDC0000L * timeStep >> 16);
+				velocityY += (int) (0xDC0000L * timeStep >> FIX_SHIFT);
 			}
 			if (storyMode == 0) {
 				// Adds about 2.2 speed per 10000 ms of runTimeMs. At 44 steps this would pass the
@@ -4054,12 +4054,12 @@ public final class SNBMidlet extends GameBase {
 				autoScrollSpeed += j;
 				velocityX += j;
 			}
-			playerFixedX += velocityX * timeStep >> 16;
-			playerFixedY += velocityY * timeStep >> 16;
+			playerFixedX += velocityX * timeStep >> FIX_SHIFT;
+			playerFixedY += velocityY * timeStep >> FIX_SHIFT;
 			int ox = playerPixelX;
 			int oy = playerPixelY;
-			playerPixelX = playerFixedX + 32768 >> 16;
-			playerPixelY = playerFixedY + 32768 >> 16;
+			playerPixelX = playerFixedX + (FIX_ONE >> 1) >> FIX_SHIFT;
+			playerPixelY = playerFixedY + (FIX_ONE >> 1) >> FIX_SHIFT;
 			moveFreely(ox, oy);
 			if (playerPixelX + 4 < cameraLeft) {
 				cooldown = 0;
@@ -4157,7 +4157,7 @@ public final class SNBMidlet extends GameBase {
             case 4:
                 // 4915200 is 75 << 16, so boost drains 75 per time unit; the long product keeps
                 // timeStep times the factor from overflowing int.
-                boost -= (int) (timeStep * 4915200L >> 16);
+                boost -= (int) (timeStep * 4915200L >> FIX_SHIFT);
                 if (boost < 0) {
                     boost = 0;
                     triggerAction(12, 0);
@@ -4185,7 +4185,7 @@ public final class SNBMidlet extends GameBase {
                 }
                 // fired keeps the launch to a single impulse per attack.
                 if (fired == 0) {
-                    if (heroAnimFrame >>> 16 >= 400) {
+                    if (heroAnimFrame >>> FIX_SHIFT >= 400) {
                         velocityX = 6055522;
                         velocityX *= heading;
                         velocityY = 1441792;
@@ -4198,7 +4198,7 @@ public final class SNBMidlet extends GameBase {
                 // Boost drains during state 7 only when it returns to state 4, matching the drain
                 // in state 4.
                 if (priorState == 4) {
-                    boost -= (int) (timeStep * 4915200L >> 16);
+                    boost -= (int) (timeStep * 4915200L >> FIX_SHIFT);
                     if (boost < 0) {
                         boost = 0;
                         triggerAction(12, 0);
@@ -4209,7 +4209,7 @@ public final class SNBMidlet extends GameBase {
                     break;
                 }
                 // hasFired limits the effect to one spawn once elapsed time passes 200.
-                if (!hasFired && heroAnimFrame >>> 16 >= 200) {
+                if (!hasFired && heroAnimFrame >>> FIX_SHIFT >= 200) {
                     addEffect(breathSlot, breathItem * 3 + breathLevel, playerFixedX, playerFixedY, heading);
                     hasFired = true;
                 }
@@ -4263,7 +4263,7 @@ public final class SNBMidlet extends GameBase {
             case 11:
                 animState = velocityY == 0 ? 11 : velocityY > 0 ? 13 : 12;
                 // 655360 is 10 << 16, a slower drain of 10 per time unit.
-                boost -= (int) (655360L * timeStep >> 16);
+                boost -= (int) (655360L * timeStep >> FIX_SHIFT);
                 if (boost < 0) {
                     boost = 0;
                     animState = 13;
@@ -5593,7 +5593,7 @@ public final class SNBMidlet extends GameBase {
     }
 
     // -----------------------------------------------------------------
-    // Balls
+    // Switches
     // -----------------------------------------------------------------
 
     private static void initSwitches() throws IOException {
