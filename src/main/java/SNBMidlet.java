@@ -66,17 +66,17 @@ public final class SNBMidlet extends GameBase {
     public static boolean loadPanelDirty;
     public static short[] colorRects;
     public static int[] rectColors;
-    public static short[] frameData;
-    public static byte[] levelData;
-    public static short[][] mapRows;
-    public static byte[] mapCells;
-    public static short[] blockRects;
-    public static byte[] blockKinds;
+    public static short[] spawnPositions;
+    public static byte[] spawnKinds;
+    public static short[][] actorPaths;
+    public static byte[] actorTypes;
+    public static short[] zoneRects;
+    public static byte[] zoneKinds;
     public static int currentLevel, unlockedAreas, completedAreas;
     public static short difficultyLevel;
     public static int challengeScore;
     public static int storyMode = 1;
-    public static int levelResetFlags, hideTimer;
+    public static int levelResetFlags, levelEndTimer;
     private static int controlLayout;
     public static boolean soundEnabled, vibrationOn;
     public static String languageCode;
@@ -84,7 +84,7 @@ public final class SNBMidlet extends GameBase {
     public static int autoScrollX;
     public static boolean storySaveExists;
     public static int[] highScores;
-    public static int[] columnOffsets;
+    public static int[] collectedPickups;
     public static int[] viewportRects;
     public static int viewportX, viewportY, screenWidth, screenHeight, screenCenterX, screenCenterY, cameraLeft, cameraTop, cameraRight, cameraBottom, cameraWidth;
     public static int cameraHeight, visibleRegionMask;
@@ -116,7 +116,7 @@ public final class SNBMidlet extends GameBase {
     private static int shakeX, shakeY, shakeTimer, shakeAmount, shakeStep, shakeDelay;
     public static int shakeMode;
     public static boolean shakeActive;
-    public static int playerX, playerY, playerSpeed, playerAngle, playerFrame, playerState, playerTimer, playerLane, playerLives;
+    public static int playerX, playerY, playerSpeed, playerAngle, finalGuardianFrame, playerState, playerTimer, playerLane, playerLives;
     private static final int[] frameMap = {0, 1, 2, 2, 3, 4, 5, 6, 6, 7, 8};
     /**
      * spriteFrames and spriteFlips are parallel, 26 entries each; an entry added or removed in one
@@ -230,7 +230,7 @@ public final class SNBMidlet extends GameBase {
             3 };
     public static Sprite bonusSprite;
     public static Animation bonusIdle, bonusRun, bonusHit, bonusFall;
-    public static int bonusX, bonusY, bonusSpeed, bonusTimer, bonusFrame, bonusState, bonusLane, bonusTarget,
+    public static int bonusX, bonusY, bonusSpeed, beamStrikesLeft, bonusFrame, bonusState, bonusLane, bonusTarget,
             bonusDelay, stateTime, bonusMin, bonusMax, bonusStep, bonusWidth, bonusHeight, bonusOffset, bonusAngle,
             bonusPhase, bonusValue, bonusIndex, bonusLimit;
     public static int[] bonusData;
@@ -300,7 +300,7 @@ public final class SNBMidlet extends GameBase {
     private static int[] textColors;
     private static int pageIndex, swingOffset, pageTimer, pageScroll;
     private static int[] pageOffsets;
-    private static int lineIndex, lineCount, lineTimer;
+    private static int routePointCount, lineCount, lineTimer;
     public static int blinkTimer;
     public static int frameCounter = 0;
     public static boolean demoMode = false;
@@ -478,7 +478,7 @@ public final class SNBMidlet extends GameBase {
         }
         // coming from a menu screen into a game screen
         if (previousScreen > 11 && gameState <= 11)
-            renderLayers();
+            resetLevel();
     }
 
     // Releases what the current screen holds before the pending switch
@@ -605,7 +605,7 @@ public final class SNBMidlet extends GameBase {
                 updateWorldMap();
                 break;
             case 20:
-                blinkRank();
+                updateHighScores();
                 break;
             
             case 18:
@@ -691,7 +691,7 @@ public final class SNBMidlet extends GameBase {
             case 15:
             case 19:
             case 23:
-                drawMenuContent();
+                drawMenuScreen();
                 break;
             case 21:
                 drawWorldMap();
@@ -728,14 +728,14 @@ public final class SNBMidlet extends GameBase {
     public final void onStart() {
         initDisplay();
         initViewports();
-        loadMap();
+        loadUiSprite();
         // wrapText divides by a font metric, so a font is set before the first text is laid out.
         setFont(0);
         soundSupported = GameCanvas.isSoundSupported();
         vibrationSupported = GameCanvas.isVibrationSupported();
         // Settings and records are read before the sound and vibration switches below apply the
         // stored values.
-        loadProgress();
+        loadSettings();
         loadGame();
         if (cheatUsed) {
             gameCompleted = challengeUnlocked = storySaveExists = false;
@@ -746,7 +746,7 @@ public final class SNBMidlet extends GameBase {
         if (vibrationSupported) {
             GameCanvas.setVibrationEnabled(vibrationOn);
         }
-        resetDrawState();
+        clearSoundQueue();
         // The first onUpdate takes this switch, so the startup screen is entered with previousScreen
         // at -1.
         nextScreen = 28;
@@ -783,15 +783,15 @@ public final class SNBMidlet extends GameBase {
 
     // Menu music plays on screens 14, 18 and 19 or once started; game screens only restore the sound setting
     private static void playMenuMusic() {
-        int i = -1;
+        int action = -1;
         if (gameState <= 11 || gameState == 26)
-            i = 0;
+            action = 0;
         // This test overrides the one above: once menuMusicStarted is set, every screen, game screens
         // included, takes this branch.
         if (gameState == 18 || gameState == 14
                 || gameState == 19 || menuMusicStarted)
-            i = 1;
-        if (i >= 0) {
+            action = 1;
+        if (action >= 0) {
             GameCanvas.setSoundEnabled(soundEnabled);
             // Slots hold sound handles, -1 meaning none. The array is created once with eight
             // slots, a size stopAllSounds also assumes.
@@ -800,7 +800,7 @@ public final class SNBMidlet extends GameBase {
                 for (int slot = 0; slot < 8; slot++)
                     soundIds[slot] = -1;
             }
-            if (i == 0)
+            if (action == 0)
                 return;
             // Slot 3 holds the menu music and is started only when empty, so calling this on every
             // screen never stacks a second copy. Setting menuMusicStarted keeps later screens on this
@@ -823,7 +823,7 @@ public final class SNBMidlet extends GameBase {
                 soundIds[i] = -1;
             }
         }
-        resetDrawState();
+        clearSoundQueue();
     }
 
     // Screen 32: every sound stops and the MIDlet ends.
@@ -900,7 +900,7 @@ public final class SNBMidlet extends GameBase {
                 // screen still chosen.
                 GameBase.handleIoError();
             }
-        	showMenuStrings();
+        	setMenuCommands();
         	// Screen 13 is shown only when the device supports sound or vibration; otherwise the
         	// main menu at 18 follows directly.
         	nextScreen = !soundSupported && !vibrationSupported ? 18 : 13;
@@ -999,7 +999,7 @@ public final class SNBMidlet extends GameBase {
    public static int heroState;
 
 
-   public static int cooldown;
+   public static int invulnerableTime;
 
    public static int playerPixelX;
 
@@ -1053,19 +1053,19 @@ public final class SNBMidlet extends GameBase {
 
    public static int boxY1;
 
-   public static int[] spriteData;
+   public static int[] pickupData;
 
-   public static int spriteCount;
+   public static int pickupCount;
 
-   public static int spriteLeft;
+   public static int pickupLeft;
 
-   public static int spriteRight;
+   public static int pickupRight;
 
-   public static int spriteTop;
+   public static int pickupTop;
 
-   public static int spriteBottom;
+   public static int pickupBottom;
 
-   public static int spriteOffsetY;
+   public static int pickupY;
 
    public static boolean cheatUsed = false;
 
@@ -1092,13 +1092,13 @@ public final class SNBMidlet extends GameBase {
 
    public static int blockBottom;
 
-   public static int objectCount;
+   public static int updraftCount;
 
-   public static int objectLeft;
+   public static int updraftLeft;
 
-   public static int objectTop;
+   public static int updraftTop;
 
-   public static int objectBottom;
+   public static int updraftBottom;
 
    public static int markerCapacity;
 
@@ -1116,22 +1116,22 @@ public final class SNBMidlet extends GameBase {
 
    public static boolean hudDirty;
 
-   public static Sprite rng;
+   public static Sprite finalGuardianSprite;
 
-   public static Animation mainSprite;
+   public static Animation finalGuardianAnim;
 
-   public static Animation sideSprite;
+   public static Animation weaknessAnim;
 
-   public static Animation carSprite;
+   public static Animation beamTopAnim;
 
-   public static Animation wheelSprite;
+   public static Animation beamBottomAnim;
 
 
-   public static int sparkFrame;
+   public static int weaknessFrame;
 
-   public static int wheelFrame;
+   public static int beamFrame;
 
-   public static int animIndex;
+   public static int vulnerableBreathItem;
 
 
    public static int hintY;
@@ -1146,15 +1146,15 @@ public final class SNBMidlet extends GameBase {
 
    public static int hintTriggerCount;
 
-   public static int[] spriteTable;
+   public static int[] hintTriggers;
 
-   public static int rectLeft;
+   public static int triggerLeft;
 
-   public static int rectTop;
+   public static int triggerTop;
 
-   public static int rectRight;
+   public static int triggerRight;
 
-   public static int rectBottom;
+   public static int triggerBottom;
 
    public static Sprite thirdGuardianSprite;
 
@@ -1168,15 +1168,15 @@ public final class SNBMidlet extends GameBase {
 
    public static Animation fireAnim;
 
-   public static int currentFrame;
+   public static int thirdGuardianFrame;
 
    public static int fireFrame;
 
    public static int tailY;
 
-   public static Sprite backSprite;
+   public static Sprite thirdGuardianEnemySprite;
 
-   public static Animation enemyAnim;
+   public static Animation thirdGuardianEnemyAnim;
 
    public static Sprite fourthGuardianSprite;
 
@@ -1194,21 +1194,21 @@ public final class SNBMidlet extends GameBase {
 
    public static Animation layerFloor;
 
-   public static int animFrameA;
+   public static int layerLeftFrame;
 
-   public static int animFrameB;
+   public static int layerMiddleFrame;
 
-   public static Sprite shadowSprite;
+   public static Sprite fourthGuardianEnemySprite;
 
-   public static Animation effectSet;
+   public static Animation fourthGuardianEnemyAnim;
 
    public static int platformY;
 
    public static int trackY;
 
-   public static int trackYPrev;
+   public static int bottomLayerY;
 
-   public static Sprite altSprite;
+   public static Sprite secondGuardianSprite;
 
    public static Animation altLayerA;
 
@@ -1216,30 +1216,30 @@ public final class SNBMidlet extends GameBase {
 
    public static Animation altLayerC;
 
-   public static Animation altLayerD;
+   public static Animation shieldAnim;
 
-   public static Animation altLayerE;
+   public static Animation secondGuardianEnemyAnim;
 
-   public static int frameIndex;
+   public static int secondGuardianFrame;
 
-   public static Sprite spriteSheet;
+   public static Sprite firstGuardianSprite;
 
-   public static Animation menuLayer;
+   public static Animation firstGuardianLoopAnim;
 
-   public static Animation pauseLayer;
+   public static Animation firstGuardianOneShotAnim;
 
-   public static Animation hudLayer;
+   public static Animation risingEnemyAnim;
 
-   public static Animation overlayLayer;
+   public static Animation fallingEnemyAnim;
 
-   public static int layerFrame;
+   public static int firstGuardianFrame;
 
-   public static int animFrameAlt;
-
-
+   public static int enemyAnimFrame;
 
 
-   public static int cooldownTimer;
+
+
+   public static int hintCooldown;
 
    public static Image titleImage;
 
@@ -1268,14 +1268,14 @@ public final class SNBMidlet extends GameBase {
 
    private static void updateSuspended() {
       if(GameCanvas.keyState != 0 || GameCanvas.lastAction != -1) {
-         resetDrawState();
+         clearSoundQueue();
          initViewports();
          // Clearing first and then applying soundEnabled makes the call always pass through the
          // inactive state, even when soundEnabled is already false.
          GameCanvas.setSoundEnabled(false);
          GameCanvas.setSoundEnabled(soundEnabled);
          if(soundEnabled && !menuMusicPending) {
-            queueRegion(soundIds[3], -1);
+            queueSound(soundIds[3], -1);
          }
 
          hudDirty = true;
@@ -1332,7 +1332,7 @@ public final class SNBMidlet extends GameBase {
       loadingStep = 0;
       loadPanelDirty = true;
       loadPanelSprite();
-      resetDrawState();
+      clearSoundQueue();
       menuMusicStarted = false;
    }
 
@@ -1364,7 +1364,7 @@ public final class SNBMidlet extends GameBase {
             ++loadingStep;
             break;
          case 1:
-            loadAnimations();
+            loadHero();
             ++loadingStep;
             break;
          case 2: {
@@ -1384,7 +1384,7 @@ public final class SNBMidlet extends GameBase {
          case 4:
             // The stream must be positioned just after the tileset, so this step cannot run before
             // step 3.
-            loadLevel(mapWidth, mapHeight, dataStream);
+            loadCollisionMap(mapWidth, mapHeight, dataStream);
             ++loadingStep;
             break;
          case 5: {
@@ -1395,14 +1395,14 @@ public final class SNBMidlet extends GameBase {
             SNBMidlet.colorRects = new short[(count = dataStream.readUnsignedByte()) * 4];
             SNBMidlet.rectColors = new int[count];
             int index = -1;
-            int edgeIndex = -1;
+            int colorIndex = -1;
 
             while(--count >= 0) {
                colorRects[++index] = dataStream.readShort();
                colorRects[++index] = dataStream.readShort();
                colorRects[++index] = dataStream.readShort();
                colorRects[++index] = dataStream.readShort();
-               rectColors[++edgeIndex] = dataStream.readInt();
+               rectColors[++colorIndex] = dataStream.readInt();
             }
 
             ++loadingStep;
@@ -1411,33 +1411,33 @@ public final class SNBMidlet extends GameBase {
          case 6: {
             // The tallies are reset before counting because they are static and keep their values
             // from a previously loaded level.
-            spriteCount = 0;
+            pickupCount = 0;
             switchCount = 0;
             markerCapacity = 0;
-            lineIndex = 0;
+            routePointCount = 0;
             int count;
-            SNBMidlet.frameData = new short[(count = dataStream.readUnsignedByte()) * 2];
-            SNBMidlet.levelData = new byte[count];
+            SNBMidlet.spawnPositions = new short[(count = dataStream.readUnsignedByte()) * 2];
+            SNBMidlet.spawnKinds = new byte[count];
             int index = -1;
             int kindIndex = -1;
 
             while(--count >= 0) {
-               frameData[++index] = dataStream.readShort();
-               frameData[++index] = dataStream.readShort();
+               spawnPositions[++index] = dataStream.readShort();
+               spawnPositions[++index] = dataStream.readShort();
                // This kind is read signed, so a file value above 127 is negative and is not
                // counted in any of the tallies below.
                byte kind = dataStream.readByte();
-               levelData[++kindIndex] = kind;
+               spawnKinds[++kindIndex] = kind;
                // Kinds 20..69 count as balls, 1..14 as sprites, 70 as markers and 71 into
-               // lineIndex. Any other kind is stored but not counted.
+               // routePointCount. Any other kind is stored but not counted.
                if(kind >= 20 && kind <= 69) {
                   ++switchCount;
                } else if(kind >= 1 && kind <= 14) {
-                  ++spriteCount;
+                  ++pickupCount;
                } else if(kind == 70) {
                   ++markerCapacity;
                } else if(kind == 71) {
-                  ++lineIndex;
+                  ++routePointCount;
                }
             }
 
@@ -1445,25 +1445,25 @@ public final class SNBMidlet extends GameBase {
             break;
          }
          case 7: {
-            int rowCount;
-            mapRows = new short[rowCount = dataStream.readUnsignedByte()][];
-            mapCells = new byte[rowCount];
+            int pathCount;
+            actorPaths = new short[pathCount = dataStream.readUnsignedByte()][];
+            actorTypes = new byte[pathCount];
 
-            for(int row = 0; row < rowCount; ++row) {
+            for(int path = 0; path < pathCount; ++path) {
                int pointCount = dataStream.readUnsignedByte();
-               mapRows[row] = new short[pointCount * 2];
+               actorPaths[path] = new short[pointCount * 2];
                int index = -1;
 
                while(--pointCount >= 0) {
                   short pointX = dataStream.readShort();
                   // Every stored Y is one less than the value in the file.
                   short pointY = (short)(dataStream.readShort() - 1);
-                  mapRows[row][++index] = pointX;
-                  mapRows[row][++index] = pointY;
+                  actorPaths[path][++index] = pointX;
+                  actorPaths[path][++index] = pointY;
                }
 
-               // Each row is followed by one byte kept in mapCells at the same index.
-               mapCells[row] = dataStream.readByte();
+               // Each path is followed by one byte kept in actorTypes at the same index.
+               actorTypes[path] = dataStream.readByte();
             }
 
             ++loadingStep;
@@ -1471,24 +1471,24 @@ public final class SNBMidlet extends GameBase {
          }
          case 8: {
             blockCount = 0;
-            objectCount = 0;
+            updraftCount = 0;
             hintTriggerCount = 0;
             int count;
-            blockRects = new short[(count = dataStream.readUnsignedByte()) * 4];
-            blockKinds = new byte[count];
+            zoneRects = new short[(count = dataStream.readUnsignedByte()) * 4];
+            zoneKinds = new byte[count];
             int index = 0;
 
             for(int block = 0; block < count; ++block) {
-               blockRects[index++] = dataStream.readShort();
-               blockRects[index++] = dataStream.readShort();
-               blockRects[index++] = dataStream.readShort();
-               blockRects[index++] = dataStream.readShort();
+               zoneRects[index++] = dataStream.readShort();
+               zoneRects[index++] = dataStream.readShort();
+               zoneRects[index++] = dataStream.readShort();
+               zoneRects[index++] = dataStream.readShort();
                int kind = dataStream.readUnsignedByte();
-               blockKinds[block] = (byte)kind;
+               zoneKinds[block] = (byte)kind;
                if(kind >= 20 && kind <= 69) {
                   ++blockCount;
                } else if(kind >= 120 && kind <= 169) {
-                  ++objectCount;
+                  ++updraftCount;
                } else if(kind >= 200 && kind <= 217) {
                   ++hintTriggerCount;
                }
@@ -1496,7 +1496,7 @@ public final class SNBMidlet extends GameBase {
 
             // This runs after the loop, once the counts of kinds 20..69, 120..169 and 200..217 are
             // known.
-            buildSpriteTable();
+            buildHintTriggers();
             ++loadingStep;
             break;
          }
@@ -1511,19 +1511,19 @@ public final class SNBMidlet extends GameBase {
             ++loadingStep;
             break;
          case 11:
-            initLayers();
+            initWorldSprites();
             initHud();
             fireReady = true;
             isStuck = true;
-            cooldownTimer = 150000;
+            hintCooldown = 150000;
             // Area kinds 2 and 7, and any unlisted kind, load no extra sprites here.
             switch(getAreaKind()) {
             case 1:
-               SNBMidlet.rng = loadSprite(109, null, null, false, true);
-               SNBMidlet.mainSprite = Animation.load(3, 0);
-               SNBMidlet.sideSprite = Animation.load(2, 0);
-               SNBMidlet.carSprite = Animation.load(5, 1);
-               SNBMidlet.wheelSprite = Animation.load(4, 1);
+               SNBMidlet.finalGuardianSprite = loadSprite(109, null, null, false, true);
+               SNBMidlet.finalGuardianAnim = Animation.load(3, 0);
+               SNBMidlet.weaknessAnim = Animation.load(2, 0);
+               SNBMidlet.beamTopAnim = Animation.load(5, 1);
+               SNBMidlet.beamBottomAnim = Animation.load(4, 1);
                break;
             case 2:
             default:
@@ -1534,8 +1534,8 @@ public final class SNBMidlet extends GameBase {
                SNBMidlet.walkAnim = Animation.load(22, 0);
                SNBMidlet.flyAnim = Animation.load(0, 0);
                SNBMidlet.hitAnim = Animation.load(24, 1);
-               SNBMidlet.backSprite = loadSprite(124, null, null, false, true);
-               SNBMidlet.enemyAnim = Animation.load(50, 1);
+               SNBMidlet.thirdGuardianEnemySprite = loadSprite(124, null, null, false, true);
+               SNBMidlet.thirdGuardianEnemyAnim = Animation.load(50, 1);
                SNBMidlet.fireAnim = Animation.load(1, 1);
                break;
             case 4:
@@ -1547,23 +1547,23 @@ public final class SNBMidlet extends GameBase {
                SNBMidlet.layerSide = Animation.load(11, 0);
                SNBMidlet.layerBottom = Animation.load(12, 1);
                SNBMidlet.layerFloor = Animation.load(10, 0);
-               SNBMidlet.shadowSprite = loadSprite(118, null, null, false, false);
-               SNBMidlet.effectSet = Animation.load(33, 1);
+               SNBMidlet.fourthGuardianEnemySprite = loadSprite(118, null, null, false, false);
+               SNBMidlet.fourthGuardianEnemyAnim = Animation.load(33, 1);
                break;
             case 5:
-               SNBMidlet.altSprite = loadSprite(112, null, null, false, true);
+               SNBMidlet.secondGuardianSprite = loadSprite(112, null, null, false, true);
                SNBMidlet.altLayerA = Animation.load(14, 1);
                SNBMidlet.altLayerB = Animation.load(13, 1);
                SNBMidlet.altLayerC = Animation.load(17, 0);
-               SNBMidlet.altLayerD = Animation.load(15, 2);
-               SNBMidlet.altLayerE = Animation.load(16, 1);
+               SNBMidlet.shieldAnim = Animation.load(15, 2);
+               SNBMidlet.secondGuardianEnemyAnim = Animation.load(16, 1);
                break;
             case 6:
-               SNBMidlet.spriteSheet = loadSprite(110, null, null, false, true);
-               SNBMidlet.menuLayer = Animation.load(18, 1);
-               SNBMidlet.pauseLayer = Animation.load(19, 0);
-               SNBMidlet.hudLayer = Animation.load(20, 1);
-               SNBMidlet.overlayLayer = Animation.load(21, 1);
+               SNBMidlet.firstGuardianSprite = loadSprite(110, null, null, false, true);
+               SNBMidlet.firstGuardianLoopAnim = Animation.load(18, 1);
+               SNBMidlet.firstGuardianOneShotAnim = Animation.load(19, 0);
+               SNBMidlet.risingEnemyAnim = Animation.load(20, 1);
+               SNBMidlet.fallingEnemyAnim = Animation.load(21, 1);
             }
 
             ++loadingStep;
@@ -1573,7 +1573,7 @@ public final class SNBMidlet extends GameBase {
             ++loadingStep;
             break;
          case 13:
-            initSprites();
+            initPickups();
             ++loadingStep;
             break;
          case 14:
@@ -1585,10 +1585,10 @@ public final class SNBMidlet extends GameBase {
             ++loadingStep;
             break;
          case 16:
-            // objectCount counts block kinds 120..169 from step 8, so the object table is built only when
+            // updraftCount counts block kinds 120..169 from step 8, so the object table is built only when
             // such blocks exist.
-            if(objectCount > 0) {
-               buildObjectTable();
+            if(updraftCount > 0) {
+               initUpdrafts();
             }
 
             ++loadingStep;
@@ -1761,15 +1761,15 @@ public final class SNBMidlet extends GameBase {
       return text;
    }
 
-   private static void renderLayers() {
+   private static void resetLevel() {
       menuMusicPending = true;
       // A retry comes from the game-over list, which painted over the HUD band.
       hudDirty = true;
       finishSwitches();
       clearParticlesAndFlashes();
-      resetGameState();
+      resetPlayer();
       if(getAreaKind() == 2) {
-         setClipArea(playerPixelX, playerPixelY, 3);
+         alignCamera(playerPixelX, playerPixelY, 3);
          // This seeds the 16.16 scroll accumulator that updatePlay advances and rounds each
          // frame.
          autoScrollX = cameraLeft << 16;
@@ -1782,7 +1782,7 @@ public final class SNBMidlet extends GameBase {
       }
 
       if((levelResetFlags & 65536) != 0) {
-         resetSpriteFlags();
+         resetHintTriggers();
       }
 
       if((levelResetFlags & 256) != 0) {
@@ -1794,7 +1794,7 @@ public final class SNBMidlet extends GameBase {
             resetKeySequences();
          }
 
-         hideTimer = 0;
+         levelEndTimer = 0;
          // Area kind 7 keeps its disabledMask and hintShown across this reset.
          if(getAreaKind() != 7) {
             disabledMask = 0;
@@ -1812,7 +1812,7 @@ public final class SNBMidlet extends GameBase {
             saveGame();
          }
 
-         hideTimer = 0;
+         levelEndTimer = 0;
          disabledMask = 0;
          hintShown = false;
          if(getAreaKind() == 7) {
@@ -1848,7 +1848,7 @@ public final class SNBMidlet extends GameBase {
       }
 
       if((levelResetFlags & 8192) != 0) {
-         resetSprites();
+         resetPickups();
       }
 
    }
@@ -1856,27 +1856,27 @@ public final class SNBMidlet extends GameBase {
    private static void unloadLevel() {
       // Shared arrays are dropped before the per-kind release below. The kind is read again via
       // getAreaKind, so storyMode and currentLevel must not change before this runs.
-      resetDrawState();
+      clearSoundQueue();
       colorRects = null;
       rectColors = null;
-      frameData = null;
-      levelData = null;
-      mapRows = (short[][])null;
-      mapCells = null;
-      blockRects = null;
-      blockKinds = null;
+      spawnPositions = null;
+      spawnKinds = null;
+      actorPaths = (short[][])null;
+      actorTypes = null;
+      zoneRects = null;
+      zoneKinds = null;
       releaseCollisionMap();
-      releaseResources();
+      releaseHero();
       releaseActors();
       releaseEffects();
-      releaseItemSprites();
+      releasePickups();
       releaseBlocks();
       releaseSwitches();
-      releaseObjects();
+      releaseUpdrafts();
       releaseMarkers();
-      releaseLayers();
+      releaseWorldSprites();
       releaseHud();
-      clearSpriteTable();
+      releaseHintTriggers();
       switch(getAreaKind()) {
       case 1:
          releaseFinalGuardian();
@@ -1903,17 +1903,17 @@ public final class SNBMidlet extends GameBase {
    private static void updatePlay() {
       // The countdown is clamped at 0, so completeLevel runs once, on the frame the timer crosses
       // zero.
-      if(hideTimer > 0) {
-         hideTimer -= GameBase.frameDelta;
-         if(hideTimer <= 0) {
-            hideTimer = 0;
+      if(levelEndTimer > 0) {
+         levelEndTimer -= GameBase.frameDelta;
+         if(levelEndTimer <= 0) {
+            levelEndTimer = 0;
             completeLevel();
          }
       }
 
-      updateFilters();
+      updateMappedKeys();
       if(!gameOver) {
-         updateRunning();
+         updatePlayer();
       }
 
       if(getAreaKind() == 2) {
@@ -1922,7 +1922,7 @@ public final class SNBMidlet extends GameBase {
          autoScrollX += (int)(timeStep * autoScrollSpeed >> 16);
          // autoScrollX is 16.16 fixed point, and adding 32768 before the shift rounds to the nearest
          // pixel. For example, 3.5 (0x38000) gives 4.
-         setClipArea(autoScrollX + 32768 >> 16, playerPixelY, 2);
+         alignCamera(autoScrollX + 32768 >> 16, playerPixelY, 2);
          if(storyMode == 0) {
             if(isSectionEnd()) {
                jumpToLaterSection();
@@ -1936,7 +1936,7 @@ public final class SNBMidlet extends GameBase {
 
       updateActors();
       updateSwitches();
-      animateSprites();
+      animatePickups();
       // collideEffectsWithSwitches runs before updateEffects, so it sees the effects from before this frame's
       // update.
       if(effectCount > 0) {
@@ -1949,8 +1949,8 @@ public final class SNBMidlet extends GameBase {
       }
 
       updateBlocks();
-      if(objectCount > 0) {
-         animateObjects();
+      if(updraftCount > 0) {
+         animateUpdrafts();
       }
 
       updateMarkers();
@@ -1967,7 +1967,7 @@ public final class SNBMidlet extends GameBase {
             checkSwitchHits();
          }
 
-         if(heroState != 8 && cooldown <= 0) {
+         if(heroState != 8 && invulnerableTime <= 0) {
             checkActorContact();
          }
 
@@ -2045,8 +2045,8 @@ public final class SNBMidlet extends GameBase {
       setHitBox(2, playerPixelX, playerPixelY);
       // The coarse tile mask skips records whose bit mask (field 4) has no tile in common before
       // the exact rectangle test.
-      int mask = getTileMask(hitLeft, hitRight, hitTop, hitBottom);
-      int index = spriteData.length;
+      int mask = getRegionMask(hitLeft, hitRight, hitTop, hitBottom);
+      int index = pickupData.length;
 
       while(true) {
          index -= 5;
@@ -2054,11 +2054,11 @@ public final class SNBMidlet extends GameBase {
             return;
          }
 
-         if(spriteData[index] == 1 && (mask & spriteData[index + 4]) != 0) {
-            loadSpriteFrame(index);
-            if(spriteLeft <= hitRight && spriteRight >= hitLeft && spriteTop <= hitBottom && spriteBottom >= hitTop) {
-               linkSprite(index);
-               applyPickup(spriteData[index + 1]);
+         if(pickupData[index] == 1 && (mask & pickupData[index + 4]) != 0) {
+            setPickupBounds(index);
+            if(pickupLeft <= hitRight && pickupRight >= hitLeft && pickupTop <= hitBottom && pickupBottom >= hitTop) {
+               collectPickup(index);
+               applyPickup(pickupData[index + 1]);
             }
          }
       }
@@ -2066,7 +2066,7 @@ public final class SNBMidlet extends GameBase {
 
    private static void checkCheckpoints() {
       setHitBox(2, playerPixelX, playerPixelY);
-      int mask = getTileMask(hitLeft, hitRight, hitTop, hitBottom);
+      int mask = getRegionMask(hitLeft, hitRight, hitTop, hitBottom);
       // Marker records are 4 ints wide. Only those with field 0 equal to 0 are tested, using field
       // 3 as the tile mask.
       int index = markerTable.length;
@@ -2089,9 +2089,9 @@ public final class SNBMidlet extends GameBase {
 
    private static void checkTextTriggers() {
       setHitBox(2, playerPixelX, playerPixelY);
-      int mask = getTileMask(hitLeft, hitRight, hitTop, hitBottom);
+      int mask = getRegionMask(hitLeft, hitRight, hitTop, hitBottom);
       // Item records are 3 ints wide, with field 2 as the tile mask.
-      int index = spriteTable.length;
+      int index = hintTriggers.length;
 
       while(true) {
          index -= 3;
@@ -2099,10 +2099,10 @@ public final class SNBMidlet extends GameBase {
             return;
          }
 
-         if(spriteTable[index] == 0 && (mask & spriteTable[index + 2]) != 0) {
-            loadSpriteRect(index);
-            if(rectLeft <= hitRight && rectRight >= hitLeft && rectTop <= hitBottom && rectBottom >= hitTop) {
-               buildMessage(index);
+         if(hintTriggers[index] == 0 && (mask & hintTriggers[index + 2]) != 0) {
+            setHintTriggerBounds(index);
+            if(triggerLeft <= hitRight && triggerRight >= hitLeft && triggerTop <= hitBottom && triggerBottom >= hitTop) {
+               activateHintTrigger(index);
             }
          }
       }
@@ -2129,10 +2129,10 @@ public final class SNBMidlet extends GameBase {
             // test uses whatever box values it leaves.
             computeHitbox(3);
             if(hitLeft <= enemyBoxRight && hitRight >= enemyBoxLeft && hitTop <= enemyBoxBottom && hitBottom >= enemyBoxTop) {
-               int value;
-               // Only a positive value pushes the player back along the path.
-               if((value = getEnemyStat(1, 0)) > 0) {
-                  damageActor(actorFixedX - playerFixedX, value);
+               int attackDamage;
+               // Only a positive attackDamage pushes the player back along the path.
+               if((attackDamage = getEnemyStat(1, 0)) > 0) {
+                  damageActor(actorFixedX - playerFixedX, attackDamage);
                   triggerAction(13, 0);
                }
 
@@ -2300,7 +2300,7 @@ public final class SNBMidlet extends GameBase {
 	public static int boxY2;
 
 
-	public static int spriteOffsetX;
+	public static int pickupX;
 
 
 
@@ -2315,14 +2315,14 @@ public final class SNBMidlet extends GameBase {
 	public static int blockTop;
 
 
-	public static int[] objectTable;
+	public static int[] updraftTable;
 
-	public static int objectRight;
+	public static int updraftRight;
 
 
 	public static int markerX;
 
-	public static int phaseCount;
+	public static int modeStep;
 
 	public static int finalGuardianPhase;
 
@@ -2333,11 +2333,11 @@ public final class SNBMidlet extends GameBase {
 
 	public static int bufferSize;
 
-	public static int livesLeft;
+	public static int attackHitsLeft;
 
 	public static int trackX;
 
-	public static int frameSelect;
+	public static int shieldFrame;
 
 
 	public static int pickupsTaken;
@@ -2428,28 +2428,28 @@ public final class SNBMidlet extends GameBase {
 	}
 
 	/** Places every free block, and marks every free object, whose kind matches the given ball's kind. */
-	private static void applySwitch(int ball) {
+	private static void applySwitch(int switchOffset) {
 		// kind is a signed byte, so only block kinds 0..127 can equal it.
-		byte kind = levelData[switchData[ball + 3]];
+		byte kind = spawnKinds[switchData[switchOffset + 3]];
 		for (int block = SNBMidlet.blockData.length - 9; block >= 0; block -= 9) {
 			if (SNBMidlet.blockData[block] != 0) {
 				continue;
 			}
-			int blockKind = SNBMidlet.blockKinds[SNBMidlet.blockData[block + 2]] & 255;
+			int blockKind = SNBMidlet.zoneKinds[SNBMidlet.blockData[block + 2]] & 255;
 			if (blockKind == kind) {
 				openBlock(block);
 			}
 		}
-		if (SNBMidlet.objectCount > 0) {
-			for (int obj = SNBMidlet.objectTable.length - 7; obj >= 0; obj -= 7) {
-				if (SNBMidlet.objectTable[obj] != 0) {
+		if (SNBMidlet.updraftCount > 0) {
+			for (int obj = SNBMidlet.updraftTable.length - 7; obj >= 0; obj -= 7) {
+				if (SNBMidlet.updraftTable[obj] != 0) {
 					continue;
 				}
-				int blockKind = SNBMidlet.blockKinds[SNBMidlet.objectTable[obj + 2]] & 255;
-				// An object of kind 100 + k reacts to ball kind k.
+				int blockKind = SNBMidlet.zoneKinds[SNBMidlet.updraftTable[obj + 2]] & 255;
+				// An object of kind 100 + k reacts to switch kind k.
 				blockKind -= 100;
 				if (blockKind == kind) {
-					markObjectVisible(obj);
+					activateUpdraft(obj);
 				}
 			}
 		}
@@ -2478,20 +2478,20 @@ public final class SNBMidlet extends GameBase {
 				drawFirstGuardian();
 				break;
 		}
-		drawItemSprites();
+		drawPickups();
 		drawSwitches();
 		drawBlocks();
-		if (SNBMidlet.objectCount > 0) {
-			drawObjects();
+		if (SNBMidlet.updraftCount > 0) {
+			drawUpdrafts();
 		}
 		drawMarkers();
 		drawActors();
 		if (SNBMidlet.effectCount > 0) {
 			drawEffects();
 		}
-		// Later calls draw on top. render() is skipped once the game is over.
+		// Later calls draw on top. drawHero() is skipped once the game is over.
 		if (!gameOver) {
-			render();
+			drawHero();
 		}
 		drawParticles();
 		drawLandingEffect();
@@ -2550,8 +2550,8 @@ public final class SNBMidlet extends GameBase {
 	private static boolean isSectionEnd() {
 		// A day spans 60 tiles of 22 px (1320 px) and ends 10 tiles early. For day 0 the limit is
 		// 50 * 22 = 1100 px.
-		int t = (currentSection + 1) * 60 - 10;
-		return cameraLeft >= 22 * t;
+		int endTile = (currentSection + 1) * 60 - 10;
+		return cameraLeft >= 22 * endTile;
 	}
 
 	/** Picks the starting day, moves the position forward to it and resets the day counters. */
@@ -2569,32 +2569,32 @@ public final class SNBMidlet extends GameBase {
 
 	/** Jumps to a random later day, shifting the world and adding that day's events. */
 	private static void jumpToLaterSection() {
-		int day = randomRange(2, 9);
+		int newSection = randomRange(2, 9);
 		// The view sits 10 tiles before the end of currentSection when isSectionEnd fires, so this lands
-		// it at the start of the new day. From day 0 to day 3: 50 + 130 = 180 tiles = 3 * 60.
-		int dx = (day - currentSection - 1) * 60 + 10;
+		// it at the start of the new section. From section 0 to section 3: 50 + 130 = 180 tiles = 3 * 60.
+		int dx = (newSection - currentSection - 1) * 60 + 10;
 		dx *= 22;
 		int shift = dx << 16;
 		moveX(shift);
 		shiftEffects(shift);
 		shiftParticles(shift);
 		autoScrollX += shift;
-		setClipArea(autoScrollX + 32768 >> 16, playerPixelY, 2);
-		resetSprites();
+		alignCamera(autoScrollX + 32768 >> 16, playerPixelY, 2);
+		resetPickups();
 		// Events of the new section are not counted once the game is over or in state 10.
 		if (!gameOver && heroState != 10) {
-			pickupsOffered += countSectionPickups(day);
+			pickupsOffered += countSectionPickups(newSection);
 		}
-		currentSection = day;
+		currentSection = newSection;
 	}
 
 	/** Counts the sprite entries that fall on the given day. */
-	private static int countSectionPickups(int day) {
+	private static int countSectionPickups(int section) {
 		int count = 0;
-		for (int i = spriteData.length - 5; i >= 0; i -= 5) {
-			// 1320 px per day, so an entry's stored pixel position gives its day index.
-			int t = frameData[spriteData[i + 3]] / 1320;
-			if (day == t) {
+		for (int i = pickupData.length - 5; i >= 0; i -= 5) {
+			// 1320 px per section, so an entry's stored pixel position gives its section index.
+			int entrySection = spawnPositions[pickupData[i + 3]] / 1320;
+			if (section == entrySection) {
 				count++;
 			}
 		}
@@ -2602,7 +2602,7 @@ public final class SNBMidlet extends GameBase {
 	}
 
 	/** Loads options and high scores from the "pSpyro" record, falling back to defaults. */
-	private static void loadProgress() {
+	private static void loadSettings() {
 		try {
 			byte[] data = GameCanvas.loadRecord("pSpyro");
 			if (data == null) {
@@ -2616,7 +2616,7 @@ public final class SNBMidlet extends GameBase {
 				throw new Exception();
 			}
 			if (version >= 1) {
-				// The read order must match the write order in saveProgress.
+				// The read order must match the write order in saveSettings.
 				soundEnabled = dis.readBoolean();
 				vibrationOn = dis.readBoolean();
 				languageCode = dis.readUTF();
@@ -2643,7 +2643,7 @@ public final class SNBMidlet extends GameBase {
 	}
 
 	/** Writes options and high scores into the "pSpyro" record. */
-	private static void saveProgress() {
+	private static void saveSettings() {
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
@@ -2688,9 +2688,9 @@ public final class SNBMidlet extends GameBase {
 				difficultyLevel = dis.readShort();
 				unlockedAreas = dis.readInt();
 				completedAreas = dis.readInt();
-				columnOffsets = new int[60];
+				collectedPickups = new int[60];
 				for (int i = 0; i < 60; i++) {
-					columnOffsets[i] = dis.readInt();
+					collectedPickups[i] = dis.readInt();
 				}
 				energyMax = dis.readInt();
 				boostMax = dis.readInt();
@@ -2722,7 +2722,7 @@ public final class SNBMidlet extends GameBase {
 			dos.writeInt(unlockedAreas);
 			dos.writeInt(completedAreas);
 			for (int i = 0; i < 60; i++) {
-				dos.writeInt(columnOffsets[i]);
+				dos.writeInt(collectedPickups[i]);
 			}
 			dos.writeInt(energyMax);
 			dos.writeInt(boostMax);
@@ -2737,15 +2737,15 @@ public final class SNBMidlet extends GameBase {
 	private static void resetGame() {
 		unlockedAreas = 1;
 		completedAreas = 0;
-		columnOffsets = new int[60];
+		collectedPickups = new int[60];
 		for (int i = 0; i < 60; i++) {
-			columnOffsets[i] = -1;
+			collectedPickups[i] = -1;
 		}
 		currentLevel = 0;
 	}
 
 	/** Loads uiSprite (soft-key icons and menu arrows) from "/b.mbf" if it is not loaded yet. */
-	private static void loadMap() {
+	private static void loadUiSprite() {
 		if (uiSprite == null) {
 			try {
 				GameCanvas.loadResource("/b.mbf");
@@ -2758,29 +2758,29 @@ public final class SNBMidlet extends GameBase {
 	}
 
 	/** Sets up a single "OK" command. */
-	private static void showOkDialog() {
-		byte[] nodeIds = new byte[1];
-		String[] commands = new String[1];
-		nodeIds[0] = 0;
-		commands[0] = "OK";
-		GameCanvas.setCommands(nodeIds);
+	private static void setOkCommand() {
+		byte[] commandSides = new byte[1];
+		String[] commandLabels = new String[1];
+		commandSides[0] = 0;
+		commandLabels[0] = "OK";
+		GameCanvas.setCommands(commandSides);
 	}
 
 	/** Sets up the five menu commands. */
-	private static void showMenuStrings() {
-		byte[] nodeIds = new byte[5];
-		String[] commands = new String[5];
-		nodeIds[0] = 0;
-		nodeIds[1] = 1;
-		nodeIds[2] = 2;
-		nodeIds[3] = 0;
-		nodeIds[4] = 1;
-		commands[0] = getString(169);
-		commands[1] = getString(0);
-		commands[2] = getString(159);
-		commands[3] = getString(166);
-		commands[4] = getString(16);
-		GameCanvas.setCommands(nodeIds);
+	private static void setMenuCommands() {
+		byte[] commandSides = new byte[5];
+		String[] commandLabels = new String[5];
+		commandSides[0] = 0;
+		commandSides[1] = 1;
+		commandSides[2] = 2;
+		commandSides[3] = 0;
+		commandSides[4] = 1;
+		commandLabels[0] = getString(169);
+		commandLabels[1] = getString(0);
+		commandLabels[2] = getString(159);
+		commandLabels[3] = getString(166);
+		commandLabels[4] = getString(16);
+		GameCanvas.setCommands(commandSides);
 	}
 
 	/** Initializes the three viewport rectangles: full screen, top band and the area below it. */
@@ -2805,8 +2805,8 @@ public final class SNBMidlet extends GameBase {
 	}
 
 	/** Sets the clip rect and computes the viewport centre from a viewport slot. */
-	private static void setViewport(int i) {
-		int j = i << 2;
+	private static void setViewport(int slot) {
+		int j = slot << 2;
 		viewportX = viewportRects[j];
 		viewportY = viewportRects[++j];
 		screenWidth = viewportRects[++j];
@@ -2828,8 +2828,8 @@ public final class SNBMidlet extends GameBase {
 	}
 
 	/** Selects a viewport and fills it with the given colour. */
-	private static void fillScreen(int screen, int color) {
-		setViewport(screen);
+	private static void fillScreen(int viewport, int color) {
+		setViewport(viewport);
 		GameCanvas.graphics.setColor(color);
 		GameCanvas.graphics.fillRect(0, 0, screenWidth, screenHeight);
 	}
@@ -2870,7 +2870,7 @@ public final class SNBMidlet extends GameBase {
 	}
 
 	/** Aligns a w-by-h view at (x,y) according to `anchor`, clamped to clipW by clipH. */
-	private static void alignRect(int x, int y, int w, int h, int anchor, int clipW, int clipH) {
+	private static void alignCameraRect(int x, int y, int w, int h, int anchor, int maxWidth, int maxHeight) {
 		// The anchor bits follow MIDP Graphics: 1 HCENTER, 8 RIGHT, 2 VCENTER, 32 BOTTOM.
 		if ((anchor & 1) != 0) {
 			x -= w >> 1;
@@ -2884,14 +2884,14 @@ public final class SNBMidlet extends GameBase {
 		}
 		if (x < 0) {
 			x = 0;
-		} else if (x + w > clipW) {
-			// If w exceeds clipW, this leaves x negative.
-			x = clipW - w;
+		} else if (x + w > maxWidth) {
+			// If w exceeds maxWidth, this leaves x negative.
+			x = maxWidth - w;
 		}
 		if (y < 0) {
 			y = 0;
-		} else if (y + h > clipH) {
-			y = clipH - h;
+		} else if (y + h > maxHeight) {
+			y = maxHeight - h;
 		}
 		cameraLeft = x;
 		cameraTop = y;
@@ -2900,59 +2900,59 @@ public final class SNBMidlet extends GameBase {
 		cameraRight = cameraLeft + cameraWidth - 1;
 		cameraBottom = cameraTop + cameraHeight - 1;
 		if (levelLoaded) {
-			visibleRegionMask = getTileMask(cameraLeft, cameraRight, cameraTop, cameraBottom);
+			visibleRegionMask = getRegionMask(cameraLeft, cameraRight, cameraTop, cameraBottom);
 		}
 	}
 
 	/** Aligns a view of the bottom viewport's size at (x,y), clamped to the level's pixel size. */
-	private static void setClipArea(int x, int y, int mode) {
-		alignRect(x, y, viewportRects[10], viewportRects[11], mode, pixelWidth, pixelHeight);
+	private static void alignCamera(int x, int y, int anchor) {
+		alignCameraRect(x, y, viewportRects[10], viewportRects[11], anchor, pixelWidth, pixelHeight);
 	}
 
 	/**
 	 * Moves the view towards the player position, looking ahead along the heading,
 	 * eases it when lerp is set, applies the shake, then clamps it to the level bounds.
 	 */
-	private static void moveCamera(int w, int h, int W, int H, boolean lerp) {
+	private static void moveCamera(int w, int h, int levelWidth, int levelHeight, boolean lerp) {
 		// Only in state 0 with one of the mappedKeysHeld bits set does the camera drop by half a view.
 		// hintShown overrides this.
 		cameraLow = (mappedKeysHeld & 0x10200) != 0 && heroState == 0;
 		if (hintShown) {
 			cameraLow = false;
 		}
-		int py2 = playerPixelY;
+		int goalY = playerPixelY;
 		int whalf = w >> 1;
 		int hhalf = h >> 1;
 		int look = w / 5;
-		int xTarget = cameraLeft + whalf;
-		int px = playerPixelX;
+		int viewCenterX = cameraLeft + whalf;
+		int goalX = playerPixelX;
 		// The view leads by a fifth of its width in the heading direction.
-		px += (heading < 0) ? -look : look;
+		goalX += (heading < 0) ? -look : look;
 		if (lerp) {
 			// The <<18 makes the delta four times the pixel gap in 16.16. With dt capped at 16384,
 			// one step moves at most the whole gap. For a 10 px gap at dt 8192, the camera moves 5
 			// px.
-			cameraDelta = px - xTarget << 18;
+			cameraDelta = goalX - viewCenterX << 18;
 			long dt = SNBMidlet.elapsedTime;
 			if (dt > 16384L) {
 				dt = 16384L;
 			}
 			cameraFixedX += (int) ((long) cameraDelta * dt >> 16);
-			px = cameraFixedX >> 16;
+			goalX = cameraFixedX >> 16;
 		} else {
-			cameraFixedX = px << 16;
+			cameraFixedX = goalX << 16;
 		}
-		int yTarget = cameraTop + hhalf;
+		int viewCenterY = cameraTop + hhalf;
 		int lookDown;
 		if (cameraLow) {
-			py2 += hhalf;
+			goalY += hhalf;
 			lookDown = 44;
 		} else {
 			lookDown = h / 4;
 		}
-		py2 -= lookDown;
+		goalY -= lookDown;
 		if (lerp) {
-			cameraDelta = py2 - yTarget << 18;
+			cameraDelta = goalY - viewCenterY << 18;
 			long dt = SNBMidlet.elapsedTime;
 			if (dt > 16384L) {
 				dt = 16384L;
@@ -2963,33 +2963,33 @@ public final class SNBMidlet extends GameBase {
 				cameraDelta += velocityY;
 			}
 			cameraFixedY += (int) ((long) cameraDelta * dt >> 16);
-			py2 = cameraFixedY >> 16;
+			goalY = cameraFixedY >> 16;
 		} else {
-			cameraFixedY = py2 << 16;
+			cameraFixedY = goalY << 16;
 		}
 		cameraWidth = w;
 		cameraHeight = h;
 		if (quakeTime > 0) {
 			if (quakeTime == 2000) {
-				queueOffset(300);
+				queueVibration(300);
 			}
 			// The offset flips sign each frame and shrinks in proportion to the time left out of
-			// 2000. queueOffset fires only on the frame where quakeTime is exactly 2000.
+			// 2000. queueVibration fires only on the frame where quakeTime is exactly 2000.
 			quakeOffset = -quakeOffset * quakeTime / 2000;
 			quakeTime -= GameBase.frameDelta;
-			py2 += quakeOffset;
+			goalY += quakeOffset;
 		}
 		boolean edge = false;
-		cameraLeft = px - whalf;
+		cameraLeft = goalX - whalf;
 		cameraRight = cameraLeft + w;
-		cameraTop = py2 - hhalf;
+		cameraTop = goalY - hhalf;
 		cameraBottom = cameraTop + h;
 		if (cameraLeft < 0) {
 			cameraLeft = 0;
 			cameraRight = cameraLeft + w;
 			edge = true;
-		} else if (cameraRight >= W) {
-			cameraRight = W - 1;
+		} else if (cameraRight >= levelWidth) {
+			cameraRight = levelWidth - 1;
 			cameraLeft = cameraRight - w;
 			edge = true;
 		}
@@ -2997,8 +2997,8 @@ public final class SNBMidlet extends GameBase {
 			cameraTop = 0;
 			cameraBottom = cameraTop + h;
 			edge = true;
-		} else if (cameraBottom >= H) {
-			cameraBottom = H - 1;
+		} else if (cameraBottom >= levelHeight) {
+			cameraBottom = levelHeight - 1;
 			cameraTop = cameraBottom - h;
 			edge = true;
 		}
@@ -3009,12 +3009,12 @@ public final class SNBMidlet extends GameBase {
 			cameraFixedY = cameraTop + hhalf << 16;
 		}
 		if (levelLoaded) {
-			visibleRegionMask = getTileMask(cameraLeft, cameraRight, cameraTop, cameraBottom);
+			visibleRegionMask = getRegionMask(cameraLeft, cameraRight, cameraTop, cameraBottom);
 		}
 	}
 
 	/** Reads the gridW by gridH collision map from the stream and sets up the view regions. */
-	private static void loadLevel(int gridW, int gridH, DataInputStream dis) throws IOException {
+	private static void loadCollisionMap(int gridW, int gridH, DataInputStream dis) throws IOException {
 		levelWidthPx = gridW * 22;
 		levelHeightPx = gridH * 22;
 		levelWidthTiles = gridW;
@@ -3028,7 +3028,7 @@ public final class SNBMidlet extends GameBase {
 			regionColumns = 32;
 			regionRows = 1;
 		}
-		// Regions are 8x4 or 32x1, which is exactly 32 bits for getTileMask. The width is rounded
+		// Regions are 8x4 or 32x1, which is exactly 32 bits for getRegionMask. The width is rounded
 		// to the nearest pixel, so 100 tiles give 2200 / 8 = 275. levelWidthPx << 16 must fit an
 		// int, which means under 32768 px.
 		regionWidth = (levelWidthPx << 16) / regionColumns;
@@ -3044,17 +3044,17 @@ public final class SNBMidlet extends GameBase {
 	}
 
 	/** Returns the collision tile at (x,y); out-of-range vertically clamps, horizontally is solid. */
-	private static int getTile(int x, int y) {
-		if (y < 0) {
-			y = 0;
-		} else if (y >= levelRows) {
-			y = levelRows - 1;
+	private static int getTile(int tileCol, int tileRow) {
+		if (tileRow < 0) {
+			tileRow = 0;
+		} else if (tileRow >= levelRows) {
+			tileRow = levelRows - 1;
 		}
 		// Rows clamp to the nearest edge row, but any column outside the map reads as solid (1).
-		if (x < 0 || x >= levelWidthTiles) {
+		if (tileCol < 0 || tileCol >= levelWidthTiles) {
 			return 1;
 		}
-		byte v = collisionMap[y * levelWidthTiles + x];
+		byte v = collisionMap[tileRow * levelWidthTiles + tileCol];
 		return v;
 	}
 
@@ -3085,33 +3085,33 @@ public final class SNBMidlet extends GameBase {
 	}
 
 	/** Builds the packed bitmask of view regions covered by the rectangle (x0,y0)-(x1,y1). */
-	private static int getTileMask(int x0, int x1, int y0, int y1) {
-		if (x0 < 0) {
-			x0 = 0;
-		} else if (x0 >= levelWidthPx) {
-			x0 = levelWidthPx - 1;
+	private static int getRegionMask(int leftX, int rightX, int topY, int bottomY) {
+		if (leftX < 0) {
+			leftX = 0;
+		} else if (leftX >= levelWidthPx) {
+			leftX = levelWidthPx - 1;
 		}
-		if (x1 < 0) {
-			x1 = 0;
-		} else if (x1 >= levelWidthPx) {
-			x1 = levelWidthPx - 1;
+		if (rightX < 0) {
+			rightX = 0;
+		} else if (rightX >= levelWidthPx) {
+			rightX = levelWidthPx - 1;
 		}
-		if (y0 < 0) {
-			y0 = 0;
-		} else if (y0 >= levelHeightPx) {
-			y0 = levelHeightPx - 1;
+		if (topY < 0) {
+			topY = 0;
+		} else if (topY >= levelHeightPx) {
+			topY = levelHeightPx - 1;
 		}
-		if (y1 < 0) {
-			y1 = 0;
-		} else if (y1 >= levelHeightPx) {
-			y1 = levelHeightPx - 1;
+		if (bottomY < 0) {
+			bottomY = 0;
+		} else if (bottomY >= levelHeightPx) {
+			bottomY = levelHeightPx - 1;
 		}
-		int lx = x0 / regionWidth;
-		int ly = y0 / regionHeight;
-		int rx = x1 / regionWidth;
-		int ry = y1 / regionHeight;
+		int firstCol = leftX / regionWidth;
+		int firstRow = topY / regionHeight;
+		int lastCol = rightX / regionWidth;
+		int lastRow = bottomY / regionHeight;
 		int xMask = 0;
-		for (int x = lx; x <= rx; x++) {
+		for (int x = firstCol; x <= lastCol; x++) {
 			// Row groups are packed with row 0 in the highest bits and column 0 as the top bit of
 			// its group. For an 8x4 grid, a view over columns 1..2 of row 0 gives 0x60 here and
 			// 0x60000000 after the loop.
@@ -3122,7 +3122,7 @@ public final class SNBMidlet extends GameBase {
 			// With 32 columns and one row, this shift runs only while mask is still 0, so Java's
 			// masking of a 32-bit shift distance to 0 does no harm.
 			mask <<= regionColumns;
-			if (y >= ly && y <= ry) {
+			if (y >= firstRow && y <= lastRow) {
 				mask |= xMask;
 			}
 		}
@@ -3134,15 +3134,15 @@ public final class SNBMidlet extends GameBase {
 	 * `mask` is found. Returns the matching bits (0 if clear); when `measure` is set
 	 * and something was hit, stores the pixel distance to it in hitOffset.
 	 */
-	private static int castRay(int y, int x0, int x1, int mask, boolean measure) {
+	private static int castRay(int y, int fromX, int toX, int mask, boolean measure) {
 		int row = tileY(y);
 		int startCol;
-		int col = startCol = tileX(x0);
+		int col = startCol = tileX(fromX);
 		// The count covers both end tiles inclusively, so a ray inside one tile still checks that
 		// tile.
-		int count = tileX(x1) - col;
+		int count = tileX(toX) - col;
 		int step = 1;
-		if (x1 < x0) {
+		if (toX < fromX) {
 			count = -count;
 			step = -1;
 		}
@@ -3164,11 +3164,11 @@ public final class SNBMidlet extends GameBase {
 		if (hit != 0 && measure) {
 			hitOffset = 0;
 			if (col != startCol) {
-				// The offset runs from x0 to the near edge of the hit tile, and is 0 when the hit
-				// is in the start tile. From x0 = 30 going right to column 3: 65 - 30 = 35. From
-				// x0 = 50 going left to column 0: 22 - 50 = -28.
+				// The offset runs from fromX to the near edge of the hit tile, and is 0 when the hit
+				// is in the start tile. From fromX = 30 going right to column 3: 65 - 30 = 35. From
+				// fromX = 50 going left to column 0: 22 - 50 = -28.
 				hitOffset = step > 0 ? col * 22 - 1 : (col + 1) * 22;
-				hitOffset -= x0;
+				hitOffset -= fromX;
 			}
 		}
 		return hit;
@@ -3181,7 +3181,7 @@ public final class SNBMidlet extends GameBase {
 
 	private static Sprite heroSprite;
 
-	private static Animation[] animations;
+	private static Animation[] heroAnimations;
 
 
 	private static int dyingStep;
@@ -3190,9 +3190,9 @@ public final class SNBMidlet extends GameBase {
 	public static int velocityX;
 	private static int accelX;
 	private static int accelY;
-	private static int animState;
+	private static int heroAnim;
 	private static int heroAnimFrame;
-	private static int fired;
+	private static int attackStep;
 	private static int breathSlot;
 	private static int breathItem;
 	private static int breathLevel;
@@ -3200,7 +3200,7 @@ public final class SNBMidlet extends GameBase {
 	private static int checkpointX;
 	private static int checkpointY;
 	private static int checkpointHeading;
-	public static boolean frozen;
+	public static boolean checkpointReached;
 
 	 private static final int FIX_SHIFT = 16;
 	 private static final int FIX_ONE = 65536;
@@ -3272,47 +3272,47 @@ public final class SNBMidlet extends GameBase {
 		return result;
 	}
 
-	private static void loadAnimations() throws IOException {
+	private static void loadHero() throws IOException {
 		heroSprite = loadSprite(134, null, null, false, true);
 
-		animations = new Animation[14];
-		// Indices must match the animState values set in setState.
-		animations[0] = Animation.load(104, 1);
-		animations[1] = Animation.load(108, 1);
-		animations[2] = Animation.load(95, 0);
-		animations[3] = Animation.load(102, 0);
-		animations[4] = Animation.load(99, 0);
-		animations[5] = Animation.load(96, 1);
-		animations[6] = Animation.load(105, 0);
-		animations[7] = Animation.load(106, 0);
-		animations[8] = Animation.load(93, 0);
-		animations[9] = Animation.load(101, 0);
-		animations[10] = Animation.load(94, 0);
-		animations[11] = Animation.load(98, 1);
-		animations[12] = Animation.load(100, 1);
-		animations[13] = Animation.load(97, 1);
+		heroAnimations = new Animation[14];
+		// Indices must match the heroAnim values set in setHeroState.
+		heroAnimations[0] = Animation.load(104, 1);
+		heroAnimations[1] = Animation.load(108, 1);
+		heroAnimations[2] = Animation.load(95, 0);
+		heroAnimations[3] = Animation.load(102, 0);
+		heroAnimations[4] = Animation.load(99, 0);
+		heroAnimations[5] = Animation.load(96, 1);
+		heroAnimations[6] = Animation.load(105, 0);
+		heroAnimations[7] = Animation.load(106, 0);
+		heroAnimations[8] = Animation.load(93, 0);
+		heroAnimations[9] = Animation.load(101, 0);
+		heroAnimations[10] = Animation.load(94, 0);
+		heroAnimations[11] = Animation.load(98, 1);
+		heroAnimations[12] = Animation.load(100, 1);
+		heroAnimations[13] = Animation.load(97, 1);
 
 		heroState = 0;
 		stateTime = priorState = 0;
 		heading = 1;
 
-		cooldown = 0;
+		invulnerableTime = 0;
 		playerPixelX = playerPixelY = 0;
 		playerFixedX = playerFixedY = 0;
 		velocityX = velocityY = 0;
 		accelX = accelY = 0;
-		animState = heroAnimFrame = 0;
-		fired = breathSlot = 0;
+		heroAnim = heroAnimFrame = 0;
+		attackStep = breathSlot = 0;
 		selectedItem = -1;
 		hasFired = false;
 	}
 
-	private static void resetGameState() {
-		setState(getAreaKind() == 2 ? 11 : 0);
+	private static void resetPlayer() {
+		setHeroState(getAreaKind() == 2 ? 11 : 0);
 		velocityX = velocityY = 0;
 
 		gameOver = false;
-		cooldown = 0;
+		invulnerableTime = 0;
 
 		// The maximum resets must run before the refills below, so that a refill uses the new
 		// maximum.
@@ -3333,14 +3333,14 @@ public final class SNBMidlet extends GameBase {
 		if (0 != (levelResetFlags & 1)) {
 			heading = 1;
 
-			// Spawns at the last levelData entry equal to 0, with frameData holding x,y pairs per
+			// Spawns at the last spawnKinds entry equal to 0, with spawnPositions holding x,y pairs per
 			// entry. If no entry is 0, the position is left as it was.
-			int level = levelData.length;
-			while (--level >= 0) {
-				if (levelData[level] == 0) {
-					int i = level << 1;
-					setPosition(frameData[i], frameData[i + 1] - 1);
-					frozen = false;
+			int spawnIndex = spawnKinds.length;
+			while (--spawnIndex >= 0) {
+				if (spawnKinds[spawnIndex] == 0) {
+					int i = spawnIndex << 1;
+					setPosition(spawnPositions[i], spawnPositions[i + 1] - 1);
+					checkpointReached = false;
 					break;
 				}
 			}
@@ -3369,19 +3369,19 @@ public final class SNBMidlet extends GameBase {
 
 		if (0 != (levelResetFlags & 0x80)) {
 			// Clears itemProgress unless the game is locked while storyMode is not 0.
-			boolean bestScoreCond = !cheatUsed ? true : false;
-			bestScoreCond |= (storyMode == 0);
-			if (bestScoreCond) {
+			boolean clearProgress = !cheatUsed ? true : false;
+			clearProgress |= (storyMode == 0);
+			if (clearProgress) {
 				itemProgress = 0;
 			}
 		}
 	}
 
-	private static void releaseResources() {
-		// render and updateRunning index animations, so loadAnimations has to run again before
+	private static void releaseHero() {
+		// drawHero and updatePlayer index heroAnimations, so loadHero has to run again before
 		// either one is used.
 		heroSprite = null;
-		animations = null;
+		heroAnimations = null;
 	}
 
 	// sets the position in pixels, also kept as 16.16 fixed point
@@ -3413,7 +3413,7 @@ public final class SNBMidlet extends GameBase {
 			ok = true;
 			break;
 		case 1: {
-			if (animState == 8) {
+			if (heroAnim == 8) {
 				int f = heroAnimFrame >>> FIX_SHIFT;
 				// The type 1 box exists only while animation 8 is between 300 and 700 in its
 				// integer time. When ok is false the hit fields keep their old values.
@@ -3501,40 +3501,40 @@ public final class SNBMidlet extends GameBase {
 			messageReturnScreen = 0;
 			break;
 		default:
-			int addB = idx << 1;
+			int fieldShift = idx << 1;
 			energy = energyMax;
 			boost = boostMax;
 			// itemProgress keeps two bits per item at bit idx*2. Items below 9 climb 0 to 1 to 2 and
 			// stop there, item 9 is forced to 1, and items 10 and up keep their value.
-			int star = (itemProgress >>> addB) & 3;
+			int star = (itemProgress >>> fieldShift) & 3;
 			if (idx == 9) {
 				star = 1;
 			} else if (idx < 9 && star < 2) {
 				star++;
 			}
-			itemProgress &= ~(3 << addB);
-			itemProgress |= star << addB;
-			String nm = null;
+			itemProgress &= ~(3 << fieldShift);
+			itemProgress |= star << fieldShift;
+			String pickupName = null;
 			switch (idx) {
 			case 5:
-				nm = getString(14);
+				pickupName = getString(14);
 				break;
 			case 6:
-				nm = getString(15);
+				pickupName = getString(15);
 				break;
 			case 7:
-				nm = getString(12);
+				pickupName = getString(12);
 				break;
 			case 8:
-				nm = getString(13);
+				pickupName = getString(13);
 				break;
 			}
-			if (nm != null) {
+			if (pickupName != null) {
 				nextScreen = 9;
 				messageReturnScreen = 0;
 				message = (star == 2) ? (getString(50).substring(0, getString(50).indexOf('%')) +
-						nm + getString(50).substring(getString(50).indexOf('%') + 1)) : (getString(49).substring(0, getString(49).indexOf('%')) +
-								nm + getString(49).substring(getString(49).indexOf('%') + 1));
+						pickupName + getString(50).substring(getString(50).indexOf('%') + 1)) : (getString(49).substring(0, getString(49).indexOf('%')) +
+								pickupName + getString(49).substring(getString(49).indexOf('%') + 1));
 				message = message.replace('5', indexToChar(5));
 			}
 			break;
@@ -3547,7 +3547,7 @@ public final class SNBMidlet extends GameBase {
 		} else {
 			completeLevel();
 		}
-		queueRegion(idx >= 0 && idx <= 2 ? soundIds[0] : soundIds[7], 1);
+		queueSound(idx >= 0 && idx <= 2 ? soundIds[0] : soundIds[7], 1);
 		// 0x2a800 sets bits 11, 13, 15 and 17, which is value 2 in the two-bit fields of items 5
 		// to 8, so this message shows once all four reach two stars.
 		if (idx >= 5 && idx <= 8 && (itemProgress & 0x2a800) == 0x2a800) {
@@ -3645,16 +3645,16 @@ public final class SNBMidlet extends GameBase {
 		completedAreas |= 1 << currentLevel;
 		storySaveExists = true;
 		saveGame();
-		saveProgress();
+		saveSettings();
 	}
 
 	private static void setCheckpoint(int idx) {
 		checkpointHeading = heading;
-		frozen = true;
-		queueRegion(soundIds[7], 1);
+		checkpointReached = true;
+		queueSound(soundIds[7], 1);
 		int i = markerTable[idx + 2] << 1;
-		int mx = frameData[i++];
-		int my = frameData[i];
+		int mx = spawnPositions[i++];
+		int my = spawnPositions[i];
 		if (getAreaKind() == 2) {
 			checkpointX = mx;
 			checkpointY = my + 8;
@@ -3673,55 +3673,55 @@ public final class SNBMidlet extends GameBase {
 
 	// switches the player state machine: picks the matching animation,
 	// resets the animation time, and remembers the previous state in priorState
-	private static void setState(int newState) {
-		// An unknown state still replaces state, priorState and stateTime, but keeps animState
+	private static void setHeroState(int newState) {
+		// An unknown state still replaces state, priorState and stateTime, but keeps heroAnim
 		// and heroAnimFrame.
 		priorState = heroState;
 		heroState = newState;
 		stateTime = 0;
 		switch (newState) {
 		case 0:
-			animState = 0;
+			heroAnim = 0;
 			break;
 		case 1:
-			animState = 1;
+			heroAnim = 1;
 			break;
 		case 2:
-			animState = 2;
+			heroAnim = 2;
 			break;
 		case 3:
-			animState = 3;
+			heroAnim = 3;
 			break;
 		case 4:
-			animState = 4;
+			heroAnim = 4;
 			break;
 		case 5:
-			animState = 3;
+			heroAnim = 3;
 			break;
 		case 6:
-			animState = 8;
+			heroAnim = 8;
 			break;
 		case 7:
-			animState = 6;
+			heroAnim = 6;
 			// State 7 uses animation 7 when entered from any state other than 0.
 			if (priorState != 0) {
-				animState = 7;
+				heroAnim = 7;
 			}
 			break;
 		case 8:
-			animState = 9;
+			heroAnim = 9;
 			break;
 		case 9:
-			animState = 2;
+			heroAnim = 2;
 			break;
 		case 10:
-			animState = 10;
+			heroAnim = 10;
 			break;
 		case 11:
-			animState = 11;
+			heroAnim = 11;
 			break;
 		case 12:
-			animState = 9;
+			heroAnim = 9;
 			break;
 		default:
 			return;
@@ -3736,13 +3736,13 @@ public final class SNBMidlet extends GameBase {
 		if ((disabledMask & 1 << act) != 0) {
 			return;
 		}
-		int w;
-		int j;
+		int itemLevel;
+		int boostCost;
 		switch (act) {
 		case 0:
 			if (heroState == 0) {
 				if (heading == arg) {
-					setState(1);
+					setHeroState(1);
 					// Speeds are 16.16, e.g. 3604480 is 55.0.
 					velocityX = arg * 3604480;
 				} else {
@@ -3768,12 +3768,12 @@ public final class SNBMidlet extends GameBase {
 			}
 			break;
 		case 2:
-			// Stores the checkpoint that resetGameState restores for levelResetFlags bit 4.
+			// Stores the checkpoint that resetPlayer restores for levelResetFlags bit 4.
 			lastGroundX = playerPixelX;
 			lastGroundY = playerPixelY;
 			lastGroundHeading = heading;
 			if (heroState == 2 || heroState == 4) {
-				setState(0);
+				setHeroState(0);
 				velocityX = 0;
 				startLandingEffect(playerPixelX, playerPixelY);
 			} else if (heroState == 7) {
@@ -3782,35 +3782,35 @@ public final class SNBMidlet extends GameBase {
 			break;
 		case 3:
 			if (heroState == 1 || heroState == 0) {
-				setState(2);
+				setHeroState(2);
 			}
 			break;
 		case 4:
 			if (heroState == 0 || heroState == 1) {
-				setState(3);
+				setHeroState(3);
 				velocityX = arg == 0 ? 0 : (heading = arg) * 3748646;
 				velocityY = -10380898;
 			}
 			break;
 		case 5:
 			if (heroState == 2) {
-				setState(4);
+				setHeroState(4);
 				velocityX = arg == 0 ? 0 : (heading = arg) * 3099844;
 			}
 			break;
 		case 6:
 			if (heroState == 4) {
-				setState(2);
+				setHeroState(2);
 				velocityX = arg == 0 ? 0 : (heading = arg) * 2739396;
 			}
 			break;
 		case 7:
 			if (heroState == 0) {
-				setState(6);
+				setHeroState(6);
 				heading = arg;
 				velocityX = arg * 865062;
 				velocityY = -3748646;
-				fired = 0;
+				attackStep = 0;
 			}
 			break;
 		case 8:
@@ -3822,40 +3822,40 @@ public final class SNBMidlet extends GameBase {
 				}
 				// The boost cost is 40.0, 50.0 or 60.0 depending on rotation bits 0, 1 or other,
 				// and 50.0 for selectedItem 4. It is paid only when a free effect slot exists.
-				w = getItemLevel();
-				j = selectedItem == 4 ? 3276800
-						: (w == 0 ? 2621440
-								: (w == 1 ? 3276800
+				itemLevel = getItemLevel();
+				boostCost = selectedItem == 4 ? 3276800
+						: (itemLevel == 0 ? 2621440
+								: (itemLevel == 1 ? 3276800
 										: 3932160));
 				int slot;
-				if (boost >= j && (slot = findFreeEffect()) >= 0) {
-					setState(7);
+				if (boost >= boostCost && (slot = findFreeEffect()) >= 0) {
+					setHeroState(7);
 					hasFired = false;
 					breathSlot = slot;
 					breathItem = selectedItem;
-					breathLevel = w;
-					boost -= j;
-					queueRegion(soundIds[5], 1);
+					breathLevel = itemLevel;
+					boost -= boostCost;
+					queueSound(soundIds[5], 1);
 				}
 			}
 			break;
 		case 9:
 			if (heroState == 6) {
-				if (fired == 1) {
+				if (attackStep == 1) {
 					// Multiplying by -45875/65536 reverses the speed at about 70%. This happens
-					// once, when fired is 1; after that it is set to 2.
+					// once, when attackStep is 1; after that it is set to 2.
 					velocityX = (int) (velocityX * -45875L >> FIX_SHIFT);
-					fired = 2;
+					attackStep = 2;
 				} else {
 					velocityX = 0;
 				}
 			} else if (heroState == 4) {
 				if (velocityX < -3316104 || velocityX > 3316104) {
-					setState(2);
+					setHeroState(2);
 				}
 				velocityX = 0;
 			} else if (heroState == 1) {
-				setState(0);
+				setHeroState(0);
 				velocityX = 0;
 			} else {
 				velocityX = 0;
@@ -3863,20 +3863,20 @@ public final class SNBMidlet extends GameBase {
 			break;
 		case 10:
 			if (heroState != 9) {
-				setState(9);
+				setHeroState(9);
 				energy -= 50 * FIX_ONE;
 				if (energy < 0) {
 					energy = 0;
 				}
 				velocityY = -4325376;
 			}
-			queueRegion(soundIds[4], 1);
+			queueSound(soundIds[4], 1);
 			break;
 		case 11:
 			if (heroState == 5 || heroState == 7 || heroState == 9
 					|| heroState == 10) {
 			} else {
-				setState(5);
+				setHeroState(5);
 			}
 			if (heroState == 5 && velocityY >= -8650752) {
 				accelY = -46137344;
@@ -3884,30 +3884,30 @@ public final class SNBMidlet extends GameBase {
 			break;
 		case 12:
 			if (heroState == 4) {
-				setState(2);
+				setHeroState(2);
 			}
 			break;
 		case 13:
-			if (fired < 2) {
+			if (attackStep < 2) {
 				// -78643/65536 reverses the speed at about 120%.
 				velocityX = (int) (velocityX * -78643L >> FIX_SHIFT);
-				fired = 2;
+				attackStep = 2;
 				addParticle(2, heading > 0 ? hitRight : hitLeft, playerPixelY - 22 + 9, 0);
 			}
 			break;
 		case 14:
 			if (heroState != 10) {
-				setState(10);
+				setHeroState(10);
 				dyingStep = 0;
 			}
-			queueRegion(soundIds[4], 1);
-			queueOffset(300);
+			queueSound(soundIds[4], 1);
+			queueVibration(300);
 			break;
 		}
 	}
 
 	private static void takeDamage(int amount, int sign) {
-		if (cooldown > 0 || heroState == 10) {
+		if (invulnerableTime > 0 || heroState == 10) {
 			return;
 		}
 		// Energy that lands exactly on 0 takes the hurt path; only going below 0 starts action 14.
@@ -3917,35 +3917,35 @@ public final class SNBMidlet extends GameBase {
 			energy = 0;
 			triggerAction(14, 0);
 		} else {
-			queueRegion(soundIds[6], 1);
-			queueOffset(300);
+			queueSound(soundIds[6], 1);
+			queueVibration(300);
 			sign = sign < 0 ? -1 : (sign > 0 ? 1 : sign);
 			if (getAreaKind() == 2) {
-				setState(12);
-				cooldown = 2000;
+				setHeroState(12);
+				invulnerableTime = 2000;
 			} else {
 				velocityX = sign * 2162688;
 				velocityY = -5046272;
-				cooldown = 2000;
+				invulnerableTime = 2000;
 			}
 		}
 	}
 
 	// per-frame player update on foot
-	private static void updateRunning() {
+	private static void updatePlayer() {
 		if (getAreaKind() == 2) {
-			updateAirborne();
+			updateFlying();
 		} else {
 			stateTime += GameBase.frameDelta;
 			accelX = 0;
 			accelY = 0xDC0000;
-			heroAnimFrame = animations[animState].update(heroAnimFrame,
+			heroAnimFrame = heroAnimations[heroAnim].update(heroAnimFrame,
 					GameBase.frameDelta);
 			if (heroState == 10) {
-				tickPhase();
+				updateHeroState();
 			} else {
-				if (cooldown > 0) {
-					cooldown -= GameBase.frameDelta;
+				if (invulnerableTime > 0) {
+					invulnerableTime -= GameBase.frameDelta;
 				}
 				if (storyMode == 1) {
 					// Boost refills at 15.0 per unit of timeStep, only when storyMode is 1.
@@ -3955,9 +3955,9 @@ public final class SNBMidlet extends GameBase {
 					}
 				}
 				handleInput();
-				tickPhase();
-				if (objectCount > 0) {
-					checkObjectContacts();
+				updateHeroState();
+				if (updraftCount > 0) {
+					checkUpdraftContacts();
 				}
 				int fx = playerPixelX;
 				int fy = playerPixelY;
@@ -3967,7 +3967,7 @@ public final class SNBMidlet extends GameBase {
 						: -458752L;
 				accelY += (int) (gain * velocityY >> FIX_SHIFT);
 				// Acceleration feeds velocity and velocity feeds position in that order. fx and fy
-				// keep the pre-move pixels for moveHorizontal.
+				// keep the pre-move pixels for resolveCollisions.
 				velocityX += (int) (timeStep * accelX >> FIX_SHIFT);
 				velocityY += (int) (timeStep * accelY >> FIX_SHIFT);
 				playerFixedX += (int) (timeStep * velocityX >> FIX_SHIFT);
@@ -3981,7 +3981,7 @@ public final class SNBMidlet extends GameBase {
 				playerPixelX = playerFixedX + (FIX_ONE >> 1) >> FIX_SHIFT;
 				playerPixelY = playerFixedY + (FIX_ONE >> 1) >> FIX_SHIFT;
 				if (heroState != 9) {
-					moveHorizontal(fx, fy);
+					resolveCollisions(fx, fy);
 				}
 			}
 		}
@@ -3989,23 +3989,23 @@ public final class SNBMidlet extends GameBase {
 
 	// flying update: steers with the keys, takes damage past the screen's
 	// left edge and finishes the level past its right edge
-	private static void updateAirborne() {
+	private static void updateFlying() {
 		stateTime += GameBase.frameDelta;
 		if (heroState != 11 || boost != 0) {
-			heroAnimFrame = animations[animState].update(heroAnimFrame,
+			heroAnimFrame = heroAnimations[heroAnim].update(heroAnimFrame,
 					GameBase.frameDelta);
 		}
 		if (heroState == 10) {
-			tickPhase();
+			updateHeroState();
 		} else {
 			autoScrollSpeed = 4757896;
-			if (cooldown > 0) {
-				cooldown -= GameBase.frameDelta;
+			if (invulnerableTime > 0) {
+				invulnerableTime -= GameBase.frameDelta;
 			}
-			tickPhase();
+			updateHeroState();
 			velocityX = 4757896;
 			int j = SNBMidlet.mappedKeysHeld;
-			int h = SNBMidlet.mappedKeysPressed;
+			int pressedKeys = SNBMidlet.mappedKeysPressed;
 			// If any bit of 0x1E000 is held, all other held bits are dropped for this frame.
 			if ((j & 0x1E000) != 0) {
 				j &= 0x1e000;
@@ -4031,12 +4031,12 @@ public final class SNBMidlet extends GameBase {
 						velocityX = 0x6E0000;
 					}
 				}
-				if ((h & 0x20000) != 0 || (h & 0x40) != 0) {
+				if ((pressedKeys & 0x20000) != 0 || (pressedKeys & 0x40) != 0) {
 					triggerAction(8, 0);
 				}
-				if ((h & 0x800) != 0) {
+				if ((pressedKeys & 0x800) != 0) {
 					cycleItem(1);
-				} else if ((h & 0x1000) != 0) {
+				} else if ((pressedKeys & 0x1000) != 0) {
 					cycleItem(-1);
 				}
 			}
@@ -4060,9 +4060,9 @@ public final class SNBMidlet extends GameBase {
 			int oy = playerPixelY;
 			playerPixelX = playerFixedX + (FIX_ONE >> 1) >> FIX_SHIFT;
 			playerPixelY = playerFixedY + (FIX_ONE >> 1) >> FIX_SHIFT;
-			moveFreely(ox, oy);
+			resolveFlightCollisions(ox, oy);
 			if (playerPixelX + 4 < cameraLeft) {
-				cooldown = 0;
+				invulnerableTime = 0;
 				// 91750400 is 1400.0 in 16.16, above the largest energyMax of 700.0, so falling
 				// behind the left edge always drains energy below zero. Cooldown is cleared first
 				// so the damage is not ignored.
@@ -4076,17 +4076,17 @@ public final class SNBMidlet extends GameBase {
 
 	// draws the player; blinks while invulnerable and hides late in the
 	// state 10 sequence
-	private static void render() {
+	private static void drawHero() {
 		boolean visible = true;
-		if (cooldown > 0) {
-			// Blinks in 200 ms phases, visible while cooldown/200 is even.
-			visible = cooldown / 200 % 2 == 0;
+		if (invulnerableTime > 0) {
+			// Blinks in 200 ms phases, visible while invulnerableTime/200 is even.
+			visible = invulnerableTime / 200 % 2 == 0;
 		} else if (heroState == 10 && dyingStep >= 2) {
 			visible = false;
 		}
 		if (visible) {
 			drawShadow(playerPixelX, playerPixelY);
-			animations[animState].draw(heroAnimFrame, SNBMidlet.heroSprite, playerPixelX
+			heroAnimations[heroAnim].draw(heroAnimFrame, SNBMidlet.heroSprite, playerPixelX
 					- SNBMidlet.cameraLeft, playerPixelY - SNBMidlet.cameraTop,
 					heading < 0 ? 4 : 0);
 		}
@@ -4138,7 +4138,7 @@ public final class SNBMidlet extends GameBase {
     public static int respawnY;
     public static int respawnTimer;
 
-    private static void tickPhase() {
+    private static void updateHeroState() {
         int nextState;
 
         switch (heroState) {
@@ -4162,8 +4162,8 @@ public final class SNBMidlet extends GameBase {
                     boost = 0;
                     triggerAction(12, 0);
                 }
-                if (animState == 4 && (heroAnimFrame & 3) == 0) {
-                    animState = 5;
+                if (heroAnim == 4 && (heroAnimFrame & 3) == 0) {
+                    heroAnim = 5;
                     heroAnimFrame = 1;
                 }
                 return;
@@ -4179,17 +4179,17 @@ public final class SNBMidlet extends GameBase {
                 // The low two bits of heroAnimFrame reach zero when the animation ends; the upper 16
                 // bits hold elapsed time.
                 if ((heroAnimFrame & 3) == 0) {
-                    setState(0);
+                    setHeroState(0);
                     velocityX = 0;
                     return;
                 }
-                // fired keeps the launch to a single impulse per attack.
-                if (fired == 0) {
+                // attackStep keeps the launch to a single impulse per attack.
+                if (attackStep == 0) {
                     if (heroAnimFrame >>> FIX_SHIFT >= 400) {
                         velocityX = 6055522;
                         velocityX *= heading;
                         velocityY = 1441792;
-                        fired = 1;
+                        attackStep = 1;
                     }
                 }
                 return;
@@ -4227,8 +4227,8 @@ public final class SNBMidlet extends GameBase {
                 if (stateTime >= 1500) {
                     if (energy > 0) {
                         levelResetFlags = 260;
-                        resetGameState();
-                        cooldown = 2000;
+                        resetPlayer();
+                        invulnerableTime = 2000;
                         return;
                     }
                     gameOver = true;
@@ -4261,12 +4261,12 @@ public final class SNBMidlet extends GameBase {
                 return;
 
             case 11:
-                animState = velocityY == 0 ? 11 : velocityY > 0 ? 13 : 12;
+                heroAnim = velocityY == 0 ? 11 : velocityY > 0 ? 13 : 12;
                 // 655360 is 10 << 16, a slower drain of 10 per time unit.
                 boost -= (int) (655360L * timeStep >> FIX_SHIFT);
                 if (boost < 0) {
                     boost = 0;
-                    animState = 13;
+                    heroAnim = 13;
                 }
                 return;
 
@@ -4281,7 +4281,7 @@ public final class SNBMidlet extends GameBase {
                 return;
         }
         // Only cases that break reach here; cases that return keep the current state.
-        setState(nextState);
+        setHeroState(nextState);
     }
 
     private static void handleInput() {
@@ -4303,7 +4303,7 @@ public final class SNBMidlet extends GameBase {
 
         // State 1 ends as soon as none of the bits in 0x60a0 is held.
         if ((heroState == 1) && ((held & 0x60a0) == 0)) {
-            setState(0);
+            setHeroState(0);
             velocityX = 0;
         }
 
@@ -4335,55 +4335,55 @@ public final class SNBMidlet extends GameBase {
             triggerAction(8, 0);
 
         // Item cycling runs last; with neither key pressed the method returns here.
-        int k;
+        int itemStep;
         if ((pressed & 0x800) != 0)
-            k = 1;
+            itemStep = 1;
         else if ((pressed & 0x1000) != 0)
-            k = -1;
+            itemStep = -1;
         else {
             return;
         }
 
-        cycleItem(k);
+        cycleItem(itemStep);
     }
 
-    private static void moveHorizontal(int i, int j) {
-        // i, j are the previous position; horizontal motion is tested at the old y first, then
+    private static void resolveCollisions(int oldX, int oldY) {
+        // oldX, oldY are the previous position; horizontal motion is tested at the old y first, then
         // vertical motion at the new x.
-        int k = playerPixelX - i;
+        int k = playerPixelX - oldX;
         if (k != 0) {
-            setHitBox(0, playerPixelX, j);
-            int l = scanCollisionColumns(k <= 0 ? hitLeft : hitRight, hitTop, hitBottom, k, 5);
+            setHitBox(0, playerPixelX, oldY);
+            int columnHits = scanCollisionColumns(k <= 0 ? hitLeft : hitRight, hitTop, hitBottom, k, 5);
             // Result bit 4 damages, bit 1 pushes the position back by snapOffset.
-            if ((l & 4) != 0) {
+            if ((columnHits & 4) != 0) {
                 takeDamage(3276800, 0);
             }
-            if ((l & 1) != 0) {
+            if ((columnHits & 1) != 0) {
                 playerPixelX += snapOffset;
                 playerFixedX = playerPixelX << 16;
                 triggerAction(9, heading);
             }
         }
-        k = playerPixelY - j;
+        k = playerPixelY - oldY;
         // With no vertical motion the box is probed one pixel lower so contact below is still
         // found.
         setHitBox(0, playerPixelX, k == 0 ? playerPixelY + 1 : playerPixelY);
-        boolean flag = false;
-        int j1;
-        if (((j1 = scanCollisionRows(k >= 0 ? hitBottom : hitTop, hitLeft, hitRight, k, 15)) & 3) != 0) {
-            boolean flag1 = true;
-            int k1 = k != 0 ? snapOffset : 0;
-            if ((j1 & 2) != 0) {
-                flag1 = false;
+        boolean onGround = false;
+        int rowHits;
+        if (((rowHits = scanCollisionRows(k >= 0 ? hitBottom : hitTop, hitLeft, hitRight, k, 15)) & 3) != 0) {
+            boolean blocksMove = true;
+            int snapY = k != 0 ? snapOffset : 0;
+            if ((rowHits & 2) != 0) {
+                blocksMove = false;
                 if (k >= 0) {
-                    setHitBox(0, playerPixelX, j);
+                    setHitBox(0, playerPixelX, oldY);
                     // a solid-from-above tile only blocks when nothing else is hit at the target position
                     if (scanCollisionRows(hitBottom, hitLeft, hitRight, k, 2) == 0)
-                        flag1 = true;
+                        blocksMove = true;
                 }
             }
-            if (flag1) {
-                playerPixelY += k1;
+            if (blocksMove) {
+                playerPixelY += snapY;
                 playerFixedY = playerPixelY << 16;
                 // State 5 keeps its vertical speed when blocked.
                 if (heroState != 5)
@@ -4391,39 +4391,39 @@ public final class SNBMidlet extends GameBase {
                 // Only a block while moving down or standing still counts as landed, which selects
                 // action 2 over 3.
                 if (k >= 0)
-                    flag = true;
+                    onGround = true;
             }
         }
-        if ((j1 & 4) != 0)
+        if ((rowHits & 4) != 0)
             takeDamage(3276800, 0);
-        if (k >= 0 && (j1 & 3) == 0 && (j1 & 8) != 0)
+        if (k >= 0 && (rowHits & 3) == 0 && (rowHits & 8) != 0)
             triggerAction(10, 0);
-        triggerAction(flag ? 2 : 3, 0);
+        triggerAction(onGround ? 2 : 3, 0);
     }
 
     /**
-     * Like moveHorizontal but with hitbox 3; vertical motion is tested only when y changed, and
+     * Like resolveCollisions but with hitbox 3; vertical motion is tested only when y changed, and
      * every bit 1 blocks.
      */
-    private static void moveFreely(int i, int j) {
-        int k = playerPixelX - i;
+    private static void resolveFlightCollisions(int oldX, int oldY) {
+        int k = playerPixelX - oldX;
         if (k != 0) {
-            setHitBox(3, playerPixelX, j);
-            int l = scanCollisionColumns(k <= 0 ? hitLeft : hitRight, hitTop, hitBottom, k, 5);
-            if ((l & 4) != 0)
+            setHitBox(3, playerPixelX, oldY);
+            int columnHits = scanCollisionColumns(k <= 0 ? hitLeft : hitRight, hitTop, hitBottom, k, 5);
+            if ((columnHits & 4) != 0)
                 takeDamage(3276800, 0);
-            if ((l & 1) != 0) {
+            if ((columnHits & 1) != 0) {
                 playerPixelX += snapOffset;
                 playerFixedX = playerPixelX << 16;
             }
         }
-        k = playerPixelY - j;
+        k = playerPixelY - oldY;
         if (k != 0) {
             setHitBox(3, playerPixelX, playerPixelY);
-            int i1 = scanCollisionRows(k > 0 ? hitBottom : hitTop, hitLeft, hitRight, k, 5);
-            if ((i1 & 4) != 0)
+            int rowHits = scanCollisionRows(k > 0 ? hitBottom : hitTop, hitLeft, hitRight, k, 5);
+            if ((rowHits & 4) != 0)
                 takeDamage(3276800, 0);
-            if ((i1 & 1) != 0) {
+            if ((rowHits & 1) != 0) {
                 playerPixelY += snapOffset;
                 playerFixedY = playerPixelY << 16;
                 velocityY = 0;
@@ -4431,22 +4431,22 @@ public final class SNBMidlet extends GameBase {
         }
     }
 
-    private static void checkObjectContacts() {
+    private static void checkUpdraftContacts() {
         setHitBox(2, playerPixelX, playerPixelY);
         // The tile mask is a prefilter: only active records whose field 5 shares a bit are tested
         // for box overlap.
-        int i = getTileMask(hitLeft, hitRight, hitTop, hitBottom);
+        int mask = getRegionMask(hitLeft, hitRight, hitTop, hitBottom);
         // objects are stored in records of 7 ints
-        for (int l = objectTable.length; (l -= 7) >= 0;)
-            if (objectTable[l] != 0 && (i & objectTable[l + 5]) != 0) {
-                setObjectBounds(l, 1);
+        for (int index = updraftTable.length; (index -= 7) >= 0;)
+            if (updraftTable[index] != 0 && (mask & updraftTable[index + 5]) != 0) {
+                setUpdraftBounds(index, 1);
                 // Inclusive overlap test, so touching edges count as contact.
-                if (objectLeft <= hitRight && objectRight >= hitLeft && objectTop <= hitBottom && objectBottom >= hitTop)
+                if (updraftLeft <= hitRight && updraftRight >= hitLeft && updraftTop <= hitBottom && updraftBottom >= hitTop)
                     triggerAction(11, 0);
             }
     }
 
-    private static void cycleItem(int i) {
+    private static void cycleItem(int itemStep) {
         // Items 0..3 own bit pairs at 20 + 2n, and bit 18 forces item 4; this mask checks bit 18
         // and the low bit of each pair.
         if ((itemProgress & 0x5540000) == 0) {
@@ -4460,7 +4460,7 @@ public final class SNBMidlet extends GameBase {
         // At most four steps, wrapping between 0 and 3; shifting twice by selectedItem moves by
         // 2n.
         for (int j = 0; j < 4; j++) {
-            selectedItem += i;
+            selectedItem += itemStep;
             if (selectedItem > 3)
                 selectedItem = 0;
             else if (selectedItem < 0)
@@ -4486,8 +4486,8 @@ public final class SNBMidlet extends GameBase {
         int i = 0;
         // loadSprite and loadActorAnimation cache by index, so repeated enemy types load each asset only
         // once.
-        for (int j = 0; j < mapCells.length; j++) {
-            int k = mapCells[j];
+        for (int j = 0; j < actorTypes.length; j++) {
+            int k = actorTypes[j];
             if (k >= 0 && k < 11) {
                 i++;
                 int j1;
@@ -4608,9 +4608,9 @@ public final class SNBMidlet extends GameBase {
     // Builds one 18-int record per enemy: movement state, start position, type, path and bounding box of its path.
     private static void buildActorTable() {
         int i = 0;
-        for (int j = 0; j < mapCells.length; j++) {
-            short path[] = mapRows[j];
-            enemyType = mapCells[j];
+        for (int j = 0; j < actorTypes.length; j++) {
+            short path[] = actorPaths[j];
+            enemyType = actorTypes[j];
             int j1 = path.length;
             // Paths are flat x,y pairs; reading from the end pairs each y with the x before it.
             short y = path[--j1];
@@ -4657,7 +4657,7 @@ public final class SNBMidlet extends GameBase {
             enemyData[i++] = getEnemyStat(0, 0);
             enemyData[i++] = enemyType;
             enemyData[i++] = j;
-            enemyData[i++] = getTileMask(i1, k1, top, bottom);
+            enemyData[i++] = getRegionMask(i1, k1, top, bottom);
             enemyData[i++] = i1;
             enemyData[i++] = k1;
             enemyData[i++] = top;
@@ -4762,7 +4762,7 @@ public final class SNBMidlet extends GameBase {
         pathStep = enemyData[i++];
         hitPoints = enemyData[i++];
         enemyType = enemyData[i++];
-        currentPath = mapRows[enemyData[i++]];
+        currentPath = actorPaths[enemyData[i++]];
         tileMask = enemyData[i];
         // Positions are 16.16 fixed point; adding 32768 rounds to the nearest pixel, so 0x18000
         // (1.5) gives 2 and 0x17FFF gives 1.
@@ -4918,9 +4918,9 @@ public final class SNBMidlet extends GameBase {
 
     private static void setActorMode(int i) {
         if (i == 3)
-            queueRegion(soundIds[2], 1);
+            queueSound(soundIds[2], 1);
         else if (i == 4)
-            queueRegion(soundIds[1], 1);
+            queueSound(soundIds[1], 1);
         actorMode = i;
         actorModeTime = 0;
         animFrame = 1;
@@ -4991,13 +4991,13 @@ public final class SNBMidlet extends GameBase {
     private static final byte[] kindDir = {1, -1, -1, -1, 1, -1, 1, -1, -1, -1, 1};
 
     private static Sprite effectSheet;
-    private static final int[] spriteRates = {4325376, 4613730, 5190438, 4325376, 4613730, 5190438, 4325376, 4613730,
+    private static final int[] effectSpeeds = {4325376, 4613730, 5190438, 4325376, 4613730, 5190438, 4325376, 4613730,
             5190438, 4325376, 4613730, 5190438, 5767168};
-    private static final int[] spriteHeights = {550, 850, 1200, 550, 850, 1200, 550, 850, 1200, 550, 850, 1200, 800};
-    private static final byte[] spriteSteps = {2, 3, 4, 2, 3, 4, 2, 3, 4, 2, 3, 4, 4};
+    private static final int[] effectLifetimes = {550, 850, 1200, 550, 850, 1200, 550, 850, 1200, 550, 850, 1200, 800};
+    private static final byte[] effectHalfSizes = {2, 3, 4, 2, 3, 4, 2, 3, 4, 2, 3, 4, 4};
 
-    public static Animation[] spriteSheets;
-    private static Animation bonusSheet;
+    public static Animation[] pickupSheets;
+    private static Animation collectSheet;
 
     // -----------------------------------------------------------------
     // Key sequences
@@ -5008,7 +5008,7 @@ public final class SNBMidlet extends GameBase {
 
     private static Animation blockSheet;
     public static int hudFrame;
-    public static Sprite canvasLayer;
+    public static Sprite worldSprite;
 
     // -----------------------------------------------------------------
     // Actors
@@ -5148,7 +5148,7 @@ public final class SNBMidlet extends GameBase {
             } else if (actorModeTime >= 400) {
                 setActorMode(4);
                 if (getAreaKind() == 7) {
-                    hideTimer = 1000;
+                    levelEndTimer = 1000;
                 }
             }
             break;
@@ -5271,7 +5271,7 @@ public final class SNBMidlet extends GameBase {
         int cx = effectData[off + 2] + 32768 >> 16;
         int cy = effectData[off + 4];
         int idx = effectData[off + 1];
-        int hw = spriteSteps[idx] & 255;
+        int hw = effectHalfSizes[idx] & 255;
 
         boxX1 = cx - hw;
         boxX2 = cx + hw;
@@ -5292,10 +5292,10 @@ public final class SNBMidlet extends GameBase {
     }
 
     private static void addEffect(int effOff, int bulletType, int bx, int by, int dir) {
-        int speed = spriteRates[bulletType] * dir;
+        int speed = effectSpeeds[bulletType] * dir;
         // Area kind 2 adds a fixed extra speed to every bullet type.
         if (getAreaKind() == 2) {
-            speed = (4757896 + spriteRates[bulletType]) * dir;
+            speed = (4757896 + effectSpeeds[bulletType]) * dir;
         }
         effectData[effOff++] = 1;
         effectData[effOff++] = bulletType;
@@ -5305,7 +5305,7 @@ public final class SNBMidlet extends GameBase {
         // by is 16.16. 720896 is 11 << 16, so the shot sits 11 pixels higher, rounded to a whole
         // pixel.
         effectData[effOff++] = (by - 720896 + 32768 >> 16);
-        effectData[effOff++] = spriteHeights[bulletType];
+        effectData[effOff++] = effectLifetimes[bulletType];
         effectData[effOff] = dir;
         effectCount++;
     }
@@ -5386,147 +5386,147 @@ public final class SNBMidlet extends GameBase {
     // Sprites (tile items)
     // -----------------------------------------------------------------
 
-    private static void initSprites() throws IOException {
+    private static void initPickups() throws IOException {
         int[] bitmaps = {78, 76, 77, 85, 79, 81, 83, 82, 80, 84, 86, 86, 86, 86};
-        spriteSheets = new Animation[14];
+        pickupSheets = new Animation[14];
         // Sprite records are 5 ints: mode (0 gone, 1 placed, 2 collect animation), type, frame,
-        // frameData index and tile mask. spriteCount must equal the number of levelData values
+        // spawnPositions index and tile mask. pickupCount must equal the number of spawnKinds values
         // 1..14, or the writes run past the array.
-        spriteData = new int[spriteCount * 5];
+        pickupData = new int[pickupCount * 5];
         int off = 0;
 
-        for (int i = 0; i < levelData.length; i++) {
-            int idx = levelData[i] - 1;
+        for (int i = 0; i < spawnKinds.length; i++) {
+            int idx = spawnKinds[i] - 1;
             if (idx < 0 || idx >= 14) continue;
 
             int start = off;
-            spriteData[off++] = 1;
-            spriteData[off++] = idx;
-            spriteData[off++] = 1;
-            // Stores the frameData index already doubled. setSwitchBounds instead doubles its tile index
+            pickupData[off++] = 1;
+            pickupData[off++] = idx;
+            pickupData[off++] = 1;
+            // Stores the spawnPositions index already doubled. setSwitchBounds instead doubles its tile index
             // when reading.
-            spriteData[off++] = i << 1;
+            pickupData[off++] = i << 1;
 
-            loadSpriteFrame(start);
-            spriteData[off++] = getTileMask(spriteLeft, spriteRight, spriteTop, spriteBottom);
+            setPickupBounds(start);
+            pickupData[off++] = getRegionMask(pickupLeft, pickupRight, pickupTop, pickupBottom);
 
-            if (spriteSheets[idx] == null) {
-                spriteSheets[idx] = Animation.load(bitmaps[idx], 1);
+            if (pickupSheets[idx] == null) {
+                pickupSheets[idx] = Animation.load(bitmaps[idx], 1);
                 // Types 10..13 share one sheet, so the first of them to load fills all four slots.
                 if (idx >= 10) {
-                    Animation shared = spriteSheets[idx];
-                    spriteSheets[10] = shared;
-                    spriteSheets[11] = shared;
-                    spriteSheets[12] = shared;
-                    spriteSheets[13] = shared;
+                    Animation shared = pickupSheets[idx];
+                    pickupSheets[10] = shared;
+                    pickupSheets[11] = shared;
+                    pickupSheets[12] = shared;
+                    pickupSheets[13] = shared;
                 }
             }
         }
-        bonusSheet = Animation.load(90, 0);
+        collectSheet = Animation.load(90, 0);
     }
 
-    private static void resetSprites() {
-        for (int i = spriteData.length - 5; i >= 0; i -= 5) {
-            if (isInGroup(i)) {
-                spriteData[i] = 0;
+    private static void resetPickups() {
+        for (int i = pickupData.length - 5; i >= 0; i -= 5) {
+            if (isCollectedPickup(i)) {
+                pickupData[i] = 0;
             } else {
-                spriteData[i] = 1;
-                spriteData[i + 2] = 1;
+                pickupData[i] = 1;
+                pickupData[i + 2] = 1;
             }
         }
     }
 
     /**
      * True when the sprite is one of the four recorded for group currentLevel. Type 9 never counts, so
-     * resetSprites hides only recorded sprites of other types.
+     * resetPickups hides only recorded sprites of other types.
      */
-    private static boolean isInGroup(int off) {
+    private static boolean isCollectedPickup(int off) {
         if (storySaveExists) {
             for (int j = 0; j < 4; j++) {
-                if (spriteData[off + 1] == 9) return false;
-                if (off == columnOffsets[currentLevel * 4 + j]) return true;
+                if (pickupData[off + 1] == 9) return false;
+                if (off == collectedPickups[currentLevel * 4 + j]) return true;
             }
         }
         return false;
     }
 
-    private static void releaseItemSprites() {
-        spriteData = null;
-        spriteSheets = null;
-        bonusSheet = null;
+    private static void releasePickups() {
+        pickupData = null;
+        pickupSheets = null;
+        collectSheet = null;
     }
 
-    private static void loadSpriteFrame(int off) {
-        int frame = spriteData[off + 3];
-        spriteOffsetX = frameData[frame++];
-        spriteOffsetY = frameData[frame];
+    private static void setPickupBounds(int off) {
+        int frame = pickupData[off + 3];
+        pickupX = spawnPositions[frame++];
+        pickupY = spawnPositions[frame];
 
         // Types 10 and up get a 14x26 box centred on the frame offset. The rest get 14x14.
-        if (spriteData[off + 1] >= 10) {
-            spriteLeft = -7;
-            spriteRight = 7;
-            spriteTop = -13;
-            spriteBottom = 13;
+        if (pickupData[off + 1] >= 10) {
+            pickupLeft = -7;
+            pickupRight = 7;
+            pickupTop = -13;
+            pickupBottom = 13;
         } else {
-            spriteLeft = -7;
-            spriteRight = 7;
-            spriteTop = -7;
-            spriteBottom = 7;
+            pickupLeft = -7;
+            pickupRight = 7;
+            pickupTop = -7;
+            pickupBottom = 7;
         }
 
-        spriteLeft += spriteOffsetX;
-        spriteRight += spriteOffsetX;
-        spriteTop += spriteOffsetY;
-        spriteBottom += spriteOffsetY;
+        pickupLeft += pickupX;
+        pickupRight += pickupX;
+        pickupTop += pickupY;
+        pickupBottom += pickupY;
     }
 
-    private static void linkSprite(int off) {
-        spriteData[off] = 2;
-        spriteData[off + 2] = 1;
+    private static void collectPickup(int off) {
+        pickupData[off] = 2;
+        pickupData[off + 2] = 1;
 
-        if (spriteData[off + 1] < 3 || spriteData[off + 1] > 9) return;
+        if (pickupData[off + 1] < 3 || pickupData[off + 1] > 9) return;
 
         int found = 0;
         // Types 3..9 are recorded in the first free (-1) slot of the group. The loop stops after
         // filling one, and a full group records nothing.
         for (int j = 0; j < 4 && found != -1; j++) {
             int slot = currentLevel * 4 + j;
-            found = columnOffsets[slot];
+            found = collectedPickups[slot];
             if (found == -1) {
-                columnOffsets[slot] = off;
+                collectedPickups[slot] = off;
             }
         }
     }
 
-    private static void animateSprites() {
-        for (int i = spriteData.length - 5; i >= 0; i -= 5) {
-            int mode = spriteData[i];
+    private static void animatePickups() {
+        for (int i = pickupData.length - 5; i >= 0; i -= 5) {
+            int mode = pickupData[i];
             // Placed sprites off the current layers are not animated, but collect animations
             // always run until they end and clear the slot.
-            if (mode == 0 || mode == 1 && (visibleRegionMask & spriteData[i + 4]) == 0) continue;
+            if (mode == 0 || mode == 1 && (visibleRegionMask & pickupData[i + 4]) == 0) continue;
 
-            int idx = spriteData[i + 1];
-            Animation sheet = mode == 2 ? bonusSheet : spriteSheets[idx];
-            int anim = sheet.update(spriteData[i + 2], GameBase.frameDelta);
-            spriteData[i + 2] = anim;
+            int idx = pickupData[i + 1];
+            Animation sheet = mode == 2 ? collectSheet : pickupSheets[idx];
+            int anim = sheet.update(pickupData[i + 2], GameBase.frameDelta);
+            pickupData[i + 2] = anim;
 
             if (mode == 2 && (anim & 3) == 0) {
-                spriteData[i] = 0;
+                pickupData[i] = 0;
             }
         }
     }
 
-    private static void drawItemSprites() {
-        for (int i = spriteData.length - 5; i >= 0; i -= 5) {
-            int mode = spriteData[i];
-            if (mode == 0 || (visibleRegionMask & spriteData[i + 4]) == 0) continue;
+    private static void drawPickups() {
+        for (int i = pickupData.length - 5; i >= 0; i -= 5) {
+            int mode = pickupData[i];
+            if (mode == 0 || (visibleRegionMask & pickupData[i + 4]) == 0) continue;
 
-            loadSpriteFrame(i);
-            if (spriteLeft > cameraRight || spriteRight < cameraLeft || spriteTop > cameraBottom || spriteBottom < cameraTop) continue;
+            setPickupBounds(i);
+            if (pickupLeft > cameraRight || pickupRight < cameraLeft || pickupTop > cameraBottom || pickupBottom < cameraTop) continue;
 
-            int idx = spriteData[i + 1];
-            Animation sheet = mode == 2 ? bonusSheet : spriteSheets[idx];
-            sheet.draw(spriteData[i + 2], canvasLayer, spriteOffsetX - cameraLeft, spriteOffsetY - cameraTop, 0);
+            int idx = pickupData[i + 1];
+            Animation sheet = mode == 2 ? collectSheet : pickupSheets[idx];
+            sheet.draw(pickupData[i + 2], worldSprite, pickupX - cameraLeft, pickupY - cameraTop, 0);
         }
     }
 
@@ -5579,7 +5579,7 @@ public final class SNBMidlet extends GameBase {
             gameCompleted = true;
             challengeUnlocked = true;
             cheatUsed = true;
-            saveProgress();
+            saveSettings();
             if (gameState == 18) {
                 nextScreen = 18;
             }
@@ -5587,9 +5587,9 @@ public final class SNBMidlet extends GameBase {
         }
 
         if (gameState != 18) {
-            queueRegion(soundIds[7], 1);
+            queueSound(soundIds[7], 1);
         }
-        queueOffset(300);
+        queueVibration(300);
     }
 
     // -----------------------------------------------------------------
@@ -5605,8 +5605,8 @@ public final class SNBMidlet extends GameBase {
         int[] ballBitmaps = {72, 69, 71, 70, 68};
         int off = 0;
 
-        for (int i = 0; i < levelData.length; i++) {
-            byte val = levelData[i];
+        for (int i = 0; i < spawnKinds.length; i++) {
+            byte val = spawnKinds[i];
             if (val < 20 || val > 69) continue;
 
             int idx = (val - 20) / 10;
@@ -5618,7 +5618,7 @@ public final class SNBMidlet extends GameBase {
             switchData[off++] = i;    // tile index
 
             setSwitchBounds(start);
-            switchData[off++] = getTileMask(switchLeft, switchRight, switchTop, switchBottom);
+            switchData[off++] = getRegionMask(switchLeft, switchRight, switchTop, switchBottom);
 
             if (switchSheets[idx] == null) {
                 switchSheets[idx] = Animation.load(ballBitmaps[idx], 0);
@@ -5632,15 +5632,15 @@ public final class SNBMidlet extends GameBase {
     }
 
     private static void activateSwitch(int idx) {
-        queueRegion(soundIds[7], 1);
+        queueSound(soundIds[7], 1);
         switchData[idx + 0] = 1;
         switchData[idx + 2] = 1;
     }
 
     private static void setSwitchBounds(int off) {
         int frame = switchData[off + 3] << 1;
-        switchX = frameData[frame++];
-        switchY = frameData[frame];
+        switchX = spawnPositions[frame++];
+        switchY = spawnPositions[frame];
         // The box spans x-10..x+20 and y-10..y+6. switchRight serves as its right edge.
         switchLeft = switchX - 10;
         switchRight = switchX + 20;
@@ -5683,7 +5683,7 @@ public final class SNBMidlet extends GameBase {
             setSwitchBounds(i);
             if (switchLeft > cameraRight || switchRight < cameraLeft || switchTop > cameraBottom || switchBottom < cameraTop) continue;
 
-            switchSheets[switchData[i + 1]].draw(switchData[i + 2], canvasLayer, switchX - cameraLeft, switchY - cameraTop, 0);
+            switchSheets[switchData[i + 1]].draw(switchData[i + 2], worldSprite, switchX - cameraLeft, switchY - cameraTop, 0);
         }
     }
 
@@ -5698,17 +5698,17 @@ public final class SNBMidlet extends GameBase {
         blockData = new int[blockCount * 9];
         int off = 0;
 
-        for (int i = 0; i < blockKinds.length; i++) {
+        for (int i = 0; i < zoneKinds.length; i++) {
             // The mask reads the kind as unsigned.
-            int idx = blockKinds[i] & 255;
+            int idx = zoneKinds[i] & 255;
             if (idx < 20 || idx > 69) continue;
 
-            // blockRects has four shorts per entry: x, y, an unused third value, then height.
+            // zoneRects has four shorts per entry: x, y, an unused third value, then height.
             int p = i << 2;
-            int tx = blockRects[p++];
-            int ty = blockRects[p++];
+            int tx = zoneRects[p++];
+            int ty = zoneRects[p++];
             p++;
-            int th = blockRects[p];
+            int th = zoneRects[p];
 
             int col = tileX(tx);
             int rowStart = tileY(ty);
@@ -5735,7 +5735,7 @@ public final class SNBMidlet extends GameBase {
             blockData[off++] = rowEnd;
 
             loadBlock(start);
-            blockData[off++] = getTileMask(blockLeft, blockRight, blockTop, blockBottom);
+            blockData[off++] = getRegionMask(blockLeft, blockRight, blockTop, blockBottom);
         }
     }
 
@@ -5784,7 +5784,7 @@ public final class SNBMidlet extends GameBase {
             loadBlock(i);
             if (blockLeft > cameraRight || blockRight < cameraLeft || blockTop > cameraBottom || blockBottom < cameraTop) continue;
 
-            blockSheet.draw(blockData[i + 1], canvasLayer, blockData[i + 3] - cameraLeft, blockData[i + 4] - cameraTop, 0);
+            blockSheet.draw(blockData[i + 1], worldSprite, blockData[i + 3] - cameraLeft, blockData[i + 4] - cameraTop, 0);
         }
     }
 
@@ -5841,7 +5841,7 @@ public final class SNBMidlet extends GameBase {
 
 
 
-	private static Animation objectSprite;
+	private static Animation updraftSheet;
 
 
 
@@ -5858,11 +5858,11 @@ public final class SNBMidlet extends GameBase {
 	public static int[] flashTable;
 
 
-	private static Animation[] effectSprites;
+	private static Animation[] particleSheets;
 
-	private static Sprite cameraLayer;
+	private static Sprite groundEffectSprite;
 
-	private static Animation blockSprite;
+	private static Animation shadowSheet;
 
 	private static Animation landingAnim;
 
@@ -5875,7 +5875,7 @@ public final class SNBMidlet extends GameBase {
 
 	private static boolean hudNeedsRedraw;
 
-	private static int[] hudCache;
+	private static int[] hudShownValues;
 
 
 
@@ -5917,9 +5917,9 @@ public final class SNBMidlet extends GameBase {
 
 	public static int moveTargetY;
 
-	public static int resetFlag;
+	public static int moveTime;
 
-	public static int maxTimer;
+	public static int moveDuration;
 
 
 	public static int guardianEnergy;
@@ -5930,105 +5930,105 @@ public final class SNBMidlet extends GameBase {
 
 	public static boolean guardianHidden;
 
-	public static boolean enteredFlag;
+	public static boolean shakingInPlace;
 
 	public static boolean directionRight;
 
-	public static int actionDelay;
+	public static int hitShakeTime;
 
 	// 7 ints per object: state, frame, block index, centre x, bottom y, tile mask of the block, tile mask of the sprite
-	private static void buildObjectTable()
+	private static void initUpdrafts()
 		throws IOException
 	{
-		objectSprite = Animation.load(92, 1);
-		// The table is sized for objectCount objects, so more blocks of kind 120 to 169 than that
+		updraftSheet = Animation.load(92, 1);
+		// The table is sized for updraftCount objects, so more blocks of kind 120 to 169 than that
 		// overflow the array.
-		objectTable = new int[7*objectCount];
+		updraftTable = new int[7*updraftCount];
 
 		int i = 0;
 		
-		for (int i2=-1,kind;++i2<blockKinds.length;)
-			if ((kind=blockKinds[i2]&0xFF) >= 120 && kind <= 169)
+		for (int zone=-1,kind;++zone<zoneKinds.length;)
+			if ((kind=zoneKinds[zone]&0xFF) >= 120 && kind <= 169)
 			{
 				int start = i;
-				objectTable[i++] = 0;
-				objectTable[i++] = 0;
-				objectTable[i++] = i2;
+				updraftTable[i++] = 0;
+				updraftTable[i++] = 0;
+				updraftTable[i++] = zone;
 				
 				// Mode 1 reads slot 2, so the block index must be written first, and the sprite
-				// bounds below need slots 3 and 4 in turn. These calls overwrite objectLeft, objectRight,
-				// objectTop and objectBottom as scratch.
-				setObjectBounds(start, 1);
+				// bounds below need slots 3 and 4 in turn. These calls overwrite updraftLeft, updraftRight,
+				// updraftTop and updraftBottom as scratch.
+				setUpdraftBounds(start, 1);
 				
 				// This is the centre of the block: left 100 and right 143 give 121.
-				objectTable[i++] = objectLeft+((objectRight-objectLeft)>>1);
-				objectTable[i++] = objectBottom;
-				objectTable[i++] = getTileMask(objectLeft, objectRight, objectTop, objectBottom);
+				updraftTable[i++] = updraftLeft+((updraftRight-updraftLeft)>>1);
+				updraftTable[i++] = updraftBottom;
+				updraftTable[i++] = getRegionMask(updraftLeft, updraftRight, updraftTop, updraftBottom);
 				
-				setObjectBounds(start, 0);
+				setUpdraftBounds(start, 0);
 				
-				objectTable[i++] = getTileMask(objectLeft, objectRight, objectTop, objectBottom);
+				updraftTable[i++] = getRegionMask(updraftLeft, updraftRight, updraftTop, updraftBottom);
 			}
 	}
 	
-	private static void releaseObjects()
+	private static void releaseUpdrafts()
 	{
-		objectTable = null;
-		objectSprite = null;
+		updraftTable = null;
+		updraftSheet = null;
 	}
 	
 	// mode 0: bounds of the sprite, mode 1: bounds of the block it stands on
-	private static void setObjectBounds(int index, int mode)
+	private static void setUpdraftBounds(int index, int mode)
 	{
 		switch (mode)
 		{
 		default:
 			return;
 		case 0:
-			int x = objectTable[index+3];
-			int y = objectTable[index+4];
+			int x = updraftTable[index+3];
+			int y = updraftTable[index+4];
 			// The sprite box is 44 px wide, centred on x, and 29 px tall, ending at the bottom y.
-			objectLeft = x-22;
-			objectTop = y-29;
-			objectRight = x+22;
-			objectBottom = y;
+			updraftLeft = x-22;
+			updraftTop = y-29;
+			updraftRight = x+22;
+			updraftBottom = y;
 			break;
 		case 1:
-			index = objectTable[index+2]<<2;
-			objectLeft = blockRects[index++];
-			objectTop = blockRects[index++];
-			// blockRects holds 4 shorts per block: x, y, width and height. Right and bottom are
+			index = updraftTable[index+2]<<2;
+			updraftLeft = zoneRects[index++];
+			updraftTop = zoneRects[index++];
+			// zoneRects holds 4 shorts per block: x, y, width and height. Right and bottom are
 			// inclusive, so x 100 with width 44 ends at 143.
-			objectRight = objectLeft+blockRects[index++]-1;
-			objectBottom = objectTop+blockRects[index]-1;
+			updraftRight = updraftLeft+zoneRects[index++]-1;
+			updraftBottom = updraftTop+zoneRects[index]-1;
 		}
 	}
 	
-	private static void markObjectVisible(int index)
+	private static void activateUpdraft(int index)
 	{
-		objectTable[index] = 1;
-		objectTable[index+1] = 1;
+		updraftTable[index] = 1;
+		updraftTable[index+1] = 1;
 	}
 
-	private static void animateObjects()
+	private static void animateUpdrafts()
 	{
 		// Starting at -7 makes the first step land on slot 0.
-		for (int i=-7;(i+=7)<objectTable.length;)
-			if (objectTable[i] != 0 && (visibleRegionMask&objectTable[i+6]) != 0)
-				objectTable[i+1] = objectSprite.update(objectTable[i+1], GameBase.frameDelta);
+		for (int i=-7;(i+=7)<updraftTable.length;)
+			if (updraftTable[i] != 0 && (visibleRegionMask&updraftTable[i+6]) != 0)
+				updraftTable[i+1] = updraftSheet.update(updraftTable[i+1], GameBase.frameDelta);
 	}
 	
-	private static void drawObjects()
+	private static void drawUpdrafts()
 	{
-		for (int i=-7;(i+=7)<objectTable.length;)
-			if (objectTable[i] != 0 && (visibleRegionMask&objectTable[i+6]) != 0)
+		for (int i=-7;(i+=7)<updraftTable.length;)
+			if (updraftTable[i] != 0 && (visibleRegionMask&updraftTable[i+6]) != 0)
 			{
-				setObjectBounds(i, 0);
+				setUpdraftBounds(i, 0);
 				
 				// Objects outside the camera rectangle, cameraLeft to cameraRight and cameraTop to
 				// cameraBottom, are not drawn.
-				if (objectLeft <= cameraRight && objectRight >= cameraLeft && objectTop <= cameraBottom && objectBottom >= cameraTop)
-					objectSprite.draw(objectTable[i+1], canvasLayer, objectTable[i+3]-cameraLeft, objectTable[i+4]-cameraTop, 0);
+				if (updraftLeft <= cameraRight && updraftRight >= cameraLeft && updraftTop <= cameraBottom && updraftBottom >= cameraTop)
+					updraftSheet.draw(updraftTable[i+1], worldSprite, updraftTable[i+3]-cameraLeft, updraftTable[i+4]-cameraTop, 0);
 			}
 	}
 
@@ -6041,17 +6041,17 @@ public final class SNBMidlet extends GameBase {
 
 		int i = 0;
 		
-		for (int i2=-1,start;++i2<levelData.length;)
-			if (levelData[i2] == 70)
+		for (int entry=-1,start;++entry<spawnKinds.length;)
+			if (spawnKinds[entry] == 70)
 			{
 				start = i;
 				markerTable[i++] = 0;
 				markerTable[i++] = 1;
-				markerTable[i++] = i2;
+				markerTable[i++] = entry;
 				
 				setMarkerBounds(start);
 				
-				markerTable[i++] = getTileMask(markerLeft, markerRight, markerTop, markerBottom);
+				markerTable[i++] = getRegionMask(markerLeft, markerRight, markerTop, markerBottom);
 			}
 	}
 
@@ -6063,11 +6063,11 @@ public final class SNBMidlet extends GameBase {
 
 	private static void setMarkerBounds(int index)
 	{
-		// frameData holds x,y pairs, so position index n is read at 2n.
+		// spawnPositions holds x,y pairs, so position index n is read at 2n.
 		index = markerTable[index+2]<<1;
 		
-		markerX = frameData[index++];
-		markerY = frameData[index];
+		markerX = spawnPositions[index++];
+		markerY = spawnPositions[index];
 		
 		markerLeft = markerX-10;
 		markerRight = markerX+10;
@@ -6095,15 +6095,15 @@ public final class SNBMidlet extends GameBase {
 
 	private static void updateMarkers()
 	{
-		for (int i,frame,index=markerTable.length;(index-=4)>=0;)
-			if (((i=markerTable[index]) != 0 && i != 2) || (visibleRegionMask&markerTable[index+3]) != 0)
+		for (int markerState,frame,index=markerTable.length;(index-=4)>=0;)
+			if (((markerState=markerTable[index]) != 0 && markerState != 2) || (visibleRegionMask&markerTable[index+3]) != 0)
 			{
 				frame = markerTable[index+1];
-				frame = markerSprites[i].update(frame, GameBase.frameDelta);
+				frame = markerSprites[markerState].update(frame, GameBase.frameDelta);
 				
 				// A marker in state 1 plays once and then rests in state 2 from frame 1. State 2
 				// only animates while its layer is visible.
-				if (i == 1 && (frame&0x03) == 0)
+				if (markerState == 1 && (frame&0x03) == 0)
 				{
 					markerTable[index] = 2;
 					frame = 1;
@@ -6122,35 +6122,35 @@ public final class SNBMidlet extends GameBase {
 				setMarkerBounds(i);
 				
 				if (markerLeft <= cameraRight && markerRight >= cameraLeft && markerTop <= cameraBottom && markerBottom >= cameraTop)
-					markerSprites[markerTable[i]].draw(markerTable[i+1], canvasLayer, markerX-cameraLeft, markerY-cameraTop, 0);
+					markerSprites[markerTable[i]].draw(markerTable[i+1], worldSprite, markerX-cameraLeft, markerY-cameraTop, 0);
 			}
 	}
 
-	private static void initLayers()
+	private static void initWorldSprites()
 		throws IOException
 	{
-		cameraLayer = loadSprite(135, null, null, false, false);
-		blockSprite = Animation.load(103, 0);
+		groundEffectSprite = loadSprite(135, null, null, false, false);
+		shadowSheet = Animation.load(103, 0);
 		landingAnim = Animation.load(107, 0);
-		canvasLayer = loadSprite(132, null, null, false, false);
-		effectSprites = new Animation[3];
-		effectSprites[0] = Animation.load(87, 0);
-		effectSprites[1] = Animation.load(89, 0);
-		effectSprites[2] = Animation.load(91, 0);
+		worldSprite = loadSprite(132, null, null, false, false);
+		particleSheets = new Animation[3];
+		particleSheets[0] = Animation.load(87, 0);
+		particleSheets[1] = Animation.load(89, 0);
+		particleSheets[2] = Animation.load(91, 0);
 		// 6 ints per particle: state, type, frame, x (16.16), velocity, y
 		particleTable = new int[6*5];
 		// 2 ints per timer: state, remaining time
 		flashTable = new int[2*3];
 	}
 
-	private static void releaseLayers()
+	private static void releaseWorldSprites()
 	{
-		cameraLayer = null;
-		blockSprite = null;
+		groundEffectSprite = null;
+		shadowSheet = null;
 		landingAnim = null;
-		canvasLayer = null;
+		worldSprite = null;
 		particleTable = null;
-		effectSprites = null;
+		particleSheets = null;
 		flashTable = null;
 	}
 
@@ -6165,13 +6165,13 @@ public final class SNBMidlet extends GameBase {
 		landingFrame = 0;
 	}
 
-	private static void shiftParticles(int value)
+	private static void shiftParticles(int shift)
 	{
-		landingX += value >> 16;
+		landingX += shift >> 16;
 		
 		for (int i=(particleTable.length-6);i>=0;i-=6)
 			if (particleTable[i] != 0)
-				particleTable[i+3] += value;
+				particleTable[i+3] += shift;
 	}
 
 	private static void startLandingEffect(int x, int y)
@@ -6195,7 +6195,7 @@ public final class SNBMidlet extends GameBase {
 	private static void drawLandingEffect()
 	{
 		if (landingFrame != 0)
-			landingAnim.draw(landingFrame, cameraLayer, landingX-cameraLeft, landingY-cameraTop, 0);
+			landingAnim.draw(landingFrame, groundEffectSprite, landingX-cameraLeft, landingY-cameraTop, 0);
 	}
 
 	private static void drawShadow(int x, int y)
@@ -6204,7 +6204,7 @@ public final class SNBMidlet extends GameBase {
 		int endCol = tileX(x+9);
 		int startRow = tileY(y);
 		int endRow = tileY(cameraTop+cameraHeight);
-		int i2, tile;
+		int scanRow, tile;
 
 		for (int i=startCol-1;++i<=endCol;)
 		{
@@ -6212,7 +6212,7 @@ public final class SNBMidlet extends GameBase {
 
 			// The scan goes down from the row at y to the bottom of the view and stops at a tile
 			// with bit 0x10. A tile with either of the low two bits set ends it as a hit.
-			for (i2=startRow;i2<=endRow && ((tile=getTile(i, i2))&0x10) == 0;i2++)
+			for (scanRow=startRow;scanRow<=endRow && ((tile=getTile(i, scanRow))&0x10) == 0;scanRow++)
 				if ((tile&0x03) != 0)
 				{
 					block = true;
@@ -6222,19 +6222,19 @@ public final class SNBMidlet extends GameBase {
 			// A hit in the start row draws nothing. The sprite is clipped to that one 22 px
 			// column, two tiles tall from one tile above the hit, and the clip returns to the full
 			// screen afterwards.
-			if (block && i2 > startRow)
+			if (block && scanRow > startRow)
 			{
 				int colLeft = i*22-cameraLeft;
-				int rowTop = i2*22-cameraTop;
-				int x2 = x-cameraLeft;
-				int y2 = rowTop-22;
+				int rowTop = scanRow*22-cameraTop;
+				int drawX = x-cameraLeft;
+				int clipTop = rowTop-22;
 
 				// This keeps the clip from starting above viewportY.
-				if (y2 < viewportY)
-					y2 = viewportY;
+				if (clipTop < viewportY)
+					clipTop = viewportY;
 
-				GameCanvas.graphics.setClip(colLeft, y2, 22, 44);
-				blockSprite.draw(1, cameraLayer, x2, rowTop, 0);
+				GameCanvas.graphics.setClip(colLeft, clipTop, 22, 44);
+				shadowSheet.draw(1, groundEffectSprite, drawX, rowTop, 0);
 				GameCanvas.graphics.setClip(0, 0, screenWidth, screenHeight);
 			}
 		}
@@ -6262,8 +6262,8 @@ public final class SNBMidlet extends GameBase {
 
 	private static void updateParticles()
 	{
-		for (int i=30,heroState,velocity,type,frame;(i-=6)>=0;)
-			if ((heroState=particleTable[i]) != 0)
+		for (int i=30,state,velocity,type,frame;(i-=6)>=0;)
+			if ((state=particleTable[i]) != 0)
 			{
 				if ((velocity=particleTable[i+4]) != 0)
 					particleTable[i+3] += (int)(velocity*timeStep>>16);
@@ -6271,14 +6271,14 @@ public final class SNBMidlet extends GameBase {
 				type = particleTable[i+1];
 				
 				frame = particleTable[i+2];
-				frame = effectSprites[type].update(frame, GameBase.frameDelta);
+				frame = particleSheets[type].update(frame, GameBase.frameDelta);
 				
 				// A frame whose low two bits are zero marks the end of a one-shot animation, the
 				// same test that updateLandingEffect and updateMarkers use.
 				if ((frame&0x03) == 0)
-					heroState = 0;
+					state = 0;
 
-				particleTable[i] = heroState;
+				particleTable[i] = state;
 				particleTable[i+1] = type;
 				particleTable[i+2] = frame;
 			}
@@ -6288,40 +6288,40 @@ public final class SNBMidlet extends GameBase {
 	{
 		for (int i=30;(i-=6)>=0;)
 			if (particleTable[i] != 0)
-				effectSprites[particleTable[i+1]].draw(particleTable[i+2], canvasLayer, ((particleTable[i+3]+(1<<15))>>16)-cameraLeft, particleTable[i+5]-cameraTop, 0);
+				particleSheets[particleTable[i+1]].draw(particleTable[i+2], worldSprite, ((particleTable[i+3]+(1<<15))>>16)-cameraLeft, particleTable[i+5]-cameraTop, 0);
 	}
 
 	/**
 	 * The argument is stored as the remaining time, not as a state. With all three slots busy the
 	 * call does nothing.
 	 */
-	private static void addFlash(int state)
+	private static void addFlash(int duration)
 	{
 		for (int i=6;(i-=2)>=0;)
 			if (flashTable[i] == 0)
 			{
 				flashTable[i++] = 1;
-				flashTable[i] = state;
+				flashTable[i] = duration;
 				break;
 			}
 	}
 
 	private static void updateFlashes()
 	{
-		for (int i=6,heroState;(i-=2)>=0;)
-			if ((heroState=flashTable[i]) != 0)
+		for (int i=6,state;(i-=2)>=0;)
+			if ((state=flashTable[i]) != 0)
 			{
-				if (heroState == 1)
+				if (state == 1)
 				{
 					// State 1 counts the stored time down by frameDelta. State 2 lasts one update,
 					// during which drawFlashes flashes the view white, and then the slot frees.
 					if ((flashTable[i+1]-=GameBase.frameDelta) <= 0)
-						heroState = 2;
+						state = 2;
 				}
-				else if (heroState == 2)
-					heroState = 0;
+				else if (state == 2)
+					state = 0;
 
-				flashTable[i] = heroState;
+				flashTable[i] = state;
 			}
 	}
 
@@ -6343,7 +6343,7 @@ public final class SNBMidlet extends GameBase {
 		
 		hudDirty = true;
 		hudNeedsRedraw = true;
-		hudCache = new int[2];
+		hudShownValues = new int[2];
 	}
 
 	private static void drawGameHud()
@@ -6364,29 +6364,29 @@ public final class SNBMidlet extends GameBase {
 			drawSpriteAligned(hudSheet, 0, screenCenterX-11, 14, 24);
 			drawSpriteAligned(hudSheet, 1, screenCenterX+11, 14, 20);
 
-			int[] xs = { screenCenterX-58, screenCenterX-32, screenCenterX+32, screenCenterX+58 };
+			int[] flagIconX = { screenCenterX-58, screenCenterX-32, screenCenterX+32, screenCenterX+58 };
 			
-			for (int i=-1,anchor;++i<xs.length;)
+			for (int i=-1,anchor;++i<flagIconX.length;)
 			{
-				anchor = xs[i] < screenCenterX ? 24 : 20;
+				anchor = flagIconX[i] < screenCenterX ? 24 : 20;
 				
 				// itemProgress packs 2-bit fields. Bits 20 to 27 are four flags, one per icon, and
 				// bits 10 to 17 below are four counts.
 				if ((itemProgress&(0x03<<((10+i)<<1))) != 0)
-					drawSpriteAligned(hudSheet, 2+i, xs[i], 3, anchor);
+					drawSpriteAligned(hudSheet, 2+i, flagIconX[i], 3, anchor);
 			}
 
-			int[] bs = { screenCenterX-69, screenCenterX-69+17, screenCenterX-43, screenCenterX-43+17, screenCenterX+43-17, screenCenterX+43, screenCenterX+69-17, screenCenterX+69 };
+			int[] countIconX = { screenCenterX-69, screenCenterX-69+17, screenCenterX-43, screenCenterX-43+17, screenCenterX+43-17, screenCenterX+43, screenCenterX+69-17, screenCenterX+69 };
 			
-			for (int i=-1,anchor,count;++i<bs.length;)
+			for (int i=-1,anchor,count;++i<countIconX.length;)
 			{
-				anchor = bs[i] < screenCenterX ? 24 : 20;
+				anchor = countIconX[i] < screenCenterX ? 24 : 20;
 				// Each count feeds two slots: the even slot shows when the count is above 0, the
 				// odd one when it is above 1. Slot 5 reads bits 14 and 15.
 				count = (itemProgress>>((i/2+5)<<1))&0x03;
 				
 				if ((i%2 == 0 && count > 0) || (i%2 != 0 && count > 1))
-					drawSpriteAligned(hudSheet, 6+(i>>1), bs[i], 10, anchor);
+					drawSpriteAligned(hudSheet, 6+(i>>1), countIconX[i], 10, anchor);
 			}
 
 			if (selectedItem != -1)
@@ -6433,16 +6433,16 @@ public final class SNBMidlet extends GameBase {
 	private static void releaseHud()
 	{
 		hudSheet = null;
-		hudCache = null;
+		hudShownValues = null;
 	}
 
 	private static void refreshHud()
 	{
-		if (hudCache[0] != itemProgress || hudCache[1] != selectedItem)
+		if (hudShownValues[0] != itemProgress || hudShownValues[1] != selectedItem)
 		{
 			hudNeedsRedraw = true;
-			hudCache[0] = itemProgress;
-			hudCache[1] = selectedItem;
+			hudShownValues[0] = itemProgress;
+			hudShownValues[1] = selectedItem;
 		}
 	}
 
@@ -6450,16 +6450,16 @@ public final class SNBMidlet extends GameBase {
 	{
 		initGuardian(176, 143, 8);
 
-		playerFrame = 1;
-		wheelFrame = 1;
+		finalGuardianFrame = 1;
+		beamFrame = 1;
 		directionRight = true;
 		
 		setFinalGuardianMode(4);
-		maxTimer = 1<<17;
+		moveDuration = 1<<17;
 		
 		finalGuardianPhase = 0;
-		animIndex = 0;
-		bonusTimer = 0;
+		vulnerableBreathItem = 0;
+		beamStrikesLeft = 0;
 	}
 
 	private static void drawFinalGuardian()
@@ -6467,50 +6467,50 @@ public final class SNBMidlet extends GameBase {
 		if (guardianHidden)
 			return;
 
-		int x2 = guardianPos[0]-cameraLeft;
-		int y2 = guardianPos[1]-cameraTop;
-		// While actionDelay is positive, the x position shakes by -1 to 1.
-		int x0 = x2+(actionDelay > 0 ? (screenRealMs%3)-1 : 0);
+		int screenX = guardianPos[0]-cameraLeft;
+		int screenY = guardianPos[1]-cameraTop;
+		// While hitShakeTime is positive, the x position shakes by -1 to 1.
+		int shakenX = screenX+(hitShakeTime > 0 ? (screenRealMs%3)-1 : 0);
 
-		drawSpriteAligned(rng, 16, x0+1, 220-cameraTop, 10);
+		drawSpriteAligned(finalGuardianSprite, 16, shakenX+1, 220-cameraTop, 10);
 		// Frame n+count/2 is drawn as the counterpart of frame n, with the opposite anchor.
-		drawSpriteAligned(rng, 16+(rng.frameCount>>1), x2, 220-cameraTop, 6);
-		drawSpriteAligned(rng, 5, sidePartX-cameraLeft, sidePartY-cameraTop, 24);
-		drawSpriteAligned(rng, 4, topPartX-cameraLeft-(rng.getWidth(3)>>1), topPartY-cameraTop, 24);
-		drawSpriteAligned(rng, 4+(rng.frameCount>>1), topPartX-cameraLeft+(rng.getWidth(3)>>1), topPartY-cameraTop, 20);
-		drawSpriteAligned(rng, 3, centerPartX-cameraLeft, centerPartY-cameraTop, 24);
-		drawSpriteAligned(rng, 3+(rng.frameCount>>1), centerPartX-cameraLeft, centerPartY-cameraTop, 20);
-		drawSpriteAligned(rng, 2, leftPartX-cameraLeft, leftPartY-cameraTop, 20);
-		drawSpriteAligned(rng, 2+(rng.frameCount>>1), rightPartX-cameraLeft, rightPartY-cameraTop, 24);
-		drawSpriteAligned(rng, 1, shadowX-cameraLeft, shadowY-cameraTop, 24);
-		drawSpriteAligned(rng, 1+(rng.frameCount>>1), shadowX-cameraLeft, shadowY-cameraTop, 20);
+		drawSpriteAligned(finalGuardianSprite, 16+(finalGuardianSprite.frameCount>>1), screenX, 220-cameraTop, 6);
+		drawSpriteAligned(finalGuardianSprite, 5, sidePartX-cameraLeft, sidePartY-cameraTop, 24);
+		drawSpriteAligned(finalGuardianSprite, 4, topPartX-cameraLeft-(finalGuardianSprite.getWidth(3)>>1), topPartY-cameraTop, 24);
+		drawSpriteAligned(finalGuardianSprite, 4+(finalGuardianSprite.frameCount>>1), topPartX-cameraLeft+(finalGuardianSprite.getWidth(3)>>1), topPartY-cameraTop, 20);
+		drawSpriteAligned(finalGuardianSprite, 3, centerPartX-cameraLeft, centerPartY-cameraTop, 24);
+		drawSpriteAligned(finalGuardianSprite, 3+(finalGuardianSprite.frameCount>>1), centerPartX-cameraLeft, centerPartY-cameraTop, 20);
+		drawSpriteAligned(finalGuardianSprite, 2, leftPartX-cameraLeft, leftPartY-cameraTop, 20);
+		drawSpriteAligned(finalGuardianSprite, 2+(finalGuardianSprite.frameCount>>1), rightPartX-cameraLeft, rightPartY-cameraTop, 24);
+		drawSpriteAligned(finalGuardianSprite, 1, shadowX-cameraLeft, shadowY-cameraTop, 24);
+		drawSpriteAligned(finalGuardianSprite, 1+(finalGuardianSprite.frameCount>>1), shadowX-cameraLeft, shadowY-cameraTop, 20);
 
 		if (guardianMode == 3 || guardianMode == 11)
 		{
-			final int halfHeight = rng.getHeight(0)>>1;
+			final int halfHeight = finalGuardianSprite.getHeight(0)>>1;
 
 			GameCanvas.graphics.setColor(0xFF33AAFF);
-			GameCanvas.graphics.fillRect(x2-6, y2-halfHeight, 13, (220-guardianPos[1])+halfHeight);
+			GameCanvas.graphics.fillRect(screenX-6, screenY-halfHeight, 13, (220-guardianPos[1])+halfHeight);
 
-			int x4 = randomRange(3, 5);
+			int beamHalfWidth = randomRange(3, 5);
 
 			GameCanvas.graphics.setColor(0xFFDDFFFF);
-			GameCanvas.graphics.fillRect(x2-x4, y2-halfHeight, (x4<<1)+1, (220-guardianPos[1])+halfHeight);
+			GameCanvas.graphics.fillRect(screenX-beamHalfWidth, screenY-halfHeight, (beamHalfWidth<<1)+1, (220-guardianPos[1])+halfHeight);
 
-			carSprite.draw(wheelFrame, rng, x2, y2, 0);
-			wheelSprite.draw(wheelFrame, rng, x2, 220-cameraTop, 0);
+			beamTopAnim.draw(beamFrame, finalGuardianSprite, screenX, screenY, 0);
+			beamBottomAnim.draw(beamFrame, finalGuardianSprite, screenX, 220-cameraTop, 0);
 		}
 
 		// The copy drawn one px right with flag 4 goes first, so the plain copy lies over it.
-		mainSprite.draw(playerFrame, rng, x0+1, y2-rng.getHeight(0), 4);
-		mainSprite.draw(playerFrame, rng, x0, y2-rng.getHeight(0), 0);
+		finalGuardianAnim.draw(finalGuardianFrame, finalGuardianSprite, shakenX+1, screenY-finalGuardianSprite.getHeight(0), 4);
+		finalGuardianAnim.draw(finalGuardianFrame, finalGuardianSprite, shakenX, screenY-finalGuardianSprite.getHeight(0), 0);
 
 		if (finalGuardianPhase == 0)
 		{
-			// For 150 ms of every 1200, the side sprite shows frame 4 instead of animIndex.
-			sparkFrame = screenTickMs%1200 < 150 ? sideSprite.getFrame(4) : sideSprite.getFrame(animIndex);
-			sideSprite.draw(sparkFrame, rng, x0+1, y2, 4);
-			sideSprite.draw(sparkFrame, rng, x0, y2, 0);
+			// For 150 ms of every 1200, the side sprite shows frame 4 instead of vulnerableBreathItem.
+			weaknessFrame = screenTickMs%1200 < 150 ? weaknessAnim.getFrame(4) : weaknessAnim.getFrame(vulnerableBreathItem);
+			weaknessAnim.draw(weaknessFrame, finalGuardianSprite, shakenX+1, screenY, 4);
+			weaknessAnim.draw(weaknessFrame, finalGuardianSprite, shakenX, screenY, 0);
 		}
 	}
 
@@ -6518,11 +6518,11 @@ public final class SNBMidlet extends GameBase {
 	{
 		releaseGuardian();
 
-		rng = null;
-		mainSprite = null;
-		sideSprite = null;
-		carSprite = null;
-		wheelSprite = null;
+		finalGuardianSprite = null;
+		finalGuardianAnim = null;
+		weaknessAnim = null;
+		beamTopAnim = null;
+		beamBottomAnim = null;
 	}
 
 	private static void updateFinalGuardian()
@@ -6530,10 +6530,10 @@ public final class SNBMidlet extends GameBase {
 		beginFrame();
 		showGuardianHint(getString(79), getString(80));
 
-		playerFrame = (guardianMode == 1 ? mainSprite.update(playerFrame, GameBase.frameDelta) : 1);
+		finalGuardianFrame = (guardianMode == 1 ? finalGuardianAnim.update(finalGuardianFrame, GameBase.frameDelta) : 1);
 		
 		if (guardianMode == 3 || guardianMode == 11)
-			wheelFrame = carSprite.update(wheelFrame, GameBase.frameDelta);
+			beamFrame = beamTopAnim.update(beamFrame, GameBase.frameDelta);
 
 		if (0 == finalGuardianPhase)
 			checkFinalGuardianShots();
@@ -6576,41 +6576,41 @@ public final class SNBMidlet extends GameBase {
 				setFinalGuardianMode(3);
 			break;
 		case 2:
-			if (resetFlag > maxTimer)
+			if (moveTime > moveDuration)
 			{
-				phaseCount++;
+				modeStep++;
 				
 				// Mode 2 runs three moves of 0.5, 1.0 and 1.5 in 16.16 time, then moves on to mode
 				// 1.
-				if (phaseCount == 1)
+				if (modeStep == 1)
 				{
-					maxTimer = 65536;
+					moveDuration = 65536;
 					moveTargetY = 198;
 				}
-				else if (phaseCount == 2)
+				else if (modeStep == 2)
 				{
-					maxTimer = 98304;
+					moveDuration = 98304;
 					moveTargetY = 110;
 				}
 				else
 					setFinalGuardianMode(1);
 				
-				snapStart();
+				restartMove();
 			}
 			break;
 		case 3:
-			if (resetFlag >= maxTimer)
+			if (moveTime >= moveDuration)
 			{
 				setFinalGuardianMode(4);
-				animIndex = (animIndex+1)%4;
+				vulnerableBreathItem = (vulnerableBreathItem+1)%4;
 			}
 			break;
 		case 4:
-			if (resetFlag >= maxTimer)
+			if (moveTime >= moveDuration)
 			{
 				directionRight = !directionRight;
 				moveTargetY = 143;
-				maxTimer = 1<<18;
+				moveDuration = 1<<18;
 
 				moveTargetX = directionRight ? MAX_PLATFORM_X : MIN_PLATFORM_X;
 					
@@ -6618,15 +6618,15 @@ public final class SNBMidlet extends GameBase {
 				// shortened so it ends in time.
 				if (8000-guardianModeTime < 4000)
 				{
-					int i = 8000-guardianModeTime;
-					// maxTimer is in 16.16 units where 1000 ms is 1<<16, so with 2000 ms left this
+					int timeLeft = 8000-guardianModeTime;
+					// moveDuration is in 16.16 units where 1000 ms is 1<<16, so with 2000 ms left this
 					// gives 131072. The target x is pulled in by the same fraction, 2000/8000 of
 					// the way.
-					maxTimer = (i<<16)/1000;
-					moveTargetX = guardianPos[0]+(moveTargetX-guardianPos[0])*i/8000;
+					moveDuration = (timeLeft<<16)/1000;
+					moveTargetX = guardianPos[0]+(moveTargetX-guardianPos[0])*timeLeft/8000;
 				}
 				
-				snapStart();
+				restartMove();
 			}
 			
 			if (guardianModeTime > 8000)
@@ -6642,7 +6642,7 @@ public final class SNBMidlet extends GameBase {
 			break;
 		case 7:
 			// Mode 7 ends half-way through its move.
-			if (resetFlag >= maxTimer>>1)
+			if (moveTime >= moveDuration>>1)
 			{
 				quakeTime = 2000;
 				quakeOffset = 13;
@@ -6656,24 +6656,24 @@ public final class SNBMidlet extends GameBase {
 				guardianPos[1] = guardianStartY+(screenRealMs%3)-1;
 			break;
 		case 9:
-			if (resetFlag >= maxTimer)
-				setFinalGuardianMode(bonusTimer > 0 ? 10 : 6);
+			if (moveTime >= moveDuration)
+				setFinalGuardianMode(beamStrikesLeft > 0 ? 10 : 6);
 			break;
 		case 10:
-			if (resetFlag >= maxTimer)
+			if (moveTime >= moveDuration)
 				setFinalGuardianMode(11);
 			break;
 		case 11:
 			if (guardianModeTime > 500)
 			{
-				bonusTimer--;
-				setFinalGuardianMode(bonusTimer > 0 ? 10 : 6);
+				beamStrikesLeft--;
+				setFinalGuardianMode(beamStrikesLeft > 0 ? 10 : 6);
 			}
 			break;
 		case 12:
 			// Each update in mode 12 adds a particle near the player. After 5000 ms the player is
 			// marked dying and the next level starts.
-			addParticle(2, guardianPos[0]+randomRange(-rng.getWidth(0), rng.getWidth(0)), guardianPos[1]+randomRange(-rng.getHeight(0), 0), 0);
+			addParticle(2, guardianPos[0]+randomRange(-finalGuardianSprite.getWidth(0), finalGuardianSprite.getWidth(0)), guardianPos[1]+randomRange(-finalGuardianSprite.getHeight(0), 0), 0);
 			updateBlink();
 			
 			if (guardianModeTime > 5000)
@@ -6683,31 +6683,31 @@ public final class SNBMidlet extends GameBase {
 			}
 		}
 
-		updateScenePositions();
+		updateFinalGuardianParts();
 	}
 
-	private static void setFinalGuardianMode(int value)
+	private static void setFinalGuardianMode(int newMode)
 	{
-		// The state timer and phaseCount are reset before the per-mode setup, and finishShake runs
+		// The state timer and modeStep are reset before the per-mode setup, and finishModeChange runs
 		// after it.
-		resetTransition();
-		guardianMode = value;
-		phaseCount = 0;
+		beginModeChange();
+		guardianMode = newMode;
+		modeStep = 0;
 
 		switch (guardianMode)
 		{
 		default:
 			break;
 		case 1:
-			enteredFlag = true;
+			shakingInPlace = true;
 			break;
 		case 2:
-			maxTimer = 1<<15;
+			moveDuration = 1<<15;
 			moveTargetY = 132;
 			moveTargetX = guardianPos[0];
 			break;
 		case 3:
-			maxTimer = 144179;
+			moveDuration = 144179;
 			
 			if (playerPixelX < guardianPos[0])
 			{
@@ -6731,19 +6731,19 @@ public final class SNBMidlet extends GameBase {
 			moveTargetY = 143;
 			break;
 		case 4:
-			maxTimer = 1<<18;
+			moveDuration = 1<<18;
 			moveTargetY = 143;
 			moveTargetX = directionRight ? MAX_PLATFORM_X : MIN_PLATFORM_X;
 			swinging = true;
 			swingAmplitude = 22;
 			break;
 		case 5:
-			maxTimer = 1<<16;
+			moveDuration = 1<<16;
 			moveTargetY = 143;
 			moveTargetX = guardianPos[0];
 			break;
 		case 6:
-			maxTimer = 196608;
+			moveDuration = 196608;
 			moveTargetY = 143;
 			
 			if (playerPixelX < guardianPos[0])
@@ -6761,30 +6761,30 @@ public final class SNBMidlet extends GameBase {
 			swingAmplitude = 22;
 			break;
 		case 7:
-			maxTimer = 78642;
+			moveDuration = 78642;
 			moveTargetX = guardianPos[0];
 			// This mirrors y about the ground line at 220, so 143 becomes 297.
 			moveTargetY = 440-guardianPos[1];
 			break;
 		case 9:
-			maxTimer = 39321;
+			moveDuration = 39321;
 			moveTargetX = guardianPos[0];
 			moveTargetY = 143;
 			break;
 		case 10:
-			maxTimer = 39321;
+			moveDuration = 39321;
 			moveTargetX = playerPixelX;
 			moveTargetY = 143;
 			break;
 		}
 
-		finishShake();
+		finishModeChange();
 	}
 
 	public static int swingPhase;
 	public static boolean fireReady;
-	public static int animFrameC;
-	public static int animFrameD;
+	public static int fourthGuardianFrame;
+	public static int layerBottomFrame;
 	public static boolean isStuck;
 	public static short[] auxTable;
 	public static int[] indexTable;
@@ -6800,9 +6800,9 @@ public final class SNBMidlet extends GameBase {
 	public static int sidePartY;
 	public static int shadowX;
 	public static int shadowY;
-	public static int layoutStep;
-	public static Animation currentAnim;
-	public static Animation currentBossAnim;
+	public static int rightPartLag;
+	public static Animation thirdGuardianAnim;
+	public static Animation fourthGuardianAnim;
 
 	private static void checkFinalGuardianShots() {
 		// effectData is walked in records of 7 ints from the last one down. Slot 0 equal to 1
@@ -6824,15 +6824,15 @@ public final class SNBMidlet extends GameBase {
 			int kind = effectData[i + 1];
 			
 			removeEffect(i, true);
-			// Kinds 0..11 come in groups of three and kind 12 always applies. laneSteps gives 1, 2
+			// Kinds 0..11 come in groups of three and kind 12 always applies. finalGuardianShotDamage gives 1, 2
 			// or 3 by place in the group and 3 for kind 12, so kind must stay within 0..12.
-			if (kind / 3 == animIndex || kind == 12) {
-				guardianEnergy -= laneSteps[kind];
-				actionDelay = 700;
+			if (kind / 3 == vulnerableBreathItem || kind == 12) {
+				guardianEnergy -= finalGuardianShotDamage[kind];
+				hitShakeTime = 700;
 				addFlashes(2);
-				queueRegion(soundIds[2], 1);
+				queueSound(soundIds[2], 1);
 				fireReady = false;
-				cooldownTimer = 150000;
+				hintCooldown = 150000;
 				continue;
 			}
 		}
@@ -6843,12 +6843,12 @@ public final class SNBMidlet extends GameBase {
 			return;
 		}
 		if (!setHitBox(1, playerPixelX, playerPixelY)) {
-			touchHeld = false;
+			attackLanded = false;
 			return;
 		}
-		// touchHeld latches one hit per contact. It clears only when setHitBox(1, ...) reports no
+		// attackLanded latches one hit per contact. It clears only when setHitBox(1, ...) reports no
 		// hit box.
-		if (touchHeld) {
+		if (attackLanded) {
 			return;
 		}
 		int waveX1 = guardianPos[0] - 6;
@@ -6859,12 +6859,12 @@ public final class SNBMidlet extends GameBase {
 		if (hitLeft < waveX2 && hitRight > waveX1 && hitTop < waveY2 && hitBottom > waveY1) {
 			triggerAction(13, 0);
 			if (guardianMode == 8)
-				bonusTimer = 3;
+				beamStrikesLeft = 3;
 			guardianEnergy--;
-			touchHeld = true;
-			actionDelay = 700;
+			attackLanded = true;
+			hitShakeTime = 700;
 			addFlashes(2);
-			queueRegion(soundIds[2], 1);
+			queueSound(soundIds[2], 1);
 			isStuck = false;
 		}
 	}
@@ -6878,10 +6878,10 @@ public final class SNBMidlet extends GameBase {
 		int auraY1 = guardianPos[1] - 126;
 		int auraX2 = auraX1 + 13;
 		int auraY2 = guardianPos[1];
-		// Outside an overlap, or while touchHeld is set, modes 3 and 11 still take damage if the
+		// Outside an overlap, or while attackLanded is set, modes 3 and 11 still take damage if the
 		// hit box spans to within 3 px of the player's x.
 		if (hitLeft > auraX2 || hitRight < auraX1 || hitTop > auraY2
-				|| hitBottom < auraY1 || touchHeld) {
+				|| hitBottom < auraY1 || attackLanded) {
 			if (guardianMode == 3 || guardianMode == 11) {
 				if (hitLeft > guardianPos[0] + 3
 						|| hitRight < guardianPos[0] - 3)
@@ -6894,36 +6894,36 @@ public final class SNBMidlet extends GameBase {
 				playerPixelX - guardianPos[0]);
 	}
 
-	private static void updateScenePositions() {
+	private static void updateFinalGuardianParts() {
 		recordHistory();
 		centerPartX = historyX(5);
-		centerPartY = scaleBetween(220 - rng.getHeight(3), 198 - rng.getHeight(3), 2);
+		centerPartY = scaleBetween(220 - finalGuardianSprite.getHeight(3), 198 - finalGuardianSprite.getHeight(3), 2);
 		centerPartY -= 22;
 		leftPartX = historyX(5);
-		leftPartX -= rng.getWidth(3) + rng.getWidth(2) - (rng.getWidth(2) >> 2);
-		leftPartY = scaleBetween(220 - rng.getHeight(2) - rng.getHeight(3),
-				143 - rng.getHeight(2) - rng.getHeight(3), 15);
+		leftPartX -= finalGuardianSprite.getWidth(3) + finalGuardianSprite.getWidth(2) - (finalGuardianSprite.getWidth(2) >> 2);
+		leftPartY = scaleBetween(220 - finalGuardianSprite.getHeight(2) - finalGuardianSprite.getHeight(3),
+				143 - finalGuardianSprite.getHeight(2) - finalGuardianSprite.getHeight(3), 15);
 		leftPartY += 22;
 		if (guardianMode == 1) {
 			// In layout mode 1 the step shrinks by 3 per call down to 15. Any other mode resets it
 			// to 29.
-			layoutStep -= 3;
-			if (layoutStep < 15) {
-				layoutStep = 15;
+			rightPartLag -= 3;
+			if (rightPartLag < 15) {
+				rightPartLag = 15;
 			}
 		} else {
-			layoutStep = 29;
+			rightPartLag = 29;
 		}
 		rightPartX = historyX(5);
-		rightPartX += rng.getWidth(3) + rng.getWidth(2) - (rng.getWidth(2) >> 2);
-		rightPartY = scaleBetween(220 - rng.getHeight(2) - rng.getHeight(3),
-				143 - rng.getHeight(2) - rng.getHeight(3), layoutStep);
+		rightPartX += finalGuardianSprite.getWidth(3) + finalGuardianSprite.getWidth(2) - (finalGuardianSprite.getWidth(2) >> 2);
+		rightPartY = scaleBetween(220 - finalGuardianSprite.getHeight(2) - finalGuardianSprite.getHeight(3),
+				143 - finalGuardianSprite.getHeight(2) - finalGuardianSprite.getHeight(3), rightPartLag);
 		rightPartY += 22;
 		topPartX = historyX(5);
-		topPartY = scaleBetween(165 - rng.getHeight(3), 143 - rng.getHeight(3), 5);
+		topPartY = scaleBetween(165 - finalGuardianSprite.getHeight(3), 143 - finalGuardianSprite.getHeight(3), 5);
 		sidePartX = historyX(8);
-		sidePartX -= rng.getWidth(3);
-		sidePartY = scaleBetween(209 - rng.getHeight(3), 187 - rng.getHeight(3), 3);
+		sidePartX -= finalGuardianSprite.getWidth(3);
+		sidePartY = scaleBetween(209 - finalGuardianSprite.getHeight(3), 187 - finalGuardianSprite.getHeight(3), 3);
 		shadowX = guardianPos[0];
 		shadowY = historyY(1);
 		// shadowY is kept within 2 px above guardianPos[1], then raised a further 3 px.
@@ -6937,70 +6937,70 @@ public final class SNBMidlet extends GameBase {
 	}
 
 	// Interpolates from "from" towards "to" by how far historyY(index) lies below 220, over a span of 110.
-	private static int scaleBetween(int from, int to, int index) {
+	private static int scaleBetween(int from, int to, int framesBack) {
 		// Scaling by 2000 before dividing keeps the fraction from truncating to 0. Example:
-		// historyY(index) = 165 gives (220-165)*2000/110 = 1000, so the result is from +
+		// historyY(framesBack) = 165 gives (220-165)*2000/110 = 1000, so the result is from +
 		// (to-from)*1000/2000, halfway. Below 110 the result goes past "to".
-		return from + (to - from) * ((220 - historyY(index)) * 2000 / 110) / 2000;
+		return from + (to - from) * ((220 - historyY(framesBack)) * 2000 / 110) / 2000;
 	}
 
-	public static final int[] laneSteps = { 1, 2, 3, 1, 2, 3, 1, 2, 3, 1, 2, 3,
+	public static final int[] finalGuardianShotDamage = { 1, 2, 3, 1, 2, 3, 1, 2, 3, 1, 2, 3,
 			3 };
-	public static final int[] cgSteps = { 1, 2, 3 };
-	public static int cursorState;
-	public static int enemyMaxTimer[];
+	public static final int[] thirdGuardianShotDamage = { 1, 2, 3 };
+	public static int spawnsLeft;
+	public static int enemyMoveDuration[];
 	public static boolean animating;
 	public static int resetFlag2;
 	public static boolean flagSet2;
 	public static int[] enemyFrame;
 	private static boolean canBite;
 
-	private static void buildSpriteTable() {
+	private static void buildHintTriggers() {
 		// Entries are triples {shown flag, block index, tile mask}. hintTriggerCount must equal the
 		// number of blocks of kind 200..217, or the writes overrun or leave zeroed triples.
-		spriteTable = new int[hintTriggerCount * 3];
+		hintTriggers = new int[hintTriggerCount * 3];
 		int k = 0;
-		for (int j = 0; j < blockKinds.length; j++) {
+		for (int j = 0; j < zoneKinds.length; j++) {
 			// Masking with 0xff turns the signed byte into 0..255. Without it, kinds 200..217
 			// would read as negative and be skipped.
-			int kind = blockKinds[j] & 0xff;
+			int kind = zoneKinds[j] & 0xff;
 			if (kind < 200 || kind > 217)
 				continue;
-			int m = k;
-			spriteTable[k++] = 0;
-			spriteTable[k++] = j;
-			// loadSpriteRect reads spriteTable[m + 1], so the block index must be stored before
+			int start = k;
+			hintTriggers[k++] = 0;
+			hintTriggers[k++] = j;
+			// setHintTriggerBounds reads hintTriggers[start + 1], so the block index must be stored before
 			// this call.
-			loadSpriteRect(m);
-			spriteTable[k++] = getTileMask(rectLeft, rectRight, rectTop,
-					rectBottom);
+			setHintTriggerBounds(start);
+			hintTriggers[k++] = getRegionMask(triggerLeft, triggerRight, triggerTop,
+					triggerBottom);
 		}
 	}
 
-	private static void clearSpriteTable() {
-		spriteTable = null;
+	private static void releaseHintTriggers() {
+		hintTriggers = null;
 	}
 
-	private static void loadSpriteRect(int i) {
-		// blockRects holds 4 shorts per block: x, y, width, height. The edges stored are
-		// inclusive, e.g. x 10 with width 5 gives rectRight 14. rectBottom receives the bottom
+	private static void setHintTriggerBounds(int i) {
+		// zoneRects holds 4 shorts per block: x, y, width, height. The edges stored are
+		// inclusive, e.g. x 10 with width 5 gives triggerRight 14. triggerBottom receives the bottom
 		// edge.
-		int j = spriteTable[i + 1] << 2;
-		rectLeft = blockRects[j++];
-		rectTop = blockRects[j++];
-		rectRight = (rectLeft + blockRects[j++]) - 1;
-		rectBottom = (rectTop + blockRects[j]) - 1;
+		int j = hintTriggers[i + 1] << 2;
+		triggerLeft = zoneRects[j++];
+		triggerTop = zoneRects[j++];
+		triggerRight = (triggerLeft + zoneRects[j++]) - 1;
+		triggerBottom = (triggerTop + zoneRects[j]) - 1;
 	}
 
-	private static void buildMessage(int i) {
+	private static void activateHintTrigger(int entry) {
 		// Nothing happens if bit currentLevel of completedAreas is set.
 		if ((completedAreas & 1 << currentLevel) != 0) {
 			return;
 		}
 		// The entry is marked shown before the text is built, even when no text results.
-		spriteTable[i] = 1;
+		hintTriggers[entry] = 1;
 		String text=null;
-		switch (blockKinds[spriteTable[i + 1]] & 0xff) {
+		switch (zoneKinds[hintTriggers[entry + 1]] & 0xff) {
 		case 200:
 			text = getString(195).replace('%',
 					indexToChar(4)).replace('@',
@@ -7096,7 +7096,7 @@ public final class SNBMidlet extends GameBase {
 		}
 		// Each case clears one bit of disabledMask: -2 clears bit 0, -17 bit 4, -33 bit 5 and -129
 		// bit 7. Kind 208 instead resets hintShown.
-		switch (blockKinds[spriteTable[i + 1]] & 0xff) {
+		switch (zoneKinds[hintTriggers[entry + 1]] & 0xff) {
 		case 200:
 			disabledMask &= -2;
 			return;
@@ -7119,24 +7119,24 @@ public final class SNBMidlet extends GameBase {
 		}
 	}
 
-	private static void resetSpriteFlags() 
+	private static void resetHintTriggers() 
 	{
 		// Only the shown flags are cleared. Block indices and masks stay as built.
-		for (int i = 0; i < spriteTable.length; i += 3)
-			spriteTable[i] = 0;
+		for (int i = 0; i < hintTriggers.length; i += 3)
+			hintTriggers[i] = 0;
 
 	}
 
 	private static void initThirdGuardian() {
 		initGuardian(176, 143, 5);
-		currentFrame = 1;
+		thirdGuardianFrame = 1;
 		fireFrame = 1;
-		currentAnim = idleAnim;
+		thirdGuardianAnim = idleAnim;
 		animating = false;
 		setThirdGuardianMode(0);
-		livesLeft = 1;
-		updateSpriteOffsets();
-		cursorState = 5;
+		attackHitsLeft = 1;
+		updateThirdGuardianParts();
+		spawnsLeft = 5;
 	}
 
 	private static void drawThirdGuardian() {
@@ -7144,8 +7144,8 @@ public final class SNBMidlet extends GameBase {
 			return;
 		}
 		int shakenCameraLeft = cameraLeft;
-		if (actionDelay > 0) {
-			// While actionDelay runs, the parts and enemies shift by screenRealMs % 3 - 1 (-1, 0 or 1 for
+		if (hitShakeTime > 0) {
+			// While hitShakeTime runs, the parts and enemies shift by screenRealMs % 3 - 1 (-1, 0 or 1 for
 			// non-negative screenRealMs). The player animation keeps cameraLeft and does not shake.
 			shakenCameraLeft += screenRealMs % 3 - 1;
 		}
@@ -7153,29 +7153,29 @@ public final class SNBMidlet extends GameBase {
 		// Each part is drawn twice: frame n, then its partner n + frameCount/2 from the second
 		// half of the sheet.
 		drawSpriteAligned(thirdGuardianSprite, 4 + (thirdGuardianSprite.frameCount >> 1), tailX - shakenCameraLeft, 220 - cameraTop, 6);
-		drawSpriteAligned(thirdGuardianSprite, 3, bodyX - shakenCameraLeft, wheelY - cameraTop, 40);
-		drawSpriteAligned(thirdGuardianSprite, 3 + (thirdGuardianSprite.frameCount >> 1), bodyY - shakenCameraLeft, wheelY - cameraTop, 36);
+		drawSpriteAligned(thirdGuardianSprite, 3, bodyLeftX - shakenCameraLeft, bodyBottomY - cameraTop, 40);
+		drawSpriteAligned(thirdGuardianSprite, 3 + (thirdGuardianSprite.frameCount >> 1), bodyRightX - shakenCameraLeft, bodyBottomY - cameraTop, 36);
 		drawSpriteAligned(thirdGuardianSprite, 2, tailX - shakenCameraLeft, tailY - cameraTop, 24);
 		drawSpriteAligned(thirdGuardianSprite, 2 + (thirdGuardianSprite.frameCount >> 1), tailX - shakenCameraLeft, tailY - cameraTop, 20);
 		for (int i = 0; i < 3; i++) {
-			// enemyState -1 is a free slot, 0 draws the still frame 9, and 1 plays enemyAnim.
+			// enemyState -1 is a free slot, 0 draws the still frame 9, and 1 plays thirdGuardianEnemyAnim.
 			if (enemyState[i] == -1) {
 				continue;
 			}
 			if (enemyState[i] == 1) {
-				enemyAnim.draw(enemyFrame[i], backSprite, enemyX[i] - shakenCameraLeft, enemyY[i] - cameraTop, 0);
+				thirdGuardianEnemyAnim.draw(enemyFrame[i], thirdGuardianEnemySprite, enemyX[i] - shakenCameraLeft, enemyY[i] - cameraTop, 0);
 			} else {
-				drawSpriteAligned(backSprite, 9, enemyX[i] - shakenCameraLeft, enemyY[i] - cameraTop, 33);
+				drawSpriteAligned(thirdGuardianEnemySprite, 9, enemyX[i] - shakenCameraLeft, enemyY[i] - cameraTop, 33);
 			}
 		}
 
-		currentAnim.draw(currentFrame, thirdGuardianSprite, guardianPos[0] - cameraLeft, guardianPos[1] - cameraTop, 0);
-		currentAnim.draw(currentFrame, thirdGuardianSprite, guardianPos[0] - cameraLeft, guardianPos[1] - cameraTop, 4);
+		thirdGuardianAnim.draw(thirdGuardianFrame, thirdGuardianSprite, guardianPos[0] - cameraLeft, guardianPos[1] - cameraTop, 0);
+		thirdGuardianAnim.draw(thirdGuardianFrame, thirdGuardianSprite, guardianPos[0] - cameraLeft, guardianPos[1] - cameraTop, 4);
 		if (guardianMode == 7) {
 			fireAnim.draw(fireFrame, thirdGuardianSprite, guardianPos[0] - cameraLeft, guardianPos[1] - cameraTop, 0);
 		}
-		drawSpriteAligned(thirdGuardianSprite, 0, wheelX - shakenCameraLeft, legY - cameraTop, 24);
-		drawSpriteAligned(thirdGuardianSprite, 0 + (thirdGuardianSprite.frameCount >> 1), wheelX - shakenCameraLeft, legY - cameraTop, 20);
+		drawSpriteAligned(thirdGuardianSprite, 0, legX - shakenCameraLeft, legY - cameraTop, 24);
+		drawSpriteAligned(thirdGuardianSprite, 0 + (thirdGuardianSprite.frameCount >> 1), legX - shakenCameraLeft, legY - cameraTop, 20);
 	}
 
 	private static void releaseThirdGuardian() {
@@ -7185,9 +7185,9 @@ public final class SNBMidlet extends GameBase {
 		walkAnim = null;
 		flyAnim = null;
 		hitAnim = null;
-		currentAnim = null;
-		backSprite = null;
-		enemyAnim = null;
+		thirdGuardianAnim = null;
+		thirdGuardianEnemySprite = null;
+		thirdGuardianEnemyAnim = null;
 	}
 
 	private static void updateThirdGuardian() {
@@ -7202,9 +7202,9 @@ public final class SNBMidlet extends GameBase {
 		checkThirdGuardianAttack();
 		checkThirdGuardianContact();
 		checkEnemyHit(20, 18, 25 * 65536);
-		updateEnemies();
+		updateThirdGuardianEnemies();
 		if (animating) {
-			currentFrame = currentAnim.update(currentFrame, GameBase.frameDelta);
+			thirdGuardianFrame = thirdGuardianAnim.update(thirdGuardianFrame, GameBase.frameDelta);
 		}
 		if (guardianMode == 7) {
 			fireFrame = fireAnim.update(fireFrame, GameBase.frameDelta);
@@ -7223,7 +7223,7 @@ public final class SNBMidlet extends GameBase {
 			break;
 
 		case 2:
-			if (resetFlag > maxTimer)
+			if (moveTime > moveDuration)
 				setThirdGuardianMode(3);
 			break;
 
@@ -7235,12 +7235,12 @@ public final class SNBMidlet extends GameBase {
 			break;
 
 		case 4:
-			if (resetFlag > maxTimer)
+			if (moveTime > moveDuration)
 				setThirdGuardianMode(5);
 			break;
 
 		case 5:
-			if (resetFlag > maxTimer)
+			if (moveTime > moveDuration)
 				setThirdGuardianMode(1);
 			break;
 
@@ -7265,17 +7265,17 @@ public final class SNBMidlet extends GameBase {
 			break;
 
 		case 10:
-			if (resetFlag > maxTimer)
+			if (moveTime > moveDuration)
 				setThirdGuardianMode(11);
 			break;
 
 		case 11:
-			if (resetFlag >= maxTimer) {
-				// cursorState starts at 5, so modes 12 and 13 cycle five times before the count
+			if (moveTime >= moveDuration) {
+				// spawnsLeft starts at 5, so modes 12 and 13 cycle five times before the count
 				// drops below 0 and mode 0 resumes with 5 restored.
-				cursorState--;
-				if (cursorState < 0) {
-					cursorState = 5;
+				spawnsLeft--;
+				if (spawnsLeft < 0) {
+					spawnsLeft = 5;
 					setThirdGuardianMode(0);
 				} else {
 					setThirdGuardianMode(12);
@@ -7310,30 +7310,30 @@ public final class SNBMidlet extends GameBase {
 			break;
 		}
 		
-		updateSpriteOffsets();
+		updateThirdGuardianParts();
 	}
 
-	private static void setThirdGuardianMode(int i) {
-		guardianMode = i;
-		// Timers are cleared before the new mode's values are set, and finishShake runs after
+	private static void setThirdGuardianMode(int newMode) {
+		guardianMode = newMode;
+		// Timers are cleared before the new mode's values are set, and finishModeChange runs after
 		// them.
-		resetTransition();
+		beginModeChange();
 		switch (guardianMode) {
 		case 0:
 			animating = false;
-			currentFrame = 1;
-			currentAnim = idleAnim;
-			// maxTimer values are 16.16 fixed point: 65536 = 1.0, 196608 = 3.0, 19660 ≈ 0.3.
-			maxTimer = 65536;
+			thirdGuardianFrame = 1;
+			thirdGuardianAnim = idleAnim;
+			// moveDuration values are 16.16 fixed point: 65536 = 1.0, 196608 = 3.0, 19660 ≈ 0.3.
+			moveDuration = 65536;
 			moveTargetY = 143;
 			moveTargetX = guardianPos[0];
 			break;
 
 		case 1:
 			animating = false;
-			currentFrame = 1;
-			currentAnim = idleAnim;
-			maxTimer = 196608;
+			thirdGuardianFrame = 1;
+			thirdGuardianAnim = idleAnim;
+			moveDuration = 196608;
 			moveTargetY = 143;
 			// The move goes to the arena edge on the side where playerPixelX lies: 22 on the left, 286 on
 			// the right.
@@ -7350,17 +7350,17 @@ public final class SNBMidlet extends GameBase {
 
 		case 2:
 			animating = true;
-			currentFrame = 1;
-			currentAnim = flyAnim;
-			maxTimer = 19660;
+			thirdGuardianFrame = 1;
+			thirdGuardianAnim = flyAnim;
+			moveDuration = 19660;
 			moveTargetX = guardianPos[0];
 			moveTargetY = 132;
 			break;
 
 		case 3:
 			animating = true;
-			currentAnim = flyAnim;
-			maxTimer = 65536;
+			thirdGuardianAnim = flyAnim;
+			moveDuration = 65536;
 			moveTargetX = guardianPos[0];
 			// The target mirrors the current height about y 198, so the fall carries past 198.
 			// updateThirdGuardian clamps to 198 on arrival.
@@ -7371,56 +7371,56 @@ public final class SNBMidlet extends GameBase {
 			quakeTime = 2000;
 			quakeOffset = 13;
 			animating = false;
-			currentAnim = flyAnim;
-			maxTimer = 117964;
+			thirdGuardianAnim = flyAnim;
+			moveDuration = 117964;
 			moveTargetX = guardianPos[0];
 			moveTargetY = guardianPos[1];
 			break;
 
 		case 5:
 			animating = false;
-			currentFrame = 1;
-			currentAnim = idleAnim;
-			maxTimer = 45875;
+			thirdGuardianFrame = 1;
+			thirdGuardianAnim = idleAnim;
+			moveDuration = 45875;
 			moveTargetX = guardianPos[0];
 			moveTargetY = 143;
 			break;
 
 		case 6:
 			animating = true;
-			currentFrame = 1;
-			currentAnim = idleAnim;
+			thirdGuardianFrame = 1;
+			thirdGuardianAnim = idleAnim;
 			break;
 
 		case 8:
 			animating = true;
-			currentFrame = 1;
-			currentAnim = hitAnim;
+			thirdGuardianFrame = 1;
+			thirdGuardianAnim = hitAnim;
 			break;
 
 		case 9:
 			animating = true;
-			currentFrame = 1;
-			currentAnim = walkAnim;
+			thirdGuardianFrame = 1;
+			thirdGuardianAnim = walkAnim;
 			break;
 
 		case 10:
 			animating = true;
-			currentAnim = walkAnim;
-			maxTimer = 32768;
+			thirdGuardianAnim = walkAnim;
+			moveDuration = 32768;
 			moveTargetX = guardianPos[0];
 			moveTargetY = 110;
 			break;
 
 		case 11:
 			animating = false;
-			currentFrame = 1;
-			currentAnim = idleAnim;
-			maxTimer = 98304;
+			thirdGuardianFrame = 1;
+			thirdGuardianAnim = idleAnim;
+			moveDuration = 98304;
 			moveTargetY = 110;
 			// Only the first pass of a cycle faces toward playerPixelX. After that the previous direction
 			// is kept, then flipped if an 88 px step would leave 22..286.
-			if (cursorState == 5) {
+			if (spawnsLeft == 5) {
 				directionRight = playerPixelX >= guardianPos[0];
 			}
 			if (directionRight && guardianPos[0] + 88 > 286) {
@@ -7436,43 +7436,43 @@ public final class SNBMidlet extends GameBase {
 			break;
 
 		case 12:
-			spawnEnemy();
+			spawnThirdGuardianEnemy();
 			animating = false;
-			currentFrame = 1;
-			currentAnim = flyAnim;
+			thirdGuardianFrame = 1;
+			thirdGuardianAnim = flyAnim;
 			break;
 
 		case 13:
 			animating = false;
-			currentFrame = 1;
-			currentAnim = flyAnim;
+			thirdGuardianFrame = 1;
+			thirdGuardianAnim = flyAnim;
 			break;
 
 		case 14:
 			animating = true;
-			currentFrame = 1;
-			currentAnim = idleAnim;
+			thirdGuardianFrame = 1;
+			thirdGuardianAnim = idleAnim;
 			break;
 		}
 		
-		finishShake();
+		finishModeChange();
 	}
 
 	public static int legY;
 	public static int tailX;
-	public static int bodyX;
-	public static int bodyY;
-	public static int wheelY;
-	public static int wheelX;
+	public static int bodyLeftX;
+	public static int bodyRightX;
+	public static int bodyBottomY;
+	public static int legX;
 
-	private static void updateSpriteOffsets() {
+	private static void updateThirdGuardianParts() {
 		recordHistory();
-		bodyX = historyX(2);
-		bodyY = historyX(3);
-		bodyX -= thirdGuardianSprite.getWidth(1);
-		bodyY += thirdGuardianSprite.getWidth(1);
-		wheelY = historyY(4);
-		wheelX = guardianPos[0];
+		bodyLeftX = historyX(2);
+		bodyRightX = historyX(3);
+		bodyLeftX -= thirdGuardianSprite.getWidth(1);
+		bodyRightX += thirdGuardianSprite.getWidth(1);
+		bodyBottomY = historyY(4);
+		legX = guardianPos[0];
 		legY = historyY(1);
 		legY -= (thirdGuardianSprite.getHeight(1) >> 1) * 3;
 		switch (guardianMode) {
@@ -7497,13 +7497,13 @@ public final class SNBMidlet extends GameBase {
 		}
 		tailX = guardianPos[0];
 		tailY = historyY(2);
-		int k = thirdGuardianSprite.getHeight(1) >> 2;
-		tailY -= k;
+		int quarterHeight = thirdGuardianSprite.getHeight(1) >> 2;
+		tailY -= quarterHeight;
 		if (guardianMode == 12) {
 			// The same proportion over 300 matches the guardianModeTime > 300 switches of modes 12 and 13.
-			tailY += (k * guardianModeTime) / 300;
+			tailY += (quarterHeight * guardianModeTime) / 300;
 		} else if (guardianMode == 13) {
-			tailY += (k * (300 - guardianModeTime)) / 300;
+			tailY += (quarterHeight * (300 - guardianModeTime)) / 300;
 		}
 	}
 
@@ -7512,7 +7512,7 @@ public final class SNBMidlet extends GameBase {
 	public static int enemyTargetY[];
 	public static int [] enemyX;
 	public static int[] enemyY;
-	public static boolean touchHeld;
+	public static boolean attackLanded;
 	public static int enemyState[];
 
 	private static void checkThirdGuardianShots() {
@@ -7534,13 +7534,13 @@ public final class SNBMidlet extends GameBase {
 			int kind = effectData[i + 1];
 			removeEffect(i, true);
 			if (kind / 3 == 1 || kind == 12) {
-				actionDelay = 700;
+				hitShakeTime = 700;
 				addFlashes(2);
-				queueRegion(soundIds[2], 1);
+				queueSound(soundIds[2], 1);
 				setThirdGuardianMode(9);
-				// Only kinds 3..5 and 12 reach here, so cgSteps[kind - 3] uses index 0..2. This
-				// takes the same 1/2/3 amounts as laneSteps, and 3 for kind 12.
-				guardianEnergy -= kind == 12 ? 3 : cgSteps[kind - 3];
+				// Only kinds 3..5 and 12 reach here, so thirdGuardianShotDamage[kind - 3] uses index 0..2. This
+				// takes the same 1/2/3 amounts as finalGuardianShotDamage, and 3 for kind 12.
+				guardianEnergy -= kind == 12 ? 3 : thirdGuardianShotDamage[kind - 3];
 				isStuck = false;
 			}
 		}
@@ -7548,13 +7548,13 @@ public final class SNBMidlet extends GameBase {
 
 	private static void checkThirdGuardianAttack() {
 		if (!setHitBox(1, playerPixelX, playerPixelY)) {
-			touchHeld = false;
+			attackLanded = false;
 			return;
 		}
 		if (guardianMode != 4 && guardianMode != 5 && guardianMode != 6 && guardianMode != 7 && guardianMode != 8) {
 			return;
 		}
-		if (touchHeld) {
+		if (attackLanded) {
 			return;
 		}
 		int nuX1 = guardianPos[0] - 16;
@@ -7562,22 +7562,22 @@ public final class SNBMidlet extends GameBase {
 		int nuX2 = nuX1 + 32;
 		if (hitLeft < nuX2 && hitRight > nuX1 && hitTop < guardianPos[1] && hitBottom > nuY1) {
 			triggerAction(13, 0);
-			// Modes 6 to 8 return before touchHeld is set, so triggerAction repeats every frame
+			// Modes 6 to 8 return before attackLanded is set, so triggerAction repeats every frame
 			// while the boxes overlap.
 			if (guardianMode == 6 || guardianMode == 7 || guardianMode == 8) {
 				return;
 			}
-			actionDelay = 700;
-			queueRegion(soundIds[2], 1);
-			touchHeld = true;
+			hitShakeTime = 700;
+			queueSound(soundIds[2], 1);
+			attackLanded = true;
 			fireReady = false;
-			cooldownTimer = 150000;
-			livesLeft--;
-			// livesLeft is refilled to 1 on entering mode 6, so every later hit in modes 4 and 5
+			hintCooldown = 150000;
+			attackHitsLeft--;
+			// attackHitsLeft is refilled to 1 on entering mode 6, so every later hit in modes 4 and 5
 			// leads straight back to mode 6.
-			if (livesLeft <= 0) {
+			if (attackHitsLeft <= 0) {
 				setThirdGuardianMode(6);
-				livesLeft = 1;
+				attackHitsLeft = 1;
 			} else if (guardianMode == 4) {
 				setThirdGuardianMode(5);
 			}
@@ -7599,7 +7599,7 @@ public final class SNBMidlet extends GameBase {
 		}
 	}
 
-	private static void updateEnemies() {
+	private static void updateThirdGuardianEnemies() {
 		for (int i = 0; i < 3; i++) {
 			if (enemyState[i] == -1) {
 				continue;
@@ -7621,14 +7621,14 @@ public final class SNBMidlet extends GameBase {
 					}
 					enemyY[i] = 220;
 					enemyTargetY[i] = 220;
-					enemyMaxTimer[i] = 196608;
+					enemyMoveDuration[i] = 196608;
 					startEnemyMove(i);
 				}
 				break;
 
 			case 1:
-				enemyFrame[i] = enemyAnim.update(enemyFrame[i], frameDelta);
-				if (enemyTimer[i] > enemyMaxTimer[i]) {
+				enemyFrame[i] = thirdGuardianEnemyAnim.update(enemyFrame[i], frameDelta);
+				if (enemyTimer[i] > enemyMoveDuration[i]) {
 					enemyState[i] = -1;
 				}
 				break;
@@ -7637,7 +7637,7 @@ public final class SNBMidlet extends GameBase {
 
 	}
 
-	private static void spawnEnemy() {
+	private static void spawnThirdGuardianEnemy() {
 		for (int i = 0; i < 3; i++) {
 			// Only the first free of the 3 slots is used. With none free, no enemy is spawned.
 			if (enemyState[i] == -1) {
@@ -7647,7 +7647,7 @@ public final class SNBMidlet extends GameBase {
 				enemyTargetX[i] = enemyX[i];
 				// The start y mirrors the player's height about 220.
 				enemyTargetY[i] = 220 + (220 - enemyY[i]);
-				enemyMaxTimer[i] = 131072;
+				enemyMoveDuration[i] = 131072;
 				startEnemyMove(i);
 				return;
 			}
@@ -7658,13 +7658,13 @@ public final class SNBMidlet extends GameBase {
 	private static void initFourthGuardian() {
 		initGuardian(176, 66, 5);
 		setFourthGuardianMode(0);
-		animFrameA = 1;
-		animFrameB = 1;
-		animFrameC = 1;
-		animFrameD = 1;
-		cursorState = 8;
-		currentBossAnim = bossAnim;
-		updatePositions();
+		layerLeftFrame = 1;
+		layerMiddleFrame = 1;
+		fourthGuardianFrame = 1;
+		layerBottomFrame = 1;
+		spawnsLeft = 8;
+		fourthGuardianAnim = bossAnim;
+		updateFourthGuardianParts();
 	}
 
 
@@ -7702,7 +7702,7 @@ public final class SNBMidlet extends GameBase {
 
 
 
-	public static final int[] ITEM_KINDS =
+	public static final int[] fourthGuardianShotDamage =
 	{
 			1, 2, 3
 	};
@@ -7720,11 +7720,11 @@ public final class SNBMidlet extends GameBase {
 
 
 
-	public static boolean isFading;
+	public static boolean animateLeftLayer;
 
 
 
-	public static boolean didSwitch;
+	public static boolean animSwitched;
 
 	public static int dropTimer;
 
@@ -7732,7 +7732,7 @@ public final class SNBMidlet extends GameBase {
 
 	public static int anchorY;
 
-	public static int lastX;
+	public static int platformX;
 
 
 
@@ -7740,17 +7740,17 @@ public final class SNBMidlet extends GameBase {
 
 	public static int groundY;
 
-	public static int maxY;
+	public static int hitBoxHeight;
 
-	public static int levelCount;
-
-
+	public static int shieldLevel;
 
 
 
 
 
-	public static Animation altLayer;
+
+
+	public static Animation secondGuardianAnim;
 
 
 
@@ -7795,7 +7795,7 @@ public final class SNBMidlet extends GameBase {
 
 		// horizontal shake while the hit delay runs
 		shake = 0;
-		if (actionDelay > 0)
+		if (hitShakeTime > 0)
 		{
 			// Gives -1, 0 or 1 while screenRealMs is non-negative, so the sprites jitter one pixel either
 			// way.
@@ -7813,28 +7813,28 @@ public final class SNBMidlet extends GameBase {
 			if (guardianMode != 9 && guardianMode != 10 && guardianMode != 15 && guardianMode != 8)
 			{
 				Animation layer = layerBottom;
-				int frame = animFrameD;
+				int frame = layerBottomFrame;
 				Sprite sprite = fourthGuardianSprite;
 				int sx = px;
-				int yPrev = trackYPrev;
-				layer.draw(frame, sprite, sx, yPrev - cameraTop, 0);
+				int layerY = bottomLayerY;
+				layer.draw(frame, sprite, sx, layerY - cameraTop, 0);
 			}
 		}
 		else
 		{
-			int b1 = fourthGuardianSprite.getHeight(0);
+			int bodyHeight = fourthGuardianSprite.getHeight(0);
 			GameCanvas.graphics.setColor(-11180340);
 			// Two 2-pixel lines from the bottom of frame 0 down to groundY; nothing is drawn when
 			// the ground is not below that point.
-			GameCanvas.graphics.fillRect(px - 9, py + b1, 2, (groundY - guardianPos[1]) - b1);
-			GameCanvas.graphics.fillRect(px + 8, py + b1, 2, (groundY - guardianPos[1]) - b1);
+			GameCanvas.graphics.fillRect(px - 9, py + bodyHeight, 2, (groundY - guardianPos[1]) - bodyHeight);
+			GameCanvas.graphics.fillRect(px + 8, py + bodyHeight, 2, (groundY - guardianPos[1]) - bodyHeight);
 
 			Animation layer = layerFloor;
 			int frame = 1;
 			Sprite sprite = fourthGuardianSprite;
 			int sx = px;
-			int yPrev = groundY;
-			layer.draw(frame, sprite, sx, yPrev - cameraTop, 0);
+			int layerY = groundY;
+			layer.draw(frame, sprite, sx, layerY - cameraTop, 0);
 		}
 
 		if (guardianMode == 9 || guardianMode == 10 || guardianMode == 11 || guardianMode == 12 || guardianMode == 15)
@@ -7851,22 +7851,22 @@ public final class SNBMidlet extends GameBase {
 			GameCanvas.graphics.fillRect(px - 12 - 0, py, 2, (trackY - platformY) + fourthGuardianSprite.getHeight(3));
 			GameCanvas.graphics.fillRect(px + 12 - 1 - 0, py, 2, (trackY - platformY) + fourthGuardianSprite.getHeight(3));
 
-			drawSpriteAligned(fourthGuardianSprite, 5, lastX - cameraLeft, py, 3);
+			drawSpriteAligned(fourthGuardianSprite, 5, platformX - cameraLeft, py, 3);
 		}
 
-		layerMiddle.draw(animFrameB, fourthGuardianSprite, trackX - cameraLeft + shake - 0, trackY - cameraTop, 0);
+		layerMiddle.draw(layerMiddleFrame, fourthGuardianSprite, trackX - cameraLeft + shake - 0, trackY - cameraTop, 0);
 
 		// left half, then the mirrored right half
-		layerLeft.draw(animFrameA, fourthGuardianSprite, anchorX - cameraLeft + shake, anchorY - cameraTop, 0);
-		layerLeft.draw(animFrameA, fourthGuardianSprite, anchorX - cameraLeft + shake + 1, anchorY - cameraTop, 4);
+		layerLeft.draw(layerLeftFrame, fourthGuardianSprite, anchorX - cameraLeft + shake, anchorY - cameraTop, 0);
+		layerLeft.draw(layerLeftFrame, fourthGuardianSprite, anchorX - cameraLeft + shake + 1, anchorY - cameraTop, 4);
 
-		currentBossAnim.draw(animFrameC, fourthGuardianSprite, px, trackY - cameraTop, 0);
+		fourthGuardianAnim.draw(fourthGuardianFrame, fourthGuardianSprite, px, trackY - cameraTop, 0);
 
 		for (int i = 0; i < 3; i++)
 		{
 			if (enemyState[i] != -1)
 			{
-				effectSet.draw(enemyFrame[i], shadowSprite, enemyX[i] - cameraLeft, enemyY[i] - cameraTop, 0);
+				fourthGuardianEnemyAnim.draw(enemyFrame[i], fourthGuardianEnemySprite, enemyX[i] - cameraLeft, enemyY[i] - cameraTop, 0);
 			}
 		}
 	}
@@ -7885,30 +7885,30 @@ public final class SNBMidlet extends GameBase {
 		bossAnim = null;
 		layerSide = null;
 		layerTop = null;
-		currentBossAnim = null;
+		fourthGuardianAnim = null;
 		layerBottom = null;
 		layerFloor = null;
-		shadowSprite = null;
-		effectSet = null;
+		fourthGuardianEnemySprite = null;
+		fourthGuardianEnemyAnim = null;
 	}
 
 	private static void updateFourthGuardian()
 	{
-		int i, px;
+		int rangeY, rangeX;
 		beginFrame();
 		showGuardianHint(getString(153), getString(154));
 
 		// Collisions run before the energy test, so a hit that takes energy below zero moves to
 		// mode 15 in the same frame.
-		checkCollisions();
+		checkFourthGuardianShots();
 		checkFourthGuardianAttack();
-		checkPlayerHit();
+		checkFourthGuardianContact();
 
 		if (guardianEnergy < 0 && guardianMode != 15)
 		{
 			setFourthGuardianMode(15);
 		}
-		updateItems();
+		updateFourthGuardianEnemies();
 
 		if (guardianMode == 14)
 		{
@@ -7916,13 +7916,13 @@ public final class SNBMidlet extends GameBase {
 		}
 
 		// UPDATE ANIM
-		if (isFading)
+		if (animateLeftLayer)
 		{
-			animFrameA = layerLeft.update(animFrameA, GameBase.frameDelta);
+			layerLeftFrame = layerLeft.update(layerLeftFrame, GameBase.frameDelta);
 		}
-		animFrameB = layerMiddle.update(animFrameB, GameBase.frameDelta);
-		animFrameC = currentBossAnim.update(animFrameC, GameBase.frameDelta);
-		animFrameD = layerBottom.update(animFrameD, GameBase.frameDelta);
+		layerMiddleFrame = layerMiddle.update(layerMiddleFrame, GameBase.frameDelta);
+		fourthGuardianFrame = fourthGuardianAnim.update(fourthGuardianFrame, GameBase.frameDelta);
+		layerBottomFrame = layerBottom.update(layerBottomFrame, GameBase.frameDelta);
 
 		switch (guardianMode)
 		{
@@ -7939,11 +7939,11 @@ public final class SNBMidlet extends GameBase {
 				}
 				break;
 			case 2:
-				if (guardianModeTime >= 200 && !didSwitch)
+				if (guardianModeTime >= 200 && !animSwitched)
 				{
-					animFrameC = 1;
-					currentBossAnim = layerTop;
-					didSwitch = true;
+					fourthGuardianFrame = 1;
+					fourthGuardianAnim = layerTop;
+					animSwitched = true;
 				}
 				if (guardianModeTime > 500)
 				{
@@ -7969,11 +7969,11 @@ public final class SNBMidlet extends GameBase {
 				}
 				break;
 			case 6:
-				if (guardianModeTime >= 400 && !didSwitch)
+				if (guardianModeTime >= 400 && !animSwitched)
 				{
-					animFrameC = 1;
-					currentBossAnim = layerSide;
-					didSwitch = true;
+					fourthGuardianFrame = 1;
+					fourthGuardianAnim = layerSide;
+					animSwitched = true;
 				}
 				if (guardianModeTime > 500)
 				{
@@ -7981,11 +7981,11 @@ public final class SNBMidlet extends GameBase {
 				}
 				break;
 			case 7:
-				if (guardianModeTime >= 200 && !didSwitch)
+				if (guardianModeTime >= 200 && !animSwitched)
 				{
-					animFrameC = 1;
-					currentBossAnim = layerSide;
-					didSwitch = true;
+					fourthGuardianFrame = 1;
+					fourthGuardianAnim = layerSide;
+					animSwitched = true;
 				}
 				if (guardianModeTime > 300)
 				{
@@ -8002,7 +8002,7 @@ public final class SNBMidlet extends GameBase {
 				dropTimer += GameBase.frameDelta;
 
 				// For the first 400 of dropTimer the guardianModeTime is held at 0, so the drop in
-				// updatePositions does not start until then.
+				// updateFourthGuardianParts does not start until then.
 				if (dropTimer < 400)
 				{
 					guardianModeTime = 0;
@@ -8019,11 +8019,11 @@ public final class SNBMidlet extends GameBase {
 				}
 				break;
 			case 11:
-				if (guardianModeTime >= 700 && !didSwitch)
+				if (guardianModeTime >= 700 && !animSwitched)
 				{
-					animFrameC = 1;
-					currentBossAnim = layerSide;
-					didSwitch = true;
+					fourthGuardianFrame = 1;
+					fourthGuardianAnim = layerSide;
+					animSwitched = true;
 				}
 				if (guardianModeTime > 800)
 				{
@@ -8031,11 +8031,11 @@ public final class SNBMidlet extends GameBase {
 				}
 				break;
 			case 12:
-				if (guardianModeTime >= 400 && !didSwitch)
+				if (guardianModeTime >= 400 && !animSwitched)
 				{
-					animFrameC = 1;
-					currentBossAnim = layerSide;
-					didSwitch = true;
+					fourthGuardianFrame = 1;
+					fourthGuardianAnim = layerSide;
+					animSwitched = true;
 				}
 				if (guardianModeTime > (500))
 				{
@@ -8049,30 +8049,30 @@ public final class SNBMidlet extends GameBase {
 				}
 				break;
 			case 14:
-				// Every 800 of guardianModeTime uses one cursorState step and spawns an item; once
-				// cursorState goes below 0 it is reset to 8 and the cycle returns to mode 0.
+				// Every 800 of guardianModeTime uses one spawnsLeft step and spawns an item; once
+				// spawnsLeft goes below 0 it is reset to 8 and the cycle returns to mode 0.
 				if (guardianModeTime > (800))
 				{
 					guardianModeTime = 0;
-					cursorState--;
-					if (cursorState < 0)
+					spawnsLeft--;
+					if (spawnsLeft < 0)
 					{
-						cursorState = 8;
+						spawnsLeft = 8;
 						setFourthGuardianMode(0);
 					}
 					else
 					{
-						spawnItem();
+						spawnFourthGuardianEnemy();
 					}
 				}
 				break;
 			case 15:
 				updateBlink();
 
-				px = (fourthGuardianSprite.getWidth(3));
-				i = (fourthGuardianSprite.getHeight(3));
-				i <<= 1;
-				addParticle(2, guardianPos[0] + randomRange(-px, +px), guardianPos[1] + randomRange(0, i), 0);
+				rangeX = (fourthGuardianSprite.getWidth(3));
+				rangeY = (fourthGuardianSprite.getHeight(3));
+				rangeY <<= 1;
+				addParticle(2, guardianPos[0] + randomRange(-rangeX, +rangeX), guardianPos[1] + randomRange(0, rangeY), 0);
 				if (guardianModeTime > (5000))
 				{
 					guardianHidden = true;
@@ -8086,34 +8086,34 @@ public final class SNBMidlet extends GameBase {
 		{
 			// Position updates stop in mode 15, so the layers stay where they were when energy ran
 			// out.
-			updatePositions();
+			updateFourthGuardianParts();
 		}
 	}
 
 	private static void setFourthGuardianMode(int newMode)
 	{
 		guardianMode = newMode;
-		resetTransition();
+		beginModeChange();
 
-		isFading = true;
-		didSwitch = false;
-		// isFading and didSwitch are reset for every mode before this switch, and the cases below
+		animateLeftLayer = true;
+		animSwitched = false;
+		// animateLeftLayer and animSwitched are reset for every mode before this switch, and the cases below
 		// may override them.
 		switch (guardianMode)
 		{
 			case 0:
-				maxTimer = 98304;
+				moveDuration = 98304;
 				moveTargetY = 44 + 22;
 
 				moveTargetX = guardianPos[0];
 
-				animFrameC = 1;
-				currentBossAnim = bossAnim;
+				fourthGuardianFrame = 1;
+				fourthGuardianAnim = bossAnim;
 				break;
 			case 1:
 				swingAmplitude = 11;
 				swinging = true;
-				maxTimer = 3 << 16;
+				moveDuration = 3 << 16;
 				moveTargetY = 44 + 22;
 
 				// Picks the far edge from playerPixelX: 11 when playerPixelX is left of the player, 297 when it
@@ -8129,27 +8129,27 @@ public final class SNBMidlet extends GameBase {
 					directionRight = true;
 				}
 
-				animFrameC = 1;
-				currentBossAnim = bossAnim;
+				fourthGuardianFrame = 1;
+				fourthGuardianAnim = bossAnim;
 				break;
 			case 2:
-				isFading = false;
+				animateLeftLayer = false;
 
 				swinging = true;
-				maxTimer = 0x08000;
+				moveDuration = 0x08000;
 				moveTargetY = guardianPos[1];
 
 				moveTargetX = guardianPos[0];
 				break;
 			case 3:
-				isFading = false;
+				animateLeftLayer = false;
 				break;
 			case 4:
-				isFading = false;
+				animateLeftLayer = false;
 				break;
 			case 5:
 				swinging = true;
-				maxTimer = 0x08000;
+				moveDuration = 0x08000;
 				moveTargetY = guardianPos[1];
 
 				moveTargetX = guardianPos[0];
@@ -8157,7 +8157,7 @@ public final class SNBMidlet extends GameBase {
 			case 8:
 				swingAmplitude = 11;
 				swinging = true;
-				maxTimer = 3 << 16;
+				moveDuration = 3 << 16;
 				moveTargetY = 44 + 22;
 
 				if (playerPixelX < guardianPos[0])
@@ -8171,154 +8171,154 @@ public final class SNBMidlet extends GameBase {
 					directionRight = true;
 				}
 
-				animFrameC = 1;
-				currentBossAnim = bossAnim;
+				fourthGuardianFrame = 1;
+				fourthGuardianAnim = bossAnim;
 				break;
 			case 9:
-				isFading = false;
+				animateLeftLayer = false;
 
 				dropTimer = 0;
 
-				animFrameC = 1;
-				currentBossAnim = layerTop;
+				fourthGuardianFrame = 1;
+				fourthGuardianAnim = layerTop;
 				break;
 			case 10:
 				quakeTime = 2000;
 				quakeOffset = 13;
 				// falls through
 			case 15:
-				isFading = false;
+				animateLeftLayer = false;
 				break;
 			case 13:
 				moveTargetY = 44;
 				moveTargetX = guardianPos[0];
-				maxTimer = 500;
+				moveDuration = 500;
 
-				animFrameC = 1;
-				currentBossAnim = bossAnim;
+				fourthGuardianFrame = 1;
+				fourthGuardianAnim = bossAnim;
 				break;
 			case 14:
-				// Entering mode 14 uses one cursorState step and spawns the first item right away.
-				enteredFlag = true;
-				cursorState--;
-				spawnItem();
+				// Entering mode 14 uses one spawnsLeft step and spawns the first item right away.
+				shakingInPlace = true;
+				spawnsLeft--;
+				spawnFourthGuardianEnemy();
 				break;
 		}
-		finishShake();
+		finishModeChange();
 	}
 
-	private static void updatePositions()
+	private static void updateFourthGuardianParts()
 	{
 		// UPDATE ANCHOR
 		recordHistory();
 		anchorX = guardianPos[0];
 		anchorY = historyY(9);
-		lastX = guardianPos[0];
+		platformX = guardianPos[0];
 
-		int i, fTem, b1, b2, b5;
+		int platformLift, span, b1, b2, platformHeight;
 		trackX = guardianPos[0];
 		trackY = guardianPos[1];
 		// UPDATE TRACK
-		fTem = (209 - (guardianPos[1] + (fourthGuardianSprite.getHeight(3))));
+		span = (209 - (guardianPos[1] + (fourthGuardianSprite.getHeight(3))));
 		switch (guardianMode)
 		{
 			case 9:
-				// Integer division truncates, so the drop grows in whole pixels. With fTem 50 and
+				// Integer division truncates, so the drop grows in whole pixels. With span 50 and
 				// guardianModeTime 500 it is 50 * 500 / 1000 = 25.
-				trackY += (fTem * guardianModeTime) / (500 * 2);
+				trackY += (span * guardianModeTime) / (500 * 2);
 				break;
 			case 10:
 			case 15:
-				trackY += fTem;
+				trackY += span;
 				break;
 			case 11:
-				trackY += (fTem * (800 - guardianModeTime)) / (800);
+				trackY += (span * (800 - guardianModeTime)) / (800);
 				break;
 			case 12:
-				trackY += (fTem * (500 - guardianModeTime)) / (500);
+				trackY += (span * (500 - guardianModeTime)) / (500);
 				break;
 		}
-		trackYPrev = trackY;
+		bottomLayerY = trackY;
 
 		b1 = (fourthGuardianSprite.getHeight(15));
 		b2 = (fourthGuardianSprite.getHeight(19));
 		// UPDATE TRACK PREVIOUS
-		fTem = b1 + b2;
+		span = b1 + b2;
 		switch (guardianMode)
 		{
 			case 2:
-				trackYPrev -= (fTem * guardianModeTime) / (500);
+				bottomLayerY -= (span * guardianModeTime) / (500);
 				break;
 			case 3:
 			case 4:
 			case 6:
 			case 7:
-				trackYPrev -= fTem;
+				bottomLayerY -= span;
 				break;
 			case 5:
-				trackYPrev -= (fTem * (500 - guardianModeTime)) / (500);
+				bottomLayerY -= (span * (500 - guardianModeTime)) / (500);
 				break;
 			case 9:
-				trackYPrev -= (fTem * (guardianModeTime)) / (500 * 2);
+				bottomLayerY -= (span * (guardianModeTime)) / (500 * 2);
 				break;
 			case 11:
-				trackYPrev -= (fTem * (800 - guardianModeTime)) / (800);
+				bottomLayerY -= (span * (800 - guardianModeTime)) / (800);
 				break;
 			case 12:
-				trackYPrev -= (fTem * (500 - guardianModeTime)) / (500);
+				bottomLayerY -= (span * (500 - guardianModeTime)) / (500);
 				break;
 		}
 
 		// UPDATE GROUND
 		groundY = guardianPos[1] + (fourthGuardianSprite.getHeight(3));
-		fTem = (209 - groundY);
+		span = (209 - groundY);
 		switch (guardianMode)
 		{
 			case 3:
-				groundY += (fTem * guardianModeTime) / (200);
+				groundY += (span * guardianModeTime) / (200);
 				break;
 			case 4:
 				groundY = 209;
 				break;
 			case 6:
-				groundY += (fTem * (500 - guardianModeTime)) / (500);
+				groundY += (span * (500 - guardianModeTime)) / (500);
 				break;
 			case 7:
-				groundY += (fTem * (300 - guardianModeTime)) / (300);
+				groundY += (span * (300 - guardianModeTime)) / (300);
 				break;
 		}
 
 		// MAX Y
-		maxY = groundY - guardianPos[1];
-		if (trackY + fourthGuardianSprite.getHeight(3) - guardianPos[1] > maxY)
+		hitBoxHeight = groundY - guardianPos[1];
+		if (trackY + fourthGuardianSprite.getHeight(3) - guardianPos[1] > hitBoxHeight)
 		{
-			maxY = trackY + fourthGuardianSprite.getHeight(3) - guardianPos[1];
+			hitBoxHeight = trackY + fourthGuardianSprite.getHeight(3) - guardianPos[1];
 		}
 
 		// UPDATE PLATFORM
-		b5 = (fourthGuardianSprite.getHeight(5));
-		lastX = anchorX;
+		platformHeight = (fourthGuardianSprite.getHeight(5));
+		platformX = anchorX;
 		platformY = anchorY + fourthGuardianSprite.getHeight(0);
 
-		i = 0;
+		platformLift = 0;
 		switch (guardianMode)
 		{
 			case 9:
-				i = ((b5) * (1000 - guardianModeTime)) / (1000);
+				platformLift = ((platformHeight) * (1000 - guardianModeTime)) / (1000);
 				break;
 			case 11:
-				i = ((b5) * (guardianModeTime)) / (800);
+				platformLift = ((platformHeight) * (guardianModeTime)) / (800);
 				break;
 			case 12:
-				i = ((b5) * (guardianModeTime)) / (500);
+				platformLift = ((platformHeight) * (guardianModeTime)) / (500);
 				break;
 		}
-		platformY -= (i);
+		platformY -= (platformLift);
 	}
 
-	private static void checkCollisions()
+	private static void checkFourthGuardianShots()
 	{
-		int i, j, len;
+		int i, j, state;
 		int left, right, top, bottom;
 
 		if (guardianMode != 3 && guardianMode != 4 && guardianMode != 6 && guardianMode != 10 && guardianMode != 9 && guardianMode != 11)
@@ -8341,14 +8341,14 @@ public final class SNBMidlet extends GameBase {
 		else
 		{
 			bottom = guardianPos[1];
-			top = bottom + (maxY);
+			top = bottom + (hitBoxHeight);
 		}
 
 		// effect entries are 7 ints long
 		while ((j -= 7) >= 0)
 		{
-			len = effectData[j];
-			if (len != 1)
+			state = effectData[j];
+			if (state != 1)
 			{
 				continue;
 			}
@@ -8360,11 +8360,11 @@ public final class SNBMidlet extends GameBase {
 				i = effectData[j + 1];
 				removeEffect(j, true);
 				// Only kinds 6, 7, 8 and 12 hurt; i / 3 == 2 limits i to 6..8, which keeps
-				// ITEM_KINDS[i - 6] in range and gives damage 1 to 3.
+				// fourthGuardianShotDamage[i - 6] in range and gives damage 1 to 3.
 				if (i / 3 == 2 || i == 12)
 				{
-					actionDelay = 700;
-					queueRegion(soundIds[2], 1);
+					hitShakeTime = 700;
+					queueSound(soundIds[2], 1);
 
 					if (guardianMode == 10 || guardianMode == 9 || guardianMode == 11)
 					{
@@ -8377,7 +8377,7 @@ public final class SNBMidlet extends GameBase {
 						}
 						else
 						{
-							guardianEnergy -= ITEM_KINDS[i - 6];
+							guardianEnergy -= fourthGuardianShotDamage[i - 6];
 						}
 						// Converts progress in mode 9 or 11 into a starting guardianModeTime for mode 12. For
 						// example, mode 9 at guardianModeTime 600 gives i = 400 * 500 / 1000 = 200, and mode
@@ -8401,7 +8401,7 @@ public final class SNBMidlet extends GameBase {
 					else
 					{
 						fireReady = false;
-						cooldownTimer = 150000;
+						hintCooldown = 150000;
 						setFourthGuardianMode(7);
 					}
 				}
@@ -8427,17 +8427,17 @@ public final class SNBMidlet extends GameBase {
 		left = guardianPos[0] - 9;
 		right = left + 18;
 		top = guardianPos[1];
-		bottom = guardianPos[1] + maxY;
+		bottom = guardianPos[1] + hitBoxHeight;
 
 		// Strict comparisons here, so boxes that only touch at an edge do not count, unlike
-		// checkPlayerHit.
+		// checkFourthGuardianContact.
 		if (!(hitLeft >= right || hitRight <= left || hitTop >= bottom || hitBottom <= top))
 		{
 			triggerAction(13, 0);
 		}
 	}
 
-	private static void checkPlayerHit()
+	private static void checkFourthGuardianContact()
 	{
 		int left, right, top, bottom;
 		if (guardianMode == 15)
@@ -8450,7 +8450,7 @@ public final class SNBMidlet extends GameBase {
 		left = guardianPos[0] - 9;
 		right = left + 18;
 		top = guardianPos[1];
-		bottom = guardianPos[1] + maxY;
+		bottom = guardianPos[1] + hitBoxHeight;
 
 		if (hitLeft > right || hitRight < left || hitTop > bottom || hitBottom < top)
 		{
@@ -8474,7 +8474,7 @@ public final class SNBMidlet extends GameBase {
 		takeDamage(3276800 * difficultyLevel, playerPixelX - guardianPos[0]);
 	}
 
-	private static void updateItems()
+	private static void updateFourthGuardianEnemies()
 	{
 		int i;
 
@@ -8487,12 +8487,12 @@ public final class SNBMidlet extends GameBase {
 			// Compound assignment narrows the long elapsedTime sum back to int.
 			enemyTimer[i] += elapsedTime;
 			moveEnemy(i);
-			enemyFrame[i] = effectSet.update(enemyFrame[i], GameBase.frameDelta);
+			enemyFrame[i] = fourthGuardianEnemyAnim.update(enemyFrame[i], GameBase.frameDelta);
 			switch (enemyState[i])
 			{
 				case 0:
 					// State 0 lasts until the timer passes 131072; state 1 then frees the slot
-					// (-1) once it passes enemyMaxTimer.
+					// (-1) once it passes enemyMoveDuration.
 					if (enemyTimer[i] > 131072)
 					{
 						enemyState[i] = 1;
@@ -8500,12 +8500,12 @@ public final class SNBMidlet extends GameBase {
 						// the slot.
 						enemyY[i] = enemyTargetY[i];
 						enemyTargetY[i] = 0;
-						enemyMaxTimer[i] = 96 << 10;
+						enemyMoveDuration[i] = 96 << 10;
 						startEnemyMove(i);
 					}
 					break;
 				case 1:
-					if (enemyTimer[i] > enemyMaxTimer[i])
+					if (enemyTimer[i] > enemyMoveDuration[i])
 					{
 						enemyState[i] = -1;
 					}
@@ -8514,7 +8514,7 @@ public final class SNBMidlet extends GameBase {
 		}
 	}
 
-	private static void spawnItem()
+	private static void spawnFourthGuardianEnemy()
 	{
 		// Uses the first free slot of three; when all are busy no item is spawned.
 		for (int i = 0; i < 3; i++)
@@ -8526,7 +8526,7 @@ public final class SNBMidlet extends GameBase {
 				enemyY[i] = 297;
 				enemyTargetX[i] = enemyX[i];
 				enemyTargetY[i] = 209 + 29;
-				enemyMaxTimer[i] = 131072;
+				enemyMoveDuration[i] = 131072;
 				startEnemyMove(i);
 				return;
 			}
@@ -8537,18 +8537,18 @@ public final class SNBMidlet extends GameBase {
 	{
 		initGuardian(154, 220, 5);
 
-		altLayer = altLayerA;
-		frameIndex = 1;
+		secondGuardianAnim = altLayerA;
+		secondGuardianFrame = 1;
 
 		setSecondGuardianMode(0);
-		// setSecondGuardianMode(0) already set levelCount to 3, so getFrame reads index 2.
-		levelCount = 3;
-		frameSelect = altLayerD.getFrame(levelCount - 1);
+		// setSecondGuardianMode(0) already set shieldLevel to 3, so getFrame reads index 2.
+		shieldLevel = 3;
+		shieldFrame = shieldAnim.getFrame(shieldLevel - 1);
 	}
 
 	private static void drawSecondGuardian()
 	{
-		int px, py, sx, i;
+		int px, py, shakenX, i;
 		if (guardianHidden)
 		{
 			return;
@@ -8556,20 +8556,20 @@ public final class SNBMidlet extends GameBase {
 		px = guardianPos[0] - cameraLeft;
 		py = guardianPos[1] - cameraTop;
 		// horizontal shake while the hit delay runs
-		sx = actionDelay > 0 ? px + screenRealMs % 3 - 1 : px;
+		shakenX = hitShakeTime > 0 ? px + screenRealMs % 3 - 1 : px;
 
-		drawSpriteAligned(altSprite, 1, px, py, 40);
-		drawSpriteAligned(altSprite, 1 + (altSprite.frameCount >> 1), px, py, 36);
+		drawSpriteAligned(secondGuardianSprite, 1, px, py, 40);
+		drawSpriteAligned(secondGuardianSprite, 1 + (secondGuardianSprite.frameCount >> 1), px, py, 36);
 
-		altLayer.draw(frameIndex, altSprite, sx, py - 6, 0);
-		altLayer.draw(frameIndex, altSprite, sx + 1, py - 6, 4);
+		secondGuardianAnim.draw(secondGuardianFrame, secondGuardianSprite, shakenX, py - 6, 0);
+		secondGuardianAnim.draw(secondGuardianFrame, secondGuardianSprite, shakenX + 1, py - 6, 4);
 
-		if (levelCount != 0)
+		if (shieldLevel != 0)
 		{
-			// Frame choice follows levelCount: 3 gives frame 0 and 1 gives frame 2; at 0 nothing
+			// Frame choice follows shieldLevel: 3 gives frame 0 and 1 gives frame 2; at 0 nothing
 			// is drawn.
-			frameSelect = altLayerD.getFrame(3 - levelCount);
-			altLayerD.draw(frameSelect, altSprite, sx, py, 0);
+			shieldFrame = shieldAnim.getFrame(3 - shieldLevel);
+			shieldAnim.draw(shieldFrame, secondGuardianSprite, shakenX, py, 0);
 		}
 		if (guardianMode != 4)
 		{
@@ -8577,7 +8577,7 @@ public final class SNBMidlet extends GameBase {
 			{
 				if (enemyState[i] != -1)
 				{
-					altLayerE.draw(enemyFrame[i], altSprite, enemyX[i] - cameraLeft, enemyY[i] - cameraTop, 0);
+					secondGuardianEnemyAnim.draw(enemyFrame[i], secondGuardianSprite, enemyX[i] - cameraLeft, enemyY[i] - cameraTop, 0);
 				}
 			}
 		}
@@ -8587,32 +8587,32 @@ public final class SNBMidlet extends GameBase {
 	{
 		releaseGuardian();
 		// FREE SPRITE
-		altSprite = null;
+		secondGuardianSprite = null;
 		// ALT ANIM
 		altLayerA = null;
 		altLayerB = null;
 		altLayerC = null;
-		altLayerD = null;
-		altLayerE = null;
-		altLayer = null;
+		shieldAnim = null;
+		secondGuardianEnemyAnim = null;
+		secondGuardianAnim = null;
 	}
 
 	private static void updateSecondGuardian()
 	{
-		int px, py;
+		int rangeX, rangeY;
 		beginFrame();
 		showGuardianHint(getString(143), getString(144));
 
 		if (guardianMode != 4)
 		{
-			checkObjectHits();
+			checkSecondGuardianShots();
 			checkEnemyHit(7, 10, 3276800);
 		}
 
-		updateTitleEffects();
+		updateSecondGuardianEnemies();
 
 		// UPDATE ANIM
-		frameIndex = altLayer.update(frameIndex, GameBase.frameDelta);
+		secondGuardianFrame = secondGuardianAnim.update(secondGuardianFrame, GameBase.frameDelta);
 		if (guardianEnergy < 0 && guardianMode != 4)
 		{
 			setSecondGuardianMode(4);
@@ -8623,17 +8623,17 @@ public final class SNBMidlet extends GameBase {
 			case 0:
 				return;
 			case 1:
-				// Mode 1 only moves on when the low two bits of frameIndex are zero.
-				if ((frameIndex & 3) == 0)
+				// Mode 1 only moves on when the low two bits of secondGuardianFrame are zero.
+				if ((secondGuardianFrame & 3) == 0)
 				{
 					setSecondGuardianMode(2);
 				}
 				break;
 
 			case 3:
-				// Score 250 gives levelCount 2; at 300 or more the menu returns to mode 0.
-				levelCount = guardianModeTime / 100;
-				if (levelCount >= 3)
+				// Score 250 gives shieldLevel 2; at 300 or more the menu returns to mode 0.
+				shieldLevel = guardianModeTime / 100;
+				if (shieldLevel >= 3)
 				{
 					setSecondGuardianMode(0);
 				}
@@ -8643,17 +8643,17 @@ public final class SNBMidlet extends GameBase {
 				if (guardianModeTime > 4800)
 				{
 					guardianModeTime = 0;
-					resetTitleCycle();
+					spawnSecondGuardianEnemy();
 					return;
 				}
 				break;
 
 			case 4:
 				updateBlink();
-				px = (altSprite.getWidth(1));
-				py = (altSprite.getHeight(1));
+				rangeX = (secondGuardianSprite.getWidth(1));
+				rangeY = (secondGuardianSprite.getHeight(1));
 
-				addParticle(2, guardianPos[0] + randomRange(-px, +px), guardianPos[1] - randomRange(0, py), 0);
+				addParticle(2, guardianPos[0] + randomRange(-rangeX, +rangeX), guardianPos[1] - randomRange(0, rangeY), 0);
 
 				if (guardianModeTime > (5000))
 				{
@@ -8667,40 +8667,40 @@ public final class SNBMidlet extends GameBase {
 	private static void setSecondGuardianMode(int newMode)
 	{
 		guardianMode = newMode;
-		resetTransition();
+		beginModeChange();
 
 		switch (guardianMode)
 		{
 			case 2:
-				altLayer = altLayerB;
-				frameIndex = 1;
-				resetTitleCycle();
+				secondGuardianAnim = altLayerB;
+				secondGuardianFrame = 1;
+				spawnSecondGuardianEnemy();
 				break;
 			case 0:
-				levelCount = 3;
+				shieldLevel = 3;
 				break;
 
 			case 1:
-				altLayer = altLayerC;
-				frameIndex = 1;
+				secondGuardianAnim = altLayerC;
+				secondGuardianFrame = 1;
 				quakeTime = 2000;
 				quakeOffset = 8;
 				break;
 			case 3:
-				altLayer = altLayerA;
-				frameIndex = 1;
+				secondGuardianAnim = altLayerA;
+				secondGuardianFrame = 1;
 				break;
 			case 4:
-				altLayer = altLayerA;
-				frameIndex = 1;
+				secondGuardianAnim = altLayerA;
+				secondGuardianFrame = 1;
 				break;
 		}
-		finishShake();
+		finishModeChange();
 	}
 
-    public static final int[] pickCosts;
-    public static Animation activeLayer;
-    public static int lastRoute;
+    public static final int[] secondGuardianShotDamage;
+    public static Animation firstGuardianAnim;
+    public static int lastRoutePoint;
     public static int guardianStartX;
     public static int swingDirection;
     public static int swingBase;
@@ -8720,7 +8720,7 @@ public final class SNBMidlet extends GameBase {
     private static String[] slideSpeakers;
     private static boolean lastSlideShown;
 
-    private static void checkObjectHits() {
+    private static void checkSecondGuardianShots() {
         int k = effectData.length;
         // effectData holds seven-int records, walked from last to first. Field 0 equal to 1 marks
         // a live object, and field 1 is its kind.
@@ -8730,10 +8730,10 @@ public final class SNBMidlet extends GameBase {
             if (guardianMode == 0) {
                 int right = guardianPos[0] + 28;
                 int left = right;
-                // The catch box width depends on levelCount. For guardianPos[0] = 100, right is 128:
+                // The catch box width depends on shieldLevel. For guardianPos[0] = 100, right is 128:
                 // level 1 gives 83..118, level 2 gives 82..128, level 3 gives 71..128, and any
                 // other level gives zero width at 128.
-                switch (levelCount) {
+                switch (shieldLevel) {
                     case 1: {
                         right -= 10;
                         left = right - 35;
@@ -8758,16 +8758,16 @@ public final class SNBMidlet extends GameBase {
                     SNBMidlet.removeEffect(k, true);
                     int kind = effectData[k + 1];
                     // kind / 3 == 0 selects kinds 0 to 2. Those and kind 12 each cost one
-                    // levelCount, and reaching zero switches to menu mode 1.
+                    // shieldLevel, and reaching zero switches to menu mode 1.
                     if (kind / 3 == 0 || kind == 12) {
                         SNBMidlet.fireReady = false;
-                        SNBMidlet.cooldownTimer = 150000;
-                        --SNBMidlet.levelCount;
-                        if (SNBMidlet.levelCount == 0) {
+                        SNBMidlet.hintCooldown = 150000;
+                        --SNBMidlet.shieldLevel;
+                        if (SNBMidlet.shieldLevel == 0) {
                             SNBMidlet.setSecondGuardianMode(1);
                         } else {
-                            SNBMidlet.actionDelay = 700;
-                            SNBMidlet.queueRegion(soundIds[2], 1);
+                            SNBMidlet.hitShakeTime = 700;
+                            SNBMidlet.queueSound(soundIds[2], 1);
                         }
                     }
                 }
@@ -8783,29 +8783,29 @@ public final class SNBMidlet extends GameBase {
             SNBMidlet.removeEffect(k, true);
             if (kind / 3 != 0 && kind != 12) continue;
             SNBMidlet.isStuck = false;
-            // Kinds 0 to 2 cost pickCosts[kind] (1, 2 or 3), and kind 12 costs 3. Energy may go
+            // Kinds 0 to 2 cost secondGuardianShotDamage[kind] (1, 2 or 3), and kind 12 costs 3. Energy may go
             // negative, which updateFirstGuardian turns into mode 5.
-            SNBMidlet.guardianEnergy = (kind == 12 ? SNBMidlet.guardianEnergy - 3 : SNBMidlet.guardianEnergy - pickCosts[kind - 0]);
+            SNBMidlet.guardianEnergy = (kind == 12 ? SNBMidlet.guardianEnergy - 3 : SNBMidlet.guardianEnergy - secondGuardianShotDamage[kind - 0]);
             SNBMidlet.setSecondGuardianMode(3);
-            SNBMidlet.actionDelay = 700;
+            SNBMidlet.hitShakeTime = 700;
             SNBMidlet.addFlashes(2);
-            SNBMidlet.queueRegion(soundIds[2], 1);
+            SNBMidlet.queueSound(soundIds[2], 1);
             SNBMidlet.isStuck = false;
         }
     }
 
-    private static void updateTitleEffects() {
-        for (int i2 = 0; i2 < 3; ++i2) {
-            if (enemyState[i2] == -1) continue;
-            enemyTimer[i2] = (int)((long)enemyTimer[i2] + timeStep);
-            SNBMidlet.moveEnemy(i2);
-            enemyFrame[i2] = altLayerE.update(enemyFrame[i2], GameBase.frameDelta);
-            switch (enemyState[i2]) {
+    private static void updateSecondGuardianEnemies() {
+        for (int i = 0; i < 3; ++i) {
+            if (enemyState[i] == -1) continue;
+            enemyTimer[i] = (int)((long)enemyTimer[i] + timeStep);
+            SNBMidlet.moveEnemy(i);
+            enemyFrame[i] = secondGuardianEnemyAnim.update(enemyFrame[i], GameBase.frameDelta);
+            switch (enemyState[i]) {
                 case 0: {
                     // Only state 0 expires here, either once its top is below cameraBottom or once
                     // it passes its max time.
-                    if (enemyY[i2] - altSprite.getHeight(0) <= cameraBottom && enemyTimer[i2] <= enemyMaxTimer[i2]) break;
-                    enemyState[i2] = -1;
+                    if (enemyY[i] - secondGuardianSprite.getHeight(0) <= cameraBottom && enemyTimer[i] <= enemyMoveDuration[i]) break;
+                    enemyState[i] = -1;
                 }
             }
         }
@@ -8815,29 +8815,29 @@ public final class SNBMidlet extends GameBase {
      * This takes the first free slot of three and does nothing when all are busy. The move target
      * y is cameraBottom * 2.
      */
-    private static void resetTitleCycle() {
-        for (int i2 = 0; i2 < 3; ++i2) {
-            if (enemyState[i2] != -1) continue;
-            enemyState[i2] = 0;
-            enemyX[i2] = playerPixelX;
-            enemyY[i2] = cameraTop;
-            enemyTargetX[i2] = enemyX[i2];
-            enemyTargetY[i2] = cameraBottom;
-            enemyTargetY[i2] = enemyTargetY[i2] << 1;
-            enemyMaxTimer[i2] = 367000;
-            SNBMidlet.startEnemyMove(i2);
+    private static void spawnSecondGuardianEnemy() {
+        for (int i = 0; i < 3; ++i) {
+            if (enemyState[i] != -1) continue;
+            enemyState[i] = 0;
+            enemyX[i] = playerPixelX;
+            enemyY[i] = cameraTop;
+            enemyTargetX[i] = enemyX[i];
+            enemyTargetY[i] = cameraBottom;
+            enemyTargetY[i] = enemyTargetY[i] << 1;
+            enemyMoveDuration[i] = 367000;
+            SNBMidlet.startEnemyMove(i);
             return;
         }
     }
 
     private static void initFirstGuardian() {
-        lastRoute = -1;
+        lastRoutePoint = -1;
         SNBMidlet.initGuardian(0, 0, 5);
         SNBMidlet.setFirstGuardianMode(0);
-        activeLayer = menuLayer;
-        layerFrame = 1;
-        animFrameAlt = 1;
-        cursorState = 3;
+        firstGuardianAnim = firstGuardianLoopAnim;
+        firstGuardianFrame = 1;
+        enemyAnimFrame = 1;
+        spawnsLeft = 3;
         isStuck = false;
     }
 
@@ -8845,41 +8845,41 @@ public final class SNBMidlet extends GameBase {
         if (guardianHidden) {
             return;
         }
-        int n = guardianPos[0] - cameraLeft;
-        int y2 = guardianPos[1] - cameraTop;
-        if (actionDelay > 0) {
-            // The same -1..1 jitter shakes the player while actionDelay runs after a hit.
-            n += screenRealMs % 3 - 1;
+        int screenX = guardianPos[0] - cameraLeft;
+        int screenY = guardianPos[1] - cameraTop;
+        if (hitShakeTime > 0) {
+            // The same -1..1 jitter shakes the player while hitShakeTime runs after a hit.
+            screenX += screenRealMs % 3 - 1;
         }
-        for (int i2 = 0; i2 < 3; ++i2) {
+        for (int i = 0; i < 3; ++i) {
             // Rising enemies (state 0) are painted before the player and falling ones (state 2)
             // after it, so they appear behind and in front.
-            if (enemyState[i2] != 0) continue;
-            hudLayer.draw(animFrameAlt, spriteSheet, enemyX[i2] - cameraLeft, enemyY[i2] - cameraTop + 2, 0);
+            if (enemyState[i] != 0) continue;
+            risingEnemyAnim.draw(enemyAnimFrame, firstGuardianSprite, enemyX[i] - cameraLeft, enemyY[i] - cameraTop + 2, 0);
         }
         // The player is not painted in mode 0.
         if (guardianMode != 0) {
-            SNBMidlet.activeLayer.draw(SNBMidlet.layerFrame, SNBMidlet.spriteSheet, n, y2, 0);
-            SNBMidlet.activeLayer.draw(SNBMidlet.layerFrame, SNBMidlet.spriteSheet, n + 1, y2, 4);
+            SNBMidlet.firstGuardianAnim.draw(SNBMidlet.firstGuardianFrame, SNBMidlet.firstGuardianSprite, screenX, screenY, 0);
+            SNBMidlet.firstGuardianAnim.draw(SNBMidlet.firstGuardianFrame, SNBMidlet.firstGuardianSprite, screenX + 1, screenY, 4);
         }
-        for (int i3 = 0; i3 < 3; ++i3) {
-            if (enemyState[i3] != 2) continue;
-            overlayLayer.draw(animFrameAlt, spriteSheet, enemyX[i3] - cameraLeft, enemyY[i3] - cameraTop + 2, 0);
+        for (int j = 0; j < 3; ++j) {
+            if (enemyState[j] != 2) continue;
+            fallingEnemyAnim.draw(enemyAnimFrame, firstGuardianSprite, enemyX[j] - cameraLeft, enemyY[j] - cameraTop + 2, 0);
         }
     }
 
     private static void releaseFirstGuardian() {
         SNBMidlet.releaseGuardian();
-        spriteSheet = null;
-        menuLayer = null;
-        pauseLayer = null;
-        activeLayer = null;
-        hudLayer = null;
-        overlayLayer = null;
+        firstGuardianSprite = null;
+        firstGuardianLoopAnim = null;
+        firstGuardianOneShotAnim = null;
+        firstGuardianAnim = null;
+        risingEnemyAnim = null;
+        fallingEnemyAnim = null;
     }
 
     private static void updateFirstGuardian() {
-        int n;
+        int anyEnemyActive;
         SNBMidlet.beginFrame();
         SNBMidlet.showGuardianHint(SNBMidlet.getString(193), null);
         // If the hit checks below take energy under zero, this is acted on at the start of the
@@ -8887,27 +8887,27 @@ public final class SNBMidlet extends GameBase {
         if (guardianEnergy < 0 && guardianMode != 5) {
             SNBMidlet.setFirstGuardianMode(5);
         }
-        SNBMidlet.advanceEnemies();
+        SNBMidlet.updateFirstGuardianEnemies();
         if (guardianMode != 5) {
             SNBMidlet.checkFirstGuardianAttack();
             SNBMidlet.checkFirstGuardianContact();
             SNBMidlet.checkEnemyHit(14, 11, 1638400);
         }
-        layerFrame = activeLayer.update(layerFrame, GameBase.frameDelta);
-        animFrameAlt = hudLayer.update(animFrameAlt, GameBase.frameDelta);
+        firstGuardianFrame = firstGuardianAnim.update(firstGuardianFrame, GameBase.frameDelta);
+        enemyAnimFrame = risingEnemyAnim.update(enemyAnimFrame, GameBase.frameDelta);
         // guardianModeTime grows by frameDelta every update and is zeroed by setFirstGuardianMode, so here it measures
         // time in the current mode. Modes cycle 0, 1, 2, 3, 4 and back to 0; mode 5 ends the
         // level.
         switch (guardianMode) {
             case 0: {
                 if (guardianModeTime <= 2000) break;
-                n = 0;
+                anyEnemyActive = 0;
                 // Mode 0 also waits until all three enemy slots are free.
-                for (int i2 = 0; i2 < 3; ++i2) {
-                    if (enemyState[i2] == -1) continue;
-                    n = 1;
+                for (int i = 0; i < 3; ++i) {
+                    if (enemyState[i] == -1) continue;
+                    anyEnemyActive = 1;
                 }
-                if (n != 0) break;
+                if (anyEnemyActive != 0) break;
                 SNBMidlet.setFirstGuardianMode(1);
                 break;
             }
@@ -8917,32 +8917,32 @@ public final class SNBMidlet extends GameBase {
                 break;
             }
             case 2: {
-                // Modes 2 and 4 advance only when layerFrame has its low two bits clear.
-                if ((layerFrame & 3) != 0) break;
+                // Modes 2 and 4 advance only when firstGuardianFrame has its low two bits clear.
+                if ((firstGuardianFrame & 3) != 0) break;
                 SNBMidlet.setFirstGuardianMode(3);
                 break;
             }
             case 3: {
-                // setFirstGuardianMode(3) spawns one enemy and sets cursorState to 2. After that, each 500 of
+                // setFirstGuardianMode(3) spawns one enemy and sets spawnsLeft to 2. After that, each 500 of
                 // mode time tries another spawn until the count runs out. A spawn does nothing
                 // when all slots are busy, but the count still drops.
-                if (guardianModeTime > 500 && cursorState > 0) {
+                if (guardianModeTime > 500 && spawnsLeft > 0) {
                     guardianModeTime = 0;
-                    --cursorState;
-                    SNBMidlet.spawnEnemyAtPlayer();
+                    --spawnsLeft;
+                    SNBMidlet.spawnFirstGuardianEnemy();
                 }
-                if (cursorState != 0 || guardianModeTime <= 2500) break;
+                if (spawnsLeft != 0 || guardianModeTime <= 2500) break;
                 SNBMidlet.setFirstGuardianMode(4);
                 break;
             }
             case 4: {
-                if ((layerFrame & 3) != 0) break;
+                if ((firstGuardianFrame & 3) != 0) break;
                 SNBMidlet.setFirstGuardianMode(0);
                 break;
             }
             case 5: {
                 updateBlink();
-                SNBMidlet.addParticle(2, guardianPos[0] + SNBMidlet.randomRange(-spriteSheet.getWidth(2), spriteSheet.getWidth(2)), guardianPos[1] - SNBMidlet.randomRange(0, spriteSheet.getHeight(2)), 0);
+                SNBMidlet.addParticle(2, guardianPos[0] + SNBMidlet.randomRange(-firstGuardianSprite.getWidth(2), firstGuardianSprite.getWidth(2)), guardianPos[1] - SNBMidlet.randomRange(0, firstGuardianSprite.getHeight(2)), 0);
                 // After 5000 of mode-5 time the player stays hidden and the next level starts.
                 if (guardianModeTime <= 5000) break;
                 SNBMidlet.guardianHidden = true;
@@ -8951,68 +8951,68 @@ public final class SNBMidlet extends GameBase {
         }
     }
 
-    private static void setFirstGuardianMode(int n) {
-        guardianMode = n;
+    private static void setFirstGuardianMode(int newMode) {
+        guardianMode = newMode;
         // This zeroes guardianModeTime, so every mode's timer starts from zero.
-        SNBMidlet.resetTransition();
+        SNBMidlet.beginModeChange();
         switch (guardianMode) {
             case 1: {
                 // pick a route point other than the previous one
-                int n2 = SNBMidlet.randomRange(0, lineIndex - 1);
-                // This avoids repeating the last route point; with lineIndex 1 the same point is
-                // chosen again. It needs lineIndex > 0 and routePoints filled by initGuardian.
-                if (lastRoute == n2) {
-                    n2 = (n2 + 1) % lineIndex;
+                int routeIndex = SNBMidlet.randomRange(0, routePointCount - 1);
+                // This avoids repeating the last route point; with routePointCount 1 the same point is
+                // chosen again. It needs routePointCount > 0 and routePoints filled by initGuardian.
+                if (lastRoutePoint == routeIndex) {
+                    routeIndex = (routeIndex + 1) % routePointCount;
                 }
-                lastRoute = n2;
-                guardianPos[0] = routePoints[n2 << 1];
-                guardianPos[1] = routePoints[(n2 << 1) + 1];
-                activeLayer = menuLayer;
-                layerFrame = 1;
+                lastRoutePoint = routeIndex;
+                guardianPos[0] = routePoints[routeIndex << 1];
+                guardianPos[1] = routePoints[(routeIndex << 1) + 1];
+                firstGuardianAnim = firstGuardianLoopAnim;
+                firstGuardianFrame = 1;
                 break;
             }
             case 2: {
-                activeLayer = pauseLayer;
-                layerFrame = 1;
+                firstGuardianAnim = firstGuardianOneShotAnim;
+                firstGuardianFrame = 1;
                 break;
             }
             case 3: {
-                cursorState = 2;
-                SNBMidlet.spawnEnemyAtPlayer();
+                spawnsLeft = 2;
+                SNBMidlet.spawnFirstGuardianEnemy();
                 break;
             }
             case 4: {
-                activeLayer = pauseLayer;
-                layerFrame = activeLayer.getFirstFrame();
+                firstGuardianAnim = firstGuardianOneShotAnim;
+                firstGuardianFrame = firstGuardianAnim.getFirstFrame();
             }
         }
         // This must run after the mode's own moves, so interpolation and swing start from the new
         // position without a jump.
-        SNBMidlet.finishShake();
+        SNBMidlet.finishModeChange();
     }
 
     private static void checkFirstGuardianAttack() {
         if (!SNBMidlet.setHitBox(1, playerPixelX, playerPixelY)) {
-            touchHeld = false;
+            attackLanded = false;
             return;
         }
         if (guardianMode != 3) {
             return;
         }
-        // touchHeld latches after one hit and clears only when setHitBox returns false, so one
+        // attackLanded latches after one hit and clears only when setHitBox returns false, so one
         // contact costs energy only once.
-        if (touchHeld) {
+        if (attackLanded) {
             return;
         }
-        int n = guardianPos[0] - 25;
-        int n2 = guardianPos[1] - 90;
+        int boxLeft = guardianPos[0] - 25;
+        int boxTop = guardianPos[1] - 90;
         // The player box is 50 wide, centred on x, and runs from 90 above y down to y.
-        if (hitLeft < n + 50 && hitRight > n && hitTop < guardianPos[1] && hitBottom > n2) {
-            touchHeld = true;
+        if (hitLeft < boxLeft + 50 && hitRight > boxLeft && hitTop < guardianPos[1] && hitBottom > boxTop) {
+            attackLanded = true;
             --guardianEnergy;
-            actionDelay = 700;
+            hitShakeTime = 700;
             SNBMidlet.addFlashes(2);
-            SNBMidlet.queueRegion(soundIds[2], 1);
+            SNBMidlet.queueSound(soundIds[2], 1);
             SNBMidlet.triggerAction(13, 0);
             // When energy is below zero, mode 4 is skipped and updateFirstGuardian enters mode 5
             // instead.
@@ -9020,7 +9020,7 @@ public final class SNBMidlet extends GameBase {
                 SNBMidlet.setFirstGuardianMode(4);
             }
             fireReady = false;
-            cooldownTimer = 150000;
+            hintCooldown = 150000;
         }
     }
 
@@ -9029,91 +9029,91 @@ public final class SNBMidlet extends GameBase {
             return;
         }
         SNBMidlet.setHitBox(2, playerPixelX, playerPixelY);
-        int n = guardianPos[0] - 25;
-        int n2 = guardianPos[1] - 90;
-        if (hitLeft <= n + 50 && hitRight >= n && hitTop <= guardianPos[1] && hitBottom >= n2) {
+        int boxLeft = guardianPos[0] - 25;
+        int boxTop = guardianPos[1] - 90;
+        if (hitLeft <= boxLeft + 50 && hitRight >= boxLeft && hitTop <= guardianPos[1] && hitBottom >= boxTop) {
             SNBMidlet.takeDamage(3276800 * difficultyLevel, playerPixelX - guardianPos[0]);
             return;
         }
     }
 
-    private static void advanceEnemies() {
-        for (int i2 = 0; i2 < 3; ++i2) {
-            if (enemyState[i2] == -1) continue;
-            enemyTimer[i2] = (int)((long)enemyTimer[i2] + elapsedTime);
-            SNBMidlet.moveEnemy(i2);
-            switch (enemyState[i2]) {
+    private static void updateFirstGuardianEnemies() {
+        for (int i = 0; i < 3; ++i) {
+            if (enemyState[i] == -1) continue;
+            enemyTimer[i] = (int)((long)enemyTimer[i] + elapsedTime);
+            SNBMidlet.moveEnemy(i);
+            switch (enemyState[i]) {
                 case 0: {
-                    // The timer is not reset when state 0 ends. Slot i2 therefore leaves state 1
-                    // once 65536 * i2 has passed since spawn: slot 0 at once, slot 1 after 65536,
+                    // The timer is not reset when state 0 ends. Slot i therefore leaves state 1
+                    // once 65536 * i has passed since spawn: slot 0 at once, slot 1 after 65536,
                     // slot 2 after 131072. This staggers the drops.
-                    if (enemyTimer[i2] <= 32768) continue;
-                    enemyState[i2] = 1;
+                    if (enemyTimer[i] <= 32768) continue;
+                    enemyState[i] = 1;
                     break;
                 }
                 case 1: {
-                    if (enemyTimer[i2] <= 65536 * i2) continue;
-                    enemyState[i2] = 2;
-                    enemyX[i2] = SNBMidlet.randomRange(22, pixelWidth - 22);
-                    enemyTargetX[i2] = enemyX[i2];
-                    enemyMaxTimer[i2] = 262144;
+                    if (enemyTimer[i] <= 65536 * i) continue;
+                    enemyState[i] = 2;
+                    enemyX[i] = SNBMidlet.randomRange(22, pixelWidth - 22);
+                    enemyTargetX[i] = enemyX[i];
+                    enemyMoveDuration[i] = 262144;
                     // enemyY must take the old target before enemyTargetY is overwritten, so the
                     // drop starts where the rise ended.
-                    enemyY[i2] = enemyTargetY[i2];
-                    enemyTargetY[i2] = pixelHeight << 1;
-                    SNBMidlet.startEnemyMove(i2);
+                    enemyY[i] = enemyTargetY[i];
+                    enemyTargetY[i] = pixelHeight << 1;
+                    SNBMidlet.startEnemyMove(i);
                     break;
                 }
                 case 2: {
                     // The slot is freed after 131072, half of the 262144 travel time, so the enemy
                     // never reaches pixelHeight * 2.
-                    if (enemyTimer[i2] <= 131072) continue;
-                    enemyState[i2] = -1;
+                    if (enemyTimer[i] <= 131072) continue;
+                    enemyState[i] = -1;
                 }
             }
         }
     }
 
-    private static void spawnEnemyAtPlayer() {
-        for (int i2 = 0; i2 < 3; ++i2) {
-            if (enemyState[i2] != -1) continue;
+    private static void spawnFirstGuardianEnemy() {
+        for (int i = 0; i < 3; ++i) {
+            if (enemyState[i] != -1) continue;
             quakeTime = 2000;
             quakeOffset = 12;
-            enemyState[i2] = 0;
-            enemyX[i2] = guardianPos[0];
+            enemyState[i] = 0;
+            enemyX[i] = guardianPos[0];
             // The enemy rises from 70 above the player to y = -2 over 32768 of enemy time.
-            enemyY[i2] = guardianPos[1] - 70;
-            enemyTargetX[i2] = enemyX[i2];
-            enemyTargetY[i2] = -2;
-            enemyMaxTimer[i2] = 32768;
-            SNBMidlet.startEnemyMove(i2);
+            enemyY[i] = guardianPos[1] - 70;
+            enemyTargetX[i] = enemyX[i];
+            enemyTargetY[i] = -2;
+            enemyMoveDuration[i] = 32768;
+            SNBMidlet.startEnemyMove(i);
             return;
         }
     }
 
-    private static void initGuardian(int n, int n2, int n3) {
-        int n4;
+    private static void initGuardian(int x, int y, int startEnergy) {
+        int i;
         // Fresh arrays are allocated on every call; releaseGuardian drops them.
         guardianPos = new int[2];
-        guardianPos[0] = n;
-        guardianPos[1] = n2;
-        touchHeld = false;
+        guardianPos[0] = x;
+        guardianPos[1] = y;
+        attackLanded = false;
         guardianModeTime = 0;
         historyDX = new int[40];
         historyDY = new int[40];
-        for (n4 = 0; n4 < 40; ++n4) {
-            historyDX[n4] = 0;
-            historyDY[n4] = 0;
+        for (i = 0; i < 40; ++i) {
+            historyDX[i] = 0;
+            historyDY[i] = 0;
         }
         historyIndex = 0;
         guardianHidden = false;
-        enteredFlag = false;
+        shakingInPlace = false;
         blinkTimer = 0;
         swingDirection = 1;
         swingPhase = 0;
         swingOffset = 0;
         quakeTime = 0;
-        touchHeld = false;
+        attackLanded = false;
         enemyState = new int[3];
         enemyX = new int[3];
         enemyY = new int[3];
@@ -9123,29 +9123,29 @@ public final class SNBMidlet extends GameBase {
         enemyTargetY = new int[3];
         enemyFrame = new int[3];
         enemyTimer = new int[3];
-        enemyMaxTimer = new int[3];
-        for (n4 = 0; n4 < 3; ++n4) {
-            enemyState[n4] = -1;
-            enemyFrame[n4] = 1;
+        enemyMoveDuration = new int[3];
+        for (i = 0; i < 3; ++i) {
+            enemyState[i] = -1;
+            enemyFrame[i] = 1;
         }
-        if (lineIndex > 0) {
+        if (routePointCount > 0) {
             // cells of kind 71 in the level mark the route points
-            routePoints = new int[lineIndex << 1];
-            n4 = 0;
-            // Route points are gathered by scanning levelData backwards. The number of cells equal
-            // to 71 must match lineIndex: more cells throw on the array write, fewer leave
+            routePoints = new int[routePointCount << 1];
+            i = 0;
+            // Route points are gathered by scanning spawnKinds backwards. The number of cells equal
+            // to 71 must match routePointCount: more cells throw on the array write, fewer leave
             // trailing zeros.
-            int n5 = levelData.length;
-            while (--n5 >= 0) {
-                if (levelData[n5] != 71) continue;
-                routePoints[n4++] = frameData[n5 << 1];
-                routePoints[n4++] = frameData[(n5 << 1) + 1];
+            int cell = spawnKinds.length;
+            while (--cell >= 0) {
+                if (spawnKinds[cell] != 71) continue;
+                routePoints[i++] = spawnPositions[cell << 1];
+                routePoints[i++] = spawnPositions[(cell << 1) + 1];
             }
         }
-        guardianEnergy = n3;
+        guardianEnergy = startEnergy;
         if (difficultyLevel == 2) {
             // Difficulty 2 adds half the base energy, so 5 becomes 7.
-            guardianEnergy += n3 >> 1;
+            guardianEnergy += startEnergy >> 1;
         }
     }
 
@@ -9162,19 +9162,19 @@ public final class SNBMidlet extends GameBase {
         enemyTargetY = null;
         enemyFrame = null;
         enemyTimer = null;
-        enemyMaxTimer = null;
+        enemyMoveDuration = null;
         routePoints = null;
     }
 
     private static void beginFrame() {
-        resetFlag = (int)((long)resetFlag + elapsedTime);
+        moveTime = (int)((long)moveTime + elapsedTime);
         guardianModeTime += GameBase.frameDelta;
-        actionDelay -= GameBase.frameDelta;
-        cooldownTimer -= GameBase.frameDelta;
-        if (!enteredFlag) {
+        hitShakeTime -= GameBase.frameDelta;
+        hintCooldown -= GameBase.frameDelta;
+        if (!shakingInPlace) {
             SNBMidlet.moveToTarget();
         } else {
-            // While enteredFlag is set, x stays at the start point with a jitter of -1, 0 or 1 for
+            // While shakingInPlace is set, x stays at the start point with a jitter of -1, 0 or 1 for
             // non-negative screenRealMs.
             guardianPos[0] = guardianStartX + screenRealMs % 3 - 1;
         }
@@ -9197,15 +9197,15 @@ public final class SNBMidlet extends GameBase {
         }
     }
 
-    private static void resetTransition() {
+    private static void beginModeChange() {
         guardianModeTime = 0;
-        maxTimer = 0;
+        moveDuration = 0;
         swinging = false;
-        enteredFlag = false;
+        shakingInPlace = false;
     }
 
-    private static void finishShake() {
-        SNBMidlet.snapStart();
+    private static void finishModeChange() {
+        SNBMidlet.restartMove();
         if (swinging) {
             // The swing is rebased so the next beginFrame computes the same guardianStartY and moveTargetY
             // as now.
@@ -9214,18 +9214,18 @@ public final class SNBMidlet extends GameBase {
         }
     }
 
-    private static void snapStart() {
-        resetFlag = 0;
+    private static void restartMove() {
+        moveTime = 0;
         guardianStartX = guardianPos[0];
         SNBMidlet.guardianStartY = guardianPos[1];
     }
 
     private static void moveToTarget() {
-        // maxTimer is 0 after resetTransition, so nothing moves until a target time is set. On
+        // moveDuration is 0 after beginModeChange, so nothing moves until a target time is set. On
         // arrival, the start point is rebased to the current position.
-        if (resetFlag < maxTimer) {
+        if (moveTime < moveDuration) {
             // 16.16 fixed-point interpolation toward the target
-            long ratio = SNBMidlet.fixedRatio((long)resetFlag, (long)maxTimer);
+            long ratio = SNBMidlet.fixedRatio((long)moveTime, (long)moveDuration);
             guardianPos[0] = guardianStartX + (int)(((long)SNBMidlet.moveTargetX - guardianStartX << 16) * ratio >> 16 >> 16);
             guardianPos[1] = SNBMidlet.guardianStartY + (int)(((long)SNBMidlet.moveTargetY - SNBMidlet.guardianStartY << 16) * ratio >> 16 >> 16);
             return;
@@ -9236,14 +9236,14 @@ public final class SNBMidlet extends GameBase {
 
     private static void updateBlink() {
         if (guardianModeTime > 2000) {
-            int n;
+            int blinkPeriod;
             ++blinkTimer;
-            int n2 = 5000 - guardianModeTime;
-            int n3 = n2 * 5 / 5000;
-            // The blink period shrinks as mode time runs out. Score 2500 gives n3 = 2 and a period
+            int timeLeft = 5000 - guardianModeTime;
+            int secondsLeft = timeLeft * 5 / 5000;
+            // The blink period shrinks as mode time runs out. Score 2500 gives secondsLeft = 2 and a period
             // of 8, score 3999 gives 5, and above 4000 the period is 2. The player is hidden
             // during the second half of each period.
-            if (blinkTimer % (n = 3 * n3 + 2) >= (n >> 1)) {
+            if (blinkTimer % (blinkPeriod = 3 * secondsLeft + 2) >= (blinkPeriod >> 1)) {
                 guardianHidden = true;
             } else {
                 guardianHidden = false;
@@ -9252,100 +9252,100 @@ public final class SNBMidlet extends GameBase {
     }
 
     private static void recordHistory() {
-        int n = 0;
-        int n2 = 0;
+        int dx = 0;
+        int dy = 0;
         // Deltas are previous position minus current, clamped to ±1 in x and ±2 in y, so after a
         // fast move the trail lags behind the true path.
-        if ((n = lastGuardianX - guardianPos[0]) > 1) {
-            n = 1;
+        if ((dx = lastGuardianX - guardianPos[0]) > 1) {
+            dx = 1;
         }
-        if (n < -1) {
-            n = -1;
+        if (dx < -1) {
+            dx = -1;
         }
-        if ((n2 = lastGuardianY - guardianPos[1]) > 2) {
-            n2 = 2;
+        if ((dy = lastGuardianY - guardianPos[1]) > 2) {
+            dy = 2;
         }
-        if (n2 < -2) {
-            n2 = -2;
+        if (dy < -2) {
+            dy = -2;
         }
         historyIndex = (historyIndex + 1) % 40;
-        historyDX[historyIndex] = n;
-        historyDY[historyIndex] = n2;
+        historyDX[historyIndex] = dx;
+        historyDY[historyIndex] = dy;
         // Every older slot gains this frame's delta, so the slot written j frames ago holds the
         // sum of the last j + 1 clamped deltas. historyX(j) then lands about where the player was
         // j + 1 frames back; moving right 1 pixel per frame, historyX(2) is x - 3.
         for (int k = 1; k < 40; ++k) {
-            int i2 = (historyIndex + k) % 40;
-            historyDX[i2] = historyDX[i2] + n;
-            historyDY[i2] = historyDY[i2] + n2;
+            int olderSlot = (historyIndex + k) % 40;
+            historyDX[olderSlot] = historyDX[olderSlot] + dx;
+            historyDY[olderSlot] = historyDY[olderSlot] + dy;
         }
         lastGuardianX = guardianPos[0];
         lastGuardianY = guardianPos[1];
     }
 
-    private static int historyX(int n) {
-        // n must be 0 to 40 to keep the index in 0..39; 0 reads the newest slot.
-        int n2 = historyDX[(historyIndex + 40 - n) % 40];
-        return guardianPos[0] + n2;
+    private static int historyX(int framesBack) {
+        // framesBack must be 0 to 40 to keep the index in 0..39; 0 reads the newest slot.
+        int offset = historyDX[(historyIndex + 40 - framesBack) % 40];
+        return guardianPos[0] + offset;
     }
 
-    private static int historyY(int n) {
-        int n2 = historyDY[(historyIndex + 40 - n) % 40];
-        return guardianPos[1] + n2;
+    private static int historyY(int framesBack) {
+        int offset = historyDY[(historyIndex + 40 - framesBack) % 40];
+        return guardianPos[1] + offset;
     }
 
-    private static void checkEnemyHit(int n, int n2, int n3) {
-        int n4;
-        int n5;
+    private static void checkEnemyHit(int width, int height, int hitDamage) {
+        int enemyLeft;
+        int enemyTop;
         SNBMidlet.setHitBox(2, playerPixelX, playerPixelY);
-        for (int i2 = 0; i2 < 3; ++i2) {
-            // The enemy box is n wide, centred on enemyX, and n2 tall ending at enemyY. With 14
+        for (int i = 0; i < 3; ++i) {
+            // The enemy box is width wide, centred on enemyX, and height tall ending at enemyY. With 14
             // and 11 it spans x - 7..x + 7 and y - 11..y. Each overlapping enemy deals damage
             // separately within the same frame.
-            if (SNBMidlet.enemyState[i2] == -1 || hitLeft >= (n4 = enemyX[i2] - (n >> 1)) + n || hitRight <= n4 || hitTop >= enemyY[i2] || hitBottom <= (n5 = enemyY[i2] - n2)) continue;
-            SNBMidlet.takeDamage(n3 * difficultyLevel, playerPixelX - enemyX[i2]);
+            if (SNBMidlet.enemyState[i] == -1 || hitLeft >= (enemyLeft = enemyX[i] - (width >> 1)) + width || hitRight <= enemyLeft || hitTop >= enemyY[i] || hitBottom <= (enemyTop = enemyY[i] - height)) continue;
+            SNBMidlet.takeDamage(hitDamage * difficultyLevel, playerPixelX - enemyX[i]);
         }
     }
 
-    private static void startEnemyMove(int n) {
-        enemyTimer[n] = 0;
-        enemyBaseX[n] = enemyX[n];
-        enemyBaseY[n] = enemyY[n];
+    private static void startEnemyMove(int slot) {
+        enemyTimer[slot] = 0;
+        enemyBaseX[slot] = enemyX[slot];
+        enemyBaseY[slot] = enemyY[slot];
     }
 
-    private static void moveEnemy(int n) {
-        if (enemyTimer[n] < enemyMaxTimer[n]) {
-            long l = SNBMidlet.fixedRatio((long)enemyTimer[n], (long)enemyMaxTimer[n]);
+    private static void moveEnemy(int slot) {
+        if (enemyTimer[slot] < enemyMoveDuration[slot]) {
+            long fraction = SNBMidlet.fixedRatio((long)enemyTimer[slot], (long)enemyMoveDuration[slot]);
             // This is a linear move from enemyBase toward the enemyStart fields. With the ratio in
             // 16.16 form (65536 is the whole way), base 0, target 100 and ratio 32768 give 50.
             // Doing the math in long keeps the shifted product from overflowing.
-            enemyX[n] = enemyBaseX[n] + (int)(((long)enemyTargetX[n] - enemyBaseX[n] << 16) * l >> 16 >> 16);
-            enemyY[n] = enemyBaseY[n] + (int)(((long)enemyTargetY[n] - enemyBaseY[n] << 16) * l >> 16 >> 16);
+            enemyX[slot] = enemyBaseX[slot] + (int)(((long)enemyTargetX[slot] - enemyBaseX[slot] << 16) * fraction >> 16 >> 16);
+            enemyY[slot] = enemyBaseY[slot] + (int)(((long)enemyTargetY[slot] - enemyBaseY[slot] << 16) * fraction >> 16 >> 16);
         } else {
             // Once time is up, the base follows the current point, so the enemy stays where it
             // stopped.
-            enemyBaseX[n] = enemyX[n];
-            enemyBaseY[n] = enemyY[n];
+            enemyBaseX[slot] = enemyX[slot];
+            enemyBaseY[slot] = enemyY[slot];
         }
     }
 
-    private static void addFlashes(int n) {
-        int n2 = 0;
-        while (n2 < n) {
-            // Timers start 200 apart; n = 2 gives 0 and 200.
-            SNBMidlet.addFlash(n2 * 200);
-            ++n2;
+    private static void addFlashes(int count) {
+        int i = 0;
+        while (i < count) {
+            // Timers start 200 apart; count = 2 gives 0 and 200.
+            SNBMidlet.addFlash(i * 200);
+            ++i;
         }
     }
 
     private static void showGuardianHint(String fireText, String stuckText) {
-        // A message appears only after cooldownTimer drops below zero, and the 60000 reset spaces
+        // A message appears only after hintCooldown drops below zero, and the 60000 reset spaces
         // out repeats. Because updateFirstGuardian passes null as stuckText, a trigger from isStuck
         // alone sets message to null.
-        if (cooldownTimer < 0 && (fireReady || isStuck)) {
+        if (hintCooldown < 0 && (fireReady || isStuck)) {
             nextScreen = 8;
             messageReturnScreen = 0;
-            cooldownTimer = 60000;
+            hintCooldown = 60000;
             message = fireReady ? fireText : stuckText;
         }
     }
@@ -9356,7 +9356,7 @@ public final class SNBMidlet extends GameBase {
         // picks the layout without the extra line.
         slideStyles = new int[]{-7838004, 1, 0, -7838004, -7838004, 0, 1, -7838004, -17664, 1, 2, -17664, -5596690, 1, 3, -5596690, -10031429, 1, 4, -10031429, -6715154, 1, 5, -6715154, -7838004, 2, -1, -16777216};
         // Each row is a triple: font index, frame within that font, and text case for
-        // layoutItemText.
+        // layoutSlideText.
         slideEntries = new int[]{0, 0, 0, 0, 2, 1, 0, 2, 2, 0, 1, 3, 0, 2, 4, 0, 2, 5, 0, 0, 6, 1, 0, 7, 1, 0, 8, 0, 1, 9, 1, 0, 10, 1, 1, 11, 0, 1, 12, 1, 1, 13, 1, 2, 14, 0, 0, 15, 1, 2, 16, 0, 2, 17, 1, 2, 18, 1, 0, 19, 1, 1, 20, 0, 2, 21, 2, 0, 22};
         slideSprites = new Sprite[3];
         try {
@@ -9387,154 +9387,154 @@ public final class SNBMidlet extends GameBase {
         catch (IOException iOException) {
         }
         slideIndex = 0;
-        SNBMidlet.layoutItemText();
+        SNBMidlet.layoutSlideText();
         GameCanvas.setSoftKey(3);
         lastSlideShown = false;
     }
 
-    private static void layoutItemText() {
+    private static void layoutSlideText() {
         SNBMidlet.setViewport(0);
         SNBMidlet.clearTextLayout();
-        String[] arrstring = null;
-        int k = (firstSlide + slideIndex) * 3;
-        int n = screenWidth - 22;
-        // The row's third field must be 0 to 22. Any other value leaves arrstring null, and
+        String[] lines = null;
+        int base = (firstSlide + slideIndex) * 3;
+        int wrapWidth = screenWidth - 22;
+        // The row's third field must be 0 to 22. Any other value leaves lines null, and
         // reading its length below throws.
-        switch (slideEntries[k + 2]) {
+        switch (slideEntries[base + 2]) {
             case 0: {
-                arrstring = SNBMidlet.wrapText(SNBMidlet.getString(34), n);
+                lines = SNBMidlet.wrapText(SNBMidlet.getString(34), wrapWidth);
                 break;
             }
             case 1: {
-                arrstring = SNBMidlet.wrapText(SNBMidlet.getString(30), n);
+                lines = SNBMidlet.wrapText(SNBMidlet.getString(30), wrapWidth);
                 break;
             }
             case 2: {
-                arrstring = SNBMidlet.wrapText(SNBMidlet.getString(31), n);
+                lines = SNBMidlet.wrapText(SNBMidlet.getString(31), wrapWidth);
                 break;
             }
             case 3: {
-                arrstring = SNBMidlet.wrapText(SNBMidlet.getString(35), n);
+                lines = SNBMidlet.wrapText(SNBMidlet.getString(35), wrapWidth);
                 break;
             }
             case 4: {
-                arrstring = SNBMidlet.wrapText(SNBMidlet.getString(32) + " " + SNBMidlet.getString(33), n);
+                lines = SNBMidlet.wrapText(SNBMidlet.getString(32) + " " + SNBMidlet.getString(33), wrapWidth);
                 break;
             }
             case 5: {
-                arrstring = SNBMidlet.wrapText(SNBMidlet.getString(36).replace('%', SNBMidlet.indexToChar(5)), n);
+                lines = SNBMidlet.wrapText(SNBMidlet.getString(36).replace('%', SNBMidlet.indexToChar(5)), wrapWidth);
                 break;
             }
             case 6: {
-                arrstring = SNBMidlet.wrapText(SNBMidlet.getString(37), n);
+                lines = SNBMidlet.wrapText(SNBMidlet.getString(37), wrapWidth);
                 break;
             }
             case 7: {
-                arrstring = SNBMidlet.wrapText(SNBMidlet.getString(38).replace('%', SNBMidlet.indexToChar(11)).replace('@', SNBMidlet.indexToChar(10)), n);
+                lines = SNBMidlet.wrapText(SNBMidlet.getString(38).replace('%', SNBMidlet.indexToChar(11)).replace('@', SNBMidlet.indexToChar(10)), wrapWidth);
                 break;
             }
             case 8: {
-                arrstring = SNBMidlet.wrapText(SNBMidlet.getString(39), n);
+                lines = SNBMidlet.wrapText(SNBMidlet.getString(39), wrapWidth);
                 break;
             }
             case 9: {
-                arrstring = SNBMidlet.wrapText(SNBMidlet.getString(41), n);
+                lines = SNBMidlet.wrapText(SNBMidlet.getString(41), wrapWidth);
                 break;
             }
             case 10: {
-                arrstring = SNBMidlet.wrapText(SNBMidlet.getString(40), n);
+                lines = SNBMidlet.wrapText(SNBMidlet.getString(40), wrapWidth);
                 break;
             }
             case 11: {
-                arrstring = SNBMidlet.wrapText(SNBMidlet.getString(42).replace('%', SNBMidlet.indexToChar(11)).replace('@', SNBMidlet.indexToChar(10)), n);
+                lines = SNBMidlet.wrapText(SNBMidlet.getString(42).replace('%', SNBMidlet.indexToChar(11)).replace('@', SNBMidlet.indexToChar(10)), wrapWidth);
                 break;
             }
             case 12: {
-                arrstring = SNBMidlet.wrapText(SNBMidlet.getString(44), n);
+                lines = SNBMidlet.wrapText(SNBMidlet.getString(44), wrapWidth);
                 break;
             }
             case 13: {
-                arrstring = SNBMidlet.wrapText(SNBMidlet.getString(43), n);
+                lines = SNBMidlet.wrapText(SNBMidlet.getString(43), wrapWidth);
                 break;
             }
             case 14: {
-                arrstring = SNBMidlet.wrapText(SNBMidlet.getString(47).replace('%', SNBMidlet.indexToChar(11)).replace('@', SNBMidlet.indexToChar(10)), n);
+                lines = SNBMidlet.wrapText(SNBMidlet.getString(47).replace('%', SNBMidlet.indexToChar(11)).replace('@', SNBMidlet.indexToChar(10)), wrapWidth);
                 break;
             }
             case 15: {
-                arrstring = SNBMidlet.wrapText(SNBMidlet.getString(46), n);
+                lines = SNBMidlet.wrapText(SNBMidlet.getString(46), wrapWidth);
                 break;
             }
             case 16: {
-                arrstring = SNBMidlet.wrapText(SNBMidlet.getString(48), n);
+                lines = SNBMidlet.wrapText(SNBMidlet.getString(48), wrapWidth);
                 break;
             }
             case 17: {
-                arrstring = SNBMidlet.wrapText(SNBMidlet.getString(45), n);
+                lines = SNBMidlet.wrapText(SNBMidlet.getString(45), wrapWidth);
                 break;
             }
             case 18: {
-                arrstring = SNBMidlet.wrapText(SNBMidlet.getString(23), n);
+                lines = SNBMidlet.wrapText(SNBMidlet.getString(23), wrapWidth);
                 break;
             }
             case 19: {
-                arrstring = SNBMidlet.wrapText(SNBMidlet.getString(20), n);
+                lines = SNBMidlet.wrapText(SNBMidlet.getString(20), wrapWidth);
                 break;
             }
             case 20: {
-                arrstring = SNBMidlet.wrapText(SNBMidlet.getString(21), n);
+                lines = SNBMidlet.wrapText(SNBMidlet.getString(21), wrapWidth);
                 break;
             }
             case 21: {
-                arrstring = SNBMidlet.wrapText(SNBMidlet.getString(22), n);
+                lines = SNBMidlet.wrapText(SNBMidlet.getString(22), wrapWidth);
                 break;
             }
             case 22: {
                 // completion percentage built from the stored progress values
-                int n4 = 0;
-                for (int i2 = 5; i2 <= 9; ++i2) {
+                int itemLevels = 0;
+                for (int i = 5; i <= 9; ++i) {
                     // These are five 2-bit fields at bits 10 to 19 of itemProgress, each worth 0 to
                     // 3.
-                    n4 += itemProgress >>> (i2 << 1) & 3;
+                    itemLevels += itemProgress >>> (i << 1) & 3;
                 }
-                int n5 = (boostMax - 19660800) / 6553600 + (energyMax - 19660800) / 6553600;
-                int n2 = 0;
+                int upgrades = (boostMax - 19660800) / 6553600 + (energyMax - 19660800) / 6553600;
+                int areaBonus = 0;
                 if ((unlockedAreas & 16384) != 0) {
-                    n2 = 3;
+                    areaBonus = 3;
                 }
-                // Example: fields summing to 10, n5 = 2 and bit 14 of unlockedAreas clear give 30 + 2
+                // Example: fields summing to 10, upgrades = 2 and bit 14 of unlockedAreas clear give 30 + 2
                 // + 0 + 62 = 94.
-                int n6 = n4 * 3 + n5 * 1 + n2 + 62;
-                arrstring = SNBMidlet.wrapText(SNBMidlet.getString(24) + " " + n6 + "%", n);
+                int percent = itemLevels * 3 + upgrades * 1 + areaBonus + 62;
+                lines = SNBMidlet.wrapText(SNBMidlet.getString(24) + " " + percent + "%", wrapWidth);
                 break;
             }
             default: {
                 break;
             }
         }
-        int n7 = 20;
+        int anchor = 20;
         // Text starts below the font frame height plus 50, with one more lineHeight when the
         // style's third value is not -1. Otherwise it starts 22 higher with a margin of 3.
-        int n10 = slideSprites[slideEntries[k + 0]].getHeight(slideEntries[k + 1]) + 44 + 4 + 2;
-        int n11 = 4 * (slideEntries[k + 0] * 3 + slideEntries[k + 1]);
-        if (slideStyles[n11 + 2] != -1) {
-            n10 += lineHeight;
+        int textTop = slideSprites[slideEntries[base + 0]].getHeight(slideEntries[base + 1]) + 44 + 4 + 2;
+        int style = 4 * (slideEntries[base + 0] * 3 + slideEntries[base + 1]);
+        if (slideStyles[style + 2] != -1) {
+            textTop += lineHeight;
         } else {
-            n7 = 3;
-            n10 -= 22;
+            anchor = 3;
+            textTop -= 22;
         }
-        int n12 = arrstring.length * 2;
-        int[] arrn = new int[n12];
-        for (int i3 = 0; i3 < arrstring.length; ++i3) {
+        int itemLength = lines.length * 2;
+        int[] items = new int[itemLength];
+        for (int line = 0; line < lines.length; ++line) {
             // Each wrapped line gets a pair of 0 and its line index.
-            arrn[i3 << 1] = 0;
-            arrn[(i3 << 1) + 1] = i3;
+            items[line << 1] = 0;
+            items[(line << 1) + 1] = line;
         }
-        SNBMidlet.initTextLayout(arrstring, arrn, null, 11, n10, n, screenHeight - n10, 1, -1, 0, 0, 0, 0, n7);
+        SNBMidlet.initTextLayout(lines, items, null, 11, textTop, wrapWidth, screenHeight - textTop, 1, -1, 0, 0, 0, 0, anchor);
     }
 
     static {
-        pickCosts = new int[]{1, 2, 3};
+        secondGuardianShotDamage = new int[]{1, 2, 3};
     }
 
     private static boolean loaded;
@@ -9625,7 +9625,7 @@ public final class SNBMidlet extends GameBase {
                     return;
                 }
                 slideIndex++;
-                layoutItemText();
+                layoutSlideText();
                 return;
             }
             nextPage();
@@ -9713,8 +9713,8 @@ public final class SNBMidlet extends GameBase {
         }
         // Music restarts only when not coming from state 18 and a restart is pending.
         if (previousScreen != 18 && menuMusicPending) {
-            resetDrawState();
-            queueRegion(soundIds[3], -1);
+            clearSoundQueue();
+            queueSound(soundIds[3], -1);
             menuMusicPending = false;
         }
     }
@@ -9732,7 +9732,7 @@ public final class SNBMidlet extends GameBase {
     private static void drawAbout() {
         // Nothing is drawn once a state change is pending.
         if (nextScreen < 0) {
-            restoreBackground();
+            drawBackdrop();
             drawTextLayout();
         }
     }
@@ -9794,8 +9794,8 @@ public final class SNBMidlet extends GameBase {
         int x = layoutX;
         if (layoutTitle != null) {
             GameCanvas.graphics.setColor(layoutColors[2]);
-            drawMenu(layoutY, layoutTitle, layoutColors[2], 1, -10074949);
-            y += getTextHeight(layoutTitle);
+            drawTitleBlock(layoutY, layoutTitle, layoutColors[2], 1, -10074949);
+            y += getTitleHeight(layoutTitle);
         }
         setFont(layoutFontStyle);
         if ((layoutAnchor & 1) != 0) {
@@ -9897,7 +9897,7 @@ public final class SNBMidlet extends GameBase {
         // A title kept from an earlier page takes space at the top, unless the new page opens with
         // its own title item.
         if (layoutTitle != null && pos < layoutItems.length && layoutItems[pos] != 2) {
-            used = 0 + getTextHeight(layoutTitle);
+            used = 0 + getTitleHeight(layoutTitle);
         }
         int available = layoutHeight - used;
         boolean stop = false;
@@ -9920,7 +9920,7 @@ public final class SNBMidlet extends GameBase {
                         } else {
                             int title = layoutItems[pos + 1];
                             layoutTitle = wrapText(layoutTexts[title], layoutWidth);
-                            used += getTextHeight(layoutTitle);
+                            used += getTitleHeight(layoutTitle);
                             available = layoutHeight - used;
                         }
                         breakable = false;
@@ -10033,7 +10033,7 @@ public final class SNBMidlet extends GameBase {
         scrollTime = 0L;
     }
 
-    private static void updateScroll() {
+    private static void updateMessagePages() {
         // Pages only turn once the panel has stopped moving.
         if ((GameCanvas.lastAction == 3 || (GameCanvas.keyState & 0x20040) != 0) && getScrollPercent() == 0) {
             nextPage();
@@ -10149,7 +10149,7 @@ public final class SNBMidlet extends GameBase {
         int textWidth = width - (uiSprite.getWidth(6) + 2) * 2;
         if (title != null) {
             menuTitle = wrapText(title, textWidth - 12);
-            menuHeight += getTextHeight(menuTitle);
+            menuHeight += getTitleHeight(menuTitle);
             if (maxStringWidth(menuTitle) > menuWidth) {
                 menuWidth = maxStringWidth(menuTitle);
             }
@@ -10200,20 +10200,20 @@ public final class SNBMidlet extends GameBase {
         return chosen;
     }
 
-    private static void drawMenuContent() {
-        restoreBackground();
+    private static void drawMenuScreen() {
+        drawBackdrop();
         drawMenuItems(screenHeight - menuHeight >> 1);
-        drawMenu(0, menuTitle, -1, 1, -10074949);
+        drawTitleBlock(0, menuTitle, -1, 1, -10074949);
     }
 
     private static void drawMenuSelection(int y) {
-        restoreBackground();
+        drawBackdrop();
         GameCanvas.graphics.setColor(-1);
         drawLines(menuLines[menuCursor], 0, 0, screenCenterX, y, 3);
         drawMenuArrows(y - (lineHeight >> 1), menuItemWidths[menuCursor], false);
     }
 
-    private static void drawList() {
+    private static void drawBoxedMenu() {
         // A pending redraw repaints the background and soft keys once, before the panel.
         if (backgroundDirty) {
             fullRepaint = true;
@@ -10225,12 +10225,12 @@ public final class SNBMidlet extends GameBase {
         // Centres the menu vertically. Subtraction binds tighter than >>.
         int top = screenHeight - menuHeight >> 1;
         drawFramedBox(screenWidth - menuWidth >> 1, top, menuWidth, menuHeight);
-        drawMenu(top, menuTitle, -1, 1, -10074949);
+        drawTitleBlock(top, menuTitle, -1, 1, -10074949);
         drawMenuItems(top);
     }
 
     private static void drawMenuItems(int top) {
-        int y = top + getTextHeight(menuTitle);
+        int y = top + getTitleHeight(menuTitle);
         for (int item = 0; item < menuLines.length; item++) {
             if (menuItemStates[item] != 2) {
                 int color;
@@ -10304,8 +10304,8 @@ public final class SNBMidlet extends GameBase {
                 mainMenuSprite = loadSprite(138, null, null, false, false);
                 GameCanvas.unloadResource();
                 if (menuMusicPending) {
-                    resetDrawState();
-                    queueRegion(soundIds[3], -1);
+                    clearSoundQueue();
+                    queueSound(soundIds[3], -1);
                     menuMusicPending = false;
                 }
                 if (titlePhase == 0) {
@@ -10337,12 +10337,12 @@ public final class SNBMidlet extends GameBase {
 
     /**
      * Whatever lies behind a menu, text layout or message is painted again by its screen, or by
-     * restoreBackground as the fixed backdrop, so nothing needs to be kept or freed.
+     * drawBackdrop as the fixed backdrop, so nothing needs to be kept or freed.
      */
     private static void saveBackground() {
     }
 
-    private static void restoreBackground() {
+    private static void drawBackdrop() {
         clearScreen();
     }
 
@@ -10410,8 +10410,8 @@ public final class SNBMidlet extends GameBase {
   private static int markerFrame;
   private static int camX;
   private static int camY;
-  private static int startX;
-  private static int startY;
+  private static int tweenStartX;
+  private static int tweenStartY;
   private static int currentNode;
 
   private static int tweenProgress;
@@ -10425,7 +10425,7 @@ public final class SNBMidlet extends GameBase {
   private static int[] bubbleXY;
   private static int bubbleSeed;
   private static int bubbleMin;
-  private static int bubbleMaxX;
+  private static int bubbleMax;
   private static int bubbleRange;
 
   public static int prevOption;
@@ -10486,14 +10486,14 @@ public final class SNBMidlet extends GameBase {
   }
 
   private static void drawMainMenu () {
-    int bitmapY = screenHeight - lineHeight - mainMenuSprite.getHeight(0);
+    int logoTop = screenHeight - lineHeight - mainMenuSprite.getHeight(0);
     // This is one eighth of the space left after the title frame and one text line. For example, a
     // height of 208 with a line of 16 and a frame of 80 gives 112 >> 3 = 14. itemY is then 80 + 56
     // + 8 = 144.
-    bitmapY >>= 3;
-    int bitmapX = screenCenterX;
+    logoTop >>= 3;
+    int logoCenterX = screenCenterX;
 
-    int itemY = mainMenuSprite.getHeight(0) + 4 * bitmapY + (lineHeight >> 1);
+    int itemY = mainMenuSprite.getHeight(0) + 4 * logoTop + (lineHeight >> 1);
     if (titlePhase == 0) {
       fillScreen(0, 0xff000000);
       GameCanvas.graphics.drawImage(titleImage, screenCenterX, screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
@@ -10504,7 +10504,7 @@ public final class SNBMidlet extends GameBase {
       }
     } else {
       drawMenuSelection(itemY);
-      drawSpriteAligned(mainMenuSprite, 0, bitmapX, bitmapY, Graphics.TOP | Graphics.HCENTER);
+      drawSpriteAligned(mainMenuSprite, 0, logoCenterX, logoTop, Graphics.TOP | Graphics.HCENTER);
     }
   }
 
@@ -10577,8 +10577,8 @@ public final class SNBMidlet extends GameBase {
     markerFrame = 1;
     camX = nodeData[currentNode * 4 + 0] * 48;
     camY = nodeData[currentNode * 4 + 1] * 48;
-    startX = camX;
-    startY = camY;
+    tweenStartX = camX;
+    tweenStartY = camY;
     // The tween and the link timer start finished, so the camera begins resting on the current
     // node.
     tweenProgress = 32768;
@@ -10588,20 +10588,20 @@ public final class SNBMidlet extends GameBase {
     GameCanvas.setSoftKey(1);
     for (int i = 0; i < 14; i++) {
       // Bit n of unlockedAreas stands for node n, and link i always ends at node i + 1. The link in
-      // newLinkIndex is left closed so that selectNode can animate it opening.
+      // newLinkIndex is left closed so that startLinkOpening can animate it opening.
       if (newLinkIndex != i && (unlockedAreas & (1 << linkData[i * 3 + 1])) != 0) {
         linkData[i * 3 + 2] = 1;
       }
     }
     if (newLinkIndex != -1) {
-      selectNode (newLinkIndex);
+      startLinkOpening (newLinkIndex);
     }
     newLinkIndex = -1;
     // 0x2a800 and 174080 are the same value, so every one of those four bits must be set in
     // itemProgress. 16383 means unlockedAreas holds bits 0 to 13 exactly. Setting bit 14 afterwards
     // means this opens link 13 and saves only once.
     if ((itemProgress & 0x2a800) == 174080 && unlockedAreas == 16383) {
-      selectNode (13);
+      startLinkOpening (13);
       unlockedAreas |= 0x4000;
       saveGame ();
     }
@@ -10609,8 +10609,8 @@ public final class SNBMidlet extends GameBase {
     screenWidth - 12);
     bubbleXY = new int[8];
     bubbleMin = -(screenWidth >> 1);
-    bubbleMaxX = 240 + (screenWidth >> 1) + mapSprite.getWidth(17);
-    bubbleRange = bubbleMaxX - bubbleMin;
+    bubbleMax = 240 + (screenWidth >> 1) + mapSprite.getWidth(17);
+    bubbleRange = bubbleMax - bubbleMin;
     for (int i = 0; i < 4; i++) {
       // This spreads the four bubbles along a range-by-range diagonal. With range 436: for i = 1,
       // r = 436 * 438 / 4 = 47742, giving x = 47742 % 436 = 218 and y = 47742 / 436 = 109, before
@@ -10624,7 +10624,7 @@ public final class SNBMidlet extends GameBase {
   }
 
   private static void updateWorldMap () {
-    scrollBackground();
+    moveBubbles();
     if (!tickTransition()) {
       if (tweenProgress < 32768) {
         tweenProgress = (int)(tweenProgress + elapsedTime);
@@ -10669,7 +10669,7 @@ public final class SNBMidlet extends GameBase {
       }
       decayScroll();
       if (inMessage && !messageDone) {
-        updateScroll ();
+        updateMessagePages ();
         if (messageDone) {
           GameCanvas.resetBuffer ();
           int screen;
@@ -10712,7 +10712,7 @@ public final class SNBMidlet extends GameBase {
       tweenTo(tx, ty);
       // These origins place the camera point at the centre of the visible area.
       int x = camX - (screenWidth >> 1);
-      int y = camY - ((height + getTextHeight(mapPrompt)) >> 1);
+      int y = camY - ((height + getTitleHeight(mapPrompt)) >> 1);
       for (int i = 0; i < 14; i++) {
         if (linkData[i * 3 + 2] != 0) {
           drawLink(i, x, y, 100);
@@ -10731,9 +10731,9 @@ public final class SNBMidlet extends GameBase {
       drawSpriteAligned(mapSprite, nodeData[2], nodeData[0] * 48 - x, nodeData[1] * 48 - y - nodeData[3], Graphics.HCENTER | Graphics.VCENTER);
       // The player marker is drawn 12 pixels above its node.
       markerAnimation.drawFrame (markerFrame, mapSprite, srcX - x, srcY - y - 12, Graphics.HCENTER | Graphics.VCENTER);
-      drawBackground(x, y);
+      drawBubbles(x, y);
       drawMessage();
-      drawMenu(0, mapPrompt, -1, 1, 0xff6644bb);
+      drawTitleBlock(0, mapPrompt, -1, 1, 0xff6644bb);
     }
     drawTransition();
   }
@@ -10793,8 +10793,8 @@ public final class SNBMidlet extends GameBase {
     int node2 = 4 * linkData[index + 1];
     int startX;
     int startY;
-    int endX;
-    int endY;
+    int linkLength;
+    int drawnLength;
 
     // A link is treated as vertical when both nodes share grid x, and horizontal when they share
     // grid y. progress is a percentage of the full 48-pixel-per-step length.
@@ -10808,26 +10808,26 @@ public final class SNBMidlet extends GameBase {
       } else {
         startY = (nodeData[node2 + 1] * 48) + ((startX * (100 - progress)) / 100);
       }
-      // endY is the drawn length in pixels. For example, a 96-pixel link at 50 percent gives 48.
-      endY = (startX * progress) / 100;
+      // drawnLength is the drawn length in pixels. For example, a 96-pixel link at 50 percent gives 48.
+      drawnLength = (startX * progress) / 100;
       GameCanvas.graphics.setColor(0xffffff66);
-      GameCanvas.graphics.fillRect(nodeData[node1 + 0] * 48 - 3 - originX, startY - originY, 6, endY);
+      GameCanvas.graphics.fillRect(nodeData[node1 + 0] * 48 - 3 - originX, startY - originY, 6, drawnLength);
     }
     if (nodeData[node1 + 1] == nodeData[node2 + 1]) {
-      endX = nodeData[node1 + 0] - nodeData[node2 + 0];
-      if ((endX *= 48) < 0) {
-        endX = -endX;
+      linkLength = nodeData[node1 + 0] - nodeData[node2 + 0];
+      if ((linkLength *= 48) < 0) {
+        linkLength = -linkLength;
         startX = nodeData[node1 + 0] * 48;
       } else {
-        startX = (nodeData[node2 + 0] * 48) + ((endX * (100 - progress)) / 100);
+        startX = (nodeData[node2 + 0] * 48) + ((linkLength * (100 - progress)) / 100);
       }
-      endY = (endX * progress) / 100;
+      drawnLength = (linkLength * progress) / 100;
       GameCanvas.graphics.setColor(0xffffff66);
-      GameCanvas.graphics.fillRect(startX - originX, nodeData[node1 + 1] * 48 - originY - 3, endY, 5);
+      GameCanvas.graphics.fillRect(startX - originX, nodeData[node1 + 1] * 48 - originY - 3, drawnLength, 5);
       GameCanvas.graphics.setColor(0xffccaa00);
       // The darker line sits one row below the 5-pixel bar, which covers rows -3 to +1 around the
       // node's y.
-      GameCanvas.graphics.drawLine(startX - originX, nodeData[node1 + 1] * 48 - originY - 3 + 6 - 1, startX - originX + endY - 1, nodeData[node1 + 1] * 48 - originY - 3 + 6 - 1);
+      GameCanvas.graphics.drawLine(startX - originX, nodeData[node1 + 1] * 48 - originY - 3 + 6 - 1, startX - originX + drawnLength - 1, nodeData[node1 + 1] * 48 - originY - 3 + 6 - 1);
     }
   }
 
@@ -10839,23 +10839,23 @@ public final class SNBMidlet extends GameBase {
 
       // The difference is widened to long before the shift, so the 16-bit shift and the multiply
       // by p cannot overflow int.
-      camX = startX + (int)((((long)tx - (long)startX) << 16) * p >> 16 >> 16);
-      camY = startY + (int)((((long)ty - (long)startY) << 16) * p >> 16 >> 16);
+      camX = tweenStartX + (int)((((long)tx - (long)tweenStartX) << 16) * p >> 16 >> 16);
+      camY = tweenStartY + (int)((((long)ty - (long)tweenStartY) << 16) * p >> 16 >> 16);
     } else {
       camX = tx;
       camY = ty;
-      startX = camX;
-      startY = camY;
+      tweenStartX = camX;
+      tweenStartY = camY;
     }
   }
 
-  private static void selectNode (int n) {
+  private static void startLinkOpening (int link) {
     // Only a closed link with an index below 14 is animated. The camera tweens to the link's first
     // node while the link grows.
-    if (n < 14 && linkData[n * 3 + 2] == 0) {
+    if (link < 14 && linkData[link * 3 + 2] == 0) {
       linkGrowTimer = 0;
-      growingLink = n;
-      targetNode = linkData[n * 3 + 0];
+      growingLink = link;
+      targetNode = linkData[link * 3 + 0];
       resetTween ();
     }
   }
@@ -10874,8 +10874,8 @@ public final class SNBMidlet extends GameBase {
 
   private static void resetTween () {
     tweenProgress = 0;
-    startX = camX;
-    startY = camY;
+    tweenStartX = camX;
+    tweenStartY = camY;
   }
 
   private static void showMapNodeMessage (int areaIdx) {
@@ -10929,7 +10929,7 @@ public final class SNBMidlet extends GameBase {
     GameCanvas.setSoftKey(1);
   }
 
-  private static void scrollBackground () {
+  private static void moveBubbles () {
     for (int i = 0; i < 4; i++) {
       // Both coordinates drop by the same amount, frameDelta / 32 pixels, so bubbles drift
       // diagonally up and left.
@@ -10945,16 +10945,16 @@ public final class SNBMidlet extends GameBase {
         bubbleSeed = r % (bubbleRange << 1);
         if (bubbleSeed < bubbleRange) {
           bubbleXY[i * 2 + 0] = (bubbleSeed) << 16;
-          bubbleXY[i * 2 + 1] = (bubbleMaxX) << 16;
+          bubbleXY[i * 2 + 1] = (bubbleMax) << 16;
         } else {
-          bubbleXY[i * 2 + 0] = (bubbleMaxX) << 16;
+          bubbleXY[i * 2 + 0] = (bubbleMax) << 16;
           bubbleXY[i * 2 + 1] = (bubbleSeed - bubbleRange) << 16;
         }
       }
     }
   }
 
-  private static void drawBackground (int originX, int originY) {
+  private static void drawBubbles (int originX, int originY) {
     for (int i = 0; i < 4; i++) {
       drawSpriteAligned(mapSprite, 17, (bubbleXY[i * 2 + 0] >> 16) - originX, (bubbleXY[i * 2 + 1] >> 16) - originY, Graphics.BOTTOM | Graphics.RIGHT);
     }
@@ -10998,16 +10998,16 @@ public final class SNBMidlet extends GameBase {
         soundEnabled = !soundEnabled;
         GameCanvas.setSoundEnabled(soundEnabled);
         if (soundEnabled && !menuMusicPending) {
-          queueRegion (soundIds[3], -1);
+          queueSound (soundIds[3], -1);
         }
         buildOptionsMenu(0);
-        saveProgress ();
+        saveSettings ();
       } break;
       case 1: {
         vibrationOn = !vibrationOn;
         GameCanvas.setVibrationEnabled(!GameCanvas.isVibrationOn());
         buildOptionsMenu(1);
-        saveProgress ();
+        saveSettings ();
       } break;
       case 2: {
         int state = gameState == 12 ? 24 : 10;
@@ -11032,13 +11032,13 @@ public final class SNBMidlet extends GameBase {
 
   private static void drawOptions () {
     if (gameState == 4) {
-      drawList();
+      drawBoxedMenu();
     } else {
-      drawMenuContent();
+      drawMenuScreen();
     }
   }
 
-  private static String getMenuLabel (int index) {
+  private static String getToggleLabel (int index) {
     return (index == 0 ?
     (soundEnabled ? new StringBuffer().append(getString(189)).append(' ').append(getString(170)).toString() :
     new StringBuffer().append(getString(189)).append(' ').append(getString(168)).toString()) :
@@ -11050,12 +11050,12 @@ public final class SNBMidlet extends GameBase {
     String optionsTitle = null;
     freeMenu ();
     String[] items = new String[] {
-      getMenuLabel(0),
-      getMenuLabel(1),
+      getToggleLabel(0),
+      getToggleLabel(1),
       getString(155),
       getString(160),
     };
-    int[] flags = new int [] {
+    int[] states = new int [] {
        0,
        0,
        0,
@@ -11065,14 +11065,14 @@ public final class SNBMidlet extends GameBase {
     // When a toggle is unavailable, the highlight moves off it. Checking sound before vibration
     // lets a highlight of 0 skip past both. choiceCount counts the toggles that remain.
     if (!soundSupported) {
-      flags[0] = 2;
+      states[0] = 2;
       if (highlight == 0) {
         highlight++;
       }
       choiceCount--;
     }
     if (!vibrationSupported) {
-      flags[1] = 2;
+      states[1] = 2;
       if (highlight == 1) {
         highlight++;
       }
@@ -11083,14 +11083,14 @@ public final class SNBMidlet extends GameBase {
       useFrame = plainStyle;
     }
     if (gameState == 13) {
-      flags[2] = 2;
+      states[2] = 2;
     } else {
       optionsTitle = getString(171);
     }
     if (gameState != 12 || languageCount == 1) {
-      flags[3] = 2;
+      states[3] = 2;
     }
-    initMenu(optionsTitle, useFrame, items, flags, highlight, 0, screenWidth);
+    initMenu(optionsTitle, useFrame, items, states, highlight, 0, screenWidth);
     prevOption = -1;
   }
 
@@ -11156,10 +11156,10 @@ public final class SNBMidlet extends GameBase {
       getString(163),
       getString(162),
     };
-    int[] flags;
+    int[] states;
     int selected;
     if (playMenuPage == 0) {
-      flags = new int[] {
+      states = new int[] {
         0,
         2,
         0,
@@ -11168,7 +11168,7 @@ public final class SNBMidlet extends GameBase {
       };
       selected = 0;
     } else {
-      flags = new int[] {
+      states = new int[] {
         2,
         2,
         2,
@@ -11177,16 +11177,16 @@ public final class SNBMidlet extends GameBase {
       };
       selected = 3;
       if (!gameCompleted) {
-        flags[4] = 1;
+        states[4] = 1;
       }
     }
-    initMenu(getString(192), framedStyle, items, flags, selected, 0, screenWidth);
+    initMenu(getString(192), framedStyle, items, states, selected, 0, screenWidth);
   }
 
   private static void initConfirmation () {
     setViewport(0);
-    String[] items = null;
-    int[] flags = new int[] {
+    String[] lines = null;
+    int[] layout = new int[] {
        2,
        0,
        0,
@@ -11194,44 +11194,44 @@ public final class SNBMidlet extends GameBase {
     };
     switch (confirmType) {
       case 0: {
-        items = new String[] {
+        lines = new String[] {
           getString(192),
           new StringBuffer().append(getString(60)).append("\n").append(getString(62)).toString()
         };
       } break;
       case 1:
       case 6: {
-        items = new String[] {
+        lines = new String[] {
           getString(192),
           new StringBuffer().append(getString(59)).append("\n").append(getString(63)).toString()
         };
       } break;
       case 2: {
-        items = new String[] {
+        lines = new String[] {
           getString(192),
           new StringBuffer().append(getString(61)).append("\n").append(getString(63)).toString()
         };
       } break;
       case 3: {
-        items = new String[] {
+        lines = new String[] {
           getString(82),
           new StringBuffer().append(getString(58)).append("\n").append(getString(63)).toString()
         };
       } break;
       case 4: {
-        items = new String[] {
+        lines = new String[] {
           getString(82),
           getString(58)
         };
       } break;
       case 5: {
-        items = new String[] {
+        lines = new String[] {
           getString(82),
           getString(61)
         };
       } break;
     }
-    initTextLayout(items, flags, null, 0, 0, screenWidth, screenHeight - uiSprite.getHeight(0), 1, -1, 0, -1, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
+    initTextLayout(lines, layout, null, 0, 0, screenWidth, screenHeight - uiSprite.getHeight(0), 1, -1, 0, -1, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
     GameCanvas.setSoftKey(0);
     GameCanvas.setSoftKey (4);
   }
@@ -11268,7 +11268,7 @@ public final class SNBMidlet extends GameBase {
   }
 
   private static void initSpecialMenu () {
-    loadProgress ();
+    loadSettings ();
     String[] items = new String[] {
       getString(191),
       getString(122),
@@ -11279,8 +11279,8 @@ public final class SNBMidlet extends GameBase {
     // menuMusicPending is set by initWorldMap. The tune is queued once on return from the map, then the
     // flag is cleared.
     if (menuMusicPending) {
-      resetDrawState ();
-      queueRegion (soundIds[3], -1);
+      clearSoundQueue ();
+      queueSound (soundIds[3], -1);
       menuMusicPending = false;
     }
   }
@@ -11307,8 +11307,8 @@ public final class SNBMidlet extends GameBase {
   public static int timePoints;
   public static int pickupPoints;
   public static int rank;
-  private static Sprite menuSprite;
-  private static int menuPage;
+  private static Sprite textPageSprite;
+  private static int textPage;
   private static boolean returnPending;
   public static boolean exitPending;
   private static int transitionTimer;
@@ -11323,8 +11323,8 @@ public final class SNBMidlet extends GameBase {
   public static int tileHeight;
 
   private static void updateSpecialMenu() {
-    int key = updateMenu();
-    switch (key) {
+    int chosen = updateMenu();
+    switch (chosen) {
       case 0:
         nextScreen = 26;
         storyMode = 0;
@@ -11401,7 +11401,7 @@ public final class SNBMidlet extends GameBase {
         // they were.
         rank = insertScore(challengeScore, typedInitials());
         nextScreen = 20;
-        saveProgress();
+        saveSettings();
       }
     }
     // Going back clears the current letter to '_'. It never goes before the first letter.
@@ -11409,27 +11409,27 @@ public final class SNBMidlet extends GameBase {
       initialCodes[initialIndex] = -1;
       initialIndex--;
     }
-    int j = GameCanvas.keyState;
-    int k = initialCodes[initialIndex];
+    int keys = GameCanvas.keyState;
+    int letter = initialCodes[initialIndex];
     // The character index wraps in both directions over the 36 values: 35+1 gives 0, and 0-1 gives
     // 35.
-    if ((j & 0x14280) != 0) {
-      k++;
-      k %= 36;
+    if ((keys & 0x14280) != 0) {
+      letter++;
+      letter %= 36;
     }
-    if ((j & 0xA028) != 0) {
-      if (--k < 0) {
-        k = 35;
+    if ((keys & 0xA028) != 0) {
+      if (--letter < 0) {
+        letter = 35;
       }
     }
-    initialCodes[initialIndex] = k;
+    initialCodes[initialIndex] = letter;
     setMenuItem(typedInitials(), 11);
   }
 
   private static void drawNameEntry() {
     fillScreen(0, -16777216);
     backgroundDirty = false;
-    drawList();
+    drawBoxedMenu();
   }
 
   private static void closeNameEntry() {
@@ -11443,15 +11443,15 @@ public final class SNBMidlet extends GameBase {
     StringBuffer buffer = new StringBuffer();
     int i = 3;
     while (--i >= 0) {
-      int j;
-      if ((j = initialCodes[(2 - i)]) < 0) {
+      int code;
+      if ((code = initialCodes[(2 - i)]) < 0) {
         buffer.append('_');
       }
-      else if ((j >= 0) && (j <= 25)) {
-        buffer.append((char) (65 + j));
+      else if ((code >= 0) && (code <= 25)) {
+        buffer.append((char) (65 + code));
       }
-      else if ((j >= 26) && (j <= 35)) {
-        buffer.append((char) (22 + j));
+      else if ((code >= 26) && (code <= 35)) {
+        buffer.append((char) (22 + code));
       }
     }
     return buffer.toString();
@@ -11462,28 +11462,28 @@ public final class SNBMidlet extends GameBase {
    * the existing equal score, because >= stops at the first row it matches.
    */
   private static int insertScore(int points, String name) {
-    int i = -1;
+    int row = -1;
     for (int j = 0; j < 5; j++) {
       if (points >= highScores[j]) {
-        i = j;
+        row = j;
         break;
       }
     }
-    if (i < 0) {
+    if (row < 0) {
       return -1;
     }
-    // Copies rows i..3 down one place, working from the bottom up so nothing is overwritten before
+    // Copies rows row..3 down one place, working from the bottom up so nothing is overwritten before
     // it moves. The old row 4 drops off.
     int j = 4;
-    while (--j >= i) {
+    while (--j >= row) {
       highScores[(j + 1)] = highScores[j];
     }
-    // highScoreNames holds five 3-character names back to back. The new name goes in at offset i*3 and
-    // the last name is cut off, so the name must be exactly 3 characters. For example, with i=1,
+    // highScoreNames holds five 3-character names back to back. The new name goes in at offset row*3 and
+    // the last name is cut off, so the name must be exactly 3 characters. For example, with row=1,
     // "AAABBBCCCDDDEEE" becomes "AAA"+name+"BBBCCCDDD".
-    highScoreNames = new StringBuffer().append(highScoreNames.substring(0, i * 3)).append(name).append(highScoreNames.substring(i * 3, highScoreNames.length() - 3)).toString();
-    highScores[i] = points;
-    return i;
+    highScoreNames = new StringBuffer().append(highScoreNames.substring(0, row * 3)).append(name).append(highScoreNames.substring(row * 3, highScoreNames.length() - 3)).toString();
+    highScores[row] = points;
+    return row;
   }
 
   private static void showScoreTable() {
@@ -11542,20 +11542,20 @@ public final class SNBMidlet extends GameBase {
     // each of the 5 score rows: 2+5*4=22.
     int[] layout = new int[22];
     for (int i = 0; i < 5; i++) {
-      String str = new StringBuffer().append("").append(highScores[i]).toString();
+      String scoreText = new StringBuffer().append("").append(highScores[i]).toString();
       // Scores are left-padded to six digits, so 420 shows as "000420". A score longer than six
       // characters makes the substring index negative, which throws.
-      lines[i] = new StringBuffer().append(highScoreNames.substring(i * 3, i * 3 + 3)).append(" ").append("000000".substring(0, 6 - str.length())).append(str).toString();
+      lines[i] = new StringBuffer().append(highScoreNames.substring(i * 3, i * 3 + 3)).append(" ").append("000000".substring(0, 6 - scoreText.length())).append(scoreText).toString();
     }
     lines[5] = getString(122);
     layout[0] = 2;
     layout[1] = 5;
-    int j = 2;
+    int pos = 2;
     for (int k = 0; k < 5; k++) {
-      layout[(j++)] = 3;
-      layout[(j++)] = -1;
-      layout[(j++)] = 0;
-      layout[(j++)] = k;
+      layout[(pos++)] = 3;
+      layout[(pos++)] = -1;
+      layout[(pos++)] = 0;
+      layout[(pos++)] = k;
     }
     setFont(128);
     initTextLayout(lines, layout, null, 0, 0, screenWidth, screenHeight - uiSprite.getHeight(0), 1, -1, -15790321, -1, 0, 0, 3);
@@ -11564,7 +11564,7 @@ public final class SNBMidlet extends GameBase {
     }
   }
 
-  private static void blinkRank() {
+  private static void updateHighScores() {
     // Back leaves at once, without waiting for the blink to finish.
     if ((GameCanvas.lastAction == 1) || ((GameCanvas.keyState & 0x2) != 0)) {
       nextScreen = 19;
@@ -11572,13 +11572,13 @@ public final class SNBMidlet extends GameBase {
     if (previousScreen == 3) {
       // With two leading ints and four per row, rank*4+3 is the second value of row `rank`, the
       // same shape initHighScores builds.
-      int i = rank * 4 + 3;
-      int[] ops = layoutItems;
-      int j = i;
+      int colorPos = rank * 4 + 3;
+      int[] items = layoutItems;
+      int j = colorPos;
       // The colour alternates every 300 ms, a 600 ms cycle. After 5 seconds the screen moves on by
       // itself.
-      int k = screenRealMs % 600 < 300 ? -13430426 : -1;
-      ops[j] = k;
+      int color = screenRealMs % 600 < 300 ? -13430426 : -1;
+      items[j] = color;
       if (screenRealMs > 5000) {
         nextScreen = 19;
       }
@@ -11596,20 +11596,20 @@ public final class SNBMidlet extends GameBase {
 
   private static void initTextPages() {
     setViewport(0);
-    // States 11 and 25 open straight on page 1 and do not load menuSprite. Only page 2 refers to
+    // States 11 and 25 open straight on page 1 and do not load textPageSprite. Only page 2 refers to
     // sprite frames (type 7), and updateTextPages advances pages only in states 5 and 16.
     if ((gameState == 11) || (gameState == 25)) {
-      menuPage = 1;
-      buildMenu();
+      textPage = 1;
+      buildTextPage();
       GameCanvas.setSoftKey(3);
       GameCanvas.setSoftKey(4);
     }
     else {
-      menuPage = 0;
-      buildMenu();
+      textPage = 0;
+      buildTextPage();
       try {
         GameCanvas.loadResource("/b.mbf");
-        menuSprite = loadSprite(132, null, null, false, false);
+        textPageSprite = loadSprite(132, null, null, false, false);
         GameCanvas.unloadResource();
       } catch (IOException ignored) {
       }
@@ -11624,7 +11624,7 @@ public final class SNBMidlet extends GameBase {
       // The selection is saved here and put back into controlLayout on the back path, so returning keeps
       // the same menu item.
       previousControlLayout = controlLayout;
-      saveProgress();
+      saveSettings();
       if (gameState == 11) {
         nextScreen = 10;
       }
@@ -11635,7 +11635,7 @@ public final class SNBMidlet extends GameBase {
     // returnPending latches when the last page appears, so the screen switch runs only once.
     if ((!returnPending) && (!hasMorePages())) {
       if ((gameState != 11) && (gameState != 25)) {
-        if (menuPage == 2) {
+        if (textPage == 2) {
           GameCanvas.resetBuffer();
           GameCanvas.setSoftKey(0);
           returnPending = true;
@@ -11651,9 +11651,9 @@ public final class SNBMidlet extends GameBase {
     if ((GameCanvas.lastAction == 3) || (GameCanvas.lastAction == 0) || ((GameCanvas.keyState & 0x20040) != 0)) {
       if (!hasMorePages()) {
         if ((gameState == 16) || (gameState == 5)) {
-          menuPage += 1;
+          textPage += 1;
           // The pages go 0, 1, 2. Stepping past page 2 leaves the menu.
-          if (menuPage == 3) {
+          if (textPage == 3) {
             if (gameState == 5) {
               nextScreen = 2;
             }
@@ -11662,7 +11662,7 @@ public final class SNBMidlet extends GameBase {
             }
           }
           else {
-            buildMenu();
+            buildTextPage();
           }
         }
       }
@@ -11691,10 +11691,10 @@ public final class SNBMidlet extends GameBase {
     }
   }
 
-  private static void buildMenu() {
+  private static void buildTextPage() {
     int[] layout = null;
     String[] lines = null;
-    switch (menuPage) {
+    switch (textPage) {
       case 0:
         lines = new String[]{getString(121), getString(115), getString(116)};
         layout = new int[]{2, 0, 0, 1, 0, 2};
@@ -11720,11 +11720,11 @@ public final class SNBMidlet extends GameBase {
         break;
     }
 
-    initTextLayout(lines, layout, menuSprite, 1, 0, screenWidth - 2, screenHeight - uiSprite.getHeight(0), 1, -1, -15790321, -1, 0, 0, 3);
+    initTextLayout(lines, layout, textPageSprite, 1, 0, screenWidth - 2, screenHeight - uiSprite.getHeight(0), 1, -1, -15790321, -1, 0, 0, 3);
   }
 
   private static void freeTextPages() {
-    menuSprite = null;
+    textPageSprite = null;
     clearTextLayout();
   }
 
@@ -11772,9 +11772,9 @@ public final class SNBMidlet extends GameBase {
     {
       styles = new int[]{0, 0, 0, 0, 0};
       items = new String[]{getString(65), getString(65), getString(179), getString(82)};
-      // The two rows use the same text; which one gets style 2 depends on frozen. The list opens
+      // The two rows use the same text; which one gets style 2 depends on checkpointReached. The list opens
       // with row 1 selected only when row 0 has style 2.
-      if (!frozen) {
+      if (!checkpointReached) {
         styles[0] = 2;
         firstSelected = true;
       }
@@ -11793,7 +11793,7 @@ public final class SNBMidlet extends GameBase {
       case 0:
         if (storyMode == 0) {
           levelResetFlags = 26105;
-          renderLayers();
+          resetLevel();
           // These set up the transition: dialog 0 is the target, 1 picks the horizontal wipe, and
           // frame 2 loads the main data and waits for a key at the end.
           transitionTarget = 0;
@@ -11803,7 +11803,7 @@ public final class SNBMidlet extends GameBase {
           break;
         }
         levelResetFlags = 86298;
-        renderLayers();
+        resetLevel();
         transitionTarget = 0;
         transitionStyle = 1;
         transitionMode = 2;
@@ -11816,7 +11816,7 @@ public final class SNBMidlet extends GameBase {
         }
 
         levelResetFlags = 30489;
-        renderLayers();
+        resetLevel();
         transitionTarget = 0;
         transitionStyle = 1;
         transitionMode = 2;
@@ -11840,7 +11840,7 @@ public final class SNBMidlet extends GameBase {
 
   private static void drawGameOverMenu() {
     fillScreen(0, -16777216);
-    drawList();
+    drawBoxedMenu();
   }
 
   private static void initPauseMenu() {
@@ -11904,7 +11904,7 @@ public final class SNBMidlet extends GameBase {
   }
 
   private static void drawPauseMenu() {
-    drawList();
+    drawBoxedMenu();
   }
 
   private static void startTransition() {
@@ -11977,12 +11977,12 @@ public final class SNBMidlet extends GameBase {
         int j = 28;
         // The shift binds after the subtractions, so the whole remainder is halved. For example,
         // (320-16-20)>>1 = 142, which centres the text line plus the icon row.
-        int k = screenHeight - lineHeight - canvasLayer.getHeight(j) >> 1;
+        int k = screenHeight - lineHeight - worldSprite.getHeight(j) >> 1;
         int m = lineHeight;
         // countExtras returns -1 when there are none, so the count row is left out in that case
         // too.
         if (i > 0){
-          m += canvasLayer.getHeight(j);
+          m += worldSprite.getHeight(j);
         }
         drawFramedBox(screenWidth - stringWidth(getString(89)) >> 1, k, stringWidth(getString(89)), m);
         GameCanvas.graphics.setColor(-1);
@@ -11991,9 +11991,9 @@ public final class SNBMidlet extends GameBase {
           int n = k + lineHeight;
           String str = new StringBuffer().append("x").append(i).toString();
           // This centres the icon, a 2-pixel gap and the "x"+count text as one group.
-          int i1 = screenWidth - stringWidth(str) - canvasLayer.getWidth(j) - 2 >> 1;
-          drawSpriteAligned(canvasLayer, j, i1, n + 2, 20);
-          drawTextColored(str, 1, -10074949, i1 + (canvasLayer.getWidth(j) + 2), n + ((canvasLayer.getHeight(j) - baseline >> 1) - 1 + 2), 20);
+          int i1 = screenWidth - stringWidth(str) - worldSprite.getWidth(j) - 2 >> 1;
+          drawSpriteAligned(worldSprite, j, i1, n + 2, 20);
+          drawTextColored(str, 1, -10074949, i1 + (worldSprite.getWidth(j) + 2), n + ((worldSprite.getHeight(j) - baseline >> 1) - 1 + 2), 20);
         }
       }
     }
@@ -12042,21 +12042,21 @@ public final class SNBMidlet extends GameBase {
   {
     int i = 0;
     int j = 0;
-    if (spriteData != null) {
+    if (pickupData != null) {
       for (int k = 0; k < 4; k++) {
         int m;
         // Each level has four column entries, and -1 marks an empty one. Entries point at 5-int
         // records whose second value is the item type.
-        if ((m = columnOffsets[(currentLevel * 4 + k)]) != -1){
-          if ((spriteData[(m + 1)] >= 5) && (spriteData[(m + 1)] <= 9)) {
+        if ((m = collectedPickups[(currentLevel * 4 + k)]) != -1){
+          if ((pickupData[(m + 1)] >= 5) && (pickupData[(m + 1)] <= 9)) {
             i++;
           }
         }
       }
       // This walks the records from the end in steps of five. Any leftover ints at the start of
       // the array are not counted.
-      for (int k = spriteData.length; (k -= 5) >= 0;) {
-        if ((spriteData[(k + 1)] >= 5) && (spriteData[(k + 1)] <= 9)) {
+      for (int k = pickupData.length; (k -= 5) >= 0;) {
+        if ((pickupData[(k + 1)] >= 5) && (pickupData[(k + 1)] <= 9)) {
           j++;
         }
       }
@@ -12096,7 +12096,7 @@ public final class SNBMidlet extends GameBase {
         }
       }
       else {
-        updateScroll();
+        updateMessagePages();
         if (messageDone) {
           GameCanvas.resetBuffer();
           GameCanvas.setSoftKey(0);
@@ -12251,7 +12251,7 @@ public final class SNBMidlet extends GameBase {
 		}
 	}
 
-	private static void drawMenu( int y, String[] lines, int textColor, int outlineMode, int outlineColor )
+	private static void drawTitleBlock( int y, String[] lines, int textColor, int outlineMode, int outlineColor )
 	{
 		if ( lines != null )
 		{
@@ -12269,17 +12269,17 @@ public final class SNBMidlet extends GameBase {
 	}
 
 	private static int maxStringWidth(String[] lines) {
-		int maxW = 0;
-		for ( int iLoop=0; iLoop< lines.length; iLoop++){
-			if ( stringWidth( lines[ iLoop ] ) > maxW ) { maxW = stringWidth( lines[ iLoop ] ); }
+		int widest = 0;
+		for ( int i=0; i< lines.length; i++){
+			if ( stringWidth( lines[ i ] ) > widest ) { widest = stringWidth( lines[ i ] ); }
 		}
-		  return maxW;
+		  return widest;
 	}
 
-	private static int getTextHeight(String[] lines) {
+	private static int getTitleHeight(String[] lines) {
 		if ( lines != null )
 		{
-			// This must match the offsets drawMenu uses. For example, 3 lines of height 15 give 67
+			// This must match the offsets drawTitleBlock uses. For example, 3 lines of height 15 give 67
 			// framed and 51 plain.
 			return titleFramed ? ( lines.length * lineHeight  + 10 + 12)  : ( lines.length * lineHeight  + 6); 
 		} else {
@@ -12302,10 +12302,10 @@ public final class SNBMidlet extends GameBase {
 	private static void drawLayoutChoice()
 	{
 		if ( gameState == 10 ) {
-		drawList( );
+		drawBoxedMenu( );
 		}
 		else {
-		drawMenuContent( );
+		drawMenuScreen( );
 		}
 	}
 	
@@ -12324,12 +12324,12 @@ public final class SNBMidlet extends GameBase {
 		}
 	}
 
-	private static void updateFilters()
+	private static void updateMappedKeys()
 	{
-		mappedKeysPressed = filterFlags( GameCanvas.keyState );		mappedKeysHeld = filterFlags( GameCanvas.keyHeld );
+		mappedKeysPressed = mapKeys( GameCanvas.keyState );		mappedKeysHeld = mapKeys( GameCanvas.keyHeld );
 	}
 
-	private static int filterFlags( final int flags )
+	private static int mapKeys( final int flags )
 	{
 		// -1 passes the flags through unchanged. Otherwise input bit i becomes
 		// keyMasks[controlLayout][i], so bit 0 is always dropped and bits above 17 are lost. For
@@ -12340,9 +12340,9 @@ public final class SNBMidlet extends GameBase {
 		}
 		int mappedFlags = 0;
 		int bit;
-		for ( int iLoop=0; iLoop < keyMasks[ controlLayout ].length; iLoop++){
-			if ( ( bit = ( flags >> iLoop ) & 1 ) == 1 ) {
-			mappedFlags |= keyMasks[ controlLayout ][ iLoop ];
+		for ( int i=0; i < keyMasks[ controlLayout ].length; i++){
+			if ( ( bit = ( flags >> i ) & 1 ) == 1 ) {
+			mappedFlags |= keyMasks[ controlLayout ][ i ];
 			}	
 		}
 		return mappedFlags;
@@ -12359,15 +12359,15 @@ public final class SNBMidlet extends GameBase {
 		else
 		{ keyIndex ++;
 		 
-		int iLoop;
-		for ( iLoop=0; iLoop < keyMasks[ controlLayout ].length; iLoop++){
+		int slot;
+		for ( slot=0; slot < keyMasks[ controlLayout ].length; slot++){
 			// Finds the slot whose mask is this bit, then uses the slot before it as the keyChars
 			// index. For example, with controlLayout 0, keyIndex 0 looks for 2, finds slot 1 and returns
 			// keyChars[0].
-			if ( 1<<keyIndex == keyMasks[ controlLayout ][ iLoop ] ) {
+			if ( 1<<keyIndex == keyMasks[ controlLayout ][ slot ] ) {
 			break; }
 		}
-		return (char)keyChars[ iLoop - 1]; 
+		return (char)keyChars[ slot - 1]; 
 		}
 	}
 
@@ -12388,16 +12388,16 @@ public final class SNBMidlet extends GameBase {
 		}
 		catch( Exception e ) {}
 		}
-		String titleU = previousScreen != 28 ? getString( 160 ) : null ;
+		String title = previousScreen != 28 ? getString( 160 ) : null ;
 		
-		initMenu( titleU, framedStyle, languageLabels, null, languageIndex, 0,  screenWidth  );
+		initMenu( title, framedStyle, languageLabels, null, languageIndex, 0,  screenWidth  );
 		
 		if ( previousScreen != 28) {
 		GameCanvas.setSoftKey( 0 );
 		GameCanvas.setSoftKey( 1 );
 		}
 		else {
-		showOkDialog();
+		setOkCommand();
 		GameCanvas.setSoftKey( 0 );
 		}
 	}
@@ -12443,7 +12443,7 @@ public final class SNBMidlet extends GameBase {
 		if( ( selection = updateMenu() ) != -1 )
 		{
 			languageCode = languageCodes[ selection ];
-			saveProgress();
+			saveSettings();
 			languageIndex = selection;
 			try
 			{
@@ -12451,7 +12451,7 @@ public final class SNBMidlet extends GameBase {
 				loadStrings( languageCode + ".dat" ); 
 			}
 			catch( Exception e ) {}
-			showMenuStrings();
+			setMenuCommands();
 			 
 			// Outside slot 28 this returns to 12. In slot 28 it goes to 18 when neither sound nor
 			// vibration is supported, otherwise to 13.
@@ -12575,11 +12575,11 @@ public final class SNBMidlet extends GameBase {
 			y -= ( anchor & Graphics.VCENTER ) != 0 ? h >> 1 : h;
 		}
 		
-		// The vertical anchor has already been applied to the whole block, so each line is drawn
+		// The vertical anchor has already been applied to the whole block, so each count is drawn
 		// top-anchored. For example, 3 lines of height 12 with VCENTER move y up by 18.
 		anchor &= Graphics.HCENTER | Graphics.RIGHT;
 		
-		for( int k = 0, line = lines.length; k < line; ++k, y += lineHeight )
+		for( int k = 0, count = lines.length; k < count; ++k, y += lineHeight )
     	{
     		drawTextColored( lines[ k ], outlineMode, outlineColor, x, y, anchor );
 		}
@@ -12990,30 +12990,30 @@ public final class SNBMidlet extends GameBase {
 	
 	// deferred offset and move commands, applied by flushPending()
 	private static int pendingFlags;
-	private static int pendingX;
-	private static int pendingY;
-	private static int pendingOffset;
+	private static int pendingSound;
+	private static int pendingLoops;
+	private static int pendingVibrationMs;
  
-	private static void resetDrawState() { pendingFlags = 0; pendingX = -1; pendingY = 0; pendingOffset = 0; }
+	private static void clearSoundQueue() { pendingFlags = 0; pendingSound = -1; pendingLoops = 0; pendingVibrationMs = 0; }
 	 
-	private static void queueRegion( int x, int y ) 		{ pendingFlags |= 2; pendingX = x; pendingY = y; } 
+	private static void queueSound( int sound, int loops ) 		{ pendingFlags |= 2; pendingSound = sound; pendingLoops = loops; } 
 
-	private static void queueOffset( int o ) { pendingOffset = o; pendingFlags |= 1; }
+	private static void queueVibration( int durationMs ) { pendingVibrationMs = durationMs; pendingFlags |= 1; }
     
 	private static void flushPending()
 	{
 		// The offset is applied before the move, and both requests are cleared afterwards.
-		if( ( pendingFlags & 1 ) != 0 ) GameCanvas.vibrate( pendingOffset );
-		if( ( pendingFlags & 2 ) != 0 ) GameCanvas.playSound( pendingX, pendingY );
+		if( ( pendingFlags & 1 ) != 0 ) GameCanvas.vibrate( pendingVibrationMs );
+		if( ( pendingFlags & 2 ) != 0 ) GameCanvas.playSound( pendingSound, pendingLoops );
 		pendingFlags = 0;
 	}
 
 
 	private static String[] strings;
         
-    private static void loadStrings( final String confName_in )  throws IOException
+    private static void loadStrings( final String fileName )  throws IOException
     {
-			final DataInputStream in =  GameCanvas.openResource( confName_in );
+			final DataInputStream in =  GameCanvas.openResource( fileName );
 	
 			in.readInt(); 
             // The string count is the table size divided by 4. For example, 640 bytes give 160

@@ -124,9 +124,9 @@ public class GuardianTest {
     public void forestGuardianKind6IsBeatenAndTheSlidesLeadToTheMap() throws Exception {
         enterArea(3, 0);
         try {
-            assertNotNull(game.get("spriteSheet"));
+            assertNotNull(game.get("firstGuardianSprite"));
             // The hint comes once its cooldown (150 s) runs out; the least state brings it now.
-            game.set("cooldownTimer", 0);
+            game.set("hintCooldown", 0);
             game.screen(8);
             assertTrue(messageText().startsWith(string(193).substring(0, 8)));
             game.press(Game.FIRE).screen(0);
@@ -165,7 +165,7 @@ public class GuardianTest {
     public void iceGuardianKind5IsBeatenWithTheFireBreath() throws Exception {
         enterArea(6, 1 << 20);
         try {
-            assertNotNull(game.get("altSprite"));
+            assertNotNull(game.get("secondGuardianSprite"));
             game.press('#');
             assertEquals(0, game.num("selectedItem"));
             game.set("guardianEnergy", 0);
@@ -256,11 +256,11 @@ public class GuardianTest {
             // Each time it has landed (mode 4), the player is set 10 px to one side of it.
             for (int side = -1; side <= 1; side += 2) {
                 waitMode(4, 20000);
-                game.set("cooldown", 0);
+                game.set("invulnerableTime", 0);
                 game.call("setPosition", gx() + side * 10, 219);
                 game.waitFor("a hit", new Game.Check() {
                     public boolean ok() throws Exception {
-                        return game.num("cooldown") > 0;
+                        return game.num("invulnerableTime") > 0;
                     }
                 }, 1000);
                 assertEquals(side, Integer.signum(game.num("velocityX")));
@@ -376,11 +376,11 @@ public class GuardianTest {
     public void finalGuardianKind1IsBeatenInTwoPhases() throws Exception {
         enterArea(13, 85 << 20);
         try {
-            assertNotNull(game.get("rng"));
-            // Its weak element (animIndex) is fire at first.
+            assertNotNull(game.get("finalGuardianSprite"));
+            // Its weak element (vulnerableBreathItem) is fire at first.
             game.press('#');
             assertEquals(0, game.num("selectedItem"));
-            assertEquals(0, game.num("animIndex"));
+            assertEquals(0, game.num("vulnerableBreathItem"));
             game.set("guardianEnergy", 0);
             // Phase 1: after its sweep (mode 4) it dives (mode 2), where a breath of its weak
             // element hurts it.

@@ -98,12 +98,12 @@ public class MapTest {
         }
     }
 
-    /** Level 0 won without playing it: hideTimer is the goal's countdown to completeLevel, set to 1 ms. */
+    /** Level 0 won without playing it: levelEndTimer is the goal's countdown to completeLevel, set to 1 ms. */
     private static void quickWinLevelZero(Game game) throws Exception {
         game.toMainMenu();
         newGame(game, false);
         game.intoPlay();
-        game.set("hideTimer", Integer.valueOf(1));
+        game.set("levelEndTimer", Integer.valueOf(1));
         winLevelZero(game);
     }
 
@@ -116,9 +116,9 @@ public class MapTest {
             newGame(game, true);
             game.intoPlay();
             assertEquals(0, game.num("currentLevel"));
-            assertEquals(1, game.num("unlockedAreas"));     // only area 0 open again
-            assertEquals(0, game.num("completedAreas"));         // no area finished
-            assertTrue(!game.flag("storySaveExists"));      // continue is hidden until a level is won
+            assertEquals(1, game.num("unlockedAreas"));   // only area 0 open again
+            assertEquals(0, game.num("completedAreas"));  // no area finished
+            assertTrue(!game.flag("storySaveExists"));    // continue is hidden until a level is won
         } finally {
             game.stop();
         }

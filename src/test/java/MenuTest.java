@@ -13,11 +13,11 @@ public class MenuTest {
         try {
             game.toMainMenu().press(Game.RIGHT).press(Game.RIGHT).press(Game.OK).screen(16);
             for (int page = 0; page < 3; page++) {
-                assertEquals(page, game.num("menuPage"));
+                assertEquals(page, game.num("textPage"));
                 String text = String.valueOf(java.util.Arrays.asList((String[]) game.get("layoutTexts")));
                 // the controls page names the keys of the current layout, no placeholder is left
                 assertFalse(text, text.matches("(?s).*[%@$].*"));
-                for (int i = 0; i < 10 && game.num("menuPage") == page && game.num("nextScreen") < 0; i++) {
+                for (int i = 0; i < 10 && game.num("textPage") == page && game.num("nextScreen") < 0; i++) {
                     game.press(Game.OK);
                 }
             }

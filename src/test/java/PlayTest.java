@@ -101,7 +101,7 @@ public class PlayTest {
             assertEquals(198, x());
             // Orb, checkpoint, under the one-way ledge, goal: then the level-complete message.
             assertEquals(1, playUntil(Game.RIGHT, 7, 15000));
-            assertTrue(game.flag("frozen"));
+            assertTrue(game.flag("checkpointReached"));
             assertTrue(game.num("cameraLeft") > 150);
             playUntil(0, 21, 5000);
             assertEquals(2, game.num("currentLevel"));
@@ -161,7 +161,7 @@ public class PlayTest {
         enterArea(14);
         try {
             game.hold(Game.RIGHT, 1900);
-            assertTrue(game.flag("frozen"));           // the flag at 297
+            assertTrue(game.flag("checkpointReached"));  // the flag at 297
             int energy = game.num("energy");
             while (game.num("heroState") != 9) {           // into the pit at 110..153, left of the start
                 assertTrue(x() > 130);
@@ -197,10 +197,10 @@ public class PlayTest {
             // Down into the first pillar, which pushes the player out past the left edge.
             playUntil(Game.DOWN, 1, 12000);
             game.press(Game.DOWN).press(Game.FIRE).screen(6);
-            assertEquals(2, game.num("confirmType"));   // main menu, asked first
+            assertEquals(2, game.num("confirmType"));  // main menu, asked first
             game.press(Game.BACK).screen(1);
             game.press(Game.DOWN).press(Game.DOWN).press(Game.FIRE).screen(6);
-            assertEquals(3, game.num("confirmType"));   // exit, asked first
+            assertEquals(3, game.num("confirmType"));  // exit, asked first
             game.press(Game.BACK).screen(1);
             game.press(Game.FIRE);
             toPlay();

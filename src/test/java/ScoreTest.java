@@ -16,7 +16,7 @@ public class ScoreTest {
         game.screen(23).press(Game.OK);
         game.screen(13);
         game.set("challengeUnlocked", Boolean.TRUE);
-        game.call("saveProgress");
+        game.call("saveSettings");
         game.press(Game.OK);
         game.screen(18).press(Game.FIRE);
         game.screen(18).press(Game.RIGHT).press(Game.FIRE);
