@@ -8586,9 +8586,7 @@ public final class SNBMidlet extends GameBase {
 	private static void releaseSecondGuardian()
 	{
 		releaseGuardian();
-		// FREE SPRITE
 		secondGuardianSprite = null;
-		// ALT ANIM
 		altLayerA = null;
 		altLayerB = null;
 		altLayerC = null;
